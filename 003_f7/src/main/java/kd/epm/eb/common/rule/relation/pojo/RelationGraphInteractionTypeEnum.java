@@ -1,0 +1,4 @@
+package kd.epm.eb.common.rule.relation.pojo;
+
+public enum RelationGraphInteractionTypeEnum {
+}

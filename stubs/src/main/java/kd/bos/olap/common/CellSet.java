@@ -12,6 +12,7 @@ public class CellSet {
 	private final String[] dimensions;
 	private final String[] measures;
 	private final Map<List<String>, Object[]> cells = new LinkedHashMap<>();
+	private final List<List<String>> keys = new ArrayList<>();
 	private boolean fromQuery = true;
 
 	public CellSet(String[] dimensions, String[] measures) {
@@ -48,7 +49,11 @@ public class CellSet {
 		if (members.length != dimensions.length) {
 			throw new IllegalArgumentException("Cell " + Arrays.toString(members) + " does not fit dimensions " + Arrays.toString(dimensions));
 		}
-		cells.computeIfAbsent(Arrays.asList(members.clone()), k -> new Object[measures.length])[measureIndex(measure)] = value;
+		int index = measureIndex(measure);
+		cells.computeIfAbsent(Arrays.asList(members.clone()), k -> {
+			keys.add(k);
+			return new Object[measures.length];
+		})[index] = value;
 	}
 
 	public Object getValue(String[] members, String measure) {
@@ -62,11 +67,11 @@ public class CellSet {
 
 	/** The members of the index-th cell, in dimension order. */
 	public String[] getMembers(int index) {
-		return new ArrayList<>(cells.keySet()).get(index).toArray(new String[0]);
+		return keys.get(index).toArray(new String[0]);
 	}
 
 	public Object getValue(int index, String measure) {
-		return new ArrayList<>(cells.values()).get(index)[measureIndex(measure)];
+		return cells.get(keys.get(index))[measureIndex(measure)];
 	}
 
 	@Override

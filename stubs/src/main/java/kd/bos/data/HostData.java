@@ -1,0 +1,295 @@
+// Stand-in for the host platform's API: the in-memory store (entity -> rows) and the in-memory H2 database
+// behind the ORM and DB stand-ins, with the calls the runner and the tests use to fill, dump and reset them.
+package kd.bos.data;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.Reader;
+import java.io.StringReader;
+import java.math.BigDecimal;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.SQLException;
+import java.sql.Savepoint;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicLong;
+
+import org.h2.tools.RunScript;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.parser.Feature;
+import com.alibaba.fastjson.serializer.SerializerFeature;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.EntryType;
+import kd.bos.entity.MainEntityType;
+
+public class HostData {
+    private static final Map<String, LinkedHashMap<String, DynamicObject>> STORE = new LinkedHashMap<>();
+    private static final AtomicLong SEQUENCE = new AtomicLong(100000L);
+    private static Connection connection;
+    private static int transactionDepth;
+
+    private HostData() {
+    }
+
+    /** The next id of the one id sequence. */
+    public static long nextId() {
+        return SEQUENCE.incrementAndGet();
+    }
+
+    private static void seen(Object id) {
+        if (id instanceof Number) {
+            SEQUENCE.accumulateAndGet(((Number) id).longValue(), Math::max);
+        }
+    }
+
+    private static LinkedHashMap<String, DynamicObject> table(String entity) {
+        return STORE.computeIfAbsent(entity.toLowerCase(Locale.ROOT), e -> new LinkedHashMap<>());
+    }
+
+    /** Copies of the stored rows of an entity, in the order they were first saved. */
+    public static synchronized List<DynamicObject> rows(String entity) {
+        List<DynamicObject> list = new ArrayList<>();
+        MainEntityType type = EntityMetadataCache.getDataEntityType(entity);
+        for (DynamicObject row : table(entity).values()) {
+            list.add(copy(row, type, false));
+        }
+        return list;
+    }
+
+    /** A copy of the stored row of {@code entity} with this id, or null. */
+    public static synchronized DynamicObject find(String entity, Object id) {
+        DynamicObject row = id == null ? null : table(entity).get(id.toString());
+        return row == null ? null : copy(row, EntityMetadataCache.getDataEntityType(entity), false);
+    }
+
+    /** Stores a copy of the row (references kept as ids); the row must hold its id. */
+    public static synchronized void put(String entity, DynamicObject row) {
+        seen(row.getPkValue());
+        table(entity).put(row.getPkValue().toString(), copy(row, EntityMetadataCache.getDataEntityType(entity), true));
+    }
+
+    public static synchronized boolean remove(String entity, Object id) {
+        return table(entity).remove(String.valueOf(id)) != null;
+    }
+
+    /**
+     * Copies a data entity into the given type. With {@code toIds}, a referenced entity is kept as its id and the
+     * type learns the reference, as the store keeps it.
+     */
+    public static DynamicObject copy(DynamicObject src, DynamicObjectType type, boolean toIds) {
+        DynamicObject target = new DynamicObject(type);
+        for (Map.Entry<String, Object> e : src.getValues().entrySet()) {
+            Object v = e.getValue();
+            String name = e.getKey();
+            if (v instanceof DynamicObjectCollection) {
+                DynamicObjectType itemType = type.getEntryType(name);
+                if (itemType == null) {
+                    itemType = ((DynamicObjectCollection) v).getDynamicObjectType();
+                }
+                DynamicObjectCollection rows = new DynamicObjectCollection(itemType, target);
+                for (DynamicObject row : (DynamicObjectCollection) v) {
+                    rows.add(copy(row, itemType, toIds));
+                }
+                v = rows;
+            } else if (v instanceof DynamicObject) {
+                DynamicObject ref = (DynamicObject) v;
+                String refEntity = ref.getDataEntityType().getName();
+                if (toIds && ref.getDataEntityType() instanceof MainEntityType && !isEmptyId(ref.getPkValue())) {
+                    EntityMetadataCache.learnReference(type, name, refEntity);
+                    v = ref.getPkValue();
+                } else {
+                    v = copy(ref, ref.getDataEntityType(), toIds);
+                }
+            } else if (v instanceof LocaleString) {
+                v = LocaleString.fromMap((LocaleString) v);
+            }
+            target.set(name, v);
+        }
+        return target;
+    }
+
+    public static boolean isEmptyId(Object id) {
+        return id == null || "".equals(id.toString().trim()) || "0".equals(id.toString());
+    }
+
+    /** Starts a transaction: remembers the store and sets a savepoint in the database. */
+    public static synchronized Object[] beginTransaction() {
+        Map<String, LinkedHashMap<String, DynamicObject>> snapshot = new LinkedHashMap<>();
+        for (Map.Entry<String, LinkedHashMap<String, DynamicObject>> e : STORE.entrySet()) {
+            snapshot.put(e.getKey(), new LinkedHashMap<>(e.getValue()));
+        }
+        try {
+            Connection c = connection();
+            if (transactionDepth++ == 0) {
+                c.setAutoCommit(false);
+            }
+            return new Object[] {snapshot, c.setSavepoint()};
+        } catch (SQLException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Ends a transaction begun by {@link #beginTransaction()}; a rollback restores the store and the database. */
+    @SuppressWarnings("unchecked")
+    public static synchronized void endTransaction(Object[] state, boolean rollback) {
+        try {
+            Connection c = connection();
+            if (rollback) {
+                STORE.clear();
+                STORE.putAll((Map<String, LinkedHashMap<String, DynamicObject>>) state[0]);
+                c.rollback((Savepoint) state[1]);
+            }
+            if (--transactionDepth == 0) {
+                c.commit();
+                c.setAutoCommit(true);
+            }
+        } catch (SQLException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The in-memory H2 database (SQL Server mode) holding the tables of /metadata/db-schema.sql. */
+    public static synchronized Connection connection() {
+        if (connection == null) {
+            try {
+                connection = DriverManager.getConnection("jdbc:h2:mem:host;MODE=MSSQLServer;DB_CLOSE_DELAY=-1");
+                applySchema();
+            } catch (SQLException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        return connection;
+    }
+
+    private static void applySchema() throws SQLException {
+        try (InputStream in = HostData.class.getResourceAsStream("/metadata/db-schema.sql")) {
+            if (in != null) {
+                RunScript.execute(connection, new InputStreamReader(in, StandardCharsets.UTF_8));
+            }
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Runs an SQL script (statements ending with ';') on the database. */
+    public static void runSql(Path file) throws IOException, SQLException {
+        runSql(Files.readString(file));
+    }
+
+    public static synchronized void runSql(String script) throws SQLException {
+        try (Reader reader = new StringReader(script)) {
+            RunScript.execute(connection(), reader);
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * Stores the rows of a JSON file {"entity": [{row}, ...], ...}. A row keeps its "id" or gets one; an array of
+     * objects is an entry; an object with an "id" under a reference property is that reference.
+     */
+    public static void loadJson(Path file) throws IOException {
+        loadJsonText(Files.readString(file));
+    }
+
+    public static synchronized void loadJsonText(String json) {
+        JSONObject all = JSON.parseObject(json, Feature.OrderedField);
+        for (String entity : all.keySet()) {
+            MainEntityType type = EntityMetadataCache.getDataEntityType(entity);
+            for (Object item : all.getJSONArray(entity)) {
+                DynamicObject row = fromJson((JSONObject) item, type);
+                assignIds(row);
+                put(entity, row);
+            }
+        }
+    }
+
+    /** Gives the row and its entry rows an id from the sequence where they have none. */
+    public static void assignIds(DynamicObject row) {
+        if (isEmptyId(row.get("id"))) {
+            row.set("id", nextId());
+        } else {
+            seen(row.get("id"));
+        }
+        for (Object v : row.getValues().values()) {
+            if (v instanceof DynamicObjectCollection) {
+                int seq = 1;
+                for (DynamicObject entry : (DynamicObjectCollection) v) {
+                    if (!entry.hasValue("seq")) {
+                        entry.set("seq", seq);
+                    }
+                    seq++;
+                    assignIds(entry);
+                }
+            }
+        }
+    }
+
+    private static DynamicObject fromJson(JSONObject json, DynamicObjectType type) {
+        DynamicObject row = new DynamicObject(type);
+        for (Map.Entry<String, Object> e : json.entrySet()) {
+            String name = e.getKey();
+            Object v = e.getValue();
+            if (v instanceof JSONArray && !((JSONArray) v).isEmpty() && ((JSONArray) v).get(0) instanceof JSONObject
+                    || v instanceof JSONArray && type.getEntryType(name) != null) {
+                DynamicObjectType itemType = type.getEntryType(name);
+                DynamicObjectCollection rows = row.getDynamicObjectCollection(name);
+                for (Object o : (JSONArray) v) {
+                    rows.add(fromJson((JSONObject) o, itemType == null ? new EntryType(name) : itemType));
+                }
+                continue;
+            }
+            if (v instanceof JSONObject) {
+                JSONObject obj = (JSONObject) v;
+                v = type.getReference(name) != null ? obj.get("id") : fromJson(obj, new DynamicObjectType(name));
+            } else if (v instanceof JSONArray) {
+                v = new ArrayList<>((JSONArray) v);
+            }
+            row.set(name, v instanceof Integer ? Long.valueOf((Integer) v) : v);
+        }
+        return row;
+    }
+
+    /** The stored rows of an entity as a JSON array, ordered by id. */
+    public static synchronized String dump(String entity) {
+        List<DynamicObject> rows = new ArrayList<>(table(entity).values());
+        rows.sort((a, b) -> new BigDecimal(a.getPkValue().toString()).compareTo(new BigDecimal(b.getPkValue().toString())));
+        List<Object> plain = new ArrayList<>();
+        for (DynamicObject row : rows) {
+            plain.add(kd.bos.dataentity.serialization.DataEntitySerializer.toPlain(row));
+        }
+        return JSON.toJSONString(plain, SerializerFeature.DisableCircularReferenceDetect,
+                SerializerFeature.WriteDateUseDateFormat, SerializerFeature.WriteMapNullValue);
+    }
+
+    /** Empties the store and the database (the schema is applied again). */
+    public static synchronized void reset() {
+        STORE.clear();
+        EntityMetadataCache.clear();
+        if (connection != null) {
+            try (Statement st = connection.createStatement()) {
+                st.execute("DROP ALL OBJECTS");
+                applySchema();
+            } catch (SQLException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+}

@@ -1,0 +1,102 @@
+// Stand-in for the host platform's API: entity types from the metadata file /metadata/entity-metadata.json
+// (per entity: "refs" property -> referenced entity, "entries" entry -> {refs, entries}), plus references learnt on save.
+package kd.bos.entity;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.Collection;
+import java.util.Locale;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.data.HostData;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.entity.botp.runtime.TableDefine;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.LongProp;
+import kd.bos.entity.property.SubEntryProp;
+
+public class EntityMetadataCache {
+    private static final Map<String, MainEntityType> TYPES = new ConcurrentHashMap<>();
+    private static JSONObject metadata;
+
+    private EntityMetadataCache() {
+    }
+
+    private static synchronized JSONObject metadata() {
+        if (metadata == null) {
+            try (InputStream in = EntityMetadataCache.class.getResourceAsStream("/metadata/entity-metadata.json")) {
+                metadata = in == null ? new JSONObject() : JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        return metadata;
+    }
+
+    public static MainEntityType getDataEntityType(String entityName) {
+        return TYPES.computeIfAbsent(entityName.toLowerCase(Locale.ROOT), name -> {
+            MainEntityType type = new MainEntityType(entityName);
+            type.setAlias("t_" + name);
+            fill(type, metadata().getJSONObject(name), false);
+            return type;
+        });
+    }
+
+    public static MainEntityType getSubDataEntityType(String entityName, Collection<String> properties) {
+        return getDataEntityType(entityName);
+    }
+
+    public static TableDefine loadTableDefine(Long tableId) {
+        return TableDefine.byId(tableId);
+    }
+
+    private static void fill(EntityType type, JSONObject def, boolean sub) {
+        type.addProperty(new LongProp("id"));
+        if (def == null) {
+            return;
+        }
+        JSONObject refs = def.getJSONObject("refs");
+        if (refs != null) {
+            for (String prop : refs.keySet()) {
+                type.addProperty(new BasedataProp(prop, refs.getString(prop)));
+            }
+        }
+        JSONObject entries = def.getJSONObject("entries");
+        if (entries != null) {
+            for (String entry : entries.keySet()) {
+                EntryType itemType = new EntryType(entry);
+                fill(itemType, entries.getJSONObject(entry), true);
+                type.addProperty(sub ? new SubEntryProp(entry, itemType) : new EntryProp(entry, itemType));
+            }
+        }
+    }
+
+    /** Notes that {@code property} of the type refers to {@code refEntity}, as a saved value showed. */
+    public static void learnReference(DynamicObjectType type, String property, String refEntity) {
+        if (type.getProperty(property) == null) {
+            type.addProperty(new BasedataProp(property, refEntity));
+        }
+    }
+
+    /** The stored row of {@code entity} with the given id, or a bare object holding only the id. */
+    public static DynamicObject resolveReference(String entity, Object id) {
+        DynamicObject row = HostData.find(entity, id);
+        if (row == null) {
+            row = new DynamicObject(getDataEntityType(entity));
+            row.set("id", id);
+        }
+        return row;
+    }
+
+    /** Forgets the types, for a new run. */
+    public static void clear() {
+        TYPES.clear();
+    }
+}

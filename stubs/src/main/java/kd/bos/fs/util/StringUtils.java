@@ -1,0 +1,5 @@
+// Stand-in for the host platform's API: string helpers, handed on to commons-lang3.
+package kd.bos.fs.util;
+
+public class StringUtils extends org.apache.commons.lang3.StringUtils {
+}

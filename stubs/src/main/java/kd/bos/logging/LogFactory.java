@@ -1,0 +1,63 @@
+// Stand-in for the host platform's API: loggers that write to java.util.logging.
+package kd.bos.logging;
+
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+public class LogFactory {
+    private LogFactory() {
+    }
+
+    public static Log getLog(Class<?> clazz) {
+        return getLog(clazz.getName());
+    }
+
+    public static Log getLog(String name) {
+        Logger logger = Logger.getLogger(name);
+        return new Log() {
+            public void debug(String msg) {
+                logger.fine(msg);
+            }
+
+            public void info(String msg) {
+                logger.info(msg);
+            }
+
+            public void info(String msg, Object... args) {
+                logger.info(msg + (args.length > 0 ? " " + java.util.Arrays.toString(args) : ""));
+            }
+
+            public void warn(String msg) {
+                logger.warning(msg);
+            }
+
+            public void warn(String msg, Throwable t) {
+                logger.log(Level.WARNING, msg, t);
+            }
+
+            public void warn(Throwable t) {
+                logger.log(Level.WARNING, String.valueOf(t), t);
+            }
+
+            public void error(String msg) {
+                logger.severe(msg);
+            }
+
+            public void error(String msg, Throwable t) {
+                logger.log(Level.SEVERE, msg, t);
+            }
+
+            public void error(Throwable t) {
+                logger.log(Level.SEVERE, String.valueOf(t), t);
+            }
+
+            public boolean isDebugEnabled() {
+                return logger.isLoggable(Level.FINE);
+            }
+
+            public boolean isInfoEnabled() {
+                return logger.isLoggable(Level.INFO);
+            }
+        };
+    }
+}

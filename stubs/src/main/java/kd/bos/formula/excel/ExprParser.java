@@ -91,18 +91,23 @@ public final class ExprParser {
 		}
 	}
 
+	/** A sign binds tighter than ^, as in spreadsheets: -2^2 is 4. */
 	private Expr unary() {
-		if (take("-")) {
-			return new Binary("-", new Literal(BigDecimal.ZERO), unary());
-		}
-		if (take("+")) {
-			return unary();
-		}
-		Expr base = primary();
+		Expr base = signed();
 		while (take("^")) {
-			base = new Binary("^", base, primary());
+			base = new Binary("^", base, signed());
 		}
 		return base;
+	}
+
+	private Expr signed() {
+		if (take("-")) {
+			return new Binary("-", new Literal(BigDecimal.ZERO), signed());
+		}
+		if (take("+")) {
+			return signed();
+		}
+		return primary();
 	}
 
 	private Expr primary() {

@@ -64,7 +64,7 @@ import kd.epm.eb.spread.template.spreadmanager.sheet.ECell;
 import kd.epm.eb.spread.template.spreadmanager.sheet.ISheet;
 import kd.epm.eb.spread.utils.AttachmentHelper;
 import kd.epm.eb.spread.utils.DimPropertyHelper;
-import kd.epm.eb.spread.utils.ReportVar.ReportVarUtil;
+import kd.epm.eb.olap.impl.utils.ReportVarUtil;
 
 import org.apache.commons.collections4.CollectionUtils;
 

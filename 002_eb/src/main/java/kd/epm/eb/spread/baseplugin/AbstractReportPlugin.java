@@ -87,7 +87,7 @@ import kd.epm.eb.common.olapdao.OlapContext;
 import kd.epm.eb.common.olapdao.SaveDataContext;
 import kd.epm.eb.common.permission.enums.DimMembPermType;
 import kd.epm.eb.common.pojo.ReportOrTaskPojo;
-import kd.epm.eb.common.spread.util.GZIPUtils;
+import kd.epm.eb.ebSpread.util.GZIPUtils;
 import kd.epm.eb.common.utils.BgDimensionServiceHelper;
 import kd.epm.eb.common.utils.CommonUtils;
 import kd.epm.eb.common.utils.ExcelUtils;

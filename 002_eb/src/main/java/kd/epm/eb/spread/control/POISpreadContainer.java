@@ -25,7 +25,7 @@ import kd.bos.cache.TempFileCache;
 import kd.bos.exception.KDBizException;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
-import kd.epm.eb.common.spread.util.GZIPUtils;
+import kd.epm.eb.ebSpread.util.GZIPUtils;
 import kd.epm.eb.spread.command.rangedefined.ButtonCell;
 import kd.epm.eb.spread.command.rangedefined.CellArea;
 import kd.epm.eb.spread.command.rangedefined.ComboboxCell;

@@ -43,8 +43,8 @@ import kd.epm.eb.spread.template.pagedim.IPageDimensionEntry;
 import kd.epm.eb.spread.template.spreadmanager.IEbSpreadManager;
 import kd.epm.eb.spread.template.viewpointdim.IViewPointDimensionEntry;
 import kd.epm.eb.spread.utils.ReportHelper;
-import kd.epm.eb.spread.utils.ReportVar.ReportVarUtil;
-import kd.epm.eb.spread.utils.ReportVar.TemplateVarCommonUtil;
+import kd.epm.eb.olap.impl.utils.ReportVarUtil;
+import kd.epm.eb.olap.impl.utils.TemplateVarCommonUtil;
 import kd.epm.eb.spread.utils.ReportVar.TemplateVarUtil;
 
 import org.apache.commons.collections.CollectionUtils;

@@ -21,7 +21,7 @@ import kd.epm.eb.spread.template.spreadmanager.IEbSpreadManager;
 import kd.epm.eb.spread.template.spreadmanager.MetricCellDimMember;
 import kd.epm.eb.spread.template.spreadmanager.sheet.ISheet;
 import kd.epm.eb.spread.template.spreadmanager.sheet.StyleCell;
-import kd.epm.eb.spread.utils.ReportVar.TemplateVarCommonUtil;
+import kd.epm.eb.olap.impl.utils.TemplateVarCommonUtil;
 
 /**
  * @description: 指标设置样式

@@ -38,8 +38,8 @@ import kd.epm.eb.spread.template.spreadmanager.sheet.ESheet;
 import kd.epm.eb.spread.template.spreadmanager.sheet.ISheet;
 import kd.epm.eb.spread.template.viewpointdim.IViewPointDimensionEntry;
 import kd.epm.eb.spread.utils.DimPropertyHelper;
-import kd.epm.eb.spread.utils.ReportVar.ReportVarUtil;
-import kd.epm.eb.spread.utils.ReportVar.TemplateVarCommonUtil;
+import kd.epm.eb.olap.impl.utils.ReportVarUtil;
+import kd.epm.eb.olap.impl.utils.TemplateVarCommonUtil;
 import kd.epm.eb.spread.utils.ReportVar.TemplateVarUtil;
 
 /**

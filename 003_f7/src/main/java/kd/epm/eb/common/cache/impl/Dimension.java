@@ -1,0 +1,138 @@
+package kd.epm.eb.common.cache.impl;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * A dimension of a model in the model cache: its members (the dimension's own tree) and its views.
+ */
+public class Dimension extends BaseCache {
+
+    private static final long serialVersionUID = 1L;
+
+    private String shortNumber;
+    private String memberModel;
+    private boolean preset;
+    private String fieldMapped;
+    private final View tree = new View();
+    private final Map<Long, View> views = new LinkedHashMap<>();
+
+    public Dimension() {
+        tree.setDimension(this);
+        tree.setId(0L);
+    }
+
+    public String getShortNumber() {
+        return shortNumber;
+    }
+
+    public void setShortNumber(String shortNumber) {
+        this.shortNumber = shortNumber;
+    }
+
+    public String getMemberModel() {
+        return memberModel;
+    }
+
+    public void setMemberModel(String memberModel) {
+        this.memberModel = memberModel;
+    }
+
+    public boolean isPreset() {
+        return preset;
+    }
+
+    public void setPreset(boolean preset) {
+        this.preset = preset;
+    }
+
+    public String getFieldMapped() {
+        return fieldMapped;
+    }
+
+    public void setFieldMapped(String fieldMapped) {
+        this.fieldMapped = fieldMapped;
+    }
+
+    /** The number of the dimension's "none" member: its short number followed by "None". */
+    public String getNoneNumber() {
+        return shortNumber + "None";
+    }
+
+    /** The dimension's own member tree. */
+    public View getTree() {
+        return tree;
+    }
+
+    public void addView(View view) {
+        view.setDimension(this);
+        views.put(view.getId(), view);
+    }
+
+    public Map<Long, View> getViews() {
+        return views;
+    }
+
+    /** The view of the id; a missing or zero id, or an unknown one, gives the dimension's own tree. */
+    public View getView(Long viewId) {
+        if (viewId == null || viewId == 0L) {
+            return tree;
+        }
+        View view = views.get(viewId);
+        return view == null ? tree : view;
+    }
+
+    public Member getMember(String number) {
+        return tree.getMember(number);
+    }
+
+    public Member getMember(Long id) {
+        return tree.getMember(id);
+    }
+
+    public Member getMember(Long viewId, String number) {
+        return getView(viewId).getMember(number);
+    }
+
+    public Member getMember(Long viewId, Long id) {
+        return getView(viewId).getMember(id);
+    }
+
+    public List<Member> getAllMembers() {
+        return tree.getAllMembers();
+    }
+
+    public List<Member> getLeafMembers() {
+        return tree.getLeafMembers();
+    }
+
+    public List<Member> getLeafMembers(Collection<Long> memberIds) {
+        return tree.getLeafMembers(memberIds);
+    }
+
+    /** The leaves of a range code around a member of a view. */
+    public List<Member> getLeaf(Long viewId, String number, int range) {
+        List<Member> list = new ArrayList<>();
+        for (Member m : getView(viewId).getMember(number, range)) {
+            if (m.isLeaf()) {
+                list.add(m);
+            }
+        }
+        return list;
+    }
+
+    /** The ids of the members of the given numbers that exist, in the given order. */
+    public List<Long> getMemberId(Collection<String> numbers) {
+        List<Long> ids = new ArrayList<>();
+        for (String number : numbers) {
+            Member m = getMember(number);
+            if (m != null) {
+                ids.add(m.getId());
+            }
+        }
+        return ids;
+    }
+}

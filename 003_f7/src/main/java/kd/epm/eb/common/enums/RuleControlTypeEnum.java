@@ -1,0 +1,45 @@
+package kd.epm.eb.common.enums;
+
+public enum RuleControlTypeEnum {
+
+    CONTROL_MONTH(1, new MultiLangEnumBridge("按月控制", "RuleControlTypeEnum_0", "epm-eb-common")),
+    CONTROL_QUARTER(2, new MultiLangEnumBridge("按季控制", "RuleControlTypeEnum_1", "epm-eb-common")),
+    CONTROL_HALF_YEAR(3, new MultiLangEnumBridge("按半年控制", "RuleControlTypeEnum_2", "epm-eb-common")),
+    CONTROL_YEAR(4, new MultiLangEnumBridge("按年控制", "RuleControlTypeEnum_3", "epm-eb-common")),
+    TOTAL_MONTH(5, new MultiLangEnumBridge("按月累计控制", "RuleControlTypeEnum_4", "epm-eb-common")),
+    TOTAL_QUARTER(6, new MultiLangEnumBridge("按季累计控制", "RuleControlTypeEnum_5", "epm-eb-common"));
+
+    private final int index;
+    private final MultiLangEnumBridge name;
+
+    RuleControlTypeEnum(int index, MultiLangEnumBridge name) {
+        this.index = index;
+        this.name = name;
+    }
+
+    public int getIndex() {
+        return index;
+    }
+
+    public String getName() {
+        return name.loadKDString();
+    }
+
+    public static RuleControlTypeEnum valueOfIndex(int index) {
+        for (RuleControlTypeEnum e : values()) {
+            if (java.util.Objects.equals(e.index, index)) {
+                return e;
+            }
+        }
+        return null;
+    }
+
+    public static RuleControlTypeEnum valueOfName(String name) {
+        for (RuleControlTypeEnum e : values()) {
+            if (e.getName().equals(name)) {
+                return e;
+            }
+        }
+        return null;
+    }
+}

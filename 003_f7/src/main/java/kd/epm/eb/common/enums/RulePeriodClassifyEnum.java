@@ -1,0 +1,42 @@
+package kd.epm.eb.common.enums;
+
+public enum RulePeriodClassifyEnum {
+
+    IS_DETAIL_TO_MONTH(1, new MultiLangEnumBridge("明细到月", "RulePeriodClassifyEnum_0", "epm-eb-common")),
+    IS_DETAIL_TO_QUARTER(2, new MultiLangEnumBridge("明细到季", "RulePeriodClassifyEnum_1", "epm-eb-common")),
+    IS_DETAIL_TO_HALF_YEAR(3, new MultiLangEnumBridge("明细到半年", "RulePeriodClassifyEnum_2", "epm-eb-common"));
+
+    private final int index;
+    private final MultiLangEnumBridge name;
+
+    RulePeriodClassifyEnum(int index, MultiLangEnumBridge name) {
+        this.index = index;
+        this.name = name;
+    }
+
+    public int getIndex() {
+        return index;
+    }
+
+    public String getName() {
+        return name.loadKDString();
+    }
+
+    public static RulePeriodClassifyEnum valueOfIndex(int index) {
+        for (RulePeriodClassifyEnum e : values()) {
+            if (java.util.Objects.equals(e.index, index)) {
+                return e;
+            }
+        }
+        return null;
+    }
+
+    public static RulePeriodClassifyEnum valueOfName(String name) {
+        for (RulePeriodClassifyEnum e : values()) {
+            if (e.getName().equalsIgnoreCase(name)) {
+                return e;
+            }
+        }
+        return null;
+    }
+}

@@ -1,0 +1,8 @@
+package kd.epm.eb.common.enums;
+
+public enum SingleF7TypeEnum {
+
+    COMMON,
+    LEAF;
+
+}

@@ -1,0 +1,45 @@
+package kd.epm.eb.olap.impl.utils;
+
+import kd.epm.eb.common.cache.IModelCacheHelper;
+import kd.epm.eb.common.cache.ModelCacheContext;
+import kd.epm.eb.common.cache.impl.Member;
+import kd.epm.eb.common.enums.SysDimensionEnum;
+
+/**
+ * Recognises dimension variables in templates and rules and moves budget periods by an offset.
+ */
+public class TemplateVarCommonUtil {
+
+	/** The key asking whether variables are resolved at all. */
+	private static final String NEED_VAR = "isNeedVar";
+
+	/** Variable numbers begin with this sign, e.g. "@BaseY", "@LastY.LE1001" or "@CurY+1". */
+	public static final String VAR_PREFIX = "@";
+
+	private TemplateVarCommonUtil() {
+	}
+
+	/**
+	 * Whether the number is a variable of the dimension rather than a member. Called with
+	 * "isNeedVar" it tells whether variables are resolved: they are.
+	 */
+	public static boolean checkIsVar(String number, String dimNumber) {
+		if (number == null) {
+			return false;
+		}
+		if (NEED_VAR.equals(number)) {
+			return true;
+		}
+		return number.trim().startsWith(VAR_PREFIX);
+	}
+
+	/**
+	 * The budget period member that lies offset places from the given one (negative: before), or
+	 * "error" when that falls outside the dimension.
+	 */
+	public static String getOff(String number, int offset, Long modelId) {
+		IModelCacheHelper modelCache = ModelCacheContext.getOrCreate(modelId);
+		Member member = modelCache.getMemberOffset(SysDimensionEnum.BudgetPeriod.getNumber(), number, offset);
+		return member == null ? "error" : member.getNumber();
+	}
+}

@@ -2,6 +2,7 @@ package kd.epm.eb.common.pojo;
 
 import java.io.Serializable;
 import java.util.ArrayList;
+
 import kd.bos.db.DBRoute;
 
 public class DbBatchPojo implements Serializable {

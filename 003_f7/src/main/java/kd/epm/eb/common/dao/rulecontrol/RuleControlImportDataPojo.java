@@ -3,6 +3,7 @@ package kd.epm.eb.common.dao.rulecontrol;
 import java.io.Serializable;
 import java.util.Date;
 import java.util.List;
+
 import kd.bos.dataentity.entity.DynamicObject;
 
 public class RuleControlImportDataPojo implements Serializable {

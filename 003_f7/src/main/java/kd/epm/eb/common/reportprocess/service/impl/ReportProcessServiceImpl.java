@@ -1,11 +1,11 @@
 package kd.epm.eb.common.reportprocess.service.impl;
 
 import java.util.ArrayList;
-import kd.bos.dataentity.entity.DynamicObjectCollection;
 import java.util.List;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.epm.eb.common.reportprocess.entity.domain.ReportProcess;

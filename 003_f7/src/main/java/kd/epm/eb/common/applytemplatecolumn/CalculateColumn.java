@@ -1,0 +1,14 @@
+package kd.epm.eb.common.applytemplatecolumn;
+
+public class CalculateColumn extends BaseColumn {
+
+    private String formula;
+
+    public String getFormula() {
+        return formula;
+    }
+
+    public void setFormula(String formula) {
+        this.formula = formula;
+    }
+}

@@ -1,5 +1,11 @@
 package kd.epm.eb.olap.impl.utils;
 
+import java.util.HashMap;
+import java.util.Map;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.epm.eb.common.cache.IModelCacheHelper;
 import kd.epm.eb.common.cache.ModelCacheContext;
 import kd.epm.eb.common.cache.impl.Member;
@@ -41,5 +47,21 @@ public class TemplateVarCommonUtil {
 		IModelCacheHelper modelCache = ModelCacheContext.getOrCreate(modelId);
 		Member member = modelCache.getMemberOffset(SysDimensionEnum.BudgetPeriod.getNumber(), number, offset);
 		return member == null ? "error" : member.getNumber();
+	}
+
+	/**
+	 * The model's variables, per dimension number: variable number to variable name. Empty when
+	 * the flag does not ask for variables.
+	 */
+	public static Map<String, Map<String, String>> getVarIDNumberMap(String flag, Long modelId) {
+		Map<String, Map<String, String>> result = new HashMap<>(8);
+		if (!checkIsVar(flag, "")) {
+			return result;
+		}
+		for (DynamicObject var : QueryServiceHelper.query("eb_periodvariable", "number,name,dimension.number",
+				new QFilter("model", "=", modelId).toArray())) {
+			result.computeIfAbsent(var.getString("dimension.number"), d -> new HashMap<>(16)).put(var.getString("number"), var.getString("name"));
+		}
+		return result;
 	}
 }

@@ -545,6 +545,7 @@ public class BgControlCallerImpl extends AbstractBgControlCaller {
 		else
 			parameter.getControlManager().setExecute(true);
 		parameter.setCalcParameter(new CalcObjectParameter(bizObjMaps));
+		parameter.setOperation(operation);
 		// Only null is skipped here. The single-object overload also skips an empty upstreamId.
 		if(upstreamId != null){
 			parameter.getDataManager().setUpstreamId(upstreamId);

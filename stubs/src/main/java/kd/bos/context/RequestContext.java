@@ -13,6 +13,7 @@ public class RequestContext implements Cloneable {
     private String userName = "admin";
     private String tenantId = "tenant";
     private String accountId = "account";
+    private String queryString;
 
     public static RequestContext get() {
         RequestContext rc = CURRENT.get();
@@ -90,6 +91,15 @@ public class RequestContext implements Cloneable {
 
     public void setUserName(String userName) {
         this.userName = userName;
+    }
+
+    /** The query string of the page request, set by the runner. */
+    public String getQueryString() {
+        return queryString;
+    }
+
+    public void setQueryString(String queryString) {
+        this.queryString = queryString;
     }
 
     public String getTenantId() {

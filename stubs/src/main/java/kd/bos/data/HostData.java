@@ -32,6 +32,7 @@ import com.alibaba.fastjson.parser.Feature;
 import com.alibaba.fastjson.serializer.SerializerFeature;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.db.DB;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
@@ -65,6 +66,7 @@ public class HostData {
 
     /** Copies of the stored rows of an entity, in the order they were first saved. */
     public static synchronized List<DynamicObject> rows(String entity) {
+        readTable(entity);
         List<DynamicObject> list = new ArrayList<>();
         MainEntityType type = EntityMetadataCache.getDataEntityType(entity);
         for (DynamicObject row : table(entity).values()) {
@@ -75,6 +77,7 @@ public class HostData {
 
     /** A copy of the stored row of {@code entity} with this id, or null. */
     public static synchronized DynamicObject find(String entity, Object id) {
+        readTable(entity);
         DynamicObject row = id == null ? null : table(entity).get(id.toString());
         return row == null ? null : copy(row, EntityMetadataCache.getDataEntityType(entity), false);
     }
@@ -83,10 +86,98 @@ public class HostData {
     public static synchronized void put(String entity, DynamicObject row) {
         seen(row.getPkValue());
         table(entity).put(row.getPkValue().toString(), copy(row, EntityMetadataCache.getDataEntityType(entity), true));
+        writeTable(entity, row);
     }
 
     public static synchronized boolean remove(String entity, Object id) {
+        String table = tableOf(entity);
+        if (table != null) {
+            DB.execute(null, "delete from " + table + " where fid = ?", id);
+        }
         return table(entity).remove(String.valueOf(id)) != null;
+    }
+
+    /** The table of an entity that the given SQL also reads or writes, when the schema holds it. */
+    private static String tableOf(String entity) {
+        String table = EntityMetadataCache.getTable(entity);
+        return table != null && DB.exitsTable(null, table) ? table : null;
+    }
+
+    /** Writes the row's values into the entity's table: property p goes to its column, or to "f" + p (+ "id"). */
+    private static void writeTable(String entity, DynamicObject row) {
+        String table = tableOf(entity);
+        if (table == null) {
+            return;
+        }
+        List<String> columns = DB.getColumnNames(null, table);
+        Map<String, String> explicit = EntityMetadataCache.getColumns(entity);
+        List<String> names = new ArrayList<>();
+        List<Object> values = new ArrayList<>();
+        for (Map.Entry<String, Object> e : row.getValues().entrySet()) {
+            String p = e.getKey().toLowerCase(Locale.ROOT);
+            String col = "id".equals(p) ? "fid" : explicit.getOrDefault(p, columns.contains("f" + p) ? "f" + p : "f" + p + "id");
+            Object v = e.getValue();
+            if (!columns.contains(col) || names.contains(col) || v instanceof DynamicObjectCollection) {
+                continue;
+            }
+            if (v instanceof DynamicObject) {
+                v = ((DynamicObject) v).getPkValue();
+            } else if (v instanceof Boolean) {
+                v = (Boolean) v ? "1" : "0";
+            } else if (v instanceof LocaleString || v instanceof Enum) {
+                v = v.toString();
+            }
+            names.add(col);
+            values.add(v);
+        }
+        DB.execute(null, "merge into " + table + " (" + String.join(", ", names) + ") key (fid) values ("
+                + String.join(", ", java.util.Collections.nCopies(names.size(), "?")) + ")", values.toArray());
+    }
+
+    /** Takes the entity's rows from its table, which the given SQL may have changed: the table holds which rows exist. */
+    private static void readTable(String entity) {
+        String table = tableOf(entity);
+        if (table == null) {
+            return;
+        }
+        Map<String, String> propertyOf = new java.util.HashMap<>();
+        for (Map.Entry<String, String> e : EntityMetadataCache.getColumns(entity).entrySet()) {
+            propertyOf.put(e.getValue(), e.getKey());
+        }
+        MainEntityType type = EntityMetadataCache.getDataEntityType(entity);
+        LinkedHashMap<String, DynamicObject> stored = table(entity);
+        LinkedHashMap<String, DynamicObject> fresh = new LinkedHashMap<>();
+        try (Statement st = connection().createStatement(); java.sql.ResultSet rs = st.executeQuery("select * from " + table)) {
+            java.sql.ResultSetMetaData md = rs.getMetaData();
+            while (rs.next()) {
+                Object id = rs.getObject("fid");
+                DynamicObject old = stored.get(String.valueOf(id));
+                DynamicObject row = old == null ? new DynamicObject(type) : copy(old, type, true);
+                row.set("id", id);
+                for (int i = 1; i <= md.getColumnCount(); i++) {
+                    String col = md.getColumnLabel(i).toLowerCase(Locale.ROOT);
+                    if (!"fid".equals(col)) {
+                        row.set(property(col, propertyOf, row), rs.getObject(i));
+                    }
+                }
+                fresh.put(String.valueOf(id), row);
+            }
+        } catch (SQLException e) {
+            throw new IllegalStateException(e);
+        }
+        stored.clear();
+        stored.putAll(fresh);
+    }
+
+    private static String property(String col, Map<String, String> propertyOf, DynamicObject row) {
+        if (propertyOf.containsKey(col)) {
+            return propertyOf.get(col);
+        }
+        String p = col.substring(1);
+        if (p.endsWith("id") && !row.containsProperty(p) && row.containsProperty(p.substring(0, p.length() - 2))) {
+            return p.substring(0, p.length() - 2);
+        }
+        return p;
     }
 
     /**

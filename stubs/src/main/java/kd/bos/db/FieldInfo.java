@@ -10,7 +10,7 @@ public class FieldInfo {
         this.type = type;
     }
 
-    public String getName() {
+    public String getFieldName() {
         return name;
     }
 

@@ -45,6 +45,12 @@ public class SqlBuilder {
         return appendIn(field, (Object) values);
     }
 
+    public SqlBuilder appendSqlBuilder(SqlBuilder other) {
+        sql.append(other.getSQL());
+        params.addAll(java.util.Arrays.asList(other.getParams()));
+        return this;
+    }
+
     public String getSQL() {
         return sql.toString();
     }

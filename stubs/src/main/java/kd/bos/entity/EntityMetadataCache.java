@@ -1,5 +1,6 @@
 // Stand-in for the host platform's API: entity types from the metadata file /metadata/entity-metadata.json
-// (per entity: "refs" property -> referenced entity, "entries" entry -> {refs, entries}), plus references learnt on save.
+// (per entity, and "*" for all: "refs" property -> referenced entity ("@self": the same entity), "entries" entry -> {refs, entries}, "table" and "columns" where the
+// given SQL reads the entity's table), plus references learnt on save.
 package kd.bos.entity;
 
 import java.io.IOException;
@@ -44,9 +45,28 @@ public class EntityMetadataCache {
         return TYPES.computeIfAbsent(entityName.toLowerCase(Locale.ROOT), name -> {
             MainEntityType type = new MainEntityType(entityName);
             type.setAlias("t_" + name);
+            fill(type, metadata().getJSONObject("*"), false);
             fill(type, metadata().getJSONObject(name), false);
             return type;
         });
+    }
+
+    /** The database table of an entity whose rows the given SQL also reads or writes, or null. */
+    public static String getTable(String entityName) {
+        JSONObject def = metadata().getJSONObject(entityName.toLowerCase(Locale.ROOT));
+        return def == null ? null : def.getString("table");
+    }
+
+    /** Property -> column of the entity's table where the column is not "f" + property (+ "id"). */
+    public static Map<String, String> getColumns(String entityName) {
+        JSONObject def = metadata().getJSONObject(entityName.toLowerCase(Locale.ROOT));
+        Map<String, String> map = new java.util.HashMap<>();
+        if (def != null && def.getJSONObject("columns") != null) {
+            for (Map.Entry<String, Object> e : def.getJSONObject("columns").entrySet()) {
+                map.put(e.getKey().toLowerCase(Locale.ROOT), e.getValue().toString().toLowerCase(Locale.ROOT));
+            }
+        }
+        return map;
     }
 
     public static MainEntityType getSubDataEntityType(String entityName, Collection<String> properties) {
@@ -65,7 +85,8 @@ public class EntityMetadataCache {
         JSONObject refs = def.getJSONObject("refs");
         if (refs != null) {
             for (String prop : refs.keySet()) {
-                type.addProperty(new BasedataProp(prop, refs.getString(prop)));
+                String ref = refs.getString(prop);
+                type.addProperty(new BasedataProp(prop, "@self".equals(ref) ? type.getName() : ref));
             }
         }
         JSONObject entries = def.getJSONObject("entries");

@@ -274,6 +274,10 @@ public class DynamicObject implements Serializable {
         return new LocaleString(v == null ? null : v.toString());
     }
 
+    /** The store keeps no change state: nothing to refresh. */
+    public void refreshDataEntityState() {
+    }
+
     @Override
     public String toString() {
         return type.getName() + getValues();

@@ -40,6 +40,10 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
         }
     }
 
+    public int getRowCount() {
+        return size();
+    }
+
     public DynamicObject addNew() {
         DynamicObject row = new DynamicObject(type);
         add(row);

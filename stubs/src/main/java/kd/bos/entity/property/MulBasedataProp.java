@@ -10,7 +10,26 @@ public class MulBasedataProp extends DynamicCollectionProperty {
     public MulBasedataProp() {
     }
 
+    private String baseEntityId;
+    private String displayProp;
+
     public MulBasedataProp(String name, DynamicObjectType itemType) {
         super(name, itemType);
+    }
+
+    public String getBaseEntityId() {
+        return baseEntityId;
+    }
+
+    public void setBaseEntityId(String baseEntityId) {
+        this.baseEntityId = baseEntityId;
+    }
+
+    public String getDisplayProp() {
+        return displayProp;
+    }
+
+    public void setDisplayProp(String displayProp) {
+        this.displayProp = displayProp;
     }
 }

@@ -49,6 +49,14 @@ public class QFilter implements Serializable {
         this.property = property;
     }
 
+    public void __setCP(String cp) {
+        this.cp = cp.trim().toLowerCase(Locale.ROOT);
+    }
+
+    public void __setValue(Object value) {
+        this.value = value;
+    }
+
     public String getCP() {
         return cp;
     }
@@ -278,7 +286,8 @@ public class QFilter implements Serializable {
         StringBuilder sb = new StringBuilder();
         sb.append(property).append(' ').append(cp);
         if (!QCP.is_null.equals(cp) && !QCP.is_notnull.equals(cp)) {
-            sb.append(' ').append(value instanceof String ? "'" + value + "'" : values(value));
+            sb.append(' ').append(value instanceof String ? "'" + value + "'"
+                    : value instanceof Collection || value != null && value.getClass().isArray() ? values(value) : value);
         }
         for (QFilterNest n : nests) {
             sb.append(' ').append(n.op).append(" (").append(n.filter).append(')');

@@ -11,8 +11,14 @@ public class OperationServiceHelper {
     private OperationServiceHelper() {
     }
 
-    public static OperationResult executeOperate(String operationKey, String entityName, DynamicObject[] dataEntities, OperateOption option) {
+    /** Runs the operation on the given data entities, or on the stored bills with the given ids. */
+    public static OperationResult executeOperate(String operationKey, String entityName, Object[] entitiesOrIds, OperateOption option) {
         OperationResult result = new OperationResult();
+        DynamicObject[] dataEntities = new DynamicObject[entitiesOrIds.length];
+        for (int i = 0; i < dataEntities.length; i++) {
+            dataEntities[i] = entitiesOrIds[i] instanceof DynamicObject ? (DynamicObject) entitiesOrIds[i]
+                    : kd.bos.data.HostData.find(entityName, entitiesOrIds[i]);
+        }
         String op = operationKey.replaceAll("\\d+$", "");
         ORM orm = ORM.create();
         if ("delete".equals(op)) {

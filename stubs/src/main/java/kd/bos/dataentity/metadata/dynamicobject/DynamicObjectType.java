@@ -13,6 +13,9 @@ public class DynamicObjectType implements IDataEntityType, Serializable {
     private String name;
     private String alias;
     private String dbRouteKey;
+    private String extendName;
+    private boolean dbIgnore;
+    private DynamicObjectType parent;
     private final DataEntityPropertyCollection properties = new DataEntityPropertyCollection();
 
     public DynamicObjectType() {
@@ -49,6 +52,35 @@ public class DynamicObjectType implements IDataEntityType, Serializable {
         this.dbRouteKey = dbRouteKey;
     }
 
+    public String getExtendName() {
+        return extendName;
+    }
+
+    public void setExtendName(String extendName) {
+        this.extendName = extendName;
+    }
+
+    public boolean isDbIgnore() {
+        return dbIgnore;
+    }
+
+    public void setDbIgnore(boolean dbIgnore) {
+        this.dbIgnore = dbIgnore;
+    }
+
+    /** The type whose entry this is, or null for a main type. */
+    public DynamicObjectType getParent() {
+        return parent;
+    }
+
+    public void setParent(DynamicObjectType parent) {
+        this.parent = parent;
+    }
+
+    /** Properties are looked up by name each time: no index to build. */
+    public void createPropIndexs() {
+    }
+
     @Override
     public DataEntityPropertyCollection getProperties() {
         return properties;
@@ -72,9 +104,17 @@ public class DynamicObjectType implements IDataEntityType, Serializable {
         if (property instanceof DynamicProperty) {
             ((DynamicProperty) property).setParent(this);
         }
+        if (property instanceof DynamicCollectionProperty && ((DynamicCollectionProperty) property).getItemType() != null) {
+            ((DynamicCollectionProperty) property).getItemType().setParent(this);
+        }
     }
 
     public DynamicSimpleProperty registerSimpleProperty(DynamicSimpleProperty property) {
+        addProperty(property);
+        return property;
+    }
+
+    public DynamicComplexProperty registerComplexProperty(DynamicComplexProperty property) {
         addProperty(property);
         return property;
     }

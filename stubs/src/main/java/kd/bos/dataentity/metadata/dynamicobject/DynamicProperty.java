@@ -16,6 +16,8 @@ public class DynamicProperty implements IDataEntityProperty, Serializable {
     private Class<?> propertyType = Object.class;
     private Object defaultValue;
     private transient IDataEntityType parent;
+    private boolean dbIgnore;
+    private boolean primaryKey;
 
     public DynamicProperty() {
     }
@@ -74,6 +76,22 @@ public class DynamicProperty implements IDataEntityProperty, Serializable {
 
     public void setParent(IDataEntityType parent) {
         this.parent = parent;
+    }
+
+    public boolean isDbIgnore() {
+        return dbIgnore;
+    }
+
+    public void setDbIgnore(boolean dbIgnore) {
+        this.dbIgnore = dbIgnore;
+    }
+
+    public boolean isPrimaryKey() {
+        return primaryKey;
+    }
+
+    public void setPrimaryKey(boolean primaryKey) {
+        this.primaryKey = primaryKey;
     }
 
     @Override

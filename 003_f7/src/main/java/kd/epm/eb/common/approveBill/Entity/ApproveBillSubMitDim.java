@@ -14,8 +14,11 @@ public class ApproveBillSubMitDim implements Serializable {
     private String commitType;
     private Set<Long> tempIds;
     private Long yearPeriodId;
+    private String yearPeriodNumber;
     private Long dataTypeId;
+    private String dataTypeNumber;
     private Long versionId;
+    private String versionNumber;
 
     public Long getModelId() {
         return modelId;
@@ -89,6 +92,14 @@ public class ApproveBillSubMitDim implements Serializable {
         this.yearPeriodId = yearPeriodId;
     }
 
+    public String getYearPeriodNumber() {
+        return yearPeriodNumber;
+    }
+
+    public void setYearPeriodNumber(String yearPeriodNumber) {
+        this.yearPeriodNumber = yearPeriodNumber;
+    }
+
     public Long getDataTypeId() {
         return dataTypeId;
     }
@@ -97,11 +108,27 @@ public class ApproveBillSubMitDim implements Serializable {
         this.dataTypeId = dataTypeId;
     }
 
+    public String getDataTypeNumber() {
+        return dataTypeNumber;
+    }
+
+    public void setDataTypeNumber(String dataTypeNumber) {
+        this.dataTypeNumber = dataTypeNumber;
+    }
+
     public Long getVersionId() {
         return versionId;
     }
 
     public void setVersionId(Long versionId) {
         this.versionId = versionId;
+    }
+
+    public String getVersionNumber() {
+        return versionNumber;
+    }
+
+    public void setVersionNumber(String versionNumber) {
+        this.versionNumber = versionNumber;
     }
 }

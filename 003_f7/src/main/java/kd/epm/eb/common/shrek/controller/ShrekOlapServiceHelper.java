@@ -2,12 +2,15 @@ package kd.epm.eb.common.shrek.controller;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.olap.common.CellSet;
+import kd.bos.olap.dataSources.DimensionFilterItem;
 import kd.bos.olap.dataSources.OlapCommand;
 import kd.bos.olap.dataSources.OlapConnection;
 import kd.bos.olap.dataSources.SaveCommandInfo;
@@ -15,6 +18,7 @@ import kd.bos.olap.dataSources.SelectCommandInfo;
 import kd.epm.eb.common.cache.IModelCacheHelper;
 import kd.epm.eb.common.cache.ModelCacheContext;
 import kd.epm.eb.common.cache.impl.Dataset;
+import kd.epm.eb.common.cache.impl.Dimension;
 import kd.epm.eb.common.cache.impl.Member;
 import kd.epm.eb.common.cache.impl.Model;
 import kd.epm.eb.common.enums.FacTabFieldDefEnum;
@@ -24,7 +28,7 @@ import kd.epm.eb.common.shrek.util.ShrekOlapUtils;
 import kd.epm.eb.common.utils.LogStats;
 
 /**
- * Reads and writes a model's cube (named by the model's number) through the host's OLAP API.
+ * Reads and writes a model's cube (named by the model's number, Model.getNumber()) through the host's OLAP API.
  * Whether the cube engine is used is the system setting "epm.shrek.start" (on unless "false").
  */
 public class ShrekOlapServiceHelper {
@@ -41,26 +45,37 @@ public class ShrekOlapServiceHelper {
         return modelObj != null && isStartShrek();
     }
 
-    private static String getCubeName(DynamicObject modelObj) {
-        return modelObj.getString("number");
-    }
-
-    public static OlapConnection getConnection(DynamicObject modelObj, Dataset dataset) {
-        OlapConnection conn = new OlapConnection(getCubeName(modelObj));
+    public static OlapConnection getConnection(Model model, Dataset dataset) {
+        OlapConnection conn = new OlapConnection(model.getNumber());
         conn.Open();
         return conn;
     }
 
     /**
-     * Runs the query on the model's cube. Without hasAgg only the cells whose members are all
-     * leaves are read; with it, the cells stored on parent members too.
+     * Runs the query on the model's cube; a filter member stands for itself and the leaves under
+     * it. Without hasAgg only the cells whose members are all leaves are read; with it, the cells
+     * stored on parent members too.
      */
-    public static ShrekOlapReader queryReader(DynamicObject modelObj, Dataset dataset, SelectCommandInfo query,
+    public static ShrekOlapReader queryReader(Model model, Dataset dataset, SelectCommandInfo query,
                                               boolean hasAgg, LogStats stats) {
-        OlapConnection conn = getConnection(modelObj, dataset);
+        IModelCacheHelper modelCache = ModelCacheContext.getOrCreate(model.getId());
+        SelectCommandInfo leafQuery = new SelectCommandInfo();
+        leafQuery.addDims(query.getDimensions().toArray(new String[0]));
+        leafQuery.addMeasures(query.getMeasures().toArray(new String[0]));
+        leafQuery.setExcludeNull(query.isExcludeNull());
+        leafQuery.setTop(query.getTop());
+        for (DimensionFilterItem filter : query.getFilter()) {
+            Set<String> members = new LinkedHashSet<>(filter.getValues());
+            Dimension dimension = modelCache.getDimension(filter.getName());
+            if (dimension != null) {
+                dimension.getLeaf(null, filter.getValues()).forEach(leaf -> members.add(leaf.getNumber()));
+            }
+            leafQuery.addFilter(filter.getName(), members.toArray(new String[0]));
+        }
+        OlapConnection conn = getConnection(model, dataset);
         CellSet cellSet;
         try {
-            cellSet = new OlapCommand(conn, query).executeQuery();
+            cellSet = new OlapCommand(conn, leafQuery).executeQuery();
         } finally {
             ShrekOlapUtils.close(conn);
         }
@@ -71,7 +86,6 @@ public class ShrekOlapServiceHelper {
         if (hasAgg) {
             return new ShrekOlapReader(cellSet, measure, null);
         }
-        IModelCacheHelper modelCache = ModelCacheContext.getOrCreate(modelObj.getLong("id"));
         List<String> dims = query.getDimensions();
         return new ShrekOlapReader(cellSet, measure, members -> {
             for (int i = 0; i < members.length; i++) {
@@ -85,13 +99,13 @@ public class ShrekOlapServiceHelper {
     }
 
     /** A saver that replaces the values of the cells it is given. */
-    public static IShrekSave saveData(DynamicObject modelObj, Dataset dataset, String[] dimNumbers, String idCodes) {
-        return new ShrekSave(getCubeName(modelObj), dimNumbers, idCodes, false);
+    public static IShrekSave saveData(Model model, Dataset dataset, String[] dimNumbers, String idCodes) {
+        return new ShrekSave(model.getNumber(), dimNumbers, idCodes, false);
     }
 
     /** A saver that adds the values it is given to what the cells hold. */
-    public static IShrekSave saveDataByIncrement(DynamicObject modelObj, String[] dimNumbers, String idCodes) {
-        return new ShrekSave(getCubeName(modelObj), dimNumbers, idCodes, true);
+    public static IShrekSave saveDataByIncrement(Model model, String[] dimNumbers, String idCodes) {
+        return new ShrekSave(model.getNumber(), dimNumbers, idCodes, true);
     }
 
     public static boolean existCube(Model model, Dataset dataset) {

@@ -1,6 +1,7 @@
 package kd.epm.eb.common.shrek.service;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.epm.eb.common.cache.impl.Model;
 import kd.epm.eb.common.enums.FacTabFieldDefEnum;
 import kd.epm.eb.common.shrek.domain.ShrekConfig;
 
@@ -8,6 +9,6 @@ public class ShrekConfigServiceHelper {
 
     /** The model's cube is named by the model's number and holds the money measure. */
     public static ShrekConfig getDefaultConfig(DynamicObject modelObj) {
-        return new ShrekConfig(modelObj.getString("number"), FacTabFieldDefEnum.FIELD_MONEY.getField());
+        return new ShrekConfig(Model.of(modelObj).getNumber(), FacTabFieldDefEnum.FIELD_MONEY.getField());
     }
 }

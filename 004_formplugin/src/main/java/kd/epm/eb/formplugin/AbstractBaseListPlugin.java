@@ -16,7 +16,7 @@ import kd.bos.log.api.AppLogInfo;
 import kd.bos.log.api.ILogService;
 import kd.bos.service.ServiceFactory;
 import kd.epm.eb.business.ebupgrades.utils.UpgradeHandler;
-import kd.epm.eb.business.utils.OperationLogUtil;
+import kd.epm.eb.ebBusiness.util.OperationLogUtil;
 import kd.epm.eb.common.cache.ModelCacheContext;
 import kd.epm.eb.common.enums.ApplicationTypeEnum;
 import kd.epm.eb.common.permission.EBPermission;

@@ -27,7 +27,7 @@ import kd.bos.mvc.list.ListView;
 import kd.bos.service.ServiceFactory;
 import kd.epm.eb.business.dataperm.EbMembPerm;
 import kd.epm.eb.business.ebupgrades.utils.UpgradeHandler;
-import kd.epm.eb.business.utils.OperationLogUtil;
+import kd.epm.eb.ebBusiness.util.OperationLogUtil;
 import kd.epm.eb.common.cache.ModelCacheContext;
 import kd.epm.eb.common.enums.ApplicationTypeEnum;
 import kd.epm.eb.common.permission.EBPermission;

@@ -63,7 +63,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.TimeServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
-import kd.epm.eb.business.utils.OperationLogUtil;
+import kd.epm.eb.ebBusiness.util.OperationLogUtil;
 import kd.epm.eb.common.enums.ApplicationTypeEnum;
 import kd.epm.eb.common.enums.SingleF7TypeEnum;
 import kd.epm.eb.common.enums.SysDimensionEnum;

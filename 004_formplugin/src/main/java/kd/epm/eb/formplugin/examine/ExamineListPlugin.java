@@ -75,7 +75,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.epm.eb.business.examine.ExamineServiceHelper;
 import kd.epm.eb.business.examine.check.ExamineCheckServiceHelper;
 import kd.epm.eb.business.executeanalyse.ExecuteAnalyseUtil;
-import kd.epm.eb.business.utils.OperationLogUtil;
+import kd.epm.eb.ebBusiness.util.OperationLogUtil;
 import kd.epm.eb.common.enums.TriggerEventEnum;
 import kd.epm.eb.common.enums.memberQuote.MemberQuoteResourceEnum;
 import kd.epm.eb.common.model.DynamicInfoCollection;

@@ -28,7 +28,7 @@ import kd.bos.servicehelper.MetadataServiceHelper;
 import kd.epm.eb.business.billimpexp.BillColGroup;
 import kd.epm.eb.business.billimpexp.BillImpExpUtils;
 import kd.epm.eb.business.billimpexp.col.ExcelCol;
-import kd.epm.eb.business.utils.OperationLogUtil;
+import kd.epm.eb.ebBusiness.util.OperationLogUtil;
 import kd.epm.eb.common.Pair;
 import kd.epm.eb.common.applybill.Count;
 import kd.epm.eb.common.utils.StringUtils;

@@ -6,7 +6,7 @@ import kd.bos.form.IPageCache;
 import kd.bos.log.api.AppLogInfo;
 import kd.bos.log.api.ILogService;
 import kd.bos.service.ServiceFactory;
-import kd.epm.eb.business.utils.OperationLogUtil;
+import kd.epm.eb.ebBusiness.util.OperationLogUtil;
 import kd.epm.eb.common.constant.BgTaskExecuteConstant;
 
 /**

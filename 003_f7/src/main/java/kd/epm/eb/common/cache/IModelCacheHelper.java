@@ -29,6 +29,8 @@ public interface IModelCacheHelper {
     /** The dimensions of a dataset (all of the model's when the dataset names none). */
     List<Dimension> getDimensionList(Long datasetId);
 
+    String[] getDimensionNums();
+
     String[] getDimensionNums(Long datasetId);
 
     List<Dimension> getDimensionListByBusModel(Long busModelId);
@@ -45,6 +47,8 @@ public interface IModelCacheHelper {
     Member getMember(String dimNumber, Long memberId);
 
     Member getMember(String dimNumber, Long viewId, String number);
+
+    Member getMember(String dimNumber, Long viewId, Long memberId);
 
     List<Member> getMember(String dimNumber, String number, int range);
 

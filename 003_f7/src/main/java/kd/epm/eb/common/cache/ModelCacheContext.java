@@ -21,6 +21,14 @@ public class ModelCacheContext {
         return CACHES.get().computeIfAbsent(modelId, ModelCacheHelper::new);
     }
 
+    /** The model cache, read anew from the store when reload is set. */
+    public static IModelCacheHelper getOrCreate(Long modelId, boolean reload) {
+        if (reload) {
+            removeModel(modelId);
+        }
+        return getOrCreate(modelId);
+    }
+
     public static void remove() {
         CACHES.remove();
     }

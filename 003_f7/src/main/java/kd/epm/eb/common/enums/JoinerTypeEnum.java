@@ -2,19 +2,19 @@ package kd.epm.eb.common.enums;
 
 public enum JoinerTypeEnum {
 
-    NO(0, ""),
-    UNDER_LINE(1, "_"),
-    MIDDLE_LINE(2, "-");
+    NO("0", ""),
+    UNDER_LINE("1", "_"),
+    MIDDLE_LINE("2", "-");
 
-    private final int index;
+    private final String index;
     private final String sign;
 
-    JoinerTypeEnum(int index, String sign) {
+    JoinerTypeEnum(String index, String sign) {
         this.index = index;
         this.sign = sign;
     }
 
-    public int getIndex() {
+    public String getIndex() {
         return index;
     }
 
@@ -22,9 +22,9 @@ public enum JoinerTypeEnum {
         return sign;
     }
 
-    public static String getSignByIndex(int index) {
+    public static String getSignByIndex(String index) {
         for (JoinerTypeEnum e : values()) {
-            if (e.index == index) {
+            if (e.index.equals(index)) {
                 return e.sign;
             }
         }

@@ -2,22 +2,22 @@ package kd.epm.eb.common.enums;
 
 public enum RuleControlTypeEnum {
 
-    CONTROL_MONTH(1, new MultiLangEnumBridge("按月控制", "RuleControlTypeEnum_0", "epm-eb-common")),
-    CONTROL_QUARTER(2, new MultiLangEnumBridge("按季控制", "RuleControlTypeEnum_1", "epm-eb-common")),
-    CONTROL_HALF_YEAR(3, new MultiLangEnumBridge("按半年控制", "RuleControlTypeEnum_2", "epm-eb-common")),
-    CONTROL_YEAR(4, new MultiLangEnumBridge("按年控制", "RuleControlTypeEnum_3", "epm-eb-common")),
-    TOTAL_MONTH(5, new MultiLangEnumBridge("按月累计控制", "RuleControlTypeEnum_4", "epm-eb-common")),
-    TOTAL_QUARTER(6, new MultiLangEnumBridge("按季累计控制", "RuleControlTypeEnum_5", "epm-eb-common"));
+    CONTROL_MONTH("1", new MultiLangEnumBridge("按月控制", "RuleControlTypeEnum_0", "epm-eb-common")),
+    CONTROL_QUARTER("2", new MultiLangEnumBridge("按季控制", "RuleControlTypeEnum_1", "epm-eb-common")),
+    CONTROL_HALF_YEAR("3", new MultiLangEnumBridge("按半年控制", "RuleControlTypeEnum_2", "epm-eb-common")),
+    CONTROL_YEAR("4", new MultiLangEnumBridge("按年控制", "RuleControlTypeEnum_3", "epm-eb-common")),
+    TOTAL_MONTH("5", new MultiLangEnumBridge("按月累计控制", "RuleControlTypeEnum_4", "epm-eb-common")),
+    TOTAL_QUARTER("6", new MultiLangEnumBridge("按季累计控制", "RuleControlTypeEnum_5", "epm-eb-common"));
 
-    private final int index;
+    private final String index;
     private final MultiLangEnumBridge name;
 
-    RuleControlTypeEnum(int index, MultiLangEnumBridge name) {
+    RuleControlTypeEnum(String index, MultiLangEnumBridge name) {
         this.index = index;
         this.name = name;
     }
 
-    public int getIndex() {
+    public String getIndex() {
         return index;
     }
 
@@ -25,7 +25,7 @@ public enum RuleControlTypeEnum {
         return name.loadKDString();
     }
 
-    public static RuleControlTypeEnum valueOfIndex(int index) {
+    public static RuleControlTypeEnum valueOfIndex(String index) {
         for (RuleControlTypeEnum e : values()) {
             if (java.util.Objects.equals(e.index, index)) {
                 return e;

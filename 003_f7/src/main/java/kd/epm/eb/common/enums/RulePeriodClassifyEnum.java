@@ -2,19 +2,19 @@ package kd.epm.eb.common.enums;
 
 public enum RulePeriodClassifyEnum {
 
-    IS_DETAIL_TO_MONTH(1, new MultiLangEnumBridge("明细到月", "RulePeriodClassifyEnum_0", "epm-eb-common")),
-    IS_DETAIL_TO_QUARTER(2, new MultiLangEnumBridge("明细到季", "RulePeriodClassifyEnum_1", "epm-eb-common")),
-    IS_DETAIL_TO_HALF_YEAR(3, new MultiLangEnumBridge("明细到半年", "RulePeriodClassifyEnum_2", "epm-eb-common"));
+    IS_DETAIL_TO_MONTH("1", new MultiLangEnumBridge("明细到月", "RulePeriodClassifyEnum_0", "epm-eb-common")),
+    IS_DETAIL_TO_QUARTER("2", new MultiLangEnumBridge("明细到季", "RulePeriodClassifyEnum_1", "epm-eb-common")),
+    IS_DETAIL_TO_HALF_YEAR("3", new MultiLangEnumBridge("明细到半年", "RulePeriodClassifyEnum_2", "epm-eb-common"));
 
-    private final int index;
+    private final String index;
     private final MultiLangEnumBridge name;
 
-    RulePeriodClassifyEnum(int index, MultiLangEnumBridge name) {
+    RulePeriodClassifyEnum(String index, MultiLangEnumBridge name) {
         this.index = index;
         this.name = name;
     }
 
-    public int getIndex() {
+    public String getIndex() {
         return index;
     }
 
@@ -22,7 +22,7 @@ public enum RulePeriodClassifyEnum {
         return name.loadKDString();
     }
 
-    public static RulePeriodClassifyEnum valueOfIndex(int index) {
+    public static RulePeriodClassifyEnum valueOfIndex(String index) {
         for (RulePeriodClassifyEnum e : values()) {
             if (java.util.Objects.equals(e.index, index)) {
                 return e;

@@ -2,16 +2,16 @@ package kd.epm.eb.common.enums;
 
 public enum SpreadTypeEnum {
 
-    SPREADTYPE_REPORT(1),
-    SPREADTYPE_TEMPLATE(2);
+    SPREADTYPE_REPORT("1"),
+    SPREADTYPE_TEMPLATE("2");
 
-    private final int index;
+    private final String index;
 
-    SpreadTypeEnum(int index) {
+    SpreadTypeEnum(String index) {
         this.index = index;
     }
 
-    public int getIndex() {
+    public String getIndex() {
         return index;
     }
 }

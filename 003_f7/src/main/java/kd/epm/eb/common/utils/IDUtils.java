@@ -45,8 +45,8 @@ public class IDUtils {
         }
     }
 
-    public static Set<Long> toLongs(Object[] values) {
-        Set<Long> ids = new LinkedHashSet<>();
+    public static List<Long> toLongs(Object[] values) {
+        List<Long> ids = new ArrayList<>();
         if (values != null) {
             for (Object value : values) {
                 ids.add(toLong(value));
@@ -55,8 +55,8 @@ public class IDUtils {
         return ids;
     }
 
-    public static Set<Long> toLongs(Collection<?> values) {
-        return values == null ? new LinkedHashSet<>() : toLongs(values.toArray());
+    public static List<Long> toLongs(Collection<?> values) {
+        return values == null ? new ArrayList<>() : toLongs(values.toArray());
     }
 
     public static String toString(Object value) {

@@ -5,7 +5,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
-import java.io.Serializable;
 import java.util.Base64;
 
 import com.alibaba.fastjson.JSON;
@@ -45,7 +44,7 @@ public class ObjectSerialUtil {
     }
 
     /** A deep copy through serialization. */
-    public static <T extends Serializable> T deepCopy(T object) {
+    public static Object deepCopy(Object object) {
         return deSerializedBytes(toByteSerialized(object));
     }
 

@@ -1,25 +1,30 @@
 package kd.epm.eb.common.utils;
 
-import java.text.ParseException;
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
+import java.util.Date;
 
 /**
- * Text helpers: those of commons-lang3, plus a date test.
+ * Text helpers: those of commons-lang3, plus reading a date.
  */
 public class StringUtils extends org.apache.commons.lang3.StringUtils {
 
-    /** True when the text is a date in the given pattern. */
-    public static boolean isDate(String text, String pattern) {
+    private static final String[] DATE_PATTERNS = {"yyyy-MM-dd", "yyyy/MM/dd", "yyyy.MM.dd", "yyyyMMdd"};
+
+    /** The date a text stands for in one of the usual day patterns; null when it is none. */
+    public static Date isDate(String text) {
         if (isBlank(text)) {
-            return false;
+            return null;
         }
-        SimpleDateFormat format = new SimpleDateFormat(pattern);
-        format.setLenient(false);
-        try {
-            format.parse(text);
-            return true;
-        } catch (ParseException e) {
-            return false;
+        for (String pattern : DATE_PATTERNS) {
+            SimpleDateFormat format = new SimpleDateFormat(pattern);
+            format.setLenient(false);
+            ParsePosition position = new ParsePosition(0);
+            Date date = format.parse(text.trim(), position);
+            if (date != null && position.getIndex() == text.trim().length()) {
+                return date;
+            }
         }
+        return null;
     }
 }

@@ -113,15 +113,17 @@ public class Dimension extends BaseCache {
         return tree.getLeafMembers(memberIds);
     }
 
-    /** The leaves of a range code around a member of a view. */
-    public List<Member> getLeaf(Long viewId, String number, int range) {
-        List<Member> list = new ArrayList<>();
-        for (Member m : getView(viewId).getMember(number, range)) {
-            if (m.isLeaf()) {
-                list.add(m);
+    /** The leaves under the members of the given numbers in a view, without repeats. */
+    public List<Member> getLeaf(Long viewId, Collection<String> numbers) {
+        View view = getView(viewId);
+        List<Long> ids = new ArrayList<>();
+        for (String number : numbers) {
+            Member m = view.getMember(number);
+            if (m != null) {
+                ids.add(m.getId());
             }
         }
-        return list;
+        return view.getLeafMembers(ids);
     }
 
     /** The ids of the members of the given numbers that exist, in the given order. */

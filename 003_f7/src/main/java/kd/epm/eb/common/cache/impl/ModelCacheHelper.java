@@ -236,6 +236,11 @@ public class ModelCacheHelper implements IModelCacheHelper {
     }
 
     @Override
+    public String[] getDimensionNums() {
+        return model.getDimensions().keySet().toArray(new String[0]);
+    }
+
+    @Override
     public String[] getDimensionNums(Long datasetId) {
         List<Dimension> list = getDimensionList(datasetId);
         String[] numbers = new String[list.size()];
@@ -309,6 +314,12 @@ public class ModelCacheHelper implements IModelCacheHelper {
     public Member getMember(String dimNumber, Long viewId, String number) {
         View view = view(dimNumber, viewId);
         return view == null ? null : view.getMember(number);
+    }
+
+    @Override
+    public Member getMember(String dimNumber, Long viewId, Long memberId) {
+        View view = view(dimNumber, viewId);
+        return view == null ? null : view.getMember(memberId);
     }
 
     @Override

@@ -1,0 +1,44 @@
+package kd.epm.eb.common.utils;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.epm.eb.common.cache.ModelCacheContext;
+import kd.epm.eb.common.cache.impl.Model;
+import kd.epm.eb.common.model.BizModel;
+
+/**
+ * A model as the model cache holds it, and what its settings say.
+ */
+public class ModelUtils {
+
+    private ModelUtils() {
+    }
+
+    public static Model getModel(Long modelId) {
+        return ModelCacheContext.getOrCreate(modelId).getModelobj();
+    }
+
+    public static BizModel getBizModel(Long modelId) {
+        return new BizModel(getModel(modelId));
+    }
+
+    /**
+     * How finely the model details its budget periods (BgControlPeriodTypeEnum index): 1 month
+     * (isdetailtomonth), 2 quarter (isdetailtoqrt), 3 half year (isdetailtohalfyear), else 4 year.
+     */
+    public static int getDetailedPeriod(Long modelId) {
+        DynamicObject model = QueryServiceHelper.queryOne("epm_model", "isdetailtomonth,isdetailtoqrt,isdetailtohalfyear",
+                new QFilter[] {new QFilter("id", "=", modelId)});
+        if (model == null) {
+            return 4;
+        }
+        if (model.getBoolean("isdetailtomonth")) {
+            return 1;
+        }
+        if (model.getBoolean("isdetailtoqrt")) {
+            return 2;
+        }
+        return model.getBoolean("isdetailtohalfyear") ? 3 : 4;
+    }
+}

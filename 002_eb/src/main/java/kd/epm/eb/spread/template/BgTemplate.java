@@ -25,6 +25,7 @@ public class BgTemplate implements Serializable {
     private String isDimRelation;
     private List<Long> dimRelations = new ArrayList<>();
     private boolean floatcalculate;
+    private String spreadType;
 
     public Long getId() {
         return id;
@@ -128,5 +129,16 @@ public class BgTemplate implements Serializable {
 
     public void setFloatcalculate(boolean floatcalculate) {
         this.floatcalculate = floatcalculate;
+    }
+
+    /**
+     * How the template is shown: as a report or as a template (SpreadTypeEnum index).
+     */
+    public String getSpreadType() {
+        return spreadType;
+    }
+
+    public void setSpreadType(String spreadType) {
+        this.spreadType = spreadType;
     }
 }

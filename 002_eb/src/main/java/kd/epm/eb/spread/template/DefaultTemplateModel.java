@@ -8,6 +8,11 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 
+import kd.epm.eb.common.cache.IModelCacheHelper;
+import kd.epm.eb.common.cache.ModelCacheContext;
+import kd.epm.eb.common.enums.RangeEnum;
+import kd.epm.eb.common.model.Member;
+import kd.epm.eb.olap.impl.utils.ReportVarUtil;
 import kd.epm.eb.spread.template.afix.multisetting.IMultiAreaSetting;
 import kd.epm.eb.spread.template.arearangedim.DefaultAreaRangeEntry;
 import kd.epm.eb.spread.template.arearangedim.IAreaRangeEntry;
@@ -213,23 +218,60 @@ public class DefaultTemplateModel implements ITemplateModel {
     @Override
     public Map<String, Collection<String>> retrieveQuoteMembers() {
         Map<String, Collection<String>> quoteMembers = new LinkedHashMap<>();
-        for (IPageDimensionEntry entry : pagemembentry) {
-            for (IDimensionMember member : entry.getMembers()) {
-                addQuoteMember(quoteMembers, entry.getDimension(), member);
-            }
+        for (Map.Entry<String, Collection<Member>> entry : collectScopedMembers().entrySet()) {
+            Collection<String> numbers = quoteMembers.computeIfAbsent(entry.getKey(), k -> new LinkedHashSet<>());
+            entry.getValue().forEach(member -> numbers.add(member.getNumber()));
         }
-        for (IViewPointDimensionEntry entry : viewpointmembentry) {
-            addQuoteMember(quoteMembers, entry.getDimension(), entry.getMember());
-        }
-        for (IViewPointDimensionEntry entry : hidedimentry) {
-            addQuoteMember(quoteMembers, entry.getDimension(), entry.getMember());
-        }
-        for (IRowColDimensionEntry entry : getRowColDimensionEntries()) {
-            for (IDimensionMember member : entry.getMembers()) {
-                addQuoteMember(quoteMembers, entry.getDimension(), member);
+        return quoteMembers;
+    }
+
+    /**
+     * Every member number the template takes in, by dimension: variables resolved with the
+     * given values, and each member expanded by its scope in the model.
+     */
+    @Override
+    public Map<String, Collection<String>> retrieveQuoteMembersWithChildren(Long modelId, Map<String, Map<String, String>> varValues) {
+        IModelCacheHelper modelCache = ModelCacheContext.getOrCreate(modelId);
+        Map<String, Collection<String>> quoteMembers = new LinkedHashMap<>();
+        for (Map.Entry<String, Collection<Member>> entry : collectScopedMembers().entrySet()) {
+            String dimNumber = entry.getKey();
+            Collection<String> numbers = quoteMembers.computeIfAbsent(dimNumber, k -> new LinkedHashSet<>());
+            for (Member member : entry.getValue()) {
+                String number = ReportVarUtil.getRealDimByVar(modelId, member.getNumber(), dimNumber, varValues);
+                List<kd.epm.eb.common.cache.impl.Member> members = modelCache.getMember(dimNumber, dimemsionViews == null ? null : dimemsionViews.get(dimNumber), number, member.getRange());
+                if (members == null || members.isEmpty()) {
+                    numbers.add(number);
+                } else {
+                    members.forEach(m -> numbers.add(m.getNumber()));
+                }
             }
         }
         return quoteMembers;
+    }
+
+    /**
+     * The members the template names, by dimension, each with its scope: page dimensions,
+     * view-point and hidden dimensions (the member only) and the row/column partitions.
+     */
+    protected Map<String, Collection<Member>> collectScopedMembers() {
+        Map<String, Collection<Member>> members = new LinkedHashMap<>();
+        for (IPageDimensionEntry entry : pagemembentry) {
+            for (IDimensionMember member : entry.getMembers()) {
+                addScopedMember(members, entry.getDimension(), member, member.getScope());
+            }
+        }
+        for (IViewPointDimensionEntry entry : viewpointmembentry) {
+            addScopedMember(members, entry.getDimension(), entry.getMember(), RangeEnum.ONLY.getIndex());
+        }
+        for (IViewPointDimensionEntry entry : hidedimentry) {
+            addScopedMember(members, entry.getDimension(), entry.getMember(), RangeEnum.ONLY.getIndex());
+        }
+        for (IRowColDimensionEntry entry : getRowColDimensionEntries()) {
+            for (IDimensionMember member : entry.getMembers()) {
+                addScopedMember(members, entry.getDimension(), member, member.getScope());
+            }
+        }
+        return members;
     }
 
     protected List<IRowColDimensionEntry> getRowColDimensionEntries() {
@@ -245,10 +287,17 @@ public class DefaultTemplateModel implements ITemplateModel {
         return entries;
     }
 
-    protected static void addQuoteMember(Map<String, Collection<String>> quoteMembers, IDimension dimension, IDimensionMember member) {
-        if (dimension == null || member == null || member.getNumber() == null) {
+    private static void addScopedMember(Map<String, Collection<Member>> members, IDimension dimension, IDimensionMember dimMember, int range) {
+        if (dimension == null || dimMember == null || dimMember.getNumber() == null) {
             return;
         }
-        quoteMembers.computeIfAbsent(dimension.getNumber(), k -> new LinkedHashSet<>()).add(member.getNumber());
+        addScopedMember(members, dimension.getNumber(), dimMember.getNumber(), range);
+    }
+
+    protected static void addScopedMember(Map<String, Collection<Member>> members, String dimNumber, String number, int range) {
+        Member member = new Member();
+        member.setNumber(number);
+        member.setRange(range);
+        members.computeIfAbsent(dimNumber, k -> new ArrayList<>()).add(member);
     }
 }

@@ -84,4 +84,9 @@ public interface ITemplateModel extends Serializable {
      * Every member number the template names, by dimension number.
      */
     Map<String, Collection<String>> retrieveQuoteMembers();
+
+    /**
+     * Every member number the template takes in, with variables resolved and scopes expanded.
+     */
+    Map<String, Collection<String>> retrieveQuoteMembersWithChildren(Long modelId, Map<String, Map<String, String>> varValues);
 }

@@ -13,6 +13,8 @@ public class PageViewDimMember implements Serializable {
 
     private boolean isleaf;
 
+    private String use;
+
     public PageViewDimMember(String number, boolean isleaf) {
         this.number = number;
         this.isleaf = isleaf;
@@ -32,6 +34,17 @@ public class PageViewDimMember implements Serializable {
 
     public void setIsleaf(boolean isleaf) {
         this.isleaf = isleaf;
+    }
+
+    /**
+     * The use of a metric member (prepare, calculate...), for the metric page dimension.
+     */
+    public String getUse() {
+        return use;
+    }
+
+    public void setUse(String use) {
+        this.use = use;
     }
 
     @Override

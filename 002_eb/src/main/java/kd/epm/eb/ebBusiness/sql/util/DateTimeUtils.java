@@ -1,0 +1,32 @@
+package kd.epm.eb.ebBusiness.sql.util;
+
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+/**
+ * Formats and parses dates with a pattern such as "yyyy/MM/dd".
+ */
+public class DateTimeUtils {
+
+    public static String format(Date date, String pattern) {
+        return date == null ? null : new SimpleDateFormat(pattern).format(date);
+    }
+
+    /**
+     * The date the text stands for; text that does not match the pattern exactly raises an
+     * IllegalArgumentException.
+     */
+    public static Date parseDate(String text, String pattern) {
+        if (text == null || text.trim().isEmpty()) {
+            return null;
+        }
+        SimpleDateFormat format = new SimpleDateFormat(pattern);
+        format.setLenient(false);
+        try {
+            return format.parse(text.trim());
+        } catch (ParseException e) {
+            throw new IllegalArgumentException(e.getMessage(), e);
+        }
+    }
+}

@@ -1,0 +1,93 @@
+package kd.epm.eb.spread.adaptor;
+
+import java.util.LinkedHashMap;
+import java.util.List;
+
+import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.form.spread.SpreadActionAdapter;
+import kd.bos.form.spread.SpreadPostDataInfo;
+import kd.bos.form.spread.event.ISpreadAction;
+import kd.bos.form.spread.event.SpreadEvent;
+import kd.epm.eb.ebSpread.domain.view.SpreadSelector;
+import kd.epm.eb.spread.command.event.CellValueEvent;
+import kd.epm.eb.spread.command.event.SpreadActionListener;
+import kd.epm.eb.spread.listener.ISpreadBaseSupport;
+import kd.epm.eb.spread.template.spread.IReportModelSupport;
+import kd.epm.eb.spread.template.spreadmanager.IEbSpreadManager;
+import kd.epm.eb.spread.template.spreadmanager.sheet.ECell;
+import kd.epm.eb.spread.template.spreadmanager.sheet.ISheet;
+
+/**
+ * The spread service of a report page: a click sets the plug-in's selection; each posted value
+ * (r, c, v) is offered to the plug-in as a CellValueEvent and then kept in sheet 0 of the spread
+ * manager, unless the plug-in cancels, replaces or clears it.
+ */
+public class SpreadJsAction extends SpreadActionAdapter implements ISpreadAction {
+
+    protected String spreadkey;
+
+    public SpreadJsAction(AbstractFormPlugin plugin, String spreadkey) {
+        super(plugin);
+        this.spreadkey = spreadkey;
+    }
+
+    public String getSpreadkey() {
+        return spreadkey;
+    }
+
+    @Override
+    public void updateCellValue(SpreadEvent event) {
+        cellValueUpdate(event);
+    }
+
+    public void cellValueUpdate(SpreadEvent event) {
+        if (!(plugin instanceof IReportModelSupport)) {
+            return;
+        }
+        IEbSpreadManager spreadManager = ((IReportModelSupport) plugin).getSpreadManager();
+        SpreadPostDataInfo data = event.getPostData();
+        if (spreadManager == null || data == null || data.getValues() == null) {
+            return;
+        }
+        ISheet sheet = spreadManager.getEbook().getSheet(0);
+        List<LinkedHashMap<String, Object>> values = data.getValues();
+        for (LinkedHashMap<String, Object> e : values) {
+            Object val = e.get("v");
+            if (val instanceof String) {
+                val = ((String) val).trim();
+                if (((String) val).isEmpty()) {
+                    val = null;
+                }
+            }
+            ECell cell = sheet.getECell((Integer) e.get("r"), (Integer) e.get("c"));
+            CellValueEvent cellValueEvent = new CellValueEvent(cell.getValue(), val, e.get("v"), cell, null);
+            if (plugin instanceof SpreadActionListener) {
+                ((SpreadActionListener) plugin).cellValueUpdate(cellValueEvent);
+                if (cellValueEvent.isCancel()) {
+                    continue;
+                } else if (cellValueEvent.getResetValue() != null) {
+                    val = cellValueEvent.getResetValue();
+                } else if (cellValueEvent.isSetValueNull()) {
+                    val = null;
+                }
+            }
+            cell.setValue(val);
+            sheet.setIsdatachanged(true);
+        }
+        ((IReportModelSupport) plugin).cacheSpreadManager();
+    }
+
+    @Override
+    public void cellClick(SpreadEvent event) {
+        SpreadPostDataInfo data = event.getPostData();
+        if (data == null || !(plugin instanceof ISpreadBaseSupport)) {
+            return;
+        }
+        SpreadSelector selector = new SpreadSelector(data.getR(), data.getC(), data.getR() + Math.max(data.getRc(), 1) - 1,
+                data.getC() + Math.max(data.getCc(), 1) - 1);
+        ((ISpreadBaseSupport) plugin).setSpreadSelector(selector);
+        if (plugin instanceof SpreadActionListener) {
+            ((SpreadActionListener) plugin).cellClick(selector);
+        }
+    }
+}

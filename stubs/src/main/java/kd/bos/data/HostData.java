@@ -157,7 +157,8 @@ public class HostData {
                 for (int i = 1; i <= md.getColumnCount(); i++) {
                     String col = md.getColumnLabel(i).toLowerCase(Locale.ROOT);
                     if (!"fid".equals(col)) {
-                        row.set(property(col, propertyOf, row), rs.getObject(i));
+                        Object v = rs.getObject(i);
+                        row.set(property(col, propertyOf, row), v instanceof String && ((String) v).trim().isEmpty() ? "" : v);
                     }
                 }
                 fresh.put(String.valueOf(id), row);
@@ -212,8 +213,20 @@ public class HostData {
                 v = LocaleString.fromMap((LocaleString) v);
             }
             target.set(name, v);
+            learnProperty(type, name, v);
         }
         return target;
+    }
+
+    /** Adds a property the type does not declare yet, for a value a row holds: the host's types list every field. */
+    private static void learnProperty(DynamicObjectType type, String name, Object value) {
+        if (type.getProperties().get(name) == null) {
+            if (value instanceof DynamicObjectCollection) {
+                type.addProperty(new kd.bos.entity.property.EntryProp(name, ((DynamicObjectCollection) value).getDynamicObjectType()));
+            } else {
+                type.addProperty(new kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty(name, Object.class, null));
+            }
+        }
     }
 
     public static boolean isEmptyId(Object id) {

@@ -80,6 +80,9 @@ public class DynamicObject implements Serializable {
             Object v = values.get(k);
             String ref = type.getReference(name);
             if (ref != null && v != null && !(v instanceof DynamicObject) && !(v instanceof DynamicObjectCollection)) {
+                if (kd.bos.data.HostData.isEmptyId(v)) {
+                    return null;
+                }
                 DynamicObject resolved = EntityMetadataCache.resolveReference(ref, v);
                 values.put(k, resolved);
                 return resolved;

@@ -53,6 +53,10 @@ public class LocaleString extends HashMap<String, String> implements Serializabl
         put("en_US", value);
     }
 
+    public String getDefaultItem() {
+        return getLocaleValue();
+    }
+
     public void setItem(String lang, String value) {
         put(lang, value);
     }

@@ -1,0 +1,6 @@
+// Stand-in for the host platform's API (kd.bos): plain in-memory version of the members the project calls.
+package kd.bos.form;
+
+public enum MessageBoxOptions {
+    OK, OKCancel, YesNo
+}

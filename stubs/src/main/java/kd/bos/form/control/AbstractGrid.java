@@ -1,0 +1,63 @@
+// Stand-in for the host platform's API (kd.bos): plain in-memory version of the members the project calls.
+package kd.bos.form.control;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.form.container.Container;
+import kd.bos.form.events.HyperLinkClickEvent;
+import kd.bos.form.events.HyperLinkClickListener;
+
+/** A grid of rows: its selection state and its hyperlink listeners. */
+public class AbstractGrid extends Container {
+    private final List<HyperLinkClickListener> hyperClickListeners = new ArrayList<>();
+    protected final GridState entryState = new GridState();
+
+    public void addHyperClickListener(HyperLinkClickListener listener) {
+        hyperClickListeners.add(listener);
+    }
+
+    public GridState getEntryState() {
+        return entryState;
+    }
+
+    /** A click on a hyperlink cell of the given field and row. */
+    public void hyperLinkClick(String fieldName, int row) {
+        entryState.focusRow = row;
+        for (HyperLinkClickListener listener : new ArrayList<>(hyperClickListeners)) {
+            listener.hyperLinkClick(new HyperLinkClickEvent(this, fieldName, row));
+        }
+    }
+
+    /** What the client reports of the grid: focused row, selected rows, page, column filter. */
+    public static class GridState {
+        private int focusRow = -1;
+        private final List<Integer> selectedRows = new ArrayList<>();
+        private int currentPageIndex = 1;
+        private String columnQFilter;
+
+        public int getFocusRow() {
+            return focusRow;
+        }
+
+        public void setFocusRow(int focusRow) {
+            this.focusRow = focusRow;
+        }
+
+        public List<Integer> getSelectedRows() {
+            return selectedRows;
+        }
+
+        public int getCurrentPageIndex() {
+            return currentPageIndex;
+        }
+
+        public void setCurrentPageIndex(int currentPageIndex) {
+            this.currentPageIndex = currentPageIndex;
+        }
+
+        public String getColumnQFilter() {
+            return columnQFilter;
+        }
+    }
+}

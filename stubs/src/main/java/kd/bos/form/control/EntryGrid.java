@@ -1,0 +1,121 @@
+// Stand-in for the host platform's API (kd.bos): plain in-memory version of the members the project calls.
+package kd.bos.form.control;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.entity.report.CellStyle;
+import kd.bos.form.control.events.CellClickEvent;
+import kd.bos.form.control.events.CellClickListener;
+import kd.bos.form.control.events.RowClickEvent;
+import kd.bos.form.control.events.RowClickEventListener;
+import kd.bos.form.control.events.SelectRowsEvent;
+import kd.bos.form.control.events.SelectRowsEventListener;
+import kd.bos.form.field.FieldEdit;
+
+/** The grid of an entry: its rows are the data model's entry rows of the same key. */
+public class EntryGrid extends AbstractGrid {
+    private final List<CellClickListener> cellClickListeners = new ArrayList<>();
+    private final List<RowClickEventListener> rowClickListeners = new ArrayList<>();
+    private final List<SelectRowsEventListener> selectRowsListeners = new ArrayList<>();
+    private String entryKey;
+
+    public void addCellClickListener(CellClickListener listener) {
+        cellClickListeners.add(listener);
+    }
+
+    public void addRowClickListener(RowClickEventListener listener) {
+        rowClickListeners.add(listener);
+    }
+
+    public void addSelectRowsListener(SelectRowsEventListener listener) {
+        selectRowsListeners.add(listener);
+    }
+
+    public String getEntryKey() {
+        return entryKey != null ? entryKey : key;
+    }
+
+    public void setEntryKey(String entryKey) {
+        this.entryKey = entryKey;
+    }
+
+    /** The field controls of the grid's columns. */
+    public List<Control> getControls() {
+        return getItems();
+    }
+
+    public List<FieldEdit> getFieldEdits() {
+        List<FieldEdit> edits = new ArrayList<>();
+        for (Control item : getItems()) {
+            if (item instanceof FieldEdit) {
+                edits.add((FieldEdit) item);
+            }
+        }
+        return edits;
+    }
+
+    public int[] getSelectRows() {
+        return entryState.getSelectedRows().stream().mapToInt(Integer::intValue).toArray();
+    }
+
+    public void selectRows(int row) {
+        selectRows(new int[] {row}, row);
+    }
+
+    public void selectRows(int[] rows, int focusRow) {
+        List<Integer> old = new ArrayList<>(entryState.getSelectedRows());
+        entryState.getSelectedRows().clear();
+        for (int row : rows) {
+            entryState.getSelectedRows().add(row);
+        }
+        entryState.setFocusRow(focusRow);
+        record("select rows " + entryState.getSelectedRows());
+        SelectRowsEvent event = new SelectRowsEvent(this, new ArrayList<>(entryState.getSelectedRows()), old);
+        for (SelectRowsEventListener listener : new ArrayList<>(selectRowsListeners)) {
+            listener.selectRowsChange(event);
+        }
+    }
+
+    public void clearEntryState() {
+        entryState.getSelectedRows().clear();
+        entryState.setFocusRow(-1);
+    }
+
+    public void setPageIndex(int pageIndex) {
+        entryState.setCurrentPageIndex(pageIndex);
+    }
+
+    public void setPageRow(int pageRow) {
+        record("page rows " + pageRow);
+    }
+
+    public void setColumnProperty(String fieldKey, String property, Object value) {
+        record("column " + fieldKey + " " + property + " " + value);
+    }
+
+    public void setCellStyle(List<CellStyle> styles) {
+        record("cell styles " + styles.size());
+    }
+
+    /** A click on a cell: the row takes the focus, then the cell and row listeners hear of it. */
+    public void cellClick(String fieldKey, int row, boolean doubleClick) {
+        entryState.setFocusRow(row);
+        CellClickEvent event = new CellClickEvent(this, fieldKey, row);
+        for (CellClickListener listener : new ArrayList<>(cellClickListeners)) {
+            if (doubleClick) {
+                listener.cellDoubleClick(event);
+            } else {
+                listener.cellClick(event);
+            }
+        }
+        for (RowClickEventListener listener : new ArrayList<>(rowClickListeners)) {
+            if (doubleClick) {
+                listener.entryRowDoubleClick(new RowClickEvent(this, row));
+            } else {
+                listener.entryRowClick(new RowClickEvent(this, row));
+            }
+        }
+    }
+}

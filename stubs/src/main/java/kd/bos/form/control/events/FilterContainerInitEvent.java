@@ -1,0 +1,19 @@
+// Stand-in for the host platform's API (kd.bos): plain in-memory version of the members the project calls.
+package kd.bos.form.control.events;
+
+import java.util.EventObject;
+import java.util.List;
+import kd.bos.filter.FilterColumn;
+
+public class FilterContainerInitEvent extends EventObject {
+    private final List<FilterColumn> commonFilterColumns;
+
+    public FilterContainerInitEvent(Object source, List<FilterColumn> commonFilterColumns) {
+        super(source);
+        this.commonFilterColumns = commonFilterColumns;
+    }
+
+    public List<FilterColumn> getCommonFilterColumns() {
+        return commonFilterColumns;
+    }
+}

@@ -1,0 +1,10 @@
+// Stand-in for the host platform's API (kd.bos): plain in-memory version of the members the project calls.
+package kd.bos.form.control.events;
+
+public interface TreeNodeClickListener {
+    default void treeNodeClick(TreeNodeEvent evt) {
+    }
+
+    default void treeNodeDoubleClick(TreeNodeEvent evt) {
+    }
+}

@@ -1,0 +1,10 @@
+// Stand-in for the host platform's API (kd.bos): plain in-memory version of the members the project calls.
+package kd.bos.form.control.events;
+
+public interface UploadListener {
+    default void upload(UploadEvent evt) {
+    }
+
+    default void afterRemove(UploadEvent evt) {
+    }
+}

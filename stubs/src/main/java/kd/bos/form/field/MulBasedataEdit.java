@@ -1,0 +1,5 @@
+// Stand-in for the host platform's API (kd.bos): plain in-memory version of the members the project calls.
+package kd.bos.form.field;
+
+public class MulBasedataEdit extends BasedataEdit {
+}

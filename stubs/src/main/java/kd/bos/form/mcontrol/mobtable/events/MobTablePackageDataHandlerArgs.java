@@ -1,0 +1,18 @@
+// Stand-in for the host platform's API (kd.bos): plain in-memory version of the members the project calls.
+package kd.bos.form.mcontrol.mobtable.events;
+
+import java.util.List;
+
+import kd.bos.form.mcontrol.mobtable.tablecolumn.MobTableColumn;
+
+public class MobTablePackageDataHandlerArgs {
+    private final List<MobTableColumn> mobTableColumns;
+
+    public MobTablePackageDataHandlerArgs(List<MobTableColumn> mobTableColumns) {
+        this.mobTableColumns = mobTableColumns;
+    }
+
+    public List<MobTableColumn> getMobTableColumns() {
+        return mobTableColumns;
+    }
+}

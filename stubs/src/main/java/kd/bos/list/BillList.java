@@ -1,0 +1,252 @@
+// Stand-in for the host platform's API (kd.bos): plain in-memory version of the members the project calls.
+package kd.bos.list;
+
+import java.util.ArrayList;
+import java.util.EventObject;
+import java.util.List;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.datamodel.ListField;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.datamodel.events.BeforePackageDataEvent;
+import kd.bos.entity.datamodel.events.PackageDataEvent;
+import kd.bos.entity.filter.FilterParameter;
+import kd.bos.form.control.AbstractGrid;
+import kd.bos.form.events.BeforeCreateListColumnsArgs;
+import kd.bos.form.events.BeforeCreateListDataProviderArgs;
+import kd.bos.form.events.SetFilterEvent;
+import kd.bos.form.events.SetFilterListener;
+import kd.bos.list.events.BeforePackageDataListener;
+import kd.bos.list.events.ClearSelectionListener;
+import kd.bos.list.events.CreateListColumnsListener;
+import kd.bos.list.events.CreateListDataProviderListener;
+import kd.bos.list.events.ListRowClickEvent;
+import kd.bos.list.events.ListRowClickListener;
+import kd.bos.list.events.ListRowSelectAllEvent;
+import kd.bos.list.events.ListRowSelectAllListener;
+import kd.bos.list.events.PackageDataListener;
+import kd.bos.mvc.list.ListDataProvider;
+import kd.bos.orm.query.QFilter;
+
+/**
+ * The list of an entity's rows. A refresh asks the listeners for columns, filters and a data
+ * provider, reads the rows from the store and records them for the runner.
+ */
+public class BillList extends AbstractGrid {
+    private final List<SetFilterListener> setFilterListeners = new ArrayList<>();
+    private final List<CreateListColumnsListener> columnsListeners = new ArrayList<>();
+    private final List<CreateListDataProviderListener> providerListeners = new ArrayList<>();
+    private final List<ListRowClickListener> rowClickListeners = new ArrayList<>();
+    private final List<ListRowClickListener> rowDoubleClickListeners = new ArrayList<>();
+    private final List<BeforePackageDataListener> beforePackageDataListeners = new ArrayList<>();
+    private final List<PackageDataListener> packageDataListeners = new ArrayList<>();
+    private final List<ListRowSelectAllListener> selectAllListeners = new ArrayList<>();
+    private final List<ClearSelectionListener> clearSelectionListeners = new ArrayList<>();
+    private final ListSelectedRowCollection selectedRows = new ListSelectedRowCollection();
+    private final List<String> columns = new ArrayList<>();
+    private final FilterParameter queryFilterParameter = new FilterParameter();
+    private List<QFilter> baseFilters = new ArrayList<>();
+    private DynamicObjectCollection rows = new DynamicObjectCollection();
+    private String billFormId;
+    private String orderBy;
+    private boolean clearSelection;
+
+    public String getBillFormId() {
+        return billFormId;
+    }
+
+    /** The entity whose rows the list shows, its list columns and the filters it opened with. */
+    public void setup(String billFormId, List<String> columnKeys, List<QFilter> filters) {
+        this.billFormId = billFormId;
+        columns.clear();
+        columns.addAll(columnKeys);
+        baseFilters = filters == null ? new ArrayList<>() : filters;
+    }
+
+    public MainEntityType getEntityType() {
+        return EntityMetadataCache.getDataEntityType(billFormId);
+    }
+
+    public void addSetFilterListener(SetFilterListener listener) {
+        setFilterListeners.add(listener);
+    }
+
+    public void addCreateListColumnsListener(CreateListColumnsListener listener) {
+        columnsListeners.add(listener);
+    }
+
+    public void addCreateListDataProviderListener(CreateListDataProviderListener listener) {
+        providerListeners.add(listener);
+    }
+
+    public void addListRowClickListener(ListRowClickListener listener) {
+        rowClickListeners.add(listener);
+    }
+
+    public void addListRowDoubleClickListener(ListRowClickListener listener) {
+        rowDoubleClickListeners.add(listener);
+    }
+
+    public void addBeforePackageDataListener(BeforePackageDataListener listener) {
+        beforePackageDataListeners.add(listener);
+    }
+
+    public void addPackageDataListener(PackageDataListener listener) {
+        packageDataListeners.add(listener);
+    }
+
+    public void addListRowSelectAllListeners(ListRowSelectAllListener listener) {
+        selectAllListeners.add(listener);
+    }
+
+    public void addClearSelectionListener(ClearSelectionListener listener) {
+        clearSelectionListeners.add(listener);
+    }
+
+    /** A filter the list applies beside those it opened with. */
+    public void setFilter(QFilter filter) {
+        baseFilters.add(filter);
+    }
+
+    public void setOrderBy(String orderBy) {
+        this.orderBy = orderBy;
+    }
+
+    public void setClearSelection(boolean clearSelection) {
+        this.clearSelection = clearSelection;
+    }
+
+    public FilterParameter getQueryFilterParameter() {
+        return queryFilterParameter;
+    }
+
+    public ListSelectedRowCollection getSelectedRows() {
+        return selectedRows;
+    }
+
+    public ListSelectedRow getCurrentSelectedRowInfo() {
+        return selectedRows.isEmpty() ? null : selectedRows.get(selectedRows.size() - 1);
+    }
+
+    public Object getFocusRowPkId() {
+        ListSelectedRow row = getCurrentSelectedRowInfo();
+        return row == null ? null : row.getPrimaryKeyValue();
+    }
+
+    /** The rows read by the last refresh. */
+    public DynamicObjectCollection getRows() {
+        return rows;
+    }
+
+    public void clearSelection() {
+        selectedRows.clear();
+        for (ClearSelectionListener listener : new ArrayList<>(clearSelectionListeners)) {
+            listener.clearSelection(new EventObject(this));
+        }
+    }
+
+    /** Selects the row with the given primary key, as the user does by ticking it. */
+    public void restoreSelection(String pk) {
+        selectRowsByPk(pk);
+    }
+
+    public void selectRows(Integer row) {
+        if (row != null && row >= 0 && row < rows.size()) {
+            selectRowsByPk(rows.get(row).getPkValue());
+        }
+    }
+
+    /** The user selects the rows with these primary keys; the row click listeners hear of it. */
+    public void selectRowsByPk(Object... pks) {
+        selectedRows.clear();
+        for (Object pk : pks) {
+            ListSelectedRow selected = new ListSelectedRow(pk);
+            for (DynamicObject row : rows) {
+                if (String.valueOf(row.getPkValue()).equals(String.valueOf(pk))) {
+                    if (row.containsProperty("number")) {
+                        selected.setNumber(row.getString("number"));
+                    }
+                    if (row.containsProperty("name")) {
+                        selected.setName(row.getString("name"));
+                    }
+                }
+            }
+            selectedRows.add(selected);
+        }
+        record("selected " + selectedRows);
+        ListRowClickEvent event = new ListRowClickEvent(this, getCurrentSelectedRowInfo(), selectedRows);
+        for (ListRowClickListener listener : new ArrayList<>(rowClickListeners)) {
+            listener.listRowClick(event);
+        }
+        if (selectedRows.size() == rows.size() && !rows.isEmpty()) {
+            for (ListRowSelectAllListener listener : new ArrayList<>(selectAllListeners)) {
+                listener.listRowSelectAll(new ListRowSelectAllEvent(this));
+            }
+        }
+    }
+
+    public void refreshData() {
+        refresh();
+    }
+
+    /** Reads the rows again: columns, filters and data provider from the listeners, rows from the store. */
+    public void refresh() {
+        List<IListColumn> listColumns = new ArrayList<>();
+        for (String column : columns) {
+            ListColumn listColumn = new ListColumn();
+            listColumn.setKey(column);
+            listColumn.setListFieldKey(column);
+            listColumns.add(listColumn);
+        }
+        BeforeCreateListColumnsArgs columnsArgs = new BeforeCreateListColumnsArgs(this, listColumns);
+        for (CreateListColumnsListener listener : new ArrayList<>(columnsListeners)) {
+            listener.createListColumns(columnsArgs);
+        }
+        SetFilterEvent filterEvent = new SetFilterEvent(this, new ArrayList<>(baseFilters));
+        filterEvent.setOrderBy(orderBy);
+        for (SetFilterListener listener : new ArrayList<>(setFilterListeners)) {
+            listener.setFilter(filterEvent);
+        }
+        BeforeCreateListDataProviderArgs providerArgs = new BeforeCreateListDataProviderArgs(this);
+        for (CreateListDataProviderListener listener : new ArrayList<>(providerListeners)) {
+            listener.createListDataProvider(providerArgs);
+        }
+        ListDataProvider provider = providerArgs.getListDataProvider() != null ? providerArgs.getListDataProvider() : new ListDataProvider();
+        provider.setEntityName(billFormId);
+        provider.setOrderBy(filterEvent.getOrderBy());
+        for (IListColumn column : listColumns) {
+            if (column.getListFieldKey() != null) {
+                provider.getListFields().add(new ListField(column.getListFieldKey()));
+            }
+        }
+        provider.getQFilters().addAll(filterEvent.getQFilters());
+        provider.getQFilters().addAll(filterEvent.getCustomQFilters());
+        if (filterEvent.getMainOrgQFilter() != null) {
+            provider.getQFilters().add(filterEvent.getMainOrgQFilter());
+        }
+        queryFilterParameter.getQFilters().clear();
+        queryFilterParameter.getQFilters().addAll(provider.getQFilters());
+        rows = provider.getData(0, Integer.MAX_VALUE);
+        BeforePackageDataEvent packageEvent = new BeforePackageDataEvent(this, rows);
+        for (BeforePackageDataListener listener : new ArrayList<>(beforePackageDataListeners)) {
+            listener.beforePackageData(packageEvent);
+        }
+        for (DynamicObject row : rows) {
+            for (PackageDataListener listener : new ArrayList<>(packageDataListeners)) {
+                listener.packageData(new PackageDataEvent(this, row));
+            }
+        }
+        if (clearSelection) {
+            selectedRows.clear();
+        }
+        StringBuilder text = new StringBuilder(rows.size() + " row(s)");
+        for (DynamicObject row : rows) {
+            text.append("\n    ").append(row.getValues());
+        }
+        record(text.toString());
+    }
+}

@@ -1,0 +1,10 @@
+// Stand-in for the host platform's API (kd.bos): plain in-memory version of the members the project calls.
+package kd.bos.list.events;
+
+public interface ListRowClickListener {
+    default void listRowClick(ListRowClickEvent evt) {
+    }
+
+    default void listRowDoubleClick(ListRowClickEvent evt) {
+    }
+}

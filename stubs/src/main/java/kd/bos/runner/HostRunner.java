@@ -1,0 +1,363 @@
+// Stand-in for the host platform (kd.bos): the runner that does the host's part for the project's plug-ins.
+package kd.bos.runner;
+
+import java.io.IOException;
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.parser.Feature;
+import com.alibaba.fastjson.serializer.SerializerFeature;
+
+import kd.bos.bill.IBillWebApiPlugin;
+import kd.bos.context.RequestContext;
+import kd.bos.data.HostData;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.MessageBoxResult;
+import kd.bos.form.container.Tab;
+import kd.bos.form.control.AbstractGrid;
+import kd.bos.form.control.Control;
+import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.Search;
+import kd.bos.form.control.TreeView;
+import kd.bos.form.events.CustomEventArgs;
+import kd.bos.form.plugin.IFormPlugin;
+import kd.bos.form.spread.Spread;
+import kd.bos.form.spread.SpreadPostDataInfo;
+import kd.bos.form.spread.event.ISpreadAction;
+import kd.bos.form.spread.event.SpreadEvent;
+import kd.bos.list.BillList;
+import kd.bos.list.ListShowParameter;
+import kd.bos.log.api.ILogService;
+import kd.bos.log.service.LogServiceImpl;
+import kd.bos.mvc.form.FormDataModel;
+import kd.bos.mvc.form.FormView;
+import kd.bos.olap.dataSources.OlapConnection;
+import kd.bos.service.ServiceFactory;
+
+/**
+ * Runs a script of steps as the host would, and prints after each step what the pages did.
+ * One step a line; '#' starts a comment. Paths are relative to the script's folder.
+ *
+ * <pre>
+ * data FILE.json | sql FILE.sql         load rows into the store, or run SQL on the database
+ * user ID [ORGID]                        the current user (and org) of the request context
+ * open FORMID [{params}]                 open a form; "pkId" opens a row, "Status" ADDNEW|EDIT|VIEW
+ * list ENTITY [{params}]                 open the list page of an entity
+ * view FORMID|PAGEID                     make an open page the current one
+ * set FIELD VALUE [ROW]                  set a field (VALUE is JSON, else text)
+ * click KEY | item KEY ITEM [OPKEY]      click a control, or an item of a toolbar
+ * op OPKEY                               run an operation (beforeDoOperation, action, afterDoOperation)
+ * select KEY VALUE...                    select list rows by primary key, or entry rows by index
+ * tree KEY NODEID [PARENTID]             click a tree node
+ * cell KEY FIELD ROW | link KEY FIELD ROW  click an entry cell, or a hyperlink cell
+ * search KEY TEXT | tab KEY TABKEY       search box enter, tab selection
+ * custom KEY EVENT [ARGS]                a custom control's event
+ * confirm Yes|No|OK|Cancel               answer the current page's confirm box
+ * close                                  the user closes the current page
+ * spread KEY ACTION {post}               a spread client action (cellClick, updateCellValue...)
+ * webapi CLASS {params}                  call a web-API plug-in's doCustomService
+ * call CLASS METHOD [args...]            call a public method of a project class (args are JSON)
+ * dump ENTITY | cube NAME                print an entity's stored rows, or a cube's cells
+ * </pre>
+ */
+public class HostRunner {
+    private final Path base;
+    private final StringBuilder out = new StringBuilder();
+    private FormView current;
+
+    public HostRunner(Path base) {
+        this.base = base;
+        ServiceFactory.register(ILogService.class, new LogServiceImpl());
+        FormView.reset();
+    }
+
+    public static void main(String[] args) throws IOException {
+        if (args.length != 1) {
+            System.err.println("usage: HostRunner SCRIPT");
+            System.exit(2);
+        }
+        Path script = Paths.get(args[0]).toAbsolutePath();
+        HostRunner runner = new HostRunner(script.getParent());
+        for (String line : Files.readAllLines(script, StandardCharsets.UTF_8)) {
+            runner.step(line);
+            System.out.print(runner.takeOutput());
+        }
+        System.exit(0);
+    }
+
+    /** Runs the steps on a fresh store and returns all that was printed. */
+    public static String run(Path base, String... steps) {
+        HostData.reset();
+        HostRunner runner = new HostRunner(base);
+        for (String step : steps) {
+            runner.step(step);
+        }
+        return runner.takeOutput();
+    }
+
+    public String takeOutput() {
+        String text = out.toString();
+        out.setLength(0);
+        return text;
+    }
+
+    /** Runs one step and prints it with what the pages did; a failing step prints its error. */
+    public void step(String line) {
+        String trimmed = line.trim();
+        if (trimmed.isEmpty() || trimmed.startsWith("#")) {
+            return;
+        }
+        out.append("> ").append(trimmed).append('\n');
+        FormView lastBefore = FormView.current();
+        try {
+            String result = execute(trimmed);
+            FormView.flush();
+            if (result != null) {
+                out.append(result.endsWith("\n") ? result : result + "\n");
+            }
+        } catch (RuntimeException | ReflectiveOperationException | IOException | java.sql.SQLException e) {
+            Throwable cause = e instanceof java.lang.reflect.InvocationTargetException ? e.getCause() : e;
+            FormView.flush();
+            out.append("error: ").append(cause).append('\n');
+        }
+        for (String recorded : FormView.takeLog()) {
+            out.append("  ").append(recorded.replace("\n", "\n  ")).append('\n');
+        }
+        FormView last = FormView.current();
+        if (last != lastBefore || current != null && FormView.find(current.getPageId()) != current) {
+            current = last;
+        }
+    }
+
+    private String execute(String line) throws ReflectiveOperationException, IOException, java.sql.SQLException {
+        String[] words = line.split("\\s+", 2);
+        String rest = words.length > 1 ? words[1].trim() : "";
+        String[] args = rest.isEmpty() ? new String[0] : rest.split("\\s+");
+        switch (words[0]) {
+            case "data":
+                HostData.loadJson(base.resolve(rest));
+                return null;
+            case "sql":
+                HostData.runSql(base.resolve(rest));
+                return null;
+            case "user":
+                RequestContext.getOrCreate().setUserId(args[0]);
+                if (args.length > 1) {
+                    RequestContext.getOrCreate().setOrgId(Long.parseLong(args[1]));
+                }
+                return null;
+            case "open":
+                return open(args[0], rest.substring(args[0].length()).trim(), false);
+            case "list":
+                return open(args[0], rest.substring(args[0].length()).trim(), true);
+            case "view":
+                current = FormView.find(args[0]);
+                return current == null ? "no open page " + args[0] : null;
+            case "set":
+                return set(args);
+            case "click":
+                control(args[0]).click();
+                return null;
+            case "item":
+                control(args[0]).itemClick(args[1], args.length > 2 ? args[2] : args[1]);
+                return null;
+            case "op":
+                view().invokeOperation(args[0]);
+                return null;
+            case "select":
+                return select(args);
+            case "tree":
+                ((TreeView) control(args[0])).treeNodeClick(args.length > 2 ? args[2] : null, args[1]);
+                return null;
+            case "cell":
+                model().setEntryCurrentRowIndex(((EntryGrid) control(args[0])).getEntryKey(), Integer.parseInt(args[2]));
+                ((EntryGrid) control(args[0])).cellClick(args[1], Integer.parseInt(args[2]), false);
+                return null;
+            case "link":
+                ((AbstractGrid) control(args[0])).hyperLinkClick(args[1], Integer.parseInt(args[2]));
+                return null;
+            case "search":
+                ((Search) control(args[0])).search(args.length > 1 ? rest.substring(args[0].length()).trim() : "");
+                return null;
+            case "tab":
+                ((Tab) control(args[0])).selectTab(args[1]);
+                return null;
+            case "custom":
+                return custom(args);
+            case "confirm":
+                view().answerConfirm(MessageBoxResult.valueOf(args[0]));
+                return null;
+            case "close":
+                view().userClose();
+                return null;
+            case "spread":
+                return spread(args[0], args[1], rest.substring(rest.indexOf(args[1]) + args[1].length()).trim());
+            case "webapi":
+                return webApi(args[0], rest.substring(args[0].length()).trim());
+            case "call":
+                return call(args[0], args[1], rest.substring(rest.indexOf(args[1]) + args[1].length()).trim());
+            case "dump":
+                return HostData.dump(args[0]);
+            case "cube":
+                return OlapConnection.dumpCells(args[0]);
+            default:
+                throw new IllegalArgumentException("unknown step " + words[0]);
+        }
+    }
+
+    private String open(String id, String json, boolean list) {
+        Map<String, Object> params = json.isEmpty() ? new LinkedHashMap<>() : toJava(JSON.parseObject(json, Feature.OrderedField));
+        FormShowParameter parameter;
+        if (list) {
+            ListShowParameter listParameter = new ListShowParameter();
+            listParameter.setBillFormId(id);
+            listParameter.setCustomParams(params);
+            parameter = listParameter;
+        } else {
+            params.put("formId", id);
+            parameter = FormShowParameter.createFormShowParameter(params);
+        }
+        FormView.show(parameter, null);
+        return null;
+    }
+
+    private String set(String[] args) {
+        Object value = parseValue(args[1]);
+        if (args.length > 2) {
+            model().setValue(args[0], value, Integer.parseInt(args[2]));
+        } else {
+            model().setValue(args[0], value);
+        }
+        return null;
+    }
+
+    private String select(String[] args) {
+        Control control = control(args[0]);
+        String[] values = Arrays.copyOfRange(args, 1, args.length);
+        if (control instanceof BillList) {
+            Object[] pks = new Object[values.length];
+            for (int i = 0; i < values.length; i++) {
+                pks[i] = parseValue(values[i]);
+            }
+            ((BillList) control).selectRowsByPk(pks);
+        } else {
+            EntryGrid grid = (EntryGrid) control;
+            int[] rows = Arrays.stream(values).mapToInt(Integer::parseInt).toArray();
+            if (rows.length > 0) {
+                model().setEntryCurrentRowIndex(grid.getEntryKey(), rows[0]);
+            }
+            grid.selectRows(rows, rows.length > 0 ? rows[0] : -1);
+        }
+        return null;
+    }
+
+    private String custom(String[] args) {
+        String eventArgs = args.length > 2 ? String.join(" ", Arrays.copyOfRange(args, 2, args.length)) : null;
+        CustomEventArgs event = new CustomEventArgs(control(args[0]), args[0], args[1], eventArgs);
+        for (IFormPlugin plugin : view().plugins()) {
+            plugin.customEvent(event);
+        }
+        return null;
+    }
+
+    private String spread(String key, String action, String json) throws ReflectiveOperationException {
+        Spread spread = (Spread) control(key);
+        SpreadPostDataInfo post = new SpreadPostDataInfo();
+        post.setValues(json.isEmpty() ? new LinkedHashMap<>() : toJava(JSON.parseObject(json, Feature.OrderedField)));
+        spread.setPostDataInfo(post);
+        ISpreadAction spreadAction = view().getService(ISpreadAction.class);
+        if (spreadAction == null) {
+            return "the page has no spread action";
+        }
+        ISpreadAction.class.getMethod(action, SpreadEvent.class).invoke(spreadAction, new SpreadEvent(spread, post));
+        return null;
+    }
+
+    /** A web API is called with its request parameters: each is text, a JSON value in its JSON form. */
+    private String webApi(String className, String json) throws ReflectiveOperationException {
+        Map<String, Object> params = new LinkedHashMap<>();
+        if (!json.isEmpty()) {
+            JSONObject request = JSON.parseObject(json, Feature.OrderedField);
+            request.forEach((key, value) -> params.put(key, value == null || value instanceof String ? value : JSON.toJSONString(value)));
+        }
+        IBillWebApiPlugin plugin = (IBillWebApiPlugin) Class.forName(className).getDeclaredConstructor().newInstance();
+        return String.valueOf(plugin.doCustomService(params));
+    }
+
+    /** Calls a public method by name with as many JSON arguments as it takes; prints what it returns. */
+    private String call(String className, String methodName, String json) throws ReflectiveOperationException {
+        JSONArray args = json.isEmpty() ? new JSONArray() : JSON.parseArray("[" + json + "]");
+        Class<?> type = Class.forName(className);
+        for (Method method : type.getMethods()) {
+            if (method.getName().equals(methodName) && method.getParameterCount() == args.size()) {
+                Object[] values = new Object[args.size()];
+                for (int i = 0; i < values.length; i++) {
+                    values[i] = args.getObject(i, method.getGenericParameterTypes()[i]);
+                }
+                Object target = Modifier.isStatic(method.getModifiers()) ? null : type.getDeclaredConstructor().newInstance();
+                Object result = method.invoke(target, values);
+                return method.getReturnType() == void.class ? null
+                        : JSON.toJSONString(result, SerializerFeature.DisableCircularReferenceDetect);
+            }
+        }
+        throw new IllegalArgumentException("no public method " + methodName + " with " + args.size() + " argument(s) in " + className);
+    }
+
+    private FormView view() {
+        if (current == null) {
+            throw new IllegalStateException("no page is open");
+        }
+        return current;
+    }
+
+    private FormDataModel model() {
+        return (FormDataModel) view().getModel();
+    }
+
+    private Control control(String key) {
+        Control control = view().getControl(key);
+        if (control == null) {
+            throw new IllegalArgumentException(view().getFormId() + " has no control " + key + " in the form metadata");
+        }
+        return control;
+    }
+
+    /** A JSON value as Java: whole numbers are Long, objects maps, arrays lists; else the text itself. */
+    static Object parseValue(String text) {
+        try {
+            return toJava(JSON.parse(text, Feature.OrderedField));
+        } catch (RuntimeException e) {
+            return text;
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T> T toJava(Object value) {
+        if (value instanceof Integer) {
+            return (T) Long.valueOf((Integer) value);
+        }
+        if (value instanceof Map) {
+            Map<String, Object> map = new LinkedHashMap<>();
+            ((Map<String, Object>) value).forEach((k, v) -> map.put(k, toJava(v)));
+            return (T) map;
+        }
+        if (value instanceof List) {
+            List<Object> list = new ArrayList<>();
+            ((List<Object>) value).forEach(v -> list.add(toJava(v)));
+            return (T) list;
+        }
+        return (T) value;
+    }
+}

@@ -34,12 +34,8 @@ public enum ToolEnum {
     SumRange("SumRange", "SumRange", MATH, "@SumRange( )"),
     ALL("all", "函数", null, null),
     FINANCE("finance", "财务函数", ALL, null),
-    RecognitionP("RecognitionP", "RecognitionP", FINANCE, null),
-    RecognitionSP("RecognitionSP", "RecognitionSP", FINANCE, null),
-    RecognitionPC("RecognitionPC", "RecognitionPC", FINANCE, null),
-    COMMON("common", "通用函数", ALL, null),
-    IsChild("IsChild", "IsChild", COMMON, null),
-    Count("Count", "Count", COMMON, null);
+    IsChild("IsChild", "IsChild", ALL, null),
+    Count("Count", "Count", ALL, null);
 
     private final String key;
     private final String name;

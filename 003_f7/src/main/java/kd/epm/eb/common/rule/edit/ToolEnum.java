@@ -7,8 +7,8 @@ import kd.bos.dataentity.resource.ResManager;
 
 /**
  * The tools of the rule editor's tool tree. A tool with a show string inserts it into the formula;
- * a tool without one, under ALL, opens the function page with its key as the function type (the
- * function keys are the names of the rule functions).
+ * a tool without one, under ALL, opens the function page with its key as the function type: the
+ * finance functions (the Recognition ones) through FINANCE, the others by their function name.
  */
 public enum ToolEnum {
 

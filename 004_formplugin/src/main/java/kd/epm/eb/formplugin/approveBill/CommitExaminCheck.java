@@ -39,7 +39,7 @@ import kd.epm.eb.spread.template.TemplateModelJSONUtil;
 import kd.epm.eb.spread.template.afix.FixTemplateModel;
 import kd.epm.eb.spread.template.afix.multisetting.IMultiAreaSetting;
 import kd.epm.eb.spread.template.pagedim.IPageDimensionEntry;
-import kd.epm.eb.spread.utils.ReportVar.ReportVarUtil;
+import kd.epm.eb.olap.impl.utils.ReportVarUtil;
 
 import org.apache.commons.compress.utils.Sets;
 import org.apache.commons.lang3.StringUtils;

@@ -117,8 +117,8 @@ import kd.epm.eb.formplugin.pageinteraction.DynamicPage;
 import kd.epm.eb.formplugin.sonmodel.MainSubAbstractFormPlugin;
 import kd.epm.eb.formplugin.utils.CodeRuleUtil;
 import kd.epm.eb.formplugin.utils.PluginUtils;
-import kd.epm.eb.spread.utils.ReportVar.ReportVarUtil;
-import kd.epm.eb.spread.utils.ReportVar.TemplateVarCommonUtil;
+import kd.epm.eb.olap.impl.utils.ReportVarUtil;
+import kd.epm.eb.olap.impl.utils.TemplateVarCommonUtil;
 
 import org.apache.commons.collections.CollectionUtils;
 import org.apache.commons.lang.StringUtils;

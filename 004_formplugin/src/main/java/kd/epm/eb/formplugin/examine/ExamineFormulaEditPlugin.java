@@ -36,8 +36,8 @@ import kd.epm.eb.common.member.f7.NewF7Utils;
 import kd.epm.eb.common.utils.IDUtils;
 import kd.epm.eb.common.utils.StringUtils;
 import kd.epm.eb.formplugin.report.query.ReportQueryHelper;
-import kd.epm.eb.spread.utils.ReportVar.ReportVarUtil;
-import kd.epm.eb.spread.utils.ReportVar.TemplateVarCommonUtil;
+import kd.epm.eb.olap.impl.utils.ReportVarUtil;
+import kd.epm.eb.olap.impl.utils.TemplateVarCommonUtil;
 
 public class ExamineFormulaEditPlugin extends AbstractFormPlugin implements CellClickListener, BeforeF7SelectListener {
 

@@ -20,7 +20,7 @@ import kd.epm.eb.common.member.f7.MemberF7Parameter;
 import kd.epm.eb.common.member.f7.NewF7Utils;
 import kd.epm.eb.common.model.Pair;
 import kd.epm.eb.formplugin.AbstractListPlugin;
-import kd.epm.eb.spread.utils.ReportVar.TemplateVarCommonUtil;
+import kd.epm.eb.olap.impl.utils.TemplateVarCommonUtil;
 
 /**
  * Dialog that lets the user choose a member or a variable. When the "isFun" parameter is present,

@@ -49,7 +49,7 @@ import kd.epm.eb.common.utils.GlobalIdUtil;
 import kd.epm.eb.common.utils.base.ObjUtils;
 import kd.epm.eb.common.utils.base.StrUtils;
 import kd.epm.eb.common.utils.convert.Convert;
-import kd.epm.eb.spread.utils.ReportVar.ReportVarUtil;
+import kd.epm.eb.olap.impl.utils.ReportVarUtil;
 
 import org.apache.commons.collections4.CollectionUtils;
 import org.apache.commons.collections4.MapUtils;

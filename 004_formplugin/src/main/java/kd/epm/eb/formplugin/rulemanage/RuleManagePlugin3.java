@@ -119,7 +119,7 @@ import kd.epm.eb.formplugin.rulemanage.dynamic.pojo.DynamicEntryEntityPojo;
 import kd.epm.eb.formplugin.rulemanage.utils.RuleUtils;
 import kd.epm.eb.formplugin.sonmodel.MainSubAbstractListPlugin;
 import kd.epm.eb.formplugin.utils.TreeSearchUtil;
-import kd.epm.eb.spread.utils.ReportVar.TemplateVarCommonUtil;
+import kd.epm.eb.olap.impl.utils.TemplateVarCommonUtil;
 
 import org.apache.commons.collections4.CollectionUtils;
 import org.apache.commons.collections4.MapUtils;

@@ -56,7 +56,7 @@ import kd.epm.eb.common.utils.base.StrUtils;
 import kd.epm.eb.common.utils.convert.Convert;
 import kd.epm.eb.formplugin.rulemanage.utils.RuleUtils;
 import kd.epm.eb.olap.impl.bizrule.entity.FormulaMemberDto;
-import kd.epm.eb.spread.utils.ReportVar.TemplateVarCommonUtil;
+import kd.epm.eb.olap.impl.utils.TemplateVarCommonUtil;
 
 import org.apache.commons.collections4.CollectionUtils;
 import org.apache.commons.collections4.MapUtils;

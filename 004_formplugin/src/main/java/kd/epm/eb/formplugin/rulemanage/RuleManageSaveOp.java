@@ -82,7 +82,7 @@ import kd.epm.eb.formplugin.rulemanage.dynamic.pojo.DynamicAlertPojo;
 import kd.epm.eb.formplugin.sonmodel.BgmdMainSubControlHelper;
 import kd.epm.eb.olap.impl.bizrule.RuleService;
 import kd.epm.eb.olap.impl.bizrule.entity.FormulaMemberDto;
-import kd.epm.eb.spread.utils.ReportVar.ReportVarUtil;
+import kd.epm.eb.olap.impl.utils.ReportVarUtil;
 
 import org.apache.commons.collections4.CollectionUtils;
 import org.apache.commons.collections4.MapUtils;

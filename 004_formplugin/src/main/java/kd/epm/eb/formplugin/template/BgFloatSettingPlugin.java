@@ -77,7 +77,7 @@ import kd.epm.eb.spread.template.dimension.RowColDimMember;
 import kd.epm.eb.spread.template.partition.RowColPartition;
 import kd.epm.eb.spread.template.spreadmanager.sheet.ECell;
 import kd.epm.eb.spread.template.spreadmanager.sheet.ISheet;
-import kd.epm.eb.spread.utils.ReportVar.TemplateVarCommonUtil;
+import kd.epm.eb.olap.impl.utils.TemplateVarCommonUtil;
 import kd.epm.eb.spread.utils.ReportVar.TemplateVarUtil;
 
 import org.apache.commons.collections4.CollectionUtils;

@@ -43,7 +43,7 @@ import kd.epm.eb.olap.api.metadata.IKDCell;
 import kd.epm.eb.olap.impl.base.KDValue;
 import kd.epm.eb.olap.impl.utils.KDOlapRequestUtils;
 import kd.epm.eb.olap.impl.utils.OlapCommandInfo;
-import kd.epm.eb.spread.utils.ReportVar.TemplateVarCommonUtil;
+import kd.epm.eb.olap.impl.utils.TemplateVarCommonUtil;
 
 public class AnalyseRptTemplateService {
 

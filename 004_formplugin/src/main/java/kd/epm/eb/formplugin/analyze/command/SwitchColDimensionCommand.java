@@ -18,7 +18,7 @@ import kd.epm.eb.common.model.Dimension;
 import kd.epm.eb.common.model.Member;
 import kd.epm.eb.common.permission.IMemberPermCache;
 import kd.epm.eb.common.permission.MemberPermCacheServiceHelper;
-import kd.epm.eb.common.spread.util.GZIPUtils;
+import kd.epm.eb.ebSpread.util.GZIPUtils;
 import kd.epm.eb.formplugin.analyze.DiffAnalyzeHelper;
 import kd.epm.eb.formplugin.analyze.IDiffAnalyzePlugin;
 import kd.epm.eb.spread.command.rangedefined.SheetFrozenInfo;

@@ -84,7 +84,7 @@ import kd.epm.eb.spread.template.dimension.IDimensionMember;
 import kd.epm.eb.spread.template.pagedim.IPageDimensionEntry;
 import kd.epm.eb.spread.template.spread.style.MetricCellStyleInfo;
 import kd.epm.eb.spread.template.viewpointdim.IViewPointDimensionEntry;
-import kd.epm.eb.spread.utils.ReportVar.ReportVarUtil;
+import kd.epm.eb.olap.impl.utils.ReportVarUtil;
 
 import org.apache.commons.collections4.CollectionUtils;
 

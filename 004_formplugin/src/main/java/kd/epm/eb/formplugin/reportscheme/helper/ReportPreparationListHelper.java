@@ -31,7 +31,7 @@ import kd.epm.eb.common.enums.SysDimensionEnum;
 import kd.epm.eb.common.enums.memberQuote.MemberQuoteResourceEnum;
 import kd.epm.eb.common.utils.IDUtils;
 import kd.epm.eb.common.utils.ModelServiceHelper;
-import kd.epm.eb.spread.utils.ReportVar.ReportVarUtil;
+import kd.epm.eb.olap.impl.utils.ReportVarUtil;
 
 import org.apache.commons.collections4.CollectionUtils;
 import org.apache.commons.lang3.StringUtils;

@@ -60,8 +60,8 @@ import kd.epm.eb.formplugin.rulemanage.RuleJsUtils;
 import kd.epm.eb.formplugin.rulemanage.RuleManagePlugin3;
 import kd.epm.eb.formplugin.rulemanage.RuleManageSaveOp;
 import kd.epm.eb.formplugin.rulemanage.RulePageUtils;
-import kd.epm.eb.spread.utils.ReportVar.ReportVarUtil;
-import kd.epm.eb.spread.utils.ReportVar.TemplateVarCommonUtil;
+import kd.epm.eb.olap.impl.utils.ReportVarUtil;
+import kd.epm.eb.olap.impl.utils.TemplateVarCommonUtil;
 
 import org.apache.commons.collections4.CollectionUtils;
 import org.apache.commons.collections4.MapUtils;

@@ -30,7 +30,7 @@ import kd.epm.eb.spread.template.ITemplateModel;
 import kd.epm.eb.spread.template.afix.FixTemplateModel;
 import kd.epm.eb.spread.template.afix.multisetting.IMultiAreaSetting;
 import kd.epm.eb.spread.template.spreadmanager.IEbSpreadManager;
-import kd.epm.eb.spread.utils.ReportVar.ReportVarUtil;
+import kd.epm.eb.olap.impl.utils.ReportVarUtil;
 
 import org.apache.commons.lang.StringUtils;
 

@@ -37,6 +37,14 @@ public class ORM {
         return new DynamicObject(EntityMetadataCache.getDataEntityType(entityName));
     }
 
+    private static final java.util.regex.Pattern FUNCTION = java.util.regex.Pattern.compile("(?i)(upper|lower)\\((.+)\\)");
+
+    /** The property path inside a function call such as upper(path). */
+    private static String bare(String path) {
+        java.util.regex.Matcher fn = FUNCTION.matcher(path.trim());
+        return fn.matches() ? fn.group(2).trim() : path.trim();
+    }
+
     /** A header row with the entry rows the current query line reads. */
     private static final class Line {
         final DynamicObject head;
@@ -48,6 +56,15 @@ public class ORM {
         }
 
         Object value(String path) {
+            java.util.regex.Matcher fn = FUNCTION.matcher(path.trim());
+            if (fn.matches()) {
+                Object v = value(fn.group(2));
+                return v == null ? null : "upper".equalsIgnoreCase(fn.group(1))
+                        ? v.toString().toUpperCase(Locale.ROOT) : v.toString().toLowerCase(Locale.ROOT);
+            }
+            if (path.trim().matches("-?\\d+")) {
+                return Long.valueOf(path.trim());
+            }
             String[] segs = path.trim().split("\\.");
             Object cur = head;
             int i = 0;
@@ -131,7 +148,7 @@ public class ORM {
         Set<String> entries = new LinkedHashSet<>();
         Set<String> names = entryNames(head);
         for (String p : paths) {
-            String first = p.trim().split("\\.")[0].toLowerCase(Locale.ROOT);
+            String first = bare(p).split("\\.")[0].toLowerCase(Locale.ROOT);
             if (names.contains(first)) {
                 entries.add(first);
             } else if (!head.containsProperty(first)) {

@@ -13,7 +13,8 @@ import kd.bos.exception.KDException;
 public class DispatchServiceHelper {
     private static final Map<String, Object> SERVICES = new ConcurrentHashMap<>();
     /** Services of this project that stand under another class name. */
-    private static final Map<String, String> OWN_NAMES = Map.of("eb.MemberQuoteService", "kd.epm.eb.business.quote.MemberQuote");
+    private static final Map<String, String> OWN_NAMES = Map.of("eb.MemberQuoteService", "kd.epm.eb.business.quote.MemberQuote",
+        "eb.OlapService", "kd.epm.eb.olap.OlapServiceCaller");
     private static final String[] OWN_PACKAGES = {"service", "service.impl", "business.service", "business.service.impl",
         "common.service", "common.service.impl", "mservice", "mservice.impl"};
 

@@ -100,6 +100,7 @@ public class HostRunner {
     /** Runs the steps on a fresh store and returns all that was printed. */
     public static String run(Path base, String... steps) {
         HostData.reset();
+        OlapConnection.resetCubes();
         HostRunner runner = new HostRunner(base);
         for (String step : steps) {
             runner.step(step);

@@ -1,7 +1,7 @@
 // Stand-in for the host platform's API (kd.bos): plain in-memory version of the members the project calls.
 package kd.bos.form.spread;
 
-import java.util.LinkedHashMap;
+import java.util.Map;
 
 import kd.bos.form.control.Control;
 
@@ -17,7 +17,7 @@ public class Spread extends Control {
         this.postDataInfo = postDataInfo;
     }
 
-    public void updateValue(LinkedHashMap<String, Object> values) {
+    public void updateValue(Map<String, Object> values) {
         record("update value " + values);
     }
 }

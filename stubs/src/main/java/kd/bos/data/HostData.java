@@ -307,7 +307,8 @@ public class HostData {
 
     /**
      * Stores the rows of a JSON file {"entity": [{row}, ...], ...}. A row keeps its "id" or gets one; an array of
-     * objects is an entry; an object with an "id" under a reference property is that reference.
+     * objects is an entry; an object with an "id" under a reference property is that reference, and
+     * {"$ref": "entity", "id": 5} makes the property a reference to that entity.
      */
     public static void loadJson(Path file) throws IOException {
         loadJsonText(Files.readString(file));
@@ -362,6 +363,9 @@ public class HostData {
             }
             if (v instanceof JSONObject) {
                 JSONObject obj = (JSONObject) v;
+                if (obj.containsKey("$ref")) {
+                    EntityMetadataCache.learnReference(type, name, obj.getString("$ref"));
+                }
                 v = type.getReference(name) != null ? obj.get("id") : fromJson(obj, new DynamicObjectType(name));
             } else if (v instanceof JSONArray) {
                 v = new ArrayList<>((JSONArray) v);

@@ -237,6 +237,10 @@ public class DynamicObject implements Serializable {
         if (v instanceof Number) {
             return new Date(((Number) v).longValue());
         }
+        if (v instanceof String && ((String) v).matches("\\d{4}-\\d{2}-\\d{2}([ T]\\d{2}:\\d{2}(:\\d{2})?)?")) {
+            String s = ((String) v).replace('T', ' ');
+            return java.sql.Timestamp.valueOf(s.length() == 10 ? s + " 00:00:00" : s.length() == 16 ? s + ":00" : s);
+        }
         return null;
     }
 

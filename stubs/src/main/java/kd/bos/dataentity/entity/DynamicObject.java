@@ -17,7 +17,7 @@ public class DynamicObject implements Serializable {
     private DynamicObjectType type;
     private final Map<String, Object> values = new LinkedHashMap<>();
     private final Map<String, String> names = new LinkedHashMap<>();
-    private transient DynamicObject parent;
+    private DynamicObject parent;
 
     public DynamicObject() {
         this(new DynamicObjectType("dynamicobject"));

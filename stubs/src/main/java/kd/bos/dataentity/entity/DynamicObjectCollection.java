@@ -9,7 +9,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 public class DynamicObjectCollection extends ArrayList<DynamicObject> {
     private static final long serialVersionUID = 1L;
     private DynamicObjectType type;
-    private transient DynamicObject parent;
+    private DynamicObject parent;
 
     public DynamicObjectCollection() {
         this(new DynamicObjectType("dynamicobject"), null);

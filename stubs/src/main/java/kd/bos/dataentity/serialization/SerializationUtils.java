@@ -9,14 +9,29 @@ import java.io.ObjectOutputStream;
 import java.util.Base64;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.serializer.ObjectSerializer;
+import com.alibaba.fastjson.serializer.SerializeConfig;
 import com.alibaba.fastjson.serializer.SerializerFeature;
 
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+
 public class SerializationUtils {
+    /** Data entities are written as their values (entries as arrays), their types as their names. */
+    private static final SerializeConfig CONFIG = new SerializeConfig();
+
+    static {
+        CONFIG.put(DynamicObject.class, (ObjectSerializer) (out, object, fieldName, fieldType, features) ->
+                out.write(DataEntitySerializer.toPlain(object)));
+        CONFIG.put(DynamicObjectType.class, (ObjectSerializer) (out, object, fieldName, fieldType, features) ->
+                out.write(((DynamicObjectType) object).getName()));
+    }
+
     protected SerializationUtils() {
     }
 
     public static String toJsonString(Object obj) {
-        return JSON.toJSONString(obj, SerializerFeature.DisableCircularReferenceDetect);
+        return JSON.toJSONString(obj, CONFIG, SerializerFeature.DisableCircularReferenceDetect);
     }
 
     public static <T> T fromJsonString(String json, Class<T> clazz) {

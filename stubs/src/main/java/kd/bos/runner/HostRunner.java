@@ -32,6 +32,7 @@ import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.Search;
 import kd.bos.form.control.TreeView;
 import kd.bos.form.events.CustomEventArgs;
+import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.form.spread.Spread;
 import kd.bos.form.spread.SpreadPostDataInfo;
@@ -43,6 +44,7 @@ import kd.bos.log.api.ILogService;
 import kd.bos.log.service.LogServiceImpl;
 import kd.bos.mvc.form.FormDataModel;
 import kd.bos.mvc.form.FormView;
+import kd.bos.mvc.list.ListView;
 import kd.bos.olap.dataSources.OlapConnection;
 import kd.bos.service.ServiceFactory;
 
@@ -61,9 +63,11 @@ import kd.bos.service.ServiceFactory;
  * op OPKEY                               run an operation (beforeDoOperation, action, afterDoOperation)
  * select KEY VALUE...                    select list rows by primary key, or entry rows by index
  * tree KEY NODEID [PARENTID]             click a tree node
- * cell KEY FIELD ROW | link KEY FIELD ROW  click an entry cell, or a hyperlink cell
+ * cell KEY FIELD ROW | link KEY FIELD ROW  click an entry cell, or a hyperlink cell (a list's opens the bill)
  * search KEY TEXT | tab KEY TABKEY       search box enter, tab selection
  * custom KEY EVENT [ARGS]                a custom control's event
+ * f7 FIELD [ROW]                         open the lookup list of a base-data field
+ * ok                                     a lookup list returns its selected rows and closes
  * confirm Yes|No|OK|Cancel               answer the current page's confirm box
  * close                                  the user closes the current page
  * spread KEY ACTION {post}               a spread client action (cellClick, updateCellValue...)
@@ -187,7 +191,11 @@ public class HostRunner {
                 ((EntryGrid) control(args[0])).cellClick(args[1], Integer.parseInt(args[2]), false);
                 return null;
             case "link":
-                ((AbstractGrid) control(args[0])).hyperLinkClick(args[1], Integer.parseInt(args[2]));
+                if (view() instanceof ListView && control(args[0]) instanceof BillList) {
+                    ((ListView) view()).billListHyperLinkClick(args[1], Integer.parseInt(args[2]));
+                } else {
+                    ((AbstractGrid) control(args[0])).hyperLinkClick(args[1], Integer.parseInt(args[2]));
+                }
                 return null;
             case "search":
                 ((Search) control(args[0])).search(args.length > 1 ? rest.substring(args[0].length()).trim() : "");
@@ -197,6 +205,12 @@ public class HostRunner {
                 return null;
             case "custom":
                 return custom(args);
+            case "f7":
+                ((BasedataEdit) control(args[0])).f7Click(args.length > 1 ? Integer.parseInt(args[1]) : -1);
+                return null;
+            case "ok":
+                ((ListView) view()).returnSelection();
+                return null;
             case "confirm":
                 view().answerConfirm(MessageBoxResult.valueOf(args[0]));
                 return null;

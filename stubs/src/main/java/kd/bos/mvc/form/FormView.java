@@ -130,7 +130,7 @@ public class FormView implements IReportView {
 
     /** Notes what a page did; the runner prints and clears these lines after each step. */
     public static void record(IFormView view, String text) {
-        String label = view instanceof FormView ? ((FormView) view).getFormId() : "-";
+        String label = view instanceof FormView ? ((FormView) view).getFormId() + (view instanceof ListView ? " list" : "") : "-";
         synchronized (LOG) {
             LOG.add("[" + label + "] " + text);
         }
@@ -279,7 +279,7 @@ public class FormView implements IReportView {
         return result;
     }
 
-    /** The standard action of an operation type: save writes the data entity to the store; close closes. */
+    /** The standard action of an operation: save writes the data entity to the store; close closes. */
     protected OperationResult doOperation(FormOperate operate) {
         OperationResult result = new OperationResult();
         if ("save".equals(operate.getType())) {

@@ -1,14 +1,25 @@
 // Stand-in for the host platform's API (kd.bos): plain in-memory version of the members the project calls.
 package kd.bos.mvc.list;
 
+import java.util.Arrays;
+
+import kd.bos.bill.BillOperationStatus;
+import kd.bos.bill.BillShowParameter;
+import kd.bos.bill.OperationStatus;
+import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.FormConfig;
+import kd.bos.form.events.HyperLinkClickArgs;
+import kd.bos.form.events.HyperLinkClickEvent;
+import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.list.BillList;
 import kd.bos.list.ListShowParameter;
+import kd.bos.list.events.BeforeShowBillFormEvent;
 import kd.bos.list.events.ListRowClickEvent;
 import kd.bos.list.events.ListRowClickListener;
 import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.mvc.form.FormView;
+import kd.bos.servicehelper.operation.DeleteServiceHelper;
 
 /**
  * A list page: the rows of an entity in its list control, billlistap. The list plug-ins hear of
@@ -28,6 +39,79 @@ public class ListView extends FormView {
 
     public BillList getBillList() {
         return getControl(BILL_LIST_KEY);
+    }
+
+    /** A lookup list returns the selected rows to the page that opened it, and closes. */
+    public void returnSelection() {
+        returnDataToParent(getBillList().getSelectedRows());
+        close();
+    }
+
+    /**
+     * The list's operations: new and modify open the bill (the list plug-ins' beforeShowBill may
+     * change or cancel that), delete removes the selected rows, refresh reads the rows again.
+     */
+    @Override
+    protected OperationResult doOperation(FormOperate operate) {
+        BillList list = getBillList();
+        Object[] pks = list.getSelectedRows().getPrimaryKeyValues();
+        switch (operate.getType()) {
+            case "new":
+                showBill(null, OperationStatus.ADDNEW);
+                break;
+            case "modify":
+            case "view":
+                if (pks.length > 0) {
+                    showBill(pks[0], "view".equals(operate.getType()) ? OperationStatus.VIEW : OperationStatus.EDIT);
+                }
+                break;
+            case "delete":
+                DeleteServiceHelper.delete(list.getEntityType(), pks);
+                list.clearSelection();
+                list.refresh();
+                break;
+            case "refresh":
+                list.refresh();
+                break;
+            default:
+                return super.doOperation(operate);
+        }
+        OperationResult result = new OperationResult();
+        result.getSuccessPkIds().addAll(Arrays.asList(pks));
+        result.setSuccess(true);
+        return result;
+    }
+
+    /** A click on a hyperlink of the list: the list plug-ins hear of it first, then the bill of the row opens. */
+    public void billListHyperLinkClick(String fieldName, int row) {
+        HyperLinkClickArgs args = new HyperLinkClickArgs(this, new HyperLinkClickEvent(getBillList(), fieldName, row));
+        for (IFormPlugin plugin : plugins()) {
+            if (plugin instanceof AbstractListPlugin) {
+                ((AbstractListPlugin) plugin).billListHyperLinkClick(args);
+            }
+        }
+        getBillList().hyperLinkClick(fieldName, row);
+        if (!args.isCancel() && row >= 0 && row < getBillList().getRows().size()) {
+            showBill(getBillList().getRows().get(row).getPkValue(), OperationStatus.EDIT);
+        }
+    }
+
+    private void showBill(Object pk, OperationStatus status) {
+        BillShowParameter parameter = new BillShowParameter();
+        parameter.setFormId(getBillFormId());
+        parameter.setPkId(pk);
+        parameter.setStatus(status);
+        parameter.setBillStatus(status == OperationStatus.ADDNEW ? BillOperationStatus.ADDNEW
+                : status == OperationStatus.EDIT ? BillOperationStatus.EDIT : BillOperationStatus.VIEW);
+        BeforeShowBillFormEvent event = new BeforeShowBillFormEvent(this, parameter);
+        for (IFormPlugin plugin : plugins()) {
+            if (plugin instanceof AbstractListPlugin) {
+                ((AbstractListPlugin) plugin).beforeShowBill(event);
+            }
+        }
+        if (!event.isCancel()) {
+            showForm(parameter);
+        }
     }
 
     @Override

@@ -631,14 +631,7 @@ public class CalcBalance implements Callable<Collection<IControlParam>> {
         }
 
         private static Object getPath(DynamicObject obj, String path) {
-            Object value = obj;
-            for (String name : path.split("\\.")) {
-                if (!(value instanceof DynamicObject) || !((DynamicObject) value).getDataEntityType().getProperties().containsKey(name)) {
-                    return null;
-                }
-                value = ((DynamicObject) value).get(name);
-            }
-            return value;
+            return obj.get(path);
         }
     }
 
@@ -660,7 +653,7 @@ public class CalcBalance implements Callable<Collection<IControlParam>> {
         }
         int dot = applyField.indexOf('.');
         String entryName = dot > 0 ? applyField.substring(0, dot) : null;
-        Object entries = entryName == null || !bill.getDataEntityType().getProperties().containsKey(entryName) ? null : bill.get(entryName);
+        Object entries = entryName == null ? null : bill.get(entryName);
         if (entries instanceof DynamicObjectCollection) {
             int seq = 0;
             for (DynamicObject entry : (DynamicObjectCollection) entries) {

@@ -258,7 +258,11 @@ public class HostData {
             if (rollback) {
                 STORE.clear();
                 STORE.putAll((Map<String, LinkedHashMap<String, DynamicObject>>) state[0]);
-                c.rollback((Savepoint) state[1]);
+                try {
+                    c.rollback((Savepoint) state[1]);
+                } catch (SQLException e) {
+                    // a statement that commits by itself (DDL) ended the transaction: nothing to roll back
+                }
             }
             if (--transactionDepth == 0) {
                 c.commit();

@@ -46,14 +46,14 @@ public class DB {
     }
 
     public static DataSet queryDataSet(String algoKey, DBRoute route, String sql) {
-        return queryDataSet(algoKey, route, sql, null);
+        return queryDataSet(algoKey, route, sql, (Object[]) null);
     }
 
     public static DataSet queryDataSet(String algoKey, DBRoute route, SqlBuilder sql) {
         return queryDataSet(algoKey, route, sql.getSQL(), sql.getParams());
     }
 
-    public static DataSet queryDataSet(String algoKey, DBRoute route, String sql, Object[] params) {
+    public static DataSet queryDataSet(String algoKey, DBRoute route, String sql, Object... params) {
         synchronized (HostData.class) {
             try (PreparedStatement ps = prepare(HostData.connection(), sql, params); ResultSet rs = ps.executeQuery()) {
                 ResultSetMetaData md = rs.getMetaData();

@@ -14,7 +14,7 @@ import com.alibaba.fastjson.JSON;
  */
 public class ObjectSerialUtil {
 
-    private ObjectSerialUtil() {
+    protected ObjectSerialUtil() {
     }
 
     public static String toByteSerialized(Object object) {

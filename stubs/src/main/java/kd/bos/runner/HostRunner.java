@@ -53,7 +53,8 @@ import kd.bos.service.ServiceFactory;
  * One step a line; '#' starts a comment. Paths are relative to the script's folder.
  *
  * <pre>
- * data FILE.json | sql FILE.sql         load rows into the store, or run SQL on the database
+ * data FILE.json|{json}                  load rows into the store ({"entity": [{row}, ...]})
+ * sql FILE.sql|STATEMENTS                run SQL on the database
  * user ID [ORGID]                        the current user (and org) of the request context
  * open FORMID [{params}]                 open a form; "pkId" opens a row, "Status" ADDNEW|EDIT|VIEW
  * list ENTITY [{params}]                 open the list page of an entity
@@ -152,10 +153,18 @@ public class HostRunner {
         String[] args = rest.isEmpty() ? new String[0] : rest.split("\\s+");
         switch (words[0]) {
             case "data":
-                HostData.loadJson(base.resolve(rest));
+                if (rest.startsWith("{")) {
+                    HostData.loadJsonText(rest);
+                } else {
+                    HostData.loadJson(base.resolve(rest));
+                }
                 return null;
             case "sql":
-                HostData.runSql(base.resolve(rest));
+                if (rest.endsWith(".sql")) {
+                    HostData.runSql(base.resolve(rest));
+                } else {
+                    HostData.runSql(rest);
+                }
                 return null;
             case "user":
                 RequestContext.getOrCreate().setUserId(args[0]);

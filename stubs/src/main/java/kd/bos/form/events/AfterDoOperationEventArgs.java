@@ -2,6 +2,7 @@
 package kd.bos.form.events;
 
 import java.util.EventObject;
+
 import kd.bos.entity.operate.result.OperationResult;
 
 public class AfterDoOperationEventArgs extends EventObject {

@@ -2,6 +2,7 @@
 package kd.bos.form.events;
 
 import java.util.EventObject;
+
 import kd.bos.form.control.events.SearchClickEvent;
 
 public class FilterContainerSearchClickArgs extends EventObject {

@@ -2,6 +2,7 @@
 package kd.bos.form.events;
 
 import java.util.EventObject;
+
 import kd.bos.form.FormShowParameter;
 
 public class PreOpenFormEventArgs extends EventObject {

@@ -2,6 +2,7 @@
 package kd.bos.list.events;
 
 import java.util.EventObject;
+
 import kd.bos.bill.BillShowParameter;
 
 public class BeforeShowBillFormEvent extends EventObject {

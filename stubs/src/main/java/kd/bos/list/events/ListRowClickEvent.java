@@ -2,6 +2,7 @@
 package kd.bos.list.events;
 
 import java.util.EventObject;
+
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 

@@ -4,6 +4,7 @@ package kd.bos.metadata.form;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+
 import kd.bos.form.container.Container;
 
 /** The metadata of a container and its items. */

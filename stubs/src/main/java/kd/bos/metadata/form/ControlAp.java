@@ -3,6 +3,7 @@ package kd.bos.metadata.form;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
+
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.form.control.Control;
 

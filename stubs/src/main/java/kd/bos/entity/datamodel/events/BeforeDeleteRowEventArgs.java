@@ -2,6 +2,7 @@
 package kd.bos.entity.datamodel.events;
 
 import java.util.EventObject;
+
 import kd.bos.entity.property.EntryProp;
 
 public class BeforeDeleteRowEventArgs extends EventObject {

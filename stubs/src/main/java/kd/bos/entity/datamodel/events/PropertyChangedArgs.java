@@ -2,6 +2,7 @@
 package kd.bos.entity.datamodel.events;
 
 import java.util.EventObject;
+
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 
 public class PropertyChangedArgs extends EventObject {

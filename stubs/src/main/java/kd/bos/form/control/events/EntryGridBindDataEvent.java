@@ -3,6 +3,7 @@ package kd.bos.form.control.events;
 
 import java.util.EventObject;
 import java.util.List;
+
 import kd.bos.entity.datamodel.RowDataEntity;
 
 public class EntryGridBindDataEvent extends EventObject {

@@ -4,6 +4,7 @@ package kd.bos.form.control.events;
 import java.util.ArrayList;
 import java.util.EventObject;
 import java.util.List;
+
 import kd.bos.entity.filter.FilterParameter;
 import kd.bos.orm.query.QFilter;
 

@@ -2,6 +2,7 @@
 package kd.bos.form.field.events;
 
 import java.util.EventObject;
+
 import kd.bos.entity.datamodel.ListSelectedRow;
 
 public class AfterF7SelectEvent extends EventObject {

@@ -4,6 +4,7 @@ package kd.bos.form.field.events;
 import java.util.ArrayList;
 import java.util.EventObject;
 import java.util.List;
+
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;

@@ -4,6 +4,7 @@ package kd.bos.form.field.events;
 import java.util.ArrayList;
 import java.util.EventObject;
 import java.util.List;
+
 import kd.bos.orm.query.QFilter;
 
 public class BeforeFilterF7SelectEvent extends EventObject {

@@ -3,6 +3,7 @@ package kd.bos.metadata.entity.commonfield;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
+
 import kd.bos.dataentity.entity.LocaleString;
 
 /** The metadata of an entity field: the kind of value a field control edits. */

@@ -4,6 +4,7 @@ package kd.bos.metadata.form.control;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+
 import kd.bos.form.control.EntryGrid;
 import kd.bos.metadata.form.ControlAp;
 

@@ -56,7 +56,8 @@ import kd.bos.service.ServiceFactory;
  * data FILE.json|{json}                  load rows into the store ({"entity": [{row}, ...]})
  * sql FILE.sql|STATEMENTS                run SQL on the database
  * user ID [ORGID]                        the current user (and org) of the request context
- * open FORMID [{params}]                 open a form; "pkId" opens a row, "Status" ADDNEW|EDIT|VIEW
+ * open FORMID [{params}]                 open a form with custom parameters; "pkId" opens a row,
+ *                                        "Status" ADDNEW|EDIT|VIEW, "appId" the application
  * list ENTITY [{params}]                 open the list page of an entity
  * view FORMID|PAGEID                     make an open page the current one
  * set FIELD VALUE [ROW]                  set a field (VALUE is JSON, else text)
@@ -243,6 +244,7 @@ public class HostRunner {
 
     private String open(String id, String json, boolean list) {
         Map<String, Object> params = json.isEmpty() ? new LinkedHashMap<>() : toJava(JSON.parseObject(json, Feature.OrderedField));
+        Object appId = params.remove("appId");
         FormShowParameter parameter;
         if (list) {
             ListShowParameter listParameter = new ListShowParameter();
@@ -253,6 +255,7 @@ public class HostRunner {
             params.put("formId", id);
             parameter = FormShowParameter.createFormShowParameter(params);
         }
+        parameter.setAppId(appId == null ? null : appId.toString());
         FormView.show(parameter, null);
         return null;
     }

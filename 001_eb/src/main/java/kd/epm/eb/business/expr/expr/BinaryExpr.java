@@ -2,8 +2,8 @@ package kd.epm.eb.business.expr.expr;
 
 import kd.bos.exception.KDBizException;
 import kd.epm.eb.business.expr.face.IExpress;
-import kd.epm.eb.business.expr.oper.AbstractOper;
-import kd.epm.eb.business.expr.oper.OperationType;
+import kd.epm.eb.olap.impl.execute.impl.expr.oper.AbstractOper;
+import kd.epm.eb.olap.impl.execute.impl.expr.oper.OperationType;
 
 public class BinaryExpr extends OperationExpr {
 	/**

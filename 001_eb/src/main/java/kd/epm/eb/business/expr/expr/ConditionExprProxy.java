@@ -2,7 +2,7 @@ package kd.epm.eb.business.expr.expr;
 
 import java.util.List;
 
-import kd.epm.eb.business.expr.ParseException;
+import kd.epm.eb.olap.impl.execute.impl.expr.parse.ParseException;
 import kd.epm.eb.business.expr.face.IExpress;
 import kd.epm.eb.business.expr.parse.ScriptParseUtils;
 

@@ -5,7 +5,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-import kd.epm.eb.business.expr.ParseException;
+import kd.epm.eb.olap.impl.execute.impl.expr.parse.ParseException;
 import kd.epm.eb.business.expr.face.IExpress;
 import kd.epm.eb.business.expr.parse.ScriptParseUtils;
 import kd.epm.eb.common.utils.StringUtils;

@@ -1,6 +1,6 @@
 package kd.epm.eb.business.expr.expr;
 
-import kd.epm.eb.business.expr.ParseException;
+import kd.epm.eb.olap.impl.execute.impl.expr.parse.ParseException;
 import kd.epm.eb.common.utils.StringUtils;
 
 public class MemberGroupExprProxy extends AbstractProxy{

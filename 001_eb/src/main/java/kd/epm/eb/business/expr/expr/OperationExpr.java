@@ -1,6 +1,6 @@
 package kd.epm.eb.business.expr.expr;
 
-import kd.epm.eb.business.expr.oper.AbstractOper;
+import kd.epm.eb.olap.impl.execute.impl.expr.oper.AbstractOper;
 
 /**
  * Base for nodes that carry an operator. BinaryExpr reads its SID and operator text to choose

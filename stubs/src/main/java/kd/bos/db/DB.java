@@ -110,6 +110,10 @@ public class DB {
         return execute(route, sql, (Object[]) null);
     }
 
+    public static boolean execute(DBRoute route, SqlBuilder sql) {
+        return execute(route, sql.getSQL(), sql.getParams());
+    }
+
     public static boolean execute(DBRoute route, String sql, Object... params) {
         synchronized (HostData.class) {
             try (PreparedStatement ps = prepare(HostData.connection(), sql, params)) {

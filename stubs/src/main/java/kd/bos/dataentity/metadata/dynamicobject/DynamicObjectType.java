@@ -8,7 +8,7 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
 
-public class DynamicObjectType implements IDataEntityType, Serializable {
+public class DynamicObjectType implements IDataEntityType, Serializable, Cloneable {
     private static final long serialVersionUID = 1L;
     private String name;
     private String alias;
@@ -16,7 +16,7 @@ public class DynamicObjectType implements IDataEntityType, Serializable {
     private String extendName;
     private boolean dbIgnore;
     private DynamicObjectType parent;
-    private final DataEntityPropertyCollection properties = new DataEntityPropertyCollection();
+    private DataEntityPropertyCollection properties = new DataEntityPropertyCollection();
 
     public DynamicObjectType() {
     }
@@ -133,6 +133,27 @@ public class DynamicObjectType implements IDataEntityType, Serializable {
     public DynamicObjectType getEntryType(String propertyName) {
         IDataEntityProperty p = properties.get(propertyName);
         return p instanceof DynamicCollectionProperty ? ((DynamicCollectionProperty) p).getItemType() : null;
+    }
+
+    /** A copy with its own property list; entries get copies of their row types too. */
+    @Override
+    public Object clone() {
+        try {
+            DynamicObjectType copy = (DynamicObjectType) super.clone();
+            copy.properties = new DataEntityPropertyCollection();
+            for (IDataEntityProperty p : properties) {
+                if (p instanceof DynamicCollectionProperty && ((DynamicCollectionProperty) p).getItemType() != null) {
+                    DynamicCollectionProperty entry = (DynamicCollectionProperty) ((DynamicProperty) p).clone();
+                    entry.setItemType((DynamicObjectType) entry.getItemType().clone());
+                    copy.addProperty(entry);
+                } else {
+                    copy.properties.add(p);
+                }
+            }
+            return copy;
+        } catch (CloneNotSupportedException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     @Override

@@ -8,7 +8,7 @@ import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.IDataEntityType;
 
-public class DynamicProperty implements IDataEntityProperty, Serializable {
+public class DynamicProperty implements IDataEntityProperty, Serializable, Cloneable {
     private static final long serialVersionUID = 1L;
     private String name;
     private String alias;
@@ -102,6 +102,15 @@ public class DynamicProperty implements IDataEntityProperty, Serializable {
     @Override
     public void setValue(Object dataEntity, Object value) {
         ((DynamicObject) dataEntity).set(name, value);
+    }
+
+    @Override
+    public Object clone() {
+        try {
+            return super.clone();
+        } catch (CloneNotSupportedException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     @Override

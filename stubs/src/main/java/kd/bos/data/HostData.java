@@ -7,7 +7,6 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.Reader;
 import java.io.StringReader;
-import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -90,6 +89,7 @@ public class HostData {
     }
 
     public static synchronized boolean remove(String entity, Object id) {
+        readTable(entity);
         String table = tableOf(entity);
         if (table != null) {
             DB.execute(null, "delete from " + table + " where fid = ?", id);
@@ -381,8 +381,9 @@ public class HostData {
 
     /** The stored rows of an entity as a JSON array, ordered by id. */
     public static synchronized String dump(String entity) {
+        readTable(entity);
         List<DynamicObject> rows = new ArrayList<>(table(entity).values());
-        rows.sort((a, b) -> new BigDecimal(a.getPkValue().toString()).compareTo(new BigDecimal(b.getPkValue().toString())));
+        rows.sort((a, b) -> kd.bos.orm.query.QFilter.compare(a.getPkValue(), b.getPkValue()));
         List<Object> plain = new ArrayList<>();
         for (DynamicObject row : rows) {
             plain.add(kd.bos.dataentity.serialization.DataEntitySerializer.toPlain(row));

@@ -1,5 +1,7 @@
 package kd.epm.eb.ebBusiness.model;
 
+import com.alibaba.fastjson.JSON;
+
 import java.io.Serializable;
 
 /**
@@ -27,5 +29,13 @@ public class BalanceQueryParam implements Serializable {
 
     public void setOrgIds(long[] orgIds) {
         this.orgIds = orgIds;
+    }
+
+    /**
+     * The query as JSON ({"orgIds":[...],"periodId":...}), as the balance service reads it.
+     */
+    @Override
+    public String toString() {
+        return JSON.toJSONString(this);
     }
 }

@@ -1,7 +1,10 @@
 package kd.epm.eb.spread.adaptor;
 
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.regex.Pattern;
 
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.form.spread.SpreadActionAdapter;
@@ -13,6 +16,8 @@ import kd.epm.eb.spread.command.event.CellValueEvent;
 import kd.epm.eb.spread.command.event.SpreadActionListener;
 import kd.epm.eb.spread.listener.ISpreadBaseSupport;
 import kd.epm.eb.spread.template.spread.IReportModelSupport;
+import kd.epm.eb.spread.template.dimension.PageViewDimMember;
+import kd.epm.eb.spread.template.spreadmanager.CellDimMember;
 import kd.epm.eb.spread.template.spreadmanager.IEbSpreadManager;
 import kd.epm.eb.spread.template.spreadmanager.sheet.ECell;
 import kd.epm.eb.spread.template.spreadmanager.sheet.ISheet;
@@ -25,6 +30,12 @@ import kd.epm.eb.spread.template.spreadmanager.sheet.ISheet;
 public class SpreadJsAction extends SpreadActionAdapter implements ISpreadAction {
 
     protected String spreadkey;
+
+    /**
+     * Amounts written as accountants do, with thousands separators, a currency sign or
+     * parentheses for a negative: "1,234.50", "(1,234)", "¥ 12".
+     */
+    private static final Pattern AMOUNT_FORMAT = Pattern.compile("^\\(?-?[\u00a5\uffe5$\u20ac]?\\s*-?[0-9][0-9,]*(\\.[0-9]+)?\\)?$");
 
     public SpreadJsAction(AbstractFormPlugin plugin, String spreadkey) {
         super(plugin);
@@ -89,5 +100,38 @@ public class SpreadJsAction extends SpreadActionAdapter implements ISpreadAction
         if (plugin instanceof SpreadActionListener) {
             ((SpreadActionListener) plugin).cellClick(selector);
         }
+    }
+
+    /**
+     * The members of the cell, by dimension: its row's and column's members and the page members.
+     */
+    public Map<String, String> getMemberMapByCell(int row, int col, IEbSpreadManager spreadManager) {
+        Map<String, String> members = new HashMap<>(16);
+        for (Map.Entry<String, PageViewDimMember> entry : spreadManager.getPageViewDims().entrySet()) {
+            members.put(entry.getKey(), entry.getValue().getNumber());
+        }
+        for (Map.Entry<String, CellDimMember> entry : spreadManager.getRowpartitionDimMemsByRow(row).entrySet()) {
+            members.put(entry.getKey(), entry.getValue().getDimMemberNumber());
+        }
+        for (Map.Entry<String, CellDimMember> entry : spreadManager.getColpartitionDimMemsByCol(col).entrySet()) {
+            members.put(entry.getKey(), entry.getValue().getDimMemberNumber());
+        }
+        return members;
+    }
+
+    /**
+     * Whether the text is an amount in a form the spread does not read as a number itself.
+     */
+    protected boolean isNotSupportExcelFormat(String text) {
+        String value = text.trim();
+        return (value.contains(",") || value.contains("(") || removeAmountSign(value).length() != value.length())
+                && AMOUNT_FORMAT.matcher(value).matches();
+    }
+
+    /**
+     * The text without currency signs and blanks.
+     */
+    protected String removeAmountSign(String text) {
+        return text.replaceAll("[\u00a5\uffe5$\u20ac\\s]", "");
     }
 }

@@ -175,7 +175,7 @@ public class EbSpreadManager implements IEbSpreadManager {
         return lines;
     }
 
-    private List<CellDimMember> resolveEntryMembers(IRowColDimensionEntry entry, String partition) {
+    protected List<CellDimMember> resolveEntryMembers(IRowColDimensionEntry entry, String partition) {
         String dimNumber = entry.getDimension().getNumber();
         Set<String> scope = rowcolentryScopes.computeIfAbsent(entry, k -> new LinkedHashSet<>());
         List<CellDimMember> result = new ArrayList<>();

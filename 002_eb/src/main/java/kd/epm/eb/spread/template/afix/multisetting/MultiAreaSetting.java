@@ -137,6 +137,10 @@ public class MultiAreaSetting implements IMultiAreaSetting {
         private int rangeType;
         private boolean filterTopItems;
         private List<Integer> lockCols = new ArrayList<>();
+        private int row_offset;
+        private int rowEnd_offset;
+        private int col_offset;
+        private int colEnd_offset;
 
         public RowColPartition getPartition() {
             return partition;
@@ -160,6 +164,42 @@ public class MultiAreaSetting implements IMultiAreaSetting {
 
         public void setFilterTopItems(boolean filterTopItems) {
             this.filterTopItems = filterTopItems;
+        }
+
+        /**
+         * The float range inside the area: first and last row, first and last column, each
+         * counted from the area start.
+         */
+        public int getRow_offset() {
+            return row_offset;
+        }
+
+        public void setRow_offset(int row_offset) {
+            this.row_offset = row_offset;
+        }
+
+        public int getRowEnd_offset() {
+            return rowEnd_offset;
+        }
+
+        public void setRowEnd_offset(int rowEnd_offset) {
+            this.rowEnd_offset = rowEnd_offset;
+        }
+
+        public int getCol_offset() {
+            return col_offset;
+        }
+
+        public void setCol_offset(int col_offset) {
+            this.col_offset = col_offset;
+        }
+
+        public int getColEnd_offset() {
+            return colEnd_offset;
+        }
+
+        public void setColEnd_offset(int colEnd_offset) {
+            this.colEnd_offset = colEnd_offset;
         }
 
         public List<Integer> getLockCols() {

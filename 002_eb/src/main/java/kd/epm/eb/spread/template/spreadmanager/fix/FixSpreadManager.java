@@ -10,12 +10,14 @@ import kd.epm.eb.spread.template.afix.multimanager.AreaInfo;
 import kd.epm.eb.spread.template.afix.multimanager.AreaManagerStrategy;
 import kd.epm.eb.spread.template.afix.multimanager.MultiAreaManager;
 import kd.epm.eb.spread.template.afix.multisetting.IMultiAreaSetting;
+import kd.epm.eb.spread.template.afix.multisetting.MultiAreaSetting;
 import kd.epm.eb.spread.template.spreadmanager.EbSpreadManager;
 import kd.epm.eb.spread.template.spreadmanager.IEbSpreadManager;
 import kd.epm.eb.spread.template.spreadmanager.sheet.ISheet;
 
 /**
- * The spread manager of a fixed template: one area manager for each area of the template.
+ * The spread manager of a fixed template: one area manager for each area of the template, and
+ * the members each float entry may take.
  * The area managers are rebuilt from the template, so they are not kept when the manager is
  * serialized.
  */
@@ -30,6 +32,11 @@ public class FixSpreadManager extends EbSpreadManager implements AreaManagerStra
         super.buildReportManager(templateModel);
         multiAreaManagers = new ArrayList<>();
         for (IMultiAreaSetting setting : templateModel.getAreaRanges()) {
+            for (MultiAreaSetting.FloatInfo floatInfo : setting.getFloatInfos()) {
+                if (floatInfo.getPartition() != null) {
+                    floatInfo.getPartition().getRowColDimensionEntries().forEach(entry -> resolveEntryMembers(entry, setting.getAreaRangeStart()));
+                }
+            }
             MultiAreaManager manager = new MultiAreaManager();
             manager.setEbSpreadManager(this);
             manager.setAreaIndex(setting.getAreaRangeStart());

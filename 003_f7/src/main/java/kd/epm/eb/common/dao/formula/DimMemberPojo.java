@@ -12,6 +12,20 @@ public class DimMemberPojo implements Serializable {
     private String dimShortNumber;
     private String dataModelNumber;
 
+    public DimMemberPojo() {
+    }
+
+    public DimMemberPojo(Long id, String number, String longNumber, String name, String dimNumber, String dimShortNumber,
+                         String dataModelNumber) {
+        this.id = id;
+        this.number = number;
+        this.longNumber = longNumber;
+        this.name = name;
+        this.dimNumber = dimNumber;
+        this.dimShortNumber = dimShortNumber;
+        this.dataModelNumber = dataModelNumber;
+    }
+
     public Long getId() {
         return id;
     }

@@ -5,7 +5,7 @@ import java.util.Date;
 
 import kd.epm.eb.common.reportprocess.entity.dto.ReportProcessQuote;
 
-public class ReportProcess implements Serializable {
+public class ReportProcess implements Serializable, Cloneable {
 
     private Long id;
     private Long entityId;
@@ -177,5 +177,11 @@ public class ReportProcess implements Serializable {
 
     public void setProcessQuote(ReportProcessQuote processQuote) {
         this.processQuote = processQuote;
+    }
+
+    /** A copy of the process, for a process that stands under several tasks. */
+    @Override
+    public ReportProcess clone() throws CloneNotSupportedException {
+        return (ReportProcess) super.clone();
     }
 }

@@ -20,6 +20,8 @@ public class DiffCellDimMember implements Serializable {
 
     private int ti;
 
+    private boolean refreshed;
+
     public DiffCellDimMember(String dimNumber, String memNumber, boolean isleaf, int drill, int ti) {
         this.dimNumber = dimNumber;
         this.memNumber = memNumber;
@@ -46,5 +48,16 @@ public class DiffCellDimMember implements Serializable {
 
     public int getTi() {
         return ti;
+    }
+
+    /**
+     * Whether the values of this row or column have been queried since it was laid out.
+     */
+    public boolean isRefreshed() {
+        return refreshed;
+    }
+
+    public void setRefreshed(boolean refreshed) {
+        this.refreshed = refreshed;
     }
 }

@@ -6,6 +6,7 @@ import java.util.Map;
 
 import kd.epm.eb.common.cache.IModelCacheHelper;
 import kd.epm.eb.common.model.Dimension;
+import kd.epm.eb.common.permission.IMemberPermCache;
 import kd.epm.eb.spread.analyze.DiffAnalyzeScheme;
 import kd.epm.eb.spread.template.spreadmanager.book.IEBook;
 
@@ -24,6 +25,8 @@ public interface IDiffAnalyzeSpreadManager extends Serializable {
     Map<String, Long> getDimemsionViews();
 
     void setModelCacheHelper(IModelCacheHelper modelCacheHelper);
+
+    void setMemberPerm(IMemberPermCache memberPerm);
 
     DiffAnalyzeScheme getDiffAnalyzeScheme();
 

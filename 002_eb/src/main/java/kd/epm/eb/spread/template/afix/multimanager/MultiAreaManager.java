@@ -1,5 +1,6 @@
 package kd.epm.eb.spread.template.afix.multimanager;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -45,7 +46,7 @@ import kd.epm.eb.spread.utils.ReportVar.TemplateVarUtil;
 /**
  * 一个区域的管理者（一个区域对应一个设置）
  */
-public class MultiAreaManager {
+public class MultiAreaManager implements Serializable {
 
     /**
      * More scope members than this switch float cells to floattype 1.
@@ -86,7 +87,7 @@ public class MultiAreaManager {
 
     private IEbSpreadManager ebSpreadManager;
 
-    private IModelCacheHelper modelCacheHelper;
+    private transient IModelCacheHelper modelCacheHelper;
 
     private Map<String, List<PropertyObj>> dimPropertys = new HashMap<>();
 
@@ -736,7 +737,7 @@ public class MultiAreaManager {
     /**
      * 数据存储的载体 也是来自多维的数据
      */
-    public class AreaDataInfo {
+    public class AreaDataInfo implements Serializable {
         private ISheet sheet;
 
         public AreaDataInfo(ISheet sheet) {

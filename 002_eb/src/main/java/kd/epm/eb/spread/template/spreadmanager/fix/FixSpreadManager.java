@@ -18,14 +18,12 @@ import kd.epm.eb.spread.template.spreadmanager.sheet.ISheet;
 /**
  * The spread manager of a fixed template: one area manager for each area of the template, and
  * the members each float entry may take.
- * The area managers are rebuilt from the template, so they are not kept when the manager is
- * serialized.
  */
 public class FixSpreadManager extends EbSpreadManager implements AreaManagerStrategy {
 
     private static final long serialVersionUID = 1L;
 
-    private transient List<MultiAreaManager> multiAreaManagers = new ArrayList<>();
+    private List<MultiAreaManager> multiAreaManagers = new ArrayList<>();
 
     @Override
     public void buildReportManager(ITemplateModel templateModel) {

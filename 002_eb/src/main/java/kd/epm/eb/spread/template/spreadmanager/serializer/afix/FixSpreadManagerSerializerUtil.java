@@ -5,9 +5,14 @@ import kd.epm.eb.spread.template.spreadmanager.fix.FixSpreadManager;
 import kd.epm.eb.spread.template.spreadmanager.serializer.EbSpreadManagerSerializerUtil;
 
 /**
- * Reads back a fixed report's spread manager written by EbSpreadManagerSerializerUtil.
+ * Writes a fixed report's spread manager (with its area managers) and reads it back, in the
+ * spread manager's JSON form.
  */
 public class FixSpreadManagerSerializerUtil {
+
+    public static String toJson(IEbSpreadManager spreadManager) {
+        return EbSpreadManagerSerializerUtil.toJson(spreadManager);
+    }
 
     public static IEbSpreadManager read(String json) {
         IEbSpreadManager spreadManager = EbSpreadManagerSerializerUtil.read(json);

@@ -11,7 +11,7 @@ import java.util.Set;
 public class RuleRightItemDto {
 
 	private String memberKey;
-	private List<FormulaMemberDto> formulaMembers;
+	private List<FormulaMemberDto> formulaMemberList;
 	private Map<String, Set<String>> refMemberMap;
 	private Map<String, Set<String>> filterRefMemberMap;
 	private Long dataSetId;
@@ -24,9 +24,9 @@ public class RuleRightItemDto {
 	public RuleRightItemDto() {
 	}
 
-	public RuleRightItemDto(String memberKey, List<FormulaMemberDto> formulaMembers, Map<String, Set<String>> refMemberMap) {
+	public RuleRightItemDto(String memberKey, List<FormulaMemberDto> formulaMemberList, Map<String, Set<String>> refMemberMap) {
 		this.memberKey = memberKey;
-		this.formulaMembers = formulaMembers;
+		this.formulaMemberList = formulaMemberList;
 		this.refMemberMap = refMemberMap;
 	}
 
@@ -38,12 +38,12 @@ public class RuleRightItemDto {
 		this.memberKey = memberKey;
 	}
 
-	public List<FormulaMemberDto> getFormulaMembers() {
-		return formulaMembers;
+	public List<FormulaMemberDto> getFormulaMemberList() {
+		return formulaMemberList;
 	}
 
-	public void setFormulaMembers(List<FormulaMemberDto> formulaMembers) {
-		this.formulaMembers = formulaMembers;
+	public void setFormulaMemberList(List<FormulaMemberDto> formulaMemberList) {
+		this.formulaMemberList = formulaMemberList;
 	}
 
 	public Map<String, Set<String>> getRefMemberMap() {

@@ -1,0 +1,50 @@
+package kd.epm.eb.olap.impl.utils;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.data.HostData;
+import kd.epm.eb.common.cache.ModelCacheContext;
+
+/** Template variables of a report scheme resolved to budget periods of model M1 (olap-model.json). */
+class ReportVarUtilTest {
+
+	@BeforeEach
+	void load() throws IOException {
+		HostData.reset();
+		try (InputStream in = getClass().getResourceAsStream("/kd/epm/eb/olap/olap-model.json")) {
+			HostData.loadJsonText(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+		}
+		HostData.loadJsonText("{\"eb_periodvariable\":[{\"id\":601,\"model\":1,\"dimension\":13,\"number\":\"@CurY\",\"name\":\"Current\"}],"
+				+ "\"eb_rptscheme\":[{\"id\":700,\"model\":1,\"entryentity3\":[{\"dimension\":13,\"variablenumber\":601,"
+				+ "\"variablejson\":\"{\\\"number\\\":\\\"M01\\\"}\"}]}]}");
+		ModelCacheContext.getOrCreate(1L, true);
+	}
+
+	@Test
+	void resolvesSchemeVariablesWithOffsets() {
+		Map<String, Map<String, String>> values = ReportVarUtil.getVarValuesByScheme(1L, 700L);
+		assertEquals("M01", ReportVarUtil.getRealDimByVar(1L, "@CurY", "BudgetPeriod", values));
+		assertEquals("M02", ReportVarUtil.getRealDimByVar(1L, "@CurY+1", "BudgetPeriod", values));
+		assertEquals("A1", ReportVarUtil.getRealDimByVar(1L, "A1", "Account", values));
+		// moved out of the dimension
+		VarException out = assertThrows(VarException.class, () -> ReportVarUtil.getRealDimByVar(1L, "@CurY+5", "BudgetPeriod", values));
+		assertTrue(out.getMessage().contains("@CurY"));
+		// a variable of a dimension the scheme sets nothing for
+		Map<String, Map<String, String>> none = new HashMap<>();
+		none.put("Entity", Collections.emptyMap());
+		VarException unset = assertThrows(VarException.class, () -> ReportVarUtil.getRealDimByVar(1L, "@CurE", "Version", none));
+		assertTrue(unset.getMessage().contains("@CurE"));
+	}
+}

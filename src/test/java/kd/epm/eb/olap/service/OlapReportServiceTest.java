@@ -1,0 +1,163 @@
+package kd.epm.eb.olap.service;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.math.BigDecimal;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.TreeMap;
+import java.util.stream.Collectors;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.context.RequestContext;
+import kd.bos.data.HostData;
+import kd.bos.olap.dataSources.OlapConnection;
+import kd.epm.eb.common.cache.ModelCacheContext;
+import kd.epm.eb.common.olapdao.BGCell;
+import kd.epm.eb.common.olapdao.FloatRows;
+import kd.epm.eb.olap.impl.bizrule.entity.RuleTemplateInfo;
+import kd.epm.eb.olap.service.request.FloatQueryRequest;
+import kd.epm.eb.olap.service.request.QueryRequest;
+import kd.epm.eb.olap.service.request.SaveRequest;
+
+/**
+ * Report save, report query with rules (leaf rule R1: A3 = A1 + A2, computed and stored; non-leaf
+ * rule R2: A0 = A1 * 2 on Price, computed only), float members and export, on model M1
+ * (olap-model.json), template 500.
+ */
+class OlapReportServiceTest {
+
+	private static final long MODEL = 1L;
+	private static final long DATASET = 100L;
+	private static final long TEMPLATE = 500L;
+
+	@BeforeEach
+	void load() throws IOException {
+		HostData.reset();
+		OlapConnection.resetCubes();
+		try (InputStream in = getClass().getResourceAsStream("/kd/epm/eb/olap/olap-model.json")) {
+			HostData.loadJsonText(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+		}
+		HostData.loadJsonText("{\"epm_modelmanager\":[{\"id\":9,\"model\":1,\"user\":7}]}");
+		RequestContext.getOrCreate().setUserId("7");
+		ModelCacheContext.getOrCreate(MODEL, true);
+	}
+
+	private static Set<String> set(String... members) {
+		return new LinkedHashSet<>(Arrays.asList(members));
+	}
+
+	private static Map<String, Set<String>> scope(String entity, String metric, String... accounts) {
+		Map<String, Set<String>> scope = new HashMap<>();
+		scope.put("Entity", set(entity));
+		scope.put("Account", set(accounts));
+		scope.put("BudgetPeriod", set("M01"));
+		scope.put("Metric", set(metric));
+		return scope;
+	}
+
+	private static BGCell cell(String entity, String account, String metric, Object value) {
+		Map<String, String> members = new HashMap<>();
+		members.put("Entity", entity);
+		members.put("Account", account);
+		members.put("BudgetPeriod", "M01");
+		members.put("Metric", metric);
+		return new BGCell(members, value);
+	}
+
+	private static List<BGCell> save(BGCell... cells) {
+		RuleTemplateInfo info = new RuleTemplateInfo(MODEL, TEMPLATE, 1102L, Collections.emptyMap());
+		return OlapReportService.getInstance().reportSave(info, new SaveRequest(MODEL, DATASET, Arrays.asList(cells)));
+	}
+
+	/** Account to value, of the cells of the entity. */
+	private static Map<String, BigDecimal> byAccount(List<BGCell> cells, String entity) {
+		Map<String, BigDecimal> values = new TreeMap<>();
+		for (BGCell cell : cells) {
+			if (entity.equals(cell.getMemberMap().get("Entity"))) {
+				values.put(cell.getMemberMap().get("Account"), new BigDecimal(cell.getValue().toString()).stripTrailingZeros());
+			}
+		}
+		return values;
+	}
+
+	private static Map<String, BigDecimal> values(String... pairs) {
+		Map<String, BigDecimal> values = new TreeMap<>();
+		for (int i = 0; i < pairs.length; i += 2) {
+			values.put(pairs[i], new BigDecimal(pairs[i + 1]));
+		}
+		return values;
+	}
+
+	@Test
+	void savesThenQueriesWithLeafRuleStored() {
+		assertEquals(2, save(cell("E1", "A1", "Money", 10), cell("E1", "A2", "Money", 5)).size());
+		// saving the same value again changes nothing
+		assertEquals(0, save(cell("E1", "A1", "Money", 10)).size());
+		save(cell("E2", "A1", "Money", 1), cell("E2", "A2", "Money", 2));
+
+		List<BGCell> e1 = OlapReportService.getInstance().reportQuery(TEMPLATE,
+				Collections.singletonList(new QueryRequest(MODEL, DATASET, scope("E1", "Money", "A1", "A2", "A3"))));
+		assertEquals(values("A1", "10", "A2", "5", "A3", "15"), byAccount(e1, "E1"));
+		List<BGCell> e2 = OlapReportService.getInstance().reportQuery(TEMPLATE,
+				Collections.singletonList(new QueryRequest(MODEL, DATASET, scope("E2", "Money", "A1", "A2", "A3"))));
+		assertEquals(values("A1", "1", "A2", "2", "A3", "3"), byAccount(e2, "E2"));
+		// the leaf result was stored: a plain read sees it
+		List<BGCell> stored = OlapCommService.getInstance().queryList(new QueryRequest(MODEL, DATASET, scope("E1", "Money", "A3")));
+		assertEquals(values("A3", "15"), byAccount(stored, "E1"));
+	}
+
+	@Test
+	void computesNonLeafRuleWithoutStoringIt() {
+		save(cell("E1", "A1", "Price", 7));
+		List<BGCell> cells = OlapReportService.getInstance().reportQuery(TEMPLATE,
+				Collections.singletonList(new QueryRequest(MODEL, DATASET, scope("E1", "Price", "A0", "A1"))));
+		assertEquals(values("A0", "14", "A1", "7"), byAccount(cells, "E1"));
+		assertTrue(OlapCommService.getInstance().queryList(new QueryRequest(MODEL, DATASET, scope("E1", "Price", "A0"))).isEmpty());
+		List<BGCell> exported = OlapReportService.getInstance().export(TEMPLATE,
+				Collections.singletonList(new QueryRequest(MODEL, DATASET, scope("E1", "Price", "A0", "A1"))));
+		assertEquals(values("A0", "14", "A1", "7"), byAccount(exported, "E1"));
+	}
+
+	@Test
+	void readsNothingWithoutReadPermission() {
+		save(cell("E1", "A1", "Money", 10));
+		RequestContext.getOrCreate().setUserId("8");
+		assertTrue(OlapReportService.getInstance().reportQuery(TEMPLATE,
+				Collections.singletonList(new QueryRequest(MODEL, DATASET, scope("E1", "Money", "A1", "A2", "A3")))).isEmpty());
+	}
+
+	@Test
+	void listsFloatMembersThatHoldValues() {
+		save(cell("E1", "A1", "Money", 10), cell("E1", "A2", "Money", 0), cell("E2", "A3", "Money", 4));
+		FloatQueryRequest request = new FloatQueryRequest();
+		request.setModelId(MODEL);
+		request.setDatasetId(DATASET);
+		request.setNumber("B3");
+		request.setRangeType(1);
+		request.setFloatDims(Collections.singletonList("Account"));
+		FloatQueryRequest.FixedDim fixedDim = new FloatQueryRequest.FixedDim();
+		fixedDim.setDimNumbers(Arrays.asList("BudgetPeriod", "Metric"));
+		fixedDim.setMemberNumbers(Collections.singletonList(Arrays.asList("M01", "Money")));
+		request.setFixedDim(fixedDim);
+		Map<String, Set<String>> memberInfo = scope("E1", "Money", "A1", "A2", "A3");
+		memberInfo.put("Entity", set("E1", "E2"));
+		request.setMemberInfo(memberInfo);
+
+		List<FloatRows> rows = OlapReportService.getInstance().getFloatMember(TEMPLATE, Collections.singletonList(request), "0");
+		assertEquals(1, rows.size());
+		assertEquals(set("A1", "A3"), rows.get(0).getFloatRows().stream().map(r -> r.getColItems().get(0))
+				.collect(Collectors.toCollection(LinkedHashSet::new)));
+	}
+}

@@ -42,6 +42,9 @@ public interface IModelCacheHelper {
 
     Map<Long, Dimension> getDimensionMapById();
 
+    /** The dimensions by id. */
+    Map<Long, Dimension> getDimensions();
+
     Member getMember(String dimNumber, String number);
 
     Member getMember(String dimNumber, Long memberId);
@@ -64,6 +67,8 @@ public interface IModelCacheHelper {
     List<Member> getMembers(Long viewId, String dimNumber);
 
     List<Member> getMembers(Dimension dimension, Collection<String> numbers);
+
+    List<Member> getMembers(String dimNumber, Collection<String> numbers);
 
     /** The children of a member in its tree, with the member itself first when asked for. */
     List<Member> getChildren(Member member, boolean includeSelf);

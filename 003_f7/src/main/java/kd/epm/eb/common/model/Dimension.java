@@ -19,6 +19,7 @@ public class Dimension implements Serializable {
     private String fieldMapped;
     private boolean preset;
     private Long viewId;
+    private int seq;
     private List<Member> members = new ArrayList<>();
 
     public Dimension() {
@@ -40,6 +41,7 @@ public class Dimension implements Serializable {
         dimension.memberModel = cacheDimension.getMemberModel();
         dimension.fieldMapped = cacheDimension.getFieldMapped();
         dimension.preset = cacheDimension.isPreset();
+        dimension.seq = cacheDimension.getSeq();
         return dimension;
     }
 
@@ -81,6 +83,10 @@ public class Dimension implements Serializable {
 
     public boolean isPreset() {
         return preset;
+    }
+
+    public int getSeq() {
+        return seq;
     }
 
     public Long getViewId() {

@@ -34,6 +34,10 @@ public class DimensionViewServiceHelper {
         return viewId == null ? 0L : viewId;
     }
 
+    public static Long getViewId(Map<String, Long> dimensionViews, String dimNumber, Object area) {
+        return getViewId(dimensionViews, null, dimNumber, area);
+    }
+
     /** Whether a member is a leaf in the view the template uses; the given flag when it is unknown. */
     public static boolean isLeaf(IModelCacheHelper modelCache, Map<String, Long> dimensionViews, boolean isLeaf,
                                  String dimNumber, String memberNumber, Object area) {

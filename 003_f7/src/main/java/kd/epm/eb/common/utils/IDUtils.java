@@ -59,6 +59,11 @@ public class IDUtils {
         return values == null ? new ArrayList<>() : toLongs(values.toArray());
     }
 
+    /** The ids of texts, as a list. */
+    public static List<Long> $toLongs(Collection<?> values) {
+        return toLongs(values);
+    }
+
     public static String toString(Object value) {
         return value == null ? "0" : String.valueOf(toLong(value));
     }

@@ -22,6 +22,10 @@ public class LogUtils {
         log.info(prefix + message);
     }
 
+    public void error(String prefix, String message, Throwable e) {
+        log.error(prefix + message, e);
+    }
+
     /** The milliseconds since a start time. */
     public static long use(long begin) {
         return System.currentTimeMillis() - begin;

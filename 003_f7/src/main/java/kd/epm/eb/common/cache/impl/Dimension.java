@@ -105,6 +105,25 @@ public class Dimension extends BaseCache {
         return tree.getAllMembers();
     }
 
+    /** The members of a view (the dimension's own tree for none), in tree order. */
+    public List<Member> getAllMembers(Long viewId) {
+        return getView(viewId).getAllMembers();
+    }
+
+    /** The members of the ids that exist, in the given order. */
+    public List<Member> getMemberByIds(Collection<Long> ids) {
+        List<Member> list = new ArrayList<>();
+        if (ids != null) {
+            for (Long id : ids) {
+                Member m = getMember(id);
+                if (m != null) {
+                    list.add(m);
+                }
+            }
+        }
+        return list;
+    }
+
     public List<Member> getLeafMembers() {
         return tree.getLeafMembers();
     }
@@ -113,8 +132,8 @@ public class Dimension extends BaseCache {
         return tree.getLeafMembers(memberIds);
     }
 
-    /** The leaves under the members of the given numbers in a view, without repeats. */
-    public List<Member> getLeaf(Long viewId, Collection<String> numbers) {
+    /** The numbers of the leaves under the members of the given numbers in a view, without repeats. */
+    public List<String> getLeaf(Long viewId, Collection<String> numbers) {
         View view = getView(viewId);
         List<Long> ids = new ArrayList<>();
         for (String number : numbers) {
@@ -123,7 +142,11 @@ public class Dimension extends BaseCache {
                 ids.add(m.getId());
             }
         }
-        return view.getLeafMembers(ids);
+        List<String> leaves = new ArrayList<>();
+        for (Member leaf : view.getLeafMembers(ids)) {
+            leaves.add(leaf.getNumber());
+        }
+        return leaves;
     }
 
     /** The ids of the members of the given numbers that exist, in the given order. */

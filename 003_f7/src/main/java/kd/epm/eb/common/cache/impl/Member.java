@@ -98,6 +98,14 @@ public class Member extends BaseCache {
         }
     }
 
+    /** Hands each member under this one (not itself) to the action, parents before children. */
+    public void iterate(java.util.function.Consumer<Member> action) {
+        for (Member child : children) {
+            action.accept(child);
+            child.iterate(action);
+        }
+    }
+
     public int getLevel() {
         return level;
     }
@@ -120,6 +128,18 @@ public class Member extends BaseCache {
 
     public void setSimpleName(String simpleName) {
         this.simpleName = simpleName;
+    }
+
+    /** The member's properties that are set: datatype, use, aggoprt, audittrailuse. */
+    public java.util.Map<String, String> getProperties() {
+        java.util.Map<String, String> map = new java.util.HashMap<>();
+        String[][] props = {{"datatype", datatype}, {"use", use}, {"aggoprt", aggType}, {"audittrailuse", auditTrailUse}};
+        for (String[] prop : props) {
+            if (prop[1] != null) {
+                map.put(prop[0], prop[1]);
+            }
+        }
+        return map;
     }
 
     public Long getDatasetId() {

@@ -293,6 +293,11 @@ public class ModelCacheHelper implements IModelCacheHelper {
         return new LinkedHashMap<>(dimensionsById);
     }
 
+    @Override
+    public Map<Long, Dimension> getDimensions() {
+        return getDimensionMapById();
+    }
+
     private View view(String dimNumber, Long viewId) {
         Dimension dimension = getDimension(dimNumber);
         return dimension == null ? null : dimension.getView(viewId);
@@ -377,6 +382,11 @@ public class ModelCacheHelper implements IModelCacheHelper {
             }
         }
         return list;
+    }
+
+    @Override
+    public List<Member> getMembers(String dimNumber, Collection<String> numbers) {
+        return getMembers(getDimension(dimNumber), numbers);
     }
 
     @Override

@@ -2,6 +2,7 @@
 package kd.bos.runner;
 
 import java.io.IOException;
+import java.lang.invoke.MethodType;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.nio.charset.StandardCharsets;
@@ -45,7 +46,10 @@ import kd.bos.log.service.LogServiceImpl;
 import kd.bos.mvc.form.FormDataModel;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
+import kd.bos.olap.common.CellSet;
+import kd.bos.olap.dataSources.OlapCommand;
 import kd.bos.olap.dataSources.OlapConnection;
+import kd.bos.olap.dataSources.SaveCommandInfo;
 import kd.bos.service.ServiceFactory;
 
 /**
@@ -74,8 +78,9 @@ import kd.bos.service.ServiceFactory;
  * close                                  the user closes the current page
  * spread KEY ACTION {post}               a spread client action (cellClick, updateCellValue...)
  * webapi CLASS {params}                  call a web-API plug-in's doCustomService
- * call CLASS METHOD [args...]            call a public method of a project class (args are JSON)
+ * call CLASS METHOD [args...]            call a public method of a project class (args are JSON values, comma-separated)
  * dump ENTITY | cube NAME                print an entity's stored rows, or a cube's cells
+ * cubedata NAME FILE.json|{json}         store cells in a cube: {"dims": [...], "measure", "cells": [[member..., value]]}
  * </pre>
  */
 public class HostRunner {
@@ -237,6 +242,8 @@ public class HostRunner {
                 return HostData.dump(args[0]);
             case "cube":
                 return OlapConnection.dumpCells(args[0]);
+            case "cubedata":
+                return cubeData(args[0], rest.substring(args[0].length()).trim());
             default:
                 throw new IllegalArgumentException("unknown step " + words[0]);
         }
@@ -323,23 +330,80 @@ public class HostRunner {
         return String.valueOf(plugin.doCustomService(params));
     }
 
-    /** Calls a public method by name with as many JSON arguments as it takes; prints what it returns. */
+    /**
+     * Calls a public method by name with as many JSON arguments as it takes: the first overload
+     * the arguments convert to. An instance method runs on a new instance, or on the one a static
+     * getInstance() or get() returns. Prints what the method returns, as JSON.
+     */
     private String call(String className, String methodName, String json) throws ReflectiveOperationException {
         JSONArray args = json.isEmpty() ? new JSONArray() : JSON.parseArray("[" + json + "]");
         Class<?> type = Class.forName(className);
         for (Method method : type.getMethods()) {
-            if (method.getName().equals(methodName) && method.getParameterCount() == args.size()) {
-                Object[] values = new Object[args.size()];
+            if (!method.getName().equals(methodName) || method.getParameterCount() != args.size()) {
+                continue;
+            }
+            Object[] values = new Object[args.size()];
+            try {
                 for (int i = 0; i < values.length; i++) {
+                    Class<?> parameterType = method.getParameterTypes()[i];
+                    if (parameterType == String.class && args.get(i) != null && !(args.get(i) instanceof String)) {
+                        throw new IllegalArgumentException("argument " + i + " is not text");
+                    }
                     values[i] = args.getObject(i, method.getGenericParameterTypes()[i]);
+                    if (values[i] == null && args.get(i) != null || values[i] != null && !box(parameterType).isInstance(values[i])) {
+                        throw new IllegalArgumentException("argument " + i);
+                    }
                 }
-                Object target = Modifier.isStatic(method.getModifiers()) ? null : type.getDeclaredConstructor().newInstance();
-                Object result = method.invoke(target, values);
-                return method.getReturnType() == void.class ? null
-                        : JSON.toJSONString(result, SerializerFeature.DisableCircularReferenceDetect);
+            } catch (RuntimeException e) {
+                continue;
+            }
+            Object target = Modifier.isStatic(method.getModifiers()) ? null : instance(type);
+            Object result = method.invoke(target, values);
+            return method.getReturnType() == void.class ? null : JSON.toJSONString(result, SerializerFeature.DisableCircularReferenceDetect);
+        }
+        throw new IllegalArgumentException("no public method " + methodName + " of " + className + " takes these " + args.size() + " argument(s)");
+    }
+
+    private static Object instance(Class<?> type) throws ReflectiveOperationException {
+        for (String factory : new String[] {"getInstance", "get"}) {
+            try {
+                Method method = type.getMethod(factory);
+                if (Modifier.isStatic(method.getModifiers()) && type.isAssignableFrom(method.getReturnType())) {
+                    return method.invoke(null);
+                }
+            } catch (NoSuchMethodException e) {
+                // no such factory: try the next
             }
         }
-        throw new IllegalArgumentException("no public method " + methodName + " with " + args.size() + " argument(s) in " + className);
+        return type.getDeclaredConstructor().newInstance();
+    }
+
+    private static Class<?> box(Class<?> type) {
+        return MethodType.methodType(type).wrap().returnType();
+    }
+
+    /** Stores cells in a cube: {"dims": [dimension...], "measure": name (default fmoney), "cells": [[member..., value]...]}. */
+    private String cubeData(String cubeName, String json) throws IOException {
+        JSONObject data = JSON.parseObject(json.startsWith("{") ? json : Files.readString(base.resolve(json)), Feature.OrderedField);
+        String[] dims = data.getJSONArray("dims").toArray(new String[0]);
+        String measure = data.getString("measure") == null ? "fmoney" : data.getString("measure");
+        CellSet cells = new CellSet(dims, new String[] {measure});
+        for (Object cell : data.getJSONArray("cells")) {
+            JSONArray values = (JSONArray) cell;
+            String[] members = new String[dims.length];
+            for (int i = 0; i < dims.length; i++) {
+                members[i] = values.getString(i);
+            }
+            cells.set(members, measure, values.get(dims.length));
+        }
+        SaveCommandInfo save = new SaveCommandInfo();
+        save.setDimensions(dims);
+        save.setMeasures(new String[] {measure});
+        OlapConnection connection = new OlapConnection(cubeName);
+        connection.Open();
+        new OlapCommand(connection, save).executeSave(cells);
+        connection.Close();
+        return null;
     }
 
     private FormView view() {

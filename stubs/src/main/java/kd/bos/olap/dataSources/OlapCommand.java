@@ -119,8 +119,8 @@ public class OlapCommand {
 
 	/**
 	 * Stores the cells at their members (read in the cells' dimension order) under the measures of the save
-	 * command (all of the cells' measures when it names none). A null value removes the measure, and a cell
-	 * left without measures is removed.
+	 * command (all of the cells' measures when it names none); numbers are kept as BigDecimal. A null value
+	 * removes the measure, and a cell left without measures is removed.
 	 */
 	public void executeSave(CellSet cellSet) {
 		SaveCommandInfo save = info(SaveCommandInfo.class);
@@ -152,7 +152,8 @@ public class OlapCommand {
 			}
 			return;
 		}
-		cells.computeIfAbsent(new TreeMap<>(coordinates), k -> new TreeMap<>()).put(measure, value);
+		Object stored = value instanceof Number && !(value instanceof BigDecimal) ? new BigDecimal(value.toString()) : value;
+		cells.computeIfAbsent(new TreeMap<>(coordinates), k -> new TreeMap<>()).put(measure, stored);
 	}
 
 	/**

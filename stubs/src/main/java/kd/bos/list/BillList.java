@@ -2,6 +2,7 @@
 package kd.bos.list;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.EventObject;
 import java.util.List;
 
@@ -49,11 +50,11 @@ public class BillList extends AbstractGrid {
     private final ListSelectedRowCollection selectedRows = new ListSelectedRowCollection();
     private final List<String> columns = new ArrayList<>();
     private final FilterParameter queryFilterParameter = new FilterParameter();
-    private List<QFilter> baseFilters = new ArrayList<>();
     private DynamicObjectCollection rows = new DynamicObjectCollection();
     private String billFormId;
     private String orderBy;
     private boolean clearSelection;
+    private boolean multi = true;
 
     public String getBillFormId() {
         return billFormId;
@@ -64,7 +65,23 @@ public class BillList extends AbstractGrid {
         this.billFormId = billFormId;
         columns.clear();
         columns.addAll(columnKeys);
-        baseFilters = filters == null ? new ArrayList<>() : filters;
+        if (filters != null) {
+            queryFilterParameter.getQFilters().addAll(filters);
+        }
+    }
+
+    public void setEntityId(String entityId) {
+        this.billFormId = entityId;
+    }
+
+    public void setMulti(boolean multi) {
+        this.multi = multi;
+    }
+
+    /** Rows shown as selected before the user picks any. */
+    public void putSelectedRows(ListSelectedRowCollection rows) {
+        selectedRows.clear();
+        selectedRows.addAll(rows);
     }
 
     public MainEntityType getEntityType() {
@@ -109,7 +126,7 @@ public class BillList extends AbstractGrid {
 
     /** A filter the list applies beside those it opened with. */
     public void setFilter(QFilter filter) {
-        baseFilters.add(filter);
+        queryFilterParameter.getQFilters().add(filter);
     }
 
     public void setOrderBy(String orderBy) {
@@ -120,6 +137,7 @@ public class BillList extends AbstractGrid {
         this.clearSelection = clearSelection;
     }
 
+    /** The list's own filters: those it opened with and those its page added. */
     public FilterParameter getQueryFilterParameter() {
         return queryFilterParameter;
     }
@@ -163,7 +181,7 @@ public class BillList extends AbstractGrid {
     /** The user selects the rows with these primary keys; the row click listeners hear of it. */
     public void selectRowsByPk(Object... pks) {
         selectedRows.clear();
-        for (Object pk : pks) {
+        for (Object pk : multi ? pks : Arrays.copyOf(pks, Math.min(1, pks.length))) {
             ListSelectedRow selected = new ListSelectedRow(pk);
             for (DynamicObject row : rows) {
                 if (String.valueOf(row.getPkValue()).equals(String.valueOf(pk))) {
@@ -206,7 +224,7 @@ public class BillList extends AbstractGrid {
         for (CreateListColumnsListener listener : new ArrayList<>(columnsListeners)) {
             listener.createListColumns(columnsArgs);
         }
-        SetFilterEvent filterEvent = new SetFilterEvent(this, new ArrayList<>(baseFilters));
+        SetFilterEvent filterEvent = new SetFilterEvent(this, new ArrayList<>(queryFilterParameter.getQFilters()));
         filterEvent.setOrderBy(orderBy);
         for (SetFilterListener listener : new ArrayList<>(setFilterListeners)) {
             listener.setFilter(filterEvent);
@@ -228,8 +246,6 @@ public class BillList extends AbstractGrid {
         if (filterEvent.getMainOrgQFilter() != null) {
             provider.getQFilters().add(filterEvent.getMainOrgQFilter());
         }
-        queryFilterParameter.getQFilters().clear();
-        queryFilterParameter.getQFilters().addAll(provider.getQFilters());
         rows = provider.getData(0, Integer.MAX_VALUE);
         BeforePackageDataEvent packageEvent = new BeforePackageDataEvent(this, rows);
         for (BeforePackageDataListener listener : new ArrayList<>(beforePackageDataListeners)) {

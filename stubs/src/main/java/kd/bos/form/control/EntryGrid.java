@@ -4,10 +4,13 @@ package kd.bos.form.control;
 import java.util.ArrayList;
 import java.util.List;
 
-import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.datamodel.RowDataEntity;
 import kd.bos.entity.report.CellStyle;
 import kd.bos.form.control.events.CellClickEvent;
 import kd.bos.form.control.events.CellClickListener;
+import kd.bos.form.control.events.EntryGridBindDataEvent;
+import kd.bos.form.control.events.EntryGridBindDataListener;
 import kd.bos.form.control.events.RowClickEvent;
 import kd.bos.form.control.events.RowClickEventListener;
 import kd.bos.form.control.events.SelectRowsEvent;
@@ -19,6 +22,8 @@ public class EntryGrid extends AbstractGrid {
     private final List<CellClickListener> cellClickListeners = new ArrayList<>();
     private final List<RowClickEventListener> rowClickListeners = new ArrayList<>();
     private final List<SelectRowsEventListener> selectRowsListeners = new ArrayList<>();
+    private final List<EntryGridBindDataListener> bindDataListeners = new ArrayList<>();
+    private int pageRow = 20;
     private String entryKey;
 
     public void addCellClickListener(CellClickListener listener) {
@@ -31,6 +36,22 @@ public class EntryGrid extends AbstractGrid {
 
     public void addSelectRowsListener(SelectRowsEventListener listener) {
         selectRowsListeners.add(listener);
+    }
+
+    public void addDataBindListener(EntryGridBindDataListener listener) {
+        bindDataListeners.add(listener);
+    }
+
+    /** The grid shows the entry's rows again: the bind-data listeners hear of the rows. */
+    public void bindData() {
+        List<RowDataEntity> rows = new ArrayList<>();
+        DynamicObjectCollection entries = getModel().getEntryEntity(getEntryKey());
+        for (int i = 0; i < entries.size(); i++) {
+            rows.add(new RowDataEntity(i, entries.get(i)));
+        }
+        for (EntryGridBindDataListener listener : new ArrayList<>(bindDataListeners)) {
+            listener.entryGridBindData(new EntryGridBindDataEvent(this, rows, 0));
+        }
     }
 
     public String getEntryKey() {
@@ -87,8 +108,12 @@ public class EntryGrid extends AbstractGrid {
         entryState.setCurrentPageIndex(pageIndex);
     }
 
+    public int getPageRow() {
+        return pageRow;
+    }
+
     public void setPageRow(int pageRow) {
-        record("page rows " + pageRow);
+        this.pageRow = pageRow;
     }
 
     public void setColumnProperty(String fieldKey, String property, Object value) {

@@ -47,6 +47,7 @@ import kd.bos.form.operate.FormOperate;
 import kd.bos.form.operate.formop.Reset;
 import kd.bos.form.plugin.FormViewPluginProxy;
 import kd.bos.form.plugin.IFormPlugin;
+import kd.bos.list.BillList;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.cache.PageCache;
 import kd.bos.mvc.list.ListView;
@@ -249,6 +250,14 @@ public class FormView implements IReportView {
         afterBind();
         for (IFormPlugin plugin : plugins()) {
             plugin.afterBindData(event);
+        }
+        for (Map.Entry<String, String> control : config.getControlTypes().entrySet()) {
+            if ("BillList".equals(control.getValue()) && !(this instanceof ListView && ListView.BILL_LIST_KEY.equals(control.getKey()))) {
+                BillList list = getControl(control.getKey());
+                if (list != null && list.getBillFormId() != null) {
+                    list.refresh();
+                }
+            }
         }
     }
 
@@ -558,6 +567,9 @@ public class FormView implements IReportView {
     @Override
     public void updateView(String key) {
         recordAction("update " + key);
+        if (controls.get(key) instanceof EntryGrid) {
+            ((EntryGrid) controls.get(key)).bindData();
+        }
     }
 
     @Override

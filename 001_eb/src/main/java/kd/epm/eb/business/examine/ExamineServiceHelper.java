@@ -44,8 +44,8 @@ import kd.epm.eb.common.utils.CommonServiceHelper;
 import kd.epm.eb.common.utils.SqlBatchUtils;
 import kd.epm.eb.common.utils.base.DbUtils;
 import kd.epm.eb.common.utils.base.ObjUtils;
-import kd.epm.eb.spread.utils.ReportVar.ReportVarUtil;
-import kd.epm.eb.spread.utils.ReportVar.TemplateVarCommonUtil;
+import kd.epm.eb.olap.impl.utils.ReportVarUtil;
+import kd.epm.eb.olap.impl.utils.TemplateVarCommonUtil;
 
 import org.apache.commons.lang.StringUtils;
 

@@ -23,7 +23,7 @@ import kd.epm.eb.olap.impl.execute.impl.expr.parse.ParseException;
 
 /**
  * 运行脚本到多维计算命令：赋值语句 MGE(...) = 表达式，各成员组的维度相同且只在一个维度（主维度）上成员不同；
- * 其余维度的成员作为过滤条件，主维度成员作为计算式中的变量。
+ * 其余维度的成员作为过滤条件，主维度成员（写作 [成员编码]）作为计算式中的变量。
  */
 public class ScriptBuildFactory {
 
@@ -110,7 +110,7 @@ public class ScriptBuildFactory {
 
         private static String formula(IExpress node, String mainDim) {
             if (node instanceof MemberGroupExpr) {
-                return mainMember((MemberGroupExpr) node, mainDim);
+                return "[" + mainMember((MemberGroupExpr) node, mainDim) + "]";
             } else if (node instanceof BinaryExpr) {
                 BinaryExpr binary = (BinaryExpr) node;
                 return "(" + formula(binary.getLeft(), mainDim) + binary.getOperType().getOper() + formula(binary.getRight(), mainDim) + ")";

@@ -1,0 +1,53 @@
+package kd.epm.eb.common.utils;
+
+import java.io.Serializable;
+
+/**
+ * A range of a sheet ("A1:C4") by its start and end column (x) and row (y), from 0.
+ */
+public class RangeModel implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    private final int xStart;
+    private final int yStart;
+    private final int xEnd;
+    private final int yEnd;
+
+    public RangeModel(String range) {
+        Point[] points = ExcelUtils.rangePoints(range);
+        xStart = Math.min(points[0].x, points[1].x);
+        yStart = Math.min(points[0].y, points[1].y);
+        xEnd = Math.max(points[0].x, points[1].x);
+        yEnd = Math.max(points[0].y, points[1].y);
+    }
+
+    public int getX_start() {
+        return xStart;
+    }
+
+    public int getY_start() {
+        return yStart;
+    }
+
+    public int getX_end() {
+        return xEnd;
+    }
+
+    public int getY_end() {
+        return yEnd;
+    }
+
+    public int getXEnd() {
+        return xEnd;
+    }
+
+    public int getYEnd() {
+        return yEnd;
+    }
+
+    @Override
+    public String toString() {
+        return ExcelUtils.xy2Pos(xStart, yStart) + ":" + ExcelUtils.xy2Pos(xEnd, yEnd);
+    }
+}

@@ -7,6 +7,11 @@ package kd.epm.eb.olap.service;
 public enum LeafFeature {
 	ALL, LEAF, NOTLEAF;
 
+	/** The stored execute range, which of() reads back. */
+	public String getNumber() {
+		return name();
+	}
+
 	public static LeafFeature of(String name) {
 		return valueOf(name.trim().toUpperCase());
 	}

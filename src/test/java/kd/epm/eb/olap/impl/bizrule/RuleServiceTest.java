@@ -54,13 +54,13 @@ class RuleServiceTest {
 		rules.forEach(rule -> byId.put(rule.getId(), rule));
 		RuleDto r1 = byId.get(301L);
 		assertEquals(set("A3"), r1.getLeftMembers().get("Account"));
-		assertEquals(set("E0", "E1", "E2"), r1.getLeftMembers().get("Entity"));
-		assertEquals(set("M01", "M02", "FY2024"), r1.getLeftMembers().get("BudgetPeriod"));
+		assertEquals(set("E1", "E2"), r1.getLeftMembers().get("Entity"));
+		assertEquals(set("M01", "M02"), r1.getLeftMembers().get("BudgetPeriod"));
 		assertEquals(Long.valueOf(100L), r1.getDataSetId());
 		assertEquals(set("A1"), r1.getRightMembers().get("k2").get("Account"));
 		assertEquals(set("A1", "A2"), r1.getUnionPageRightMembers().get("Account"));
 		assertEquals(kd.epm.eb.olap.service.LeafFeature.NOTLEAF, byId.get(302L).getNewLeafFeature());
-		// no range and no ids: nothing is read
+		// a leaf rule keeps the leaf members of its scope; no range and no ids: nothing is read
 		assertTrue(RuleService.getInstance().listRule(null, true, Collections.emptyList()).isEmpty());
 	}
 

@@ -192,6 +192,10 @@ public class CalcBalance implements Callable<Collection<IControlParam>> {
         DynamicObject bill = parameter.getBizObj();
         if (bill == null && (maps == null || maps.isEmpty())) {
             bill = BusinessDataServiceHelper.loadSingle(IDUtils.toLong(parameter.getBizId()), parameter.getEntityNumber());
+            String numberField = parameter.getBizUtils().getBillNumberField(parameter.getEntityNumber());
+            if (bill != null && StringUtils.isEmpty(parameter.getBizNo()) && bill.containsProperty(numberField)) {
+                parameter.setBizNo(bill.getString(numberField));
+            }
         }
         BgControlScheme scheme = matchScheme(schemes);
         if (scheme == null) {

@@ -16,7 +16,7 @@ public class BgData implements Serializable {
 
     private Map<String, String> memberMap = new HashMap<>();
     private BigDecimal value;
-    private String dimKey;
+    private Long dimKey;
     private boolean ignore;
 
     public Map<String, String> getMemberMap() {
@@ -52,11 +52,11 @@ public class BgData implements Serializable {
         this.value = value;
     }
 
-    public String getDimKey() {
+    public Long getDimKey() {
         return dimKey;
     }
 
-    public void setDimKey(String dimKey) {
+    public void setDimKey(Long dimKey) {
         this.dimKey = dimKey;
     }
 

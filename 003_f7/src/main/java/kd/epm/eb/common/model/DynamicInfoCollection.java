@@ -162,9 +162,10 @@ public class DynamicInfoCollection implements Serializable {
             this.values = values;
         }
 
-        public Object getValueByPropName(String propName) {
+        @SuppressWarnings("unchecked")
+        public <T> T getValueByPropName(String propName) {
             int index = propNames.indexOf(propName);
-            return index < 0 || index >= values.size() ? null : values.get(index);
+            return index < 0 || index >= values.size() ? null : (T) values.get(index);
         }
 
         /** Sets a property's value; a property not yet there is added. */

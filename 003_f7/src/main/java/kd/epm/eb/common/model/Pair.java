@@ -14,7 +14,7 @@ public class Pair<K, V> implements Serializable {
     private static final long serialVersionUID = 1L;
 
     private final K key;
-    private final V value;
+    private V value;
 
     public Pair(K key, V value) {
         this.key = key;
@@ -27,6 +27,10 @@ public class Pair<K, V> implements Serializable {
 
     public V getValue() {
         return value;
+    }
+
+    public void setValue(V value) {
+        this.value = value;
     }
 
     @Override

@@ -10,8 +10,11 @@ public class BgDataUtils {
     private BgDataUtils() {
     }
 
-    /** The members (in dimension order) of the dimensions the dataset holds, joined with "|". */
-    public static String calcKey(String[] dimNumbers, String[] members, Map<String, ?> datasetDimensions) {
+    /**
+     * The key of the members (in dimension order) of the dimensions the dataset holds: a 64-bit
+     * FNV-1a hash of them joined with "|".
+     */
+    public static Long calcKey(String[] dimNumbers, String[] members, Map<String, ?> datasetDimensions) {
         StringBuilder key = new StringBuilder();
         for (int i = 0; i < dimNumbers.length; i++) {
             if (datasetDimensions == null || datasetDimensions.containsKey(dimNumbers[i])) {
@@ -21,6 +24,10 @@ public class BgDataUtils {
                 key.append(members[i]);
             }
         }
-        return key.toString();
+        long hash = 0xcbf29ce484222325L;
+        for (char c : key.toString().toCharArray()) {
+            hash = (hash ^ c) * 0x100000001b3L;
+        }
+        return hash;
     }
 }

@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
@@ -26,6 +27,17 @@ public class BusinessModelServiceHelper {
             ids.add(row.getLong("id"));
         }
         return ids;
+    }
+
+    /** The view a dimension uses in a business model; 0 for none. */
+    public Long getViewId(Long busModelId, String dimNumber, Long modelId) {
+        Long viewId = getViewIds(busModelId).get(dimNumber);
+        return viewId == null ? 0L : viewId;
+    }
+
+    /** The datasets of a business model. */
+    public Set<Long> queryDataSetIds(Long busModelId) {
+        return new java.util.LinkedHashSet<>(DatasetServiceHelper.getInstance().getDataSetIdByBizModelId(busModelId));
     }
 
     /** The view of each dimension of a business model, by dimension number. */

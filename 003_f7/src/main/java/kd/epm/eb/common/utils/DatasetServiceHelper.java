@@ -1,7 +1,9 @@
 package kd.epm.eb.common.utils;
 
 import java.util.ArrayList;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
@@ -31,13 +33,8 @@ public class DatasetServiceHelper {
         return IDUtils.isEmptyLong(busModelId) ? null : BusinessDataServiceHelper.loadSingle(busModelId, "eb_businessmodel");
     }
 
-    public static List<Dataset> loadDatasets(Long... datasetIds) {
-        List<Dataset> list = new ArrayList<>();
-        for (DynamicObject row : QueryServiceHelper.query("eb_dataset", "id,number,name,businessmodel",
-                new QFilter[] {new QFilter("id", "in", datasetIds)})) {
-            list.add(Dataset.of(row));
-        }
-        return list;
+    public static DynamicObject loadDatasets(Long datasetId) {
+        return BusinessDataServiceHelper.loadSingle(datasetId, "eb_dataset");
     }
 
     public static List<Dataset> getAllDatasets(Long modelId) {
@@ -63,10 +60,29 @@ public class DatasetServiceHelper {
         return BusinessDataServiceHelper.loadSingle(datasetId, "eb_dataset");
     }
 
-    /** The first dataset of a business model; 0 for none. */
-    public Long getDataSetIdByBizModelId(Long busModelId) {
-        DynamicObject row = QueryServiceHelper.queryOne("eb_dataset", "id", new QFilter[] {new QFilter("businessmodel", "=", busModelId)});
-        return row == null ? 0L : row.getLong("id");
+    /** The datasets of a business model. */
+    public List<Long> getDataSetIdByBizModelId(Long busModelId) {
+        List<Long> ids = new ArrayList<>();
+        for (DynamicObject row : QueryServiceHelper.query("eb_dataset", "id", new QFilter[] {new QFilter("businessmodel", "=", busModelId)})) {
+            ids.add(row.getLong("id"));
+        }
+        return ids;
+    }
+
+    /** The datasets that hold a dimension. */
+    public Set<Long> queryDataSetsByDimId(Long dimensionId) {
+        Set<Long> ids = new LinkedHashSet<>();
+        for (DynamicObject row : QueryServiceHelper.query("eb_dataset", "id", new QFilter[] {new QFilter("entryentity.datasetdim", "=", dimensionId)})) {
+            ids.add(row.getLong("id"));
+        }
+        return ids;
+    }
+
+    /** The dataset of an account; null when the account names none. */
+    public Dataset queryDataSetByAccountId(Long accountId) {
+        DynamicObject account = QueryServiceHelper.queryOne("epm_accountmembertree", "dataset", new QFilter[] {new QFilter("id", "=", accountId)});
+        Long datasetId = account == null ? 0L : IDUtils.toLong(account.get("dataset"));
+        return datasetId == 0L ? null : Dataset.of(BusinessDataServiceHelper.loadSingle(datasetId, "eb_dataset"));
     }
 
     /** The dimensions of a dataset (entryentity.datasetdim), in sequence order. */

@@ -24,10 +24,14 @@ public class ModelUtils {
     }
 
     /**
-     * How finely the model details its budget periods (BgControlPeriodTypeEnum index): 1 month
+     * How finely the model details its budget periods (BgControlPeriodTypeEnum index, as text): 1 month
      * (isdetailtomonth), 2 quarter (isdetailtoqrt), 3 half year (isdetailtohalfyear), else 4 year.
      */
-    public static int getDetailedPeriod(Long modelId) {
+    public static String getDetailedPeriod(Long modelId) {
+        return String.valueOf(detailedPeriod(modelId));
+    }
+
+    private static int detailedPeriod(Long modelId) {
         DynamicObject model = QueryServiceHelper.queryOne("epm_model", "isdetailtomonth,isdetailtoqrt,isdetailtohalfyear",
                 new QFilter[] {new QFilter("id", "=", modelId)});
         if (model == null) {

@@ -9,10 +9,10 @@ public class RangeModel implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
-    private final int xStart;
-    private final int yStart;
-    private final int xEnd;
-    private final int yEnd;
+    private int xStart;
+    private int yStart;
+    private int xEnd;
+    private int yEnd;
 
     public RangeModel(String range) {
         Point[] points = ExcelUtils.rangePoints(range);
@@ -26,16 +26,32 @@ public class RangeModel implements Serializable {
         return xStart;
     }
 
+    public void setX_start(int xStart) {
+        this.xStart = xStart;
+    }
+
     public int getY_start() {
         return yStart;
+    }
+
+    public void setY_start(int yStart) {
+        this.yStart = yStart;
     }
 
     public int getX_end() {
         return xEnd;
     }
 
+    public void setX_end(int xEnd) {
+        this.xEnd = xEnd;
+    }
+
     public int getY_end() {
         return yEnd;
+    }
+
+    public void setY_end(int yEnd) {
+        this.yEnd = yEnd;
     }
 
     public int getXEnd() {

@@ -16,6 +16,11 @@ public class Convert {
         return IDUtils.toLong(value);
     }
 
+    /** The ids of values. */
+    public static Long[] toLongArray(java.util.Collection<?> values) {
+        return IDUtils.toLongs(values).toArray(new Long[0]);
+    }
+
     /** The int of a value; 0 for null or text that is no number. */
     public static int toInt(Object value) {
         return IDUtils.toLong(value).intValue();

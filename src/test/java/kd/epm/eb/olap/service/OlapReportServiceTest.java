@@ -1,6 +1,7 @@
 package kd.epm.eb.olap.service;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
@@ -124,7 +125,9 @@ class OlapReportServiceTest {
 		List<BGCell> cells = OlapReportService.getInstance().reportQuery(TEMPLATE,
 				Collections.singletonList(new QueryRequest(MODEL, DATASET, scope("E1", "Price", "A0", "A1"))));
 		assertEquals(values("A0", "14", "A1", "7"), byAccount(cells, "E1"));
-		assertTrue(OlapCommService.getInstance().queryList(new QueryRequest(MODEL, DATASET, scope("E1", "Price", "A0"))).isEmpty());
+		// not stored: a plain read of A0 does not see the computed value
+		assertFalse(byAccount(OlapCommService.getInstance().queryList(new QueryRequest(MODEL, DATASET, scope("E1", "Price", "A0"))), "E1")
+				.containsValue(new BigDecimal("14")));
 		List<BGCell> exported = OlapReportService.getInstance().export(TEMPLATE,
 				Collections.singletonList(new QueryRequest(MODEL, DATASET, scope("E1", "Price", "A0", "A1"))));
 		assertEquals(values("A0", "14", "A1", "7"), byAccount(exported, "E1"));

@@ -256,11 +256,24 @@ public class OlapManager {
 				for (int i = 1; i < row.length; i++) {
 					key.add((String) row[i]);
 				}
-				values.put(key, row[0]);
+				if (inRange(dims, key, range)) {
+					values.put(key, row[0]);
+				}
 			}
 		}
 		log.info(stats.toString());
 		return values;
+	}
+
+	/** Whether each member of the cell is one the range asks for (the reader may add others). */
+	private static boolean inRange(String[] dims, List<String> key, Map<String, Set<String>> range) {
+		for (int i = 0; i < dims.length; i++) {
+			Set<String> members = range == null ? null : range.get(dims[i]);
+			if (members != null && !members.contains(key.get(i))) {
+				return false;
+			}
+		}
+		return true;
 	}
 
 	/** Stores the values (null clears a cell) at the cells' members in the dataset's dimension order. */

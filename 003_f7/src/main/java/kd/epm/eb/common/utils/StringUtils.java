@@ -9,6 +9,15 @@ import java.util.Date;
  */
 public class StringUtils extends org.apache.commons.lang3.StringUtils {
 
+    /** The template with "%1", "%2"... replaced by the arguments in turn. */
+    public static String replace(String template, String[] args) {
+        String text = template;
+        for (int i = args.length; i >= 1; i--) {
+            text = text.replace("%" + i, String.valueOf(args[i - 1]));
+        }
+        return text;
+    }
+
     private static final String[] DATE_PATTERNS = {"yyyy-MM-dd", "yyyy/MM/dd", "yyyy.MM.dd", "yyyyMMdd"};
 
     /** The date a text stands for in one of the usual day patterns; null when it is none. */

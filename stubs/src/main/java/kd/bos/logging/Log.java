@@ -4,6 +4,8 @@ package kd.bos.logging;
 public interface Log {
     void debug(String msg);
 
+    void debug(String msg, Object... args);
+
     void info(String msg);
 
     void info(String msg, Object... args);

@@ -12,6 +12,21 @@ public class LogFactory {
         return getLog(clazz.getName());
     }
 
+    /** The message with each "{}" replaced by the next argument. */
+    private static String format(String msg, Object[] args) {
+        StringBuilder sb = new StringBuilder();
+        int from = 0;
+        for (Object arg : args) {
+            int at = msg.indexOf("{}", from);
+            if (at < 0) {
+                break;
+            }
+            sb.append(msg, from, at).append(arg);
+            from = at + 2;
+        }
+        return sb.append(msg.substring(from)).toString();
+    }
+
     public static Log getLog(String name) {
         Logger logger = Logger.getLogger(name);
         return new Log() {
@@ -23,8 +38,12 @@ public class LogFactory {
                 logger.info(msg);
             }
 
+            public void debug(String msg, Object... args) {
+                logger.fine(() -> format(msg, args));
+            }
+
             public void info(String msg, Object... args) {
-                logger.info(msg + (args.length > 0 ? " " + java.util.Arrays.toString(args) : ""));
+                logger.info(format(msg, args));
             }
 
             public void warn(String msg) {

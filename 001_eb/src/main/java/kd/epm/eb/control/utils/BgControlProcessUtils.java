@@ -25,18 +25,26 @@ public class BgControlProcessUtils {
     public static final String OCCUPATION = "occupation";
     public static final String EXECUTE = "execute";
 
+    /**
+     * 单据登记的控制字段（类型 control）加入控制字段集合
+     */
+    public static void queryApplyFields(IControlParameter parameter) {
+        QFBuilder builder = new QFBuilder();
+        builder.add(new QFilter("fieldtable", "=", parameter.getEntityNumber()));
+        builder.add(new QFilter("type", "=", BillFieldTypeEmum.CONTROL.getNumber()));
+        for (DynamicObject field : QueryServiceHelper.query("eb_bgcontrolbizreg", "number", builder.toArrays())) {
+            parameter.getDataManager().getApplyFields().add(field.getString("number"));
+        }
+    }
+
     public static void queryProcessSet(IControlParameter parameter, BgControlData controlData, Set<Long> parentOrgIds, LogStats stats) {
         if (parameter == null || controlData == null || StringUtils.isEmpty(parameter.getEntityNumber())) {
             return;
         }
         String entityNumber = parameter.getEntityNumber();
-        QFBuilder builder = new QFBuilder();
-        builder.add(new QFilter("fieldtable", "=", entityNumber));
-        builder.add(new QFilter("type", "=", BillFieldTypeEmum.CONTROL.getNumber()));
-        for (DynamicObject field : QueryServiceHelper.query("eb_bgcontrolbizreg", "number", builder.toArrays())) {
-            parameter.getDataManager().getApplyFields().add(field.getString("number"));
-        }
+        queryApplyFields(parameter);
         Map<String, Object> process = new HashMap<>();
+        QFBuilder builder;
         if (!parameter.getControlManager().isStandard() && parameter.getBizObjMaps() != null) {
             // 字段集合传参由调用入口决定占用或执行
             if (parameter.getControlManager().isOccupation() || parameter.getControlManager().isExecute() || parameter.getControlManager().isQueryBalance()) {

@@ -45,6 +45,7 @@ import kd.epm.eb.control.impl.model.BgControlData;
 import kd.epm.eb.control.impl.model.BgControlScheme;
 import kd.epm.eb.control.impl.model.BgControlSetting;
 import kd.epm.eb.control.impl.model.ControlParam;
+import kd.epm.eb.control.utils.BgControlProcessUtils;
 import kd.epm.eb.control.utils.BgControlRuleUtils;
 import kd.epm.eb.control.utils.BgControlSchemeUtils;
 
@@ -196,6 +197,9 @@ public class CalcBalance implements Callable<Collection<IControlParam>> {
             if (bill != null && StringUtils.isEmpty(parameter.getBizNo()) && bill.containsProperty(numberField)) {
                 parameter.setBizNo(bill.getString(numberField));
             }
+        }
+        if (parameter.getDataManager().getApplyFields().isEmpty()) {
+            BgControlProcessUtils.queryApplyFields(parameter);
         }
         BgControlScheme scheme = matchScheme(schemes);
         if (scheme == null) {

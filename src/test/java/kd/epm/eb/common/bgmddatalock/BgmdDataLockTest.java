@@ -28,9 +28,9 @@ public class BgmdDataLockTest {
     public void lockTwoMonths() {
         HostData.reset();
         HostData.loadJsonText("{\"epm_model\":[{\"id\":1,\"number\":\"M1\",\"name\":\"M1\"}],"
-                + "\"epm_dimension\":[{\"id\":11,\"number\":\"Entity\",\"model\":1,\"dseq\":1},"
-                + "{\"id\":12,\"number\":\"BudgetPeriod\",\"model\":1,\"dseq\":2},{\"id\":13,\"number\":\"Version\",\"model\":1,\"dseq\":3},"
-                + "{\"id\":14,\"number\":\"DataType\",\"model\":1,\"dseq\":4},{\"id\":15,\"number\":\"AuditTrail\",\"model\":1,\"dseq\":5}],"
+                + "\"epm_dimension\":[{\"id\":11,\"number\":\"Entity\",\"membermodel\":\"epm_entitymembertree\",\"model\":1,\"dseq\":1},"
+                + "{\"id\":12,\"number\":\"BudgetPeriod\",\"membermodel\":\"epm_bperiodmembertree\",\"model\":1,\"dseq\":2},{\"id\":13,\"number\":\"Version\",\"membermodel\":\"epm_versionmembertree\",\"model\":1,\"dseq\":3},"
+                + "{\"id\":14,\"number\":\"DataType\",\"membermodel\":\"epm_datatypemembertree\",\"model\":1,\"dseq\":4},{\"id\":15,\"number\":\"AuditTrail\",\"membermodel\":\"epm_audittrialmembertree\",\"model\":1,\"dseq\":5}],"
                 + "\"epm_entitymembertree\":[{\"id\":101,\"number\":\"E1\",\"model\":1},{\"id\":102,\"number\":\"E2\",\"model\":1}],"
                 + "\"epm_bperiodmembertree\":[{\"id\":201,\"number\":\"FY2024\",\"model\":1}],"
                 + "\"epm_versionmembertree\":[{\"id\":301,\"number\":\"V1\",\"model\":1},{\"id\":302,\"number\":\"V2\",\"model\":1}],"

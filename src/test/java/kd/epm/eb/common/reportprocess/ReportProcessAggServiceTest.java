@@ -27,7 +27,7 @@ public class ReportProcessAggServiceTest {
     public void listsTheProcessesOfThePairsInTheChosenDimensions() {
         HostData.reset();
         HostData.loadJsonText("{\"epm_model\":[{\"id\":1,\"number\":\"M1\",\"name\":\"M1\"}],"
-                + "\"epm_dimension\":[{\"id\":11,\"number\":\"Entity\",\"model\":1,\"dseq\":1}],"
+                + "\"epm_dimension\":[{\"id\":11,\"number\":\"Entity\",\"membermodel\":\"epm_entitymembertree\",\"model\":1,\"dseq\":1}],"
                 + "\"epm_entitymembertree\":[{\"id\":100,\"number\":\"E\",\"model\":1,\"longnumber\":\"E\"},"
                 + "{\"id\":101,\"number\":\"E1\",\"model\":1,\"parent\":100,\"longnumber\":\"E!E1\"},"
                 + "{\"id\":102,\"number\":\"E2\",\"model\":1,\"parent\":100,\"longnumber\":\"E!E2\"}],"

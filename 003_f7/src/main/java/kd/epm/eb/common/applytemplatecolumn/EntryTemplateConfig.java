@@ -3,6 +3,7 @@ package kd.epm.eb.common.applytemplatecolumn;
 import java.io.Serializable;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 public class EntryTemplateConfig implements Serializable {
 
@@ -11,7 +12,7 @@ public class EntryTemplateConfig implements Serializable {
     private Map<String,Integer> columnIndex;
     private List<String> dimKeysList;
     private List<String> notTreeDimKeys;
-    private List<String> currencyColumnKeys;
+    private Set<String> currencyColumnKeys;
     private Map<String,String> columnMapDimNum;
 
     public String getName() {
@@ -58,7 +59,7 @@ public class EntryTemplateConfig implements Serializable {
         return currencyColumnKeys;
     }
 
-    public void setCurrencyColumnKeys(List<String> currencyColumnKeys) {
+    public void setCurrencyColumnKeys(Set<String> currencyColumnKeys) {
         this.currencyColumnKeys = currencyColumnKeys;
     }
 

@@ -30,11 +30,16 @@ import kd.epm.eb.common.enums.memberQuote.MemberQuoteResourceEnum;
  */
 public class RuleFunction implements IRuleFunction {
 
-    private final String functionKey;
-    private final String functionName;
-    private final Map<String, Object> values;
+    private String functionKey;
+    private String functionName;
+    private Map<String, Object> values;
     private Long bizRuleId;
     private String functionShowStr;
+
+    /** For a function read back from JSON (a cached rule). */
+    public RuleFunction() {
+        this(null, null, null);
+    }
 
     public RuleFunction(String functionKey, String functionName, Map<String, Object> values) {
         this.functionKey = functionKey;
@@ -47,9 +52,17 @@ public class RuleFunction implements IRuleFunction {
         return functionKey;
     }
 
+    public void setFunctionKey(String functionKey) {
+        this.functionKey = functionKey;
+    }
+
     @Override
     public String getFunctionName() {
         return functionName;
+    }
+
+    public void setFunctionName(String functionName) {
+        this.functionName = functionName;
     }
 
     @Override
@@ -60,6 +73,10 @@ public class RuleFunction implements IRuleFunction {
     @Override
     public void setBizRuleId(long bizRuleId) {
         this.bizRuleId = bizRuleId;
+    }
+
+    public String getFunctionShowStr() {
+        return functionShowStr;
     }
 
     @Override
@@ -80,6 +97,10 @@ public class RuleFunction implements IRuleFunction {
     @Override
     public Map<String, Object> getAllValues() {
         return values;
+    }
+
+    public void setAllValues(Map<String, Object> values) {
+        this.values = values == null ? new LinkedHashMap<>(16) : values;
     }
 
     @Override

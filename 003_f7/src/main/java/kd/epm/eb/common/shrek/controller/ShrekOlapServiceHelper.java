@@ -1,7 +1,11 @@
 package kd.epm.eb.common.shrek.controller;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
@@ -53,24 +57,33 @@ public class ShrekOlapServiceHelper {
 
     /**
      * Runs the query on the model's cube; a filter member stands for itself and the leaves under
-     * it. Without hasAgg only the cells whose members are all leaves are read; with it, the cells
-     * stored on parent members too.
+     * it. Without hasAgg the cells whose members are all leaves are read. With it, the cells are
+     * rolled up to the members asked for: each asked member gets the sum of the cells under it,
+     * a value stored on the member itself taking precedence.
      */
     public static ShrekOlapReader queryReader(Model model, Dataset dataset, SelectCommandInfo query,
                                               boolean hasAgg, LogStats stats) {
         IModelCacheHelper modelCache = ModelCacheContext.getOrCreate(model.getId());
+        List<String> dims = query.getDimensions();
         SelectCommandInfo leafQuery = new SelectCommandInfo();
-        leafQuery.addDims(query.getDimensions().toArray(new String[0]));
+        leafQuery.addDims(dims.toArray(new String[0]));
         leafQuery.addMeasures(query.getMeasures().toArray(new String[0]));
         leafQuery.setExcludeNull(query.isExcludeNull());
         leafQuery.setTop(query.getTop());
+        // For each filtered dimension: a member read from the cube -> the asked members it counts for.
+        Map<Integer, Map<String, Set<String>>> askedBy = new HashMap<>(16);
         for (DimensionFilterItem filter : query.getFilter()) {
-            Set<String> members = new LinkedHashSet<>(filter.getValues());
+            Map<String, Set<String>> covering = new LinkedHashMap<>(16);
             Dimension dimension = modelCache.getDimension(filter.getName());
-            if (dimension != null) {
-                dimension.getLeaf(null, filter.getValues()).forEach(leaf -> members.add(leaf.getNumber()));
+            for (String asked : filter.getValues()) {
+                covering.computeIfAbsent(asked, k -> new LinkedHashSet<>()).add(asked);
+                if (dimension != null) {
+                    dimension.getLeaf(null, Collections.singletonList(asked))
+                            .forEach(leaf -> covering.computeIfAbsent(leaf, k -> new LinkedHashSet<>()).add(asked));
+                }
             }
-            leafQuery.addFilter(filter.getName(), members.toArray(new String[0]));
+            askedBy.put(dims.indexOf(filter.getName()), covering);
+            leafQuery.addFilter(filter.getName(), covering.keySet().toArray(new String[0]));
         }
         OlapConnection conn = getConnection(model, dataset);
         CellSet cellSet;
@@ -83,19 +96,75 @@ public class ShrekOlapServiceHelper {
             stats.addInfo("shrek-query-count:" + (cellSet == null ? 0 : cellSet.getCount()));
         }
         String measure = query.getMeasures().isEmpty() ? FacTabFieldDefEnum.FIELD_MONEY.getField() : query.getMeasures().get(0);
-        if (hasAgg) {
-            return new ShrekOlapReader(cellSet, measure, null);
-        }
-        List<String> dims = query.getDimensions();
-        return new ShrekOlapReader(cellSet, measure, members -> {
-            for (int i = 0; i < members.length; i++) {
-                Member member = modelCache.getMember(dims.get(i), members[i]);
-                if (member != null && !member.isLeaf()) {
-                    return false;
+        List<Object[]> rows = new ArrayList<>(16);
+        Map<List<String>, Object> sums = new LinkedHashMap<>(16);
+        Map<List<String>, Object> stored = new HashMap<>(16);
+        for (int index = 0; cellSet != null && index < cellSet.getCount(); index++) {
+            String[] members = cellSet.getMembers(index);
+            Object value = cellSet.getValue(index, measure);
+            if (!hasAgg) {
+                if (allLeaves(modelCache, dims, members)) {
+                    rows.add(row(Arrays.asList(members), value));
                 }
+                continue;
             }
-            return true;
-        });
+            List<List<String>> targets = new ArrayList<>();
+            targets.add(new ArrayList<>());
+            for (int i = 0; i < members.length; i++) {
+                Map<String, Set<String>> covering = askedBy.get(i);
+                Set<String> askedMembers = covering == null ? Collections.singleton(members[i]) : covering.get(members[i]);
+                List<List<String>> next = new ArrayList<>();
+                for (List<String> target : targets) {
+                    for (String asked : askedMembers) {
+                        List<String> extended = new ArrayList<>(target);
+                        extended.add(asked);
+                        next.add(extended);
+                    }
+                }
+                targets = next;
+            }
+            for (List<String> target : targets) {
+                if (target.equals(Arrays.asList(members))) {
+                    stored.put(target, value);
+                }
+                sums.merge(target, value, ShrekOlapServiceHelper::add);
+            }
+        }
+        sums.forEach((target, sum) -> rows.add(row(target, stored.containsKey(target) ? stored.get(target) : sum)));
+        return new ShrekOlapReader(rows);
+    }
+
+    private static boolean allLeaves(IModelCacheHelper modelCache, List<String> dims, String[] members) {
+        for (int i = 0; i < members.length; i++) {
+            Member member = modelCache.getMember(dims.get(i), members[i]);
+            if (member != null && !member.isLeaf()) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    private static Object[] row(List<String> members, Object value) {
+        Object[] row = new Object[members.size() + 1];
+        row[0] = value;
+        for (int i = 0; i < members.size(); i++) {
+            row[i + 1] = members.get(i);
+        }
+        return row;
+    }
+
+    /** The sum of two cell values; a value that is not a number is kept as it is. */
+    private static Object add(Object before, Object value) {
+        if (before == null) {
+            return value;
+        }
+        if (value == null) {
+            return before;
+        }
+        if (!(before instanceof Number) || !(value instanceof Number)) {
+            return before;
+        }
+        return new BigDecimal(before.toString()).add(new BigDecimal(value.toString()));
     }
 
     /** A saver that replaces the values of the cells it is given. */
@@ -177,7 +246,7 @@ public class ShrekOlapServiceHelper {
                         if (before == null && old != null) {
                             before = old.getValue(members, measure);
                         }
-                        value = add(before, value);
+                        value = ShrekOlapServiceHelper.add(before, value);
                     }
                     cellSet.set(members, measure, value);
                 }
@@ -190,16 +259,6 @@ public class ShrekOlapServiceHelper {
                 ShrekOlapUtils.close(conn);
                 cells.clear();
             }
-        }
-
-        private static Object add(Object before, Object value) {
-            if (before == null) {
-                return value;
-            }
-            if (value == null) {
-                return before;
-            }
-            return new java.math.BigDecimal(before.toString()).add(new java.math.BigDecimal(value.toString()));
         }
 
         @Override

@@ -55,7 +55,7 @@ public class EntryTemplateConfig implements Serializable {
         this.notTreeDimKeys = notTreeDimKeys;
     }
 
-    public List<String> getCurrencyColumnKeys() {
+    public Set<String> getCurrencyColumnKeys() {
         return currencyColumnKeys;
     }
 

@@ -83,20 +83,20 @@ class OlapReportServiceTest {
 	}
 
 	/** Account to value, of the cells of the entity. */
-	private static Map<String, BigDecimal> byAccount(List<BGCell> cells, String entity) {
-		Map<String, BigDecimal> values = new TreeMap<>();
+	private static Map<String, String> byAccount(List<BGCell> cells, String entity) {
+		Map<String, String> values = new TreeMap<>();
 		for (BGCell cell : cells) {
 			if (entity.equals(cell.getMemberMap().get("Entity"))) {
-				values.put(cell.getMemberMap().get("Account"), new BigDecimal(cell.getValue().toString()).stripTrailingZeros());
+				values.put(cell.getMemberMap().get("Account"), new BigDecimal(cell.getValue().toString()).stripTrailingZeros().toPlainString());
 			}
 		}
 		return values;
 	}
 
-	private static Map<String, BigDecimal> values(String... pairs) {
-		Map<String, BigDecimal> values = new TreeMap<>();
+	private static Map<String, String> values(String... pairs) {
+		Map<String, String> values = new TreeMap<>();
 		for (int i = 0; i < pairs.length; i += 2) {
-			values.put(pairs[i], new BigDecimal(pairs[i + 1]));
+			values.put(pairs[i], pairs[i + 1]);
 		}
 		return values;
 	}
@@ -127,7 +127,7 @@ class OlapReportServiceTest {
 		assertEquals(values("A0", "14", "A1", "7"), byAccount(cells, "E1"));
 		// not stored: a plain read of A0 does not see the computed value
 		assertFalse(byAccount(OlapCommService.getInstance().queryList(new QueryRequest(MODEL, DATASET, scope("E1", "Price", "A0"))), "E1")
-				.containsValue(new BigDecimal("14")));
+				.containsValue("14"));
 		List<BGCell> exported = OlapReportService.getInstance().export(TEMPLATE,
 				Collections.singletonList(new QueryRequest(MODEL, DATASET, scope("E1", "Price", "A0", "A1"))));
 		assertEquals(values("A0", "14", "A1", "7"), byAccount(exported, "E1"));

@@ -49,8 +49,7 @@ public class CentralizedServiceImpl {
         List<ContralCell> cells = new ArrayList<>(16);
         for (DynamicObject row : scheme.getDynamicObjectCollection("orgrange")) {
             ContralCell cell = new ContralCell();
-            DynamicObject entity = row.getDynamicObject("entity");
-            cell.setTargetEntity(entity == null ? 0L : entity.getLong("id"));
+            cell.setTargetEntity(idOf(row.get("entity")));
             cell.setMembers(toMembers(row.getString("dimensionrange")));
             cell.setOrgMembers(toMembers(row.getString("entityrange")));
             cells.add(cell);
@@ -91,6 +90,14 @@ public class CentralizedServiceImpl {
         for (ContralVO contral : contrals) {
             saveContral(contral);
         }
+    }
+
+    /** The id of a reference, held as a row or as a bare id; 0 when empty. */
+    private static long idOf(Object reference) {
+        if (reference instanceof DynamicObject) {
+            return ((DynamicObject) reference).getLong("id");
+        }
+        return reference == null || reference.toString().trim().isEmpty() ? 0L : Long.parseLong(reference.toString().trim());
     }
 
     private static String toText(List<Member> members) {

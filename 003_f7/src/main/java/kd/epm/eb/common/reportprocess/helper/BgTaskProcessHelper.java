@@ -1,5 +1,6 @@
 package kd.epm.eb.common.reportprocess.helper;
 
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -30,13 +31,16 @@ public class BgTaskProcessHelper {
         if (orgIds.isEmpty()) {
             return result;
         }
+        Map<Long, Long> taskListIds = new HashMap<>(16);
+        for (DynamicObject task : QueryServiceHelper.query("eb_task", "id,tasklist", new QFilter("id", "in", taskIds).toArray())) {
+            taskListIds.put(task.getLong("id"), task.getLong("tasklist"));
+        }
         QFilter filter = new QFilter("task", "in", taskIds);
         filter.and("org", "in", orgIds);
-        for (DynamicObject taskProcess : QueryServiceHelper.query("eb_taskprocess",
-                "id,org,template,task.tasklist.id as tasklistid", filter.toArray(), "id")) {
+        for (DynamicObject taskProcess : QueryServiceHelper.query("eb_taskprocess", "id,org,template,task", filter.toArray(), "id")) {
             String key = taskProcess.getLong("org") + "#" + taskProcess.getLong("template");
             if (orgTemplates.contains(key)) {
-                long taskListId = taskProcess.getLong("tasklistid");
+                long taskListId = taskListIds.getOrDefault(taskProcess.getLong("task"), 0L);
                 result.put(taskListId == 0L ? key : key + "#" + taskListId, taskProcess.getLong("id"));
             }
         }

@@ -13,6 +13,9 @@ public class SaveRequest {
 	private Long datasetId;
 	private List<BGCell> cells;
 
+	public SaveRequest() {
+	}
+
 	public SaveRequest(Long modelId, Long datasetId, List<BGCell> cells) {
 		this.modelId = modelId;
 		this.datasetId = datasetId;
@@ -21,6 +24,18 @@ public class SaveRequest {
 
 	public Long getModelId() {
 		return modelId;
+	}
+
+	public void setModelId(Long modelId) {
+		this.modelId = modelId;
+	}
+
+	public void setDatasetId(Long datasetId) {
+		this.datasetId = datasetId;
+	}
+
+	public void setCells(List<BGCell> cells) {
+		this.cells = cells;
 	}
 
 	public Long getDatasetId() {

@@ -2,6 +2,7 @@ package kd.epm.eb.olap.service;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
@@ -23,6 +24,7 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.context.RequestContext;
 import kd.bos.data.HostData;
+import kd.bos.exception.KDBizException;
 import kd.bos.olap.dataSources.OlapConnection;
 import kd.epm.eb.common.cache.ModelCacheContext;
 import kd.epm.eb.common.olapdao.BGCell;
@@ -158,9 +160,17 @@ class OlapReportServiceTest {
 		memberInfo.put("Entity", set("E1", "E2"));
 		request.setMemberInfo(memberInfo);
 
+		assertEquals(set("A1", "A3"), floatAccounts(request));
+		memberInfo.put("Entity", set("E2"));
+		assertEquals(set("A3"), floatAccounts(request));
+		// a dimension of the dataset without members is refused
+		memberInfo.remove("Metric");
+		assertTrue(assertThrows(KDBizException.class, () -> floatAccounts(request)).getMessage().contains("Metric"));
+	}
+
+	private static Set<String> floatAccounts(FloatQueryRequest request) {
 		List<FloatRows> rows = OlapReportService.getInstance().getFloatMember(TEMPLATE, Collections.singletonList(request), "0");
 		assertEquals(1, rows.size());
-		assertEquals(set("A1", "A3"), rows.get(0).getFloatRows().stream().map(r -> r.getColItems().get(0))
-				.collect(Collectors.toCollection(LinkedHashSet::new)));
+		return rows.get(0).getFloatRows().stream().map(r -> r.getColItems().get(0)).collect(Collectors.toCollection(LinkedHashSet::new));
 	}
 }

@@ -10,8 +10,11 @@ public class BGCell implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
-    private final Map<String, String> memberMap;
+    private Map<String, String> memberMap;
     private Object value;
+
+    public BGCell() {
+    }
 
     public BGCell(Map<String, String> memberMap, Object value) {
         this.memberMap = memberMap;
@@ -20,6 +23,10 @@ public class BGCell implements Serializable {
 
     public Map<String, String> getMemberMap() {
         return memberMap;
+    }
+
+    public void setMemberMap(Map<String, String> memberMap) {
+        this.memberMap = memberMap;
     }
 
     public Object getValue() {

@@ -10,7 +10,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import com.alibaba.fastjson.JSON;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.epm.eb.common.model.BizModel;
 
@@ -45,11 +45,11 @@ public class CacheServiceHelper {
     /**
      * The models whose budget control is in force at a date: one for each control version
      * (eb_controlversion) whose start date (if any) is not after and end date (if any) not before
-     * the date, with the control version and its budget version set.
+     * the date, with the control version, its business model and its budget version set.
      */
     public static Collection<BizModel> queryCacheByScenVer(Date date) {
         List<BizModel> models = new ArrayList<>();
-        for (DynamicObject row : QueryServiceHelper.query("eb_controlversion", "id,model,version,startdate,enddate", null)) {
+        for (DynamicObject row : QueryServiceHelper.query("eb_controlversion", "id,model,bussmodel,version,startdate,enddate", null)) {
             Date start = row.getDate("startdate");
             Date end = row.getDate("enddate");
             if ((start != null && start.after(date)) || (end != null && end.before(date))) {
@@ -57,9 +57,11 @@ public class CacheServiceHelper {
             }
             BizModel model = ModelUtils.getBizModel(IDUtils.toLong(row.get("model")));
             model.setControlManagerId(row.getLong("id"));
+            model.setControlBusModelId(IDUtils.toLong(row.get("bussmodel")));
             Long versionId = IDUtils.toLong(row.get("version"));
             if (versionId != 0L) {
-                model.setStartVersion(BusinessDataServiceHelper.loadSingle(versionId, "epm_versionmembertree"));
+                model.setStartVersion(QueryServiceHelper.queryOne("epm_versionmembertree", "id,number,name",
+                        new QFilter[] {new QFilter("id", "=", versionId)}));
             }
             models.add(model);
         }

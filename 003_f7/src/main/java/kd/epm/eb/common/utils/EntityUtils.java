@@ -6,10 +6,9 @@ import java.util.Map;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.datamodel.IDataModel;
-import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.QueryServiceHelper;
-import kd.bos.servicehelper.botp.BFTrackerServiceHelper;
 
 /**
  * Helpers of business bills (data entities).
@@ -24,14 +23,39 @@ public class EntityUtils {
         return bill.getDataEntityType().getName();
     }
 
-    /** The bills a bill was made from (the bill links), as ids by source entity. */
+    /**
+     * The bills a bill was made from, as ids by source entity: its own and its entry rows'
+     * sourcebilltype/sourcebillid fields; empty for no bill.
+     */
     public static Map<String, Set<String>> getSourceIds(DynamicObject bill) {
         Map<String, Set<String>> sources = new LinkedHashMap<>();
-        for (DynamicObject link : QueryServiceHelper.query(BFTrackerServiceHelper.TRACKER, "sbillentity,sbillid",
-                new QFilter[] {new QFilter("tbillentity", "=", getEntityNumber(bill)), new QFilter("tbillid", "=", bill.getPkValue())})) {
-            sources.computeIfAbsent(link.getString("sbillentity"), k -> new HashSet<>()).add(String.valueOf(link.get("sbillid")));
+        if (bill == null) {
+            return sources;
+        }
+        addSource(sources, bill);
+        for (IDataEntityProperty property : bill.getDataEntityType().getProperties()) {
+            Object value = bill.get(property.getName());
+            if (value instanceof DynamicObjectCollection) {
+                for (DynamicObject row : (DynamicObjectCollection) value) {
+                    addSource(sources, row);
+                }
+            }
         }
         return sources;
+    }
+
+    private static void addSource(Map<String, Set<String>> sources, DynamicObject row) {
+        if (!row.containsProperty("sourcebilltype") || !row.containsProperty("sourcebillid")) {
+            return;
+        }
+        Object type = row.get("sourcebilltype");
+        Object id = row.get("sourcebillid");
+        if (type instanceof DynamicObject) {
+            type = ((DynamicObject) type).getPkValue();
+        }
+        if (type != null && id != null && !type.toString().trim().isEmpty()) {
+            sources.computeIfAbsent(type.toString(), k -> new HashSet<>()).add(id.toString());
+        }
     }
 
     /** Sets a field without the property-changed events firing. */

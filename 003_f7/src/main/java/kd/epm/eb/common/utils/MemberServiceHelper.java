@@ -5,8 +5,8 @@ import java.util.Map;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.logging.Log;
-import kd.bos.logging.LogFactory;
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.epm.eb.common.enums.SysDimensionEnum;
@@ -17,14 +17,13 @@ import kd.epm.eb.common.model.Dimension;
  */
 public class MemberServiceHelper {
 
-    private static final Log log = LogFactory.getLog(MemberServiceHelper.class);
-
     private MemberServiceHelper() {
     }
 
-    /** Notes that a member a template names is not in the dimension (or the view it is read through). */
+    /** Refuses a member a template names that is not in the dimension (or the view it is read through). */
     public static void memberNotExist(String dimNumber, String memberNumber, Long viewId) {
-        log.warn("member not exist: dimension=" + dimNumber + ", member=" + memberNumber + ", view=" + viewId);
+        throw new KDBizException(ResManager.loadKDString("维度“%s”中不存在成员“%s”。", "MemberServiceHelper_0", "epm-eb-common",
+                dimNumber, memberNumber));
     }
 
     /** The member rows (id, number, name) of the ids, by dimension number and then id. */
@@ -34,7 +33,7 @@ public class MemberServiceHelper {
             Dimension dimension = dimensions.get(entry.getKey());
             String entity = dimension != null && dimension.getMemberModel() != null ? dimension.getMemberModel()
                     : SysDimensionEnum.getMemberTreemodelByNumber(entry.getKey());
-            result.put(entry.getKey(), BusinessDataServiceHelper.loadFromCache(entity, "id,number,name",
+            result.put(entry.getKey(), BusinessDataServiceHelper.loadFromCache(entity, "id,number,name,longnumber",
                     new QFilter[] {new QFilter("id", "in", entry.getValue())}));
         }
         return result;

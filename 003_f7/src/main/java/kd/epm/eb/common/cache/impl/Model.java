@@ -22,11 +22,11 @@ public class Model extends BaseCache {
         Model model = new Model();
         model.setId(modelObj.getLong("id"));
         String number = modelObj.getString("shownumber");
-        model.setNumber(number == null || number.isEmpty() ? modelObj.getString("number") : number);
+        model.setNumber(number == null || number.trim().isEmpty() ? modelObj.getString("number") : number);
         model.setName(modelObj.getString("name"));
         model.reportType = modelObj.getString("reporttype");
         Object level = modelObj.get("level");
-        model.levelLong = level == null ? null : Long.valueOf(level.toString());
+        model.levelLong = level == null || level.toString().trim().isEmpty() ? null : Long.valueOf(level.toString().trim());
         return model;
     }
 

@@ -49,15 +49,15 @@ public class ModelCacheHelper implements IModelCacheHelper {
         if (value instanceof DynamicObject) {
             return ((DynamicObject) value).getLong("id");
         }
-        return value == null || value.toString().isEmpty() ? 0L : Long.parseLong(value.toString());
+        return value == null || value.toString().trim().isEmpty() ? 0L : Long.parseLong(value.toString().trim());
     }
 
     private static int toInt(Object value, int defaultValue) {
-        return value == null || value.toString().isEmpty() ? defaultValue : Integer.parseInt(value.toString());
+        return value == null || value.toString().trim().isEmpty() ? defaultValue : Integer.parseInt(value.toString().trim());
     }
 
     private static String toStr(Object value) {
-        return value == null ? null : value.toString();
+        return value == null || value.toString().trim().isEmpty() ? null : value.toString();
     }
 
     private void loadDimensions() {
@@ -70,13 +70,13 @@ public class ModelCacheHelper implements IModelCacheHelper {
             dimension.setName(row.getString("name"));
             dimension.setSeq(toInt(row.get("dseq"), 0));
             SysDimensionEnum sys = SysDimensionEnum.getEnumByNumber(dimension.getNumber());
-            String shortNumber = row.getString("shortnumber");
+            String shortNumber = toStr(row.get("shortnumber"));
             dimension.setShortNumber(shortNumber != null ? shortNumber : sys != null ? sys.getShortNumber() : dimension.getNumber());
-            String memberModel = row.getString("membermodel");
+            String memberModel = toStr(row.get("membermodel"));
             dimension.setMemberModel(memberModel != null ? memberModel : SysDimensionEnum.getMemberTreemodelByNumber(dimension.getNumber()));
-            Object preset = row.get("issysdimension");
+            Object preset = toStr(row.get("issysdimension"));
             dimension.setPreset(preset == null ? sys != null : Boolean.parseBoolean(preset.toString()) || "1".equals(preset.toString()));
-            dimension.setFieldMapped(row.getString("fieldmapped"));
+            dimension.setFieldMapped(toStr(row.get("fieldmapped")));
             loadMembers(dimension);
             model.addDimension(dimension);
             dimensionsById.put(dimension.getId(), dimension);

@@ -26,6 +26,10 @@ public class IDNumberTreeNode {
         return number;
     }
 
+    public IDNumberTreeNode getParent() {
+        return parent;
+    }
+
     public void addChild(IDNumberTreeNode child) {
         child.parent = this;
         children.add(child);

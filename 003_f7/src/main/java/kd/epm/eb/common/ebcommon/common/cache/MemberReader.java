@@ -8,36 +8,36 @@ import java.util.Set;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.epm.eb.common.utils.IDUtils;
 
 /**
  * Reads members of a member tree entity.
  */
 public class MemberReader {
 
+    private static final String SHARED = "3";
+
     private MemberReader() {
     }
 
     /**
-     * The base members of members: a member shared under several parents stands more than once
-     * with one number, and its base is the first (lowest id) of those; ids not found stay as they are.
+     * The base members of members: a shared member (storagetype "3") stands for the member it
+     * names in "member"; any other member, or one not found, stands for itself.
      */
     public static Set<Long> change2BaseMember(String entity, Set<Long> memberIds) {
         Set<Long> result = new LinkedHashSet<>();
         if (memberIds == null || memberIds.isEmpty()) {
             return result;
         }
-        Map<Long, String> numbers = new HashMap<>();
-        for (DynamicObject row : QueryServiceHelper.query(entity, "id,number,model", new QFilter[] {new QFilter("id", "in", memberIds)})) {
-            numbers.put(row.getLong("id"), row.getString("number") + "\u0000" + row.get("model"));
-        }
-        Map<String, Long> bases = new HashMap<>();
-        for (DynamicObject row : QueryServiceHelper.query(entity, "id,number,model",
-                new QFilter[] {new QFilter("number", "in", numbers.values().stream().map(v -> v.split("\u0000")[0]).toArray())}, "id")) {
-            bases.putIfAbsent(row.getString("number") + "\u0000" + row.get("model"), row.getLong("id"));
+        Map<Long, Long> bases = new HashMap<>();
+        for (DynamicObject row : QueryServiceHelper.query(entity, "id,storagetype,member", new QFilter[] {new QFilter("id", "in", memberIds)})) {
+            Long base = IDUtils.toLong(row.get("member"));
+            if (SHARED.equals(row.getString("storagetype")) && base != 0L) {
+                bases.put(row.getLong("id"), base);
+            }
         }
         for (Long id : memberIds) {
-            String key = numbers.get(id);
-            result.add(key == null ? id : bases.getOrDefault(key, id));
+            result.add(bases.getOrDefault(id, id));
         }
         return result;
     }

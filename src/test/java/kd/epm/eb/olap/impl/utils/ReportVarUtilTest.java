@@ -47,4 +47,18 @@ class ReportVarUtilTest {
 		VarException unset = assertThrows(VarException.class, () -> ReportVarUtil.getRealDimByVar(1L, "@CurE", "Version", none));
 		assertTrue(unset.getMessage().contains("@CurE"));
 	}
+
+	@Test
+	void namesTheTaskInErrorsOfTaskVariables() throws Exception {
+		HostData.loadJsonText("{\"eb_tasklist\":[{\"id\":800,\"model\":1,\"entryentity\":[{\"dimension\":13,\"variablenumber\":601,"
+				+ "\"variablejson\":\"{\\\"number\\\":\\\"M02\\\"}\"}]}]}");
+		HostData.runSql("insert into t_eb_tasklist_l (fid, fname) values (800, 'Pack A');"
+				+ "insert into t_eb_task (fid, ftasklistid) values (810, 800);"
+				+ "insert into t_eb_task_l (fid, fname) values (810, 'Sub 1');"
+				+ "insert into t_eb_taskreftemplate (fid, ftasklistid, ftemplateid) values (810, 800, 500)");
+		Map<String, Map<String, String>> values = ReportVarUtil.getVarValueByTaskList(1L, 800L, 500L);
+		assertEquals("M02", ReportVarUtil.getRealDimByVar(1L, "@CurY", "BudgetPeriod", values));
+		VarException e = assertThrows(VarException.class, () -> ReportVarUtil.getRealDimByVar(1L, "@CurV", "Version", values));
+		assertTrue(e.getMessage().contains("Pack A") && e.getMessage().contains("Sub 1"), e.getMessage());
+	}
 }

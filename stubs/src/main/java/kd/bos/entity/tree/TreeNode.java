@@ -141,7 +141,7 @@ public class TreeNode implements Serializable {
 
     @Override
     public String toString() {
-        StringBuilder sb = new StringBuilder(id + " " + text);
+        StringBuilder sb = new StringBuilder(id + " " + String.valueOf(text).replaceAll("\\s+", " ") + (isOpened ? " (open)" : ""));
         if (children != null && !children.isEmpty()) {
             sb.append(" [");
             for (int i = 0; i < children.size(); i++) {

@@ -35,6 +35,13 @@ public class QFBuilder {
         return this;
     }
 
+    public QFBuilder add(java.util.Collection<QFilter> more) {
+        if (more != null) {
+            more.forEach(this::add);
+        }
+        return this;
+    }
+
     public QFBuilder and(QFilter filter) {
         return add(filter);
     }

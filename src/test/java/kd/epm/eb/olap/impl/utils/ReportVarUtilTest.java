@@ -60,5 +60,8 @@ class ReportVarUtilTest {
 		assertEquals("M02", ReportVarUtil.getRealDimByVar(1L, "@CurY", "BudgetPeriod", values));
 		VarException e = assertThrows(VarException.class, () -> ReportVarUtil.getRealDimByVar(1L, "@CurV", "Version", values));
 		assertTrue(e.getMessage().contains("Pack A") && e.getMessage().contains("Sub 1"), e.getMessage());
+		// a variable the task sets no value for, in a dimension it sets others for
+		VarException unset = assertThrows(VarException.class, () -> ReportVarUtil.getRealDimByVar(1L, "@Other", "BudgetPeriod", values));
+		assertTrue(unset.getMessage().contains("Pack A") && unset.getMessage().contains("@Other"), unset.getMessage());
 	}
 }

@@ -83,7 +83,7 @@ public class ReportVarUtil {
 			msg = ResManager.loadResFormat("报表上设置的%1维度变量%2没有设置值，请在方案中设置。", "ReportVarUtil_0", "epm-eb-spread", varDimenstion, varNumber);
 		}else{
 			msg = ResManager.loadResFormat("%1预算模板增加【%2】维度的变量【%3】没有成功，请从任务包名称为【%4】的子任务【%5】中移除该预算模板后，再设置变量。",
-					"ReportVarUtil_1", "epm-eb-spread", "error!", varDimenstion, varNumber, taskInfo.get("taskPackName"), taskInfo.get("relFirstSubTaskName"));
+					"ReportVarUtil_1", "epm-eb-spread", "", varDimenstion, varNumber, taskInfo.get("taskPackName"), taskInfo.get("relFirstSubTaskName"));
 		}
 		returnStr = getVarValue(modelid,varNumber,varValueMap,varDimenstion,msg);
 		if(varHasError(returnStr)){

@@ -24,25 +24,25 @@ import org.junit.jupiter.api.Test;
 public class ModelCacheTest {
 
     /** A small model in the store, for the tests of the model cache's callers. */
-    public static final String MODEL = "{\"epm_model\":[{\"id\":1,\"number\":\"M1\",\"name\":\"M1\",\"reporttype\":\"4\"}],"
-            + "\"epm_dimension\":[{\"id\":11,\"number\":\"Entity\",\"name\":\"Entity\",\"membermodel\":\"epm_entitymembertree\",\"model\":1,\"dseq\":1},"
-            + "{\"id\":12,\"number\":\"Account\",\"name\":\"Account\",\"membermodel\":\"epm_accountmembertree\",\"model\":1,\"dseq\":2},"
-            + "{\"id\":13,\"number\":\"BudgetPeriod\",\"name\":\"BudgetPeriod\",\"membermodel\":\"epm_bperiodmembertree\",\"model\":1,\"dseq\":3}],"
-            + "\"epm_entitymembertree\":[{\"id\":100,\"number\":\"Entity\",\"name\":\"Entity\",\"model\":1,\"dseq\":1},"
-            + "{\"id\":101,\"number\":\"E1\",\"name\":\"East\",\"parent\":100,\"model\":1,\"dseq\":1},"
-            + "{\"id\":102,\"number\":\"E11\",\"name\":\"East 1\",\"parent\":101,\"model\":1,\"dseq\":1},"
-            + "{\"id\":103,\"number\":\"E12\",\"name\":\"East 2\",\"parent\":101,\"model\":1,\"dseq\":2},"
-            + "{\"id\":104,\"number\":\"E2\",\"name\":\"West\",\"parent\":100,\"model\":1,\"dseq\":2}],"
-            + "\"epm_accountmembertree\":[{\"id\":120,\"number\":\"Account\",\"name\":\"Account\",\"model\":1}],"
-            + "\"epm_bperiodmembertree\":[{\"id\":130,\"number\":\"BudgetPeriod\",\"model\":1},"
-            + "{\"id\":131,\"number\":\"FY2023\",\"parent\":130,\"model\":1,\"dseq\":1},{\"id\":132,\"number\":\"FY2024\",\"parent\":130,\"model\":1,\"dseq\":2},"
-            + "{\"id\":133,\"number\":\"FY2025\",\"parent\":130,\"model\":1,\"dseq\":3}],"
-            + "\"eb_dimensionview\":[{\"id\":50,\"number\":\"V1\",\"name\":\"V1\",\"model\":1,\"dimension\":11}],"
+    public static final String MODEL = "{\"epm_model\":[{\"id\":9001,\"number\":\"M1\",\"name\":\"M1\",\"reporttype\":\"4\"}],"
+            + "\"epm_dimension\":[{\"id\":11,\"number\":\"Entity\",\"name\":\"Entity\",\"membermodel\":\"epm_entitymembertree\",\"model\":9001,\"dseq\":1},"
+            + "{\"id\":12,\"number\":\"Account\",\"name\":\"Account\",\"membermodel\":\"epm_accountmembertree\",\"model\":9001,\"dseq\":2},"
+            + "{\"id\":13,\"number\":\"BudgetPeriod\",\"name\":\"BudgetPeriod\",\"membermodel\":\"epm_bperiodmembertree\",\"model\":9001,\"dseq\":3}],"
+            + "\"epm_entitymembertree\":[{\"id\":100,\"number\":\"Entity\",\"name\":\"Entity\",\"model\":9001,\"dseq\":1},"
+            + "{\"id\":101,\"number\":\"E1\",\"name\":\"East\",\"parent\":100,\"model\":9001,\"dseq\":1},"
+            + "{\"id\":102,\"number\":\"E11\",\"name\":\"East 1\",\"parent\":101,\"model\":9001,\"dseq\":1},"
+            + "{\"id\":103,\"number\":\"E12\",\"name\":\"East 2\",\"parent\":101,\"model\":9001,\"dseq\":2},"
+            + "{\"id\":104,\"number\":\"E2\",\"name\":\"West\",\"parent\":100,\"model\":9001,\"dseq\":2}],"
+            + "\"epm_accountmembertree\":[{\"id\":120,\"number\":\"Account\",\"name\":\"Account\",\"model\":9001}],"
+            + "\"epm_bperiodmembertree\":[{\"id\":130,\"number\":\"BudgetPeriod\",\"model\":9001},"
+            + "{\"id\":131,\"number\":\"FY2023\",\"parent\":130,\"model\":9001,\"dseq\":1},{\"id\":132,\"number\":\"FY2024\",\"parent\":130,\"model\":9001,\"dseq\":2},"
+            + "{\"id\":133,\"number\":\"FY2025\",\"parent\":130,\"model\":9001,\"dseq\":3}],"
+            + "\"eb_dimensionview\":[{\"id\":50,\"number\":\"V1\",\"name\":\"V1\",\"model\":9001,\"dimension\":11}],"
             + "\"eb_viewmember\":[{\"id\":501,\"number\":\"Entity\",\"memberid\":100,\"view\":50,\"dseq\":1},"
             + "{\"id\":502,\"number\":\"E2\",\"name\":\"West\",\"memberid\":104,\"parent\":501,\"view\":50,\"dseq\":1},"
             + "{\"id\":503,\"number\":\"E1\",\"name\":\"East\",\"memberid\":101,\"parent\":502,\"view\":50,\"dseq\":1}],"
-            + "\"eb_businessmodel\":[{\"id\":70,\"number\":\"B1\",\"model\":1,\"viewentry\":[{\"view\":50,\"dimension\":11}]}],"
-            + "\"eb_dataset\":[{\"id\":60,\"number\":\"D1\",\"model\":1,\"businessmodel\":70,"
+            + "\"eb_businessmodel\":[{\"id\":70,\"number\":\"B1\",\"model\":9001,\"viewentry\":[{\"view\":50,\"dimension\":11}]}],"
+            + "\"eb_dataset\":[{\"id\":60,\"number\":\"D1\",\"model\":9001,\"businessmodel\":70,"
             + "\"entryentity\":[{\"datasetdim\":11},{\"datasetdim\":12}]}]}";
 
     private IModelCacheHelper cache;
@@ -52,7 +52,7 @@ public class ModelCacheTest {
         HostData.reset();
         HostData.loadJsonText(MODEL);
         ModelCacheContext.remove();
-        cache = ModelCacheContext.getOrCreate(1L);
+        cache = ModelCacheContext.getOrCreate(9001L);
     }
 
     private static List<String> numbers(List<Member> members) {

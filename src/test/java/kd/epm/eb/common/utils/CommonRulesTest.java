@@ -73,21 +73,21 @@ public class CommonRulesTest {
     @Test
     public void memberPermissionsCoverTheMembersBelow() {
         RequestContext.getOrCreate().setUserId("7");
-        HostData.loadJsonText("{\"eb_dimmembperm\":[{\"id\":900,\"model\":1,\"dimension\":\"Entity\",\"member\":101,\"user\":7,\"permtype\":1}]}");
-        Set<Long> read = DimMembPermHelper.getPermMembIds("Entity", 1L, 0L, DimMembPermType.READ, true);
+        HostData.loadJsonText("{\"eb_dimmembperm\":[{\"id\":900,\"model\":9001,\"dimension\":\"Entity\",\"member\":101,\"user\":7,\"permtype\":1}]}");
+        Set<Long> read = DimMembPermHelper.getPermMembIds("Entity", 9001L, 0L, DimMembPermType.READ, true);
         assertEquals(new java.util.HashSet<>(Arrays.asList(101L, 102L, 103L)), read);
-        assertTrue(DimMembPermHelper.getPermMembIds("Entity", 1L, 0L, DimMembPermType.WRITE, true).isEmpty());
-        HostData.loadJsonText("{\"epm_modelmanager\":[{\"id\":901,\"model\":1,\"user\":7}]}");
-        assertNull(DimMembPermHelper.getPermMembIds("Entity", 1L, 0L, DimMembPermType.WRITE, true));
+        assertTrue(DimMembPermHelper.getPermMembIds("Entity", 9001L, 0L, DimMembPermType.WRITE, true).isEmpty());
+        HostData.loadJsonText("{\"epm_modelmanager\":[{\"id\":901,\"model\":9001,\"user\":7}]}");
+        assertNull(DimMembPermHelper.getPermMembIds("Entity", 9001L, 0L, DimMembPermType.WRITE, true));
     }
 
     @Test
     public void dimensionRelationsAllowOnlyPairedLeaves() {
-        HostData.loadJsonText("{\"epm_dimmemberrelation\":[{\"id\":950,\"model\":1,\"srcdimension\":\"Entity\",\"tardimension\":\"Account\","
+        HostData.loadJsonText("{\"epm_dimmemberrelation\":[{\"id\":950,\"model\":9001,\"srcdimension\":\"Entity\",\"tardimension\":\"Account\","
                 + "\"entryentity\":[{\"srcmember\":\"E11\",\"tarmember\":\"Account\"}]}]}");
-        IModelCacheHelper cache = ModelCacheContext.getOrCreate(1L);
-        Map<String, List<String>> relations = DimensionRelationUtils.getRelationMap(1L, 0L, null);
-        Map<String, Map<RelationMember, Set<RelationMember>>> pairs = DimensionRelationUtils.getRelationMemberMap(1L, null, 0L, 0L);
+        IModelCacheHelper cache = ModelCacheContext.getOrCreate(9001L);
+        Map<String, List<String>> relations = DimensionRelationUtils.getRelationMap(9001L, 0L, null);
+        Map<String, Map<RelationMember, Set<RelationMember>>> pairs = DimensionRelationUtils.getRelationMemberMap(9001L, null, 0L, 0L);
         Map<String, String> chosen = new HashMap<>();
         chosen.put("Entity", "E11");
         chosen.put("Account", "Account");

@@ -33,7 +33,7 @@ import org.junit.jupiter.api.Test;
  */
 public class NewF7UtilsTest {
 
-    /** A form plug-in whose "allotedorg" field picks Entity members of model 1, as EbMembPerm does it. */
+    /** A form plug-in whose "allotedorg" field picks Entity members of model 9001, as EbMembPerm does it. */
     public static class EntityPickerPlugin extends AbstractFormPlugin implements EbMembPerm, BeforeF7SelectListener {
         @Override
         public void registerListener(EventObject e) {
@@ -53,7 +53,7 @@ public class NewF7UtilsTest {
 
         @Override
         public Long getModelId() {
-            return 1L;
+            return 9001L;
         }
     }
 
@@ -92,7 +92,7 @@ public class NewF7UtilsTest {
 
     @Test
     public void returnDataMakesMembersOfTheChosenRows() {
-        MemberF7Parameter f7Param = NewF7Utils.multipleF7(1L, 11L);
+        MemberF7Parameter f7Param = NewF7Utils.multipleF7(9001L, 11L);
         Map<String, List<String>> chosen = Collections.singletonMap("102", Arrays.asList("102", "E11", "East 1", "90"));
         @SuppressWarnings("unchecked")
         List<Member> members = (List<Member>) NewF7Utils.returnData(f7Param, chosen);

@@ -76,7 +76,7 @@ public enum BgControlSettingTypeEnum {
                 finest = BgControlPeriodTypeEnum.YEAR.getIndex();
         }
         if (period.getIndex() > finest) {
-            return kd.bos.dataentity.resource.ResManager.loadKDString("控制方式“%s”与期间明细不匹配。", "BgControlSettingTypeEnum_9", "epm-eb-common", type.getName());
+            return kd.bos.dataentity.resource.ResManager.loadResFormat("控制方式“%1”与期间明细不匹配。", "BgControlSettingTypeEnum_9", "epm-eb-common", type.getName());
         }
         return "";
     }

@@ -52,7 +52,7 @@ public interface EBPermission {
     default void doEBCheckPermission(String entityId, String permItemId, String operationName) {
         Long userId = UserUtils.getUserId();
         if (checkItemPermission(userId, getModelId(), null, entityId, permItemId) == 0) {
-            throw new KDBizException(ResManager.loadKDString("您没有“%s”的操作权限。", "EBPermission_0", "epm-eb-common", operationName));
+            throw new KDBizException(ResManager.loadResFormat("您没有“%1”的操作权限。", "EBPermission_0", "epm-eb-common", operationName));
         }
     }
 }

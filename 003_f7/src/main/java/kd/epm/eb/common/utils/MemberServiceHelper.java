@@ -22,7 +22,7 @@ public class MemberServiceHelper {
 
     /** Refuses a member a template names that is not in the dimension (or the view it is read through). */
     public static void memberNotExist(String dimNumber, String memberNumber, Long viewId) {
-        throw new KDBizException(ResManager.loadKDString("维度“%s”中不存在成员“%s”。", "MemberServiceHelper_0", "epm-eb-common",
+        throw new KDBizException(ResManager.loadResFormat("维度“%1”中不存在成员“%2”。", "MemberServiceHelper_0", "epm-eb-common",
                 dimNumber, memberNumber));
     }
 

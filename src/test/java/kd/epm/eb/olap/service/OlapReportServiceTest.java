@@ -122,6 +122,24 @@ class OlapReportServiceTest {
 	}
 
 	@Test
+	void runsLeafRulesInTheOrderOfTheirSuccessors() {
+		// R4: A2 = A1 + 1, to run before R1 (A3 = A1 + A2), which therefore reads the new A2
+		HostData.loadJsonText("{\"eb_bizruleset\":[{\"id\":304,\"model\":1,\"number\":\"R4\",\"name\":\"R4\",\"status\":true,"
+				+ "\"ruletype\":\"0\",\"executerange\":\"LEAF\",\"formulastring\":\"MBR:[k8]=MBR:[k9]+1\",\"successors\":\"301\","
+				+ "\"bizctrlrange\":200,\"maindimension\":12,\"usescope\":\"[{\\\"dimensionNumber\\\":\\\"Metric\\\",\\\"memberList\\\":"
+				+ "[{\\\"number\\\":\\\"Money\\\",\\\"range\\\":\\\"10\\\"}]}]\"}],"
+				+ "\"eb_bizrulesetacc\":[{\"id\":407,\"ruleid\":304,\"isleft\":true,\"memberkey\":\"k8\","
+				+ "\"dimenstionjsonfix\":\"[{\\\"dimNumber\\\":\\\"Account\\\",\\\"number\\\":\\\"A2\\\"}]\"},"
+				+ "{\"id\":408,\"ruleid\":304,\"isleft\":false,\"memberkey\":\"k9\","
+				+ "\"dimenstionjsonfix\":\"[{\\\"dimNumber\\\":\\\"Account\\\",\\\"number\\\":\\\"A1\\\"}]\"}],"
+				+ "\"eb_leafbizruletemplatedis\":[{\"id\":503,\"template\":500,\"bizrule\":304}]}");
+		save(cell("E1", "A1", "Money", 10), cell("E1", "A2", "Money", 5));
+		List<BGCell> cells = OlapReportService.getInstance().reportQuery(TEMPLATE,
+				Collections.singletonList(new QueryRequest(MODEL, DATASET, scope("E1", "Money", "A1", "A2", "A3"))));
+		assertEquals(values("A1", "10", "A2", "11", "A3", "21"), byAccount(cells, "E1"));
+	}
+
+	@Test
 	void computesNonLeafRuleWithoutStoringIt() {
 		save(cell("E1", "A1", "Price", 7));
 		List<BGCell> cells = OlapReportService.getInstance().reportQuery(TEMPLATE,
@@ -163,6 +181,11 @@ class OlapReportServiceTest {
 		assertEquals(set("A1", "A3"), floatAccounts(request));
 		memberInfo.put("Entity", set("E2"));
 		assertEquals(set("A3"), floatAccounts(request));
+		// without root permission on the model, only the topmost float members are read
+		request.setFilterTopItems(true);
+		memberInfo.put("Entity", set("E1", "E2"));
+		memberInfo.put("Account", set("A0", "A1", "A3"));
+		assertEquals(set("A0"), floatAccounts(request));
 		// a dimension of the dataset without members is refused
 		memberInfo.remove("Metric");
 		assertTrue(assertThrows(KDBizException.class, () -> floatAccounts(request)).getMessage().contains("Metric"));

@@ -6,9 +6,11 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 
 import kd.bos.context.RequestContext;
+import kd.epm.eb.common.cache.ModelCacheContext;
 
 /**
- * The worker pools of the budgeting app.
+ * The worker pools of the budgeting app. A task runs with the caller's request context, and the
+ * model caches it read are dropped when it ends (a pool thread serves many requests).
  */
 public class EpmThreadPools {
 
@@ -41,7 +43,11 @@ public class EpmThreadPools {
         public void execute(Runnable task, RequestContext context) {
             executor.execute(() -> {
                 RequestContext.set(context);
-                task.run();
+                try {
+                    task.run();
+                } finally {
+                    ModelCacheContext.remove();
+                }
             });
         }
 
@@ -49,7 +55,11 @@ public class EpmThreadPools {
             RequestContext context = RequestContext.get();
             return executor.submit(() -> {
                 RequestContext.set(context);
-                return task.call();
+                try {
+                    return task.call();
+                } finally {
+                    ModelCacheContext.remove();
+                }
             });
         }
     }

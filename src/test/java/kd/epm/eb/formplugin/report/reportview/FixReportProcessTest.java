@@ -1,0 +1,136 @@
+package kd.epm.eb.formplugin.report.reportview;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.math.BigDecimal;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+
+import kd.bos.context.RequestContext;
+import kd.bos.data.HostData;
+import kd.bos.form.FormShowParameter;
+import kd.bos.mvc.form.FormView;
+import kd.bos.olap.common.CellSet;
+import kd.bos.olap.dataSources.OlapConnection;
+import kd.bos.olap.dataSources.SaveCommandInfo;
+import kd.epm.eb.ebBusiness.serviceHelper.OlapServiceHelper;
+import kd.epm.eb.spread.template.BgTemplate;
+import kd.epm.eb.spread.template.afix.FixTemplateModel;
+import kd.epm.eb.spread.template.afix.multisetting.MultiAreaSetting;
+import kd.epm.eb.spread.template.dimension.DefaultDimMember;
+import kd.epm.eb.spread.template.dimension.DefaultDimension;
+import kd.epm.eb.spread.template.spreadmanager.IEbSpreadManager;
+import kd.epm.eb.spread.template.spreadmanager.sheet.ISheet;
+import kd.epm.eb.spread.template.viewpointdim.DefaultViewPointDimensionEntry;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+/**
+ * Jobs 1 and 2 through the fixed-report plug-in, joined to a page as the report query page joins
+ * it: the sheet is built from the template's area, its members and page members are kept in the
+ * spread manager, and the manager survives the page cache.
+ */
+public class FixReportProcessTest {
+
+    @BeforeEach
+    public void model() {
+        HostData.reset();
+        FormView.reset();
+        RequestContext.get().setUserId("7");
+        HostData.loadJsonText("{\"epm_model\":[{\"id\":1,\"number\":\"M1\",\"name\":\"M1\"}],"
+                + "\"epm_modelmanager\":[{\"id\":1,\"model\":1,\"user\":7}],"
+                + "\"epm_dimension\":[{\"id\":11,\"number\":\"Entity\",\"model\":1,\"dseq\":1,\"membermodel\":\"epm_entitymembertree\"},"
+                + "{\"id\":12,\"number\":\"Account\",\"model\":1,\"dseq\":2,\"membermodel\":\"epm_accountmembertree\"},{\"id\":13,\"number\":\"BudgetPeriod\",\"model\":1,\"dseq\":3,\"membermodel\":\"epm_bperiodmembertree\"},"
+                + "{\"id\":14,\"number\":\"Version\",\"model\":1,\"dseq\":4,\"membermodel\":\"epm_versionmembertree\"},"
+                + "{\"id\":15,\"number\":\"Metric\",\"model\":1,\"dseq\":5,\"membermodel\":\"epm_metricmembertree\"}],"
+                + "\"epm_metricmembertree\":[{\"id\":501,\"number\":\"Money\",\"name\":\"Money\",\"model\":1,\"datatype\":\"1\"}],"
+                + "\"epm_entitymembertree\":[{\"id\":101,\"number\":\"E1\",\"name\":\"Org 1\",\"model\":1}],"
+                + "\"epm_accountmembertree\":[{\"id\":201,\"number\":\"A1\",\"name\":\"Sales\",\"model\":1},{\"id\":202,\"number\":\"A2\",\"name\":\"Costs\",\"model\":1}],"
+                + "\"epm_bperiodmembertree\":[{\"id\":301,\"number\":\"M01\",\"name\":\"Jan\",\"model\":1}],"
+                + "\"epm_versionmembertree\":[{\"id\":401,\"number\":\"V1\",\"name\":\"V1\",\"model\":1}]}");
+        OlapConnection.resetCubes();
+        SaveCommandInfo save = new SaveCommandInfo();
+        String[] dims = {"Entity", "Account", "BudgetPeriod", "Version", "Metric"};
+        save.setDimensions(dims);
+        save.setMeasures(new String[]{"fmoney"});
+        CellSet cells = new CellSet(dims, new String[]{"fmoney"});
+        cells.set(new String[]{"E1", "A1", "M01", "V1", "Money"}, "fmoney", new BigDecimal("100"));
+        cells.set(new String[]{"E1", "A2", "M01", "V1", "Money"}, "fmoney", new BigDecimal("30"));
+        OlapServiceHelper.saveData(save, cells, "M1", true, false);
+    }
+
+    private static DefaultViewPointDimensionEntry viewPoint(String dim, String member) {
+        DefaultViewPointDimensionEntry entry = new DefaultViewPointDimensionEntry();
+        DefaultDimension dimension = new DefaultDimension();
+        dimension.setNumber(dim);
+        entry.setDimension(dimension);
+        DefaultDimMember dimMember = new DefaultDimMember();
+        dimMember.setNumber(member);
+        entry.setMember(dimMember);
+        return entry;
+    }
+
+    private static FixTemplateModel template(String... accounts) {
+        FixTemplateModel model = new FixTemplateModel();
+        BgTemplate baseInfo = new BgTemplate();
+        baseInfo.setId(900L);
+        baseInfo.setNumber("FIX01");
+        baseInfo.setModelID(1L);
+        baseInfo.setDataunit("0");
+        model.setTemplateBaseInfo(baseInfo);
+        model.addViewpointmembentry(viewPoint("Entity", "E1"));
+        model.addViewpointmembentry(viewPoint("Version", "V1"));
+        model.addViewpointmembentry(viewPoint("Metric", "Money"));
+        MultiAreaSetting area = new MultiAreaSetting();
+        area.setAreaRange("B2:C" + (2 + accounts.length));
+        area.setStartPosition("0:0");
+        area.setRowdims(Collections.singletonList("Account"));
+        area.setColdims(Collections.singletonList("BudgetPeriod"));
+        area.getAreaSheet().getECell(0, 1).setValue("M01");
+        for (int i = 0; i < accounts.length; i++) {
+            area.getAreaSheet().getECell(1 + i, 0).setValue(accounts[i]);
+        }
+        model.getAreaRanges().add(area);
+        return model;
+    }
+
+    private static FixReportProcess open(FixTemplateModel templateModel) {
+        Map<String, Object> params = new HashMap<>();
+        params.put("formId", "eb_reportqueryprocess");
+        FormView view = FormView.show(FormShowParameter.createFormShowParameter(params), null);
+        FixReportProcess plugin = new FixReportProcess();
+        plugin.setView(view);
+        plugin.initialize();
+        plugin.setTemplateModel(templateModel);
+        plugin.afterCreateNewData(null);
+        return plugin;
+    }
+
+    @Test
+    public void sheetIsBuiltFromTheAreaAndKeptInThePage() {
+        FixReportProcess plugin = open(template("A1", "A2"));
+
+        IEbSpreadManager manager = plugin.getSpreadManager();
+        assertEquals(1, manager.getMultiAreaManager().size());
+        assertEquals(Arrays.asList("Account"), manager.getRowpartitionDims().isEmpty()
+                ? manager.getMultiAreaManager().get(0).getRowpartitionDims() : manager.getRowpartitionDims());
+        ISheet sheet = manager.getEbook().getSheet(0);
+        assertEquals("FIX01", sheet.getSheetName());
+        assertEquals("A1", String.valueOf(sheet.getECellNotAdd(2, 1).getUserObject("number") != null
+                ? sheet.getECellNotAdd(2, 1).getUserObject("number") : sheet.getECellNotAdd(2, 1).getValue()));
+        assertEquals("E1", manager.getPageViewDims().get("Entity").getNumber());
+        assertEquals("M01", sheet.getECellNotAdd(1, 2).getValue());
+        assertEquals(0, new BigDecimal("100").compareTo(new BigDecimal(String.valueOf(
+                manager.getMultiAreaManager().get(0).getData().getDataSheet().getECellNotAdd(0, 0).getValue()))));
+        assertEquals(0, new BigDecimal("30").compareTo(new BigDecimal(String.valueOf(
+                manager.getMultiAreaManager().get(0).getData().getDataSheet().getECellNotAdd(1, 0).getValue()))));
+
+        plugin.setEbSpreadManager(null);
+        IEbSpreadManager cached = plugin.getSpreadManager();
+        assertEquals(1, cached.getMultiAreaManager().size());
+        assertEquals("V1", cached.getPageViewDims().get("Version").getNumber());
+    }
+}

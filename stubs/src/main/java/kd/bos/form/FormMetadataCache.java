@@ -31,6 +31,11 @@ public class FormMetadataCache {
         return toConfig(form, formId);
     }
 
+    /** Whether the file names the form. */
+    public static boolean hasForm(String formId) {
+        return formId != null && forms().containsKey(formId);
+    }
+
     /** The metadata of the list page of an entity. */
     public static FormConfig getListConfig(String entityId) {
         JSONObject form = forms().getJSONObject(entityId);

@@ -90,10 +90,14 @@ public class FormView implements IReportView {
     /** Opens the form of the parameter with its plug-ins and runs its opening events. */
     public static FormView show(FormShowParameter parameter, IFormView parent) {
         FormConfig config = parameter.getFormConfig();
-        if (config == null) {
-            config = parameter instanceof ListShowParameter
-                    ? FormMetadataCache.getListConfig(((ListShowParameter) parameter).getBillFormId())
-                    : FormMetadataCache.getFormConfig(parameter.getFormId());
+        if (config == null && parameter instanceof ListShowParameter) {
+            // a list form of its own (a custom lookup) has its plug-ins; a standard one, the entity's list plug-ins
+            String entity = ((ListShowParameter) parameter).getBillFormId();
+            config = FormMetadataCache.hasForm(parameter.getFormId()) ? FormMetadataCache.getFormConfig(parameter.getFormId())
+                    : FormMetadataCache.getListConfig(entity);
+            config.setEntityTypeId(entity);
+        } else if (config == null) {
+            config = FormMetadataCache.getFormConfig(parameter.getFormId());
         }
         if (parameter.getPageId() == null) {
             parameter.setPageId("page" + (++pageSeq));
@@ -173,8 +177,9 @@ public class FormView implements IReportView {
         record(this, text);
     }
 
+    /** The form's id; a standard list page goes by the id of its entity. */
     public String getFormId() {
-        return parameter instanceof ListShowParameter && parameter.getFormId() == null
+        return parameter instanceof ListShowParameter && !FormMetadataCache.hasForm(parameter.getFormId())
                 ? ((ListShowParameter) parameter).getBillFormId() : parameter.getFormId();
     }
 
@@ -500,7 +505,7 @@ public class FormView implements IReportView {
 
     @Override
     public void showForm(FormShowParameter showParameter) {
-        String formId = showParameter instanceof ListShowParameter && showParameter.getFormId() == null
+        String formId = showParameter instanceof ListShowParameter && !FormMetadataCache.hasForm(showParameter.getFormId())
                 ? ((ListShowParameter) showParameter).getBillFormId() : showParameter.getFormId();
         recordAction("show form " + formId + (showParameter.getCaption() == null ? "" : " '" + showParameter.getCaption() + "'")
                 + " " + showParameter.getOpenStyle().getShowType());

@@ -22,12 +22,14 @@ import com.alibaba.fastjson.parser.Feature;
 import com.alibaba.fastjson.serializer.SerializerFeature;
 
 import kd.bos.bill.IBillWebApiPlugin;
+import kd.bos.cache.CacheFactory;
 import kd.bos.context.RequestContext;
 import kd.bos.data.HostData;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.container.Tab;
 import kd.bos.form.control.AbstractGrid;
+import kd.bos.form.control.AttachmentPanel;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.Search;
@@ -72,6 +74,7 @@ import kd.bos.service.ServiceFactory;
  * cell KEY FIELD ROW | link KEY FIELD ROW  click an entry cell, or a hyperlink cell (a list's opens the bill)
  * search KEY TEXT | tab KEY TABKEY       search box enter, tab selection
  * custom KEY EVENT [ARGS]                a custom control's event
+ * upload KEY FILE...                     upload files into an attachment panel (kept in the temp file cache)
  * f7 FIELD [ROW]                         open the lookup list of a base-data field
  * ok                                     a lookup list returns its selected rows and closes
  * confirm Yes|No|OK|Cancel               answer the current page's confirm box
@@ -220,6 +223,8 @@ public class HostRunner {
                 return null;
             case "custom":
                 return custom(args);
+            case "upload":
+                return upload(args);
             case "f7":
                 ((BasedataEdit) control(args[0])).f7Click(args.length > 1 ? Integer.parseInt(args[1]) : -1);
                 return null;
@@ -303,6 +308,21 @@ public class HostRunner {
         for (IFormPlugin plugin : view().plugins()) {
             plugin.customEvent(event);
         }
+        return null;
+    }
+
+    /** The user uploads files into an attachment panel: each is kept in the temp file cache under a URL. */
+    private String upload(String[] args) throws IOException {
+        Object[] urls = new Object[args.length - 1];
+        for (int i = 1; i < args.length; i++) {
+            Path file = base.resolve(args[i]);
+            Map<String, String> info = new LinkedHashMap<>();
+            info.put("name", file.getFileName().toString());
+            info.put("url", CacheFactory.getCommonCacheFactory().getTempFileCache()
+                    .saveAsUrl(file.getFileName().toString(), Files.readAllBytes(file), 3600));
+            urls[i - 1] = info;
+        }
+        ((AttachmentPanel) control(args[0])).upload(urls);
         return null;
     }
 

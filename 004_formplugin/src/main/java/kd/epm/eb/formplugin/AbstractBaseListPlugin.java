@@ -22,6 +22,7 @@ import kd.epm.eb.common.enums.ApplicationTypeEnum;
 import kd.epm.eb.common.permission.EBPermission;
 import kd.epm.eb.common.utils.NewEbAppUtil;
 import kd.epm.eb.common.utils.StringUtils;
+import kd.epm.eb.common.utils.CommonMethod;
 import kd.epm.eb.formplugin.license.EBLicense;
 
 /**

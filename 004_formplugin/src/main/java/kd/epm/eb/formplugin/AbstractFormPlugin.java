@@ -27,6 +27,7 @@ import kd.epm.eb.common.cache.DimMembPermHelper;
 import kd.epm.eb.common.cache.ModelCacheContext;
 import kd.epm.eb.common.permission.EBPermission;
 import kd.epm.eb.common.permission.enums.DimMembPermType;
+import kd.epm.eb.common.utils.CommonMethod;
 import kd.epm.eb.formplugin.license.EBLicense;
 import kd.epm.eb.model.permission.MemberPermHelper;
 

@@ -106,7 +106,7 @@ import kd.epm.eb.common.utils.base.LockUtils;
 import kd.epm.eb.common.utils.base.ObjUtils;
 import kd.epm.eb.common.utils.base.StrUtils;
 import kd.epm.eb.common.utils.base.TreeNodeUtils;
-import kd.epm.eb.formplugin.CommonMethod;
+import kd.epm.eb.common.utils.CommonMethod;
 import kd.epm.eb.formplugin.rulemanage.action.RuleButtonJsAction;
 import kd.epm.eb.formplugin.rulemanage.action.RuleRangeJsAction;
 import kd.epm.eb.formplugin.rulemanage.action.RuleTextJsAction;

@@ -3,12 +3,14 @@ package kd.bos.runner;
 
 import java.io.IOException;
 import java.lang.invoke.MethodType;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
@@ -138,14 +140,20 @@ public class HostRunner {
         FormView lastBefore = FormView.current();
         try {
             String result = execute(trimmed);
-            FormView.flush();
             if (result != null) {
                 out.append(result.endsWith("\n") ? result : result + "\n");
             }
-        } catch (RuntimeException | ReflectiveOperationException | IOException | java.sql.SQLException e) {
-            Throwable cause = e instanceof java.lang.reflect.InvocationTargetException ? e.getCause() : e;
-            FormView.flush();
-            out.append("error: ").append(cause).append('\n');
+        } catch (RuntimeException | ReflectiveOperationException | IOException | SQLException e) {
+            FormView.record(current, "error: " + (e instanceof InvocationTargetException ? e.getCause() : e));
+        }
+        boolean flushed = false;
+        while (!flushed) {
+            try {
+                FormView.flush();
+                flushed = true;
+            } catch (RuntimeException e) {
+                FormView.record(current, "error: " + e);
+            }
         }
         for (String recorded : FormView.takeLog()) {
             out.append("  ").append(recorded.replace("\n", "\n  ")).append('\n');
@@ -156,7 +164,7 @@ public class HostRunner {
         }
     }
 
-    private String execute(String line) throws ReflectiveOperationException, IOException, java.sql.SQLException {
+    private String execute(String line) throws ReflectiveOperationException, IOException, SQLException {
         String[] words = line.split("\\s+", 2);
         String rest = words.length > 1 ? words[1].trim() : "";
         String[] args = rest.isEmpty() ? new String[0] : rest.split("\\s+");

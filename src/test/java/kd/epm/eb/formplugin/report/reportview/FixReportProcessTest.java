@@ -1,16 +1,24 @@
 package kd.epm.eb.formplugin.report.reportview;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 import kd.bos.context.RequestContext;
 import kd.bos.data.HostData;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.spread.Spread;
+import kd.bos.form.spread.SpreadPostDataInfo;
+import kd.bos.form.spread.event.ISpreadAction;
+import kd.bos.form.spread.event.SpreadEvent;
 import kd.bos.mvc.form.FormView;
 import kd.bos.olap.common.CellSet;
 import kd.bos.olap.dataSources.OlapConnection;
@@ -86,7 +94,7 @@ public class FixReportProcessTest {
         model.addViewpointmembentry(viewPoint("Metric", "Money"));
         MultiAreaSetting area = new MultiAreaSetting();
         area.setAreaRange("B2:C" + (2 + accounts.length));
-        area.setStartPosition("0:0");
+        area.setStartPosition("1:1");
         area.setRowdims(Collections.singletonList("Account"));
         area.setColdims(Collections.singletonList("BudgetPeriod"));
         area.getAreaSheet().getECell(0, 1).setValue("M01");
@@ -132,5 +140,53 @@ public class FixReportProcessTest {
         IEbSpreadManager cached = plugin.getSpreadManager();
         assertEquals(1, cached.getMultiAreaManager().size());
         assertEquals("V1", cached.getPageViewDims().get("Version").getNumber());
+    }
+
+    private static void post(FixReportProcess plugin, int row, int col, Object value) {
+        Map<String, Object> cell = new LinkedHashMap<>();
+        cell.put("r", row);
+        cell.put("c", col);
+        cell.put("v", value);
+        Map<String, Object> payload = new HashMap<>();
+        payload.put("values", List.of(cell));
+        SpreadPostDataInfo data = new SpreadPostDataInfo();
+        data.setValues(payload);
+        Spread spread = new Spread();
+        spread.setPostDataInfo(data);
+        plugin.getView().getService(ISpreadAction.class).updateCellValue(new SpreadEvent(spread, data));
+    }
+
+    /**
+     * Jobs 6 and 7: a typed amount is read as a number, its old and new value are kept for the
+     * notes, and a value that is no number is cleared with a tip.
+     */
+    @Test
+    public void enteredValuesAreCheckedAndKept() {
+        FixReportProcess plugin = open(template("A1", "A2"));
+
+        post(plugin, 2, 2, "(1,234.5)");
+        ISheetValues values = new ISheetValues(plugin);
+        assertEquals(0, new BigDecimal("-1234.5").compareTo(new BigDecimal(String.valueOf(values.at(0, 0)))));
+        String notes = plugin.getView().getPageCache().get("membersKeyCache");
+        assertTrue(notes.contains("A1") && notes.contains("\"newValue\":-1234.5") && notes.contains("\"oldValue\":100"), notes);
+
+        post(plugin, 3, 2, "abc");
+        assertNull(values.at(1, 0));
+        assertEquals("1", plugin.getView().getPageCache().get("isValueUpdate"));
+        assertTrue(String.join("\n", FormView.takeLog()).contains("只能填入数字"));
+    }
+
+    /** The values of the first area's data sheet, read back from the page cache. */
+    private static final class ISheetValues {
+        private final FixReportProcess plugin;
+
+        ISheetValues(FixReportProcess plugin) {
+            this.plugin = plugin;
+        }
+
+        Object at(int row, int col) {
+            plugin.setEbSpreadManager(null);
+            return plugin.getSpreadManager().getMultiAreaManager().get(0).getData().getDataSheet().getECellNotAdd(row, col).getValue();
+        }
     }
 }

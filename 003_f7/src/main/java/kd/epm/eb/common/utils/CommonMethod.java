@@ -66,8 +66,25 @@ public interface CommonMethod {
         }
     }
 
-    /** Hook for filling the new application's default fields; nothing by default. */
+    /**
+     * A form of the new application opened for a model (custom parameter "model") shows that model in
+     * its empty "model" field; afterSetBgDefaultField follows.
+     */
     default void setBgDefaultField() {
+        IFormView view = getView();
+        if (!isNewEbForm() || view.getModel() == null || view.getModel().getDataEntityType() == null
+                || view.getModel().getDataEntityType().getProperty("model") == null) {
+            return;
+        }
+        Long modelId = IDUtils.toLong(view.getFormShowParameter().getCustomParam("model"));
+        if (modelId != null && modelId != 0L && view.getModel().getValue("model") == null) {
+            view.getModel().setValue("model", modelId);
+            afterSetBgDefaultField();
+        }
+    }
+
+    /** Hook run after setBgDefaultField filled the defaults; nothing by default. */
+    default void afterSetBgDefaultField() {
     }
 
     /** Whether the form was marked as one of the new application (BG or BG-RP). */

@@ -80,7 +80,7 @@ public class NewF7UtilsTest {
         FormView.flush();
 
         ListView picker = (ListView) FormView.current();
-        assertEquals("eb_memberf7", picker.getFormId());
+        assertEquals("eb_memberf7", picker.getFormShowParameter().getFormId());
         String f7Json = (String) picker.getFormShowParameter().getCustomParam("Member_F7_Param");
         assertTrue(f7Json.contains("\"dimensionNumber\":\"Entity\""), f7Json);
         picker.getBillList().selectRowsByPk(102L);

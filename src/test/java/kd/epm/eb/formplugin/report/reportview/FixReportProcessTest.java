@@ -24,6 +24,7 @@ import kd.bos.olap.common.CellSet;
 import kd.bos.olap.dataSources.OlapConnection;
 import kd.bos.olap.dataSources.SaveCommandInfo;
 import kd.epm.eb.ebBusiness.serviceHelper.OlapServiceHelper;
+import kd.epm.eb.ebSpread.domain.view.SpreadSelector;
 import kd.epm.eb.spread.template.BgTemplate;
 import kd.epm.eb.spread.template.afix.FixTemplateModel;
 import kd.epm.eb.spread.template.afix.multisetting.MultiAreaSetting;
@@ -188,5 +189,29 @@ public class FixReportProcessTest {
             plugin.setEbSpreadManager(null);
             return plugin.getSpreadManager().getMultiAreaManager().get(0).getData().getDataSheet().getECellNotAdd(row, col).getValue();
         }
+    }
+
+    /**
+     * Job 11: clearing a selection blanks the cells the spread reports as free and keeps the
+     * locked one.
+     */
+    @Test
+    public void clearingSkipsLockedCells() {
+        FixReportProcess plugin = open(template("A1", "A2"));
+        FormView.takeLog();
+        plugin.setSpreadSelector(new SpreadSelector(2, 2, 3, 2));
+
+        plugin.clearSelectArea(null);
+        assertTrue(String.join("\n", FormView.takeLog()).contains("report.getLockedCells"));
+
+        Map<String, Object> locked = new LinkedHashMap<>();
+        locked.put("r", 3);
+        locked.put("c", 2);
+        LinkedHashMap<String, Object> reply = new LinkedHashMap<>();
+        reply.put("data", new java.util.ArrayList<>(List.of(new LinkedHashMap<>(locked))));
+        plugin.getLockedCells(reply);
+
+        String log = String.join("\n", FormView.takeLog());
+        assertTrue(log.contains("[2,2]=null") && !log.contains("[3,2]"), log);
     }
 }

@@ -1,5 +1,7 @@
 package kd.epm.eb.common.enums;
 
+import java.util.Objects;
+
 /**
  * The budgeting applications; the report type of a model is one of their indexes.
  */
@@ -29,7 +31,7 @@ public enum ApplicationTypeEnum {
 
     public static ApplicationTypeEnum getEnumByIndex(String index) {
         for (ApplicationTypeEnum e : values()) {
-            if (java.util.Objects.equals(e.index, index)) {
+            if (Objects.equals(e.index, index)) {
                 return e;
             }
         }

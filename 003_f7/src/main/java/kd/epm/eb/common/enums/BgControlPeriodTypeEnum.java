@@ -1,5 +1,7 @@
 package kd.epm.eb.common.enums;
 
+import java.util.Objects;
+
 /**
  * How finely the budget periods of a control rule are detailed.
  */
@@ -22,7 +24,7 @@ public enum BgControlPeriodTypeEnum {
 
     public static BgControlPeriodTypeEnum valueOf(int index) {
         for (BgControlPeriodTypeEnum e : values()) {
-            if (java.util.Objects.equals(e.index, index)) {
+            if (Objects.equals(e.index, index)) {
                 return e;
             }
         }

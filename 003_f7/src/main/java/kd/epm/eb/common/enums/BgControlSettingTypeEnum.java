@@ -1,5 +1,7 @@
 package kd.epm.eb.common.enums;
 
+import java.util.Objects;
+
 /**
  * How a control rule sums the budget over periods.
  */
@@ -39,7 +41,7 @@ public enum BgControlSettingTypeEnum {
 
     public static BgControlSettingTypeEnum valueOf(int index) {
         for (BgControlSettingTypeEnum e : values()) {
-            if (java.util.Objects.equals(e.index, index)) {
+            if (Objects.equals(e.index, index)) {
                 return e;
             }
         }

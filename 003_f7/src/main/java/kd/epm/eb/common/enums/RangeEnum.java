@@ -1,5 +1,7 @@
 package kd.epm.eb.common.enums;
 
+import java.util.Objects;
+
 /**
  * Member ranges (scopes) relative to a member, by code.
  */
@@ -39,7 +41,7 @@ public enum RangeEnum {
 
     public static RangeEnum getRangeByVal(int index) {
         for (RangeEnum e : values()) {
-            if (java.util.Objects.equals(e.index, index)) {
+            if (Objects.equals(e.index, index)) {
                 return e;
             }
         }

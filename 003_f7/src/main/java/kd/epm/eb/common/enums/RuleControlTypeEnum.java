@@ -1,5 +1,7 @@
 package kd.epm.eb.common.enums;
 
+import java.util.Objects;
+
 public enum RuleControlTypeEnum {
 
     CONTROL_MONTH("1", new MultiLangEnumBridge("按月控制", "RuleControlTypeEnum_0", "epm-eb-common")),
@@ -27,7 +29,7 @@ public enum RuleControlTypeEnum {
 
     public static RuleControlTypeEnum valueOfIndex(String index) {
         for (RuleControlTypeEnum e : values()) {
-            if (java.util.Objects.equals(e.index, index)) {
+            if (Objects.equals(e.index, index)) {
                 return e;
             }
         }

@@ -1,5 +1,7 @@
 package kd.epm.eb.common.enums;
 
+import java.util.Objects;
+
 public enum RulePeriodClassifyEnum {
 
     IS_DETAIL_TO_MONTH("1", new MultiLangEnumBridge("明细到月", "RulePeriodClassifyEnum_0", "epm-eb-common")),
@@ -24,7 +26,7 @@ public enum RulePeriodClassifyEnum {
 
     public static RulePeriodClassifyEnum valueOfIndex(String index) {
         for (RulePeriodClassifyEnum e : values()) {
-            if (java.util.Objects.equals(e.index, index)) {
+            if (Objects.equals(e.index, index)) {
                 return e;
             }
         }

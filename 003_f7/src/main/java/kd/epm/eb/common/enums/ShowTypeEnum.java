@@ -1,5 +1,7 @@
 package kd.epm.eb.common.enums;
 
+import java.util.Objects;
+
 /**
  * How a member is shown in a tree: by number, name or both.
  */
@@ -27,7 +29,7 @@ public enum ShowTypeEnum {
 
     public static ShowTypeEnum getShowTypeByValue(String value) {
         for (ShowTypeEnum e : values()) {
-            if (java.util.Objects.equals(e.value, value)) {
+            if (Objects.equals(e.value, value)) {
                 return e;
             }
         }

@@ -1,5 +1,7 @@
 package kd.epm.eb.common.enums;
 
+import java.util.Objects;
+
 /**
  * Where an examine (cross-check) is run from.
  */
@@ -40,7 +42,7 @@ public enum TriggerEventEnum {
 
     public static TriggerEventEnum getTriggerEventEnum(String number) {
         for (TriggerEventEnum e : values()) {
-            if (java.util.Objects.equals(e.number, number)) {
+            if (Objects.equals(e.number, number)) {
                 return e;
             }
         }

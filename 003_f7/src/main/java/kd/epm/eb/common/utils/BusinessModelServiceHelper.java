@@ -2,6 +2,7 @@ package kd.epm.eb.common.utils;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -37,7 +38,7 @@ public class BusinessModelServiceHelper {
 
     /** The datasets of a business model. */
     public Set<Long> queryDataSetIds(Long busModelId) {
-        return new java.util.LinkedHashSet<>(DatasetServiceHelper.getInstance().getDataSetIdByBizModelId(busModelId));
+        return new LinkedHashSet<>(DatasetServiceHelper.getInstance().getDataSetIdByBizModelId(busModelId));
     }
 
     /** The view of each dimension of a business model, by dimension number. */

@@ -1,6 +1,7 @@
 package kd.epm.eb.common.utils;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
 
 import kd.bos.orm.query.QFilter;
@@ -35,7 +36,7 @@ public class QFBuilder {
         return this;
     }
 
-    public QFBuilder add(java.util.Collection<QFilter> more) {
+    public QFBuilder add(Collection<QFilter> more) {
         if (more != null) {
             more.forEach(this::add);
         }

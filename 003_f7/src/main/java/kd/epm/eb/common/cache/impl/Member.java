@@ -1,7 +1,10 @@
 package kd.epm.eb.common.cache.impl;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.function.Consumer;
 
 import kd.epm.eb.common.enums.AggOprtEnum;
 
@@ -99,7 +102,7 @@ public class Member extends BaseCache {
     }
 
     /** Hands each member under this one (not itself) to the action, parents before children. */
-    public void iterate(java.util.function.Consumer<Member> action) {
+    public void iterate(Consumer<Member> action) {
         for (Member child : children) {
             action.accept(child);
             child.iterate(action);
@@ -131,8 +134,8 @@ public class Member extends BaseCache {
     }
 
     /** The member's properties that are set: datatype, use, aggoprt, audittrailuse. */
-    public java.util.Map<String, String> getProperties() {
-        java.util.Map<String, String> map = new java.util.HashMap<>();
+    public Map<String, String> getProperties() {
+        Map<String, String> map = new HashMap<>();
         String[][] props = {{"datatype", datatype}, {"use", use}, {"aggoprt", aggType}, {"audittrailuse", auditTrailUse}};
         for (String[] prop : props) {
             if (prop[1] != null) {

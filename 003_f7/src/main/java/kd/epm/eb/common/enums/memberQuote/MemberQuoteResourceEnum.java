@@ -1,5 +1,7 @@
 package kd.epm.eb.common.enums.memberQuote;
 
+import java.util.Objects;
+
 import kd.epm.eb.common.enums.MultiLangEnumBridge;
 
 /**
@@ -55,7 +57,7 @@ public enum MemberQuoteResourceEnum {
 
     public static MemberQuoteResourceEnum getEnum(int type) {
         for (MemberQuoteResourceEnum e : values()) {
-            if (java.util.Objects.equals(e.type, type)) {
+            if (Objects.equals(e.type, type)) {
                 return e;
             }
         }

@@ -3,6 +3,7 @@ package kd.epm.eb.common.member.f7;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
@@ -157,10 +158,6 @@ public class MemberF7Parameter implements Serializable {
         this.datasetIds = datasetIds == null ? null : new LinkedHashSet<>(datasetIds);
     }
 
-    public void setDatasetIds(Long datasetId) {
-        setDatasetIds(datasetId == null ? null : java.util.Collections.singleton(datasetId));
-    }
-
     public boolean isMultiSelect() {
         return multiSelect;
     }
@@ -196,7 +193,7 @@ public class MemberF7Parameter implements Serializable {
     /** Chooses one member beforehand. */
     @JSONField(deserialize = false)
     public void setSelectId(Long selectId) {
-        this.selectIds = selectId == null ? null : new LinkedHashSet<>(java.util.Collections.singleton(selectId));
+        this.selectIds = selectId == null ? null : new LinkedHashSet<>(Collections.singleton(selectId));
     }
 
     public Set<Long> getSelectRangeIds() {

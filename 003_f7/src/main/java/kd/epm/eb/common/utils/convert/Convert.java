@@ -1,5 +1,6 @@
 package kd.epm.eb.common.utils.convert;
 
+import java.util.Collection;
 import java.util.Date;
 
 import kd.epm.eb.common.utils.IDUtils;
@@ -17,7 +18,7 @@ public class Convert {
     }
 
     /** The ids of values. */
-    public static Long[] toLongArray(java.util.Collection<?> values) {
+    public static Long[] toLongArray(Collection<?> values) {
         return IDUtils.toLongs(values).toArray(new Long[0]);
     }
 

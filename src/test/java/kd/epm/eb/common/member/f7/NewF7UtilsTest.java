@@ -11,6 +11,8 @@ import java.util.Map;
 
 import kd.bos.data.HostData;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.FormConfig;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.field.BasedataEdit;
@@ -99,5 +101,13 @@ public class NewF7UtilsTest {
         assertEquals("E11", members.get(0).getNumber());
         assertEquals(90, members.get(0).getRange());
         assertEquals(Long.valueOf(102L), members.get(0).getId());
+
+        MemberF7Parameter rowParam = NewF7Utils.singleF7(9001L, 11L);
+        rowParam.setReturnClassName(ListSelectedRow.class.getName());
+        ListSelectedRowCollection rows = (ListSelectedRowCollection) NewF7Utils.returnData(rowParam, chosen);
+        Map<String, Object> data = rows.get(0).getDataMap();
+        assertEquals(101L, data.get("pid"));
+        assertEquals("Entity!E1!E11", data.get("longnumber"));
+        assertEquals(true, data.get("isleaf"));
     }
 }

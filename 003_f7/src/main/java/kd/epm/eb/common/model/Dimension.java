@@ -22,9 +22,6 @@ public class Dimension implements Serializable {
     private int seq;
     private List<Member> members = new ArrayList<>();
 
-    public Dimension() {
-    }
-
     public Dimension(Long id, String name, String number) {
         this.id = id;
         this.name = name;

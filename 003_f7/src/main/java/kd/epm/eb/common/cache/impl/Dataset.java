@@ -15,9 +15,6 @@ public class Dataset extends BaseCache {
     private Long businessModelId;
     private final List<String> dimensionNumbers = new ArrayList<>();
 
-    public Dataset() {
-    }
-
     public Dataset(Long id, String number) {
         setId(id);
         setNumber(number);

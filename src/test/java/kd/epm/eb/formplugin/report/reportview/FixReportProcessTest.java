@@ -24,6 +24,9 @@ import kd.bos.olap.common.CellSet;
 import kd.bos.olap.dataSources.OlapConnection;
 import kd.bos.olap.dataSources.SaveCommandInfo;
 import kd.epm.eb.ebBusiness.serviceHelper.OlapServiceHelper;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
+import kd.epm.eb.common.enums.ProcessTypeEnum;
 import kd.epm.eb.ebSpread.domain.view.SpreadSelector;
 import kd.epm.eb.spread.template.BgTemplate;
 import kd.epm.eb.spread.template.afix.FixTemplateModel;
@@ -107,12 +110,20 @@ public class FixReportProcessTest {
     }
 
     private static FixReportProcess open(FixTemplateModel templateModel) {
+        return open(templateModel, null);
+    }
+
+    private static FixReportProcess open(FixTemplateModel templateModel, Long schemeAssignId) {
         Map<String, Object> params = new HashMap<>();
         params.put("formId", "eb_reportqueryprocess");
         FormView view = FormView.show(FormShowParameter.createFormShowParameter(params), null);
         FixReportProcess plugin = new FixReportProcess();
         plugin.setView(view);
         plugin.initialize();
+        if (schemeAssignId != null) {
+            plugin.setTaskProcessId(schemeAssignId);
+            plugin.setProcessType(ProcessTypeEnum.REPORT.getNumber());
+        }
         plugin.setTemplateModel(templateModel);
         plugin.afterCreateNewData(null);
         return plugin;
@@ -213,5 +224,22 @@ public class FixReportProcessTest {
 
         String log = String.join("\n", FormView.takeLog());
         assertTrue(log.contains("[2,2]=null") && !log.contains("[3,2]"), log);
+    }
+
+    /**
+     * Job 16: the reports of a closed scheme are locked whole; those of an open scheme are not.
+     */
+    @Test
+    public void closedSchemeLocksTheSheet() {
+        DB.execute(DBRoute.of("epm"), "insert into t_eb_rptscheme (fid, fstatus) values (1, '0'), (2, '1')");
+        DB.execute(DBRoute.of("epm"), "insert into t_eb_schemeassign (fid, fschemeid) values (10, 1), (20, 2)");
+
+        open(template("A1"), 20L);
+        String open = String.join("\n", FormView.takeLog());
+        assertTrue(!open.contains("locked=true"), open);
+
+        open(template("A1"), 10L);
+        String closed = String.join("\n", FormView.takeLog());
+        assertTrue(closed.contains("{r:1,c:1,rc:2,cc:2}] bkc=#E6E8EE frc=#000000 fm=null locked=true"), closed);
     }
 }

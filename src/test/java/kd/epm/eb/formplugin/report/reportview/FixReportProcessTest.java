@@ -33,6 +33,7 @@ import kd.epm.eb.spread.template.afix.FixTemplateModel;
 import kd.epm.eb.spread.template.afix.multisetting.MultiAreaSetting;
 import kd.epm.eb.spread.template.dimension.DefaultDimMember;
 import kd.epm.eb.spread.template.dimension.DefaultDimension;
+import kd.epm.eb.spread.template.pagedim.DefaultPageDimensionEntry;
 import kd.epm.eb.spread.template.spreadmanager.IEbSpreadManager;
 import kd.epm.eb.spread.template.spreadmanager.sheet.ISheet;
 import kd.epm.eb.spread.template.viewpointdim.DefaultViewPointDimensionEntry;
@@ -62,7 +63,7 @@ public class FixReportProcessTest {
                 + "\"epm_entitymembertree\":[{\"id\":101,\"number\":\"E1\",\"name\":\"Org 1\",\"model\":1}],"
                 + "\"epm_accountmembertree\":[{\"id\":201,\"number\":\"A1\",\"name\":\"Sales\",\"model\":1},{\"id\":202,\"number\":\"A2\",\"name\":\"Costs\",\"model\":1}],"
                 + "\"epm_bperiodmembertree\":[{\"id\":301,\"number\":\"M01\",\"name\":\"Jan\",\"model\":1}],"
-                + "\"epm_versionmembertree\":[{\"id\":401,\"number\":\"V1\",\"name\":\"V1\",\"model\":1}]}");
+                + "\"epm_versionmembertree\":[{\"id\":401,\"number\":\"V1\",\"name\":\"V1\",\"model\":1},{\"id\":402,\"number\":\"V2\",\"name\":\"V2\",\"model\":1}]}");
         OlapConnection.resetCubes();
         SaveCommandInfo save = new SaveCommandInfo();
         String[] dims = {"Entity", "Account", "BudgetPeriod", "Version", "Metric"};
@@ -71,6 +72,7 @@ public class FixReportProcessTest {
         CellSet cells = new CellSet(dims, new String[]{"fmoney"});
         cells.set(new String[]{"E1", "A1", "M01", "V1", "Money"}, "fmoney", new BigDecimal("100"));
         cells.set(new String[]{"E1", "A2", "M01", "V1", "Money"}, "fmoney", new BigDecimal("30"));
+        cells.set(new String[]{"E1", "A1", "M01", "V2", "Money"}, "fmoney", new BigDecimal("500"));
         OlapServiceHelper.saveData(save, cells, "M1", true, false);
     }
 
@@ -114,6 +116,10 @@ public class FixReportProcessTest {
     }
 
     private static FixReportProcess open(FixTemplateModel templateModel, Long schemeAssignId) {
+        return open(templateModel, schemeAssignId, null);
+    }
+
+    private static FixReportProcess open(FixTemplateModel templateModel, Long schemeAssignId, Map<String, Long> defaultDimMember) {
         Map<String, Object> params = new HashMap<>();
         params.put("formId", "eb_reportqueryprocess");
         FormView view = FormView.show(FormShowParameter.createFormShowParameter(params), null);
@@ -125,6 +131,9 @@ public class FixReportProcessTest {
             plugin.setProcessType(ProcessTypeEnum.REPORT.getNumber());
         }
         plugin.setTemplateModel(templateModel);
+        if (defaultDimMember != null) {
+            plugin.setDefaultDimMember(defaultDimMember);
+        }
         plugin.afterCreateNewData(null);
         return plugin;
     }
@@ -241,5 +250,30 @@ public class FixReportProcessTest {
         open(template("A1"), 10L);
         String closed = String.join("\n", FormView.takeLog());
         assertTrue(closed.contains("{r:1,c:1,rc:2,cc:2}] bkc=#E6E8EE frc=#000000 fm=null locked=true"), closed);
+    }
+
+    /**
+     * Jobs 3 and 4: a page dimension offers its members; the report opens with the chosen one
+     * and queries its values.
+     */
+    @Test
+    public void pageMemberChoiceDrivesTheQuery() {
+        FixTemplateModel model = template("A1");
+        model.getViewpointmembentry().removeIf(entry -> "Version".equals(entry.getDimension().getNumber()));
+        DefaultPageDimensionEntry versions = new DefaultPageDimensionEntry();
+        DefaultDimension version = new DefaultDimension();
+        version.setNumber("Version");
+        versions.setDimension(version);
+        versions.addOneMember(new DefaultDimMember(401L, "V1", "V1", 10));
+        versions.addOneMember(new DefaultDimMember(402L, "V2", "V2", 10));
+        model.addPagemembentry(versions);
+
+        FixReportProcess first = open(model);
+        assertEquals("V1", first.getSpreadManager().getPageViewDims().get("Version").getNumber());
+        assertEquals("100", String.valueOf(new ISheetValues(first).at(0, 0)));
+
+        FixReportProcess chosen = open(model, null, Collections.singletonMap("Version", 402L));
+        assertEquals("V2", chosen.getSpreadManager().getPageViewDims().get("Version").getNumber());
+        assertEquals("500", String.valueOf(new ISheetValues(chosen).at(0, 0)));
     }
 }

@@ -64,10 +64,6 @@ public class BgData implements Serializable {
         return ignore;
     }
 
-    public void setIgnore(boolean ignore) {
-        this.ignore = ignore;
-    }
-
     /** The period the value is at: "year_period" in an EB model, else the budget period. */
     public String getPeriodKey(boolean isEB) {
         if (isEB) {

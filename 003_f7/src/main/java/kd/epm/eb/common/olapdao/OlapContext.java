@@ -14,10 +14,6 @@ public class OlapContext {
         SAVE_DATA_CONTEXT.set(context);
     }
 
-    public static SaveDataContext getSaveDataContext() {
-        return SAVE_DATA_CONTEXT.get();
-    }
-
     public static void clearSaveDataContext() {
         SAVE_DATA_CONTEXT.remove();
     }

@@ -12,8 +12,4 @@ public class SaveDataContext {
     public SaveDataContext(OlapDataAuditEventEnum event) {
         this.event = event;
     }
-
-    public OlapDataAuditEventEnum getEvent() {
-        return event;
-    }
 }

@@ -63,15 +63,6 @@ public class QFBuilder {
         return new ArrayList<>(filters);
     }
 
-    /** All filters joined with "and" into one; null when there is none. */
-    public QFilter toQFilter() {
-        QFilter result = null;
-        for (QFilter filter : filters) {
-            result = result == null ? filter : result.and(filter);
-        }
-        return result;
-    }
-
     public void clear() {
         filters.clear();
     }

@@ -72,10 +72,6 @@ public class Dimension extends BaseCache {
         views.put(view.getId(), view);
     }
 
-    public Map<Long, View> getViews() {
-        return views;
-    }
-
     /** The view of the id; a missing or zero id, or an unknown one, gives the dimension's own tree. */
     public View getView(Long viewId) {
         if (viewId == null || viewId == 0L) {

@@ -24,16 +24,8 @@ public class ImportEntity implements Serializable {
         this.templateName = templateName;
     }
 
-    public String getSheetTitle() {
-        return sheetTitle;
-    }
-
     public void setSheetTitle(String sheetTitle) {
         this.sheetTitle = sheetTitle;
-    }
-
-    public String getSheetNotes() {
-        return sheetNotes;
     }
 
     public void setSheetNotes(String sheetNotes) {

@@ -2,6 +2,7 @@ package kd.epm.eb.common.utils;
 
 import java.util.Collection;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
@@ -104,5 +105,11 @@ public interface CommonMethod {
 
     default boolean notEmpty(Collection<?> values) {
         return values != null && !values.isEmpty();
+    }
+
+    /** The property prop of the data object in field key; null when the field is empty. */
+    default Object getValue(String key, String prop) {
+        Object value = getView().getModel().getValue(key);
+        return value instanceof DynamicObject ? ((DynamicObject) value).get(prop) : null;
     }
 }

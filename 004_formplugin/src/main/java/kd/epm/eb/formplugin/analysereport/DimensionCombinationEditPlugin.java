@@ -32,7 +32,7 @@ import kd.bos.form.operate.FormOperate;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.TimeServiceHelper;
-import kd.epm.eb.budget.formplugin.accountmember.MetricTypeEnum;
+import kd.epm.eb.common.enums.dimensionEnums.MetricDataTypeEnum;
 import kd.epm.eb.common.cache.IModelCacheHelper;
 import kd.epm.eb.common.cache.ModelCacheContext;
 import kd.epm.eb.common.cache.impl.Dimension;
@@ -334,7 +334,7 @@ public class DimensionCombinationEditPlugin extends AbstractBasePlugin implement
 
 
     private void setAmountUnit(String datatype) {
-        boolean visible = datatype != null && MetricTypeEnum.Currency == MetricTypeEnum.getMetricTypeByDataType(datatype);
+        boolean visible = datatype != null && MetricDataTypeEnum.CURRENCY.getIndex().equals(datatype);
         getView().setVisible(visible, "amountunit");
         ComboEdit amountunit = (ComboEdit) getControl("amountunit");
         amountunit.setMustInput(visible);

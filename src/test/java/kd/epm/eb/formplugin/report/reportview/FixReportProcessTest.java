@@ -276,4 +276,29 @@ public class FixReportProcessTest {
         assertEquals("V2", chosen.getSpreadManager().getPageViewDims().get("Version").getNumber());
         assertEquals("500", String.valueOf(new ISheetValues(chosen).at(0, 0)));
     }
+
+    /**
+     * Job 9: a cell's attachment form opens with the cell's members key and the stored record; a
+     * cell outside the areas is refused with a tip.
+     */
+    @Test
+    public void attachmentOfTheSelectedCell() {
+        HostData.loadJsonText("{\"eb_reportprocess\":[{\"id\":700,\"status\":\"A\"}],"
+                + "\"eb_reportattachment\":[{\"id\":801,\"modelid\":1,\"type\":\"1\",\"reportprocess\":700,"
+                + "\"memberskey\":\"{\\\"Account\\\":\\\"A1\\\",\\\"BudgetPeriod\\\":\\\"M01\\\",\\\"Entity\\\":\\\"E1\\\",\\\"Metric\\\":\\\"Money\\\",\\\"Version\\\":\\\"V1\\\"}\"}]}");
+        FixReportProcess plugin = open(template("A1", "A2"));
+        plugin.getView().getPageCache().put("current_report_id", "700");
+        FormView.takeLog();
+
+        plugin.setSpreadSelector(new SpreadSelector(0, 0, 0, 0));
+        plugin.showAttchement(null);
+        assertTrue(String.join("\n", FormView.takeLog()).contains("没有完整的维度组合"));
+
+        plugin.setSpreadSelector(new SpreadSelector(2, 2, 2, 2));
+        plugin.showAttchement(null);
+        FormView.flush();
+        FormShowParameter shown = FormView.find("eb_reportattachment").getFormShowParameter();
+        assertEquals(801L, ((kd.bos.bill.BillShowParameter) shown).getPkId());
+        assertTrue(plugin.getView().getPageCache().get("memberskey").contains("\"Account\":\"A1\""));
+    }
 }

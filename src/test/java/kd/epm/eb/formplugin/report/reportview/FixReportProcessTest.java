@@ -301,4 +301,30 @@ public class FixReportProcessTest {
         assertEquals(801L, ((kd.bos.bill.BillShowParameter) shown).getPkId());
         assertTrue(plugin.getView().getPageCache().get("memberskey").contains("\"Account\":\"A1\""));
     }
+
+    /**
+     * Job 21: two areas on one sheet; each cell belongs to its own area, which is queried with
+     * its own members.
+     */
+    @Test
+    public void twoAreasEachWithTheirOwnMembers() {
+        FixTemplateModel model = template("A1");
+        MultiAreaSetting second = new MultiAreaSetting();
+        second.setAreaRange("B6:C7");
+        second.setStartPosition("1:1");
+        second.setRowdims(Collections.singletonList("Account"));
+        second.setColdims(Collections.singletonList("BudgetPeriod"));
+        second.getAreaSheet().getECell(0, 1).setValue("M01");
+        second.getAreaSheet().getECell(1, 0).setValue("A2");
+        model.getAreaRanges().add(second);
+
+        FixReportProcess plugin = open(model);
+
+        IEbSpreadManager manager = plugin.getSpreadManager();
+        assertEquals("B2", manager.getAreaInfoByRowCol(2, 2).getMultiAreaManager().getAreaIndex());
+        assertEquals("B6", manager.getAreaInfoByRowCol(6, 2).getMultiAreaManager().getAreaIndex());
+        assertNull(manager.getAreaInfoByRowCol(4, 2));
+        assertEquals("30", String.valueOf(manager.getAreaInfoByRowCol(6, 2).getMultiAreaManager().getData().getDataSheet().getECellNotAdd(0, 0).getValue()));
+        assertEquals("A2", plugin.getMemberMapByCell(6, 2).get("Account"));
+    }
 }

@@ -125,6 +125,15 @@ public class ReportVarUtil {
 	}
 	
 	/**
+	 * The rule variant with the model's budget period variables read here.
+	 */
+	public static Set<String> getRealDimByVar(Long modelid, String varNumber, String varDimenstion, Map<String,Map<String,Set<String>>> varValues, String msg){
+		DynamicObjectCollection varList = QueryServiceHelper.query("eb_periodvariable", "offset,number", new QFilter("model", "=", modelid)
+				.and("dimension.number", "=", SysDimensionEnum.BudgetPeriod.getNumber()).toArray());
+		return getRealDimByVar(modelid, varNumber, varDimenstion, varValues, msg, varList);
+	}
+
+	/**
 	 * This overload compares processType with the enum number, while the three-argument overload
 	 * compares it with the index.
 	 */

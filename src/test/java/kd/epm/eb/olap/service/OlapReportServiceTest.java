@@ -122,6 +122,19 @@ class OlapReportServiceTest {
 	}
 
 	@Test
+	void readsTextMetricsWithoutRules() {
+		save(cell("E1", "A1", "Money", 10), cell("E1", "A1", "Note", "checked"));
+		Map<String, Set<String>> scope = scope("E1", "Money", "A1", "A2", "A3");
+		scope.put("Metric", set("Money", "Note"));
+		List<BGCell> cells = OlapReportService.getInstance().reportQuery(TEMPLATE,
+				Collections.singletonList(new QueryRequest(MODEL, DATASET, scope)));
+		assertEquals(Collections.singletonList("checked"), cells.stream().filter(c -> "Note".equals(c.getMemberMap().get("Metric")))
+				.map(BGCell::getValue).collect(Collectors.toList()));
+		assertEquals(values("A1", "10", "A3", "10"), byAccount(cells.stream().filter(c -> "Money".equals(c.getMemberMap().get("Metric")))
+				.collect(Collectors.toList()), "E1"));
+	}
+
+	@Test
 	void runsLeafRulesInTheOrderOfTheirSuccessors() {
 		// R4: A2 = A1 + 1, to run before R1 (A3 = A1 + A2), which therefore reads the new A2
 		HostData.loadJsonText("{\"eb_bizruleset\":[{\"id\":304,\"model\":1,\"number\":\"R4\",\"name\":\"R4\",\"status\":true,"

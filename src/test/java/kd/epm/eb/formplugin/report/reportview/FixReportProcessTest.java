@@ -327,4 +327,29 @@ public class FixReportProcessTest {
         assertEquals("30", String.valueOf(manager.getAreaInfoByRowCol(6, 2).getMultiAreaManager().getData().getDataSheet().getECellNotAdd(0, 0).getValue()));
         assertEquals("A2", plugin.getMemberMapByCell(6, 2).get("Account"));
     }
+
+    /**
+     * Job 8: saving writes the entered value to the cube and, on an approval page, an adjustment
+     * note with the old and new value; a second edit of the cell adds to the same note.
+     */
+    @Test
+    public void saveWritesTheCubeAndTheAdjustmentNote() {
+        DB.execute(DBRoute.of("epm"), "insert into t_eb_rptscheme (fid, fstatus) values (2, '1')");
+        DB.execute(DBRoute.of("epm"), "insert into t_eb_schemeassign (fid, fschemeid) values (20, 2)");
+        FixReportProcess plugin = open(template("A1", "A2"), 20L);
+        plugin.getView().getPageCache().put("current_report_id", "700");
+        plugin.getView().getPageCache().put("isApproveBill", "1");
+
+        post(plugin, 2, 2, new BigDecimal("250"));
+        plugin.saveReportData();
+        assertTrue(OlapConnection.dumpCells("M1").contains("Account=A1, BudgetPeriod=M01, Entity=E1, Metric=Money, Version=V1 : fmoney=250"),
+                OlapConnection.dumpCells("M1"));
+        String notes = HostData.dump("eb_approvelnote");
+        assertTrue(notes.contains("\"rptentity\":700") && notes.contains("\"modifyvalue\":250") && notes.contains("\"oldvalue\":100"), notes);
+
+        post(plugin, 2, 2, new BigDecimal("260"));
+        plugin.saveReportData();
+        notes = HostData.dump("eb_approvelnote");
+        assertEquals(2, notes.split("modifyvalue").length - 1, notes);
+    }
 }

@@ -57,7 +57,8 @@ class OlapReportServiceTest {
 		ModelCacheContext.getOrCreate(MODEL, true);
 	}
 
-	private static Set<String> set(String... members) {
+	@SafeVarargs
+	private static <T> Set<T> set(T... members) {
 		return new LinkedHashSet<>(Arrays.asList(members));
 	}
 
@@ -113,7 +114,8 @@ class OlapReportServiceTest {
 		List<BGCell> e1 = OlapReportService.getInstance().reportQuery(TEMPLATE,
 				Collections.singletonList(new QueryRequest(MODEL, DATASET, scope("E1", "Money", "A1", "A2", "A3"))));
 		assertEquals(values("A1", "10", "A2", "5", "A3", "15"), byAccount(e1, "E1"));
-		List<BGCell> e2 = OlapReportService.getInstance().reportQuery(TEMPLATE,
+		// by the rule ids, as a report without a stored template asks
+		List<BGCell> e2 = OlapReportService.getInstance().reportQuery(set(301L, 302L),
 				Collections.singletonList(new QueryRequest(MODEL, DATASET, scope("E2", "Money", "A1", "A2", "A3"))));
 		assertEquals(values("A1", "1", "A2", "2", "A3", "3"), byAccount(e2, "E2"));
 		// the leaf result was stored: a plain read sees it

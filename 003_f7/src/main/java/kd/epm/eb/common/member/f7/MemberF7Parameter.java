@@ -311,7 +311,7 @@ public class MemberF7Parameter implements Serializable {
         this.showType = showType;
     }
 
-    public long getVersion() {
+    public Long getVersion() {
         return version;
     }
 

@@ -23,7 +23,7 @@ public class FormShowParameter {
     private FormConfig formConfig;
     private final OpenStyle openStyle = new OpenStyle();
     private final List<String> custPlugins = new ArrayList<>();
-    private final Map<String, Object> customParams = new HashMap<>();
+    private Map<String, Object> customParams = new HashMap<>();
 
     /** A parameter from a map of formId, pkId, Status and custom parameters. */
     public static FormShowParameter createFormShowParameter(Map<String, Object> map) {
@@ -153,7 +153,8 @@ public class FormShowParameter {
         customParams.put(key, value);
     }
 
+    /** The map becomes the parameter's: what the caller puts in it later reaches the form. */
     public void setCustomParams(Map<String, Object> params) {
-        customParams.putAll(params);
+        customParams = params == null ? new HashMap<>() : params;
     }
 }

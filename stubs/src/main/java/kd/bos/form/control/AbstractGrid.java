@@ -32,7 +32,7 @@ public class AbstractGrid extends Container {
     /** What the client reports of the grid: focused row, selected rows, page, column filter. */
     public static class GridState {
         private int focusRow = -1;
-        private final List<Integer> selectedRows = new ArrayList<>();
+        private int[] selectedRows = new int[0];
         private int currentPageIndex = 1;
         private String columnQFilter;
 
@@ -44,8 +44,12 @@ public class AbstractGrid extends Container {
             this.focusRow = focusRow;
         }
 
-        public List<Integer> getSelectedRows() {
-            return selectedRows;
+        public int[] getSelectedRows() {
+            return selectedRows.clone();
+        }
+
+        public void setSelectedRows(int[] selectedRows) {
+            this.selectedRows = selectedRows.clone();
         }
 
         public int getCurrentPageIndex() {

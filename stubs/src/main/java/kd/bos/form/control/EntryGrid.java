@@ -78,7 +78,7 @@ public class EntryGrid extends AbstractGrid {
     }
 
     public int[] getSelectRows() {
-        return entryState.getSelectedRows().stream().mapToInt(Integer::intValue).toArray();
+        return entryState.getSelectedRows();
     }
 
     public void selectRows(int row) {
@@ -86,21 +86,26 @@ public class EntryGrid extends AbstractGrid {
     }
 
     public void selectRows(int[] rows, int focusRow) {
-        List<Integer> old = new ArrayList<>(entryState.getSelectedRows());
-        entryState.getSelectedRows().clear();
-        for (int row : rows) {
-            entryState.getSelectedRows().add(row);
-        }
+        List<Integer> old = toList(entryState.getSelectedRows());
+        entryState.setSelectedRows(rows);
         entryState.setFocusRow(focusRow);
-        record("select rows " + entryState.getSelectedRows());
-        SelectRowsEvent event = new SelectRowsEvent(this, new ArrayList<>(entryState.getSelectedRows()), old);
+        record("select rows " + toList(rows));
+        SelectRowsEvent event = new SelectRowsEvent(this, toList(rows), old);
         for (SelectRowsEventListener listener : new ArrayList<>(selectRowsListeners)) {
             listener.selectRowsChange(event);
         }
     }
 
+    private static List<Integer> toList(int[] rows) {
+        List<Integer> list = new ArrayList<>();
+        for (int row : rows) {
+            list.add(row);
+        }
+        return list;
+    }
+
     public void clearEntryState() {
-        entryState.getSelectedRows().clear();
+        entryState.setSelectedRows(new int[0]);
         entryState.setFocusRow(-1);
     }
 

@@ -7,6 +7,8 @@ import kd.bos.form.IPageCache;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.events.ClickListener;
 import kd.bos.form.control.events.ItemClickListener;
+import kd.bos.form.field.BasedataEdit;
+import kd.bos.form.field.events.BeforeF7SelectListener;
 
 /** Base of the form plug-ins: the page it runs on, and the helpers that register it on controls. */
 public abstract class AbstractFormPlugin implements IFormPlugin, ClickListener, ItemClickListener {
@@ -38,6 +40,16 @@ public abstract class AbstractFormPlugin implements IFormPlugin, ClickListener, 
             Control control = getControl(key);
             if (control != null) {
                 control.addClickListener(this);
+            }
+        }
+    }
+
+    /** Adds the listener to the base-data field of each key that the page has. */
+    public void addF7SelectListener(BeforeF7SelectListener listener, String... keys) {
+        for (String key : keys) {
+            Control control = getControl(key);
+            if (control instanceof BasedataEdit) {
+                ((BasedataEdit) control).addBeforeF7SelectListener(listener);
             }
         }
     }

@@ -24,7 +24,7 @@ public class BgTemplate implements Serializable {
     private String varBase;
     private String isDimRelation;
     private List<Long> dimRelations = new ArrayList<>();
-    private boolean floatcalculate;
+    private String floatcalculate;
     private String spreadType;
 
     public Long getId() {
@@ -123,11 +123,14 @@ public class BgTemplate implements Serializable {
         this.dimRelations = dimRelations;
     }
 
-    public boolean getFloatcalculate() {
+    /**
+     * Whether float rows are calculated by the template's rules ("1") or only read.
+     */
+    public String getFloatcalculate() {
         return floatcalculate;
     }
 
-    public void setFloatcalculate(boolean floatcalculate) {
+    public void setFloatcalculate(String floatcalculate) {
         this.floatcalculate = floatcalculate;
     }
 

@@ -1,6 +1,8 @@
 package kd.epm.eb.formplugin.report.reportview;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -9,20 +11,33 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.form.plugin.IFormPlugin;
+import kd.bos.orm.query.QFilter;
 import kd.epm.eb.common.cache.impl.Dimension;
+import kd.epm.eb.common.cache.impl.Member;
 import kd.epm.eb.common.cache.impl.MembersKey;
 import kd.epm.eb.common.dimension.property.PropertyObj;
 import kd.epm.eb.common.ebcommon.common.enums.MemberDisplayTypeEnum;
+import kd.epm.eb.common.enums.SysDimensionEnum;
+import kd.epm.eb.common.enums.dimensionEnums.MetricDataTypeEnum;
 import kd.epm.eb.common.member.f7.MemberF7Parameter;
 import kd.epm.eb.common.member.f7.NewF7Utils;
+import kd.epm.eb.common.olapdao.BGCell;
 import kd.epm.eb.common.olapdao.FloatRows;
 import kd.epm.eb.common.utils.Counter;
 import kd.epm.eb.common.utils.IDUtils;
+import kd.epm.eb.common.utils.ObjectSerialUtil;
 import kd.epm.eb.common.utils.Point;
 import kd.epm.eb.common.utils.StringUtils;
+import kd.epm.eb.ebSpread.domain.view.SpreadSelector;
+import kd.epm.eb.olap.impl.bizrule.entity.RuleTemplateInfo;
+import kd.epm.eb.olap.service.OlapReportService;
+import kd.epm.eb.olap.service.request.SaveRequest;
+import kd.epm.eb.spread.adaptor.FixSpreadJsAction;
 import kd.epm.eb.spread.adaptor.OlapQuerySync;
 import kd.epm.eb.spread.baseplugin.AbstractReportPlugin;
+import kd.epm.eb.spread.command.event.CellValueEvent;
 import kd.epm.eb.spread.command.lockcontroller.FixSpreadLockContext;
 import kd.epm.eb.spread.command.lockcontroller.ISpreadLockControl;
 import kd.epm.eb.spread.command.lockcontroller.SpreadLockContext;
@@ -32,8 +47,10 @@ import kd.epm.eb.spread.command.lockcontroller.lockcell.fix.FixApproveNeedLockCe
 import kd.epm.eb.spread.command.lockcontroller.lockcell.fix.FixDataLockCellLockController;
 import kd.epm.eb.spread.command.lockcontroller.lockcell.fix.FixNoLeafCellLockController;
 import kd.epm.eb.spread.command.lockcontroller.lockcell.fix.FixPageViewDimNoLeafController;
+import kd.epm.eb.spread.command.rangedefined.CellArea;
 import kd.epm.eb.spread.command.rangedefined.ContextMenuItemsEnum;
 import kd.epm.eb.spread.command.rangedefined.ToolBarItemsEnum;
+import kd.epm.eb.spread.command.stylecontroller.FixSpreadStyleControlContext;
 import kd.epm.eb.spread.command.stylecontroller.ISpreadStyleControl;
 import kd.epm.eb.spread.command.stylecontroller.styleset.fix.FixEnumMetricCellController;
 import kd.epm.eb.spread.command.stylecontroller.styleset.fix.FixSheetMetricDimStyleController;
@@ -71,9 +88,13 @@ public class FixReportProcess extends AbstractReportPlugin {
 
     private static final String SPREAD_KEY = "report";
 
+    private static final String DEFAULT_DIM_MEMBER_CACHE_KEY = "defaultDimMember";
+
     private ITemplateModel templateModel;
 
     private boolean batchRefreshRows = false;
+
+    private Map<String, QFilter> extraQfilter = new HashMap<>(16);
 
     public FixReportProcess() {
         super();
@@ -106,6 +127,31 @@ public class FixReportProcess extends AbstractReportPlugin {
         if (getView() != null) {
             getPageCache().put(TEMPLATE_MODEL_CACHE_KEY, templateModel == null ? null : FixtemplateSerializerUtil.toJson(templateModel));
         }
+    }
+
+    /**
+     * The members the page dimensions open with (dimension number -> member id), kept in the page
+     * cache where a page dimension change also puts them.
+     */
+    @Override
+    public Map<String, Long> getDefaultDimMember() {
+        Map<String, Long> defaultDimMember = ObjectSerialUtil.deSerializedBytes(getPageCache().get(DEFAULT_DIM_MEMBER_CACHE_KEY));
+        return defaultDimMember == null ? new HashMap<>(16) : defaultDimMember;
+    }
+
+    @Override
+    public void setDefaultDimMember(Map<String, Long> defaultDimMember) {
+        getPageCache().put(DEFAULT_DIM_MEMBER_CACHE_KEY, defaultDimMember == null ? null : ObjectSerialUtil.toByteSerialized(new HashMap<>(defaultDimMember)));
+    }
+
+    @Override
+    public Map<String, QFilter> getExtraQfilter() {
+        return extraQfilter;
+    }
+
+    @Override
+    public void setExtraQfilter(Map<String, QFilter> extraQfilter) {
+        this.extraQfilter = extraQfilter == null ? new HashMap<>(16) : extraQfilter;
     }
 
     /**
@@ -182,31 +228,34 @@ public class FixReportProcess extends AbstractReportPlugin {
     }
 
     /**
-     * Lays the cells of every area out on sheet 0 at the area's start, and puts the value area at
-     * the first area.
+     * Lays the template's cells of every area (its member headers) out on sheet 0 from the
+     * area's first cell, and puts the value area at the first data cell of the areas.
      */
     @Override
     protected void rebuildSpreadReportView() {
         IEbSpreadManager spreadManager = getSpreadManager();
         ISheet sheet = spreadManager.getEbook().getSheet(0);
         sheet.setStyleCell(true);
-        int valueRowStart = Integer.MAX_VALUE;
-        int valueColStart = Integer.MAX_VALUE;
-        for (MultiAreaManager areaManager : spreadManager.getMultiAreaManager()) {
-            MultiAreaManager.ValueArea start = areaManager.getValueAreaStart();
-            valueRowStart = Math.min(valueRowStart, start.getRow_start());
-            valueColStart = Math.min(valueColStart, start.getCol_start());
-            if (areaManager.getData() == null) {
+        for (IMultiAreaSetting setting : getTemplateModel().getAreaRanges()) {
+            if (setting.getAreaSheet() == null) {
                 continue;
             }
-            areaManager.getData().getDataSheet().iteratorECells(cell -> {
-                ECell target = sheet.getECell(start.getRow_start() + cell.getRow(), start.getCol_start() + cell.getCol());
+            CellArea area = new CellArea(setting.getAreaRange());
+            setting.getAreaSheet().iteratorECells(cell -> {
+                ECell target = sheet.getECell(area.getR() + cell.getRow(), area.getC() + cell.getCol());
                 target.setValue(cell.getValue());
                 if (cell.getUserObject() != null) {
                     cell.getUserObject().forEach(target::setUserObject);
                 }
                 target.setFloatCell(cell.isFloatCell());
             });
+        }
+        int valueRowStart = Integer.MAX_VALUE;
+        int valueColStart = Integer.MAX_VALUE;
+        for (MultiAreaManager areaManager : spreadManager.getMultiAreaManager()) {
+            MultiAreaManager.ValueArea start = areaManager.getValueAreaStart();
+            valueRowStart = Math.min(valueRowStart, start.getData_row_start());
+            valueColStart = Math.min(valueColStart, start.getData_col_start());
         }
         sheet.setValueAreaRowStart(valueRowStart == Integer.MAX_VALUE ? 0 : valueRowStart);
         sheet.setValueAreaColStart(valueColStart == Integer.MAX_VALUE ? 0 : valueColStart);
@@ -259,6 +308,21 @@ public class FixReportProcess extends AbstractReportPlugin {
     protected void resolveSpreadStyleController(List<ISpreadStyleControl> spreadStyleControls) {
         spreadStyleControls.add(new FixSheetMetricDimStyleController());
         spreadStyleControls.add(new FixEnumMetricCellController());
+    }
+
+    /**
+     * The fixed-area style rules run through controlFix; the styles of their ranges are sent to
+     * the spread.
+     */
+    @Override
+    public void setCellStyles() {
+        List<ISpreadStyleControl> controls = new ArrayList<>();
+        resolveSpreadStyleController(controls);
+        FixSpreadStyleControlContext context = new FixSpreadStyleControlContext(getSpreadManager(), getTemplateModel());
+        controls.forEach(control -> control.controlFix(context));
+        if (!context.getAreasStyles().isEmpty()) {
+            getspreadContainer().setCellStyle(context.getAreasStyles());
+        }
     }
 
     /**
@@ -416,6 +480,113 @@ public class FixReportProcess extends AbstractReportPlugin {
             getspreadContainer().setRowsVisible(rows, false);
         }
         return dataPoint;
+    }
+
+    /**
+     * Values entered on a fixed report are posted through the fixed-area action.
+     */
+    @Override
+    protected Object getSpreadDataModelService() {
+        return new FixSpreadJsAction(this, getSpreadKey());
+    }
+
+    /**
+     * The members of a sheet cell, by dimension: the page members, the area's fixed members and
+     * the members of the cell's row and column in its area; empty outside every area.
+     */
+    @Override
+    public Map<String, String> getMemberMapByCell(int row, int col) {
+        Map<String, String> members = new LinkedHashMap<>(16);
+        AreaInfo areaInfo = getSpreadManager().getAreaInfoByRowCol(row, col);
+        if (areaInfo == null) {
+            return members;
+        }
+        getSpreadManager().getPageViewDims().forEach((dim, member) -> members.put(dim, member.getNumber()));
+        MultiAreaManager area = areaInfo.getMultiAreaManager();
+        area.getAreaPageViewDims().forEach((dim, member) -> members.put(dim, member.getNumber()));
+        area.getRowpartitionDimMemsByRow(areaInfo.getRelativerow()).forEach((dim, member) -> {
+            if (member != null) {
+                members.put(dim, member.getDimMemberNumber());
+            }
+        });
+        area.getColpartitionDimMemsByCol(areaInfo.getRelativecol()).forEach((dim, member) -> {
+            if (member != null) {
+                members.put(dim, member.getDimMemberNumber());
+            }
+        });
+        return members;
+    }
+
+    /**
+     * The members of the first selected cell.
+     */
+    @Override
+    public Map<String, String> getMemberMapByCell(String range) {
+        SpreadSelector selector = getSpreadSelector();
+        return selector == null ? new LinkedHashMap<>(16) : getMemberMapByCell(selector.getStartRow(), selector.getStartCol());
+    }
+
+    /**
+     * Checks an entered value by its metric's data type (number, date, enum; text is free) and
+     * keeps the old and new value of a value that passes for the adjustment notes.
+     */
+    @Override
+    public void cellValueUpdate(CellValueEvent cellValueEvent) {
+        AreaInfo areaInfo = cellValueEvent.getAreaInfo();
+        if (areaInfo == null) {
+            return;
+        }
+        MultiAreaManager.ValueArea start = areaInfo.getMultiAreaManager().getValueAreaStart();
+        int row = start.getRow_start() + areaInfo.getRelativerow();
+        int col = start.getCol_start() + areaInfo.getRelativecol();
+        String metric = getMemberMapByCell(row, col).get(SysDimensionEnum.Metric.getNumber());
+        Member metricMember = metric == null ? null : getModelCacheHelper().getMember(SysDimensionEnum.Metric.getNumber(), metric);
+        String datatype = metricMember == null ? null : metricMember.getDatatype();
+        boolean valid;
+        if (MetricDataTypeEnum.DATE.getIndex().equals(datatype)) {
+            valid = checkDataIsDate(cellValueEvent);
+        } else if (MetricDataTypeEnum.ENUM.getIndex().equals(datatype)) {
+            valid = cellValueEvent.getNewValue() == null || checkEnumValueIsValid(metric, String.valueOf(cellValueEvent.getNewValue()));
+            if (!valid) {
+                cellValueEvent.setSetValueNull(true);
+            }
+        } else if (MetricDataTypeEnum.TEXT.getIndex().equals(datatype)) {
+            valid = true;
+        } else {
+            valid = checkDataIsDouble(cellValueEvent);
+        }
+        if (valid) {
+            cacheUpdateMembersKey(row, col, cellValueEvent.getOldValue(), cellValueEvent.getNewValue());
+        }
+    }
+
+    /**
+     * Saves the values entered since the last save (kept per members key with their old and new
+     * value) into the cube, through the report save that also runs the template's rules.
+     */
+    @Override
+    public boolean beginSaveReportData() {
+        String changed = getPageCache().get("membersKeyCache");
+        if (StringUtils.isEmpty(changed)) {
+            return true;
+        }
+        Map<String, Map<String, Object>> changedCells = SerializationUtils.fromJsonString(changed, Map.class);
+        List<BGCell> cells = new ArrayList<>(changedCells.size());
+        for (Map.Entry<String, Map<String, Object>> entry : changedCells.entrySet()) {
+            Map<String, String> members = SerializationUtils.fromJsonString(entry.getKey(), Map.class);
+            Object value = entry.getValue().get("newValue");
+            cells.add(new BGCell(members, value == null ? null : new BigDecimal(value.toString())));
+        }
+        ITemplateModel model = getTemplateModel();
+        Long modelId = model.getModelId();
+        Map<String, Set<String>> scope = new LinkedHashMap<>();
+        model.retrieveQuoteMembers().forEach((dim, numbers) -> scope.put(dim, new LinkedHashSet<>(numbers)));
+        PageViewDimMember entity = getSpreadManager().getPageViewDims().get(SysDimensionEnum.Entity.getNumber());
+        Member entityMember = entity == null ? null : getModelCacheHelper().getMember(SysDimensionEnum.Entity.getNumber(), entity.getNumber());
+        RuleTemplateInfo templateInfo = new RuleTemplateInfo(modelId, model.getTemplateBaseInfo().getId(),
+                entityMember == null ? null : entityMember.getId(), scope);
+        OlapReportService.getInstance().reportSave(templateInfo, new SaveRequest(modelId, model.getTemplateBaseInfo().getDatasetID(), cells));
+        return true;
     }
 
     /**

@@ -32,4 +32,13 @@ public class AreasStyle implements Serializable {
     public void setStyle(CellStyleInfo style) {
         this.style = style;
     }
+
+    /**
+     * The ranges with the style's colours, format and lock flag, as the spread commands are
+     * printed.
+     */
+    @Override
+    public String toString() {
+        return range + (style == null ? "" : " bkc=" + style.getBkc() + " frc=" + style.getFrc() + " fm=" + style.getFm() + " locked=" + style.isL());
+    }
 }

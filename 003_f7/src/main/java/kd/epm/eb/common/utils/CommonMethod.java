@@ -61,8 +61,8 @@ public interface CommonMethod {
     /** A form that its opener marked as one of the new application ("newEbForm") is marked in its page cache too. */
     default void setBgMarkBeforeBindData() {
         IFormView view = getView();
-        if (view != null && view.getPageCache().get(BG_MARK) == null
-                && "true".equals(String.valueOf(view.getFormShowParameter().getCustomParam("newEbForm")))) {
+        Object newEbForm = view == null ? null : view.getFormShowParameter().getCustomParam("newEbForm");
+        if (view != null && view.getPageCache().get(BG_MARK) == null && "true".equals(String.valueOf(newEbForm))) {
             view.getPageCache().put(BG_MARK, ApplicationTypeEnum.BG.getAppnum());
         }
     }

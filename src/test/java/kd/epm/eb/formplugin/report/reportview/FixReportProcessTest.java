@@ -352,4 +352,18 @@ public class FixReportProcessTest {
         notes = HostData.dump("eb_approvelnote");
         assertEquals(2, notes.split("modifyvalue").length - 1, notes);
     }
+
+    /**
+     * Job 13: a report's operation is written to the operation log with the page's entity; the
+     * debug shortcuts are registered on the spread.
+     */
+    @Test
+    public void operationLogAndShortcuts() {
+        FixReportProcess plugin = open(template("A1"));
+        assertTrue(String.join("\n", FormView.takeLog()).contains("report.setShortcutKey"));
+
+        plugin.writeLog("save", "saved report FIX01");
+        String log = HostData.dump("bos_applog");
+        assertTrue(log.contains("\"opName\":\"save\"") && log.contains("saved report FIX01") && log.contains("eb_reportqueryprocess"), log);
+    }
 }

@@ -14,6 +14,8 @@ import java.util.Map;
 
 import kd.bos.context.RequestContext;
 import kd.bos.data.HostData;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.spread.Spread;
 import kd.bos.form.spread.SpreadPostDataInfo;
@@ -23,10 +25,9 @@ import kd.bos.mvc.form.FormView;
 import kd.bos.olap.common.CellSet;
 import kd.bos.olap.dataSources.OlapConnection;
 import kd.bos.olap.dataSources.SaveCommandInfo;
-import kd.epm.eb.ebBusiness.serviceHelper.OlapServiceHelper;
-import kd.bos.db.DB;
-import kd.bos.db.DBRoute;
+import kd.epm.eb.common.cache.ModelCacheContext;
 import kd.epm.eb.common.enums.ProcessTypeEnum;
+import kd.epm.eb.ebBusiness.serviceHelper.OlapServiceHelper;
 import kd.epm.eb.ebSpread.domain.view.SpreadSelector;
 import kd.epm.eb.spread.template.BgTemplate;
 import kd.epm.eb.spread.template.afix.FixTemplateModel;
@@ -64,6 +65,7 @@ public class FixReportProcessTest {
                 + "\"epm_accountmembertree\":[{\"id\":201,\"number\":\"A1\",\"name\":\"Sales\",\"model\":1},{\"id\":202,\"number\":\"A2\",\"name\":\"Costs\",\"model\":1}],"
                 + "\"epm_bperiodmembertree\":[{\"id\":301,\"number\":\"M01\",\"name\":\"Jan\",\"model\":1}],"
                 + "\"epm_versionmembertree\":[{\"id\":401,\"number\":\"V1\",\"name\":\"V1\",\"model\":1},{\"id\":402,\"number\":\"V2\",\"name\":\"V2\",\"model\":1}]}");
+        ModelCacheContext.getOrCreate(1L, true);
         OlapConnection.resetCubes();
         SaveCommandInfo save = new SaveCommandInfo();
         String[] dims = {"Entity", "Account", "BudgetPeriod", "Version", "Metric"};

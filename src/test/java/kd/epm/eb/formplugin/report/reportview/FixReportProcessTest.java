@@ -368,4 +368,23 @@ public class FixReportProcessTest {
         String log = HostData.dump("bos_applog");
         assertTrue(log.contains("\"opName\":\"save\"") && log.contains("saved report FIX01") && log.contains("eb_reportqueryprocess"), log);
     }
+
+    /**
+     * Job 10: the computation panel opens for a cell with all its members; a cell outside the
+     * areas gets a tip.
+     */
+    @Test
+    public void computationPanelOfTheSelectedCell() {
+        FixReportProcess plugin = open(template("A1"));
+        FormView.takeLog();
+
+        plugin.setSpreadSelector(new SpreadSelector(0, 0, 0, 0));
+        plugin.viewComputeProcess(null);
+        assertTrue(String.join("\n", FormView.takeLog()).contains("请先选择完整的维度成员"));
+
+        plugin.setSpreadSelector(new SpreadSelector(2, 2, 2, 2));
+        plugin.viewComputeProcess(null);
+        String log = String.join("\n", FormView.takeLog());
+        assertTrue(log.contains("eb_bizruleshowforreport") && log.contains("visible true [showbizrulepanel]"), log);
+    }
 }

@@ -301,7 +301,13 @@ public class FixReportProcessTest {
         FormView.flush();
         FormShowParameter shown = FormView.find("eb_reportattachment").getFormShowParameter();
         assertEquals(801L, ((kd.bos.bill.BillShowParameter) shown).getPkId());
-        assertTrue(plugin.getView().getPageCache().get("memberskey").contains("\"Account\":\"A1\""));
+        String membersKey = plugin.getView().getPageCache().get("memberskey");
+        assertTrue(membersKey.contains("\"Account\":\"A1\""));
+
+        FormView.takeLog();
+        assertEquals(1, plugin.refreCellTags(membersKey, "checked", true));
+        String log = String.join("\n", FormView.takeLog());
+        assertTrue(log.contains("report.setCellTags[[{range=C3, show=true, type=1}]]") && log.contains("text=checked"), log);
     }
 
     /**

@@ -67,6 +67,7 @@ import kd.epm.eb.spread.template.spreadmanager.book.EBook;
 import kd.epm.eb.spread.template.spreadmanager.fix.FixSpreadManager;
 import kd.epm.eb.spread.template.spreadmanager.sheet.ECell;
 import kd.epm.eb.spread.template.spreadmanager.sheet.ISheet;
+import kd.epm.eb.spread.utils.AttachmentHelper;
 import kd.epm.eb.spread.utils.AutoFloatHelper;
 import kd.epm.eb.spread.utils.DimPropertyHelper;
 
@@ -515,6 +516,41 @@ public class FixReportProcess extends AbstractReportPlugin {
             }
         });
         return members;
+    }
+
+    /**
+     * The members of the cell at the point (x column, y row).
+     */
+    @Override
+    public Map<String, String> getAllDimMembNumByCell(Point point) {
+        return getMemberMapByCell(point.y, point.x);
+    }
+
+    /**
+     * Shows (or hides) the attachment tag, and the note as comment, on the cells whose members
+     * key is the given one; returns how many cells carry that key.
+     */
+    @Override
+    public int refreCellTags(String memberskey, String remark, Boolean isShow) {
+        List<String> positions = new ArrayList<>();
+        for (MultiAreaManager area : getSpreadManager().getMultiAreaManager()) {
+            MultiAreaManager.ValueArea start = area.getValueAreaStart();
+            for (int row = 0; row < area.getRowpartitionDimMems().size(); row++) {
+                for (int col = 0; col < area.getColpartitionDimMems().size(); col++) {
+                    Map<String, String> members = getMemberMapByCell(start.getRow_start() + row, start.getCol_start() + col);
+                    if (!members.isEmpty() && memberskey.equals(SerializationUtils.toJsonString(AttachmentHelper.sortDimNumByKey(members)))) {
+                        positions.add(new SpreadSelector(start.getRow_start() + row, start.getCol_start() + col, 0, 0).getStartPosition());
+                    }
+                }
+            }
+        }
+        if (!positions.isEmpty()) {
+            AttachmentHelper.setTaskCellTagsByRange(positions, Boolean.TRUE.equals(isShow), getspreadContainer());
+            Map<String, String> notes = new LinkedHashMap<>();
+            positions.forEach(position -> notes.put(position, remark));
+            AttachmentHelper.setCellCommonByRange(notes, StringUtils.isNotEmpty(remark), getspreadContainer());
+        }
+        return positions.size();
     }
 
     /**

@@ -13,8 +13,10 @@ import kd.epm.eb.common.cache.IModelCacheHelper;
 import kd.epm.eb.common.cache.ModelCacheContext;
 import kd.epm.eb.common.cache.impl.Member;
 import kd.epm.eb.common.cache.impl.Model;
+import kd.epm.eb.common.enums.SysDimensionEnum;
 import kd.epm.eb.common.permission.IMemberPermCache;
 import kd.epm.eb.common.permission.MemberPermCacheServiceHelper;
+import kd.epm.eb.common.utils.StringUtils;
 import kd.epm.eb.spread.template.BgTemplate;
 import kd.epm.eb.spread.template.ITemplateModel;
 import kd.epm.eb.spread.template.afix.multimanager.AreaInfo;
@@ -96,6 +98,7 @@ public class EbSpreadManager implements IEbSpreadManager {
         for (Map.Entry<String, Collection<String>> entry : templateModel.retrieveQuoteMembers().entrySet()) {
             alldimensionWithMembers.computeIfAbsent(entry.getKey(), k -> new LinkedHashSet<>()).addAll(entry.getValue());
         }
+        fillMetricDatatypes();
         if (ebook == null) {
             ebook = new EBook(new String[]{baseInfo == null || baseInfo.getNumber() == null ? "Sheet1" : baseInfo.getNumber()});
         }
@@ -132,6 +135,20 @@ public class EbSpreadManager implements IEbSpreadManager {
         }
         if (!rows.isEmpty() && !cols.isEmpty()) {
             sheet.getECell(sheet.getValueAreaRowStart() + rows.size() - 1, sheet.getValueAreaColStart() + cols.size() - 1);
+        }
+    }
+
+    /**
+     * The data type of every metric of the model, by metric number.
+     */
+    private void fillMetricDatatypes() {
+        if (modelid == null || getModelCacheHelper().getDimension(SysDimensionEnum.Metric.getNumber()) == null) {
+            return;
+        }
+        for (Member metric : getModelCacheHelper().getMembers(null, SysDimensionEnum.Metric.getNumber())) {
+            if (StringUtils.isNotEmpty(metric.getDatatype())) {
+                metricDatatypeMap.put(metric.getNumber(), Integer.valueOf(metric.getDatatype()));
+            }
         }
     }
 
@@ -190,7 +207,7 @@ public class EbSpreadManager implements IEbSpreadManager {
                 continue;
             }
             for (Member member : members) {
-                CellDimMember cellDimMember = new CellDimMember(member.isLeaf(), member.getNumber());
+                CellDimMember cellDimMember = newCellDimMember(dimNumber, member);
                 cellDimMember.setPartition(partition);
                 result.add(cellDimMember);
                 scope.add(member.getNumber());
@@ -198,6 +215,19 @@ public class EbSpreadManager implements IEbSpreadManager {
             }
         }
         return result;
+    }
+
+    /**
+     * A metric member carries its data type and use, which the metric styles read.
+     */
+    private CellDimMember newCellDimMember(String dimNumber, Member member) {
+        if (!SysDimensionEnum.Metric.getNumber().equals(dimNumber)) {
+            return new CellDimMember(member.isLeaf(), member.getNumber());
+        }
+        MetricCellDimMember metric = new MetricCellDimMember(member.isLeaf(), member.getNumber());
+        metric.setDatatype(metricDatatypeMap.get(member.getNumber()));
+        metric.setUse(member.getUse());
+        return metric;
     }
 
     @Override

@@ -1,7 +1,9 @@
 package kd.epm.eb.model.permission;
 
 import java.util.ArrayList;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
@@ -26,25 +28,22 @@ public class MemberPermHelper {
     /**
      * 当前用户管理的模型
      */
-    public static List<Long> getLimitedModelListByUser() {
+    public static Set<Long> getLimitedModelListByUser() {
         return getLimitedModelListByUser(null);
     }
 
     /**
      * 当前用户管理的、属于该应用的模型；应用为空时不限应用
      */
-    public static List<Long> getLimitedModelListByUser(ApplicationTypeEnum application) {
+    public static Set<Long> getLimitedModelListByUser(ApplicationTypeEnum application) {
         List<QFilter> filters = new ArrayList<>();
         filters.add(new QFilter("user", "=", UserUtils.getUserId()));
         if (application != null) {
             filters.add(new QFilter("model.reporttype", "=", application.getIndex()));
         }
-        List<Long> modelIds = new ArrayList<>();
+        Set<Long> modelIds = new LinkedHashSet<>();
         for (DynamicObject row : QueryServiceHelper.query("epm_modelmanager", "model.id", filters.toArray(new QFilter[0]))) {
-            Long modelId = row.getLong("model.id");
-            if (!modelIds.contains(modelId)) {
-                modelIds.add(modelId);
-            }
+            modelIds.add(row.getLong("model.id"));
         }
         return modelIds;
     }

@@ -55,23 +55,31 @@ public class BgApplyBillUtils {
                     members[i] = String.valueOf(row[i + 1]);
                 }
                 BigDecimal value = row[0] == null ? BigDecimal.ZERO : new BigDecimal(row[0].toString());
-                MembersKey key = new MembersKey(members);
-                key.setOriginCellMeta(members);
-                data.put(key, KDCell.of(members, value));
+                data.put(toKey(members), KDCell.of(members, value));
             }
         }
         return data;
     }
 
     /**
-     * 成员组合的索引：按维度顺序取成员编码
+     * 成员组合的索引：按维度顺序取成员编码（见 toKey）
      */
     public MembersKey getMembersKey(Map<String, String> memberMap, String[] dimensionNums) {
         String[] members = new String[dimensionNums.length];
         for (int i = 0; i < dimensionNums.length; i++) {
             members[i] = memberMap.get(dimensionNums[i]);
         }
-        MembersKey key = new MembersKey(members);
+        return toKey(members);
+    }
+
+    /**
+     * 索引的成员从下标 1 起放（下标 0 空），与分析公式按 维度序号+1 取成员一致；原始成员按维度顺序从 0 起
+     */
+    private static MembersKey toKey(String[] members) {
+        String[] keys = new String[members.length + 1];
+        keys[0] = "";
+        System.arraycopy(members, 0, keys, 1, members.length);
+        MembersKey key = new MembersKey(keys);
         key.setOriginCellMeta(members);
         return key;
     }

@@ -2,7 +2,7 @@
 create table t_eb_bgcontrolrecord (fid bigint not null primary key, fmodelid bigint default 0, fbizid varchar(100), frefbizid varchar(100) default ' ', fentitynumber varchar(100), fbiznumber varchar(100), foperation varchar(100), freqorgunitid bigint default 0, forgunitid bigint default 0, freqaccountid bigint default 0, faccountid bigint default 0, fbgperiodid bigint default 0, fyearid bigint default 0, fperiodid bigint default 0, foccperiodid bigint default 0, fcurrencyid bigint default 0, fscenarioid bigint default 0, fversionid bigint default 0, faudittrailid bigint default 0, ficid bigint default 0, fctid bigint default 0, fdatatypeid bigint default 0, fprocessid bigint default 0, fmetricid bigint default 0, fuserdefinedid1 bigint default 0, fuserdefinedid2 bigint default 0, fuserdefinedid3 bigint default 0, fuserdefinedid4 bigint default 0, fuserdefinedid5 bigint default 0, fuserdefinedid6 bigint default 0, fuserdefinedid7 bigint default 0, fuserdefinedid8 bigint default 0, fuserdefinedid9 bigint default 0, fuserdefinedid10 bigint default 0, famount decimal(23,10) default 0, fentryid bigint default 0, fcreatetime timestamp, fcreatorid bigint default 0, fruleid bigint default 0);
 create table t_eb_bgcontrolindex (fid bigint not null primary key, fentitynumber varchar(100), fbizid varchar(100), ftable varchar(100));
 create table t_ai_daptracker (fid bigint not null primary key, fsourcebillid varchar(100), fvoucherid bigint default 0);
-create table t_eb_accountmetric (fid bigint not null primary key, fdescription varchar(4000) default ' ');
+create table t_eb_accountmetric (fid bigint not null primary key, fmetric bigint default 0, fdescription varchar(4000) default ' ');
 create table t_eb_adjustbill (fid bigint not null primary key, fadjustrule bigint default 0);
 create table t_eb_analysereport_user (fid bigint not null primary key, fisread varchar(10) default '0', fmodelid bigint default 0, fuserid bigint default 0);
 create table t_eb_analysiscanvas (fid bigint not null primary key, fdata varchar(4000) default ' ', fdimenstionjsonfix varchar(4000) default ' ', fmemberid bigint default 0, fparentid bigint default 0);
@@ -18,7 +18,7 @@ create table t_eb_bizruleset (fid bigint not null primary key, fbizctrlrangeid b
 create table t_eb_businessmodel (fid bigint not null primary key, fdimrelationid bigint default 0, fname varchar(4000) default ' ', fsyncdate timestamp);
 create table t_eb_centralappadjentity (fid bigint not null primary key, fapprovedate timestamp);
 create table t_eb_centralappadjrecord (fid bigint not null primary key, fapprovebillno varchar(4000) default ' ');
-create table t_eb_controlruleaccount (fid bigint not null primary key);
+create table t_eb_controlruleaccount (fid bigint not null primary key, faccountid bigint default 0);
 create table t_eb_controlruledefineds (fid bigint not null primary key, fuserdefinedid1 varchar(4000) default ' ', fuserdefinedid2 varchar(4000) default ' ', fuserdefinedid3 varchar(4000) default ' ', fuserdefinedid4 varchar(4000) default ' ', fuserdefinedid5 varchar(4000) default ' ', fuserdefinedid6 varchar(4000) default ' ', fuserdefinedid7 varchar(4000) default ' ');
 create table t_eb_controlrulemain (fid bigint not null primary key, fshowaccount varchar(4000) default ' ', fshoworgrange varchar(4000) default ' ');
 create table t_eb_controlversion (fid bigint not null primary key, fmodelid bigint default 0, fbussmodelid bigint default 0, fversion bigint default 0, fdatatype bigint default 0, faudittrail bigint default 0, feffectivedate timestamp, finvaliddate timestamp);
@@ -35,7 +35,7 @@ create table t_eb_dimension (fid bigint not null primary key, fdatasource varcha
 create table t_eb_dimension_l (fid bigint not null primary key, flocaleid bigint default 0, fname varchar(4000) default ' ');
 create table t_eb_dimensionrelation (fid bigint not null primary key, fmodelid bigint default 0, fnumber varchar(4000) default ' ');
 create table t_eb_dimensionvariable (fid bigint not null primary key, fmodelid bigint default 0, fnumber varchar(4000) default ' ');
-create table t_eb_dimensionview (fid bigint not null primary key, fdimensionid bigint default 0, fentryid bigint default 0, fitem varchar(10) default '0', fnumber varchar(4000) default ' ');
+create table t_eb_dimensionview (fid bigint not null primary key, fparentid bigint default 0, fdimensionid bigint default 0, fentryid bigint default 0, fitem varchar(10) default '0', fnumber varchar(4000) default ' ');
 create table t_eb_dimmaterule (fid bigint not null primary key, fmodelid bigint default 0);
 create table t_eb_dimmateruleapp (fid bigint not null primary key, fentryid bigint default 0);
 create table t_eb_dimmaterulebill (fid bigint not null primary key, faccountdimsionmapid bigint default 0, faccountfieldextid bigint default 0, faccountfieldid bigint default 0, fbillid bigint default 0, fbussmodelid bigint default 0, fchangetypedimsionmapid bigint default 0, fchangetypefield bigint default 0, fchangetypefieldextid bigint default 0, fcurrencydimsionmapid bigint default 0, fcurrencyfieldextid bigint default 0, fcurrencyfieldid bigint default 0, fdetailid bigint default 0, feffectivetime timestamp, fentrydimsionmapid bigint default 0, fentryfieldextid bigint default 0, fentryfieldid bigint default 0, fentryid bigint default 0, finvalidtime timestamp, fmetricfield bigint default 0, fnumber varchar(4000) default ' ', fpriority varchar(10) default ' ', fqfilter varchar(4000) default ' ', fuserdefined1dimsionmapid bigint default 0, fuserdefined1fieldextid bigint default 0, fuserdefined1fieldid bigint default 0, fuserdefined2dimsionmapid bigint default 0, fuserdefined2fieldextid bigint default 0, fuserdefined2fieldid bigint default 0, fuserdefined3dimsionmapid bigint default 0, fuserdefined3fieldextid bigint default 0, fuserdefined3fieldid bigint default 0, fuserdefined4dimsionmapid bigint default 0, fuserdefined4fieldextid bigint default 0, fuserdefined4fieldid bigint default 0, fuserdefined5dimsionmapid bigint default 0, fuserdefined5fieldextid bigint default 0, fuserdefined5fieldid bigint default 0, fuserdefined6dimsionmapid bigint default 0, fuserdefined6fieldextid bigint default 0, fuserdefined6fieldid bigint default 0, fuserdefineddimid1 bigint default 0, fuserdefineddimid2 bigint default 0, fuserdefineddimid3 bigint default 0, fuserdefineddimid4 bigint default 0, fuserdefineddimid5 bigint default 0, fuserdefineddimid6 bigint default 0, fyearfieldid bigint default 0);
@@ -71,11 +71,11 @@ create table t_eb_report (fid bigint not null primary key, fcurrencyid bigint de
 create table t_eb_reportprocess (fid bigint not null primary key, fentity bigint default 0, fversion bigint default 0);
 create table t_eb_reportquery (fid bigint not null primary key, freportcatalogid bigint default 0);
 create table t_eb_rollconfig (fid bigint not null primary key, factversion bigint default 0, fdatatype bigint default 0, frollversion bigint default 0, fstartdate timestamp, fversion bigint default 0);
-create table t_eb_rptscheme (fid bigint not null primary key, fstatus varchar(10) default '0');
+create table t_eb_rptscheme (fid bigint not null primary key, forgviewid bigint default 0, fstatus varchar(10) default '0');
 create table t_eb_rpttemplate_user (fid bigint not null primary key, fbasedataid bigint default 0);
 create table t_eb_rulefunction (fid bigint not null primary key, fdescription varchar(4000) default ' ', ffunctioninfostr varchar(4000) default ' ', ffunctionkey varchar(4000) default ' ', ffunctionshowstr varchar(4000) default ' ', ffunctiontype varchar(4000) default ' ', fgroupid bigint default 0, fmodel bigint default 0, fname varchar(4000) default ' ', fnumber varchar(4000) default ' ', fruleid bigint default 0);
 create table t_eb_rulevariable (fid bigint not null primary key, fmodelid bigint default 0);
-create table t_eb_schemeassign (fid bigint not null primary key, fschemeid bigint default 0);
+create table t_eb_schemeassign (fid bigint not null primary key, fdatatypeid bigint default 0, fversionid bigint default 0, fyearid bigint default 0, fschemeid bigint default 0);
 create table t_eb_structofaccount (fid bigint not null primary key, faccountid bigint default 0, fbasedataid_id bigint default 0, fdataset bigint default 0, fmodelid bigint default 0, fmodifytime timestamp, fnumber varchar(4000) default ' ', fpartindex int default 0);
 create table t_eb_structofaccount_l (fid bigint not null primary key, flocaleid bigint default 0, fname varchar(4000) default ' ');
 create table t_eb_structofaudittrial (fid bigint not null primary key, fmodelid bigint default 0, fnumber varchar(4000) default ' ');
@@ -95,7 +95,7 @@ create table t_eb_task (fid bigint not null primary key, ftasklistid bigint defa
 create table t_eb_task_l (fid bigint not null primary key, fname varchar(4000) default ' ');
 create table t_eb_tasklist (fid bigint not null primary key);
 create table t_eb_tasklist_l (fid bigint not null primary key, fname varchar(4000) default ' ');
-create table t_eb_taskprocess (fid bigint not null primary key, forgid bigint default 0, ftaskid bigint default 0, ftemplateid bigint default 0);
+create table t_eb_taskprocess (fid bigint not null primary key, forgviewid bigint default 0, forgid bigint default 0, ftaskid bigint default 0, ftemplateid bigint default 0);
 create table t_eb_taskreftemplate (fid bigint not null primary key, fname varchar(4000) default ' ', ftasklistid bigint default 0, ftemplateid bigint default 0);
 create table t_eb_tasksave (fid bigint not null primary key, forgid bigint default 0);
 create table t_eb_template (fid bigint not null primary key, fdatasetid bigint default 0, fdimensionid bigint default 0, fmasterid bigint default 0, fmemberid bigint default 0, fname varchar(4000) default ' ', fnumber varchar(4000) default ' ');

@@ -56,6 +56,9 @@ public class CacheServiceHelper {
                 continue;
             }
             BizModel model = ModelUtils.getBizModel(IDUtils.toLong(row.get("model")));
+            if (model == null) {
+                continue;
+            }
             model.setControlManagerId(row.getLong("id"));
             model.setControlBusModelId(IDUtils.toLong(row.get("bussmodel")));
             Long versionId = IDUtils.toLong(row.get("version"));

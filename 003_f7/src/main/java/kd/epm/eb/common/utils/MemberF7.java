@@ -3,6 +3,7 @@ package kd.epm.eb.common.utils;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.field.events.BasedataFuzzySearchEvent;
@@ -52,6 +53,14 @@ public class MemberF7 {
 
         public BaseDataInfo getBaseDataInfoByBusModel(Long busModelId, String dimNumber, BaseF7Parameter f7Parameter) {
             return info(dimNumber, true);
+        }
+
+        /** A list opened from a text button lists the member entity with the members it shows chosen. */
+        public void setDisplayForTextButton(ListShowParameter showParameter, Set<Long> echoIds, BaseDataInfo info) {
+            showParameter.setBillFormId(info.getMemberKey());
+            if (echoIds != null && !echoIds.isEmpty()) {
+                showParameter.setSelectedRows(echoIds.toArray());
+            }
         }
 
         /** The field lists the dimension's member entity. */

@@ -2,25 +2,27 @@ package kd.epm.eb.common.utils;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
-import kd.epm.eb.common.cache.ModelCacheContext;
-import kd.epm.eb.common.cache.impl.Model;
 import kd.epm.eb.common.model.BizModel;
 
 /**
- * A model as the model cache holds it, and what its settings say.
+ * A model's row, and what its settings say.
  */
 public class ModelUtils {
 
     private ModelUtils() {
     }
 
-    public static Model getModel(Long modelId) {
-        return ModelCacheContext.getOrCreate(modelId).getModelobj();
+    /** The model's row (epm_model); null for an unknown id. */
+    public static DynamicObject getModel(Long modelId) {
+        return BusinessDataServiceHelper.loadSingleFromCache(modelId, "epm_model");
     }
 
+    /** The model for budget control; null for an unknown id. */
     public static BizModel getBizModel(Long modelId) {
-        return new BizModel(getModel(modelId));
+        DynamicObject model = getModel(modelId);
+        return model == null ? null : new BizModel(model);
     }
 
     /**

@@ -37,6 +37,11 @@ public class BizModel implements Serializable {
         this.ebByModel = model.isModelByEB();
     }
 
+    /** The model of an epm_model row. */
+    public BizModel(DynamicObject modelObj) {
+        this(Model.of(modelObj));
+    }
+
     public Long getId() {
         return id;
     }

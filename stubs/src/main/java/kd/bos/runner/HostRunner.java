@@ -197,7 +197,7 @@ public class HostRunner {
                 current = FormView.find(args[0]);
                 return current == null ? "no open page " + args[0] : null;
             case "set":
-                return set(args);
+                return set(rest);
             case "click":
                 control(args[0]).click();
                 return null;
@@ -280,14 +280,26 @@ public class HostRunner {
         return null;
     }
 
-    private String set(String[] args) {
-        Object value = parseValue(args[1]);
-        if (args.length > 2) {
-            model().setValue(args[0], value, Integer.parseInt(args[2]));
+    /** set FIELD VALUE [ROW]: the value is JSON, else text; a last whole number after it is the entry row. */
+    private String set(String rest) {
+        String field = rest.split("\\s+", 2)[0];
+        String value = rest.substring(field.length()).trim();
+        int space = value.lastIndexOf(' ');
+        if (space > 0 && value.substring(space + 1).matches("\\d+") && !isJson(value)) {
+            model().setValue(field, parseValue(value.substring(0, space).trim()), Integer.parseInt(value.substring(space + 1)));
         } else {
-            model().setValue(args[0], value);
+            model().setValue(field, parseValue(value));
         }
         return null;
+    }
+
+    private static boolean isJson(String text) {
+        try {
+            JSON.parse(text);
+            return true;
+        } catch (RuntimeException e) {
+            return false;
+        }
     }
 
     private String select(String[] args) {

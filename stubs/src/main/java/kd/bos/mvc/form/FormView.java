@@ -213,8 +213,11 @@ public class FormView implements IReportView {
                 throw new IllegalStateException("cannot create plug-in " + className + " of " + getFormId(), e);
             }
         }
+        Map<String, Object> shown = new LinkedHashMap<>();
+        parameter.getCustomParams().forEach((key, value) -> shown.put(key,
+                String.valueOf(value).length() > 60 ? String.valueOf(value).substring(0, 57) + "..." : value));
         recordAction("open " + getPageId() + (parameter.getParentPageId() == null ? "" : " from " + parameter.getParentPageId())
-                + " " + parameter.getStatus() + " " + parameter.getCustomParams());
+                + " " + parameter.getStatus() + " " + shown);
         PreOpenFormEventArgs preOpen = new PreOpenFormEventArgs(parameter);
         for (IFormPlugin plugin : plugins()) {
             plugin.preOpenForm(preOpen);

@@ -8,6 +8,7 @@ import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.FormConfig;
+import kd.bos.form.control.Control;
 import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.form.events.HyperLinkClickEvent;
 import kd.bos.form.operate.FormOperate;
@@ -114,10 +115,14 @@ public class ListView extends FormView {
         }
     }
 
+    /** The list control knows its entity, columns and filters, and the list plug-ins hear of its events, from the start. */
     @Override
-    protected void afterBind() {
-        super.afterBind();
-        BillList list = getBillList();
+    protected Control newControl(String key) {
+        Control control = super.newControl(key);
+        if (!BILL_LIST_KEY.equals(key) || !(control instanceof BillList)) {
+            return control;
+        }
+        BillList list = (BillList) control;
         list.setup(getBillFormId(), config.getListColumns(), ((ListShowParameter) parameter).getListFilterParameter().getQFilters());
         for (IFormPlugin plugin : plugins()) {
             if (plugin instanceof AbstractListPlugin) {
@@ -135,6 +140,12 @@ public class ListView extends FormView {
                 });
             }
         }
-        list.refresh();
+        return list;
+    }
+
+    @Override
+    protected void afterBind() {
+        super.afterBind();
+        getBillList().refresh();
     }
 }

@@ -56,8 +56,8 @@ public class DatasetServiceHelper {
         return getViewIdByBusModelIdOfDim(busModelId, dimNumber);
     }
 
-    public DynamicObject getDataSet(Long datasetId) {
-        return BusinessDataServiceHelper.loadSingle(datasetId, "eb_dataset");
+    public Dataset getDataSet(Long datasetId) {
+        return Dataset.of(BusinessDataServiceHelper.loadSingle(datasetId, "eb_dataset"));
     }
 
     /** The datasets of a business model. */

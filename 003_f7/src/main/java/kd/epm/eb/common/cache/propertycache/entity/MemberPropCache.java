@@ -3,8 +3,10 @@ package kd.epm.eb.common.cache.propertycache.entity;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
@@ -106,6 +108,18 @@ public class MemberPropCache {
         MemberPropCache cache = MemberPropCacheService.getOrCreate(modelId);
         Long dimensionId = cache.dimensionOfValue.get(value.getId());
         return dimensionId == null ? new ArrayList<>() : cache.getMembersByPropValues(dimensionId, value.getId());
+    }
+
+    /** The numbers of the members that have the value named "dimension!property!value". */
+    public static Set<String> getMembersByPropValues(Long modelId, String key) {
+        Set<String> numbers = new LinkedHashSet<>();
+        CustomPropertyValue value = getCustomPropertyValue(modelId, key);
+        if (value != null) {
+            for (Member member : getMembersByPropValues(modelId, value)) {
+                numbers.add(member.getNumber());
+            }
+        }
+        return numbers;
     }
 
     public static List<Member> getMembersByPropValues(Long modelId, String dimNumber, String propNumber, String valueNumber) {

@@ -18,4 +18,9 @@ public final class ThreadCache {
 	public static void put(String key, Object value) {
 		VALUES.get().put(key, value);
 	}
+
+	/** Forgets every value of the current thread (the end of a request). */
+	public static void clear() {
+		VALUES.get().clear();
+	}
 }

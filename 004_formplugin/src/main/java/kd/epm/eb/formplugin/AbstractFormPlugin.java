@@ -3,10 +3,12 @@ package kd.epm.eb.formplugin;
 import java.util.EventObject;
 import java.util.Set;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.entity.AppMetadataCache;
+import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.exception.KDBizException;
 import kd.bos.form.IFormView;
 import kd.bos.form.control.Control;
@@ -26,6 +28,7 @@ import kd.epm.eb.ebBusiness.util.OperationLogUtil;
 import kd.epm.eb.common.cache.DimMembPermHelper;
 import kd.epm.eb.common.cache.ModelCacheContext;
 import kd.epm.eb.common.permission.EBPermission;
+import kd.epm.eb.common.utils.IDUtils;
 import kd.epm.eb.common.permission.enums.DimMembPermType;
 import kd.epm.eb.common.utils.CommonMethod;
 import kd.epm.eb.formplugin.license.EBLicense;
@@ -110,6 +113,23 @@ public abstract class AbstractFormPlugin extends kd.bos.form.plugin.AbstractForm
             } else {
                 throw new KDBizException(ResManager.loadKDString("您没有此操作权限。", "AbstractFormPlugin_3", "epm-eb-formplugin"));
             }
+        }
+    }
+
+    /**
+     * On a page of the new application, the model chosen in its "model" field becomes the page's model
+     * (page cache "model", which getModelId reads).
+     */
+    protected void dealModelChanged4Bg(PropertyChangedArgs e) {
+        if (!isNewEbForm() || e.getChangeSet() == null || e.getChangeSet().length == 0) {
+            return;
+        }
+        Object value = e.getChangeSet()[0].getNewValue();
+        Long modelId = value instanceof DynamicObject ? ((DynamicObject) value).getLong("id") : IDUtils.toLong(value);
+        if (modelId == null || modelId == 0L) {
+            getPageCache().remove("model");
+        } else {
+            getPageCache().put("model", modelId.toString());
         }
     }
 

@@ -30,6 +30,7 @@ import kd.epm.eb.business.ebupgrades.utils.UpgradeHandler;
 import kd.epm.eb.ebBusiness.util.OperationLogUtil;
 import kd.epm.eb.common.cache.ModelCacheContext;
 import kd.epm.eb.common.enums.ApplicationTypeEnum;
+import kd.epm.eb.common.cache.IModelCacheHelper;
 import kd.epm.eb.common.permission.EBPermission;
 import kd.epm.eb.common.utils.NewEbAppUtil;
 import kd.epm.eb.common.utils.StringUtils;
@@ -182,6 +183,11 @@ public abstract class AbstractListPlugin extends kd.bos.list.plugin.AbstractList
         // Uses the same permission item as hyperLinkClick and names the operation "修改" in the
         // denial message.
         doEBCheckPermission(entityId, "4715a0df000000ac", ResManager.loadKDString("修改", "AbstractListPlugin_4", "epm-eb-formplugin", new Object[0]));
+    }
+
+    /** The model cache of the page's model. */
+    public IModelCacheHelper getIModelCacheHelper() {
+        return ModelCacheContext.getOrCreate(getModelId());
     }
 
     public boolean isCheckModel() {

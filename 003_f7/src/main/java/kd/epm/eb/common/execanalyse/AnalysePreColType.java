@@ -11,7 +11,9 @@ public enum AnalysePreColType {
     EXECUTE("execute"),
     INIT_ACTUAL("init_actual"),
     BUD_OCCUPY("bud_occupy"),
-    BUD_ACT_RATE("bud_act_rate");
+    BUD_ACT_RATE("bud_act_rate"),
+    ACTUAL("actual"),
+    BALANCE("balance");
 
     private final String number;
 

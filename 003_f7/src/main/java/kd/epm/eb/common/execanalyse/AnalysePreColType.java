@@ -2,8 +2,8 @@ package kd.epm.eb.common.execanalyse;
 
 /**
  * The preset columns of an execution analysis scheme, by column number: the budget, its occupation
- * and execution, the actual at the start of the year, the budget left after occupation, and the
- * budget-to-actual rate.
+ * and execution, the actual at the start of the year, the budget left after occupation, the
+ * budget-to-actual rate, the actual and the balance (the budget less what was used).
  */
 public enum AnalysePreColType {
     BUDGET("budget"),

@@ -46,12 +46,17 @@ public class Control {
         this.model = model;
     }
 
+    /** A listener hears each click once, however often it is added. */
     public void addClickListener(ClickListener listener) {
-        clickListeners.add(listener);
+        if (!clickListeners.contains(listener)) {
+            clickListeners.add(listener);
+        }
     }
 
     public void addItemClickListener(ItemClickListener listener) {
-        itemClickListeners.add(listener);
+        if (!itemClickListeners.contains(listener)) {
+            itemClickListeners.add(listener);
+        }
     }
 
     public void setVisible(String key, boolean visible) {

@@ -24,14 +24,17 @@ import kd.bos.servicehelper.operation.DeleteServiceHelper;
 
 /**
  * A list page: the rows of an entity in its list control, billlistap. The list plug-ins hear of
- * the list's events; the rows are read once the page's data is bound.
+ * the list's events and of its toolbar's (toolbarap) items; the rows are read once the page's
+ * data is bound.
  */
 public class ListView extends FormView {
     public static final String BILL_LIST_KEY = "billlistap";
+    public static final String TOOLBAR_KEY = "toolbarap";
 
     public ListView(ListShowParameter parameter, FormConfig config) {
         super(parameter, config);
         config.getControlTypes().putIfAbsent(BILL_LIST_KEY, "BillList");
+        config.getControlTypes().putIfAbsent(TOOLBAR_KEY, "Control");
     }
 
     public String getBillFormId() {
@@ -119,6 +122,14 @@ public class ListView extends FormView {
     @Override
     protected Control newControl(String key) {
         Control control = super.newControl(key);
+        if (TOOLBAR_KEY.equals(key) && control != null) {
+            // the list's toolbar items reach the list plug-ins
+            for (IFormPlugin plugin : plugins()) {
+                if (plugin instanceof AbstractListPlugin) {
+                    control.addItemClickListener((AbstractListPlugin) plugin);
+                }
+            }
+        }
         if (!BILL_LIST_KEY.equals(key) || !(control instanceof BillList)) {
             return control;
         }

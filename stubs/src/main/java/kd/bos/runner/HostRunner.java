@@ -25,6 +25,7 @@ import com.alibaba.fastjson.serializer.SerializerFeature;
 
 import kd.bos.bill.IBillWebApiPlugin;
 import kd.bos.cache.CacheFactory;
+import kd.bos.cache.ThreadCache;
 import kd.bos.context.RequestContext;
 import kd.bos.data.HostData;
 import kd.bos.form.FormShowParameter;
@@ -130,13 +131,14 @@ public class HostRunner {
         return text;
     }
 
-    /** Runs one step and prints it with what the pages did; a failing step prints its error. */
+    /** Runs one step (one request: the thread's cache starts empty) and prints it with what the pages did. */
     public void step(String line) {
         String trimmed = line.trim();
         if (trimmed.isEmpty() || trimmed.startsWith("#")) {
             return;
         }
         out.append("> ").append(trimmed).append('\n');
+        ThreadCache.clear();
         FormView lastBefore = FormView.current();
         try {
             String result = execute(trimmed);

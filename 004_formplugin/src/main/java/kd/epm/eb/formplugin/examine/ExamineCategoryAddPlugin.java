@@ -133,9 +133,9 @@ public class ExamineCategoryAddPlugin extends MainSubAbstractFormPlugin {
         String clickId = clickNode.getId();
         String clickLevel = ((LinkedHashMap) clickNode.getData()).get("level").toString();
         long modelId = this.getModelId();
-        // The business model id must be passed as a Long custom parameter; a missing value fails
-        // on unboxing.
-        long businessModelId = (Long)customParam.getCustomParam(BUSINESS_MODEL_KEY);
+        // The business model id comes from the list's cached tree as a number of any width; a
+        // missing value fails.
+        long businessModelId = ((Number) customParam.getCustomParam(BUSINESS_MODEL_KEY)).longValue();
         // Uniqueness is checked before anything is written, so a duplicate leaves the store
         // untouched.
         if (Objects.equals(OperationStatus.ADDNEW, customParam.getStatus())) { //新增判编码和名称

@@ -245,7 +245,7 @@ public class HostRunner {
                 view().answerConfirm(MessageBoxResult.valueOf(args[0]));
                 return null;
             case "close":
-                view().userClose();
+                view().requestClose();
                 return null;
             case "spread":
                 return spread(args[0], args[1], rest.substring(rest.indexOf(args[1]) + args[1].length()).trim());

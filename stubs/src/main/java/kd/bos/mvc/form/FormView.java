@@ -157,7 +157,7 @@ public class FormView implements IReportView {
                 Object[] show = PENDING_SHOWS.remove(0);
                 show((FormShowParameter) show[0], (IFormView) show[1]);
             } else {
-                PENDING_CLOSES.remove(0).doClose();
+                PENDING_CLOSES.remove(0).requestClose();
             }
         }
     }
@@ -328,8 +328,8 @@ public class FormView implements IReportView {
         }
     }
 
-    /** The user closes the page: beforeClosed may keep it open; else it closes. */
-    public void userClose() {
+    /** The page is to close (by the user, or by a plug-in's close()): beforeClosed may keep it open. */
+    public void requestClose() {
         BeforeClosedEvent before = new BeforeClosedEvent(this);
         for (IFormPlugin plugin : plugins()) {
             plugin.beforeClosed(before);

@@ -14,7 +14,11 @@ public interface Log {
 
     void warn(String msg, Throwable t);
 
+    void warn(String msg, Object... args);
+
     void warn(Throwable t);
+
+    void warn(String msg, Object... args);
 
     void error(String msg);
 

@@ -14,8 +14,6 @@ public interface Log {
 
     void warn(String msg, Throwable t);
 
-    void warn(String msg, Object... args);
-
     void warn(Throwable t);
 
     void warn(String msg, Object... args);

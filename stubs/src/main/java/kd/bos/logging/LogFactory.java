@@ -50,10 +50,6 @@ public class LogFactory {
                 logger.warning(msg);
             }
 
-            public void warn(String msg, Object... args) {
-                logger.warning(format(msg, args));
-            }
-
             public void warn(String msg, Throwable t) {
                 logger.log(Level.WARNING, msg, t);
             }

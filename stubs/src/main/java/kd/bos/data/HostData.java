@@ -396,6 +396,7 @@ public class HostData {
     public static synchronized void reset() {
         STORE.clear();
         EntityMetadataCache.clear();
+        kd.bos.cache.ThreadCache.clear();
         if (connection != null) {
             try (Statement st = connection.createStatement()) {
                 st.execute("DROP ALL OBJECTS");

@@ -137,23 +137,19 @@ public class DynamicObjectType implements IDataEntityType, Serializable, Cloneab
 
     /** A copy with its own property list; entries get copies of their row types too. */
     @Override
-    public Object clone() {
-        try {
-            DynamicObjectType copy = (DynamicObjectType) super.clone();
-            copy.properties = new DataEntityPropertyCollection();
-            for (IDataEntityProperty p : properties) {
-                if (p instanceof DynamicCollectionProperty && ((DynamicCollectionProperty) p).getItemType() != null) {
-                    DynamicCollectionProperty entry = (DynamicCollectionProperty) ((DynamicProperty) p).clone();
-                    entry.setItemType((DynamicObjectType) entry.getItemType().clone());
-                    copy.addProperty(entry);
-                } else {
-                    copy.properties.add(p);
-                }
+    public Object clone() throws CloneNotSupportedException {
+        DynamicObjectType copy = (DynamicObjectType) super.clone();
+        copy.properties = new DataEntityPropertyCollection();
+        for (IDataEntityProperty p : properties) {
+            if (p instanceof DynamicCollectionProperty && ((DynamicCollectionProperty) p).getItemType() != null) {
+                DynamicCollectionProperty entry = (DynamicCollectionProperty) ((DynamicProperty) p).clone();
+                entry.setItemType((DynamicObjectType) entry.getItemType().clone());
+                copy.addProperty(entry);
+            } else {
+                copy.properties.add(p);
             }
-            return copy;
-        } catch (CloneNotSupportedException e) {
-            throw new IllegalStateException(e);
         }
+        return copy;
     }
 
     @Override

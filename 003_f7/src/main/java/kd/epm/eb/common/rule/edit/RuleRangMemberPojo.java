@@ -14,7 +14,7 @@ public class RuleRangMemberPojo implements Serializable {
     private String rangEnumNameString;
     private Boolean leafBoolean;
     private Boolean hasAggBoolean;
-    private Boolean propBoolean;
+    private boolean propBoolean;
     private boolean variable;
     private RuleRangMemberPojo propRuleRangMemberPojo;
     private List<RuleRangMemberPojo> propValueRuleRangMemberPojoList;
@@ -91,11 +91,11 @@ public class RuleRangMemberPojo implements Serializable {
         this.hasAggBoolean = hasAggBoolean;
     }
 
-    public Boolean getPropBoolean() {
+    public boolean getPropBoolean() {
         return propBoolean;
     }
 
-    public void setPropBoolean(Boolean propBoolean) {
+    public void setPropBoolean(boolean propBoolean) {
         this.propBoolean = propBoolean;
     }
 

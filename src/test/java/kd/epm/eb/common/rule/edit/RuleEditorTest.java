@@ -2,6 +2,8 @@ package kd.epm.eb.common.rule.edit;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -10,43 +12,57 @@ import kd.bos.entity.tree.TreeNode;
 import kd.bos.form.FormConfig;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.control.TreeView;
+import kd.bos.form.events.CustomEventArgs;
+import kd.bos.form.plugin.IFormPlugin;
+import kd.bos.log.api.ILogService;
+import kd.bos.log.service.LogServiceImpl;
 import kd.bos.mvc.form.FormView;
+import kd.bos.service.ServiceFactory;
 import kd.epm.eb.common.cache.ModelCacheContext;
 import kd.epm.eb.common.utils.base.CacheUtils;
 import kd.epm.eb.common.utils.base.JsonUtils;
 import kd.epm.eb.formplugin.rulemanage.RuleManagePlugin3;
 
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
 import com.fasterxml.jackson.core.type.TypeReference;
 
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /**
  * Rule editing: a new rule opens with one empty row (its Metric range on the Money member), the
- * tool tree offers the operators, logic, math and functions, and a clicked tool becomes the
- * formula tokens the editor inserts.
+ * tool tree offers the operators, logic, math and functions, a clicked tool becomes the formula
+ * tokens the editor inserts, and the edited rule is saved with its formula and members.
  */
-public class RuleEditorToolTest {
+public class RuleEditorTest {
 
     private static final String MODEL = "{\"epm_model\":[{\"id\":1,\"number\":\"M1\",\"name\":\"M1\"}],"
             + "\"epm_dimension\":[{\"id\":12,\"number\":\"Account\",\"name\":\"Account\",\"membermodel\":\"epm_accountmembertree\",\"model\":1,\"dseq\":1},"
             + "{\"id\":14,\"number\":\"Metric\",\"name\":\"Metric\",\"membermodel\":\"epm_metricmembertree\",\"model\":1,\"dseq\":2}],"
             + "\"epm_accountmembertree\":[{\"id\":120,\"number\":\"Account\",\"name\":\"Account\",\"model\":1},"
-            + "{\"id\":121,\"number\":\"A1\",\"name\":\"Cash\",\"parent\":120,\"dataset\":60,\"model\":1}],"
+            + "{\"id\":121,\"number\":\"A1\",\"name\":\"Cash\",\"parent\":120,\"dataset\":60,\"model\":1},"
+            + "{\"id\":122,\"number\":\"A2\",\"name\":\"Bank\",\"parent\":120,\"dataset\":60,\"model\":1},"
+            + "{\"id\":123,\"number\":\"A3\",\"name\":\"Bill\",\"parent\":120,\"dataset\":60,\"model\":1}],"
             + "\"epm_metricmembertree\":[{\"id\":140,\"number\":\"Metric\",\"name\":\"Metric\",\"model\":1},"
             + "{\"id\":141,\"number\":\"Money\",\"name\":\"Money\",\"parent\":140,\"model\":1}],"
             + "\"eb_businessmodel\":[{\"id\":70,\"number\":\"B1\",\"model\":1}],"
             + "\"eb_dataset\":[{\"id\":60,\"number\":\"D1\",\"model\":1,\"businessmodel\":70,\"entryentity\":[{\"datasetdim\":12},{\"datasetdim\":14}]}]}";
 
-    @Test
-    public void toolsBecomeFormulaTokens() {
+    private FormView page;
+
+    @BeforeEach
+    public void openNewRule() {
+        ServiceFactory.register(ILogService.class, new LogServiceImpl());
         HostData.reset();
         FormView.reset();
         HostData.loadJsonText(MODEL);
         ModelCacheContext.remove();
         FormShowParameter parameter = new FormShowParameter();
-        parameter.setFormId("eb_rulemanage");
+        parameter.setFormId("eb_rulemanage3");
         FormConfig config = new FormConfig();
-        config.setEntityTypeId("eb_rulemanage");
+        config.setEntityTypeId("eb_rulemanage3");
         config.getControlTypes().put("tooltree", "TreeView");
         config.getControlTypes().put("accounttree", "TreeView");
         config.getControlTypes().put("dimensionlist", "ComboEdit");
@@ -58,8 +74,11 @@ public class RuleEditorToolTest {
         parameter.setCustomParam("MODELID", 1L);
         parameter.setCustomParam("bizModelId", 70L);
         parameter.addCustPlugin(RuleManagePlugin3.class.getName());
-        FormView page = FormView.show(parameter, null);
+        page = FormView.show(parameter, null);
+    }
 
+    @Test
+    public void toolsBecomeFormulaTokens() {
         ModelPojo modelPojo = CacheUtils.get(page.getPageCache(), ModelPojo.class.getName(), ModelPojo.class);
         RuleManageRowPojo row = modelPojo.getRuleManageRowPojoList().get(0);
         assertEquals(row.getIdString(), modelPojo.getFocusIdString());
@@ -72,19 +91,60 @@ public class RuleEditorToolTest {
         assertEquals("[finance, IsChild, Count]", keys(root.getChildren().get(3).getChildren()));
 
         ((TreeView) page.getControl("tooltree")).treeNodeClick(null, "lessequal");
-        assertEquals("[text <, text =]", tokens(page));
+        assertEquals("[text <, text =]", tokens());
         ((TreeView) page.getControl("tooltree")).treeNodeClick(null, "round");
-        assertEquals("[other ROUND, text (, text ,, text )]", tokens(page));
+        assertEquals("[other ROUND, text (, text ,, text )]", tokens());
 
         ((TreeView) page.getControl("tooltree")).treeNodeClick(null, "finance");
         assertEquals("finance", page.getPageCache().get("functiontype"));
+    }
+
+    @Test
+    public void savedRuleHoldsItsFormulaAndMembers() {
+        ModelPojo modelPojo = CacheUtils.get(page.getPageCache(), ModelPojo.class.getName(), ModelPojo.class);
+        modelPojo.setLeftFormulaPojo(member("9001", "121", "A1"));
+        modelPojo.getRuleManageRowPojoList().get(0).setFormulaPojoList(Arrays.asList(member("9001", "121", "A1"), text("="),
+                member("9002", "122", "A2"), text("+"), member("9003", "123", "A3")));
+        page.getModel().setValue("name", "Cash rule");
+        CustomEventArgs save = new CustomEventArgs(page.getControl("examineformultext"), "examineformultext", "saveModelPojo",
+                JsonUtils.getJsonString(modelPojo));
+        for (IFormPlugin plugin : page.plugins()) {
+            plugin.customEvent(save);
+        }
+
+        JSONObject rule = JSON.parseArray(HostData.dump("eb_bizruleset")).getJSONObject(0);
+        assertEquals("Account:A1:1 A1=A2+A3 Cash rule", rule.getString("number") + " " + rule.getString("formulashow") + " " + rule.getString("name"));
+        assertEquals("Money", JSON.parseArray(rule.getString("usescope")).getJSONObject(0).getJSONArray("memberList").getJSONObject(0).getString("number"));
+        JSONArray members = JSON.parseArray(HostData.dump("eb_bizrulesetacc"));
+        List<String> memberRows = new ArrayList<>();
+        for (int i = 0; i < members.size(); i++) {
+            memberRows.add(members.getJSONObject(i).getString("memberid") + ":" + members.getJSONObject(i).getString("isleft"));
+        }
+        assertEquals("[121:1, 122:0, 123:0]", memberRows.stream().sorted().collect(Collectors.toList()).toString());
+    }
+
+    private static FormulaPojo member(String id, String memberId, String number) {
+        FormulaPojo pojo = text(number);
+        pojo.setTypeString("member");
+        pojo.setIdString(id);
+        pojo.setMainMemberIdString(memberId);
+        pojo.setNumberString(number);
+        pojo.setNotMainMemberList(new ArrayList<>());
+        return pojo;
+    }
+
+    private static FormulaPojo text(String value) {
+        FormulaPojo pojo = new FormulaPojo();
+        pojo.setTypeString("text");
+        pojo.setValueString(value);
+        return pojo;
     }
 
     private static String keys(List<TreeNode> nodes) {
         return nodes.stream().map(TreeNode::getId).collect(Collectors.toList()).toString();
     }
 
-    private static String tokens(FormView page) {
+    private String tokens() {
         List<FormulaPojo> formulaPojos = JsonUtils.readValue(page.getPageCache().get("formulaPojoListJsonString"),
                 new TypeReference<List<FormulaPojo>>() { });
         return formulaPojos.stream().map(pojo -> pojo.getTypeString() + " " + pojo.getValueString()).collect(Collectors.toList()).toString();

@@ -1,11 +1,16 @@
 package kd.epm.eb.business.executeanalyse;
 
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
+import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.epm.eb.common.utils.UserUtils;
 
 /**
@@ -13,9 +18,11 @@ import kd.epm.eb.common.utils.UserUtils;
  */
 public class ReportShareHelper {
 
+    private static final String ENTITY = "eb_reportshare";
+
     public static List<Long> getSharedReport() {
         List<Long> reportIds = new ArrayList<>();
-        for (DynamicObject share : QueryServiceHelper.query("eb_reportshare", "report",
+        for (DynamicObject share : QueryServiceHelper.query(ENTITY, "report",
                 new QFilter[] {new QFilter("user", "=", UserUtils.getUserId())})) {
             long reportId = share.getLong("report");
             if (reportId != 0L && !reportIds.contains(reportId)) {
@@ -23,5 +30,38 @@ public class ReportShareHelper {
             }
         }
         return reportIds;
+    }
+
+    /**
+     * 每个接收人一条分享记录：分享的报告、类型、名称、数据集和分析范围（dataJson），分享人为当前用户
+     *
+     * @param shareCache 分享卡片（reportId、reportType、reportName、datasetId）的JSON
+     */
+    public static void saveReportShare(List<Long> receivers, Long msgId, Long modelId, String shareCache, String dataJson) {
+        Map<String, String> card = SerializationUtils.fromJsonString(shareCache, Map.class);
+        List<DynamicObject> shares = new ArrayList<>(receivers.size());
+        for (Long receiver : receivers) {
+            DynamicObject share = BusinessDataServiceHelper.newDynamicObject(ENTITY);
+            share.set("user", receiver);
+            share.set("sharer", UserUtils.getUserId());
+            share.set("report", Long.valueOf(card.get("reportId")));
+            share.set("reporttype", card.get("reportType"));
+            share.set("name", card.get("reportName"));
+            share.set("dataset", card.get("datasetId") == null ? 0L : Long.valueOf(card.get("datasetId")));
+            share.set("model", modelId);
+            share.set("msgid", msgId);
+            share.set("data", dataJson);
+            share.set("sharetime", new Date());
+            shares.add(share);
+        }
+        SaveServiceHelper.save(shares.toArray(new DynamicObject[0]));
+    }
+
+    /**
+     * 报告是否仍分享给当前用户
+     */
+    public static boolean checkSingleEnjoyed(Long reportId) {
+        return QueryServiceHelper.exists(ENTITY, new QFilter[] {new QFilter("user", "=", UserUtils.getUserId()),
+                new QFilter("report", "=", reportId)});
     }
 }

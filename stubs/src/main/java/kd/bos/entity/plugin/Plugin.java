@@ -3,11 +3,8 @@ package kd.bos.entity.plugin;
 
 /** A plug-in class registered on a form. */
 public class Plugin {
-    private String className;
-    private boolean enabled = true;
-
-    public Plugin() {
-    }
+    private final String className;
+    private final boolean enabled = true;
 
     public Plugin(String className) {
         this.className = className;
@@ -17,15 +14,7 @@ public class Plugin {
         return className;
     }
 
-    public void setClassName(String className) {
-        this.className = className;
-    }
-
     public boolean isEnabled() {
         return enabled;
-    }
-
-    public void setEnabled(boolean enabled) {
-        this.enabled = enabled;
     }
 }

@@ -1,7 +1,6 @@
 // Stand-in for the host platform's API (kd.bos): plain in-memory version of the members the project calls.
 package kd.bos.mvc.form;
 
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -301,10 +300,5 @@ public class FormDataModel implements IDataModel {
     private EntryProp entryProp(String entryKey) {
         IDataEntityProperty property = dataEntity.getDynamicObjectType().getProperty(entryKey);
         return property instanceof EntryProp ? (EntryProp) property : new EntryProp(entryKey, getEntryEntity(entryKey).getDynamicObjectType());
-    }
-
-    /** The entries that the form metadata names, for the runner. */
-    public List<String> getEntryKeys() {
-        return new ArrayList<>(config.getEntryFields().keySet());
     }
 }

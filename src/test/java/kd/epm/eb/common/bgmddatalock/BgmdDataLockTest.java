@@ -1,8 +1,6 @@
 package kd.epm.eb.common.bgmddatalock;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Arrays;
@@ -10,65 +8,104 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
+import kd.bos.context.RequestContext;
 import kd.bos.data.HostData;
+import kd.bos.form.FormShowParameter;
+import kd.bos.mvc.form.FormView;
 import kd.epm.eb.business.versioncopy.VersionCopyLockEntity;
 import kd.epm.eb.business.versioncopy.VersionCopyService;
 import kd.epm.eb.common.cache.ModelCacheContext;
+import kd.epm.eb.formplugin.report.reportview.FixReportProcess;
+import kd.epm.eb.spread.template.BgTemplate;
+import kd.epm.eb.spread.template.afix.FixTemplateModel;
+import kd.epm.eb.spread.template.afix.multisetting.MultiAreaSetting;
+import kd.epm.eb.spread.template.dimension.DefaultDimMember;
+import kd.epm.eb.spread.template.dimension.DefaultDimension;
+import kd.epm.eb.spread.template.viewpointdim.DefaultViewPointDimensionEntry;
 
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * Data locks: a version copy locks periods of an entity (bgmd_datalock); the lock cache the report
- * lock controllers read then tells locked cells from free ones.
+ * Data locks: a version copy locks a month of an entity (bgmd_datalock); a fixed report of that
+ * entity, version, data type and audit trail then locks the month's cells and leaves the next
+ * month free.
  */
 public class BgmdDataLockTest {
 
-    @BeforeEach
-    public void lockTwoMonths() {
-        HostData.reset();
-        HostData.loadJsonText("{\"epm_model\":[{\"id\":1,\"number\":\"M1\",\"name\":\"M1\"}],"
-                + "\"epm_dimension\":[{\"id\":11,\"number\":\"Entity\",\"membermodel\":\"epm_entitymembertree\",\"model\":1,\"dseq\":1},"
-                + "{\"id\":12,\"number\":\"BudgetPeriod\",\"membermodel\":\"epm_bperiodmembertree\",\"model\":1,\"dseq\":2},{\"id\":13,\"number\":\"Version\",\"membermodel\":\"epm_versionmembertree\",\"model\":1,\"dseq\":3},"
-                + "{\"id\":14,\"number\":\"DataType\",\"membermodel\":\"epm_datatypemembertree\",\"model\":1,\"dseq\":4},{\"id\":15,\"number\":\"AuditTrail\",\"membermodel\":\"epm_audittrialmembertree\",\"model\":1,\"dseq\":5}],"
-                + "\"epm_entitymembertree\":[{\"id\":101,\"number\":\"E1\",\"model\":1},{\"id\":102,\"number\":\"E2\",\"model\":1}],"
-                + "\"epm_bperiodmembertree\":[{\"id\":201,\"number\":\"FY2024\",\"model\":1}],"
-                + "\"epm_versionmembertree\":[{\"id\":301,\"number\":\"V1\",\"model\":1},{\"id\":302,\"number\":\"V2\",\"model\":1}],"
-                + "\"epm_datatypemembertree\":[{\"id\":401,\"number\":\"Budget\",\"model\":1}],"
-                + "\"epm_audittrialmembertree\":[{\"id\":501,\"number\":\"AT1\",\"model\":1}]}");
-        VersionCopyLockEntity lock = new VersionCopyLockEntity();
-        lock.setModelId(1L);
-        lock.setBusinessModelId(7L);
-        lock.setSrcVersionNumber("V1");
-        lock.setTarVersionNumber("V2");
-        lock.setDataTypeNumbers(Collections.singletonList("Budget"));
-        lock.setPeriodNumbers(Arrays.asList("FY2024.M01", "FY2024.M02"));
-        lock.setEntityMembers(Collections.singletonList(ModelCacheContext.getOrCreate(1L, true).getMember("Entity", "E1")));
-        VersionCopyService.getInstance().doLock(lock);
-    }
+    private static final String MODEL = "{\"epm_model\":[{\"id\":1,\"number\":\"M1\",\"name\":\"M1\"}],"
+            + "\"epm_modelmanager\":[{\"id\":1,\"model\":1,\"user\":7}],"
+            + "\"epm_dimension\":[{\"id\":11,\"number\":\"Entity\",\"model\":1,\"dseq\":1},{\"id\":12,\"number\":\"Account\",\"model\":1,\"dseq\":2},"
+            + "{\"id\":13,\"number\":\"BudgetPeriod\",\"model\":1,\"dseq\":3},{\"id\":14,\"number\":\"Version\",\"model\":1,\"dseq\":4},"
+            + "{\"id\":15,\"number\":\"Metric\",\"model\":1,\"dseq\":5},{\"id\":16,\"number\":\"DataType\",\"model\":1,\"dseq\":6},"
+            + "{\"id\":17,\"number\":\"AuditTrail\",\"model\":1,\"dseq\":7}],"
+            + "\"epm_metricmembertree\":[{\"id\":501,\"number\":\"Money\",\"name\":\"Money\",\"model\":1,\"datatype\":\"1\"}],"
+            + "\"epm_entitymembertree\":[{\"id\":101,\"number\":\"E1\",\"name\":\"Org 1\",\"model\":1}],"
+            + "\"epm_accountmembertree\":[{\"id\":201,\"number\":\"A1\",\"name\":\"Sales\",\"model\":1}],"
+            + "\"epm_bperiodmembertree\":[{\"id\":300,\"number\":\"FY2024\",\"name\":\"2024\",\"model\":1},"
+            + "{\"id\":301,\"number\":\"FY2024.M01\",\"name\":\"Jan\",\"parent\":300,\"model\":1},"
+            + "{\"id\":302,\"number\":\"FY2024.M02\",\"name\":\"Feb\",\"parent\":300,\"model\":1}],"
+            + "\"epm_versionmembertree\":[{\"id\":401,\"number\":\"V1\",\"name\":\"V1\",\"model\":1},{\"id\":402,\"number\":\"V2\",\"name\":\"V2\",\"model\":1}],"
+            + "\"epm_datatypemembertree\":[{\"id\":601,\"number\":\"Budget\",\"name\":\"Budget\",\"model\":1}],"
+            + "\"epm_audittrialmembertree\":[{\"id\":701,\"number\":\"AT1\",\"name\":\"AT1\",\"model\":1}]}";
 
-    private static Map<String, String> cell(String entity, String period) {
-        Map<String, String> members = new HashMap<>();
-        members.put("Entity", entity);
-        members.put("BudgetPeriod", period);
-        members.put("Version", "V2");
-        members.put("DataType", "Budget");
-        members.put("AuditTrail", "AT1");
-        members.put("Account", "A1");
-        return members;
+    private static DefaultViewPointDimensionEntry viewPoint(String dim, String member) {
+        DefaultViewPointDimensionEntry entry = new DefaultViewPointDimensionEntry();
+        DefaultDimension dimension = new DefaultDimension();
+        dimension.setNumber(dim);
+        entry.setDimension(dimension);
+        DefaultDimMember dimMember = new DefaultDimMember();
+        dimMember.setNumber(member);
+        entry.setMember(dimMember);
+        return entry;
     }
 
     @Test
-    public void lockedPeriodsOfTheEntityAreLocked() {
-        IBgmdDataLockCache cache = BgmdDataLockService.getInstance().getDataLockCache(1L, 7L);
-        assertTrue(cache.isDataLock(cell("E1", "FY2024.M02")));
-        assertFalse(cache.isDataLock(cell("E1", "FY2024.M03")));
-        assertFalse(cache.isDataLock(cell("E2", "FY2024.M01")));
-        Map<String, String> noVersion = cell("E1", "FY2024.M01");
-        noVersion.remove("Version");
-        assertFalse(cache.isDataLock(noVersion));
-        assertEquals(0b11 << 10, cache.getEntityPeriodDataLock(new String[]{"V1", "Budget", "AT1", "FY2024.M01", null}).get("E1"));
-        assertNull(BgmdDataLockService.getInstance().getDataLockCache(1L, 8L)
-                .getEntityPeriodDataLock(new String[]{"V1", "Budget", "AT1", "FY2024.M01", null}));
+    public void reportLocksTheLockedMonth() {
+        HostData.reset();
+        FormView.reset();
+        RequestContext.get().setUserId("7");
+        HostData.loadJsonText(MODEL);
+        VersionCopyLockEntity lock = new VersionCopyLockEntity();
+        lock.setModelId(1L);
+        lock.setBusinessModelId(70L);
+        lock.setSrcVersionNumber("V1");
+        lock.setTarVersionNumber("V2");
+        lock.setDataTypeNumbers(Collections.singletonList("Budget"));
+        lock.setPeriodNumbers(Collections.singletonList("FY2024.M01"));
+        lock.setEntityMembers(Collections.singletonList(ModelCacheContext.getOrCreate(1L, true).getMember("Entity", "E1")));
+        VersionCopyService.getInstance().doLock(lock);
+
+        FixTemplateModel template = new FixTemplateModel();
+        BgTemplate baseInfo = new BgTemplate();
+        baseInfo.setId(900L);
+        baseInfo.setNumber("FIX01");
+        baseInfo.setModelID(1L);
+        baseInfo.setDataunit("0");
+        baseInfo.setBizModel(70L);
+        template.setTemplateBaseInfo(baseInfo);
+        for (String[] pair : new String[][]{{"Entity", "E1"}, {"Version", "V1"}, {"Metric", "Money"}, {"DataType", "Budget"}, {"AuditTrail", "AT1"}}) {
+            template.addViewpointmembentry(viewPoint(pair[0], pair[1]));
+        }
+        MultiAreaSetting area = new MultiAreaSetting();
+        area.setAreaRange("B2:D3");
+        area.setStartPosition("1:1");
+        area.setRowdims(Collections.singletonList("Account"));
+        area.setColdims(Collections.singletonList("BudgetPeriod"));
+        area.getAreaSheet().getECell(0, 1).setValue("FY2024.M01");
+        area.getAreaSheet().getECell(0, 2).setValue("FY2024.M02");
+        area.getAreaSheet().getECell(1, 0).setValue("A1");
+        template.getAreaRanges().add(area);
+        Map<String, Object> params = new HashMap<>();
+        params.put("formId", "eb_reportqueryprocess");
+        FixReportProcess report = new FixReportProcess();
+        report.setView(FormView.show(FormShowParameter.createFormShowParameter(params), null));
+        report.initialize();
+        report.setTemplateModel(template);
+        FormView.takeLog();
+        report.afterCreateNewData(null);
+
+        String styles = String.join("\n", FormView.takeLog());
+        assertTrue(styles.contains("{r:2,c:2,rc:1,cc:1}] bkc=#FFF8E1 frc=#000000 fm=null locked=true"), styles);
+        assertFalse(Arrays.stream(styles.split("\n")).anyMatch(line -> line.contains("c:3") && line.contains("locked=true")), styles);
     }
 }

@@ -351,7 +351,8 @@ public class HostRunner {
     private String spread(String key, String action, String json) throws ReflectiveOperationException {
         Spread spread = (Spread) control(key);
         SpreadPostDataInfo post = new SpreadPostDataInfo();
-        post.setValues(json.isEmpty() ? new LinkedHashMap<>() : toJava(JSON.parseObject(json, Feature.OrderedField)));
+        // as the client posts it: small whole numbers stay Integer
+        post.setValues(json.isEmpty() ? new LinkedHashMap<>() : JSON.parseObject(json, Feature.OrderedField));
         spread.setPostDataInfo(post);
         ISpreadAction spreadAction = view().getService(ISpreadAction.class);
         if (spreadAction == null) {

@@ -11,6 +11,7 @@ import java.nio.file.Paths;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -26,6 +27,8 @@ import kd.bos.runner.HostRunner;
 import kd.epm.eb.common.cache.ModelCacheContext;
 import kd.epm.eb.control.eums.ControlResultEnum;
 import kd.epm.eb.control.face.IBudgetBalance;
+import kd.epm.eb.control.impl.model.BgControlRecord;
+import kd.epm.eb.control.utils.BgControlRecordUtils;
 
 /**
  * Budget control of an expense bill (bill_expense) on model M1: a monthly, rigid default rule and a
@@ -127,5 +130,17 @@ public class BgControlCallerImplTest {
         KDBizException error = assertThrows(KDBizException.class, () -> caller.requestBudget("bill_expense", "1003", "submit"));
         assertTrue(error.getMessage().contains("A9"), error.getMessage());
         assertThrows(KDBizException.class, () -> caller.requestBudget("bill_expense", "", "submit"));
+    }
+
+    @Test
+    public void recordsOfABillAreReadBackThroughTheIndex() {
+        caller.requestBudget("bill_expense", "1001", "submit");
+        List<BgControlRecord> records = BgControlRecordUtils.query(Collections.singleton("1001"));
+        assertEquals(1, records.size());
+        BgControlRecord record = records.get(0);
+        assertEquals("B1001", record.getBizNumber());
+        assertEquals("A1", record.getReqAccountNumber());
+        assertEquals(0, new BigDecimal(300).compareTo(record.getAmount()));
+        assertTrue(BgControlRecordUtils.query(Collections.singleton("1002")).isEmpty());
     }
 }

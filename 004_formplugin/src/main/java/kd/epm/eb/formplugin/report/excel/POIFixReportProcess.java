@@ -29,8 +29,6 @@ import kd.epm.eb.common.utils.Counter;
 import kd.epm.eb.common.utils.IDUtils;
 import kd.epm.eb.common.utils.Point;
 import kd.epm.eb.formplugin.report.reportview.FixReportProcess;
-import kd.epm.eb.formplugin.template.templateview.FixTemplateProcessHelper;
-import kd.epm.eb.formplugin.utils.TemplateHelper;
 import kd.epm.eb.spread.adaptor.OlapQuerySync;
 import kd.epm.eb.spread.command.event.CellValueEvent;
 import kd.epm.eb.spread.command.rangedefined.CellArea;
@@ -48,6 +46,7 @@ import kd.epm.eb.spread.template.spreadmanager.fix.FixSpreadManager;
 import kd.epm.eb.spread.template.spreadmanager.serializer.afix.FixSpreadManagerSerializerUtil;
 import kd.epm.eb.spread.template.spreadmanager.sheet.ECell;
 import kd.epm.eb.spread.utils.AutoFloatHelper;
+import kd.epm.eb.spread.utils.DimPropertyHelper;
 
 import org.apache.poi.ss.usermodel.Workbook;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
@@ -207,9 +206,9 @@ public class POIFixReportProcess extends FixReportProcess {
         if (propertyMap != null) {
             // 固定浮动的属性维，在固定方向的不用考虑
             if (!isFloat) {
-                coldims += FixTemplateProcessHelper.getPropertyCount(propertyMap, areaSetting.getColdims());
+                coldims += DimPropertyHelper.getPropertyCount(propertyMap, areaSetting.getColdims());
             }
-            rowdims += FixTemplateProcessHelper.getPropertyCount(propertyMap, areaSetting.getRowdims());
+            rowdims += DimPropertyHelper.getPropertyCount(propertyMap, areaSetting.getRowdims());
         }
 
         CellArea cellArea = new CellArea(areaSetting.getAreaRange());
@@ -529,7 +528,7 @@ public class POIFixReportProcess extends FixReportProcess {
             List<String> rowDims = multiAreaManager.getRowpartitionDims();
             List<List<CellDimMember>> rowDimMems = multiAreaManager.getRowpartitionDimMems();
 
-            Map<String, Integer> rowDimIndex = TemplateHelper.getDimPosMap(multiAreaManager.getRowpartitionDims(), multiAreaManager.getDimPropertys());
+            Map<String, Integer> rowDimIndex = DimPropertyHelper.getDimPosMap(multiAreaManager.getRowpartitionDims(), multiAreaManager.getDimPropertys());
             int index = 0;
             for (String rowDim : rowDims) {
                 String dimNumber = rowDim;

@@ -31,7 +31,7 @@ import kd.epm.eb.common.cache.impl.Member;
 public class ApplyTemplateUtils {
 
     /**
-     * 去掉维度列不是明细成员的行：列值为成员编码，按该维度的视图（没有视图时按维度）判断是否明细
+     * 去掉维度列不是明细成员的行：列值为成员ID，按该维度的视图（没有视图时按维度）判断是否明细
      *
      * @param keyMapDimNum  维度列标识 -> 维度编码
      * @param viewIds       维度编码 -> 视图ID
@@ -53,8 +53,9 @@ public class ApplyTemplateUtils {
                     continue;
                 }
                 Long viewId = viewIds == null ? null : viewIds.get(dimNumber);
-                Member member = viewId == null ? modelCacheHelper.getMember(dimNumber, row[index].toString())
-                        : modelCacheHelper.getMember(dimNumber, viewId, row[index].toString());
+                Long memberId = (Long) row[index];
+                Member member = viewId == null ? modelCacheHelper.getMember(dimNumber, memberId)
+                        : modelCacheHelper.getMember(dimNumber, viewId, memberId);
                 if (member == null || !member.isLeaf()) {
                     iterator.remove();
                     break;

@@ -1,6 +1,8 @@
 package kd.epm.eb.common.rule.edit;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -9,6 +11,7 @@ import java.util.stream.Collectors;
 
 import kd.bos.data.HostData;
 import kd.bos.entity.tree.TreeNode;
+import kd.bos.exception.KDBizException;
 import kd.bos.form.FormConfig;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.control.TreeView;
@@ -99,10 +102,10 @@ public class RuleEditorTest {
         assertEquals("finance", page.getPageCache().get("functiontype"));
     }
 
-    @Test
-    public void savedRuleHoldsItsFormulaAndMembers() {
+    /** Posts the editor's model with the row's formula A1 = A2 + A3 and the given left member. */
+    private void save(FormulaPojo left) {
         ModelPojo modelPojo = CacheUtils.get(page.getPageCache(), ModelPojo.class.getName(), ModelPojo.class);
-        modelPojo.setLeftFormulaPojo(member("9001", "121", "A1"));
+        modelPojo.setLeftFormulaPojo(left);
         modelPojo.getRuleManageRowPojoList().get(0).setFormulaPojoList(Arrays.asList(member("9001", "121", "A1"), text("="),
                 member("9002", "122", "A2"), text("+"), member("9003", "123", "A3")));
         page.getModel().setValue("name", "Cash rule");
@@ -111,6 +114,18 @@ public class RuleEditorTest {
         for (IFormPlugin plugin : page.plugins()) {
             plugin.customEvent(save);
         }
+    }
+
+    @Test
+    public void ruleWhoseLeftMemberIsNotTheGroupsIsRefused() {
+        KDBizException refused = assertThrows(KDBizException.class, () -> save(member("9002", "122", "A2")));
+        assertTrue(refused.getMessage().contains("左式与分组不相同"), refused.getMessage());
+        assertEquals("[]", HostData.dump("eb_bizruleset"));
+    }
+
+    @Test
+    public void savedRuleHoldsItsFormulaAndMembers() {
+        save(member("9001", "121", "A1"));
 
         JSONObject rule = JSON.parseArray(HostData.dump("eb_bizruleset")).getJSONObject(0);
         assertEquals("Account:A1:1 A1=A2+A3 Cash rule", rule.getString("number") + " " + rule.getString("formulashow") + " " + rule.getString("name"));

@@ -107,9 +107,12 @@ public interface CommonMethod {
         return values != null && !values.isEmpty();
     }
 
-    /** The property prop of the data object in field key; null when the field is empty. */
+    /**
+     * The property prop of the data object in field key; the field's value itself when prop is
+     * null or the field holds no data object; null when the field is empty.
+     */
     default Object getValue(String key, String prop) {
         Object value = getView().getModel().getValue(key);
-        return value instanceof DynamicObject ? ((DynamicObject) value).get(prop) : null;
+        return value instanceof DynamicObject && prop != null ? ((DynamicObject) value).get(prop) : value;
     }
 }

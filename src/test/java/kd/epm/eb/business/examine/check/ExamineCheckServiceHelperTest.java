@@ -1,0 +1,32 @@
+package kd.epm.eb.business.examine.check;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Paths;
+import java.util.Collections;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.data.HostData;
+import kd.epm.eb.common.enums.TriggerEventEnum;
+
+/**
+ * Examine check started from the examine list: only enabled examines are checked, and one bound
+ * to no template needs no check.
+ */
+public class ExamineCheckServiceHelperTest {
+
+    @Test
+    public void enabledExamineWithoutTemplateNeedsNoCheck() throws Exception {
+        HostData.reset();
+        HostData.loadJson(Paths.get(getClass().getResource("/kd/epm/eb/control/control-model.json").toURI()));
+        HostData.runSql("insert into t_eb_examine (fid, fmodelid, fnumber, fname, fstatus, fformula) values "
+                + "(81, 1, 'EX1', 'Check 1', '1', '\"Entity|E1,Account|A1\">=\"Entity|E1,Account|A2\"')");
+        HostData.runSql("insert into t_eb_examine_temp (fid, fbasedataid) values (81, 0)");
+        HostData.runSql("insert into t_eb_examine (fid, fmodelid, fnumber, fname, fstatus) values (82, 1, 'EX2', 'Check 2', '0')");
+        String unbound = ExamineCheckServiceHelper.getInstance().checkByExamine(1L, 1L, Collections.singleton(81L), TriggerEventEnum.EXAMINE_CHECK);
+        assertTrue(unbound.contains("勾稽关系未绑定模板"), unbound);
+        String disabled = ExamineCheckServiceHelper.getInstance().checkByExamine(1L, 1L, Collections.singleton(82L), TriggerEventEnum.EXAMINE_CHECK);
+        assertTrue(disabled.contains("未找到启用的勾稽关系"), disabled);
+    }
+}

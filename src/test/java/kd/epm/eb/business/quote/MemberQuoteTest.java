@@ -14,6 +14,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.data.HostData;
+import kd.epm.eb.business.examine.ExamineServiceHelper;
 import kd.epm.eb.common.cache.ModelCacheContext;
 import kd.epm.eb.common.dao.memberQuote.MemberQuoteDao;
 import kd.epm.eb.common.enums.memberQuote.MemberQuoteResourceEnum;
@@ -21,7 +22,8 @@ import kd.epm.eb.common.enums.memberQuote.MemberTypeEnum;
 
 /**
  * Member quotes: an examine quoting account A1 blocks deleting A1 (and its parent A0 through its
- * children) until the examine's quotes are deleted; a control version refers to V1 by its column.
+ * children) until the examine's quotes are deleted; a control version refers to V1 by its column;
+ * an examine formula's members are registered as its quotes.
  */
 public class MemberQuoteTest {
 
@@ -52,5 +54,16 @@ public class MemberQuoteTest {
     public void registeredTableReferenceBlocks() {
         Set<Long> ids = MemberQuote.get().checkQuote(QuoteBuilder.build(1L, 16L, new HashSet<>(Arrays.asList(1601L, 1602L)), MemberTypeEnum.MEMBER));
         assertEquals(Collections.singleton(1601L), ids);
+    }
+
+    @Test
+    public void examineFormulaMembersAreRegisteredAsQuotes() throws Exception {
+        HostData.runSql("insert into t_eb_examine (fid, fmodelid, fnumber, fname, fstatus, fformula) values "
+                + "(83, 1, 'EX3', 'Check 3', '1', '\"Entity|E1,Account|A2\">=\"Entity|E2,Account|A1\"')");
+        ExamineServiceHelper.createMemberReference(1L);
+        QuoteCheckResult result = MemberQuote.get().checkQuoteResult(QuoteBuilder.build(1L, 12L, new HashSet<>(Arrays.asList(1202L)), MemberTypeEnum.MEMBER));
+        assertTrue(result.isHasQuote());
+        assertTrue(result.getMsg().contains("EX3"), result.getMsg());
+        assertTrue(MemberQuote.get().checkQuoteResult(QuoteBuilder.build(1L, 11L, new HashSet<>(Arrays.asList(1102L)), MemberTypeEnum.MEMBER)).isHasQuote());
     }
 }

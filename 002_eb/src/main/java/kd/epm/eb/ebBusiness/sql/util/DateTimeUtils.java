@@ -15,18 +15,14 @@ public class DateTimeUtils {
 
     /**
      * The date the text stands for; text that does not match the pattern exactly raises an
-     * IllegalArgumentException.
+     * ParseException.
      */
-    public static Date parseDate(String text, String pattern) {
+    public static Date parseDate(String text, String pattern) throws ParseException {
         if (text == null || text.trim().isEmpty()) {
             return null;
         }
         SimpleDateFormat format = new SimpleDateFormat(pattern);
         format.setLenient(false);
-        try {
-            return format.parse(text.trim());
-        } catch (ParseException e) {
-            throw new IllegalArgumentException(e.getMessage(), e);
-        }
+        return format.parse(text.trim());
     }
 }

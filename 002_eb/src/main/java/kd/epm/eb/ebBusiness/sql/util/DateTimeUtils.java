@@ -14,7 +14,7 @@ public class DateTimeUtils {
     }
 
     /**
-     * The date the text stands for; text that does not match the pattern exactly raises an
+     * The date the text stands for; text that does not match the pattern exactly raises a
      * ParseException.
      */
     public static Date parseDate(String text, String pattern) throws ParseException {

@@ -9,7 +9,6 @@ import kd.epm.eb.common.dimension.property.PropertyObj;
 import kd.epm.eb.spread.template.afix.multimanager.MultiAreaManager;
 import kd.epm.eb.spread.template.spreadmanager.sheet.ECell;
 import kd.epm.eb.spread.template.spreadmanager.sheet.ISheet;
-import kd.epm.eb.spread.template.spreadmanager.sheet.StyleCell;
 
 /**
  * Dimension properties shown beside the members: on a header each dimension takes one position
@@ -84,7 +83,7 @@ public class DimPropertyHelper {
     /**
      * Marks the cell as showing a property of a dimension member.
      */
-    public static void setPropertyCellUserObject(StyleCell cell, String dimNumber, String memberNumber, String typeNumber, String typeName, String propertyNumber) {
+    public static void setPropertyCellUserObject(ECell cell, String dimNumber, String memberNumber, String typeNumber, String typeName, String propertyNumber) {
         cell.setUserObject(IS_PROPERTY, Boolean.TRUE);
         cell.setUserObject("dimnumber", dimNumber);
         cell.setUserObject("number", memberNumber);

@@ -60,7 +60,7 @@ import kd.epm.eb.common.utils.SpreadAreaUtil;
 import kd.epm.eb.formplugin.AbstractFormPlugin;
 import kd.epm.eb.formplugin.report.query.ReportQueryHelper;
 import kd.epm.eb.formplugin.template.templateview.FixTemplateProcessHelper;
-import kd.epm.eb.formplugin.utils.TemplateHelper;
+import kd.epm.eb.spread.utils.DimPropertyHelper;
 import kd.epm.eb.spread.template.BgTemplate;
 import kd.epm.eb.spread.template.ITemplateModel;
 import kd.epm.eb.spread.template.afix.FixTemplateModel;
@@ -223,7 +223,7 @@ public class BgFloatSettingPlugin extends AbstractFormPlugin implements CellClic
                 // 浮动维度在行上
                 int rowdims = areaSetting.getRowdims().size();
                 if (areaSetting.getDimPropertys() != null) {
-                    rowdims += FixTemplateProcessHelper.getPropertyCount(areaSetting.getDimPropertys(),
+                    rowdims += DimPropertyHelper.getPropertyCount(areaSetting.getDimPropertys(),
                         areaSetting.getRowdims());
                 }
 
@@ -243,7 +243,7 @@ public class BgFloatSettingPlugin extends AbstractFormPlugin implements CellClic
             } else {
                 int coldims = areaSetting.getColdims().size();
                 if (areaSetting.getDimPropertys() != null) {
-                    coldims += FixTemplateProcessHelper.getPropertyCount(areaSetting.getDimPropertys(),
+                    coldims += DimPropertyHelper.getPropertyCount(areaSetting.getDimPropertys(),
                         areaSetting.getColdims());
                 }
 
@@ -383,8 +383,8 @@ public class BgFloatSettingPlugin extends AbstractFormPlugin implements CellClic
                 DynamicObject dynamicObject = dynamicObjects.get(i);
                 String[] floatRangeSplit = dynamicObject.getString(FLOATRANGE).split(":");
 
+                FloatInfo floatInfo = new FloatInfo();
                 if (floatRangeSplit.length == 2) {
-                    FloatInfo floatInfo = new FloatInfo();
 
                     // 浮动区域 相对于行列区域的位置
                     String floatPosStart = FixTemplateProcessHelper.getXYRelatedToAreaRange(areaSetting.getAreaRange(), floatRangeSplit[0]);
@@ -411,7 +411,7 @@ public class BgFloatSettingPlugin extends AbstractFormPlugin implements CellClic
                     // example, 3 dimensions with 2 properties give an end offset of 3 - 1 + 2 = 4,
                     // which means columns 0..4.
                     int rowCount = areaSetting.getRowdims().size() - 1
-                        + FixTemplateProcessHelper.getPropertyCount(propertyMap, areaSetting.getRowdims());
+                        + DimPropertyHelper.getPropertyCount(propertyMap, areaSetting.getRowdims());
                     floatInfo.setColEnd_offset(rowCount);
 
                     RowColPartition partition = new RowColPartition();
@@ -575,7 +575,7 @@ public class BgFloatSettingPlugin extends AbstractFormPlugin implements CellClic
                     typeName = curPropertyObj.getName();
                 }
                 // 设置user object
-                TemplateHelper.setPropertyCellUserObject(propertyCell, dimNum, curMemNum, typeNum, typeName,
+                DimPropertyHelper.setPropertyCellUserObject(propertyCell, dimNum, curMemNum, typeNum, typeName,
                     curPropertyNum);
                 result.add(propertyCell);
             } else {
@@ -596,7 +596,7 @@ public class BgFloatSettingPlugin extends AbstractFormPlugin implements CellClic
                     typeName = curPropertyObj.getName();
                 }
                 // 设置user object
-                TemplateHelper.setPropertyCellUserObject(propertyCell, dimNum, curMemNum, typeNum, typeName,
+                DimPropertyHelper.setPropertyCellUserObject(propertyCell, dimNum, curMemNum, typeNum, typeName,
                     curPropertyNum);
                 result.add(propertyCell);
             }
@@ -625,7 +625,7 @@ public class BgFloatSettingPlugin extends AbstractFormPlugin implements CellClic
         // 维度顺序
         Map<String, Integer> rowDimIndex = new HashMap<>(16);
         // Column of each row dimension on the sheet, with property columns counted in.
-        rowDimIndex = TemplateHelper.getDimPosMap(rowDims, propertyMap);
+        rowDimIndex = DimPropertyHelper.getDimPosMap(rowDims, propertyMap);
 
         List<FloatInfo> floatInfos = areaSetting.getFloatInfos();
         if (areaSetting.getFloatOnWhere() != 1 && floatInfos != null) {

@@ -1,5 +1,8 @@
 package kd.epm.eb.formplugin.report.query;
 
+import java.util.HashMap;
+import java.util.Map;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -23,5 +26,11 @@ public class ReportQueryHelper {
         }
         Long viewId = BusinessModelServiceHelper.getViewIds(busModelId).get(dimension.getString("number"));
         return viewId == null ? 0L : viewId;
+    }
+
+    /** The views the dataset's business model uses, by dimension number. */
+    public static Map<String, Long> getDimensionViews(Long dataSetId) {
+        Long busModelId = DatasetServiceHelper.getBusModelIdByDataset(dataSetId);
+        return busModelId == null ? new HashMap<>(16) : new HashMap<>(BusinessModelServiceHelper.getViewIds(busModelId));
     }
 }

@@ -44,9 +44,12 @@ public class FormDataModel implements IDataModel {
         this.config = config;
     }
 
-    /** A new data entity of the form's entity. */
+    /** A new data entity of the form's entity; its primary key is 0 until it is saved. */
     public void createNewData() {
         dataEntity = BusinessDataServiceHelper.newDynamicObject(entityName);
+        if (dataEntity.get("id") == null) {
+            dataEntity.set("id", 0L);
+        }
     }
 
     /** The stored data entity with the given primary key, or a new one if there is none. */

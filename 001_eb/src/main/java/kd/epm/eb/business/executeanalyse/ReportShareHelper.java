@@ -6,11 +6,14 @@ import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.bos.servicehelper.workflow.MessageCenterServiceHelper;
+import kd.bos.workflow.engine.msg.info.MessageInfo;
 import kd.epm.eb.common.utils.UserUtils;
 
 /**
@@ -30,6 +33,25 @@ public class ReportShareHelper {
             }
         }
         return reportIds;
+    }
+
+    /**
+     * 通知接收人有报告分享给他们：消息指向分享的报告（类型为报告类型），返回消息ID；没有接收人时不发送，返回0
+     */
+    public static Long sendMessageToReceivers(List<Long> receivers, Long reportId, String reportType, String dataJson, Long modelId, long datasetId) {
+        if (receivers == null || receivers.isEmpty()) {
+            return 0L;
+        }
+        MessageInfo message = new MessageInfo();
+        message.setType(MessageInfo.TYPE_MESSAGE);
+        message.setTitle(ResManager.loadKDString("分析报告分享", "ReportShareHelper_0", "epm-eb-business"));
+        message.setContent(ResManager.loadResFormat("%1分享了一张分析报告给您。", "ReportShareHelper_1", "epm-eb-business", UserUtils.getUserName()));
+        message.setUserIds(receivers);
+        message.setSenderId(UserUtils.getUserId());
+        message.setEntityNumber(ENTITY);
+        message.setBizDataId(reportId);
+        message.setTag(reportType);
+        return MessageCenterServiceHelper.sendMessage(message);
     }
 
     /**

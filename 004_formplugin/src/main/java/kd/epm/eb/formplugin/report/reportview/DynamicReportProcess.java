@@ -2,8 +2,11 @@ package kd.epm.eb.formplugin.report.reportview;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.orm.query.QFilter;
@@ -25,6 +28,9 @@ import kd.epm.eb.spread.command.stylecontroller.ISpreadStyleControl;
 import kd.epm.eb.spread.command.stylecontroller.styleset.SheetMetricDimStyleController;
 import kd.epm.eb.spread.template.ITemplateModel;
 import kd.epm.eb.spread.template.afix.serializer.FixtemplateSerializerUtil;
+import kd.epm.eb.spread.template.dimension.PageViewDimMember;
+import kd.epm.eb.spread.template.spreadmanager.CellDimMember;
+import kd.epm.eb.spread.template.spreadmanager.IEbSpreadManager;
 import kd.epm.eb.spread.template.spreadmanager.EbSpreadManager;
 import kd.epm.eb.spread.template.spreadmanager.book.EBook;
 import kd.epm.eb.spread.template.spreadmanager.sheet.ECell;
@@ -197,23 +203,51 @@ public class DynamicReportProcess extends AbstractReportPlugin {
         refreshCellData(false, new OlapQuerySync.ViewArea(0, sheet.getRealMaxRows(), 0, sheet.getRealMaxCols()), false);
     }
 
-    /** Queries the values of every member combination of the sheet and writes them into the cells. */
+    /** Queries the values of the member combinations in the view area and writes them into the cells. */
     @Override
     protected void refreshCellData(boolean needPageLock, OlapQuerySync.ViewArea viewArea, boolean querylastdata) {
-        if (getTemplateModel() == null || getSpreadManager() == null) {
+        if (viewArea == null || getTemplateModel() == null || getSpreadManager() == null) {
             return;
         }
-        OlapQuerySync olapQuerySync = new OlapQuerySync(getTemplateModel(), getSpreadManager(), getspreadContainer(), getModelCacheHelper());
+        Map<String, Set<CellDimMember>> allDimMems = getAllDimensionMembers(viewArea);
+        OlapQuerySync olapQuerySync = new OlapQuerySync(getTemplateModel(), getSpreadManager(), getspreadContainer(), getView().getPageId(),
+                viewArea, getRefreshedRows(), allDimMems, getModelCacheHelper());
         olapQuerySync.setProcessId(getTaskProcessId());
         olapQuerySync.setProcessType(getProcessType());
         olapQuerySync.setIsRuleExecution(isRuleExecution());
         olapQuerySync.refreshCellData();
+        cacheRefreshRows(viewArea);
         cacheSpreadManager();
         if (isHideEmptyRowsOn()) {
             hideShowEmptyRows(false);
         }
         if (isHideEmptyColsOn()) {
             hideShowEmptyCols(false);
+        }
+    }
+
+    /** The members of the page dimensions and of the rows and columns in the view area, by dimension. */
+    @Override
+    public Map<String, Set<CellDimMember>> getAllDimensionMembers(OlapQuerySync.ViewArea viewArea) {
+        IEbSpreadManager manager = getSpreadManager();
+        Map<String, Set<CellDimMember>> members = new LinkedHashMap<>();
+        for (Map.Entry<String, PageViewDimMember> entry : manager.getPageViewDims().entrySet()) {
+            members.computeIfAbsent(entry.getKey(), k -> new LinkedHashSet<>())
+                    .add(new CellDimMember(entry.getValue().isIsleaf(), entry.getValue().getNumber()));
+        }
+        collectMembers(members, manager.getRowpartitionDims(), manager.getRowpartitionDimMems(), viewArea.getStartrow(), viewArea.getEndrow());
+        collectMembers(members, manager.getColpartitionDims(), manager.getColpartitionDimMems(), viewArea.getStartcol(), viewArea.getEndcol());
+        return members;
+    }
+
+    private static void collectMembers(Map<String, Set<CellDimMember>> members, List<String> dims, List<List<CellDimMember>> lines, int start, int end) {
+        for (int i = Math.max(start, 0); i <= end && i < lines.size(); i++) {
+            List<CellDimMember> line = lines.get(i);
+            for (int d = 0; line != null && d < line.size() && d < dims.size(); d++) {
+                if (line.get(d) != null && StringUtils.isNotEmpty(line.get(d).getDimMemberNumber())) {
+                    members.computeIfAbsent(dims.get(d), k -> new LinkedHashSet<>()).add(line.get(d));
+                }
+            }
         }
     }
 

@@ -1,0 +1,62 @@
+package kd.epm.eb.formplugin.analysereport;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Paths;
+
+import kd.bos.form.FormConfig;
+import kd.bos.form.FormShowParameter;
+import kd.bos.mvc.form.FormView;
+import kd.bos.data.HostData;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.runner.HostRunner;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * The analysis-report template dialog (AnalyseReportTemplateEditPlugin): OK returns the template to
+ * the opener and closes; a number in a wrong form, or one the model already has, is refused.
+ */
+public class AnalyseReportTemplateEditTest {
+
+    private static String confirm(String number) {
+        HostData.reset();
+        FormView.reset();
+        HostRunner.run(Paths.get("."), "data {\"epm_model\": [{\"id\": 1, \"number\": \"M1\", \"name\": \"Model one\"}],"
+                + " \"eb_businessmodel\": [{\"id\": 70, \"model\": 1, \"number\": \"BM1\", \"name\": \"Annual\"}],"
+                + " \"epm_modelmanager\": [{\"id\": 5, \"model\": 1, \"user\": 1, \"isroot\": true}],"
+                + " \"eb_analysereporttemplate\": [{\"id\": 90, \"model\": 1, \"number\": \"T01\", \"name\": \"Monthly\"}]}");
+        FormShowParameter parameter = new FormShowParameter();
+        parameter.setFormId("eb_analysereporttemplate");
+        FormConfig config = new FormConfig();
+        config.setEntityTypeId("eb_analysereporttemplate");
+        config.getControlTypes().put("toolbarap", "Control");
+        config.getControlTypes().put("bizmodel", "BasedataEdit");
+        parameter.setFormConfig(config);
+        parameter.setCustomParam("model", 1L);
+        parameter.addCustPlugin(AnalyseReportTemplateEditPlugin.class.getName());
+        FormView page = FormView.show(parameter, null);
+        page.getModel().setValue("number", number);
+        page.getModel().setValue("name", "Quarterly");
+        page.getModel().setValue("description", "by quarter");
+        page.getModel().setValue("status", true);
+        page.getModel().setValue("bizmodel", BusinessDataServiceHelper.loadSingle(70L, "eb_businessmodel"));
+        FormView.takeLog();
+        page.getControl("toolbarap").itemClick("btn_ok", "btn_ok");
+        return String.join("\n", FormView.takeLog());
+    }
+
+    @Test
+    public void okReturnsTheTemplateAndCloses() {
+        String log = confirm("T02");
+        assertTrue(log.contains("return data") && log.contains("close"), log);
+    }
+
+    @Test
+    public void refusesABadOrTakenNumber() {
+        String bad = confirm("T..2");
+        assertTrue(bad.contains("编码只能存在字母、数字和小数点"), bad);
+        String taken = confirm("T01");
+        assertTrue(taken.contains("编码在该体系下已经存在") && !taken.contains("close"), taken);
+    }
+}

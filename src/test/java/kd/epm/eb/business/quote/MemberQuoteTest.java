@@ -14,6 +14,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.data.HostData;
+import kd.bos.olap.dataSources.OlapConnection;
 import kd.epm.eb.business.examine.ExamineServiceHelper;
 import kd.epm.eb.common.cache.ModelCacheContext;
 import kd.epm.eb.common.dao.memberQuote.MemberQuoteDao;
@@ -30,6 +31,7 @@ public class MemberQuoteTest {
     @BeforeEach
     public void setUp() throws Exception {
         HostData.reset();
+        OlapConnection.resetCubes();
         HostData.loadJson(Paths.get(getClass().getResource("/kd/epm/eb/control/control-model.json").toURI()));
         HostData.loadJsonText("{\"eb_examine\":[{\"id\":81,\"number\":\"EX1\",\"name\":\"Check 1\",\"model\":1}]}");
         HostData.runSql("insert into t_eb_controlversion (fid, fmodelid, fversion) values (500, 1, 1601)");

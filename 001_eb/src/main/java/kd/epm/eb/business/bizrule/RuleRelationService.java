@@ -151,6 +151,15 @@ public class RuleRelationService {
     }
 
     /**
+     * 旧数据升级：模型下每个业务模型的模板重新分配规则
+     */
+    public void updateOldData(Long modelId) {
+        for (DynamicObject bizModel : QueryServiceHelper.query("eb_businessmodel", "id", new QFilter[] {new QFilter("model", "=", modelId)})) {
+            reassignRuleToTemplateByBizctrlrange(bizModel.getLong("id"));
+        }
+    }
+
+    /**
      * 规则组中规则所在业务模型的模板重新分配规则
      */
     public void reassignRuleToTemplate(Long modelId, Long groupId) {

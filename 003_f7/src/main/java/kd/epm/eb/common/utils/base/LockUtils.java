@@ -18,12 +18,20 @@ public class LockUtils {
     }
 
     public static void lock(String key, LambdaUtils.Block block) {
+        lock(key, () -> {
+            block.run();
+            return null;
+        });
+    }
+
+    /** The block's result, computed under the lock. */
+    public static <T> T lock(String key, LambdaUtils.Getter<T> getter) {
         ReentrantLock lock = LOCKS.computeIfAbsent(key, k -> new ReentrantLock());
         if (!lock.tryLock()) {
             throw new KDBizException(ResManager.loadKDString("其他用户正在操作，请稍后再试。", "LockUtils_0", "epm-eb-common"));
         }
         try {
-            LambdaUtils.run(block);
+            return LambdaUtils.get(getter);
         } finally {
             lock.unlock();
         }

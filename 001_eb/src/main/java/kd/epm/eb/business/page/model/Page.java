@@ -7,11 +7,13 @@ import java.util.List;
 import java.util.Map;
 
 import kd.bos.form.IFormView;
+import kd.bos.form.container.Container;
+import kd.bos.form.control.Control;
 
 /**
  * The fields a plug-in adds to its page at run time, by container. updatePage puts them on the view
- * (their properties into the page's data type, their layout to the client); bindCtrlMapping lets the
- * view ask the plug-in for their controls again on a later request.
+ * (their properties into the page's data type, their layout to the client, their controls into their
+ * container); bindCtrlMapping lets the view ask the plug-in for their controls again on a later request.
  */
 public class Page implements Serializable {
 
@@ -49,7 +51,10 @@ public class Page implements Serializable {
         bindCtrlMapping(view);
     }
 
-    /** The fields' keys are custom controls of the view, which the plug-in resolves in onGetControl. */
+    /**
+     * The fields' keys are custom controls of the view, which the plug-in resolves in onGetControl, and
+     * items of their container.
+     */
     public void bindCtrlMapping(IFormView view) {
         List<String> keys = new ArrayList<>(16);
         for (Area area : areas) {
@@ -58,5 +63,18 @@ public class Page implements Serializable {
             }
         }
         view.addCustomControls(keys.toArray(new String[0]));
+        for (Area area : areas) {
+            Control container = view.getControl(area.getKey());
+            if (!(container instanceof Container)) {
+                continue;
+            }
+            List<Control> items = ((Container) container).getItems();
+            for (Element element : area.getElements()) {
+                if (items.stream().noneMatch(item -> element.getSign().equals(item.getKey()))) {
+                    Control control = view.getControl(element.getSign());
+                    items.add(control != null ? control : element.getControl(view));
+                }
+            }
+        }
     }
 }

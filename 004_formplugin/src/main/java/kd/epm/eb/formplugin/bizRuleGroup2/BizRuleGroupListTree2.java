@@ -1,16 +1,17 @@
 package kd.epm.eb.formplugin.bizRuleGroup2;
 
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.tree.TreeNode;
 import kd.bos.form.control.TreeView;
 import kd.epm.eb.common.utils.IDUtils;
-import kd.epm.eb.olap.impl.bizrule.RuleService;
-import kd.epm.eb.olap.impl.bizrule.entity.RuleDto;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
 
 import org.apache.commons.lang3.StringUtils;
 
@@ -52,15 +53,16 @@ public class BizRuleGroupListTree2 {
             return;
         }
         TreeNode root = new TreeNode("", "root", String.valueOf(dataModel.getValue("bizmodel.name")));
-        List<RuleDto> rules = RuleService.getInstance().listRule(bizModelId, null, null);
-        Map<String, RuleDto> byId = new HashMap<>(rules.size());
-        rules.forEach(rule -> byId.put(String.valueOf(rule.getId()), rule));
-        for (RuleDto rule : rules) {
-            TreeNode node = new TreeNode("root", String.valueOf(rule.getId()), rule.getNumber() + " " + rule.getName());
-            for (String successor : StringUtils.split(StringUtils.defaultString(rule.getSuccessors()), ',')) {
-                RuleDto next = byId.get(successor.trim());
+        DynamicObjectCollection rules = QueryServiceHelper.query("eb_bizruleset", "id, number, name, successors",
+                new QFilter("bizctrlrange", "=", bizModelId).and("ruletype", "!=", "1").toArray(), "number");
+        Map<String, DynamicObject> byId = new HashMap<>(rules.size());
+        rules.forEach(rule -> byId.put(rule.getString("id"), rule));
+        for (DynamicObject rule : rules) {
+            TreeNode node = new TreeNode("root", rule.getString("id"), rule.getString("number") + " " + rule.getString("name"));
+            for (String successor : StringUtils.split(StringUtils.defaultString(rule.getString("successors")), ',')) {
+                DynamicObject next = byId.get(successor.trim());
                 if (next != null) {
-                    node.addChild(new TreeNode(node.getId(), node.getId() + "_" + next.getId(), next.getNumber() + " " + next.getName()));
+                    node.addChild(new TreeNode(node.getId(), node.getId() + "_" + next.getString("id"), next.getString("number") + " " + next.getString("name")));
                 }
             }
             root.addChild(node);

@@ -6,15 +6,15 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.form.IFormView;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.epm.eb.common.rule.relation.graph.RelationGraphModelPojo;
 import kd.epm.eb.common.rule.relation.pojo.RelationGraphDataTrackingPojo;
 import kd.epm.eb.common.utils.base.JsonUtils;
 import kd.epm.eb.formplugin.rulemanage.RelationGraphUtils;
-import kd.epm.eb.olap.impl.bizrule.RuleService;
-import kd.epm.eb.olap.impl.bizrule.entity.RuleDto;
 
 import org.apache.commons.lang3.StringUtils;
 
@@ -25,54 +25,58 @@ import org.apache.commons.lang3.StringUtils;
  */
 public class RelationGraphService {
 
+    private static final String FIELDS = "id, model, bizctrlrange, number, name, successors";
+
     private RelationGraphService() {
     }
 
     public static void openRelationGraphByRuleIdLong(IFormView view, Long ruleId) {
-        List<RuleDto> found = RuleService.getInstance().listRule(new QFilter("id", "=", ruleId), false, null);
-        if (found.isEmpty()) {
+        DynamicObject rule = QueryServiceHelper.queryOne("eb_bizruleset", FIELDS, new QFilter("id", "=", ruleId).toArray());
+        if (rule == null) {
             view.showTipNotification(ResManager.loadKDString("业务规则不存在。", "RelationGraphService_0", "epm-eb-formplugin"));
             return;
         }
-        RelationGraphUtils.openRelationGraph(view, buildRelationGraphModelPojo(found.get(0)));
+        RelationGraphUtils.openRelationGraph(view, buildRelationGraphModelPojo(rule));
     }
 
     /** The graph around the rule: its node, the nodes of its predecessors and successors, and a link for each relation. */
-    public static RelationGraphModelPojo buildRelationGraphModelPojo(RuleDto rule) {
-        Map<Long, RuleDto> rules = new HashMap<>();
-        for (RuleDto each : RuleService.getInstance().listRule(rule.getBizCtrlRangeId(), null, null)) {
-            rules.put(each.getId(), each);
+    public static RelationGraphModelPojo buildRelationGraphModelPojo(DynamicObject rule) {
+        Map<String, DynamicObject> rules = new HashMap<>();
+        for (DynamicObject each : QueryServiceHelper.query("eb_bizruleset", FIELDS,
+                new QFilter("bizctrlrange", "=", rule.getLong("bizctrlrange")).and("ruletype", "!=", "1").toArray(), "number")) {
+            rules.put(each.getString("id"), each);
         }
-        Map<Long, Map<String, Object>> nodes = new LinkedHashMap<>();
+        String id = rule.getString("id");
+        Map<String, Map<String, Object>> nodes = new LinkedHashMap<>();
         List<Map<String, Object>> links = new ArrayList<>();
-        nodes.put(rule.getId(), node(rule));
-        for (RuleDto each : rules.values()) {
-            if (successorIds(each).contains(String.valueOf(rule.getId()))) {
-                nodes.putIfAbsent(each.getId(), node(each));
-                links.add(link(each.getId(), rule.getId()));
+        nodes.put(id, node(rule));
+        for (DynamicObject each : rules.values()) {
+            if (successorIds(each).contains(id)) {
+                nodes.putIfAbsent(each.getString("id"), node(each));
+                links.add(link(each.getString("id"), id));
             }
         }
         for (String successor : successorIds(rule)) {
-            RuleDto next = rules.get(Long.valueOf(successor));
+            DynamicObject next = rules.get(successor);
             if (next != null) {
-                nodes.putIfAbsent(next.getId(), node(next));
-                links.add(link(rule.getId(), next.getId()));
+                nodes.putIfAbsent(successor, node(next));
+                links.add(link(id, successor));
             }
         }
         RelationGraphModelPojo pojo = new RelationGraphModelPojo();
         pojo.setNodes(new ArrayList<>(nodes.values()));
         pojo.setLinks(links);
         RelationGraphDataTrackingPojo tracking = new RelationGraphDataTrackingPojo();
-        tracking.setModelIdLong(rule.getModelId());
+        tracking.setModelIdLong(rule.getLong("model"));
         Map<String, String> customParamMap = new HashMap<>(2);
         customParamMap.put(RelationGraphDataTrackingPojo.class.getName(), JsonUtils.getJsonString(tracking));
         pojo.setCustomParamMap(customParamMap);
         return pojo;
     }
 
-    private static List<String> successorIds(RuleDto rule) {
+    private static List<String> successorIds(DynamicObject rule) {
         List<String> ids = new ArrayList<>();
-        for (String id : StringUtils.split(StringUtils.defaultString(rule.getSuccessors()), ',')) {
+        for (String id : StringUtils.split(StringUtils.defaultString(rule.getString("successors")), ',')) {
             if (StringUtils.isNumeric(id.trim())) {
                 ids.add(id.trim());
             }
@@ -80,18 +84,18 @@ public class RelationGraphService {
         return ids;
     }
 
-    private static Map<String, Object> node(RuleDto rule) {
+    private static Map<String, Object> node(DynamicObject rule) {
         Map<String, Object> node = new LinkedHashMap<>();
-        node.put("id", String.valueOf(rule.getId()));
-        node.put("number", rule.getNumber());
-        node.put("text", rule.getName());
+        node.put("id", rule.getString("id"));
+        node.put("number", rule.getString("number"));
+        node.put("text", rule.getString("name"));
         return node;
     }
 
-    private static Map<String, Object> link(Long source, Long target) {
+    private static Map<String, Object> link(String source, String target) {
         Map<String, Object> link = new LinkedHashMap<>();
-        link.put("source", String.valueOf(source));
-        link.put("target", String.valueOf(target));
+        link.put("source", source);
+        link.put("target", target);
         return link;
     }
 }

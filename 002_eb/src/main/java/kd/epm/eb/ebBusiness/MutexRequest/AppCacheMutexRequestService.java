@@ -24,6 +24,22 @@ public class AppCacheMutexRequestService {
     }
 
     /**
+     * Takes the lock of the given key for the current user, unless another user holds it; the
+     * page then keeps the key. True when the current user holds the lock.
+     */
+    public boolean requestMutexLock(String mutexKey) {
+        long userId = RequestContext.get().getCurrUserId();
+        Long holder = LOCKS.putIfAbsent(mutexKey, userId);
+        if (holder != null && holder != userId) {
+            return false;
+        }
+        if (view != null) {
+            view.getPageCache().put(cacheKey, mutexKey);
+        }
+        return true;
+    }
+
+    /**
      * Releases the lock of the given key; with clearPageCache the page forgets it holds one.
      */
     public void releaseMutexLock(String mutexKey, boolean clearPageCache) {

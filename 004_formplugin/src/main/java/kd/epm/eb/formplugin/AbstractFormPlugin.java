@@ -26,6 +26,7 @@ import kd.epm.eb.business.dataperm.EbMembPerm;
 import kd.epm.eb.business.ebupgrades.utils.UpgradeHandler;
 import kd.epm.eb.ebBusiness.util.OperationLogUtil;
 import kd.epm.eb.common.cache.DimMembPermHelper;
+import kd.epm.eb.common.cache.IModelCacheHelper;
 import kd.epm.eb.common.cache.ModelCacheContext;
 import kd.epm.eb.common.permission.EBPermission;
 import kd.epm.eb.common.utils.IDUtils;
@@ -145,6 +146,11 @@ public abstract class AbstractFormPlugin extends kd.bos.form.plugin.AbstractForm
         String modelId = getPageCache().get("model");
         if (StringUtils.isEmpty(modelId)) return 0L;
         return Long.valueOf(modelId);
+    }
+
+    /** The model cache of the page's model. */
+    public IModelCacheHelper getIModelCacheHelper() {
+        return ModelCacheContext.getOrCreate(getModelId());
     }
 
     /**

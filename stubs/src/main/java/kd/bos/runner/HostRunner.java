@@ -114,10 +114,12 @@ public class HostRunner {
         System.exit(0);
     }
 
-    /** Runs the steps on a fresh store and returns all that was printed. */
+    /** Runs the steps as a new session (fresh store, cubes and request context) and returns all that was printed. */
     public static String run(Path base, String... steps) {
         HostData.reset();
         OlapConnection.resetCubes();
+        RequestContext.setGlobal(new RequestContext());
+        RequestContext.set(null);
         HostRunner runner = new HostRunner(base);
         for (String step : steps) {
             runner.step(step);

@@ -25,9 +25,8 @@ import kd.epm.eb.common.model.Dimension;
 
 /**
  * Execution analysis of M1 by account (rows) and period (columns), the other dimensions on the
- * page: the budget column reads the
- * budget cell, the execute column the actual execution of the same account and period; an
- * account without data gives no row.
+ * page: the budget column reads the budget cell, the execute column the actual execution of the
+ * same account and period; an account without data gives no row.
  */
 public class AnalyseBudgetQueryServiceTest {
 

@@ -15,6 +15,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.epm.eb.business.quote.MemberQuote;
+import kd.epm.eb.business.template.entity.TemplateTaskDto;
 import kd.epm.eb.common.cache.IModelCacheHelper;
 import kd.epm.eb.common.cache.ModelCacheContext;
 import kd.epm.eb.common.cache.impl.Dimension;
@@ -133,6 +134,35 @@ public class RuleRelationService {
             return false;
         }
         return m1.getLongNumber().startsWith(m2.getLongNumber() + "!") || m2.getLongNumber().startsWith(m1.getLongNumber() + "!");
+    }
+
+    /**
+     * 体系所属业务模型中与模板维度成员相关的启用规则（规则左边与成员范围在共同维度上都有相同或上下级成员），
+     * 放到 dto 的规则中；save 为真且有模板时，重新保存该模板的规则分配
+     */
+    public void bindRuleToOneTemplate(TemplateTaskDto dto, Long datasetId, boolean save) {
+        DynamicObject dataset = QueryServiceHelper.queryOne("eb_dataset", "businessmodel.id", new QFilter[] {new QFilter("id", "=", datasetId)});
+        Set<Long> ruleIds = new LinkedHashSet<>();
+        long bizModelId = dataset == null ? 0L : dataset.getLong("businessmodel.id");
+        List<RuleDto> rules = bizModelId == 0L ? new ArrayList<>() : RuleService.getInstance().listRule(bizModelId, Boolean.TRUE, null);
+        for (RuleDto rule : rules) {
+            if (dto.getDimMembers() == null
+                    || overlap(rule.getLeftMembers(), dto.getDimMembers(), ModelCacheContext.getOrCreate(rule.getModelId()))) {
+                ruleIds.add(rule.getId());
+            }
+        }
+        dto.setRuleIds(ruleIds);
+        if (save && IDUtils.isNotEmptyLong(dto.getTemplateId())) {
+            DeleteServiceHelper.delete("eb_leafbizruletemplatedis", new QFilter[] {new QFilter("template", "=", dto.getTemplateId())});
+            List<DynamicObject> rows = new ArrayList<>();
+            for (Long ruleId : ruleIds) {
+                DynamicObject row = BusinessDataServiceHelper.newDynamicObject("eb_leafbizruletemplatedis");
+                row.set("template", dto.getTemplateId());
+                row.set("bizrule", ruleId);
+                rows.add(row);
+            }
+            SaveServiceHelper.save(rows.toArray(new DynamicObject[0]));
+        }
     }
 
     /**

@@ -1,13 +1,13 @@
 package kd.epm.eb.common.dao.formula;
 
-import java.io.Serializable;
+import kd.epm.eb.common.model.Member;
 
-public class DimMemberPojo implements Serializable {
+/**
+ * A member a formula refers to, with the number and short number of its dimension and, for an
+ * account, the number of its dataset's data model.
+ */
+public class DimMemberPojo extends Member {
 
-    private Long id;
-    private String number;
-    private String name;
-    private String longNumber;
     private String dimNumber;
     private String dimShortNumber;
     private String dataModelNumber;
@@ -17,45 +17,11 @@ public class DimMemberPojo implements Serializable {
 
     public DimMemberPojo(Long id, String number, String longNumber, String name, String dimNumber, String dimShortNumber,
                          String dataModelNumber) {
-        this.id = id;
-        this.number = number;
-        this.longNumber = longNumber;
-        this.name = name;
+        super(id, name, number);
+        setLongNumber(longNumber);
         this.dimNumber = dimNumber;
         this.dimShortNumber = dimShortNumber;
         this.dataModelNumber = dataModelNumber;
-    }
-
-    public Long getId() {
-        return id;
-    }
-
-    public void setId(Long id) {
-        this.id = id;
-    }
-
-    public String getNumber() {
-        return number;
-    }
-
-    public void setNumber(String number) {
-        this.number = number;
-    }
-
-    public String getName() {
-        return name;
-    }
-
-    public void setName(String name) {
-        this.name = name;
-    }
-
-    public String getLongNumber() {
-        return longNumber;
-    }
-
-    public void setLongNumber(String longNumber) {
-        this.longNumber = longNumber;
     }
 
     public String getDimNumber() {

@@ -23,6 +23,7 @@ import kd.epm.eb.spread.template.dimension.DefaultDimMember;
 import kd.epm.eb.spread.template.dimension.DefaultDimension;
 import kd.epm.eb.spread.template.viewpointdim.DefaultViewPointDimensionEntry;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 /**
@@ -57,6 +58,11 @@ public class BgmdDataLockTest {
         dimMember.setNumber(member);
         entry.setMember(dimMember);
         return entry;
+    }
+
+    @AfterEach
+    public void restoreUser() {
+        RequestContext.setGlobal(new RequestContext());
     }
 
     @Test

@@ -49,5 +49,7 @@ public class ExamineServiceHelperTest {
         assertEquals(2, parse.prase("A=1;B=2").size());
         assertThrows(ParseException.class, () -> parse.prase("A+"));
         assertThrows(ParseException.class, () -> parse.prase("MGE(Account)"));
+        assertEquals(">=", ((BinaryExpr) parse.prase("\"AccountA1\">=\"AccountA2\"").get(0)).getOperType().toString());
+        assertThrows(ParseException.class, () -> parse.prase("\"AccountA1>=A2"));
     }
 }

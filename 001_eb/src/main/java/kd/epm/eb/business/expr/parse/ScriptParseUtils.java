@@ -18,7 +18,7 @@ import kd.epm.eb.olap.impl.execute.impl.expr.parse.ParseException;
 
 /**
  * 脚本解析：语句以分号或换行分隔（括号内的不算），每条语句解析为一个表达式。
- * 支持条件语句 IF [...] {...} ELSE {...}、数字、名称、维度@成员、成员组 MGE(维度@成员,...)、
+ * 支持条件语句 IF [...] {...} ELSE {...}、数字、名称（含双引号括起的名称）、维度@成员、成员组 MGE(维度@成员,...)、
  * 函数 @名称(参数,...)、括号，以及按优先级结合的二元运算（比较、AND/OR、加减乘除、赋值）。
  */
 public class ScriptParseUtils {
@@ -127,6 +127,15 @@ public class ScriptParseUtils {
         }
         if (Character.isDigit(ch) || ch == '.') {
             return new NumberExpr(readNumber());
+        }
+        if (ch == '"') {
+            int end = text.indexOf('"', pos + 1);
+            if (end < 0) {
+                throw new ParseException("unclosed quote at " + pos + ": " + text);
+            }
+            String quoted = text.substring(pos + 1, end);
+            pos = end + 1;
+            return new NameExpr(quoted);
         }
         if (ch == '@') {
             pos++;

@@ -28,6 +28,10 @@ import kd.bos.olap.dataSources.SaveCommandInfo;
 import kd.epm.eb.common.cache.ModelCacheContext;
 import kd.epm.eb.common.enums.ProcessTypeEnum;
 import kd.epm.eb.ebBusiness.serviceHelper.OlapServiceHelper;
+import kd.epm.eb.common.enums.RangeEnum;
+import kd.epm.eb.spread.template.afix.multimanager.MultiAreaManager;
+import kd.epm.eb.spread.template.arearangedim.DefaultRowColDimensionEntry;
+import kd.epm.eb.spread.template.partition.RowColPartition;
 import kd.epm.eb.ebSpread.domain.view.SpreadSelector;
 import kd.epm.eb.spread.template.BgTemplate;
 import kd.epm.eb.spread.template.afix.FixTemplateModel;
@@ -200,6 +204,41 @@ public class FixReportProcessTest {
     }
 
     /** The values of the first area's data sheet, read back from the page cache. */
+    /**
+     * Float rows: the area's float row (offsets counted from the area's first row) takes the
+     * members of its scope that have values, one row each, and their values are queried.
+     */
+    @Test
+    public void floatRowsTakeTheMembersWithValues() {
+        FixTemplateModel model = template();
+        MultiAreaSetting area = (MultiAreaSetting) model.getAreaRanges().get(0);
+        area.setStartPosition("0:1");
+        area.getAreaSheet().getECell(1, 0).setFloatCell(true);
+        area.setFloatOnWhere(0);
+        DefaultRowColDimensionEntry entry = new DefaultRowColDimensionEntry();
+        DefaultDimension account = new DefaultDimension();
+        account.setNumber("Account");
+        entry.setDimension(account);
+        entry.setFloat(true);
+        entry.addOneMember(new DefaultDimMember(null, "A1", "A1", RangeEnum.ONLY.getIndex()));
+        entry.addOneMember(new DefaultDimMember(null, "A2", "A2", RangeEnum.ONLY.getIndex()));
+        RowColPartition partition = new RowColPartition();
+        partition.addOneRowColDimensionEntry(entry);
+        MultiAreaSetting.FloatInfo floatInfo = new MultiAreaSetting.FloatInfo();
+        floatInfo.setPartition(partition);
+        floatInfo.setRow_offset(1);
+        floatInfo.setRowEnd_offset(1);
+        area.getFloatInfos().add(floatInfo);
+
+        FixReportProcess plugin = open(model);
+        MultiAreaManager areaManager = plugin.getSpreadManager().getMultiAreaManager().get(0);
+        assertEquals("[[A1], [A2]]", String.valueOf(areaManager.getRowpartitionDimMems()));
+        assertEquals("Sales", areaManager.getData().getDataSheet().getECellNotAdd(1, 0).getValue());
+        ISheetValues values = new ISheetValues(plugin);
+        assertEquals(0, new BigDecimal("100").compareTo(new BigDecimal(String.valueOf(values.at(0, 1)))));
+        assertEquals(0, new BigDecimal("30").compareTo(new BigDecimal(String.valueOf(values.at(1, 1)))));
+    }
+
     private static final class ISheetValues {
         private final FixReportProcess plugin;
 

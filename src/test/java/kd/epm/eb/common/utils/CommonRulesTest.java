@@ -72,7 +72,17 @@ public class CommonRulesTest {
 
     @Test
     public void memberPermissionsCoverTheMembersBelow() {
-        RequestContext.getOrCreate().setUserId("7");
+        RequestContext caller = RequestContext.get().copy();
+        caller.setUserId("7");
+        RequestContext.set(caller);
+        try {
+            checkMemberPermissions();
+        } finally {
+            RequestContext.set(null);
+        }
+    }
+
+    private void checkMemberPermissions() {
         HostData.loadJsonText("{\"eb_dimmembperm\":[{\"id\":900,\"model\":9001,\"dimension\":\"Entity\",\"member\":101,\"user\":7,\"permtype\":1}]}");
         Set<Long> read = DimMembPermHelper.getPermMembIds("Entity", 9001L, 0L, DimMembPermType.READ, true);
         assertEquals(new java.util.HashSet<>(Arrays.asList(101L, 102L, 103L)), read);

@@ -11,8 +11,8 @@ import kd.bos.data.HostData;
 import kd.epm.eb.common.enums.TriggerEventEnum;
 
 /**
- * Examine check started from the examine list: only enabled examines are checked, and one bound
- * to no template needs no check.
+ * Examine check started from the examine list: only enabled examines are checked, one bound to no
+ * template needs no check, and one bound to a template without report data says so.
  */
 public class ExamineCheckServiceHelperTest {
 
@@ -28,5 +28,16 @@ public class ExamineCheckServiceHelperTest {
         assertTrue(unbound.contains("勾稽关系未绑定模板"), unbound);
         String disabled = ExamineCheckServiceHelper.getInstance().checkByExamine(1L, 1L, Collections.singleton(82L), TriggerEventEnum.EXAMINE_CHECK);
         assertTrue(disabled.contains("未找到启用的勾稽关系"), disabled);
+    }
+
+    @Test
+    public void boundExamineWithoutReportDataIsReported() throws Exception {
+        HostData.reset();
+        HostData.loadJson(Paths.get(getClass().getResource("/kd/epm/eb/control/control-model.json").toURI()));
+        HostData.runSql("insert into t_eb_examine (fid, fmodelid, fnumber, fname, fstatus, fformula) values "
+                + "(81, 1, 'EX1', 'Check 1', '1', '\"Entity|E1,Account|A1\">=\"Entity|E1,Account|A2\"')");
+        HostData.runSql("insert into t_eb_examine_temp (fid, fbasedataid) values (81, 5)");
+        String result = ExamineCheckServiceHelper.getInstance().checkByExamine(1L, 1L, Collections.singleton(81L), TriggerEventEnum.EXAMINE_CHECK);
+        assertTrue(result.contains("未查询到该勾稽关系对应的报表数据") && result.contains("MGE(Entity@E1,Account@A1)>="), result);
     }
 }

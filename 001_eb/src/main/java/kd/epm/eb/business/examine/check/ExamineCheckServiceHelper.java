@@ -4,6 +4,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.google.common.collect.Sets;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -153,6 +154,10 @@ public class ExamineCheckServiceHelper extends AbstractExamineCheck {
 
 			this.setModel(ModelCacheContext.getOrCreate(modelId));
 			// 加载报表，单数单表勾稽时，报表ids为空
+			if (reportChoosedDimList == null) {
+				// 按勾稽关系检查时没有选定维度
+				reportChoosedDimList = Collections.singletonList(new HashMap<>(16));
+			}
 			for(Map<String, Set<String>> reportChoosedDims : reportChoosedDimList){
 				// 数据联动更新勾稽的时候，表不变，维度变了，勾稽参数的科目跟着联动走
 				Map<String, Set<String>>[] parseExamineMap = parseExamine(triggerEvent);

@@ -1,7 +1,5 @@
 package kd.epm.eb.common.enums;
 
-import java.util.Objects;
-
 /**
  * The budgeting applications; the report type of a model is one of their indexes.
  */
@@ -30,12 +28,7 @@ public enum ApplicationTypeEnum {
     }
 
     public static ApplicationTypeEnum getEnumByIndex(String index) {
-        for (ApplicationTypeEnum e : values()) {
-            if (Objects.equals(e.index, index)) {
-                return e;
-            }
-        }
-        return null;
+        return EnumLookup.find(values(), ApplicationTypeEnum::getIndex, index);
     }
 
     /** The application of an app number; a form of another app falls back to the view's app. */

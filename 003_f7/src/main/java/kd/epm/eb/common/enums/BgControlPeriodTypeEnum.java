@@ -1,7 +1,5 @@
 package kd.epm.eb.common.enums;
 
-import java.util.Objects;
-
 /**
  * How finely the budget periods of a control rule are detailed.
  */
@@ -23,11 +21,6 @@ public enum BgControlPeriodTypeEnum {
     }
 
     public static BgControlPeriodTypeEnum valueOf(int index) {
-        for (BgControlPeriodTypeEnum e : values()) {
-            if (Objects.equals(e.index, index)) {
-                return e;
-            }
-        }
-        return null;
+        return EnumLookup.find(values(), BgControlPeriodTypeEnum::getIndex, index);
     }
 }

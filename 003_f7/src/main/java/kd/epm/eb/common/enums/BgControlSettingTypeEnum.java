@@ -1,7 +1,5 @@
 package kd.epm.eb.common.enums;
 
-import java.util.Objects;
-
 /**
  * How a control rule sums the budget over periods.
  */
@@ -40,12 +38,7 @@ public enum BgControlSettingTypeEnum {
     }
 
     public static BgControlSettingTypeEnum valueOf(int index) {
-        for (BgControlSettingTypeEnum e : values()) {
-            if (Objects.equals(e.index, index)) {
-                return e;
-            }
-        }
-        return null;
+        return EnumLookup.find(values(), BgControlSettingTypeEnum::getIndex, index);
     }
 
     /**

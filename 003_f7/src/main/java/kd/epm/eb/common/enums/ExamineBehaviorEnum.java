@@ -22,11 +22,7 @@ public enum ExamineBehaviorEnum {
     }
 
     public static String getAliasByValue(String value) {
-        for (ExamineBehaviorEnum e : values()) {
-            if (e.value.equals(value)) {
-                return e.getAlias();
-            }
-        }
-        return value;
+        ExamineBehaviorEnum e = EnumLookup.find(values(), ExamineBehaviorEnum::getValue, value);
+        return e == null ? value : e.getAlias();
     }
 }

@@ -23,11 +23,7 @@ public enum JoinerTypeEnum {
     }
 
     public static String getSignByIndex(String index) {
-        for (JoinerTypeEnum e : values()) {
-            if (e.index.equals(index)) {
-                return e.sign;
-            }
-        }
-        return "";
+        JoinerTypeEnum e = EnumLookup.find(values(), JoinerTypeEnum::getIndex, index);
+        return e == null ? "" : e.sign;
     }
 }

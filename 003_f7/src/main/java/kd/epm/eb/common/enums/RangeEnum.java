@@ -1,7 +1,5 @@
 package kd.epm.eb.common.enums;
 
-import java.util.Objects;
-
 /**
  * Member ranges (scopes) relative to a member, by code.
  */
@@ -40,11 +38,6 @@ public enum RangeEnum {
     }
 
     public static RangeEnum getRangeByVal(int index) {
-        for (RangeEnum e : values()) {
-            if (Objects.equals(e.index, index)) {
-                return e;
-            }
-        }
-        return null;
+        return EnumLookup.find(values(), RangeEnum::getIndex, index);
     }
 }

@@ -1,7 +1,5 @@
 package kd.epm.eb.common.enums;
 
-import java.util.Objects;
-
 public enum RuleControlTypeEnum {
 
     CONTROL_MONTH("1", new MultiLangEnumBridge("按月控制", "RuleControlTypeEnum_0", "epm-eb-common")),
@@ -28,20 +26,10 @@ public enum RuleControlTypeEnum {
     }
 
     public static RuleControlTypeEnum valueOfIndex(String index) {
-        for (RuleControlTypeEnum e : values()) {
-            if (Objects.equals(e.index, index)) {
-                return e;
-            }
-        }
-        return null;
+        return EnumLookup.find(values(), RuleControlTypeEnum::getIndex, index);
     }
 
     public static RuleControlTypeEnum valueOfName(String name) {
-        for (RuleControlTypeEnum e : values()) {
-            if (e.getName().equals(name)) {
-                return e;
-            }
-        }
-        return null;
+        return EnumLookup.find(values(), RuleControlTypeEnum::getName, name);
     }
 }

@@ -1,7 +1,5 @@
 package kd.epm.eb.common.enums;
 
-import java.util.Objects;
-
 public enum RulePeriodClassifyEnum {
 
     IS_DETAIL_TO_MONTH("1", new MultiLangEnumBridge("明细到月", "RulePeriodClassifyEnum_0", "epm-eb-common")),
@@ -25,12 +23,7 @@ public enum RulePeriodClassifyEnum {
     }
 
     public static RulePeriodClassifyEnum valueOfIndex(String index) {
-        for (RulePeriodClassifyEnum e : values()) {
-            if (Objects.equals(e.index, index)) {
-                return e;
-            }
-        }
-        return null;
+        return EnumLookup.find(values(), RulePeriodClassifyEnum::getIndex, index);
     }
 
     public static RulePeriodClassifyEnum valueOfName(String name) {

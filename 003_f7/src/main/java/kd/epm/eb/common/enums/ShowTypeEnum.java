@@ -1,7 +1,5 @@
 package kd.epm.eb.common.enums;
 
-import java.util.Objects;
-
 /**
  * How a member is shown in a tree: by number, name or both.
  */
@@ -28,11 +26,6 @@ public enum ShowTypeEnum {
     }
 
     public static ShowTypeEnum getShowTypeByValue(String value) {
-        for (ShowTypeEnum e : values()) {
-            if (Objects.equals(e.value, value)) {
-                return e;
-            }
-        }
-        return null;
+        return EnumLookup.find(values(), ShowTypeEnum::getValue, value);
     }
 }

@@ -57,12 +57,7 @@ public enum SysDimensionEnum {
     }
 
     public static SysDimensionEnum getEnumByNumber(String number) {
-        for (SysDimensionEnum e : values()) {
-            if (e.number.equals(number)) {
-                return e;
-            }
-        }
-        return null;
+        return EnumLookup.find(values(), SysDimensionEnum::getNumber, number);
     }
 
     public static SysDimensionEnum getEnumByNumberIgnoreCase(String number) {

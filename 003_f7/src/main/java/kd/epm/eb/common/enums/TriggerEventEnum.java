@@ -1,7 +1,5 @@
 package kd.epm.eb.common.enums;
 
-import java.util.Objects;
-
 /**
  * Where an examine (cross-check) is run from.
  */
@@ -41,11 +39,6 @@ public enum TriggerEventEnum {
     }
 
     public static TriggerEventEnum getTriggerEventEnum(String number) {
-        for (TriggerEventEnum e : values()) {
-            if (Objects.equals(e.number, number)) {
-                return e;
-            }
-        }
-        return null;
+        return EnumLookup.find(values(), TriggerEventEnum::getNumber, number);
     }
 }

@@ -1,7 +1,6 @@
 package kd.epm.eb.common.enums.memberQuote;
 
-import java.util.Objects;
-
+import kd.epm.eb.common.enums.EnumLookup;
 import kd.epm.eb.common.enums.MultiLangEnumBridge;
 
 /**
@@ -56,11 +55,6 @@ public enum MemberQuoteResourceEnum {
     }
 
     public static MemberQuoteResourceEnum getEnum(int type) {
-        for (MemberQuoteResourceEnum e : values()) {
-            if (Objects.equals(e.type, type)) {
-                return e;
-            }
-        }
-        return null;
+        return EnumLookup.find(values(), MemberQuoteResourceEnum::getType, type);
     }
 }

@@ -125,7 +125,8 @@ public class FormDataModel implements IDataModel {
         dataChanged = true;
         view.recordAction(key + (entry == null ? "" : "[" + row + "]") + " = " + value);
         if (initLevel == 0) {
-            ChangeData change = new ChangeData(target, entry == null ? 0 : row, old, value);
+            // what the field holds after the set: a reference set by id is the referenced data entity
+            ChangeData change = new ChangeData(target, entry == null ? 0 : row, old, target.get(key));
             PropertyChangedArgs args = new PropertyChangedArgs(this, getProperty(key), new ChangeData[] {change});
             for (IFormPlugin plugin : view.plugins()) {
                 plugin.propertyChanged(args);

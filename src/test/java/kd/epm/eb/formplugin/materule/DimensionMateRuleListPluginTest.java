@@ -1,0 +1,41 @@
+package kd.epm.eb.formplugin.materule;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Paths;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.algo.DataSet;
+import kd.bos.data.HostData;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
+import kd.bos.runner.HostRunner;
+
+/** The dimension match rules of a model: adding needs a model and opens the rule in a tab; "delete all" empties the rule tables. */
+class DimensionMateRuleListPluginTest {
+
+    @Test
+    void addsUnderTheModelAndDeletesAll() {
+        HostData.reset();
+        HostRunner runner = new HostRunner(Paths.get("."));
+        for (String step : new String[] {"user 1",
+                "data {\"epm_model\": [{\"id\": 9001, \"number\": \"M1\", \"name\": \"M1\", \"reporttype\": \"4\"}],"
+                        + " \"epm_modelmanager\": [{\"id\": 5, \"model\": 9001, \"user\": 1, \"isroot\": true}]}",
+                "sql insert into t_eb_dimmaterule (fid, fmodelid) values (31, 9001); insert into t_eb_dimmaterulebill (fid, fentryid, fnumber) values (311, 3111, 'MR01')",
+                "open eb_dimmaterulelist", "item toolbarap delet", "item toolbarap btn_add",
+                "set model 9001", "item toolbarap btn_add", "close", "item toolbarap deleall"}) {
+            runner.step(step);
+        }
+        String out = runner.takeOutput();
+        assertTrue(out.contains("tip: 请先选择体系") && out.contains("tip: 请选择要删除的行。") && out.contains("tip: 请选择体系"), out);
+        String add = out.substring(out.indexOf("> set model"));
+        assertTrue(add.contains("show form eb_dimmaterule '新增维度匹配规则'") && add.contains("KEY_MODEL_ID=9001"), add);
+        try (DataSet rules = DB.queryDataSet("test", DBRoute.of("epm"), "select fid from t_eb_dimmaterule");
+             DataSet bills = DB.queryDataSet("test", DBRoute.of("epm"), "select fid from t_eb_dimmaterulebill")) {
+            assertFalse(rules.hasNext());
+            assertFalse(bills.hasNext());
+        }
+    }
+}

@@ -1640,7 +1640,7 @@ public class ReportPreparationListPlugin extends AbstractListPlugin  implements 
 		formShowParameter.setCustomParam("isShowEmptyRow", this.isShowEmptyRow());
 		formShowParameter.setCustomParam("isShowEmptyCol", this.isShowEmptyCol());
 		MemberDisplayTypeEnum showDimType = getShowDimType();
-		formShowParameter.setCustomParam("showDimType", showDimType.index);
+		formShowParameter.setCustomParam("showDimType", showDimType.getIndex());
 		ITemplateModel templateModel = getTemplateModel();
 		if (templateModel == null) {
 			// Without a template model the method returns before showing anything, so every
@@ -1690,7 +1690,7 @@ public class ReportPreparationListPlugin extends AbstractListPlugin  implements 
 		if(memberDisplayType != null) {
 			int typeIndex = Integer.parseInt(memberDisplayType);
 			for (MemberDisplayTypeEnum value : MemberDisplayTypeEnum.values()) {
-		        if (value.index == typeIndex) {
+		        if (value.getIndex() == typeIndex) {
 		            return value;
 		        }
 		    }

@@ -1,6 +1,8 @@
 package kd.epm.eb.formplugin.task.multi;
 
 import java.io.Serializable;
+import java.util.HashMap;
+import java.util.Map;
 
 /**
  * A report tab of a page: its key (the report's node) and its caption.
@@ -11,6 +13,7 @@ public class TabInfo implements Serializable {
 
     private final String tabKey;
     private final String tabName;
+    private final Map<String, Object> userObjects = new HashMap<>();
 
     public TabInfo(String tabKey, String tabName) {
         this.tabKey = tabKey;
@@ -23,5 +26,14 @@ public class TabInfo implements Serializable {
 
     public String getTabName() {
         return tabName;
+    }
+
+    /** What the page keeps with the tab, such as its report process ("reportProcess"). */
+    public Object getUserObject(String key) {
+        return userObjects.get(key);
+    }
+
+    public void putUserObject(String key, Object value) {
+        userObjects.put(key, value);
     }
 }

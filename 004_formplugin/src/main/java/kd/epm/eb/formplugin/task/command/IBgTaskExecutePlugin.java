@@ -1,6 +1,7 @@
 package kd.epm.eb.formplugin.task.command;
 
 import kd.bos.form.IFormView;
+import kd.bos.form.control.events.ItemClickListener;
 import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.orm.query.QFilter;
 import kd.epm.eb.common.utils.QFBuilder;
@@ -12,7 +13,7 @@ import kd.epm.eb.spread.baseplugin.AbstractReportPlugin;
  *
  */
 
-public interface IBgTaskExecutePlugin extends IFormPlugin {
+public interface IBgTaskExecutePlugin extends IFormPlugin, ItemClickListener {
 
 	/**
 	 ***************************************************************************

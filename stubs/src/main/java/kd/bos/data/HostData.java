@@ -312,7 +312,8 @@ public class HostData {
     /**
      * Stores the rows of a JSON file {"entity": [{row}, ...], ...}. A row keeps its "id" or gets one; an array of
      * objects is an entry; an object with an "id" under a reference property is that reference, and
-     * {"$ref": "entity", "id": 5} makes the property a reference to that entity.
+     * {"$ref": "entity", "id": 5} makes the property a reference to that entity; a multi-select property ("mulrefs") takes
+     * an array of ids.
      */
     public static void loadJson(Path file) throws IOException {
         loadJsonText(Files.readString(file));
@@ -361,7 +362,13 @@ public class HostData {
                 DynamicObjectType itemType = type.getEntryType(name);
                 DynamicObjectCollection rows = row.getDynamicObjectCollection(name);
                 for (Object o : (JSONArray) v) {
-                    rows.add(fromJson((JSONObject) o, itemType == null ? new EntryType(name) : itemType));
+                    if (o instanceof JSONObject) {
+                        rows.add(fromJson((JSONObject) o, itemType == null ? new EntryType(name) : itemType));
+                    } else {
+                        DynamicObject ref = new DynamicObject(itemType == null ? new EntryType(name) : itemType);
+                        ref.set("fbasedataid", o instanceof Integer ? Long.valueOf((Integer) o) : o);
+                        rows.add(ref);
+                    }
                 }
                 continue;
             }

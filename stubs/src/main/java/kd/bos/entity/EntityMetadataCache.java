@@ -1,5 +1,6 @@
 // Stand-in for the host platform's API: entity types from the metadata file /metadata/entity-metadata.json
-// (per entity, and "*" for all: "refs" property -> referenced entity ("@self": the same entity), "entries" entry -> {refs, entries}, "table" and "columns" where the
+// (per entity, and "*" for all: "refs" property -> referenced entity ("@self": the same entity), "mulrefs" multi-select
+// property -> referenced entity (rows holding "fbasedataid"), "entries" entry -> {refs, entries}, "table" and "columns" where the
 // given SQL reads the entity's table), plus references learnt on save.
 package kd.bos.entity;
 
@@ -21,6 +22,7 @@ import kd.bos.entity.botp.runtime.TableDefine;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.LongProp;
+import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.entity.property.SubEntryProp;
 
 public class EntityMetadataCache {
@@ -87,6 +89,17 @@ public class EntityMetadataCache {
             for (String prop : refs.keySet()) {
                 String ref = refs.getString(prop);
                 type.addProperty(new BasedataProp(prop, "@self".equals(ref) ? type.getName() : ref));
+            }
+        }
+        JSONObject mulrefs = def.getJSONObject("mulrefs");
+        if (mulrefs != null) {
+            for (String prop : mulrefs.keySet()) {
+                EntryType rowType = new EntryType(prop);
+                rowType.addProperty(new LongProp("id"));
+                rowType.addProperty(new BasedataProp("fbasedataid", mulrefs.getString(prop)));
+                MulBasedataProp mul = new MulBasedataProp(prop, rowType);
+                mul.setBaseEntityId(mulrefs.getString(prop));
+                type.addProperty(mul);
             }
         }
         JSONObject entries = def.getJSONObject("entries");

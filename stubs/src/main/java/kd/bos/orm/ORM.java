@@ -69,7 +69,10 @@ public class ORM {
             Object cur = head;
             int i = 0;
             String first = segs[0].toLowerCase(Locale.ROOT);
-            if (entries.containsKey(first)) {
+            if (segs.length > 2 && entries.containsKey(first + "." + segs[1].toLowerCase(Locale.ROOT))) {
+                cur = entries.get(first + "." + segs[1].toLowerCase(Locale.ROOT));
+                i = 2;
+            } else if (entries.containsKey(first)) {
                 cur = entries.get(first);
                 i = 1;
             } else if (!head.containsProperty(first) && !first.equals("id")) {
@@ -87,7 +90,12 @@ public class ORM {
                 if (!(cur instanceof DynamicObject)) {
                     return null;
                 }
-                cur = ((DynamicObject) cur).get(segs[i]);
+                DynamicObject owner = (DynamicObject) cur;
+                cur = owner.get(segs[i]);
+                if (cur == null && i == segs.length - 2 && "id".equalsIgnoreCase(segs[i + 1])
+                        && owner.getDataEntityType().getReference(segs[i]) != null) {
+                    return 0L;
+                }
             }
             if (cur instanceof DynamicObject) {
                 return ((DynamicObject) cur).getPkValue();
@@ -146,11 +154,16 @@ public class ORM {
     /** The query lines of one stored row: one per combination of the rows of the entries the paths read. */
     private static List<Line> lines(DynamicObject head, Set<String> paths) {
         Set<String> entries = new LinkedHashSet<>();
+        Set<String> subEntries = new LinkedHashSet<>();
         Set<String> names = entryNames(head);
         for (String p : paths) {
-            String first = bare(p).split("\\.")[0].toLowerCase(Locale.ROOT);
+            String[] segs = bare(p).toLowerCase(Locale.ROOT).split("\\.");
+            String first = segs[0];
             if (names.contains(first)) {
                 entries.add(first);
+                if (segs.length > 2 && isSubEntry(head, first, segs[1])) {
+                    subEntries.add(first + "." + segs[1]);
+                }
             } else if (!head.containsProperty(first)) {
                 for (String entry : names) {
                     for (DynamicObject row : head.getDynamicObjectCollection(entry)) {
@@ -164,10 +177,14 @@ public class ORM {
         }
         List<Line> lines = new ArrayList<>();
         lines.add(new Line(head, new LinkedHashMap<>()));
+        entries.addAll(subEntries);
         for (String entry : entries) {
             List<Line> next = new ArrayList<>();
             for (Line line : lines) {
-                DynamicObjectCollection rows = head.getDynamicObjectCollection(entry);
+                int dot = entry.indexOf('.');
+                DynamicObject owner = dot < 0 ? head : line.entries.get(entry.substring(0, dot));
+                DynamicObjectCollection rows = owner == null ? new DynamicObjectCollection()
+                        : owner.getDynamicObjectCollection(entry.substring(dot + 1));
                 List<DynamicObject> list = rows.isEmpty() ? Arrays.asList((DynamicObject) null) : rows;
                 for (DynamicObject row : list) {
                     Map<String, DynamicObject> map = new LinkedHashMap<>(line.entries);
@@ -178,6 +195,20 @@ public class ORM {
             lines = next;
         }
         return lines;
+    }
+
+    /** Whether {@code name} is an entry inside the rows of the entry {@code entry}. */
+    private static boolean isSubEntry(DynamicObject head, String entry, String name) {
+        DynamicObjectCollection rows = head.getDynamicObjectCollection(entry);
+        if (rows.getDynamicObjectType().getEntryType(name) != null) {
+            return true;
+        }
+        for (DynamicObject row : rows) {
+            if (row.hasValue(name) && row.get(name) instanceof DynamicObjectCollection) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private static boolean test(Line line, QFilter[] filters) {

@@ -113,7 +113,11 @@ public class DynamicObject implements Serializable {
         return null;
     }
 
+    /** The value of the index-th property of the type, or else of the index-th value held. */
     public Object get(int index) {
+        if (index < type.getProperties().size()) {
+            return get(type.getProperties().get(index).getName());
+        }
         int i = 0;
         for (Object v : values.values()) {
             if (i++ == index) {

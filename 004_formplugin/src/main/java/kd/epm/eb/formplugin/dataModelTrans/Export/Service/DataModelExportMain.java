@@ -38,6 +38,7 @@ public class DataModelExportMain {
 	 * @return
 	 */
 	public DataModelImportResult dataModelExport(DataModelExportParam dmParam) {
+		DataModelGlobalVar.clear();
 		// With no filter map, the export runs on the parameters as given and view members are not
 		// collected.
 		Map<String, Set<Long>> modelMap = dmParam.getFilterMaps();
@@ -131,6 +132,7 @@ public class DataModelExportMain {
 	 * @return
 	 */
 	public String dataModelJsonForAPI(DataModelExportParam dmParam) {
+		DataModelGlobalVar.clear();
 
 		Map<String, Set<Long>> modelMap = dmParam.getFilterMaps();
 		Long modelId = dmParam.getModelid();

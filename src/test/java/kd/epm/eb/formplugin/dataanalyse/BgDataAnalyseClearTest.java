@@ -38,7 +38,8 @@ public class BgDataAnalyseClearTest {
         HostData.reset();
         OlapConnection.resetCubes();
         FormView.reset();
-        HostData.loadJsonText(ModelCacheTest.MODEL.replace("{\"datasetdim\":12}]", "{\"datasetdim\":12},{\"datasetdim\":14}]"));
+        HostData.loadJsonText(ModelCacheTest.MODEL.replace("{\"datasetdim\":12}]", "{\"datasetdim\":12},{\"datasetdim\":14}]")
+                .replace("\"viewentry\":[{\"view\":50,\"dimension\":11}]", "\"viewentry\":[]"));
         HostData.loadJsonText(VERSION);
         ModelCacheContext.remove();
         IModelCacheHelper cache = ModelCacheContext.getOrCreate(9001L);

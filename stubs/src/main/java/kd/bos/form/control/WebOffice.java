@@ -26,4 +26,12 @@ public class WebOffice extends Control {
     public void getAllBookmarks(String callbackId) {
         record("get all bookmarks " + callbackId);
     }
+
+    public void openFile(Long fileId, String caption) {
+        record("open file " + fileId + " " + caption);
+    }
+
+    public void saveFile(Long fileId, String fileName) {
+        record("save file " + fileId + " as " + fileName);
+    }
 }

@@ -46,9 +46,13 @@ public class EntityMetadataCache {
     public static MainEntityType getDataEntityType(String entityName) {
         return TYPES.computeIfAbsent(entityName.toLowerCase(Locale.ROOT), name -> {
             MainEntityType type = new MainEntityType(entityName);
-            type.setAlias("t_" + name);
+            String table = metadata().getJSONObject(name) == null ? null : metadata().getJSONObject(name).getString("table");
+            type.setAlias(table != null ? table : "t_" + name);
             fill(type, metadata().getJSONObject("*"), false);
             fill(type, metadata().getJSONObject(name), false);
+            if (table != null) {
+                setColumns(type, name, table);
+            }
             return type;
         });
     }
@@ -69,6 +73,21 @@ public class EntityMetadataCache {
             }
         }
         return map;
+    }
+
+    /** A reference's alias is its column: as "columns" names it, else "f" + property or "f" + property + "id". */
+    private static void setColumns(MainEntityType type, String name, String table) {
+        java.util.List<String> columns = kd.bos.db.DB.getColumnNames(null, table);
+        Map<String, String> named = getColumns(name);
+        for (kd.bos.dataentity.metadata.IDataEntityProperty property : type.getProperties()) {
+            if (property instanceof BasedataProp) {
+                String prop = property.getName().toLowerCase(Locale.ROOT);
+                String column = named.containsKey(prop) ? named.get(prop) : columns.contains("f" + prop) ? "f" + prop : "f" + prop + "id";
+                if (columns.contains(column)) {
+                    ((BasedataProp) property).setAlias(column);
+                }
+            }
+        }
     }
 
     public static MainEntityType getSubDataEntityType(String entityName, Collection<String> properties) {

@@ -1,0 +1,96 @@
+package kd.epm.eb.formplugin.dataModelTrans;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.alibaba.fastjson.JSON;
+
+import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.algo.DataSet;
+import kd.bos.algo.Row;
+import kd.bos.data.HostData;
+import kd.bos.db.DB;
+import kd.bos.exception.KDBizException;
+import kd.epm.eb.common.constant.BgFormConstant;
+import kd.epm.eb.formplugin.dataModelTrans.Entity.DataModelExportParam;
+import kd.epm.eb.formplugin.dataModelTrans.Entity.DataModelImportParam;
+import kd.epm.eb.formplugin.dataModelTrans.Entity.DataModelImportResult;
+import kd.epm.eb.formplugin.dataModelTrans.Export.Service.DataModelExportMain;
+import kd.epm.eb.formplugin.dataModelTrans.Import.Service.DataModelImportMain;
+import kd.epm.eb.formplugin.dataModelTrans.enums.OutputTypeEnum;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+/**
+ * A model exported to a file and imported into an empty store comes back under new ids, its
+ * dimension and members pointing at the new model; a file whose model already exists is refused
+ * without a target model.
+ */
+public class DataModelTransTest {
+
+    @BeforeEach
+    public void buildModel() throws SQLException {
+        HostData.reset();
+        HostData.runSql("insert into t_eb_model (fid, fnumber, fshownumber) values (1, 'M1', 'M1');"
+                + "insert into t_eb_dimension (fid, fmodelid, fnumber, fmembertable) values (11, 1, 'Account', 't_eb_structofaccount');"
+                + "insert into t_eb_structofaccount (fid, fmodelid, fnumber) values (101, 1, 'A01'), (102, 1, 'A02');");
+    }
+
+    private static DataModelExportParam exportParam() {
+        DataModelExportParam param = new DataModelExportParam();
+        param.setModelid(1L);
+        param.setModelNumber("M1");
+        param.setExportType(OutputTypeEnum.DEFAULT);
+        return param;
+    }
+
+    private static List<String> rows(String sql) {
+        List<String> rows = new ArrayList<>();
+        DataSet dataSet = DB.queryDataSet("test", BgFormConstant.DBROUTE, sql);
+        while (dataSet.hasNext()) {
+            Row row = dataSet.next();
+            rows.add(row.getString(0) + "/" + row.getString(1));
+        }
+        return rows;
+    }
+
+    @Test
+    public void exportThenImportIntoAnEmptyStore() {
+        DataModelImportResult exported = new DataModelExportMain().dataModelExport(exportParam());
+        assertTrue(exported.getTipInfos().isEmpty(), exported.getTipInfos().toString());
+        HostData.reset();
+
+        DataModelImportParam importParam = new DataModelImportParam(false, "3");
+        importParam.setFileUrl(exported.getOutFileUrl());
+        importParam.setFileName("M1.json");
+        importParam.setDatasourceId(1L);
+        DataModelImportResult imported = new DataModelImportMain().doSave(importParam);
+
+        assertTrue(imported.isCreateSuc());
+        assertEquals("{\"t_eb_model\":1,\"t_eb_dimension\":1,\"t_eb_structofaccount\":2}", JSON.toJSONString(imported.getAddMap()));
+        List<String> model = rows("select fid, fshownumber from t_eb_model");
+        assertEquals(1, model.size());
+        String modelId = model.get(0).split("/")[0];
+        assertTrue(!"1".equals(modelId) && model.get(0).endsWith("/M1"), model.toString());
+        assertEquals("[" + modelId + "/Account]", rows("select fmodelid, fnumber from t_eb_dimension").toString());
+        assertEquals("[" + modelId + "/A01, " + modelId + "/A02]",
+                rows("select fmodelid, fnumber from t_eb_structofaccount order by fnumber").toString());
+    }
+
+    @Test
+    public void aModelThatExistsNeedsATargetModel() {
+        String json = new DataModelExportMain().dataModelJsonForAPI(exportParam());
+        DataModelImportParam importParam = new DataModelImportParam(false, "3");
+        importParam.setJsonAllObject(JSON.parseObject(json));
+        importParam.setDatasourceId(1L);
+
+        KDBizException error = assertThrows(KDBizException.class, () -> new DataModelImportMain().doSave(importParam));
+        assertTrue(error.getMessage().contains("已经存在"), error.getMessage());
+        assertEquals("[1/M1]", rows("select fid, fshownumber from t_eb_model").toString());
+    }
+}

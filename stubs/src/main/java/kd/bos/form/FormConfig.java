@@ -15,6 +15,8 @@ public class FormConfig {
     private final Map<String, String> controlTypes = new LinkedHashMap<>();
     private final Map<String, List<String>> entryFields = new LinkedHashMap<>();
     private final List<String> listColumns = new ArrayList<>();
+    private final Map<String, List<String>> tabPages = new LinkedHashMap<>();
+    private String formType;
 
     public String getEntityTypeId() {
         return entityTypeId;
@@ -36,6 +38,20 @@ public class FormConfig {
     /** Entry grid key to the keys of the fields in its rows. */
     public Map<String, List<String>> getEntryFields() {
         return entryFields;
+    }
+
+    /** Tab key to the keys of its pages. */
+    public Map<String, List<String>> getTabPages() {
+        return tabPages;
+    }
+
+    /** The kind of form: "base" (base data), "bill", or null for a plain form. */
+    public String getFormType() {
+        return formType;
+    }
+
+    public void setFormType(String formType) {
+        this.formType = formType;
     }
 
     /** The fields a list page shows. */

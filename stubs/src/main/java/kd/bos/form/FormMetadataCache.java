@@ -15,8 +15,8 @@ import kd.bos.entity.plugin.Plugin;
 
 /**
  * Reads the form metadata shipped with the main code, metadata/form-metadata.json: for each form
- * id its entity, plug-ins and controls (an entry grid with the fields of its rows); under "list",
- * the same for the entity's list page.
+ * id its entity, its type ("base", "bill"), plug-ins and controls (an entry grid with the fields
+ * of its rows, a tab with its pages); under "list", the same for the entity's list page.
  */
 public class FormMetadataCache {
     private static final String RESOURCE = "metadata/form-metadata.json";
@@ -51,6 +51,7 @@ public class FormMetadataCache {
         if (form.getString("entity") != null) {
             config.setEntityTypeId(form.getString("entity"));
         }
+        config.setFormType(form.getString("type"));
         JSONArray plugins = form.getJSONArray("plugins");
         if (plugins != null) {
             plugins.forEach(p -> config.getPlugins().add(new Plugin(p.toString())));
@@ -65,6 +66,10 @@ public class FormMetadataCache {
                 if (entry.getValue() instanceof JSONObject) {
                     JSONObject control = (JSONObject) entry.getValue();
                     config.getControlTypes().put(entry.getKey(), control.getString("type"));
+                    JSONArray pages = control.getJSONArray("pages");
+                    if (pages != null) {
+                        config.getTabPages().put(entry.getKey(), pages.toJavaList(String.class));
+                    }
                     JSONObject fields = control.getJSONObject("fields");
                     if (fields != null) {
                         config.getEntryFields().put(entry.getKey(), new ArrayList<>(fields.keySet()));

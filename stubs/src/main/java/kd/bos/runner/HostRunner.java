@@ -28,6 +28,7 @@ import kd.bos.cache.CacheFactory;
 import kd.bos.cache.ThreadCache;
 import kd.bos.context.RequestContext;
 import kd.bos.data.HostData;
+import kd.bos.form.FormMetadataCache;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.container.Tab;
@@ -118,8 +119,6 @@ public class HostRunner {
     public static String run(Path base, String... steps) {
         HostData.reset();
         OlapConnection.resetCubes();
-        RequestContext.setGlobal(new RequestContext());
-        RequestContext.set(null);
         HostRunner runner = new HostRunner(base);
         for (String step : steps) {
             runner.step(step);
@@ -277,6 +276,10 @@ public class HostRunner {
             parameter = listParameter;
         } else {
             params.put("formId", id);
+            String type = FormMetadataCache.getFormConfig(id).getFormType();
+            if (("base".equals(type) || "bill".equals(type)) && !params.containsKey("pkId")) {
+                params.put("pkId", null);
+            }
             parameter = FormShowParameter.createFormShowParameter(params);
         }
         parameter.setAppId(appId == null ? null : appId.toString());

@@ -9,14 +9,22 @@ import kd.bos.form.control.events.TabSelectListener;
 
 public class Tab extends Container {
     private final List<TabSelectListener> tabSelectListeners = new ArrayList<>();
+    private final List<String> pages = new ArrayList<>();
     private String currentTab;
 
     public void addTabSelectListener(TabSelectListener listener) {
         tabSelectListeners.add(listener);
     }
 
+    /** The tab's pages, from the form metadata. */
+    public void setPages(List<String> pageKeys) {
+        pages.clear();
+        pages.addAll(pageKeys);
+    }
+
+    /** The selected page: the first one until another is selected. */
     public String getCurrentTab() {
-        return currentTab;
+        return currentTab != null || pages.isEmpty() ? currentTab : pages.get(0);
     }
 
     public void activeTab(String tabKey) {

@@ -1,6 +1,8 @@
 // Stand-in for the host platform's API (kd.bos): plain in-memory version of the members the project calls.
 package kd.bos.mvc.form;
 
+import java.util.Arrays;
+import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -20,6 +22,7 @@ import kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.form.FormConfig;
 import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -121,6 +124,14 @@ public class FormDataModel implements IDataModel {
             target = rows.get(row);
         }
         Object old = target.get(key);
+        if (sameValue(old, value)) {
+            return;
+        }
+        IDataEntityProperty property = target.getDynamicObjectType().getProperty(key);
+        if (property instanceof MulBasedataProp && (value instanceof Object[] || value instanceof Collection)
+                && !(value instanceof DynamicObjectCollection)) {
+            value = toMulBasedataRows((MulBasedataProp) property, target, value);
+        }
         target.set(key, value);
         dataChanged = true;
         view.recordAction(key + (entry == null ? "" : "[" + row + "]") + " = " + value);
@@ -132,6 +143,31 @@ public class FormDataModel implements IDataModel {
                 plugin.propertyChanged(args);
             }
         }
+    }
+
+    /**
+     * Whether a field holding old already holds value: an equal value, or the id of the row it
+     * refers to. A data entity handed in is a change unless it is the one the field holds.
+     */
+    private static boolean sameValue(Object old, Object value) {
+        if (value instanceof DynamicObject) {
+            return old == value;
+        }
+        Object a = old instanceof DynamicObject ? ((DynamicObject) old).getPkValue() : old;
+        Object b = value;
+        if (a == null || b == null || a instanceof Collection || b instanceof Collection) {
+            return a == b;
+        }
+        return a.equals(b) || a instanceof Number && b instanceof Number && a.toString().equals(b.toString());
+    }
+
+    /** A multi-select reference holds one row a picked item, each with the item under fbasedataid. */
+    private static DynamicObjectCollection toMulBasedataRows(MulBasedataProp property, DynamicObject owner, Object value) {
+        DynamicObjectCollection rows = new DynamicObjectCollection(property.getItemType(), owner);
+        for (Object item : value instanceof Object[] ? Arrays.asList((Object[]) value) : (Collection<?>) value) {
+            rows.addNew().set("fbasedataid", item);
+        }
+        return rows;
     }
 
     /** The entry rows of the given entry; an entry that the entity metadata does not name is made here. */

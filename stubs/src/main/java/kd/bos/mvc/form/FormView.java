@@ -11,6 +11,7 @@ import java.util.Map;
 
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.entity.datamodel.IDataModel;
@@ -32,6 +33,7 @@ import kd.bos.form.MessageBoxResult;
 import kd.bos.form.MessageTypes;
 import kd.bos.form.container.Container;
 import kd.bos.form.container.FormRoot;
+import kd.bos.form.container.Tab;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.events.AfterDoOperationEventArgs;
@@ -162,8 +164,10 @@ public class FormView implements IReportView {
         }
     }
 
-    /** Closes every page and forgets what was recorded. */
+    /** A new session: every page closed, nothing recorded, the request context of a fresh login. */
     public static void reset() {
+        RequestContext.setGlobal(new RequestContext());
+        RequestContext.set(null);
         for (String pageId : VIEWS.keySet()) {
             PageCache.release(pageId);
         }
@@ -235,7 +239,7 @@ public class FormView implements IReportView {
             plugin.registerListener(event);
         }
         GetEntityTypeEventArgs entityType = new GetEntityTypeEventArgs(this, model.getDataEntityType());
-        LoadCustomControlMetasArgs customControls = new LoadCustomControlMetasArgs(this);
+        LoadCustomControlMetasArgs customControls = new LoadCustomControlMetasArgs(parameter);
         for (IFormPlugin plugin : plugins()) {
             plugin.getEntityType(entityType);
             plugin.loadCustomControlMetas(customControls);
@@ -432,6 +436,9 @@ public class FormView implements IReportView {
                         ((EntryGrid) control).getItems().add(getControl(field));
                     }
                 }
+                if (control instanceof Tab) {
+                    ((Tab) control).setPages(config.getTabPages().getOrDefault(key, new ArrayList<>()));
+                }
                 if (control instanceof FieldEdit) {
                     for (Map.Entry<String, List<String>> entry : config.getEntryFields().entrySet()) {
                         if (entry.getValue().contains(key)) {
@@ -449,13 +456,17 @@ public class FormView implements IReportView {
         throw new IllegalStateException("unknown control type " + type + " of " + key);
     }
 
+    /** The form's metadata tree: the controls made so far, else one of each key's metadata type (the plug-ins are not asked). */
     @Override
     public Container getRootControl() {
         FormRoot root = new FormRoot();
         root.setKey(getFormId());
         root.setView(this);
         for (String key : config.getControlTypes().keySet()) {
-            root.getItems().add(getControl(key));
+            Control control = controls.containsKey(key) ? controls.get(key) : newControl(key);
+            if (control != null) {
+                root.getItems().add(control);
+            }
         }
         return root;
     }

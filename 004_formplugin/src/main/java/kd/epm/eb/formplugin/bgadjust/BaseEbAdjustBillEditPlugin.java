@@ -338,11 +338,14 @@ public abstract class BaseEbAdjustBillEditPlugin extends AbstractFormPlugin impl
         Object show = ControlParamsSettingUtil.getParamMap(modelId, getFormType()).get("isShowBudgetBalance");
         getPageCache().put("isShowBudgetBalance", String.valueOf(Boolean.parseBoolean(String.valueOf(show))));
         getPageCache().remove("customDimsInfoCache");
+        // The detail rows get the current budget first; the entry shows them after.
+        updateDataAfterOpen();
         if (getModel().getEntryRowCount(ENTRY) == 0 && getModel().getEntryRowCount(DETAIL) > 0) {
+            getModel().beginInit();
             loadEntryFromDetail();
+            getModel().endInit();
         }
         buildCustomDimInfo();
-        updateDataAfterOpen();
         checkRowsCompleted();
     }
 
@@ -494,7 +497,7 @@ public abstract class BaseEbAdjustBillEditPlugin extends AbstractFormPlugin impl
                 }
                 int detail = getModel().createNewEntryRow(DETAIL);
                 for (String dimKey : dimFields()) {
-                    getModel().setValue(dimKey, idOf(row.get("adj" + dimKey)), detail);
+                    getModel().setValue(dimKey, valueOf(row.get("adj" + dimKey)), detail);
                 }
                 for (String key : periodGroupKeys) {
                     getModel().setValue(key, valueOf(row.get("adj" + key + j)), detail);

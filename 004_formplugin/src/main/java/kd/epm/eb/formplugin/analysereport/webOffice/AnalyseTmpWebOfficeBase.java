@@ -1,6 +1,7 @@
 package kd.epm.eb.formplugin.analysereport.webOffice;
 
 import java.util.Collection;
+import java.util.EventObject;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -39,6 +40,12 @@ public abstract class AnalyseTmpWebOfficeBase extends AbstractFormPlugin {
 
     /** Asks the control for the document's bookmarks; the answer comes to onGetAllBookmarks. */
     public abstract void getBookMark();
+
+    @Override
+    public void registerListener(EventObject e) {
+        super.registerListener(e);
+        this.addItemClickListeners("toolbarap");
+    }
 
     protected void openWebOfficeFile() {
         Long fileId = getOpenFileId();

@@ -1,10 +1,10 @@
 package kd.epm.eb.formplugin.dataModelTrans.SpecialFeild;
 
 import java.util.ArrayList;
-import java.util.Map;
 
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
+import kd.epm.eb.business.quote.QuoteTemplateUpgradeService;
 import kd.epm.eb.formplugin.dataModelTrans.Entity.DataModelGlobalParam;
 import kd.epm.eb.formplugin.dataModelTrans.Entity.DataModelImportParam;
 import kd.epm.eb.formplugin.dataModelTrans.Entity.DataModelImportResult;
@@ -46,18 +46,17 @@ public class DMSpecialFeildQuote {
                 .add(new DataModelQuoteEntity(tableName, number, quoteTable, value));
     }
 
-    /** Logs, once the import is done, how many rows of each table it added and updated. */
+    /**
+     * Once the import is done: when it wrote templates, the target model's template member quotes
+     * are built again from the members the templates use.
+     */
     public void doQuoteAfterModelImport(DataModelImportResult result, DataModelImportParam importParam) {
         if (result == null) {
             return;
         }
-        StringBuilder info = new StringBuilder("quote_after_import:").append(importParam.getToModelID());
-        for (Map.Entry<String, Integer> entry : result.getAddMap().entrySet()) {
-            info.append(' ').append(entry.getKey()).append("+").append(entry.getValue());
+        if (result.getAddMap().containsKey("t_eb_template") || result.getUpdateMap().containsKey("t_eb_template")) {
+            DataModelUtil.doLog("quote_after_import:" + importParam.getToModelID(), log);
+            new QuoteTemplateUpgradeService().saveTemplateMemberQuote(importParam.getToModelID());
         }
-        for (Map.Entry<String, Integer> entry : result.getUpdateMap().entrySet()) {
-            info.append(' ').append(entry.getKey()).append("~").append(entry.getValue());
-        }
-        DataModelUtil.doLog(info.toString(), log);
     }
 }

@@ -30,6 +30,9 @@ public class DMSpecialFieldExport implements IDMSpeicalFieldExportInterFace {
     /** A row read twice for one table (an entry under two parents) is written once. */
     @Override
     public boolean isSkipLine(String tableName, Row r, List<Map<String, Object>> mutLang, DataModelExportParam exportParam) {
+        if (mutLang == null || mutLang.isEmpty()) {
+            return false;
+        }
         Object count = mutLang.get(0).get(getLineKey(tableName, r));
         return count instanceof Integer && (Integer) count > 1;
     }
@@ -71,9 +74,12 @@ public class DMSpecialFieldExport implements IDMSpeicalFieldExportInterFace {
         return null;
     }
 
-    /** Counts the rows read per table and key. */
+    /** Counts the rows read per table and key (a collection without a map counts nothing). */
     @Override
     public void prepareSpecialMap(String tableName, Row r, List<Map<String, Object>> mutLang) {
+        if (mutLang == null || mutLang.isEmpty()) {
+            return;
+        }
         mutLang.get(0).merge(getLineKey(tableName, r), 1, (a, b) -> (Integer) a + (Integer) b);
     }
 

@@ -1,6 +1,6 @@
 package kd.epm.eb.formplugin.dataModelTrans.SpecialFeild;
 
-import java.sql.Timestamp;
+import java.util.Set;
 
 import kd.epm.eb.formplugin.dataModelTrans.Config.DataModelConfig;
 import kd.epm.eb.formplugin.dataModelTrans.Entity.DataModelCurrentLine;
@@ -20,21 +20,11 @@ public class DataModelRepairPeriod {
     }
 
     /**
-     * A date field of a budget period is written as a date: the file's text ("yyyy-MM-dd" or
-     * "yyyy-MM-dd HH:mm:ss") becomes a timestamp, an empty text none.
+     * A date field of a budget period (as DataModelConfig lists them for its table) is a date, not
+     * a reference: it is handled here and keeps the file's text, which the import reads as a date.
      */
     public boolean periodDateFields(DataModelCurrentLine currentLine) {
-        String field = currentLine.getFieldName().toUpperCase();
-        if (!DataModelConfig.defaultDateFields.contains(field) && !DataModelConfig.changeDateFields.contains(field)) {
-            return false;
-        }
-        Object value = currentLine.getValue();
-        String text = value == null ? "" : value.toString().trim();
-        if (text.isEmpty()) {
-            currentLine.setValue(null);
-        } else {
-            currentLine.setValue(Timestamp.valueOf(text.length() == 10 ? text + " 00:00:00" : text));
-        }
-        return true;
+        Set<String> dateFields = DataModelConfig.getInstance().getSpeicalFormId().get(currentLine.getTableName().toLowerCase());
+        return dateFields != null && dateFields.contains(currentLine.getFieldName().toUpperCase());
     }
 }

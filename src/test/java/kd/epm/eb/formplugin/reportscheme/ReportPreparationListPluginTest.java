@@ -1,0 +1,132 @@
+package kd.epm.eb.formplugin.reportscheme;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Path;
+
+import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.parser.Feature;
+
+import kd.bos.runner.HostRunner;
+import kd.epm.eb.common.enums.RangeEnum;
+import kd.epm.eb.spread.template.DefaultTemplateModel;
+import kd.epm.eb.spread.template.TemplateModelJSONUtil;
+import kd.epm.eb.spread.template.arearangedim.DefaultAreaRangeEntry;
+import kd.epm.eb.spread.template.arearangedim.DefaultRowColDimensionEntry;
+import kd.epm.eb.spread.template.dimension.DefaultDimMember;
+import kd.epm.eb.spread.template.dimension.DefaultDimension;
+import kd.epm.eb.spread.template.pagedim.DefaultPageDimensionEntry;
+import kd.epm.eb.spread.template.partition.DefaultPartitionSetting;
+import kd.epm.eb.spread.template.partition.RowColPartition;
+import kd.epm.eb.spread.template.viewpointdim.DefaultViewPointDimensionEntry;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * Report preparation (bgm_rptpreparation) on a model whose scheme is assigned to the year, version
+ * and data type: the org tree holds the scheme's orgs and the list the focused org's reports;
+ * clicking another org lists its reports; a report opens in a tab with its org as page member;
+ * saving marks it underway and submitting passes the examine check to the approval dialog. A
+ * template without members is refused when its report opens.
+ */
+public class ReportPreparationListPluginTest {
+
+    private static final String DATA = "{\"epm_model\":[{\"id\":1,\"number\":\"M1\",\"name\":\"Model 1\",\"reporttype\":\"1\"}],\"epm_modelmanager\":[{\"id\":1,\"model\":1,\"user\":7,\"isroot\":true}],\"epm_dimension\":[{\"id\":11,\"number\":\"Entity\",\"name\":\"Entity\",\"model\":1,\"dseq\":1,\"membermodel\":\"epm_entitymembertree\"},{\"id\":12,\"number\":\"Account\",\"name\":\"Account\",\"model\":1,\"dseq\":2,\"membermodel\":\"epm_accountmembertree\"},{\"id\":13,\"number\":\"BudgetPeriod\",\"name\":\"BudgetPeriod\",\"model\":1,\"dseq\":3,\"membermodel\":\"epm_bperiodmembertree\"},{\"id\":14,\"number\":\"Version\",\"name\":\"Version\",\"model\":1,\"dseq\":4,\"membermodel\":\"epm_versionmembertree\"},{\"id\":15,\"number\":\"DataType\",\"name\":\"DataType\",\"model\":1,\"dseq\":5,\"membermodel\":\"epm_datatypemembertree\"},{\"id\":16,\"number\":\"Metric\",\"name\":\"Metric\",\"model\":1,\"dseq\":6,\"membermodel\":\"epm_metricmembertree\"}],\"epm_entitymembertree\":[{\"id\":100,\"number\":\"Entity\",\"name\":\"Entity\",\"model\":1},{\"id\":101,\"number\":\"E1\",\"name\":\"Org 1\",\"model\":1,\"parent\":100},{\"id\":102,\"number\":\"E2\",\"name\":\"Org 2\",\"model\":1,\"parent\":100}],\"epm_accountmembertree\":[{\"id\":201,\"number\":\"A1\",\"name\":\"Sales\",\"model\":1}],\"epm_bperiodmembertree\":[{\"id\":301,\"number\":\"FY2026\",\"name\":\"FY2026\",\"model\":1}],\"epm_versionmembertree\":[{\"id\":401,\"number\":\"V1\",\"name\":\"V1\",\"model\":1}],\"epm_datatypemembertree\":[{\"id\":501,\"number\":\"Budget\",\"name\":\"Budget\",\"model\":1}],\"epm_metricmembertree\":[{\"id\":601,\"number\":\"Money\",\"name\":\"Money\",\"model\":1,\"datatype\":\"1\"}],\"eb_rptscheme\":[{\"id\":700,\"number\":\"S1\",\"name\":\"Scheme 1\",\"model\":1,\"orgview\":0,\"bizrange\":70}],\"eb_schemeassign\":[{\"id\":710,\"scheme\":700,\"year\":301,\"version\":401,\"datatype\":501,\"model\":1,\"isdefault\":true}],\"eb_templateentity\":[{\"id\":900,\"number\":\"T1\",\"name\":\"Sales plan\",\"model\":1,\"templatetype\":\"1\",\"dataunit\":\"1\",\"templatecatalog\":800}],\"eb_reportprocess\":[{\"id\":1000,\"model\":1,\"entity\":100,\"template\":900,\"period\":301,\"version\":401,\"datatype\":501,\"status\":\"1\"},{\"id\":1001,\"model\":1,\"entity\":101,\"template\":900,\"period\":301,\"version\":401,\"datatype\":501,\"status\":\"1\"},{\"id\":1002,\"model\":1,\"entity\":102,\"template\":900,\"period\":301,\"version\":401,\"datatype\":501,\"status\":\"1\"}],\"eb_businessmodel\":[{\"id\":70,\"number\":\"BM1\",\"name\":\"BM1\",\"model\":1}],\"eb_templatecatalog\":[{\"id\":800,\"number\":\"root\",\"name\":\"All\",\"model\":1}],\"epm_upgrade_log\":[{\"id\":5,\"model\":1,\"upgradestatus\":\"1\"}]}";
+
+    private static final String SQL = "insert into t_eb_templateorg (fid, ftemplateid, forgid, forgrange, fschemeid) values (1, 900, 100, 50, 700); insert into t_eb_memberquote (fid, fmodelid, fdimensionid, fmemberid, ftype) values (1, 1, 11, 100, '1'); insert into t_eb_memberquoteentry (fid, fquoteid, fsourceid, fsourcetype, frange) values (1, 1, 900, '13', '50');";
+
+    private static String run(String templateData, String... steps) {
+        return run(JSONObject.parseObject(DATA, Feature.OrderedField), templateData, steps);
+    }
+
+    private static String run(JSONObject data, String templateData, String... steps) {
+        if (templateData != null) {
+            data.getJSONArray("eb_templateentity").getJSONObject(0).put("data", templateData);
+        }
+        String[] all = new String[steps.length + 6];
+        String[] start = {"data " + data.toJSONString(), "sql " + SQL, "user 7", "open bgm_rptpreparation {\"model\": 1}",
+            "tree orgtree 700#101 700#100", "link billlist_entity reportname 0"};
+        System.arraycopy(start, 0, all, 0, start.length);
+        System.arraycopy(steps, 0, all, start.length, steps.length);
+        return HostRunner.run(Path.of("."), all);
+    }
+
+    private static String part(String out, String from, String to) {
+        return out.substring(out.indexOf(from), to == null ? out.length() : out.indexOf(to, out.indexOf(from) + 1));
+    }
+
+    /** Sales (A1) by the money metric, for the page's org, in the budget of FY2026, version V1. */
+    private static String template() {
+        DefaultTemplateModel model = new DefaultTemplateModel();
+        model.setModelId(1L);
+        for (String[] viewPoint : new String[][]{{"BudgetPeriod", "FY2026"}, {"Version", "V1"}, {"DataType", "Budget"}}) {
+            DefaultViewPointDimensionEntry entry = new DefaultViewPointDimensionEntry();
+            entry.setDimension(dimension(viewPoint[0]));
+            entry.setMember(new DefaultDimMember(null, viewPoint[1], viewPoint[1], RangeEnum.ONLY.getIndex()));
+            model.addViewpointmembentry(entry);
+        }
+        DefaultPageDimensionEntry page = new DefaultPageDimensionEntry();
+        page.setDimension(dimension("Entity"));
+        page.addOneMember(new DefaultDimMember(null, "Entity", "Entity", RangeEnum.ALL.getIndex()));
+        model.addPagemembentry(page);
+        DefaultAreaRangeEntry area = new DefaultAreaRangeEntry();
+        area.addRowdimension(dimension("Account"));
+        area.addColdimension(dimension("Metric"));
+        model.setAreaRangeEntry(area);
+        DefaultPartitionSetting partitions = new DefaultPartitionSetting();
+        partitions.getRowPartition().add(partition("Account", "A1"));
+        partitions.getColPartition().add(partition("Metric", "Money"));
+        model.setPartitionSetting(partitions);
+        return TemplateModelJSONUtil.toJSONString(model);
+    }
+
+    private static DefaultDimension dimension(String number) {
+        DefaultDimension dimension = new DefaultDimension();
+        dimension.setNumber(number);
+        return dimension;
+    }
+
+    private static RowColPartition partition(String dim, String member) {
+        DefaultRowColDimensionEntry entry = new DefaultRowColDimensionEntry();
+        entry.setDimension(dimension(dim));
+        entry.addOneMember(new DefaultDimMember(null, member, member, RangeEnum.ONLY.getIndex()));
+        RowColPartition partition = new RowColPartition();
+        partition.addOneRowColDimensionEntry(entry);
+        return partition;
+    }
+
+    @Test
+    public void listsAnOrgsReportsOpensOneSavesAndSubmitsIt() {
+        String out = run(template(), "item toolbarap save", "dump eb_reportprocess", "item toolbarap commit");
+        String open = part(out, "> open", "> tree");
+        String tree = part(out, "> tree", "> link");
+        assertTrue(open.contains("orgtree: nodes 100 Entity [700#100 Entity [700#101 Org 1, 700#102 Org 2]]")
+                && open.contains("process[0] = eb_reportprocess{id=1000,") && !open.contains("id=1001,"), out);
+        assertTrue(tree.contains("process[0] = eb_reportprocess{id=1001,") && !tree.contains("id=1000,"), out);
+        assertTrue(part(out, "> link", "> item").contains("ebf7_entity = 101")
+                && part(out, "> link", "> item").contains("report.addContextMenuItems[showAttchement"), out);
+        assertTrue(part(out, "> dump", "> item").contains("\"id\":1001,\"model\":1,\"entity\":101,\"template\":900,\"period\":301,\"version\":401,\"datatype\":501,\"status\":\"2\"}")
+                && part(out, "> dump", "> item").contains("\"id\":1002,\"model\":1,\"entity\":102,\"template\":900,\"period\":301,\"version\":401,\"datatype\":501,\"status\":\"1\"}"), out);
+        String commit = part(out, "> item toolbarap commit", null);
+        assertTrue(commit.contains("勾稽检查通过") && commit.contains("show form bgm_dimrangeselect Modal"), out);
+    }
+
+    @Test
+    public void aTemplateWithoutMembersIsRefusedWhenItsReportOpens() {
+        String link = part(run(null), "> link", null);
+        assertTrue(link.contains("维度：Entity没有查询成员") && link.contains("visible false [flexpanelap9, flexpanelap10]"), link);
+    }
+
+    @Test
+    public void aSubmittedReportsBillIsTakenBack() {
+        JSONObject data = JSONObject.parseObject(DATA, Feature.OrderedField);
+        data.put("eb_approvebill", JSONObject.parseArray("[{\"id\":50,\"billno\":\"AB-1\",\"billstatus\":\"B\",\"modelid\":1,\"eborgid\":101,"
+                + "\"dim_version\":401,\"dim_datatype\":501,\"dim_period\":301,\"entryentity\":[{\"id\":51,\"tempid\":900,\"rptprocessid\":1001}]}]"));
+        JSONObject process = data.getJSONArray("eb_reportprocess").getJSONObject(1);
+        process.put("status", "2");
+        process.put("approvebill", 50);
+        String out = run(data, template(), "item toolbarap cancelcommit", "dump eb_approvebill");
+        assertTrue(part(out, "> item", "> dump").contains("success: 撤销成功")
+                && part(out, "> dump", null).contains("\"billstatus\":\"A\""), out);
+    }
+}

@@ -1,0 +1,55 @@
+package kd.epm.eb.formplugin.analysereport;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Path;
+import java.util.Collections;
+
+import kd.bos.data.HostData;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.form.control.events.webOffice.event.WebOfficeBookmarkEvent;
+import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.mvc.form.FormView;
+import kd.bos.runner.HostRunner;
+import kd.epm.eb.formplugin.analysereport.webOffice.AnalyseRptGenWebOfficePlugin;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * The report generator (AnalyseRptGenWebOfficePlugin on AnalyseTmpWebOfficeBase): a new report opens
+ * its template's document; saving asks the document for its bookmarks, and the answer stores the
+ * report and its document; publishing needs the saved report and marks it published for the chosen
+ * users.
+ */
+public class AnalyseRptGenWebOfficeTest {
+
+    private static final String DATA = "data {\"epm_model\":[{\"id\":9001,\"number\":\"M1\"}],"
+            + "\"eb_analysereporttemplate\":[{\"id\":801,\"number\":\"T01\",\"name\":\"Monthly\",\"model\":9001,\"status\":true}],"
+            + "\"bos_user\":[{\"id\":2,\"number\":\"u2\",\"name\":\"Bob\"}]}";
+
+    @Test
+    public void saveStoresTheReportAndPublishMarksItForTheUsers() {
+        String out = HostRunner.run(Path.of("."), DATA, "user 1",
+                "open eb_analysereport {\"tempid\": \"801\", \"rptnumber\": \"R001\", \"rptname\": \"Sales\", \"isnew\": true}",
+                "item toolbarap btn_push", "item toolbarap btn_save");
+        assertTrue(out.contains("webofficeap: open file 801 Sales") && out.contains("请先保存报告"), out);
+        assertTrue(out.contains("webofficeap: get all bookmarks saveRpt"), out);
+        FormView page = FormView.current();
+        AnalyseRptGenWebOfficePlugin plugin = (AnalyseRptGenWebOfficePlugin) page.plugins().get(0);
+        FormView.takeLog();
+        plugin.onGetAllBookmarks(new WebOfficeBookmarkEvent(page.getControl("webofficeap"), "saveRpt", Collections.emptyList()));
+        String log = String.join("\n", FormView.takeLog());
+        assertTrue(log.contains("as R001(Sales)_RPT.docx") && log.contains("保存成功"), log);
+        String stored = HostData.dump("eb_analysereport");
+        assertTrue(stored.contains("\"number\":\"R001\"") && stored.contains("\"rpttemp\":801"), stored);
+
+        ListSelectedRowCollection users = new ListSelectedRowCollection();
+        users.add(new ListSelectedRow(2L));
+        plugin.closedCallBack(new ClosedCallBackEvent(page, "btn_push", users));
+        log = String.join("\n", FormView.takeLog());
+        assertTrue(log.contains("发布成功"), log);
+        assertTrue(HostData.dump("eb_analysereport").contains("\"status\":\"1\""), HostData.dump("eb_analysereport"));
+        assertTrue(HostData.dump("eb_analyserpt_user").contains("\"user\":2"), HostData.dump("eb_analyserpt_user"));
+    }
+}

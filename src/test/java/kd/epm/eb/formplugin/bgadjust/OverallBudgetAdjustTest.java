@@ -1,0 +1,94 @@
+package kd.epm.eb.formplugin.bgadjust;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Path;
+
+import kd.bos.runner.HostRunner;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * The overall adjustment bill (OverallBudgetAdjustPlugin on BaseEbAdjustBillEditPlugin), opened on
+ * a saved bill of one member combination and two quarters: the budget comes from the cube, the
+ * final figure is budget plus adjustment, and saving writes one detail row a period.
+ */
+public class OverallBudgetAdjustTest {
+
+    static final String MODEL = "{\"epm_model\":[{\"id\":9001,\"number\":\"M1\",\"name\":\"M1\",\"reporttype\":\"4\"}],\"epm_dimension\":[{\"id\":11,\"number\":\"Enti"
+            + "ty\",\"name\":\"Entity\",\"shortnumber\":\"E\",\"membermodel\":\"epm_entitymembertree\",\"model\":9001,\"dseq\":1},{\"id\":12,\"nu"
+            + "mber\":\"Account\",\"name\":\"Account\",\"shortnumber\":\"A\",\"membermodel\":\"epm_accountmembertree\",\"model\":9001,\"dseq\":2"
+            + "},{\"id\":13,\"number\":\"BudgetPeriod\",\"name\":\"BudgetPeriod\",\"shortnumber\":\"BP\",\"membermodel\":\"epm_bperiodmembertr"
+            + "ee\",\"model\":9001,\"dseq\":3},{\"id\":14,\"number\":\"DataType\",\"name\":\"DataType\",\"shortnumber\":\"DT\",\"membermodel\":\"ep"
+            + "m_datatypemembertree\",\"model\":9001,\"dseq\":4},{\"id\":15,\"number\":\"ChangeType\",\"name\":\"ChangeType\",\"shortnumber\":"
+            + "\"CT\",\"membermodel\":\"epm_changetypemembertree\",\"model\":9001,\"dseq\":5},{\"id\":16,\"number\":\"Version\",\"name\":\"Versi"
+            + "on\",\"shortnumber\":\"V\",\"membermodel\":\"epm_versionmembertree\",\"model\":9001,\"dseq\":6},{\"id\":17,\"number\":\"Currency"
+            + "\",\"name\":\"Currency\",\"shortnumber\":\"C\",\"membermodel\":\"epm_currencymembertree\",\"model\":9001,\"dseq\":7},{\"id\":18,\""
+            + "number\":\"Metric\",\"name\":\"Metric\",\"shortnumber\":\"MT\",\"membermodel\":\"epm_metricmembertree\",\"model\":9001,\"dseq\":8"
+            + "},{\"id\":19,\"number\":\"AuditTrail\",\"name\":\"AuditTrail\",\"shortnumber\":\"AT\",\"membermodel\":\"epm_audittrialmembertre"
+            + "e\",\"model\":9001,\"dseq\":9},{\"id\":21,\"number\":\"Project\",\"name\":\"Projects\",\"shortnumber\":\"PJ\",\"issysdimension\":fa"
+            + "lse,\"membermodel\":\"epm_userdefinedmembertree\",\"model\":9001,\"dseq\":10}],\"epm_entitymembertree\":[{\"id\":100,\"numb"
+            + "er\":\"Entity\",\"name\":\"Entity\",\"model\":9001,\"dseq\":1},{\"id\":101,\"number\":\"E1\",\"name\":\"East\",\"parent\":100,\"model\""
+            + ":9001,\"dseq\":1},{\"id\":104,\"number\":\"E2\",\"name\":\"West\",\"parent\":100,\"model\":9001,\"dseq\":2}],\"epm_accountmembert"
+            + "ree\":[{\"id\":120,\"number\":\"Account\",\"name\":\"Account\",\"model\":9001},{\"id\":121,\"number\":\"A1\",\"name\":\"Travel\",\"par"
+            + "ent\":120,\"model\":9001,\"dataset\":60,\"dseq\":1},{\"id\":122,\"number\":\"A2\",\"name\":\"Office\",\"parent\":120,\"model\":9001"
+            + ",\"dataset\":60,\"dseq\":2}],\"epm_bperiodmembertree\":[{\"id\":130,\"number\":\"BudgetPeriod\",\"model\":9001},{\"id\":131,\"n"
+            + "umber\":\"FY2024Q1\",\"parent\":130,\"model\":9001,\"dseq\":1,\"effmonth\":\"1\",\"effday\":\"1\",\"expmonth\":\"3\",\"expday\":\"31\"}"
+            + ",{\"id\":132,\"number\":\"FY2024Q2\",\"parent\":130,\"model\":9001,\"dseq\":2,\"effmonth\":\"4\",\"effday\":\"1\",\"expmonth\":\"6\",\""
+            + "expday\":\"30\"}],\"epm_datatypemembertree\":[{\"id\":140,\"number\":\"DataType\",\"model\":9001},{\"id\":141,\"number\":\"Budge"
+            + "t\",\"name\":\"Budget\",\"parent\":140,\"model\":9001,\"dseq\":1}],\"epm_changetypemembertree\":[{\"id\":150,\"number\":\"Change"
+            + "Type\",\"model\":9001},{\"id\":151,\"number\":\"CurrentPeriod\",\"name\":\"Current\",\"parent\":150,\"model\":9001,\"dseq\":1}],\""
+            + "epm_versionmembertree\":[{\"id\":160,\"number\":\"Version\",\"model\":9001},{\"id\":161,\"number\":\"V1\",\"name\":\"Plan\",\"pare"
+            + "nt\":160,\"model\":9001,\"dseq\":1}],\"epm_currencymembertree\":[{\"id\":170,\"number\":\"Currency\",\"model\":9001},{\"id\":17"
+            + "1,\"number\":\"CNY\",\"name\":\"Yuan\",\"parent\":170,\"model\":9001,\"dseq\":1}],\"epm_metricmembertree\":[{\"id\":180,\"number\""
+            + ":\"Metric\",\"model\":9001},{\"id\":181,\"number\":\"Money\",\"name\":\"Money\",\"parent\":180,\"model\":9001,\"dseq\":1}],\"epm_au"
+            + "dittrialmembertree\":[{\"id\":190,\"number\":\"AuditTrail\",\"model\":9001},{\"id\":191,\"number\":\"ATNone\",\"parent\":190,\"m"
+            + "odel\":9001,\"dseq\":1}],\"epm_userdefinedmembertree\":[{\"id\":210,\"number\":\"Project\",\"model\":9001,\"dimension\":21},{"
+            + "\"id\":211,\"number\":\"PJNone\",\"name\":\"None\",\"parent\":210,\"model\":9001,\"dimension\":21,\"dseq\":1},{\"id\":212,\"number\""
+            + ":\"P1\",\"name\":\"Bridge\",\"parent\":210,\"model\":9001,\"dimension\":21,\"dseq\":2}],\"eb_businessmodel\":[{\"id\":70,\"number"
+            + "\":\"B1\",\"name\":\"Annual\",\"model\":9001}],\"eb_dataset\":[{\"id\":60,\"number\":\"D1\",\"model\":9001,\"businessmodel\":70,\"en"
+            + "tryentity\":[{\"datasetdim\":11},{\"datasetdim\":12},{\"datasetdim\":13},{\"datasetdim\":14},{\"datasetdim\":15},{\"datase"
+            + "tdim\":16},{\"datasetdim\":17},{\"datasetdim\":18},{\"datasetdim\":19},{\"datasetdim\":21}]}],\"epm_modelmanager\":[{\"id\""
+            + ":5,\"model\":9001,\"user\":1,\"isroot\":true}]}";
+
+    static final String BILL = "{\"bgm_adjustbill\":[{\"id\":7001,\"billno\":\"ADJ001\",\"billstatus\":\"A\",\"billtype\":\"1\",\"model\":9001,\"bizmodel\":70,\"da"
+            + "tatype\":141,\"changetype\":151,\"version\":161,\"currency\":171,\"budgetperiods\":[131,132],\"adjdetailentity\":[{\"entit"
+            + "y\":101,\"account\":121,\"metric\":181,\"customdim1\":212,\"budgetperiod\":131,\"budgetdata\":0,\"adjustdata\":50,\"finaldat"
+            + "a\":50},{\"entity\":101,\"account\":121,\"metric\":181,\"customdim1\":212,\"budgetperiod\":132,\"budgetdata\":0,\"adjustdata"
+            + "\":0,\"finaldata\":0}]}]}";
+
+    static final String CUBE = "cubedata M1 {\"dims\": [\"Entity\",\"Account\",\"BudgetPeriod\",\"DataType\",\"ChangeType\",\"Version\",\"Currency\",\"Metric\","
+            + "\"AuditTrail\",\"Project\"], \"cells\": [[\"E1\",\"A1\",\"FY2024Q1\",\"Budget\",\"CurrentPeriod\",\"V1\",\"CNY\",\"Money\",\"ATNone\","
+            + "\"P1\",1000],[\"E1\",\"A1\",\"FY2024Q2\",\"Budget\",\"CurrentPeriod\",\"V1\",\"CNY\",\"Money\",\"ATNone\",\"P1\",400]]}";
+
+    private static String run(String bill, String... steps) {
+        String[] all = new String[4 + steps.length];
+        all[0] = "data " + MODEL;
+        all[1] = "data " + bill;
+        all[2] = CUBE;
+        all[3] = "open bgm_adjustbill {\"pkId\": 7001, \"Status\": \"EDIT\"}";
+        System.arraycopy(steps, 0, all, 4, steps.length);
+        return HostRunner.run(Path.of("."), all);
+    }
+
+    @Test
+    public void openReadsTheBudgetAndSaveWritesOneDetailRowAPeriod() {
+        String out = run(BILL, "set adjadjustdata2 -30 0", "op save", "dump bgm_adjustbill");
+        assertTrue(out.contains("adjbudgetdata1[0] = 1000") && out.contains("adjfinaldata1[0] = 1050"), out);
+        assertTrue(out.contains("adjfinaldata2[0] = 370") && out.contains("operation save: success"), out);
+        assertTrue(out.contains("\"budgetperiod\":132,\"budgetdata\":400,\"adjustdata\":-30,\"finaldata\":370"), out);
+    }
+
+    @Test
+    public void saveIsRefusedWithoutAdjustmentOrWhenATransferDoesNotBalance() {
+        String zero = BILL.replace("\"adjustdata\":50", "\"adjustdata\":0");
+        String out = run(zero, "op save");
+        assertTrue(out.contains("调整数不能全部为0") && out.contains("operation save cancelled"), out);
+        String transfer = BILL.replace("\"billtype\":\"1\"", "\"billtype\":\"2\"");
+        out = run(transfer, "op save");
+        assertTrue(out.contains("差额为50") && out.contains("operation save cancelled"), out);
+        out = run(transfer, "set adjadjustdata2 -50 0", "op save");
+        assertFalse(out.contains("cancelled"), out);
+    }
+}

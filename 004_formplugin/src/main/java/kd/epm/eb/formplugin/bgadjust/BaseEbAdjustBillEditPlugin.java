@@ -304,6 +304,8 @@ public abstract class BaseEbAdjustBillEditPlugin extends AbstractFormPlugin impl
     @Override
     public void afterCreateNewData(EventObject e) {
         super.afterCreateNewData(e);
+        // The opening values raise no change events; the defaults below follow from them.
+        getModel().beginInit();
         Object model = getView().getFormShowParameter().getCustomParam("model");
         if (model != null) {
             getModel().setValue(getModelFieldKey(), IDUtils.toLong(model));
@@ -316,6 +318,7 @@ public abstract class BaseEbAdjustBillEditPlugin extends AbstractFormPlugin impl
         if (billType != null) {
             getModel().setValue("billtype", billType.toString());
         }
+        getModel().endInit();
         Long modelId = getModelId();
         if (modelId == 0L) {
             return;

@@ -29,7 +29,8 @@ import org.junit.jupiter.api.Test;
 /**
  * A model exported to a file and imported into an empty store comes back under new ids, its
  * dimension and members pointing at the new model; a file whose model already exists is refused
- * without a target model.
+ * without a target model; a member of a missing dimension is reported and the import writes
+ * nothing.
  */
 public class DataModelTransTest {
 
@@ -92,5 +93,24 @@ public class DataModelTransTest {
         KDBizException error = assertThrows(KDBizException.class, () -> new DataModelImportMain().doSave(importParam));
         assertTrue(error.getMessage().contains("已经存在"), error.getMessage());
         assertEquals("[1/M1]", rows("select fid, fshownumber from t_eb_model").toString());
+    }
+
+    @Test
+    public void aMemberOfAMissingDimensionIsReportedAndNotImported() throws SQLException {
+        HostData.runSql("insert into t_eb_structofent (fid, fmodelid, fdimensionid, fnumber) values (201, 1, 99, 'E01')");
+        DataModelImportResult exported = new DataModelExportMain().dataModelExport(exportParam());
+        assertEquals(1, exported.getTipInfos().size());
+        assertTrue(exported.getTipInfos().get(0).toString().contains("E01"), exported.getTipInfos().toString());
+        HostData.runSql("delete from t_eb_structofent");
+
+        DataModelImportParam importParam = new DataModelImportParam(true, "1");
+        importParam.setFileUrl(exported.getOutFileUrl());
+        importParam.setFileName("M1.json");
+        importParam.setFromModelID(1L);
+        importParam.setToModelID(1L);
+        DataModelImportResult imported = new DataModelImportMain().doSave(importParam);
+
+        assertTrue(!imported.isCreateSuc() && imported.isHasErrorData());
+        assertEquals("[]", rows("select fid, fnumber from t_eb_structofent").toString());
     }
 }

@@ -16,41 +16,50 @@ import org.junit.jupiter.api.Test;
  */
 public class OverallBudgetAdjustTest {
 
-    static final String MODEL = "{\"epm_model\":[{\"id\":9001,\"number\":\"M1\",\"name\":\"M1\",\"reporttype\":\"4\"}],\"epm_dimension\":[{\"id\":11,\"number\":\"Enti"
-            + "ty\",\"name\":\"Entity\",\"shortnumber\":\"E\",\"membermodel\":\"epm_entitymembertree\",\"model\":9001,\"dseq\":1},{\"id\":12,\"nu"
-            + "mber\":\"Account\",\"name\":\"Account\",\"shortnumber\":\"A\",\"membermodel\":\"epm_accountmembertree\",\"model\":9001,\"dseq\":2"
-            + "},{\"id\":13,\"number\":\"BudgetPeriod\",\"name\":\"BudgetPeriod\",\"shortnumber\":\"BP\",\"membermodel\":\"epm_bperiodmembertr"
-            + "ee\",\"model\":9001,\"dseq\":3},{\"id\":14,\"number\":\"DataType\",\"name\":\"DataType\",\"shortnumber\":\"DT\",\"membermodel\":\"ep"
-            + "m_datatypemembertree\",\"model\":9001,\"dseq\":4},{\"id\":15,\"number\":\"ChangeType\",\"name\":\"ChangeType\",\"shortnumber\":"
-            + "\"CT\",\"membermodel\":\"epm_changetypemembertree\",\"model\":9001,\"dseq\":5},{\"id\":16,\"number\":\"Version\",\"name\":\"Versi"
-            + "on\",\"shortnumber\":\"V\",\"membermodel\":\"epm_versionmembertree\",\"model\":9001,\"dseq\":6},{\"id\":17,\"number\":\"Currency"
-            + "\",\"name\":\"Currency\",\"shortnumber\":\"C\",\"membermodel\":\"epm_currencymembertree\",\"model\":9001,\"dseq\":7},{\"id\":18,\""
-            + "number\":\"Metric\",\"name\":\"Metric\",\"shortnumber\":\"MT\",\"membermodel\":\"epm_metricmembertree\",\"model\":9001,\"dseq\":8"
-            + "},{\"id\":19,\"number\":\"AuditTrail\",\"name\":\"AuditTrail\",\"shortnumber\":\"AT\",\"membermodel\":\"epm_audittrialmembertre"
-            + "e\",\"model\":9001,\"dseq\":9},{\"id\":21,\"number\":\"Project\",\"name\":\"Projects\",\"shortnumber\":\"PJ\",\"issysdimension\":fa"
-            + "lse,\"membermodel\":\"epm_userdefinedmembertree\",\"model\":9001,\"dseq\":10}],\"epm_entitymembertree\":[{\"id\":100,\"numb"
-            + "er\":\"Entity\",\"name\":\"Entity\",\"model\":9001,\"dseq\":1},{\"id\":101,\"number\":\"E1\",\"name\":\"East\",\"parent\":100,\"model\""
-            + ":9001,\"dseq\":1},{\"id\":104,\"number\":\"E2\",\"name\":\"West\",\"parent\":100,\"model\":9001,\"dseq\":2}],\"epm_accountmembert"
-            + "ree\":[{\"id\":120,\"number\":\"Account\",\"name\":\"Account\",\"model\":9001},{\"id\":121,\"number\":\"A1\",\"name\":\"Travel\",\"par"
-            + "ent\":120,\"model\":9001,\"dataset\":60,\"dseq\":1},{\"id\":122,\"number\":\"A2\",\"name\":\"Office\",\"parent\":120,\"model\":9001"
-            + ",\"dataset\":60,\"dseq\":2}],\"epm_bperiodmembertree\":[{\"id\":130,\"number\":\"BudgetPeriod\",\"model\":9001},{\"id\":131,\"n"
-            + "umber\":\"FY2024Q1\",\"parent\":130,\"model\":9001,\"dseq\":1,\"effmonth\":\"1\",\"effday\":\"1\",\"expmonth\":\"3\",\"expday\":\"31\"}"
-            + ",{\"id\":132,\"number\":\"FY2024Q2\",\"parent\":130,\"model\":9001,\"dseq\":2,\"effmonth\":\"4\",\"effday\":\"1\",\"expmonth\":\"6\",\""
-            + "expday\":\"30\"}],\"epm_datatypemembertree\":[{\"id\":140,\"number\":\"DataType\",\"model\":9001},{\"id\":141,\"number\":\"Budge"
-            + "t\",\"name\":\"Budget\",\"parent\":140,\"model\":9001,\"dseq\":1}],\"epm_changetypemembertree\":[{\"id\":150,\"number\":\"Change"
-            + "Type\",\"model\":9001},{\"id\":151,\"number\":\"CurrentPeriod\",\"name\":\"Current\",\"parent\":150,\"model\":9001,\"dseq\":1}],\""
-            + "epm_versionmembertree\":[{\"id\":160,\"number\":\"Version\",\"model\":9001},{\"id\":161,\"number\":\"V1\",\"name\":\"Plan\",\"pare"
-            + "nt\":160,\"model\":9001,\"dseq\":1}],\"epm_currencymembertree\":[{\"id\":170,\"number\":\"Currency\",\"model\":9001},{\"id\":17"
-            + "1,\"number\":\"CNY\",\"name\":\"Yuan\",\"parent\":170,\"model\":9001,\"dseq\":1}],\"epm_metricmembertree\":[{\"id\":180,\"number\""
-            + ":\"Metric\",\"model\":9001},{\"id\":181,\"number\":\"Money\",\"name\":\"Money\",\"parent\":180,\"model\":9001,\"dseq\":1}],\"epm_au"
-            + "dittrialmembertree\":[{\"id\":190,\"number\":\"AuditTrail\",\"model\":9001},{\"id\":191,\"number\":\"ATNone\",\"parent\":190,\"m"
-            + "odel\":9001,\"dseq\":1}],\"epm_userdefinedmembertree\":[{\"id\":210,\"number\":\"Project\",\"model\":9001,\"dimension\":21},{"
-            + "\"id\":211,\"number\":\"PJNone\",\"name\":\"None\",\"parent\":210,\"model\":9001,\"dimension\":21,\"dseq\":1},{\"id\":212,\"number\""
-            + ":\"P1\",\"name\":\"Bridge\",\"parent\":210,\"model\":9001,\"dimension\":21,\"dseq\":2}],\"eb_businessmodel\":[{\"id\":70,\"number"
-            + "\":\"B1\",\"name\":\"Annual\",\"model\":9001}],\"eb_dataset\":[{\"id\":60,\"number\":\"D1\",\"model\":9001,\"businessmodel\":70,\"en"
-            + "tryentity\":[{\"datasetdim\":11},{\"datasetdim\":12},{\"datasetdim\":13},{\"datasetdim\":14},{\"datasetdim\":15},{\"datase"
-            + "tdim\":16},{\"datasetdim\":17},{\"datasetdim\":18},{\"datasetdim\":19},{\"datasetdim\":21}]}],\"epm_modelmanager\":[{\"id\""
-            + ":5,\"model\":9001,\"user\":1,\"isroot\":true}]}";
+    static final String MODEL = "{\"epm_model\": [{\"id\": 9001, \"number\": \"M1\", \"name\": \"M1\", \"reporttype\": \"4\"}], \"epm_dimension\": [{\"id\": 11, \"n"
+            + "umber\": \"Entity\", \"name\": \"Entity\", \"shortnumber\": \"E\", \"membermodel\": \"epm_entitymembertree\", \"model\": 9001, "
+            + "\"dseq\": 1}, {\"id\": 12, \"number\": \"Account\", \"name\": \"Account\", \"shortnumber\": \"A\", \"membermodel\": \"epm_account"
+            + "membertree\", \"model\": 9001, \"dseq\": 2}, {\"id\": 13, \"number\": \"BudgetPeriod\", \"name\": \"BudgetPeriod\", \"shortnum"
+            + "ber\": \"BP\", \"membermodel\": \"epm_bperiodmembertree\", \"model\": 9001, \"dseq\": 3}, {\"id\": 14, \"number\": \"DataType\""
+            + ", \"name\": \"DataType\", \"shortnumber\": \"DT\", \"membermodel\": \"epm_datatypemembertree\", \"model\": 9001, \"dseq\": 4},"
+            + " {\"id\": 15, \"number\": \"ChangeType\", \"name\": \"ChangeType\", \"shortnumber\": \"CT\", \"membermodel\": \"epm_changetypem"
+            + "embertree\", \"model\": 9001, \"dseq\": 5}, {\"id\": 16, \"number\": \"Version\", \"name\": \"Version\", \"shortnumber\": \"V\", "
+            + "\"membermodel\": \"epm_versionmembertree\", \"model\": 9001, \"dseq\": 6}, {\"id\": 17, \"number\": \"Currency\", \"name\": \"C"
+            + "urrency\", \"shortnumber\": \"C\", \"membermodel\": \"epm_currencymembertree\", \"model\": 9001, \"dseq\": 7}, {\"id\": 18, \""
+            + "number\": \"Metric\", \"name\": \"Metric\", \"shortnumber\": \"MT\", \"membermodel\": \"epm_metricmembertree\", \"model\": 9001"
+            + ", \"dseq\": 8}, {\"id\": 19, \"number\": \"AuditTrail\", \"name\": \"AuditTrail\", \"shortnumber\": \"AT\", \"membermodel\": \"ep"
+            + "m_audittrialmembertree\", \"model\": 9001, \"dseq\": 9}, {\"id\": 21, \"number\": \"Project\", \"name\": \"Projects\", \"short"
+            + "number\": \"PJ\", \"issysdimension\": false, \"membermodel\": \"epm_userdefinedmembertree\", \"model\": 9001, \"dseq\": 10}"
+            + "], \"epm_entitymembertree\": [{\"id\": 100, \"number\": \"Entity\", \"name\": \"Entity\", \"model\": 9001, \"dseq\": 1}, {\"id\""
+            + ": 101, \"number\": \"E1\", \"name\": \"East\", \"parent\": 100, \"model\": 9001, \"dseq\": 1}, {\"id\": 104, \"number\": \"E2\", \""
+            + "name\": \"West\", \"parent\": 100, \"model\": 9001, \"dseq\": 2}], \"epm_accountmembertree\": [{\"id\": 120, \"number\": \"Acc"
+            + "ount\", \"name\": \"Account\", \"model\": 9001}, {\"id\": 121, \"number\": \"A1\", \"name\": \"Travel\", \"parent\": 120, \"model\""
+            + ": 9001, \"dataset\": 60, \"dseq\": 1}, {\"id\": 122, \"number\": \"A2\", \"name\": \"Office\", \"parent\": 120, \"model\": 9001,"
+            + " \"dataset\": 60, \"dseq\": 2}], \"epm_bperiodmembertree\": [{\"id\": 130, \"number\": \"BudgetPeriod\", \"model\": 9001}, {"
+            + "\"id\": 131, \"number\": \"FY2024Q1\", \"parent\": 130, \"model\": 9001, \"dseq\": 1, \"effmonth\": \"1\", \"effday\": \"1\", \"exp"
+            + "month\": \"3\", \"expday\": \"31\"}, {\"id\": 132, \"number\": \"FY2024Q2\", \"parent\": 130, \"model\": 9001, \"dseq\": 2, \"effm"
+            + "onth\": \"4\", \"effday\": \"1\", \"expmonth\": \"6\", \"expday\": \"30\"}], \"epm_datatypemembertree\": [{\"id\": 140, \"number\":"
+            + " \"DataType\", \"model\": 9001}, {\"id\": 141, \"number\": \"Budget\", \"name\": \"Budget\", \"parent\": 140, \"model\": 9001, \""
+            + "dseq\": 1}, {\"id\": 142, \"number\": \"Actual\", \"name\": \"Actual\", \"parent\": 140, \"model\": 9001, \"dseq\": 2}], \"epm_c"
+            + "hangetypemembertree\": [{\"id\": 150, \"number\": \"ChangeType\", \"model\": 9001}, {\"id\": 151, \"number\": \"CurrentPerio"
+            + "d\", \"name\": \"Current\", \"parent\": 150, \"model\": 9001, \"dseq\": 1}, {\"id\": 152, \"number\": \"Occupation\", \"name\": \""
+            + "Occupation\", \"parent\": 150, \"model\": 9001, \"dseq\": 2}, {\"id\": 153, \"number\": \"Execute\", \"name\": \"Execute\", \"pa"
+            + "rent\": 150, \"model\": 9001, \"dseq\": 3}, {\"id\": 154, \"number\": \"ActualChanges\", \"name\": \"ActualChanges\", \"parent"
+            + "\": 150, \"model\": 9001, \"dseq\": 4}], \"epm_versionmembertree\": [{\"id\": 160, \"number\": \"Version\", \"model\": 9001},"
+            + " {\"id\": 161, \"number\": \"V1\", \"name\": \"Plan\", \"parent\": 160, \"model\": 9001, \"dseq\": 1}, {\"id\": 162, \"number\": \""
+            + "ACTUAL\", \"name\": \"Actual\", \"parent\": 160, \"model\": 9001, \"dseq\": 2}], \"epm_currencymembertree\": [{\"id\": 170, \""
+            + "number\": \"Currency\", \"model\": 9001}, {\"id\": 171, \"number\": \"CNY\", \"name\": \"Yuan\", \"parent\": 170, \"model\": 9001"
+            + ", \"dseq\": 1}], \"epm_metricmembertree\": [{\"id\": 180, \"number\": \"Metric\", \"model\": 9001}, {\"id\": 181, \"number\": "
+            + "\"Money\", \"name\": \"Money\", \"parent\": 180, \"model\": 9001, \"dseq\": 1}], \"epm_audittrialmembertree\": [{\"id\": 190, "
+            + "\"number\": \"AuditTrail\", \"model\": 9001}, {\"id\": 191, \"number\": \"ATNone\", \"parent\": 190, \"model\": 9001, \"dseq\": "
+            + "1}, {\"id\": 192, \"number\": \"EntityInput\", \"parent\": 190, \"model\": 9001, \"dseq\": 2}], \"epm_userdefinedmembertree"
+            + "\": [{\"id\": 210, \"number\": \"Project\", \"model\": 9001, \"dimension\": 21}, {\"id\": 211, \"number\": \"PJNone\", \"name\": "
+            + "\"None\", \"parent\": 210, \"model\": 9001, \"dimension\": 21, \"dseq\": 1}, {\"id\": 212, \"number\": \"P1\", \"name\": \"Bridge"
+            + "\", \"parent\": 210, \"model\": 9001, \"dimension\": 21, \"dseq\": 2}], \"eb_businessmodel\": [{\"id\": 70, \"number\": \"B1\","
+            + " \"name\": \"Annual\", \"model\": 9001}], \"eb_dataset\": [{\"id\": 60, \"number\": \"D1\", \"model\": 9001, \"businessmodel\": "
+            + "70, \"entryentity\": [{\"datasetdim\": 11}, {\"datasetdim\": 12}, {\"datasetdim\": 13}, {\"datasetdim\": 14}, {\"datasetd"
+            + "im\": 15}, {\"datasetdim\": 16}, {\"datasetdim\": 17}, {\"datasetdim\": 18}, {\"datasetdim\": 19}, {\"datasetdim\": 21}]}"
+            + "], \"epm_modelmanager\": [{\"id\": 5, \"model\": 9001, \"user\": 1, \"isroot\": true}]}";
 
     static final String BILL = "{\"bgm_adjustbill\":[{\"id\":7001,\"billno\":\"ADJ001\",\"billstatus\":\"A\",\"billtype\":\"1\",\"model\":9001,\"bizmodel\":70,\"da"
             + "tatype\":141,\"changetype\":151,\"version\":161,\"currency\":171,\"budgetperiods\":[131,132],\"adjdetailentity\":[{\"entit"
@@ -78,6 +87,13 @@ public class OverallBudgetAdjustTest {
         assertTrue(out.contains("adjbudgetdata1[0] = 1000") && out.contains("adjfinaldata1[0] = 1050"), out);
         assertTrue(out.contains("adjfinaldata2[0] = 370") && out.contains("operation save: success"), out);
         assertTrue(out.contains("\"budgetperiod\":132,\"budgetdata\":400,\"adjustdata\":-30,\"finaldata\":370"), out);
+    }
+
+    @Test
+    public void theBalanceIsShownWhenTheControlParametersAskForIt() {
+        String out = run(BILL, "data {\"eb_controlparamssetting\":[{\"id\":1,\"model\":9001,\"paramtype\":\"1\","
+                + "\"paramjson\":\"{\\\"isShowBudgetBalance\\\":true}\"}]}", "open bgm_adjustbill {\"pkId\": 7001, \"Status\": \"EDIT\"}");
+        assertTrue(out.contains("adjbudgetbalance1[0] = 1000") && out.contains("adjbudgetbalance2[0] = 400"), out);
     }
 
     @Test

@@ -549,6 +549,9 @@ public abstract class BaseEbAdjustBillEditPlugin extends AbstractFormPlugin impl
             for (String key : periodGroupKeys) {
                 getModel().setValue("adj" + key + index, valueOf(detail.get(key)), row);
             }
+            if (detail.get("budgetbalance") != null) {
+                getModel().setValue("adjbudgetbalance" + index, detail.get("budgetbalance"), row);
+            }
         }
     }
 }

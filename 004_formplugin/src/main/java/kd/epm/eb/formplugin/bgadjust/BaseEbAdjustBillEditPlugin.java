@@ -171,14 +171,9 @@ public abstract class BaseEbAdjustBillEditPlugin extends AbstractFormPlugin impl
         return getCurrentDimNum(controlKey);
     }
 
-    /** The members of the field's dimension in this model. */
+    /** The members of the field's dimension that belong to this model (each dimension has its own member table). */
     public QFilter getDimQFilter(String propName) {
-        QFilter qf = new QFilter("model", "=", getModelId());
-        String dimNumber = getCurrentDimNum(propName);
-        if (dimNumber != null) {
-            qf.and(new QFilter("dimension.number", "=", dimNumber));
-        }
-        return qf;
+        return new QFilter("model", "=", getModelId());
     }
 
     public boolean needResponseTheChanged() {
@@ -369,7 +364,12 @@ public abstract class BaseEbAdjustBillEditPlugin extends AbstractFormPlugin impl
                 setAdjustRuleMember(getModelId());
             }
         } else if ("adjustrule".equals(name)) {
-            getPageCache().put("oldRuleId", String.valueOf(idOf(change.getOldValue())));
+            // No rule before leaves no old id, so declining clears the rule again.
+            if (change.getOldValue() == null) {
+                getPageCache().remove("oldRuleId");
+            } else {
+                getPageCache().put("oldRuleId", String.valueOf(idOf(change.getOldValue())));
+            }
             getView().showConfirm(ResManager.loadKDString("修改调整规则将清空分录，是否继续？", "BaseEbAdjustBillEditPlugin_3", "epm-eb-formplugin"),
                     MessageBoxOptions.YesNo, new ConfirmCallBackListener("adjustrule", this));
         } else if (java.util.Arrays.asList(HEAD_KEYS).contains(name)) {

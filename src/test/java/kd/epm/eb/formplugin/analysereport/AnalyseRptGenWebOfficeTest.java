@@ -17,7 +17,7 @@ import kd.epm.eb.formplugin.analysereport.webOffice.AnalyseRptGenWebOfficePlugin
 import org.junit.jupiter.api.Test;
 
 /**
- * The report generator (AnalyseRptGenWebOfficePlugin on AnalyseTmpWebOfficeBase): a new report opens
+ * The report generator (AnalyseRptGenWebOfficePlugin on AnalyseTmpWebOfficeBase; its form id is not in the code: eb_analysereportgen here): a new report opens
  * its template's document; saving asks the document for its bookmarks, and the answer stores the
  * report and its document; publishing needs the saved report and marks it published for the chosen
  * users.
@@ -31,7 +31,7 @@ public class AnalyseRptGenWebOfficeTest {
     @Test
     public void saveStoresTheReportAndPublishMarksItForTheUsers() {
         String out = HostRunner.run(Path.of("."), DATA, "user 1",
-                "open eb_analysereport {\"tempid\": \"801\", \"rptnumber\": \"R001\", \"rptname\": \"Sales\", \"isnew\": true}",
+                "open eb_analysereportgen {\"tempid\": \"801\", \"rptnumber\": \"R001\", \"rptname\": \"Sales\", \"isnew\": true}",
                 "item toolbarap btn_push", "item toolbarap btn_save");
         assertTrue(out.contains("webofficeap: open file 801 Sales") && out.contains("请先保存报告"), out);
         assertTrue(out.contains("webofficeap: get all bookmarks saveRpt"), out);

@@ -91,7 +91,6 @@ public abstract class AnalyseTmpWebOfficeBase extends AbstractFormPlugin {
                 throw new KDBizException(ex.getMessage());
             }
         }
-        rptTemp.setStatus(true);
         this.getView().showSuccessNotification(ResManager.loadKDString("保存成功。", "AnalyseTmpWebOfficeBase_0",
                 "epm-eb-formplugin", new Object[0]));
     }

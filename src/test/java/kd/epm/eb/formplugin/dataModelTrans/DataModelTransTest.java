@@ -23,6 +23,7 @@ import kd.epm.eb.formplugin.dataModelTrans.Export.Service.DataModelExportMain;
 import kd.epm.eb.formplugin.dataModelTrans.Import.Service.DataModelImportMain;
 import kd.epm.eb.formplugin.dataModelTrans.enums.OutputTypeEnum;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -40,6 +41,16 @@ public class DataModelTransTest {
         HostData.runSql("insert into t_eb_model (fid, fnumber, fshownumber) values (1, 'M1', 'M1');"
                 + "insert into t_eb_dimension (fid, fmodelid, fnumber, fmembertable) values (11, 1, 'Account', 't_eb_structofaccount');"
                 + "insert into t_eb_structofaccount (fid, fmodelid, fnumber) values (101, 1, 'A01'), (102, 1, 'A02');");
+    }
+
+    /** The import's follow-up work runs on its own threads: let it end before the store is reset. */
+    @AfterEach
+    public void awaitFollowUps() throws InterruptedException {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().startsWith("DataModelImportMain.")) {
+                thread.join(10000);
+            }
+        }
     }
 
     private static DataModelExportParam exportParam() {

@@ -5,7 +5,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
 
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.mvc.form.FormView;
 import kd.bos.runner.HostRunner;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 import org.junit.jupiter.api.Test;
 
@@ -87,6 +93,25 @@ public class OverallBudgetAdjustTest {
         assertTrue(out.contains("adjbudgetdata1[0] = 1000") && out.contains("adjfinaldata1[0] = 1050"), out);
         assertTrue(out.contains("adjfinaldata2[0] = 370") && out.contains("operation save: success"), out);
         assertTrue(out.contains("\"budgetperiod\":132,\"budgetdata\":400,\"adjustdata\":-30,\"finaldata\":370"), out);
+    }
+
+    @Test
+    public void importedRowsGetTheirBudgetForEachHeadPeriod() {
+        String out = run(BILL, "open bgm_adjustbill {\"model\": 9001, \"bizmodel\": 70, \"billtype\": \"1\"}",
+                "set version 161", "set currency 171", "set budgetperiods [131,132]", "click projectimport", "close");
+        assertTrue(out.contains("show form bgm_adjustproject"), out);
+        FormView.takeLog();
+        DynamicObjectCollection rows = new DynamicObjectCollection(new DynamicObjectType("rows"), null);
+        DynamicObject row = rows.addNew();
+        row.set("adjentity", BusinessDataServiceHelper.loadSingle(101L, "epm_entitymembertree"));
+        row.set("adjaccount", BusinessDataServiceHelper.loadSingle(121L, "epm_accountmembertree"));
+        row.set("adjmetric", BusinessDataServiceHelper.loadSingle(181L, "epm_metricmembertree"));
+        row.set("adjcustomdim1", BusinessDataServiceHelper.loadSingle(212L, "epm_userdefinedmembertree"));
+        FormView page = FormView.current();
+        page.plugins().get(0).closedCallBack(new ClosedCallBackEvent(page, "projectimport", rows));
+        String log = String.join("\n", FormView.takeLog());
+        assertTrue(log.contains("adjbudgetdata1[0] = 1000") && log.contains("adjbudgetdata2[0] = 400"), log);
+        assertTrue(log.contains("adjbudgetperiod2[0] = 132"), log);
     }
 
     @Test

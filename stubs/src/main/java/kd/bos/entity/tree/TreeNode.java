@@ -25,6 +25,12 @@ public class TreeNode implements Serializable {
         this.text = text;
     }
 
+    public TreeNode(String parentid, String id, Object data) {
+        this.parentid = parentid;
+        this.id = id;
+        this.data = data;
+    }
+
     public String getParentid() {
         return parentid;
     }

@@ -4561,6 +4561,10 @@ public class ReportQueryProcess extends AbstractFormPlugin implements EBPermissi
 		}
 	}
 	
+	private Long getUserId() {
+		return ReportQueryHelper.getUserId();
+	}
+
 	private void setShareQuerySettingValue(ShareSettingDto shareSettingDto) {
 		shareSettingDto.setDataUnit(this.getOrCacheUnit(null));
 		shareSettingDto.setHideEmptyDataRow(this.getOrCacheHideEmptyRow(null));

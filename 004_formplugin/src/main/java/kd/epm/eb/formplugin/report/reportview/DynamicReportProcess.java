@@ -56,6 +56,9 @@ public class DynamicReportProcess extends AbstractReportPlugin {
 
     private Map<String, QFilter> extraQfilter = new HashMap<>(16);
 
+    /** Whether the members' permissions are checked; the spread manager's own setting when null. */
+    private Boolean needCheckPerm;
+
     public DynamicReportProcess() {
         super();
     }
@@ -118,6 +121,32 @@ public class DynamicReportProcess extends AbstractReportPlugin {
         return dataUnit;
     }
 
+    /** Shows the report in another data unit: the unit is kept and the sheet is built again. */
+    public void dataUnitChange(String dataUnit) {
+        getPageCache().put(DATA_UNIT_CACHE_KEY, dataUnit);
+        refreshSpread();
+    }
+
+    public void setNeedCheckPerm(boolean needCheckPerm) {
+        this.needCheckPerm = needCheckPerm;
+    }
+
+    /** Fits the width of every column of the sheet to its content, or only of the header columns before the values. */
+    public void autoFitCols(boolean allCols) {
+        if (getSpreadManager() == null) {
+            return;
+        }
+        ISheet sheet = getSpreadManager().getEbook().getSheet(0);
+        int count = allCols ? sheet.getMaxColumnCount() : sheet.getValueAreaColStart();
+        List<Integer> cols = new ArrayList<>();
+        for (int col = 0; col < count; col++) {
+            cols.add(col);
+        }
+        if (!cols.isEmpty()) {
+            getspreadContainer().setColsAutoFit(cols);
+        }
+    }
+
     public int getMemberDisplayType() {
         String type = getPageCache().get(MEMBER_DISPLAY_TYPE_CACHE_KEY);
         return StringUtils.isEmpty(type) ? MemberDisplayTypeEnum.NAME.getIndex() : Integer.parseInt(type);
@@ -165,6 +194,9 @@ public class DynamicReportProcess extends AbstractReportPlugin {
         spreadManager.setReportProcessId(getProcessId());
         spreadManager.setProcessType(getProcessType());
         spreadManager.setIsPreview(getIsPreview());
+        if (needCheckPerm != null) {
+            spreadManager.setNeedCheckPerm(needCheckPerm);
+        }
         spreadManager.buildReportManager(model);
         setEbSpreadManager(spreadManager);
     }

@@ -88,7 +88,8 @@ public class ORM {
             }
             for (; i < segs.length; i++) {
                 if (!(cur instanceof DynamicObject)) {
-                    return null;
+                    // a reference held as a bare id: its id is that value
+                    return i == segs.length - 1 && "id".equalsIgnoreCase(segs[i]) && !(cur instanceof DynamicObjectCollection) ? cur : null;
                 }
                 DynamicObject owner = (DynamicObject) cur;
                 cur = owner.get(segs[i]);

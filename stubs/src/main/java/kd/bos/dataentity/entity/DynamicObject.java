@@ -101,7 +101,8 @@ public class DynamicObject implements Serializable {
             if (head instanceof DynamicObject) {
                 return ((DynamicObject) head).get(name.substring(dot + 1));
             }
-            return null;
+            // a reference held as a bare id: its id is that value
+            return "id".equals(k.substring(dot + 1)) && !(head instanceof DynamicObjectCollection) ? head : null;
         }
         if (k.endsWith("_id") && values.containsKey(k.substring(0, k.length() - 3))) {
             Object ref = values.get(k.substring(0, k.length() - 3));

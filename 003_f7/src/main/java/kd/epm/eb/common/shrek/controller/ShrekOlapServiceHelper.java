@@ -124,10 +124,11 @@ public class ShrekOlapServiceHelper {
                 targets = next;
             }
             for (List<String> target : targets) {
-                if (target.equals(Arrays.asList(members))) {
+                if (value != null && target.equals(Arrays.asList(members))) {
                     stored.put(target, value);
                 }
-                sums.merge(target, value, ShrekOlapServiceHelper::add);
+                // A combination without data (null) keeps its row and adds nothing to the sum.
+                sums.put(target, add(sums.get(target), value));
             }
         }
         sums.forEach((target, sum) -> rows.add(row(target, stored.containsKey(target) ? stored.get(target) : sum)));

@@ -3,6 +3,7 @@ package kd.epm.eb.formplugin.analysereport;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.Collections;
 
 import kd.bos.data.HostData;
@@ -12,6 +13,7 @@ import kd.bos.form.control.events.webOffice.event.WebOfficeBookmarkEvent;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.mvc.form.FormView;
 import kd.bos.runner.HostRunner;
+import kd.epm.eb.common.cache.ModelCacheTest;
 import kd.epm.eb.formplugin.analysereport.webOffice.AnalyseRptGenWebOfficePlugin;
 
 import org.junit.jupiter.api.Test;
@@ -51,5 +53,23 @@ public class AnalyseRptGenWebOfficeTest {
         assertTrue(log.contains("发布成功"), log);
         assertTrue(HostData.dump("eb_analysereport").contains("\"status\":\"1\""), HostData.dump("eb_analysereport"));
         assertTrue(HostData.dump("eb_analyserpt_user").contains("\"user\":2"), HostData.dump("eb_analyserpt_user"));
+    }
+
+    @Test
+    public void generationFillsTheBookmarksOfTheTemplateVariablesAndSaves() {
+        String out = HostRunner.run(Path.of("."), "data " + ModelCacheTest.MODEL, DATA.replace("\"epm_model\":[{\"id\":9001,\"number\":\"M1\"}],", "")
+                        .replace("}]}", "}],\"eb_dimensionparameter\":[{\"id\":901,\"number\":\"P1\",\"name\":\"Org\",\"model\":9001,\"dimension\":11,\"offset\":0}],"
+                        + "\"eb_analysevarsel\":[{\"id\":902,\"rpttemp\":801,\"vartype\":\"v_parameter\",\"var\":901,\"varkey\":\"bm_org\"}]}"),
+                "open eb_analysereportgen {\"tempid\": \"801\", \"rptnumber\": \"R001\", \"rptname\": \"Sales\", \"isnew\": true}",
+                "item toolbarap btn_gen", "set entity 101", "item toolbarap btn_gen");
+        assertTrue(out.contains("visible true [entity]") && out.contains("存在没有设置值的维度"), out);
+        assertTrue(out.contains("get all bookmarks replaceVar"), out);
+        FormView page = FormView.current();
+        AnalyseRptGenWebOfficePlugin plugin = (AnalyseRptGenWebOfficePlugin) page.plugins().get(0);
+        FormView.takeLog();
+        plugin.onGetAllBookmarks(new WebOfficeBookmarkEvent(page.getControl("webofficeap"), "replaceVar", Arrays.asList("bm_org", "other")));
+        String log = String.join("\n", FormView.takeLog());
+        assertTrue(log.contains("modify marks [bm_org=East]") && log.contains("get all bookmarks saveRpt"), log);
+        assertTrue(HostData.dump("eb_analysevardata").contains("East"), HostData.dump("eb_analysevardata"));
     }
 }

@@ -2,6 +2,8 @@ package kd.epm.eb.formplugin.bgadjust;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
 import java.util.EventObject;
 import java.util.LinkedHashMap;
@@ -218,7 +220,7 @@ public abstract class BaseEbAdjustBillEditPlugin extends AbstractFormPlugin impl
         Set<String> completed = new LinkedHashSet<>(16);
         String cache = getPageCache().get("CompletedRowNum");
         if ((isAdd || isRemove) && cache != null && !cache.isEmpty()) {
-            completed.addAll(java.util.Arrays.asList(cache.split(",")));
+            completed.addAll(Arrays.asList(cache.split(",")));
         }
         for (Integer row : rows) {
             if (row == null) {
@@ -282,7 +284,7 @@ public abstract class BaseEbAdjustBillEditPlugin extends AbstractFormPlugin impl
     public void registerListener(EventObject e) {
         super.registerListener(e);
         List<String> keys = new ArrayList<>(32);
-        java.util.Collections.addAll(keys, "model", "bizmodel", "adjustrule", "datatype", "version", "budgetperiods",
+        Collections.addAll(keys, "model", "bizmodel", "adjustrule", "datatype", "version", "budgetperiods",
                 "changetype", "currency", "adjentity", "adjaccount", "adjmetric");
         for (int i = 1; i <= 20; i++) {
             keys.add("adjcustomdim" + i);
@@ -372,12 +374,12 @@ public abstract class BaseEbAdjustBillEditPlugin extends AbstractFormPlugin impl
             }
             getView().showConfirm(ResManager.loadKDString("修改调整规则将清空分录，是否继续？", "BaseEbAdjustBillEditPlugin_3", "epm-eb-formplugin"),
                     MessageBoxOptions.YesNo, new ConfirmCallBackListener("adjustrule", this));
-        } else if (java.util.Arrays.asList(HEAD_KEYS).contains(name)) {
+        } else if (Arrays.asList(HEAD_KEYS).contains(name)) {
             fillRowPeriods(0, getModel().getEntryRowCount(ENTRY));
             if (billHeadOver()) {
                 changeBudgetDataForRow(getPeriodNums(), 0, getModel().getEntryRowCount(ENTRY));
             }
-        } else if (java.util.Arrays.asList(ROW_DIM_KEYS).contains(name) || name.startsWith("adjcustomdim")) {
+        } else if (Arrays.asList(ROW_DIM_KEYS).contains(name) || name.startsWith("adjcustomdim")) {
             if ("adjaccount".equals(name) && change.getNewValue() != null) {
                 showMetricAndCustomDimValue(idOf(change.getNewValue()), row);
             }

@@ -16,6 +16,7 @@ public class FormConfig {
     private final Map<String, List<String>> entryFields = new LinkedHashMap<>();
     private final List<String> listColumns = new ArrayList<>();
     private final Map<String, List<String>> tabPages = new LinkedHashMap<>();
+    private final Map<String, String> controlEntities = new LinkedHashMap<>();
     private String formType;
 
     public String getEntityTypeId() {
@@ -38,6 +39,11 @@ public class FormConfig {
     /** Entry grid key to the keys of the fields in its rows. */
     public Map<String, List<String>> getEntryFields() {
         return entryFields;
+    }
+
+    /** List control key to the entity whose rows it shows. */
+    public Map<String, String> getControlEntities() {
+        return controlEntities;
     }
 
     /** Tab key to the keys of its pages. */

@@ -16,7 +16,8 @@ import kd.bos.entity.plugin.Plugin;
 /**
  * Reads the form metadata shipped with the main code, metadata/form-metadata.json: for each form
  * id its entity, its type ("base", "bill"), plug-ins and controls (an entry grid with the fields
- * of its rows, a tab with its pages); under "list", the same for the entity's list page.
+ * of its rows, a tab with its pages, a list with its entity); under "list", the same for the
+ * entity's list page.
  */
 public class FormMetadataCache {
     private static final String RESOURCE = "metadata/form-metadata.json";
@@ -66,6 +67,9 @@ public class FormMetadataCache {
                 if (entry.getValue() instanceof JSONObject) {
                     JSONObject control = (JSONObject) entry.getValue();
                     config.getControlTypes().put(entry.getKey(), control.getString("type"));
+                    if (control.getString("entity") != null) {
+                        config.getControlEntities().put(entry.getKey(), control.getString("entity"));
+                    }
                     JSONArray pages = control.getJSONArray("pages");
                     if (pages != null) {
                         config.getTabPages().put(entry.getKey(), pages.toJavaList(String.class));

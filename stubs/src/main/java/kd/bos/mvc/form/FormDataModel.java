@@ -3,6 +3,7 @@ package kd.bos.mvc.form;
 
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -128,16 +129,16 @@ public class FormDataModel implements IDataModel {
             return;
         }
         IDataEntityProperty property = target.getDynamicObjectType().getProperty(key);
-        if (property instanceof MulBasedataProp && (value instanceof Object[] || value instanceof Collection)
-                && !(value instanceof DynamicObjectCollection)) {
-            value = toMulBasedataRows((MulBasedataProp) property, target, value);
+        if (property instanceof MulBasedataProp && !(value instanceof DynamicObjectCollection)) {
+            value = toMulBasedataRows((MulBasedataProp) property, target, value == null ? new Object[0] : value);
         }
         target.set(key, value);
+        // a reference set by id holds the referenced data entity from now on
+        Object held = target.get(key);
         dataChanged = true;
         view.recordAction(key + (entry == null ? "" : "[" + row + "]") + " = " + value);
         if (initLevel == 0) {
-            // what the field holds after the set: a reference set by id is the referenced data entity
-            ChangeData change = new ChangeData(target, entry == null ? 0 : row, old, target.get(key));
+            ChangeData change = new ChangeData(target, entry == null ? 0 : row, old, held);
             PropertyChangedArgs args = new PropertyChangedArgs(this, getProperty(key), new ChangeData[] {change});
             for (IFormPlugin plugin : view.plugins()) {
                 plugin.propertyChanged(args);
@@ -161,10 +162,12 @@ public class FormDataModel implements IDataModel {
         return a.equals(b) || a instanceof Number && b instanceof Number && a.toString().equals(b.toString());
     }
 
-    /** A multi-select reference holds one row a picked item, each with the item under fbasedataid. */
+    /** A multi-select reference holds one row a picked item (none when cleared), each with the item under fbasedataid. */
     private static DynamicObjectCollection toMulBasedataRows(MulBasedataProp property, DynamicObject owner, Object value) {
         DynamicObjectCollection rows = new DynamicObjectCollection(property.getItemType(), owner);
-        for (Object item : value instanceof Object[] ? Arrays.asList((Object[]) value) : (Collection<?>) value) {
+        Collection<?> items = value instanceof Object[] ? Arrays.asList((Object[]) value)
+                : value instanceof Collection ? (Collection<?>) value : Collections.singletonList(value);
+        for (Object item : items) {
             rows.addNew().set("fbasedataid", item);
         }
         return rows;

@@ -252,8 +252,14 @@ public class FormView implements IReportView {
             }
         } else {
             model.createNewData();
-            for (IFormPlugin plugin : plugins()) {
-                plugin.afterCreateNewData(event);
+            // new data is made in init mode: what afterCreateNewData sets raises no propertyChanged
+            model.beginInit();
+            try {
+                for (IFormPlugin plugin : plugins()) {
+                    plugin.afterCreateNewData(event);
+                }
+            } finally {
+                model.endInit();
             }
         }
         for (IFormPlugin plugin : plugins()) {
@@ -435,6 +441,9 @@ public class FormView implements IReportView {
                     for (String field : config.getEntryFields().getOrDefault(key, new ArrayList<>())) {
                         ((EntryGrid) control).getItems().add(getControl(field));
                     }
+                }
+                if (control instanceof BillList && config.getControlEntities().containsKey(key)) {
+                    ((BillList) control).setEntityId(config.getControlEntities().get(key));
                 }
                 if (control instanceof Tab) {
                     ((Tab) control).setPages(config.getTabPages().getOrDefault(key, new ArrayList<>()));

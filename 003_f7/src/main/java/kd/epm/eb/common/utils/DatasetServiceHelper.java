@@ -3,6 +3,7 @@ package kd.epm.eb.common.utils;
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -88,12 +89,19 @@ public class DatasetServiceHelper {
     /** The dimensions of a dataset (entryentity.datasetdim), in sequence order. */
     public List<Dimension> listDimensionByDatasetId(Long datasetId) {
         List<Dimension> list = new ArrayList<>();
+        Map<String, Long> views = null;
         for (DynamicObject row : QueryServiceHelper.query("eb_dataset",
-                "entryentity.datasetdim.id as id, entryentity.datasetdim.name as name, entryentity.datasetdim.number as number,"
+                "businessmodel, entryentity.datasetdim.id as id, entryentity.datasetdim.name as name, entryentity.datasetdim.number as number,"
                         + " entryentity.datasetdim.dseq as dseq",
                 new QFilter[] {new QFilter("id", "=", datasetId)}, "dseq")) {
             if (row.get("id") != null) {
-                list.add(new Dimension(row.getLong("id"), row.getString("name"), row.getString("number")));
+                if (views == null) {
+                    views = BusinessModelServiceHelper.getViewIds(IDUtils.toLong(row.get("businessmodel")), false);
+                }
+                Dimension dimension = new Dimension(row.getLong("id"), row.getString("name"), row.getString("number"));
+                // the dimension's view in the dataset's business model, 0 when it has none
+                dimension.setViewId(views.getOrDefault(dimension.getNumber(), 0L));
+                list.add(dimension);
             }
         }
         return list;

@@ -135,6 +135,10 @@ public class DynamicObject implements Serializable {
     public void set(String name, Object value) {
         String k = key(name);
         names.putIfAbsent(k, name);
+        if (value == null && type.getEntryType(name) != null) {
+            // an entry or multi-select property is never null: setting null empties it
+            value = new DynamicObjectCollection(type.getEntryType(name), this);
+        }
         if (value instanceof DynamicObjectCollection) {
             ((DynamicObjectCollection) value).setParent(this);
         }

@@ -14,6 +14,7 @@ import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.util.StringUtils;
 import kd.epm.eb.common.cache.IModelCacheHelper;
 import kd.epm.eb.common.cache.ModelCacheContext;
+import kd.epm.eb.common.cache.impl.Member;
 import kd.epm.eb.common.enums.SysDimensionEnum;
 import kd.epm.eb.spread.analyze.DiffAnalyzeScheme;
 import kd.epm.eb.spread.template.spreadmanager.IDiffAnalyzeSpreadManager;
@@ -101,12 +102,21 @@ public class DiffAnalyzePlugin extends AbstractFormPlugin implements IDiffAnalyz
         }
         DiffAnalyzeScheme scheme = new DiffAnalyzeScheme();
         scheme.setConfigJson(analyzescheme.getString("configjson"));
+        return refreshMetas(scheme);
+    }
+
+    @Override
+    public DiffAnalyzeScheme refreshMetas(DiffAnalyzeScheme scheme) {
+        DiffAnalyzeScheme refreshed = new DiffAnalyzeScheme();
+        if (scheme != null) {
+            refreshed.setConfigJson(scheme.getConfigJson());
+        }
         for (DynamicObject col : getModel().getEntryEntity("entryentity")) {
             DiffAnalyzeScheme.DiffAnalyzeColumn column = new DiffAnalyzeScheme.DiffAnalyzeColumn();
             column.setDisplayFormat(col.getString("col_fm"));
-            scheme.getAnalyzeColumns().add(column);
+            refreshed.getAnalyzeColumns().add(column);
         }
-        return scheme;
+        return refreshed;
     }
 
     @Override
@@ -147,5 +157,29 @@ public class DiffAnalyzePlugin extends AbstractFormPlugin implements IDiffAnalyz
             map.put(col.getString("id"), col.getString("col_name"));
         }
         return map;
+    }
+
+    private static Map<String, String> keysByDimension(String prefix) {
+        Map<String, String> map = new HashMap<>(16);
+        for (SysDimensionEnum dim : SysDimensionEnum.values()) {
+            map.put(dim.getNumber(), prefix + dim.getNumber().toLowerCase());
+        }
+        return map;
+    }
+
+    @Override
+    public Map<String, String> getF7KeyDimMap() {
+        return keysByDimension("page_");
+    }
+
+    @Override
+    public Map<String, String> getF7KeyDimMapMulti() {
+        return keysByDimension("multi_");
+    }
+
+    @Override
+    public void setMultiSelectMembers(String dimNumber, List<Member> members) {
+        Object[] ids = members.stream().map(Member::getId).toArray();
+        getModel().setValue(getF7KeyDimMapMulti().get(dimNumber), ids);
     }
 }

@@ -1,10 +1,12 @@
 package kd.epm.eb.formplugin.analyze;
 
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
 import kd.bos.form.IFormView;
 import kd.epm.eb.common.cache.IModelCacheHelper;
+import kd.epm.eb.common.cache.impl.Member;
 import kd.epm.eb.spread.analyze.DiffAnalyzeScheme;
 
 /**
@@ -41,4 +43,16 @@ public interface IDiffAnalyzePlugin {
 
     /** Column id to column name, as the expression editor shows them. */
     Map<String, String> getColIndexNameMap();
+
+    /** Dimension number to the key of its page F7. */
+    Map<String, String> getF7KeyDimMap();
+
+    /** Dimension number to the key of its multi-select F7. */
+    Map<String, String> getF7KeyDimMapMulti();
+
+    /** Shows the members in the dimension's multi-select F7. */
+    void setMultiSelectMembers(String dimNumber, List<Member> members);
+
+    /** The scheme with its analysis columns read again from the grid. */
+    DiffAnalyzeScheme refreshMetas(DiffAnalyzeScheme scheme);
 }

@@ -30,6 +30,8 @@ public interface IDiffAnalyzeSpreadManager extends Serializable {
 
     DiffAnalyzeScheme getDiffAnalyzeScheme();
 
+    void setDiffAnalyzeScheme(DiffAnalyzeScheme diffAnalyzeScheme);
+
     Dimension getColDimension();
 
     void setColDimension(Dimension colDimension);

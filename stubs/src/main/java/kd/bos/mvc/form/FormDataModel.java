@@ -129,7 +129,7 @@ public class FormDataModel implements IDataModel {
             return;
         }
         IDataEntityProperty property = target.getDynamicObjectType().getProperty(key);
-        if (property instanceof MulBasedataProp && !(value instanceof DynamicObjectCollection)) {
+        if (property instanceof MulBasedataProp && !isMulBasedataRows(value)) {
             value = toMulBasedataRows((MulBasedataProp) property, target, value == null ? new Object[0] : value);
         }
         target.set(key, value);
@@ -160,6 +160,19 @@ public class FormDataModel implements IDataModel {
             return a == b;
         }
         return a.equals(b) || a instanceof Number && b instanceof Number && a.toString().equals(b.toString());
+    }
+
+    /** Whether the value is already a multi-select reference's rows (each with fbasedataid). */
+    private static boolean isMulBasedataRows(Object value) {
+        if (!(value instanceof DynamicObjectCollection)) {
+            return false;
+        }
+        for (DynamicObject row : (DynamicObjectCollection) value) {
+            if (!row.hasValue("fbasedataid")) {
+                return false;
+            }
+        }
+        return true;
     }
 
     /** A multi-select reference holds one row a picked item (none when cleared), each with the item under fbasedataid. */

@@ -10,7 +10,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 
 /**
  * Checks of a sheet to import against what the report export writes on its first row
- * (ExportTemplateHelper): the product marker "Kingdee" in A1 and the template number in B1.
+ * (ExportTemplateHelper): the marker text in A1 and the template number in B1.
  */
 public class ReportImportDataCheckHelper {
 

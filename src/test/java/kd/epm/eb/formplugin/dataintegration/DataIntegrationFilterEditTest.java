@@ -9,7 +9,10 @@ import org.junit.jupiter.api.Test;
 import kd.bos.data.HostData;
 import kd.bos.runner.HostRunner;
 
-/** The filter panel of a data-integration scheme: a member field for each preset dimension and each custom one of the dataset; a disabled scheme does not sync. */
+/**
+ * The filter panel of a data-integration scheme: a member field for each preset dimension and each custom one of the dataset;
+ * a disabled scheme does not sync; an enabled one runs its start scheme with the members of its default query.
+ */
 class DataIntegrationFilterEditTest {
 
     private static final String[][] DIMS = {{"Entity", "epm_entitymembertree"}, {"BudgetPeriod", "epm_bperiodmembertree"},
@@ -35,7 +38,10 @@ class DataIntegrationFilterEditTest {
                 + ", \"eb_businessmodel\": [{\"id\": 70, \"number\": \"B1\", \"model\": 9001}],"
                 + " \"eb_dataset\": [{\"id\": 60, \"number\": \"D1\", \"model\": 9001, \"businessmodel\": 70, \"entryentity\": [" + datasetDims + "]}],"
                 + " \"eb_integration\": [{\"id\": 77, \"number\": \"INT1\", \"name\": \"Out\", \"modelid\": 9001, \"type\": \"output\", \"status\": " + enabled
-                + ", \"datasetid\": 60}]}";
+                + ", \"datasetid\": 60, \"triggerid\": 300}], \"isc_data_copy\": [{\"id\": 400, \"number\": \"DC1\"}],"
+                + " \"isc_data_copy_trigger\": [{\"id\": 300, \"number\": \"TR1\", \"data_copy\": 400}],"
+                + " \"eb_integration_query\": [{\"id\": 500, \"integrationid\": 77, \"defaultshowstatus\": true, \"queryjson\":"
+                + " \"[{\\\"dimNumber\\\": \\\"Entity\\\", \\\"dataIntegrationMemberPojoList\\\": [{\\\"memberNumberString\\\": \\\"Entity\\\", \\\"scopeString\\\": \\\"10\\\"}]}]\"}]}";
     }
 
     @Test
@@ -51,5 +57,14 @@ class DataIntegrationFilterEditTest {
         // an output scheme needs its preset dimensions filled
         assertTrue(open.contains("entity: must input true") && open.contains("metric: must input true") && !open.contains("project: must input true"), open);
         assertTrue(out.contains("请先启用方案。"), out);
+    }
+
+    @Test
+    void runsTheStartSchemeWithTheMembersOfTheDefaultQuery() {
+        String out = HostRunner.run(Paths.get("."), "user 1", "data " + model(true), "open eb_integrationfilter {\"id\": 77, \"model\": 9001}",
+                "item toolbarap bar_sync", "dump isc_data_copy_execution");
+        assertTrue(out.contains("closed, returns syncSuccess"), out);
+        // the run is recorded with the chosen member as the filter variable
+        assertTrue(out.replace("\\", "").contains("{\"trigger\":300,\"variables\":\"{\"var_Entity\":\"[\"Entity\"]\"}\""), out);
     }
 }

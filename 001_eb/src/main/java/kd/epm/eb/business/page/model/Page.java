@@ -25,11 +25,11 @@ public class Page implements Serializable {
         areas.add(area);
     }
 
-    /** The field with the given key; null when the page has none. */
+    /** The field with the given key (keys match ignoring case, as the host's control keys do); null when the page has none. */
     public Element findElementBySign(String sign) {
         for (Area area : areas) {
             for (Element element : area.getElements()) {
-                if (element.getSign().equals(sign)) {
+                if (element.getSign().equalsIgnoreCase(sign)) {
                     return element;
                 }
             }

@@ -53,6 +53,7 @@ public class BillList extends AbstractGrid {
     private DynamicObjectCollection rows = new DynamicObjectCollection();
     private String billFormId;
     private String orderBy;
+    private QFilter filter;
     private boolean clearSelection;
     private boolean multi = true;
 
@@ -124,9 +125,9 @@ public class BillList extends AbstractGrid {
         clearSelectionListeners.add(listener);
     }
 
-    /** A filter the list applies beside those it opened with. */
+    /** The filter the list applies beside those it opened with; a later one replaces it. */
     public void setFilter(QFilter filter) {
-        queryFilterParameter.getQFilters().add(filter);
+        this.filter = filter;
     }
 
     public void setOrderBy(String orderBy) {
@@ -225,6 +226,9 @@ public class BillList extends AbstractGrid {
             listener.createListColumns(columnsArgs);
         }
         SetFilterEvent filterEvent = new SetFilterEvent(this, new ArrayList<>(queryFilterParameter.getQFilters()));
+        if (filter != null) {
+            filterEvent.getQFilters().add(filter);
+        }
         filterEvent.setOrderBy(orderBy);
         for (SetFilterListener listener : new ArrayList<>(setFilterListeners)) {
             listener.setFilter(filterEvent);

@@ -10,6 +10,7 @@ import java.util.Map;
 
 import kd.bos.context.RequestContext;
 import kd.bos.data.HostData;
+import kd.bos.form.FormMetadataCache;
 import kd.bos.form.FormShowParameter;
 import kd.bos.mvc.form.FormView;
 import kd.epm.eb.business.versioncopy.VersionCopyLockEntity;
@@ -104,7 +105,11 @@ public class BgmdDataLockTest {
         Map<String, Object> params = new HashMap<>();
         params.put("formId", "eb_reportqueryprocess");
         FixReportProcess report = new FixReportProcess();
-        report.setView(FormView.show(FormShowParameter.createFormShowParameter(params), null));
+        FormShowParameter host = FormShowParameter.createFormShowParameter(params);
+        // the query page's spread without its own plug-in
+        host.setFormConfig(FormMetadataCache.getFormConfig("eb_reportqueryprocess"));
+        host.getFormConfig().getPlugins().clear();
+        report.setView(FormView.show(host, null));
         report.initialize();
         report.setTemplateModel(template);
         FormView.takeLog();

@@ -6,6 +6,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import kd.bos.data.HostData;
+import kd.bos.form.FormMetadataCache;
 import kd.bos.form.FormShowParameter;
 import kd.bos.mvc.form.FormView;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -26,7 +27,11 @@ public class CommitCommandEBTest {
                 + "\"epm_entitymembertree\":[{\"id\":101,\"number\":\"E1\",\"name\":\"Org 1\",\"model\":1}]}");
         Map<String, Object> params = new HashMap<>();
         params.put("formId", "eb_reportqueryprocess");
-        FormView page = FormView.show(FormShowParameter.createFormShowParameter(params), null);
+        FormShowParameter host = FormShowParameter.createFormShowParameter(params);
+        // the query page's spread without its own plug-in
+        host.setFormConfig(FormMetadataCache.getFormConfig("eb_reportqueryprocess"));
+        host.getFormConfig().getPlugins().clear();
+        FormView page = FormView.show(host, null);
         for (String field : new String[]{"year", "period", "scenario", "currency", "version"}) {
             page.getModel().setValue(field, BusinessDataServiceHelper.loadSingle(101L, "epm_entitymembertree"));
         }

@@ -9,6 +9,7 @@ import java.util.Map;
 
 import kd.bos.data.HostData;
 import kd.bos.form.FormConfig;
+import kd.bos.form.FormMetadataCache;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.control.Button;
 import kd.bos.mvc.form.FormView;
@@ -44,7 +45,11 @@ public class BgFloatSettingTest {
         template.getAreaRanges().add(area);
         Map<String, Object> params = new HashMap<>();
         params.put("formId", "eb_reportqueryprocess");
-        FormView designer = FormView.show(FormShowParameter.createFormShowParameter(params), null);
+        FormShowParameter host = FormShowParameter.createFormShowParameter(params);
+        // the query page's spread without its own plug-in
+        host.setFormConfig(FormMetadataCache.getFormConfig("eb_reportqueryprocess"));
+        host.getFormConfig().getPlugins().clear();
+        FormView designer = FormView.show(host, null);
         designer.getPageCache().put("TemplateModel", FixtemplateSerializerUtil.toJson(template));
         FormShowParameter parameter = new FormShowParameter();
         parameter.setFormId("eb_floatsetting");

@@ -7,6 +7,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import kd.bos.exception.KDBizException;
+import kd.bos.form.FormMetadataCache;
 import kd.bos.form.FormShowParameter;
 import kd.bos.mvc.form.FormView;
 import kd.epm.eb.common.enums.ProcessTypeEnum;
@@ -26,7 +27,11 @@ public class POIExportCommandTest {
         FormView.reset();
         Map<String, Object> params = new HashMap<>();
         params.put("formId", "eb_reportqueryprocess");
-        POIExportCommand command = new POIExportCommand(FormView.show(FormShowParameter.createFormShowParameter(params), null));
+        FormShowParameter host = FormShowParameter.createFormShowParameter(params);
+        // the query page's spread without its own plug-in
+        host.setFormConfig(FormMetadataCache.getFormConfig("eb_reportqueryprocess"));
+        host.getFormConfig().getPlugins().clear();
+        POIExportCommand command = new POIExportCommand(FormView.show(host, null));
         for (String sheetName : sheetNames) {
             command.getExportDataRequests().add(new ReportExportDataRequest(900L, 101L, 0L, 0L, 0L, ProcessTypeEnum.REPORT, 1L,
                     false, true, new HashMap<>(), "export", sheetName, ReportExportTypeEnum.EXPORT_DATA, true));

@@ -10,6 +10,7 @@ import java.util.Map;
 
 import kd.bos.context.RequestContext;
 import kd.bos.data.HostData;
+import kd.bos.form.FormMetadataCache;
 import kd.bos.form.FormShowParameter;
 import kd.bos.mvc.form.FormView;
 import kd.bos.olap.common.CellSet;
@@ -68,7 +69,11 @@ public class DynamicReportProcessTest {
         Map<String, Object> params = new HashMap<>();
         params.put("formId", "eb_reportqueryprocess");
         DynamicReportProcess plugin = new DynamicReportProcess();
-        plugin.setView(FormView.show(FormShowParameter.createFormShowParameter(params), null));
+        FormShowParameter host = FormShowParameter.createFormShowParameter(params);
+        // the query page's spread without its own plug-in
+        host.setFormConfig(FormMetadataCache.getFormConfig("eb_reportqueryprocess"));
+        host.getFormConfig().getPlugins().clear();
+        plugin.setView(FormView.show(host, null));
         plugin.initialize();
         plugin.setTemplateModel(template());
         plugin.afterCreateNewData(null);

@@ -16,6 +16,7 @@ import kd.bos.context.RequestContext;
 import kd.bos.data.HostData;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
+import kd.bos.form.FormMetadataCache;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.spread.Spread;
 import kd.bos.form.spread.SpreadPostDataInfo;
@@ -128,7 +129,11 @@ public class FixReportProcessTest {
     private static FixReportProcess open(FixTemplateModel templateModel, Long schemeAssignId, Map<String, Long> defaultDimMember) {
         Map<String, Object> params = new HashMap<>();
         params.put("formId", "eb_reportqueryprocess");
-        FormView view = FormView.show(FormShowParameter.createFormShowParameter(params), null);
+        FormShowParameter host = FormShowParameter.createFormShowParameter(params);
+        // the query page's spread without its own plug-in
+        host.setFormConfig(FormMetadataCache.getFormConfig("eb_reportqueryprocess"));
+        host.getFormConfig().getPlugins().clear();
+        FormView view = FormView.show(host, null);
         FixReportProcess plugin = new FixReportProcess();
         plugin.setView(view);
         plugin.initialize();

@@ -103,19 +103,26 @@ public class HostData {
         return table != null && DB.exitsTable(null, table) ? table : null;
     }
 
-    /** Writes the row's values into the entity's table: property p goes to its column, or to "f" + p (+ "id"). */
+    /** Writes the row's values into the entity's table: property p goes to its column, or to "f" + p (+ "id"); its entries' rows into theirs. */
     private static void writeTable(String entity, DynamicObject row) {
         String table = tableOf(entity);
         if (table == null) {
             return;
         }
+        writeRow(table, EntityMetadataCache.getColumns(entity), row, KEYS[0], null, null);
+        writeEntries(EntityMetadataCache.getEntries(entity), row, 1);
+    }
+
+    /** Key columns of a row's table: the entity's fid, an entry's fentryid (its parent in fid), a sub-entry's fdetailid (its parent in fentryid). */
+    private static final String[] KEYS = {"fid", "fentryid", "fdetailid"};
+
+    private static void writeRow(String table, Map<String, String> explicit, DynamicObject row, String key, String parentKey, Object parentId) {
         List<String> columns = DB.getColumnNames(null, table);
-        Map<String, String> explicit = EntityMetadataCache.getColumns(entity);
         List<String> names = new ArrayList<>();
         List<Object> values = new ArrayList<>();
         for (Map.Entry<String, Object> e : row.getValues().entrySet()) {
             String p = e.getKey().toLowerCase(Locale.ROOT);
-            String col = "id".equals(p) ? "fid" : explicit.getOrDefault(p, columns.contains("f" + p) ? "f" + p : "f" + p + "id");
+            String col = "id".equals(p) ? key : explicit.getOrDefault(p, columns.contains("f" + p) ? "f" + p : "f" + p + "id");
             Object v = e.getValue();
             if (!columns.contains(col) || names.contains(col) || v instanceof DynamicObjectCollection) {
                 continue;
@@ -130,8 +137,61 @@ public class HostData {
             names.add(col);
             values.add(v);
         }
-        DB.execute(null, "merge into " + table + " (" + String.join(", ", names) + ") key (fid) values ("
+        if (parentKey != null && !names.contains(parentKey)) {
+            names.add(parentKey);
+            values.add(parentId);
+        }
+        DB.execute(null, "merge into " + table + " (" + String.join(", ", names) + ") key (" + key + ") values ("
                 + String.join(", ", java.util.Collections.nCopies(names.size(), "?")) + ")", values.toArray());
+    }
+
+    /** Writes the rows of the entries that the metadata backs with a table (the given SQL reads or deletes them there). */
+    private static void writeEntries(JSONObject entries, DynamicObject parent, int depth) {
+        if (entries == null || depth >= KEYS.length) {
+            return;
+        }
+        for (String entry : entries.keySet()) {
+            JSONObject def = entries.getJSONObject(entry);
+            String table = def.getString("table");
+            if (!parent.containsProperty(entry)) {
+                continue;
+            }
+            for (DynamicObject row : parent.getDynamicObjectCollection(entry)) {
+                if (table != null && DB.exitsTable(null, table)) {
+                    writeRow(table, java.util.Collections.emptyMap(), row, KEYS[depth], KEYS[depth - 1], parent.getPkValue());
+                }
+                writeEntries(def.getJSONObject("entries"), row, depth + 1);
+            }
+        }
+    }
+
+    /** Keeps the entry rows that their table still holds. */
+    private static void readEntries(JSONObject entries, DynamicObject parent, int depth) {
+        if (entries == null || depth >= KEYS.length) {
+            return;
+        }
+        for (String entry : entries.keySet()) {
+            JSONObject def = entries.getJSONObject(entry);
+            String table = def.getString("table");
+            if (!parent.containsProperty(entry)) {
+                continue;
+            }
+            DynamicObjectCollection rows = parent.getDynamicObjectCollection(entry);
+            if (table != null && DB.exitsTable(null, table)) {
+                java.util.Set<String> held = new java.util.HashSet<>();
+                try (Statement st = connection().createStatement(); java.sql.ResultSet rs = st.executeQuery("select " + KEYS[depth] + " from " + table)) {
+                    while (rs.next()) {
+                        held.add(String.valueOf(rs.getObject(1)));
+                    }
+                } catch (SQLException e) {
+                    throw new IllegalStateException(e);
+                }
+                rows.removeIf(row -> !held.contains(String.valueOf(row.getPkValue())));
+            }
+            for (DynamicObject row : rows) {
+                readEntries(def.getJSONObject("entries"), row, depth + 1);
+            }
+        }
     }
 
     /** Takes the entity's rows from its table, which the given SQL may have changed: the table holds which rows exist. */
@@ -165,6 +225,10 @@ public class HostData {
             }
         } catch (SQLException e) {
             throw new IllegalStateException(e);
+        }
+        JSONObject entries = EntityMetadataCache.getEntries(entity);
+        for (DynamicObject row : fresh.values()) {
+            readEntries(entries, row, 1);
         }
         stored.clear();
         stored.putAll(fresh);

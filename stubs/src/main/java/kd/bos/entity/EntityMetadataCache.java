@@ -63,6 +63,12 @@ public class EntityMetadataCache {
         return def == null ? null : def.getString("table");
     }
 
+    /** The entity's entries as the metadata file gives them (entry -> its "table", "entries"...), or null. */
+    public static JSONObject getEntries(String entityName) {
+        JSONObject def = metadata().getJSONObject(entityName.toLowerCase(Locale.ROOT));
+        return def == null ? null : def.getJSONObject("entries");
+    }
+
     /** Property -> column of the entity's table where the column is not "f" + property (+ "id"). */
     public static Map<String, String> getColumns(String entityName) {
         JSONObject def = metadata().getJSONObject(entityName.toLowerCase(Locale.ROOT));

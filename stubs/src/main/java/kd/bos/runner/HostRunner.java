@@ -38,6 +38,7 @@ import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.Search;
 import kd.bos.form.control.TreeView;
+import kd.bos.form.control.events.webOffice.event.WebOfficeBookmarkEvent;
 import kd.bos.form.events.CustomEventArgs;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.plugin.IFormPlugin;
@@ -84,6 +85,7 @@ import kd.bos.service.ServiceFactory;
  * confirm Yes|No|OK|Cancel               answer the current page's confirm box
  * close                                  the user closes the current page
  * spread KEY ACTION {post}               a spread client action (cellClick, updateCellValue...)
+ * bookmarks KEY ID [MARK...]             a web-office document answers getAllBookmarks(ID) with its bookmarks
  * webapi CLASS {params}                  call a web-API plug-in's doCustomService
  * call CLASS METHOD [args...]            call a public method of a project class (args are JSON values, comma-separated)
  * dump ENTITY | cube NAME                print an entity's stored rows, or a cube's cells
@@ -250,6 +252,8 @@ public class HostRunner {
                 return null;
             case "spread":
                 return spread(args[0], args[1], rest.substring(rest.indexOf(args[1]) + args[1].length()).trim());
+            case "bookmarks":
+                return bookmarks(args);
             case "webapi":
                 return webApi(args[0], rest.substring(args[0].length()).trim());
             case "call":
@@ -334,6 +338,20 @@ public class HostRunner {
         CustomEventArgs event = new CustomEventArgs(control(args[0]), args[0], args[1], eventArgs);
         for (IFormPlugin plugin : view().plugins()) {
             plugin.customEvent(event);
+        }
+        return null;
+    }
+
+    /** The document in a web-office control answers a bookmark request: onGetAllBookmarks of the page's plug-ins. */
+    private String bookmarks(String[] args) throws ReflectiveOperationException {
+        WebOfficeBookmarkEvent event = new WebOfficeBookmarkEvent(control(args[0]), args[1],
+                new ArrayList<>(Arrays.asList(Arrays.copyOfRange(args, 2, args.length))));
+        for (IFormPlugin plugin : view().plugins()) {
+            try {
+                plugin.getClass().getMethod("onGetAllBookmarks", WebOfficeBookmarkEvent.class).invoke(plugin, event);
+            } catch (NoSuchMethodException e) {
+                // a plug-in that does not listen to the document
+            }
         }
         return null;
     }

@@ -27,7 +27,7 @@ import kd.epm.eb.olap.impl.utils.OlapCommandInfo;
 
 /**
  * The cube service over the model's cube. Reads keep only the members the user may read unless
- * IGNORE_PERM_READ is set, and read parent members' cells only with DATA_GET_ALL.
+ * IGNORE_PERM_READ is set, and read parent members' cells only with DATA_GET_ALL; cells without data are left out.
  */
 public class OlapServiceCaller implements IOlapServiceCaller {
 
@@ -67,7 +67,7 @@ public class OlapServiceCaller implements IOlapServiceCaller {
 						Set<String> perm = perms.get(dims.get(i));
 						readable &= perm == null || perm.contains(members[i]);
 					}
-					if (readable) {
+					if (readable && row[0] != null) {
 						KDCell cell = new KDCell(KDCellMeta.of(members));
 						cell.setValue(KDValue.valueOf(row[0]));
 						cells.add(cell);

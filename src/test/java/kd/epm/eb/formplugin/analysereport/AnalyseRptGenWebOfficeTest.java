@@ -14,6 +14,7 @@ import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.mvc.form.FormView;
 import kd.bos.runner.HostRunner;
 import kd.epm.eb.common.cache.ModelCacheTest;
+import kd.epm.eb.formplugin.bgadjust.OverallBudgetAdjustTest;
 import kd.epm.eb.formplugin.analysereport.webOffice.AnalyseRptGenWebOfficePlugin;
 
 import org.junit.jupiter.api.Test;
@@ -71,5 +72,32 @@ public class AnalyseRptGenWebOfficeTest {
         String log = String.join("\n", FormView.takeLog());
         assertTrue(log.contains("modify marks [bm_org=East]") && log.contains("get all bookmarks saveRpt"), log);
         assertTrue(HostData.dump("eb_analysevardata").contains("East"), HostData.dump("eb_analysevardata"));
+    }
+
+    private static String combination(long id, String period) {
+        return "{\"id\":" + id + ",\"number\":\"C" + id + "\",\"model\":9001,\"bizmodel\":70,\"bizscope\":60,\"appobject\":\"1\",\"amountunit\":\"1\","
+                + "\"combinationjson\":\"{\\\"Entity\\\":\\\"!\\\",\\\"Account\\\":\\\"A1\\\",\\\"BudgetPeriod\\\":\\\"" + period
+                + "\\\",\\\"DataType\\\":\\\"Budget\\\",\\\"ChangeType\\\":\\\"CurrentPeriod\\\",\\\"Version\\\":\\\"V1\\\","
+                + "\\\"Currency\\\":\\\"CNY\\\",\\\"Metric\\\":\\\"Money\\\",\\\"AuditTrail\\\":\\\"ATNone\\\",\\\"Project\\\":\\\"P1\\\"}\"}";
+    }
+
+    /** A condition compares two member combinations read from the cube: the chosen period against Q2. */
+    @Test
+    public void aConditionShowsTheWordNumberAndGraphOfItsFirstGroupThatHolds() {
+        String out = HostRunner.run(Path.of("."), "data " + OverallBudgetAdjustTest.MODEL, OverallBudgetAdjustTest.CUBE,
+                "cubedata M1 {\"dims\": [\"Entity\",\"Account\",\"BudgetPeriod\",\"DataType\",\"ChangeType\",\"Version\",\"Currency\",\"Metric\","
+                        + "\"AuditTrail\",\"Project\"], \"cells\": [[\"E2\",\"A1\",\"FY2024Q1\",\"Budget\",\"CurrentPeriod\",\"V1\",\"CNY\",\"Money\",\"ATNone\",\"P1\",250]]}",
+                "data {\"eb_analysereporttemplate\":[{\"id\":801,\"number\":\"T01\",\"model\":9001,\"bizmodel\":70,\"status\":true}],"
+                        + "\"eb_dimensioncombination\":[" + combination(911, "!") + "," + combination(912, "FY2024Q2") + "],"
+                        + "\"eb_judgecondition\":[{\"id\":921,\"number\":\"J1\",\"name\":\"Above Q2\",\"model\":9001,\"entryentity\":["
+                        + "{\"source\":911,\"compare\":912,\"offsettype\":\"2\",\"comparesymbol\":\"1\",\"compareresult\":0,\"isend\":true,"
+                        + "\"worddisplay\":\"up \",\"numberdisplay\":\"1\",\"warngraph\":\"1\"}]}],"
+                        + "\"eb_analysevarsel\":[{\"id\":903,\"rpttemp\":801,\"vartype\":\"v_condition\",\"var\":921,\"varkey\":\"bm_trend\"}]}",
+                "open eb_analysereportgen {\"tempid\": \"801\", \"rptnumber\": \"R002\", \"rptname\": \"Trend\", \"isnew\": true}",
+                "set entity 101", "set budgetperiod 131", "item toolbarap btn_gen", "bookmarks webofficeap replaceVar bm_trend",
+                "set entity 104", "item toolbarap btn_gen", "bookmarks webofficeap replaceVar bm_trend");
+        assertTrue(out.contains("modify marks [bm_trend=up 150.00%↑]"), out);
+        // West has no Q2 budget: its difference is not above 0, so no group holds
+        assertTrue(out.contains("modify marks [bm_trend=]") && out.contains("判断条件 的变量  Above Q2 赋值为空"), out);
     }
 }

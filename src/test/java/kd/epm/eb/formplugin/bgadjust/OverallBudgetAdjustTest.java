@@ -22,7 +22,7 @@ import org.junit.jupiter.api.Test;
  */
 public class OverallBudgetAdjustTest {
 
-    static final String MODEL = "{\"epm_model\": [{\"id\": 9001, \"number\": \"M1\", \"name\": \"M1\", \"reporttype\": \"4\"}], \"epm_dimension\": [{\"id\": 11, \"n"
+    public static final String MODEL = "{\"epm_model\": [{\"id\": 9001, \"number\": \"M1\", \"name\": \"M1\", \"reporttype\": \"4\"}], \"epm_dimension\": [{\"id\": 11, \"n"
             + "umber\": \"Entity\", \"name\": \"Entity\", \"shortnumber\": \"E\", \"membermodel\": \"epm_entitymembertree\", \"model\": 9001, "
             + "\"dseq\": 1}, {\"id\": 12, \"number\": \"Account\", \"name\": \"Account\", \"shortnumber\": \"A\", \"membermodel\": \"epm_account"
             + "membertree\", \"model\": 9001, \"dseq\": 2}, {\"id\": 13, \"number\": \"BudgetPeriod\", \"name\": \"BudgetPeriod\", \"shortnum"
@@ -73,7 +73,7 @@ public class OverallBudgetAdjustTest {
             + "a\":50},{\"entity\":101,\"account\":121,\"metric\":181,\"customdim1\":212,\"budgetperiod\":132,\"budgetdata\":0,\"adjustdata"
             + "\":0,\"finaldata\":0}]}]}";
 
-    static final String CUBE = "cubedata M1 {\"dims\": [\"Entity\",\"Account\",\"BudgetPeriod\",\"DataType\",\"ChangeType\",\"Version\",\"Currency\",\"Metric\","
+    public static final String CUBE = "cubedata M1 {\"dims\": [\"Entity\",\"Account\",\"BudgetPeriod\",\"DataType\",\"ChangeType\",\"Version\",\"Currency\",\"Metric\","
             + "\"AuditTrail\",\"Project\"], \"cells\": [[\"E1\",\"A1\",\"FY2024Q1\",\"Budget\",\"CurrentPeriod\",\"V1\",\"CNY\",\"Money\",\"ATNone\","
             + "\"P1\",1000],[\"E1\",\"A1\",\"FY2024Q2\",\"Budget\",\"CurrentPeriod\",\"V1\",\"CNY\",\"Money\",\"ATNone\",\"P1\",400]]}";
 

@@ -44,12 +44,13 @@ public interface CommonMethod {
 
     /**
      * A form opened for a model (custom parameter "model") needs the view item of that model, unless the
-     * user has root permission on it; otherwise the open is cancelled.
+     * user has root permission on it; otherwise the open is cancelled. An open that ebPreOpen already
+     * cancelled keeps its own message.
      */
     default void checkViewPermPreOpen(PreOpenFormEventArgs e) {
         FormShowParameter param = e.getFormShowParameter();
         Long modelId = IDUtils.toLong(param.getCustomParam("model"));
-        if (!(this instanceof EBPermission) || modelId == null || modelId == 0L) {
+        if (e.isCancel() || !(this instanceof EBPermission) || modelId == null || modelId == 0L) {
             return;
         }
         if (((EBPermission) this).checkItemPermission(getUserId(), modelId, param.getAppId(), param.getFormId(), VIEW_PERM_ITEM) == 0) {

@@ -65,11 +65,29 @@ public class HostData {
 
     /** Copies of the stored rows of an entity, in the order they were first saved. */
     public static synchronized List<DynamicObject> rows(String entity) {
+        String[] entryOf = EntityMetadataCache.getEntryOf(entity);
+        if (entryOf != null) {
+            return entryRows(entity, entryOf[0], entryOf[1]);
+        }
         readTable(entity);
         List<DynamicObject> list = new ArrayList<>();
         MainEntityType type = EntityMetadataCache.getDataEntityType(entity);
         for (DynamicObject row : table(entity).values()) {
             list.add(copy(row, type, false));
+        }
+        return list;
+    }
+
+    /** The rows of an entity that stands on another's entry (as the host's entity on that entry's table): one an entry row, under its head's id. */
+    private static List<DynamicObject> entryRows(String entity, String head, String entry) {
+        MainEntityType type = EntityMetadataCache.getDataEntityType(entity);
+        List<DynamicObject> list = new ArrayList<>();
+        for (DynamicObject headRow : rows(head)) {
+            for (DynamicObject entryRow : headRow.getDynamicObjectCollection(entry)) {
+                DynamicObject row = copy(entryRow, type, false);
+                row.set("id", headRow.getPkValue());
+                list.add(row);
+            }
         }
         return list;
     }

@@ -63,6 +63,12 @@ public class EntityMetadataCache {
         return def == null ? null : def.getString("table");
     }
 
+    /** For an entity that stands on another's entry ("of": "entity.entry"), the two names; else null. */
+    public static String[] getEntryOf(String entityName) {
+        JSONObject def = metadata().getJSONObject(entityName.toLowerCase(Locale.ROOT));
+        return def == null || def.getString("of") == null ? null : def.getString("of").split("\\.");
+    }
+
     /** The entity's entries as the metadata file gives them (entry -> its "table", "entries"...), or null. */
     public static JSONObject getEntries(String entityName) {
         JSONObject def = metadata().getJSONObject(entityName.toLowerCase(Locale.ROOT));

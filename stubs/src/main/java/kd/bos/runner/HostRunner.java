@@ -76,7 +76,7 @@ import kd.bos.service.ServiceFactory;
  * op OPKEY                               run an operation (beforeDoOperation, action, afterDoOperation)
  * select KEY VALUE...                    select list rows by primary key, or entry rows by index
  * tree KEY NODEID [PARENTID]             click a tree node
- * cell KEY FIELD ROW | link KEY FIELD ROW  click an entry cell, or a hyperlink cell (a list's opens the bill)
+ * cell KEY FIELD ROW [double] | link KEY FIELD ROW  click (or double-click) an entry cell, or a hyperlink cell (a list's opens the bill)
  * search KEY TEXT | tab KEY TABKEY       search box enter, tab selection
  * custom KEY EVENT [ARGS]                a custom control's event
  * upload KEY FILE...                     upload files into an attachment panel (kept in the temp file cache)
@@ -219,7 +219,7 @@ public class HostRunner {
                 return null;
             case "cell":
                 model().setEntryCurrentRowIndex(((EntryGrid) control(args[0])).getEntryKey(), Integer.parseInt(args[2]));
-                ((EntryGrid) control(args[0])).cellClick(args[1], Integer.parseInt(args[2]), false);
+                ((EntryGrid) control(args[0])).cellClick(args[1], Integer.parseInt(args[2]), args.length > 3 && "double".equals(args[3]));
                 return null;
             case "link":
                 if (view() instanceof ListView && control(args[0]) instanceof BillList) {

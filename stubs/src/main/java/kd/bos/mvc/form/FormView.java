@@ -13,6 +13,7 @@ import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.events.GetEntityTypeEventArgs;
@@ -594,9 +595,14 @@ public class FormView implements IReportView {
 
     @Override
     public void updateView(String key) {
-        recordAction("update " + key);
         if (controls.get(key) instanceof EntryGrid) {
             ((EntryGrid) controls.get(key)).bindData();
+            DynamicObjectCollection rows = model.getEntryEntity(((EntryGrid) controls.get(key)).getEntryKey());
+            StringBuilder text = new StringBuilder("update " + key + ": " + rows.size() + " row(s)");
+            rows.forEach(row -> text.append("\n    ").append(row.getValues()));
+            recordAction(text.toString());
+        } else {
+            recordAction("update " + key);
         }
     }
 

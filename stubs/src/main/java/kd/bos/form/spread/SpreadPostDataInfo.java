@@ -53,8 +53,24 @@ public class SpreadPostDataInfo {
             }
         }
         if (post.get("invokeParams") instanceof Map) {
-            invokeParams = new LinkedHashMap<>((Map<String, Object>) post.get("invokeParams"));
+            invokeParams = (Map<String, Object>) plain(post.get("invokeParams"));
         }
+    }
+
+    /** A posted JSON value as the host hands it on: objects as LinkedHashMaps, arrays as ArrayLists. */
+    @SuppressWarnings("unchecked")
+    private static Object plain(Object value) {
+        if (value instanceof Map) {
+            LinkedHashMap<String, Object> map = new LinkedHashMap<>();
+            ((Map<String, Object>) value).forEach((key, item) -> map.put(key, plain(item)));
+            return map;
+        }
+        if (value instanceof List) {
+            ArrayList<Object> list = new ArrayList<>();
+            ((List<Object>) value).forEach(item -> list.add(plain(item)));
+            return list;
+        }
+        return value;
     }
 
     private static int toInt(Object value) {

@@ -1,10 +1,13 @@
 package kd.epm.eb.spread.adaptor;
 
+import java.lang.reflect.InvocationTargetException;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.regex.Pattern;
+
+import org.apache.commons.beanutils.MethodUtils;
 
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.form.spread.SpreadActionAdapter;
@@ -99,6 +102,22 @@ public class SpreadJsAction extends SpreadActionAdapter implements ISpreadAction
         ((ISpreadBaseSupport) plugin).setSpreadSelector(selector);
         if (plugin instanceof SpreadActionListener) {
             ((SpreadActionListener) plugin).cellClick(selector);
+        }
+    }
+
+    /**
+     * A context-menu item, shortcut or callback of the client: the plug-in's method named by
+     * "invokemethod", given the invoke parameters (as the report query page's spread action does).
+     */
+    @Override
+    public void invokePluginMethod(SpreadEvent event) {
+        Map<String, Object> params = event.getPostData().getInvokeParams();
+        try {
+            MethodUtils.invokeMethod(plugin, (String) params.get("invokemethod"), params);
+        } catch (NoSuchMethodException | IllegalAccessException e) {
+            // the plug-in has no such method: nothing to do
+        } catch (InvocationTargetException e) {
+            throw e.getCause() instanceof RuntimeException ? (RuntimeException) e.getCause() : new IllegalStateException(e.getCause());
         }
     }
 

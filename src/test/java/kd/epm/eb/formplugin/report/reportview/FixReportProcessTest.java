@@ -190,7 +190,7 @@ public class FixReportProcessTest {
 
     /**
      * Jobs 6 and 7: a typed amount is read as a number, its old and new value are kept for the
-     * notes, and a value that is no number is cleared with a tip.
+     * notes, and a value that is no number is cleared with a tip and saved as cleared.
      */
     @Test
     public void enteredValuesAreCheckedAndKept() {
@@ -206,6 +206,10 @@ public class FixReportProcessTest {
         assertNull(values.at(1, 0));
         assertEquals("1", plugin.getView().getPageCache().get("isValueUpdate"));
         assertTrue(String.join("\n", FormView.takeLog()).contains("只能填入数字"));
+        plugin.saveReportData();
+        String cube = OlapConnection.dumpCells("M1");
+        assertTrue(cube.contains("Account=A1, BudgetPeriod=M01, Entity=E1, Metric=Money, Version=V1 : fmoney=-1234.5")
+                && !cube.contains("Account=A2, BudgetPeriod=M01, Entity=E1, Metric=Money, Version=V1"), cube);
     }
 
     /** The values of the first area's data sheet, read back from the page cache. */
@@ -257,9 +261,18 @@ public class FixReportProcessTest {
         }
     }
 
+    /** A context-menu item or callback of the spread client: the plug-in method it names, with its parameters. */
+    private static void invoke(FixReportProcess plugin, String json) {
+        SpreadPostDataInfo data = new SpreadPostDataInfo();
+        data.setValues(com.alibaba.fastjson.JSON.parseObject("{\"invokeParams\":" + json + "}"));
+        Spread spread = new Spread();
+        spread.setPostDataInfo(data);
+        plugin.getView().getService(ISpreadAction.class).invokePluginMethod(new SpreadEvent(spread, data));
+    }
+
     /**
-     * Job 11: clearing a selection blanks the cells the spread reports as free and keeps the
-     * locked one.
+     * Job 11: clearing a selection (from the cell menu) blanks the cells the spread reports as
+     * free and keeps the locked one.
      */
     @Test
     public void clearingSkipsLockedCells() {
@@ -267,15 +280,10 @@ public class FixReportProcessTest {
         FormView.takeLog();
         plugin.setSpreadSelector(new SpreadSelector(2, 2, 3, 2));
 
-        plugin.clearSelectArea(null);
+        invoke(plugin, "{\"invokemethod\":\"clearSelectArea\"}");
         assertTrue(String.join("\n", FormView.takeLog()).contains("report.getLockedCells"));
 
-        Map<String, Object> locked = new LinkedHashMap<>();
-        locked.put("r", 3);
-        locked.put("c", 2);
-        LinkedHashMap<String, Object> reply = new LinkedHashMap<>();
-        reply.put("data", new java.util.ArrayList<>(List.of(new LinkedHashMap<>(locked))));
-        plugin.getLockedCells(reply);
+        invoke(plugin, "{\"invokemethod\":\"getLockedCells\",\"data\":[{\"r\":3,\"c\":2}]}");
 
         String log = String.join("\n", FormView.takeLog());
         assertTrue(log.contains("[2,2]=null") && !log.contains("[3,2]"), log);

@@ -564,7 +564,8 @@ public class FixReportProcess extends AbstractReportPlugin {
 
     /**
      * Checks an entered value by its metric's data type (number, date, enum; text is free) and
-     * keeps the old and new value of a value that passes for the adjustment notes.
+     * keeps the old and new value of a value that passes for the save and the adjustment notes; a
+     * value that is refused and cleared is kept as cleared.
      */
     @Override
     public void cellValueUpdate(CellValueEvent cellValueEvent) {
@@ -591,8 +592,8 @@ public class FixReportProcess extends AbstractReportPlugin {
         } else {
             valid = checkDataIsDouble(cellValueEvent);
         }
-        if (valid) {
-            cacheUpdateMembersKey(row, col, cellValueEvent.getOldValue(), cellValueEvent.getNewValue());
+        if (valid || cellValueEvent.isSetValueNull()) {
+            cacheUpdateMembersKey(row, col, cellValueEvent.getOldValue(), valid ? cellValueEvent.getNewValue() : null);
         }
     }
 

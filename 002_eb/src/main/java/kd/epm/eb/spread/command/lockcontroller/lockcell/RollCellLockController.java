@@ -24,7 +24,7 @@ import kd.epm.eb.spread.template.spreadmanager.sheet.StyleCell;
 /**
  * On a dynamic sheet, locks the cells of the periods that have rolled: a roll configuration
  * (eb_rollconfig) of the model's rolling version (and data type, when it names one) locks the
- * budget periods that begin before its start date.
+ * budget periods that begin before its start period (a budget-period member).
  */
 public class RollCellLockController implements ISpreadLockControl {
 
@@ -69,7 +69,8 @@ public class RollCellLockController implements ISpreadLockControl {
         List<RolledPeriods> rolled = new ArrayList<>();
         for (DynamicObject config : QueryServiceHelper.query("eb_rollconfig", "rollversion,datatype,startdate", new QFilter[0])) {
             Member version = modelCache.getMember(SysDimensionEnum.Version.getNumber(), config.getLong("rollversion"));
-            Date start = config.getDate("startdate");
+            Member startPeriod = modelCache.getMember(SysDimensionEnum.BudgetPeriod.getNumber(), config.getLong("startdate"));
+            Date start = startPeriod == null ? null : BgPeriodHelper.periodNumberToDate(startPeriod.getNumber());
             if (version == null || start == null) {
                 continue;
             }

@@ -32,6 +32,8 @@ public class FormShowParameter {
             String value = entry.getValue() == null ? null : entry.getValue().toString();
             if ("formId".equals(entry.getKey())) {
                 parameter.setFormId(value);
+            } else if ("parentPageId".equals(entry.getKey())) {
+                parameter.setParentPageId(value);
             } else if ("pkId".equals(entry.getKey())) {
                 ((BaseShowParameter) parameter).setPkId(entry.getValue());
             } else if ("Status".equals(entry.getKey()) && value != null) {

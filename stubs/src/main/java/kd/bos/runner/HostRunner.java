@@ -416,6 +416,9 @@ public class HostRunner {
                         throw new IllegalArgumentException("argument " + i + " is not text");
                     }
                     values[i] = args.getObject(i, method.getGenericParameterTypes()[i]);
+                    if (values[i] != null && args.get(i) instanceof JSONObject) {
+                        setProperties(values[i], args.getJSONObject(i));
+                    }
                     if (values[i] == null && args.get(i) != null || values[i] != null && !box(parameterType).isInstance(values[i])) {
                         throw new IllegalArgumentException("argument " + i);
                     }
@@ -428,6 +431,19 @@ public class HostRunner {
             return method.getReturnType() == void.class ? null : JSON.toJSONString(result, SerializerFeature.DisableCircularReferenceDetect);
         }
         throw new IllegalArgumentException("no public method " + methodName + " of " + className + " takes these " + args.size() + " argument(s)");
+    }
+
+    /** Sets the properties that a constructor with arguments left out, through their setters. */
+    private static void setProperties(Object bean, JSONObject properties) throws ReflectiveOperationException {
+        for (Method setter : bean.getClass().getMethods()) {
+            String name = setter.getName();
+            if (name.startsWith("set") && name.length() > 3 && setter.getParameterCount() == 1) {
+                String key = Character.toLowerCase(name.charAt(3)) + name.substring(4);
+                if (properties.containsKey(key)) {
+                    setter.invoke(bean, (Object) properties.getObject(key, setter.getGenericParameterTypes()[0]));
+                }
+            }
+        }
     }
 
     private static Object instance(Class<?> type) throws ReflectiveOperationException {

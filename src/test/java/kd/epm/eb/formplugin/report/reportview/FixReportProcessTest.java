@@ -30,6 +30,11 @@ import kd.epm.eb.common.cache.ModelCacheContext;
 import kd.epm.eb.common.enums.ProcessTypeEnum;
 import kd.epm.eb.ebBusiness.serviceHelper.OlapServiceHelper;
 import kd.epm.eb.common.enums.RangeEnum;
+import kd.epm.eb.spread.command.lockcontroller.FixSpreadLockContext;
+import kd.epm.eb.spread.command.lockcontroller.ISpreadLockControl;
+import kd.epm.eb.spread.command.lockcontroller.lockcell.AdjustDecomposeCellLockController;
+import kd.epm.eb.spread.command.lockcontroller.lockcell.fix.FixMetricCellLockController;
+import kd.epm.eb.spread.command.lockcontroller.lockcell.fix.FixRollCellLockController;
 import kd.epm.eb.spread.template.afix.multimanager.MultiAreaManager;
 import kd.epm.eb.spread.template.arearangedim.DefaultRowColDimensionEntry;
 import kd.epm.eb.spread.template.partition.RowColPartition;
@@ -40,6 +45,7 @@ import kd.epm.eb.spread.template.afix.multisetting.MultiAreaSetting;
 import kd.epm.eb.spread.template.dimension.DefaultDimMember;
 import kd.epm.eb.spread.template.dimension.DefaultDimension;
 import kd.epm.eb.spread.template.pagedim.DefaultPageDimensionEntry;
+import kd.epm.eb.spread.template.spreadmanager.CellDimMember;
 import kd.epm.eb.spread.template.spreadmanager.IEbSpreadManager;
 import kd.epm.eb.spread.template.spreadmanager.sheet.ISheet;
 import kd.epm.eb.spread.template.viewpointdim.DefaultViewPointDimensionEntry;
@@ -127,6 +133,10 @@ public class FixReportProcessTest {
     }
 
     private static FixReportProcess open(FixTemplateModel templateModel, Long schemeAssignId, Map<String, Long> defaultDimMember) {
+        return open(new FixReportProcess(), templateModel, schemeAssignId, defaultDimMember);
+    }
+
+    private static <T extends FixReportProcess> T open(T plugin, FixTemplateModel templateModel, Long schemeAssignId, Map<String, Long> defaultDimMember) {
         Map<String, Object> params = new HashMap<>();
         params.put("formId", "eb_reportqueryprocess");
         FormShowParameter host = FormShowParameter.createFormShowParameter(params);
@@ -134,7 +144,6 @@ public class FixReportProcessTest {
         host.setFormConfig(FormMetadataCache.getFormConfig("eb_reportqueryprocess"));
         host.getFormConfig().getPlugins().clear();
         FormView view = FormView.show(host, null);
-        FixReportProcess plugin = new FixReportProcess();
         plugin.setView(view);
         plugin.initialize();
         if (schemeAssignId != null) {
@@ -307,6 +316,42 @@ public class FixReportProcessTest {
     }
 
     /**
+     * Job 16 as the report import locks a fixed sheet (BgmReportImportDataPlugin): the periods of
+     * a rolling version before its start period, the cells an open decomposition still holds,
+     * and the cells of a calculated metric.
+     */
+    @Test
+    public void importLocksRolledDecomposedAndCalculatedCells() {
+        HostData.loadJsonText("{\"epm_bperiodmembertree\":[{\"id\":302,\"number\":\"FY2026.M01\",\"name\":\"Jan\",\"model\":1},"
+                + "{\"id\":303,\"number\":\"FY2026.M02\",\"name\":\"Feb\",\"model\":1}],"
+                + "\"eb_rollconfig\":[{\"id\":1,\"rollversion\":401,\"startdate\":303}],"
+                + "\"eb_decompose_task\":[{\"id\":5,\"status\":1},{\"id\":6,\"status\":2}],"
+                + "\"eb_decompose_log\":[{\"id\":51,\"task\":5,\"issueflag\":\"0\",\"srcdimensionjson\":\"{\\\"Account\\\":\\\"A2\\\",\\\"BudgetPeriod\\\":\\\"FY2026.M02\\\"}\"},"
+                + "{\"id\":52,\"task\":6,\"issueflag\":\"0\",\"srcdimensionjson\":\"{\\\"Account\\\":\\\"A1\\\",\\\"BudgetPeriod\\\":\\\"FY2026.M02\\\"}\"}]}");
+        ModelCacheContext.getOrCreate(1L, true);
+        FixTemplateModel model = template("A1", "A2");
+        MultiAreaSetting area = (MultiAreaSetting) model.getAreaRanges().get(0);
+        area.setAreaRange("B2:D4");
+        area.getAreaSheet().getECell(0, 1).setValue("FY2026.M01");
+        area.getAreaSheet().getECell(0, 2).setValue("FY2026.M02");
+        FixReportProcess plugin = open(model);
+
+        assertEquals("[{r:2,c:2,rc:1,cc:1}, {r:3,c:2,rc:1,cc:1}]", locked(plugin, new FixRollCellLockController()));
+        assertEquals("[{r:3,c:3,rc:1,cc:1}]", locked(plugin, new AdjustDecomposeCellLockController()));
+        assertEquals("[]", locked(plugin, new FixMetricCellLockController()));
+        HostData.loadJsonText("{\"epm_metricmembertree\":[{\"id\":501,\"number\":\"Money\",\"name\":\"Money\",\"model\":1,\"datatype\":\"1\",\"use\":\"2\"}]}");
+        ModelCacheContext.getOrCreate(1L, true);
+        plugin.getSpreadManager().setModelCacheHelper(null);
+        assertEquals(4, locked(plugin, new FixMetricCellLockController()).split("r:").length - 1);
+    }
+
+    private static String locked(FixReportProcess plugin, ISpreadLockControl control) {
+        FixSpreadLockContext context = new FixSpreadLockContext(plugin.getSpreadManager(), plugin.getTemplateModel());
+        control.controlfix(context);
+        return context.getAreasStyles().stream().flatMap(style -> style.getRange().stream()).collect(java.util.stream.Collectors.toList()).toString();
+    }
+
+    /**
      * Jobs 3 and 4: a page dimension offers its members; the report opens with the chosen one
      * and queries its values.
      */
@@ -444,5 +489,67 @@ public class FixReportProcessTest {
         plugin.viewComputeProcess(null);
         String log = String.join("\n", FormView.takeLog());
         assertTrue(log.contains("eb_bizruleshowforreport") && log.contains("visible true [showbizrulepanel]"), log);
+    }
+
+    /**
+     * Job 14: the pages a report opens for its cells. Nothing in the project calls these helpers
+     * (their menu items are not in this code), so a report plug-in of the test calls them: the
+     * adjustment and record pages open modal, one page per parent, and close back with
+     * "refreshCell"; the details page floats; the menus stay only for budget-management models;
+     * a data-integration column is not a normal one; the leaves under a period are keyed by year
+     * and month.
+     */
+    @Test
+    public void pagesOpenedFromTheReport() {
+        List<String> callbacks = new java.util.ArrayList<>();
+        class Report extends FixReportProcess {
+            @Override
+            public void closedCallBack(kd.bos.form.events.ClosedCallBackEvent e) {
+                callbacks.add(e.getActionId());
+            }
+
+            void run() {
+                visitNewPage(new FormShowParameter(), false, this);
+                visitNewPage(new FormShowParameter(), true, this);
+                visitDataDetailsPage(new FormShowParameter());
+                kd.epm.eb.common.cache.impl.Model model = kd.epm.eb.common.cache.impl.Model.of(kd.bos.servicehelper.QueryServiceHelper.queryOne("epm_model", "id,number,name,reporttype", null));
+                assertTrue(hideOrShowMenuForNotBgm(model));
+                HostData.loadJsonText("{\"epm_model\":[{\"id\":2,\"number\":\"M2\",\"name\":\"M2\",\"reporttype\":\"2\"}]}");
+                assertTrue(!hideOrShowMenuForNotBgm(kd.epm.eb.common.cache.impl.Model.of(kd.bos.servicehelper.QueryServiceHelper.queryOne("epm_model", "id,number,name,reporttype", new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("id", "=", 2L)}))));
+                List<String> dims = Arrays.asList("ChangeType");
+                assertTrue(!checkRowAndCol(dims, List.of(List.of(new CellDimMember("DataIntegration"))), dims, List.of()));
+                assertTrue(checkRowAndCol(dims, List.of(List.of(new CellDimMember("Occupation"))), dims, List.of()));
+                kd.epm.eb.common.cache.impl.Member year = member(300L, "FY2020", false);
+                year.addChild(member(301L, "FY2020.M1", true));
+                year.addChild(member(312L, "FY2020.M12", true));
+                year.addChild(member(399L, "Q1", true));
+                Map<Double, Long> leaves = new java.util.TreeMap<>();
+                loadAllLeafMember(leaves, List.of(year));
+                assertEquals("{2020.1=301, 2020.12=312}", leaves.toString());
+            }
+        }
+        HostData.loadJsonText("{\"epm_model\":[{\"id\":1,\"number\":\"M1\",\"name\":\"M1\",\"reporttype\":\"1\"}]}");
+        Report plugin = open(new Report(), template("A1"), null, null);
+        FormView.takeLog();
+        plugin.run();
+        FormView.flush();
+        String parent = plugin.getView().getPageId();
+        assertEquals(kd.bos.form.ShowType.Modal, FormView.find("eb_adjust_trial_" + parent).getFormShowParameter().getOpenStyle().getShowType());
+        assertEquals(kd.bos.form.ShowType.Modal, FormView.find("eb_adjust_record_" + parent).getFormShowParameter().getOpenStyle().getShowType());
+        assertEquals(kd.bos.form.ShowType.Floating, FormView.find("eb_datadetails_" + parent).getFormShowParameter().getOpenStyle().getShowType());
+        assertEquals("1", plugin.getView().getPageCache().get("model"));
+        String log = String.join("\n", FormView.takeLog());
+        assertTrue(log.contains("dataDetailsItem") && log.contains("visible false [data_update]"), log);
+        FormView.find("eb_adjust_trial_" + parent).requestClose();
+        FormView.flush();
+        assertEquals(List.of("refreshCell"), callbacks);
+    }
+
+    private static kd.epm.eb.common.cache.impl.Member member(Long id, String number, boolean leaf) {
+        kd.epm.eb.common.cache.impl.Member member = new kd.epm.eb.common.cache.impl.Member();
+        member.setId(id);
+        member.setNumber(number);
+        member.setLeaf(leaf);
+        return member;
     }
 }

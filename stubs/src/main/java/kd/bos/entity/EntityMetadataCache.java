@@ -1,6 +1,7 @@
 // Stand-in for the host platform's API: entity types from the metadata file /metadata/entity-metadata.json
 // (per entity, and "*" for all: "refs" property -> referenced entity ("@self": the same entity), "mulrefs" multi-select
-// property -> referenced entity (rows holding "fbasedataid"), "entries" entry -> {refs, entries}, "table" and "columns" where the
+// property -> referenced entity (rows holding "fbasedataid"), "entries" entry -> {refs, entries}, "defaults" property -> the value
+// a field has when none is set, "table" and "columns" where the
 // given SQL reads the entity's table), plus references learnt on save.
 package kd.bos.entity;
 
@@ -121,6 +122,10 @@ public class EntityMetadataCache {
                 String ref = refs.getString(prop);
                 type.addProperty(new BasedataProp(prop, "@self".equals(ref) ? type.getName() : ref));
             }
+        }
+        JSONObject defaults = def.getJSONObject("defaults");
+        if (defaults != null) {
+            defaults.forEach((prop, value) -> type.addProperty(new kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty(prop, Object.class, value)));
         }
         JSONObject mulrefs = def.getJSONObject("mulrefs");
         if (mulrefs != null) {

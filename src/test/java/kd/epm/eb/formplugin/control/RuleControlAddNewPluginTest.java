@@ -38,4 +38,24 @@ class RuleControlAddNewPluginTest {
         assertTrue(saved.contains("\"controltype\":\"4\",\"periodclassify\":\"1\",\"coefficient\":9.99") && saved.contains("\"bussmodel\":70")
                 && saved.contains("\"showaccount\":\"Cash\",\"accounts\":[{") && saved.contains("\"account\":\"121\""), saved);
     }
+
+    /** From the list: a rule edited keeps its id with the new coefficient; a rule added is listed with the others. */
+    @Test
+    void editsAndAddsFromTheList() {
+        String rule = ", \"model\": 9001, \"bussmodel\": 70, \"periodclassify\": \"1\", \"controltype\": \"4\", \"coefficient\": \"2\", \"dimentions\": [{\"seq\": 1}]}";
+        String out = HostRunner.run(Paths.get("."), "user 1",
+                "data {\"epm_model\": [{\"id\": 9001, \"number\": \"M1\", \"name\": \"M1\", \"reporttype\": \"4\"}],"
+                        + " \"epm_modelmanager\": [{\"id\": 5, \"model\": 9001, \"user\": 1, \"isroot\": true}],"
+                        + " \"eb_businessmodel\": [{\"id\": 70, \"model\": 9001, \"number\": \"AunnalBudget\", \"name\": \"Business\"}],"
+                        + " \"epm_accountmembertree\": [{\"id\": 121, \"number\": \"A1\", \"name\": \"Cash\", \"model\": 9001, \"isleaf\": true},"
+                        + " {\"id\": 122, \"number\": \"A2\", \"name\": \"Bank\", \"model\": 9001, \"isleaf\": true}],"
+                        + " \"eb_bgcontrolrulemain\": [{\"id\": 802, \"accounts\": [{\"account\": 121}]" + rule + "]}",
+                "list eb_bgcontrolrulemain", "set model 9001", "select billlistap 802", "item toolbarap baredit", "view eb_addbgcontrolrule",
+                "set coefficient 3.00", "click bar_save", "item toolbarap baradd", "view eb_addbgcontrolrule", "set mulquota [122]",
+                "set periodclassify \"1\"", "set controltype \"1\"", "set isbeyond \"1\"", "set coefficient 1.50", "click bar_save");
+        String edited = out.substring(out.indexOf("> set coefficient 3.00"), out.indexOf("> item toolbarap baradd"));
+        assertTrue(edited.contains("closed, returns editSuccess") && edited.contains("{id=802, showaccount=Cash") && edited.contains("coefficient=3.00"), edited);
+        String added = out.substring(out.indexOf("> set coefficient 1.50"));
+        assertTrue(added.contains("billlistap: 2 row(s)") && added.contains("showaccount=Bank, showorgrange=null, controltype=1, coefficient=1.50"), added);
+    }
 }

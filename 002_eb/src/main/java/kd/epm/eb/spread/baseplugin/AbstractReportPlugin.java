@@ -13,6 +13,7 @@ import java.util.EventObject;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
@@ -83,6 +84,7 @@ import kd.epm.eb.common.enums.RangeEnum;
 import kd.epm.eb.common.enums.SpreadTypeEnum;
 import kd.epm.eb.common.enums.SysDimensionEnum;
 import kd.epm.eb.common.enums.dimensionEnums.MetricDataTypeEnum;
+import kd.epm.eb.common.olapdao.BGCell;
 import kd.epm.eb.common.olapdao.OlapContext;
 import kd.epm.eb.common.olapdao.SaveDataContext;
 import kd.epm.eb.common.permission.enums.DimMembPermType;
@@ -103,6 +105,9 @@ import kd.epm.eb.ebBusiness.MutexRequest.AppCacheMutexRequestService;
 import kd.epm.eb.ebBusiness.util.OperationLogUtil;
 import kd.epm.eb.ebSpread.domain.view.SpreadSelector;
 import kd.epm.eb.ebSpread.model.UserObject;
+import kd.epm.eb.olap.impl.bizrule.entity.RuleTemplateInfo;
+import kd.epm.eb.olap.service.OlapReportService;
+import kd.epm.eb.olap.service.request.SaveRequest;
 import kd.epm.eb.spread.adaptor.OlapQuerySync;
 import kd.epm.eb.spread.analyze.IQuickAnalyzeSupport;
 import kd.epm.eb.spread.command.event.CellValueEvent;
@@ -1992,6 +1997,35 @@ public abstract class AbstractReportPlugin extends AbstractSpreadPlugin implemen
 	public boolean beginSaveReportData() {
 		return true;
 	};
+
+	/**
+	 * Saves the values entered since the last save (kept per members key with their old and new
+	 * value, membersKeyCache) into the cube, through the report save that also runs the
+	 * template's rules.
+	 */
+	protected boolean saveChangedCells() {
+		String changed = getPageCache().get("membersKeyCache");
+		if (StringUtils.isEmpty(changed)) {
+			return true;
+		}
+		Map<String, Map<String, Object>> changedCells = SerializationUtils.fromJsonString(changed, Map.class);
+		List<BGCell> cells = new ArrayList<>(changedCells.size());
+		for (Map.Entry<String, Map<String, Object>> entry : changedCells.entrySet()) {
+			Map<String, String> members = SerializationUtils.fromJsonString(entry.getKey(), Map.class);
+			Object value = entry.getValue().get("newValue");
+			cells.add(new BGCell(members, value == null ? null : new BigDecimal(value.toString())));
+		}
+		ITemplateModel model = getTemplateModel();
+		Long modelId = model.getModelId();
+		Map<String, Set<String>> scope = new LinkedHashMap<>();
+		model.retrieveQuoteMembers().forEach((dim, numbers) -> scope.put(dim, new LinkedHashSet<>(numbers)));
+		PageViewDimMember entity = getSpreadManager().getPageViewDims().get(SysDimensionEnum.Entity.getNumber());
+		Member entityMember = entity == null ? null : getModelCacheHelper().getMember(SysDimensionEnum.Entity.getNumber(), entity.getNumber());
+		RuleTemplateInfo templateInfo = new RuleTemplateInfo(modelId, model.getTemplateBaseInfo().getId(),
+				entityMember == null ? null : entityMember.getId(), scope);
+		OlapReportService.getInstance().reportSave(templateInfo, new SaveRequest(modelId, model.getTemplateBaseInfo().getDatasetID(), cells));
+		return true;
+	}
 
 	public boolean doSaveReportData(Map<String, String> pageViewMemberMap) {
 		return true;

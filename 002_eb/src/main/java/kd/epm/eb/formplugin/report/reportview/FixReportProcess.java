@@ -1,6 +1,5 @@
 package kd.epm.eb.formplugin.report.reportview;
 
-import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Collections;
@@ -23,7 +22,6 @@ import kd.epm.eb.common.enums.SysDimensionEnum;
 import kd.epm.eb.common.enums.dimensionEnums.MetricDataTypeEnum;
 import kd.epm.eb.common.member.f7.MemberF7Parameter;
 import kd.epm.eb.common.member.f7.NewF7Utils;
-import kd.epm.eb.common.olapdao.BGCell;
 import kd.epm.eb.common.olapdao.FloatRows;
 import kd.epm.eb.common.utils.Counter;
 import kd.epm.eb.common.utils.IDUtils;
@@ -31,9 +29,6 @@ import kd.epm.eb.common.utils.ObjectSerialUtil;
 import kd.epm.eb.common.utils.Point;
 import kd.epm.eb.common.utils.StringUtils;
 import kd.epm.eb.ebSpread.domain.view.SpreadSelector;
-import kd.epm.eb.olap.impl.bizrule.entity.RuleTemplateInfo;
-import kd.epm.eb.olap.service.OlapReportService;
-import kd.epm.eb.olap.service.request.SaveRequest;
 import kd.epm.eb.spread.adaptor.FixSpreadJsAction;
 import kd.epm.eb.spread.adaptor.OlapQuerySync;
 import kd.epm.eb.spread.baseplugin.AbstractReportPlugin;
@@ -598,32 +593,11 @@ public class FixReportProcess extends AbstractReportPlugin {
     }
 
     /**
-     * Saves the values entered since the last save (kept per members key with their old and new
-     * value) into the cube, through the report save that also runs the template's rules.
+     * Saves the values entered since the last save into the cube (see saveChangedCells).
      */
     @Override
     public boolean beginSaveReportData() {
-        String changed = getPageCache().get("membersKeyCache");
-        if (StringUtils.isEmpty(changed)) {
-            return true;
-        }
-        Map<String, Map<String, Object>> changedCells = SerializationUtils.fromJsonString(changed, Map.class);
-        List<BGCell> cells = new ArrayList<>(changedCells.size());
-        for (Map.Entry<String, Map<String, Object>> entry : changedCells.entrySet()) {
-            Map<String, String> members = SerializationUtils.fromJsonString(entry.getKey(), Map.class);
-            Object value = entry.getValue().get("newValue");
-            cells.add(new BGCell(members, value == null ? null : new BigDecimal(value.toString())));
-        }
-        ITemplateModel model = getTemplateModel();
-        Long modelId = model.getModelId();
-        Map<String, Set<String>> scope = new LinkedHashMap<>();
-        model.retrieveQuoteMembers().forEach((dim, numbers) -> scope.put(dim, new LinkedHashSet<>(numbers)));
-        PageViewDimMember entity = getSpreadManager().getPageViewDims().get(SysDimensionEnum.Entity.getNumber());
-        Member entityMember = entity == null ? null : getModelCacheHelper().getMember(SysDimensionEnum.Entity.getNumber(), entity.getNumber());
-        RuleTemplateInfo templateInfo = new RuleTemplateInfo(modelId, model.getTemplateBaseInfo().getId(),
-                entityMember == null ? null : entityMember.getId(), scope);
-        OlapReportService.getInstance().reportSave(templateInfo, new SaveRequest(modelId, model.getTemplateBaseInfo().getDatasetID(), cells));
-        return true;
+        return saveChangedCells();
     }
 
     /**

@@ -73,7 +73,8 @@ import kd.bos.service.ServiceFactory;
  * view FORMID|PAGEID                     make an open page the current one
  * set FIELD VALUE [ROW]                  set a field (VALUE is JSON, else text)
  * click KEY | item KEY ITEM [OPKEY]      click a control, or an item of a toolbar
- * op OPKEY                               run an operation (beforeDoOperation, action, afterDoOperation)
+ * op OPKEY                               run an operation (beforeDoOperation, action, afterDoOperation);
+ *                                        newentry/deleteentry add a row to the entry grid or remove its current row
  * select KEY VALUE...                    select list rows by primary key, or entry rows by index
  * tree KEY NODEID [PARENTID]             click a tree node
  * cell KEY FIELD ROW [double] | link KEY FIELD ROW  click (or double-click) an entry cell, or a hyperlink cell (a list's opens the bill)

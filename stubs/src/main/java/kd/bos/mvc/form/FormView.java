@@ -317,6 +317,14 @@ public class FormView implements IReportView {
             model.setDataChanged(false);
         } else if ("close".equals(operate.getType())) {
             close();
+        } else if ("newentry".equals(operate.getType()) || "deleteentry".equals(operate.getType())) {
+            // the form's entry grid: a new row, or the current row removed
+            String entry = config.getEntryFields().keySet().iterator().next();
+            if ("newentry".equals(operate.getType())) {
+                model.createNewEntryRow(entry);
+            } else {
+                model.deleteEntryRow(entry, model.getEntryCurrentRowIndex(entry));
+            }
         }
         result.setSuccess(true);
         return result;

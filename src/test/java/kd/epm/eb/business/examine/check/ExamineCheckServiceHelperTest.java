@@ -26,6 +26,8 @@ public class ExamineCheckServiceHelperTest {
         HostData.runSql("insert into t_eb_examine (fid, fmodelid, fnumber, fname, fstatus) values (82, 1, 'EX2', 'Check 2', '0')");
         String unbound = ExamineCheckServiceHelper.getInstance().checkByExamine(1L, 1L, Collections.singleton(81L), TriggerEventEnum.EXAMINE_CHECK);
         assertTrue(unbound.contains("勾稽关系未绑定模板"), unbound);
+        // the run is logged against the examine alone: its template joins no report
+        assertTrue(HostData.dump("eb_examinecheck").matches("\\[\\{[^}]*\"report\":81[^}]*}]"), HostData.dump("eb_examinecheck"));
         String disabled = ExamineCheckServiceHelper.getInstance().checkByExamine(1L, 1L, Collections.singleton(82L), TriggerEventEnum.EXAMINE_CHECK);
         assertTrue(disabled.contains("未找到启用的勾稽关系"), disabled);
     }

@@ -103,7 +103,10 @@ public class ExamineCheckServiceHelper extends AbstractExamineCheck {
 					tempSql.toString(), examineIds.toArray());) {
 				if (ds != null) {
 					for (Row row : ds) {
-						examineReportIds.add(row.getLong("fid"));
+						// an examine bound to no template or a template without reports joins no report
+						if (row.getLong("fid") != null) {
+							examineReportIds.add(row.getLong("fid"));
+						}
 					}
 				}
 			}

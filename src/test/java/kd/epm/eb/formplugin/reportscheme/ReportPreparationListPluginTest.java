@@ -2,6 +2,8 @@ package kd.epm.eb.formplugin.reportscheme;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.OutputStream;
+import java.nio.file.Files;
 import java.nio.file.Path;
 
 import com.alibaba.fastjson.JSONObject;
@@ -20,6 +22,9 @@ import kd.epm.eb.spread.template.partition.DefaultPartitionSetting;
 import kd.epm.eb.spread.template.partition.RowColPartition;
 import kd.epm.eb.spread.template.viewpointdim.DefaultViewPointDimensionEntry;
 
+import org.apache.poi.xssf.usermodel.XSSFRow;
+import org.apache.poi.xssf.usermodel.XSSFSheet;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.Test;
 
 /**
@@ -76,6 +81,7 @@ public class ReportPreparationListPluginTest {
         DefaultPartitionSetting partitions = new DefaultPartitionSetting();
         partitions.getRowPartition().add(partition("Account", "A1"));
         partitions.getColPartition().add(partition("Metric", "Money"));
+        partitions.getPartitionInfo().setStartposition("A1");
         model.setPartitionSetting(partitions);
         return TemplateModelJSONUtil.toJSONString(model);
     }
@@ -97,7 +103,8 @@ public class ReportPreparationListPluginTest {
 
     @Test
     public void listsAnOrgsReportsOpensOneSavesAndSubmitsIt() {
-        String out = run(template(), "item toolbarap save", "dump eb_reportprocess", "item toolbarap commit");
+        String out = run(template(), "spread report updateCellValue {\"values\": [{\"r\": 1, \"c\": 1, \"v\": 50}]}",
+                "item toolbarap save", "dump eb_reportprocess", "cube M1", "item toolbarap commit");
         String open = part(out, "> open", "> tree");
         String tree = part(out, "> tree", "> link");
         assertTrue(open.contains("orgtree: nodes 100 Entity [700#100 Entity [700#101 Org 1, 700#102 Org 2]]")
@@ -107,8 +114,49 @@ public class ReportPreparationListPluginTest {
                 && part(out, "> link", "> item").contains("report.addContextMenuItems[showAttchement"), out);
         assertTrue(part(out, "> dump", "> item").contains("\"id\":1001,\"model\":1,\"entity\":101,\"template\":900,\"period\":301,\"version\":401,\"datatype\":501,\"status\":\"2\"}")
                 && part(out, "> dump", "> item").contains("\"id\":1002,\"model\":1,\"entity\":102,\"template\":900,\"period\":301,\"version\":401,\"datatype\":501,\"status\":\"1\"}"), out);
+        assertTrue(part(out, "> cube", "> item").contains("Entity=E1, Metric=Money, Version=V1 : fmoney=50"), out);
         String commit = part(out, "> item toolbarap commit", null);
         assertTrue(commit.contains("勾稽检查通过") && commit.contains("show form bgm_dimrangeselect Modal"), out);
+    }
+
+    /** The export page lists the open report and, on a click on its row, the report's page member. */
+    @Test
+    public void exportPageListsTheReportWithItsPageMember() {
+        String out = run(template(), "item toolbarap btn_export_data", "cell reportprocess_entity reportname 0");
+        assertTrue(part(out, "> item", "> cell").contains("entityname[0] = Org 1")
+                && part(out, "> cell", null).contains("pagedimmembernumber[0] = E1"), out);
+    }
+
+    /** A workbook laid out as the export writes it (marker, template number, page member, values) is saved to the cube; one without the marker is refused. */
+    @Test
+    public void importedWorkbookIsSavedAndAForeignOneRefused() throws Exception {
+        String good = workbook("Kingdee", 123);
+        String foreign = workbook("Other", 456);
+        String out = run(template(), "item toolbarap btn_import_data", "upload attachmentpanelap " + good, "click btnok", "cube M1",
+                "item toolbarap btn_import_data", "upload attachmentpanelap " + foreign, "click btnok");
+        assertTrue(part(out, "> click btnok", "> cube").contains("success: 导入成功。")
+                && part(out, "> cube", "> item").contains("Entity=E1, Metric=Money, Version=V1 : fmoney=123"), out);
+        assertTrue(out.substring(out.lastIndexOf("> click btnok")).contains("error: 非法的导入模板"), out);
+    }
+
+    private static String workbook(String marker, double value) throws Exception {
+        XSSFWorkbook book = new XSSFWorkbook();
+        XSSFSheet sheet = book.createSheet("Sales plan");
+        String[][] rows = {{marker, "T1", "Sales plan"}, {null, "Entity", "E1", "Org 1"}, {null, null, "Money"}, {null, "A1"}};
+        for (int r = 0; r < rows.length; r++) {
+            XSSFRow row = sheet.createRow(r);
+            for (int c = 0; c < rows[r].length; c++) {
+                if (rows[r][c] != null) {
+                    row.createCell(c).setCellValue(rows[r][c]);
+                }
+            }
+        }
+        sheet.getRow(3).createCell(2).setCellValue(value);
+        Path file = Files.createTempFile("import", ".xlsx");
+        try (OutputStream stream = Files.newOutputStream(file)) {
+            book.write(stream);
+        }
+        return file.toAbsolutePath().toString();
     }
 
     @Test

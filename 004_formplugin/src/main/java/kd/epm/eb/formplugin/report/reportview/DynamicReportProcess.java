@@ -14,7 +14,9 @@ import kd.epm.eb.common.ebcommon.common.enums.MemberDisplayTypeEnum;
 import kd.epm.eb.common.utils.ObjectSerialUtil;
 import kd.epm.eb.common.utils.StringUtils;
 import kd.epm.eb.spread.adaptor.OlapQuerySync;
+import kd.epm.eb.spread.adaptor.SpreadJsAction;
 import kd.epm.eb.spread.baseplugin.AbstractReportPlugin;
+import kd.epm.eb.spread.command.event.CellValueEvent;
 import kd.epm.eb.spread.command.lockcontroller.ISpreadLockControl;
 import kd.epm.eb.spread.command.lockcontroller.SpreadLockContext;
 import kd.epm.eb.spread.command.lockcontroller.lockcell.ActualChangesLeafCellLockController;
@@ -313,6 +315,27 @@ public class DynamicReportProcess extends AbstractReportPlugin {
         if (!cols.isEmpty()) {
             getspreadContainer().setColumnsVisible(cols, isVisible);
         }
+    }
+
+    /** The members of a cell: the page members, its row's and its column's. */
+    @Override
+    public Map<String, String> getMemberMapByCell(int row, int col) {
+        return new SpreadJsAction(this, getSpreadKey()).getMemberMapByCell(row, col, getSpreadManager());
+    }
+
+    /** A number entered in a value cell is kept per members key until the report is saved. */
+    @Override
+    public void cellValueUpdate(CellValueEvent cellValueEvent) {
+        ECell cell = cellValueEvent.getCell();
+        if (cell != null && checkDataIsDouble(cellValueEvent)) {
+            cacheUpdateMembersKey(cell.getRow(), cell.getCol(), cellValueEvent.getOldValue(), cellValueEvent.getNewValue());
+        }
+    }
+
+    /** Saves the values entered since the last save into the cube. */
+    @Override
+    public boolean beginSaveReportData() {
+        return saveChangedCells();
     }
 
     private static boolean isEmptyLine(ISheet sheet, int index, boolean isRow) {

@@ -2,10 +2,13 @@ package kd.epm.eb.formplugin.bgadjust;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.file.Path;
+
 import kd.bos.data.HostData;
 import kd.bos.form.FormConfig;
 import kd.bos.form.FormShowParameter;
 import kd.bos.mvc.form.FormView;
+import kd.bos.runner.HostRunner;
 import kd.epm.eb.common.cache.ModelCacheContext;
 import kd.epm.eb.common.cache.ModelCacheTest;
 
@@ -45,5 +48,14 @@ public class AdjustRuleEditTest {
         assertTrue(log.contains("bizmodel = "), log);
         assertTrue(log.contains("column adjcustomdim1 header Projects") && log.contains("visible true [adjcustomdim1]"), log);
         assertTrue(!log.contains("visible true [adjcustomdim2]"), log);
+    }
+
+    /** Rules assigned to users keep them when the business model changes; a rule without a name is refused. */
+    @Test
+    public void aNewBusinessModelKeepsTheAssignedUsers() {
+        String out = HostRunner.run(Path.of("."), "data " + OverallBudgetAdjustTest.MODEL, "open bgm_adjustrule {\"model\": 9001, \"isUsed\": false}",
+                "op save", "set rulename \"Travel\"", "set assigntype \"1\"", "set userid \"2\"", "set bizmodel 70", "op save", "dump bgm_adjustrule");
+        assertTrue(out.contains("规则名称不能为空。"), out);
+        assertTrue(out.contains("\"rulename\":\"Travel\",\"assigntype\":\"1\",\"userid\":\"2\",\"bizmodel\":70"), out);
     }
 }

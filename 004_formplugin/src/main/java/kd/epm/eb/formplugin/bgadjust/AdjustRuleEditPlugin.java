@@ -226,6 +226,7 @@ public class AdjustRuleEditPlugin extends AbstractBasePlugin implements BeforeF7
                 getModel().deleteEntryData("entryentity");
                 // 业务模型改变,自定义维度也要发生改变
                 buildCustomDims();
+                break;
             case ASSIGN_TYPE:
                 if (newValue != null) {
                     if ("1".equals(newValue)) {

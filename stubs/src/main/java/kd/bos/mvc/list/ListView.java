@@ -5,6 +5,7 @@ import java.util.Arrays;
 
 import kd.bos.bill.BillOperationStatus;
 import kd.bos.bill.BillShowParameter;
+import kd.bos.form.FormMetadataCache;
 import kd.bos.bill.OperationStatus;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.FormConfig;
@@ -101,7 +102,9 @@ public class ListView extends FormView {
     }
 
     private void showBill(Object pk, OperationStatus status) {
-        BillShowParameter parameter = new BillShowParameter();
+        // a base-data list opens its form with the base-data show parameter
+        BillShowParameter parameter = "base".equals(FormMetadataCache.getFormConfig(getBillFormId()).getFormType())
+                ? new kd.bos.base.BaseShowParameter() : new BillShowParameter();
         parameter.setFormId(getBillFormId());
         parameter.setPkId(pk);
         parameter.setStatus(status);

@@ -42,6 +42,8 @@ import kd.bos.entity.MainEntityType;
 public class HostData {
     private static final Map<String, LinkedHashMap<String, DynamicObject>> STORE = new LinkedHashMap<>();
     private static final AtomicLong SEQUENCE = new AtomicLong(100000L);
+    /** Entry rows deleted through an entity that stands on their entry: saving a head that still holds them writes them no more. */
+    private static final java.util.Set<String> DELETED_ENTRY_ROWS = new java.util.HashSet<>();
     private static Connection connection;
     private static int transactionDepth;
 
@@ -102,11 +104,25 @@ public class HostData {
     /** Stores a copy of the row (references kept as ids); the row must hold its id. */
     public static synchronized void put(String entity, DynamicObject row) {
         seen(row.getPkValue());
+        for (Object v : row.getValues().values()) {
+            if (v instanceof DynamicObjectCollection) {
+                ((DynamicObjectCollection) v).removeIf(entry -> DELETED_ENTRY_ROWS.contains(String.valueOf(entry.getPkValue())));
+            }
+        }
         table(entity).put(row.getPkValue().toString(), copy(row, EntityMetadataCache.getDataEntityType(entity), true));
         writeTable(entity, row);
     }
 
     public static synchronized boolean remove(String entity, Object id) {
+        String[] entryOf = EntityMetadataCache.getEntryOf(entity);
+        DynamicObject head = entryOf == null ? null : table(entryOf[0]).get(String.valueOf(id));
+        if (head != null) {
+            DynamicObjectCollection rows = head.getDynamicObjectCollection(entryOf[1]);
+            rows.forEach(entry -> DELETED_ENTRY_ROWS.add(String.valueOf(entry.getPkValue())));
+            boolean any = !rows.isEmpty();
+            rows.clear();
+            return any;
+        }
         readTable(entity);
         String table = tableOf(entity);
         if (table != null) {
@@ -484,6 +500,7 @@ public class HostData {
     /** Empties the store and the database (the schema is applied again). */
     public static synchronized void reset() {
         STORE.clear();
+        DELETED_ENTRY_ROWS.clear();
         EntityMetadataCache.clear();
         kd.bos.cache.ThreadCache.clear();
         if (connection != null) {

@@ -57,6 +57,7 @@ import kd.bos.olap.common.CellSet;
 import kd.bos.olap.dataSources.OlapCommand;
 import kd.bos.olap.dataSources.OlapConnection;
 import kd.bos.olap.dataSources.SaveCommandInfo;
+import kd.bos.report.filter.ReportFilter;
 import kd.bos.service.ServiceFactory;
 
 /**
@@ -78,7 +79,7 @@ import kd.bos.service.ServiceFactory;
  * select KEY VALUE...                    select list rows by primary key, or entry rows by index
  * tree KEY NODEID [PARENTID]             click a tree node
  * cell KEY FIELD ROW [double] | link KEY FIELD ROW  click (or double-click) an entry cell, or a hyperlink cell (a list's opens the bill)
- * search KEY TEXT | tab KEY TABKEY       search box enter, tab selection
+ * search KEY TEXT | tab KEY TABKEY       search box enter (a report filter: its search), tab selection
  * custom KEY EVENT [ARGS]                a custom control's event
  * upload KEY FILE...                     upload files into an attachment panel (kept in the temp file cache)
  * f7 FIELD [ROW]                         open the lookup list of a base-data field
@@ -230,6 +231,10 @@ public class HostRunner {
                 }
                 return null;
             case "search":
+                if (control(args[0]) instanceof ReportFilter) {
+                    ((ReportFilter) control(args[0])).search();
+                    return null;
+                }
                 ((Search) control(args[0])).search(args.length > 1 ? rest.substring(args[0].length()).trim() : "");
                 return null;
             case "tab":

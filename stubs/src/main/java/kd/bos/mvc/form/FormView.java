@@ -233,6 +233,11 @@ public class FormView implements IReportView {
         }
         VIEWS.put(getPageId(), this);
         EventObject event = new EventObject(this);
+        // the form's controls, with those a plug-in adds at run time, stand before the plug-ins bind to them
+        LoadCustomControlMetasArgs customControls = new LoadCustomControlMetasArgs(parameter);
+        for (IFormPlugin plugin : plugins()) {
+            plugin.loadCustomControlMetas(customControls);
+        }
         for (IFormPlugin plugin : plugins()) {
             plugin.initialize();
         }
@@ -240,10 +245,8 @@ public class FormView implements IReportView {
             plugin.registerListener(event);
         }
         GetEntityTypeEventArgs entityType = new GetEntityTypeEventArgs(this, model.getDataEntityType());
-        LoadCustomControlMetasArgs customControls = new LoadCustomControlMetasArgs(parameter);
         for (IFormPlugin plugin : plugins()) {
             plugin.getEntityType(entityType);
-            plugin.loadCustomControlMetas(customControls);
         }
         Object pkId = parameter instanceof BillShowParameter ? ((BillShowParameter) parameter).getPkId() : null;
         if (pkId != null && parameter.getStatus() != OperationStatus.ADDNEW) {

@@ -15,6 +15,7 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.entity.EntityType;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.events.GetEntityTypeEventArgs;
 import kd.bos.entity.operate.Save;
@@ -247,6 +248,23 @@ public class FormView implements IReportView {
         GetEntityTypeEventArgs entityType = new GetEntityTypeEventArgs(this, model.getDataEntityType());
         for (IFormPlugin plugin : plugins()) {
             plugin.getEntityType(entityType);
+        }
+        if (entityType.getNewEntityType() != null) {
+            // the properties a plug-in adds to an entry at run time are fields of that entry
+            Map<String, EntityType> own = model.getDataEntityType().getAllEntities();
+            entityType.getNewEntityType().getAllEntities().forEach((name, type) -> {
+                if (type != entityType.getNewEntityType() && own.containsKey(name)) {
+                    List<String> fields = config.getEntryFields().computeIfAbsent(name, k -> new ArrayList<>());
+                    type.getProperties().forEach(p -> {
+                        if (!fields.contains(p.getName())) {
+                            fields.add(p.getName());
+                        }
+                        if (own.get(name).getProperties().get(p.getName()) == null) {
+                            own.get(name).addProperty(p);
+                        }
+                    });
+                }
+            });
         }
         Object pkId = parameter instanceof BillShowParameter ? ((BillShowParameter) parameter).getPkId() : null;
         if (pkId != null && parameter.getStatus() != OperationStatus.ADDNEW) {

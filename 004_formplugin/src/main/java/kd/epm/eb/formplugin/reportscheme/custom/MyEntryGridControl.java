@@ -82,9 +82,10 @@ public class MyEntryGridControl extends EntryGrid {
                 new QFilter[]{new QFilter("id", "in", reportProcessIds)});
     }
 
-    /** Fills a row of the page from its report process. */
+    /** Fills a row of the page from its report process; the row's scheme is the page's. */
     public void renderEntryByPage(DynamicObject processObj, int row) {
         getModel().setValue("process", processObj, row);
+        getModel().setValue("scheme", getModel().getValue("schemecondition"), row);
         getModel().setValue("entity", processObj.get("entity"), row);
         getModel().setValue("template", processObj.get("template"), row);
         getModel().setValue("status", processObj.get("status"), row);

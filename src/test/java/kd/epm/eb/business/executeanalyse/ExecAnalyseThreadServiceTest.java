@@ -30,7 +30,7 @@ public class ExecAnalyseThreadServiceTest {
         HostData.loadJson(Paths.get(getClass().getResource("/kd/epm/eb/control/control-model.json").toURI()));
         IModelCacheHelper modelCache = ModelCacheContext.getOrCreate(1L, true);
         FormShowParameter parameter = new FormShowParameter();
-        parameter.setFormId("eb_execanalysereport");
+        parameter.setFormId("eb_execanalysegrid");
         FormView view = FormView.show(parameter, null);
         view.getModel().batchCreateNewEntryRow("entryentity1", 3);
         for (int row = 0; row < 3; row++) {

@@ -1,6 +1,7 @@
 package kd.epm.eb.formplugin.analyze;
 
 import java.util.ArrayList;
+import java.util.EventObject;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -10,19 +11,23 @@ import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.serialization.SerializationUtils;
+import kd.bos.form.control.Control;
+import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.util.StringUtils;
 import kd.epm.eb.common.cache.IModelCacheHelper;
 import kd.epm.eb.common.cache.ModelCacheContext;
 import kd.epm.eb.common.cache.impl.Member;
 import kd.epm.eb.common.enums.SysDimensionEnum;
+import kd.epm.eb.formplugin.analyze.command.ShowFormCommand;
 import kd.epm.eb.spread.analyze.DiffAnalyzeScheme;
 import kd.epm.eb.spread.template.spreadmanager.IDiffAnalyzeSpreadManager;
 
 /**
  * The difference analysis page: its model, dataset and scheme fields, the analysis column grid
  * "entryentity" with one F7 per dimension ("col_" + the dimension number in lower case), and the
- * spread manager held in the page cache.
+ * spread manager held in the page cache. The column editor and account range buttons and the
+ * scheme save items of the toolbar open their dialogs through ShowFormCommand.
  */
 public class DiffAnalyzePlugin extends AbstractFormPlugin implements IDiffAnalyzePlugin {
 
@@ -33,6 +38,25 @@ public class DiffAnalyzePlugin extends AbstractFormPlugin implements IDiffAnalyz
     public static final String CACHE_ENTRY_DIMENSION_VIEWS = "entryDimensionViews";
 
     protected IDiffAnalyzeSpreadManager spreadManager;
+
+    @Override
+    public void registerListener(EventObject e) {
+        super.registerListener(e);
+        addClickListeners("editcol", "account_range");
+        addItemClickListeners("toolbarap");
+    }
+
+    @Override
+    public void click(EventObject evt) {
+        super.click(evt);
+        new ShowFormCommand(((Control) evt.getSource()).getKey()).execute(this);
+    }
+
+    @Override
+    public void itemClick(ItemClickEvent evt) {
+        super.itemClick(evt);
+        new ShowFormCommand(evt.getItemKey()).execute(this);
+    }
 
     /** The F7 keys of the analysis column grid, one per dimension. */
     public static List<String> getF7KeysCard() {

@@ -10,8 +10,10 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.FormConfig;
 import kd.bos.form.FormShowParameter;
 import kd.bos.mvc.form.FormView;
+import kd.bos.runner.HostRunner;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.epm.eb.common.cache.ModelCacheContext;
+import kd.epm.eb.formplugin.bgadjust.OverallBudgetAdjustTest;
 
 import org.junit.jupiter.api.Test;
 
@@ -51,5 +53,15 @@ public class DimensionCombinationEditTest {
         page.getModel().setValue("metric", money);
         assertEquals("1", page.getModel().getValue("metrictype"));
         assertTrue(String.join("\n", FormView.takeLog()).contains("visible true [amountunit]"));
+    }
+
+    /** The list's number link (DimensionCombinationListPlugin) opens the focused combination to edit, its account locked. */
+    @Test
+    public void theListLinkOpensTheFocusedCombination() {
+        String out = HostRunner.run(Paths.get("."), "data " + OverallBudgetAdjustTest.MODEL, "data {\"eb_dimensioncombination\": [{\"id\": 911,"
+                + " \"model\": 9001, \"bizmodel\": 70, \"bizscope\": 60, \"number\": \"A1\", \"account\": 121}]}", "list eb_dimensioncombination",
+                "link billlistap number 0", "select billlistap 911", "link billlistap number 0");
+        assertEquals(1, out.split("show form eb_dimensioncombination Modal", -1).length - 1, out);
+        assertTrue(out.contains("EDIT {f7=1}") && out.contains("enable false [account]"), out);
     }
 }

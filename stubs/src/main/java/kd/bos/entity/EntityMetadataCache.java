@@ -1,8 +1,9 @@
 // Stand-in for the host platform's API: entity types from the metadata file /metadata/entity-metadata.json
 // (per entity, and "*" for all: "refs" property -> referenced entity ("@self": the same entity), "mulrefs" multi-select
 // property -> referenced entity (rows holding "fbasedataid"), "entries" entry -> {refs, entries}, "defaults" property -> the value
-// a field has when none is set, "table" and "columns" where the
-// given SQL reads the entity's table), plus references learnt on save.
+// a field has when none is set, "table" and "columns" where the given SQL reads the entity's table (an entry's "table" too:
+// its rows exist while that table holds them), "of": "entity.entry" for an entity standing on another's entry rows), plus
+// references learnt on save.
 package kd.bos.entity;
 
 import java.io.IOException;

@@ -9,7 +9,7 @@ import org.junit.jupiter.api.Test;
 import kd.bos.data.HostData;
 import kd.bos.runner.HostRunner;
 
-/** New shared dimension data of a model: a number with a space is refused at save; a good one is saved, then locked, and save-and-new opens up. */
+/** New shared dimension data of a model: a number with a space is refused at save; a good one with its picked bill is saved, then locked, and save-and-new opens up. */
 class EbShareDimensionDataPluginTest {
 
     @Test
@@ -17,15 +17,18 @@ class EbShareDimensionDataPluginTest {
         HostData.reset();
         HostRunner runner = new HostRunner(Paths.get("."));
         for (String step : new String[] {"user 1",
-                "data {\"epm_model\": [{\"id\": 9001, \"number\": \"M1\", \"name\": \"M1\"}], \"epm_modelmanager\": [{\"id\": 5, \"model\": 9001, \"user\": 1, \"isroot\": true}]}",
+                "data {\"epm_model\": [{\"id\": 9001, \"number\": \"M1\", \"name\": \"M1\"}], \"epm_modelmanager\": [{\"id\": 5, \"model\": 9001, \"user\": 1, \"isroot\": true}],"
+                        + " \"bos_formmeta\": [{\"id\": 61, \"number\": \"er_dailyreimbursebill\", \"bizappid\": 81}], \"bos_devportal_bizapp\": [{\"id\": 81, \"bizcloud\": 91}]}",
                 "open eb_sharedimensiondata {\"model\": \"9001\"}", "set number \"SD 1\"", "op save",
-                "set number SD1", "set name Shared", "op save", "dump eb_sharedimensiondata"}) {
+                "f7 bill", "select billlistap 61", "ok", "set number SD1", "set name Shared", "op save", "dump eb_sharedimensiondata"}) {
             runner.step(step);
         }
         String out = runner.takeOutput();
         assertTrue(out.contains("enable false [model]") && out.contains("编码只能包含字母、数字、“_”、“-”和“.”。"), out);
         String saved = out.substring(out.lastIndexOf("> op save"));
         assertTrue(saved.contains("operation save: success") && saved.contains("enable false [number]") && saved.contains("enable true [saveandnew]"), saved);
-        assertTrue(saved.contains("\"model\":9001") && saved.contains("\"number\":\"SD1\",\"name\":\"Shared\"") && !saved.contains("SD 1"), saved);
+        assertTrue(saved.contains("\"model\":9001") && saved.contains("\"number\":\"SD1\"") && saved.contains("\"name\":\"Shared\"") && !saved.contains("SD 1"), saved);
+        // the picked bill brings its application and cloud
+        assertTrue(saved.contains("\"bill\":61,") && saved.matches("(?s).*\"cloud\":\"?91\"?,\"app\":81.*"), saved);
     }
 }

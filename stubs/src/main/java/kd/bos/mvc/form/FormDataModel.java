@@ -159,7 +159,8 @@ public class FormDataModel implements IDataModel {
         if (a == null || b == null || a instanceof Collection || b instanceof Collection) {
             return a == b;
         }
-        return a.equals(b) || a instanceof Number && b instanceof Number && a.toString().equals(b.toString());
+        // numbers by value; a reference's id given as text is that id (the host converts it to the id's type)
+        return a.equals(b) || (a instanceof Number && b instanceof Number || old instanceof DynamicObject) && a.toString().equals(b.toString());
     }
 
     /** Whether the value is already a multi-select reference's rows (each with fbasedataid). */

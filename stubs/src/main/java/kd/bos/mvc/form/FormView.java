@@ -96,7 +96,7 @@ public class FormView implements IReportView {
         FormConfig config = parameter.getFormConfig();
         if (config == null && parameter instanceof ListShowParameter) {
             // a list form of its own (a custom lookup) has its plug-ins; a standard one, the entity's list plug-ins
-            String entity = ((ListShowParameter) parameter).getBillFormId();
+            String entity = ((ListShowParameter) parameter).getBillFormId() != null ? ((ListShowParameter) parameter).getBillFormId() : parameter.getFormId();
             config = FormMetadataCache.hasForm(parameter.getFormId()) ? FormMetadataCache.getFormConfig(parameter.getFormId())
                     : FormMetadataCache.getListConfig(entity);
             config.setEntityTypeId(entity);

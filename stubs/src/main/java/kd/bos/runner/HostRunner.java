@@ -72,6 +72,7 @@ import kd.bos.service.ServiceFactory;
  *                                        "Status" ADDNEW|EDIT|VIEW, "appId" the application
  * list ENTITY [{params}]                 open the list page of an entity
  * view FORMID|PAGEID                     make an open page the current one
+ * cache KEY VALUE                        put a value in the current page's page cache (what a page outside the project keeps there)
  * set FIELD VALUE [ROW]                  set a field (VALUE is JSON, else text)
  * click KEY | item KEY ITEM [OPKEY]      click a control, or an item of a toolbar
  * op OPKEY                               run an operation (beforeDoOperation, action, afterDoOperation);
@@ -200,6 +201,9 @@ public class HostRunner {
                 return open(args[0], rest.substring(args[0].length()).trim(), false);
             case "list":
                 return open(args[0], rest.substring(args[0].length()).trim(), true);
+            case "cache":
+                view().getPageCache().put(args[0], rest.substring(args[0].length()).trim());
+                return null;
             case "view":
                 current = FormView.find(args[0]);
                 return current == null ? "no open page " + args[0] : null;

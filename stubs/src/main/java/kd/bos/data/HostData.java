@@ -144,7 +144,7 @@ public class HostData {
             return;
         }
         writeRow(table, EntityMetadataCache.getColumns(entity), row, KEYS[0], null, null);
-        writeEntries(EntityMetadataCache.getEntries(entity), row, 1);
+        syncEntries(EntityMetadataCache.getEntries(entity), row, 1, true);
     }
 
     /** Key columns of a row's table: the entity's fid, an entry's fentryid (its parent in fid), a sub-entry's fdetailid (its parent in fentryid). */
@@ -179,28 +179,11 @@ public class HostData {
                 + String.join(", ", java.util.Collections.nCopies(names.size(), "?")) + ")", values.toArray());
     }
 
-    /** Writes the rows of the entries that the metadata backs with a table (the given SQL reads or deletes them there). */
-    private static void writeEntries(JSONObject entries, DynamicObject parent, int depth) {
-        if (entries == null || depth >= KEYS.length) {
-            return;
-        }
-        for (String entry : entries.keySet()) {
-            JSONObject def = entries.getJSONObject(entry);
-            String table = def.getString("table");
-            if (!parent.containsProperty(entry)) {
-                continue;
-            }
-            for (DynamicObject row : parent.getDynamicObjectCollection(entry)) {
-                if (table != null && DB.exitsTable(null, table)) {
-                    writeRow(table, java.util.Collections.emptyMap(), row, KEYS[depth], KEYS[depth - 1], parent.getPkValue());
-                }
-                writeEntries(def.getJSONObject("entries"), row, depth + 1);
-            }
-        }
-    }
-
-    /** Keeps the entry rows that their table still holds. */
-    private static void readEntries(JSONObject entries, DynamicObject parent, int depth) {
+    /**
+     * The entries that the metadata backs with a table (the given SQL reads or deletes their rows there): on write each row goes
+     * to its table; on read only the rows that their table still holds are kept.
+     */
+    private static void syncEntries(JSONObject entries, DynamicObject parent, int depth, boolean write) {
         if (entries == null || depth >= KEYS.length) {
             return;
         }
@@ -211,7 +194,9 @@ public class HostData {
                 continue;
             }
             DynamicObjectCollection rows = parent.getDynamicObjectCollection(entry);
-            if (table != null && DB.exitsTable(null, table)) {
+            if (table != null && DB.exitsTable(null, table) && write) {
+                rows.forEach(row -> writeRow(table, java.util.Collections.emptyMap(), row, KEYS[depth], KEYS[depth - 1], parent.getPkValue()));
+            } else if (table != null && DB.exitsTable(null, table)) {
                 java.util.Set<String> held = new java.util.HashSet<>();
                 try (Statement st = connection().createStatement(); java.sql.ResultSet rs = st.executeQuery("select " + KEYS[depth] + " from " + table)) {
                     while (rs.next()) {
@@ -223,7 +208,7 @@ public class HostData {
                 rows.removeIf(row -> !held.contains(String.valueOf(row.getPkValue())));
             }
             for (DynamicObject row : rows) {
-                readEntries(def.getJSONObject("entries"), row, depth + 1);
+                syncEntries(def.getJSONObject("entries"), row, depth + 1, write);
             }
         }
     }
@@ -262,7 +247,7 @@ public class HostData {
         }
         JSONObject entries = EntityMetadataCache.getEntries(entity);
         for (DynamicObject row : fresh.values()) {
-            readEntries(entries, row, 1);
+            syncEntries(entries, row, 1, false);
         }
         stored.clear();
         stored.putAll(fresh);

@@ -124,6 +124,10 @@ public class FormDataModel implements IDataModel {
             }
             target = rows.get(row);
         }
+        if (value instanceof CharSequence && !(value instanceof String)) {
+            // a text field holds the text (a plug-in may set a StringBuilder)
+            value = value.toString();
+        }
         Object old = target.get(key);
         if (sameValue(old, value)) {
             return;

@@ -14,7 +14,7 @@ public class NumberCheckUtils {
 
     /**
      * The reason a number is refused: empty, longer than 50, or holding other than letters,
-     * digits, "_", "-" and "."; null when it is fine.
+     * digits, "_", "-" and "."; empty when it is fine (a caller appends it to its own message).
      */
     public static String checkNumberRule(String number) {
         if (StringUtils.isBlank(number)) {
@@ -26,6 +26,6 @@ public class NumberCheckUtils {
         if (!number.matches("[A-Za-z0-9_.\\-]+")) {
             return ResManager.loadKDString("编码只能包含字母、数字、“_”、“-”和“.”。", "NumberCheckUtils_2", "epm-eb-common");
         }
-        return null;
+        return "";
     }
 }

@@ -77,7 +77,7 @@ import kd.bos.service.ServiceFactory;
  * click KEY | item KEY ITEM [OPKEY]      click a control, or an item of a toolbar
  * op OPKEY                               run an operation (beforeDoOperation, action, afterDoOperation);
  *                                        newentry/deleteentry add a row to the entry grid or remove its current row
- * select KEY VALUE...                    select list rows by primary key, or entry rows by index
+ * select KEY VALUE...                    select list rows by primary key, entry rows by index, or check tree nodes by id
  * tree KEY NODEID [PARENTID]             click a tree node
  * cell KEY FIELD ROW [double] | link KEY FIELD ROW  click (or double-click) an entry cell, or a hyperlink cell (a list's opens the bill)
  * search KEY TEXT | tab KEY TABKEY       search box enter (a report filter: its search), tab selection
@@ -326,7 +326,11 @@ public class HostRunner {
     private String select(String[] args) {
         Control control = control(args[0]);
         String[] values = Arrays.copyOfRange(args, 1, args.length);
-        if (control instanceof BillList) {
+        if (control instanceof TreeView) {
+            for (String nodeId : values) {
+                ((TreeView) control).treeNodeCheck(nodeId, true);
+            }
+        } else if (control instanceof BillList) {
             Object[] pks = new Object[values.length];
             for (int i = 0; i < values.length; i++) {
                 pks[i] = parseValue(values[i]);

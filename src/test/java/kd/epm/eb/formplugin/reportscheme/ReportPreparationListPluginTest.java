@@ -127,6 +127,17 @@ public class ReportPreparationListPluginTest {
         assertTrue(commit.contains("勾稽检查通过") && commit.contains("show form bgm_dimrangeselect Modal"), out);
     }
 
+    /** A ticked org is submitted with its subordinates after a confirm; without a ticked org the page asks for one. */
+    @Test
+    public void aTickedOrgIsSubmittedAfterAConfirm() {
+        String out = run(template(), "click orgcommit", "data {\"eb_controlparamssetting\":[{\"id\":1600,\"model\":1,"
+                + "\"paramtype\":\"bgm_report_control\",\"paramjson\":\"{\\\"datalockswitch\\\": false}\"}]}",
+                "select orgtree 700#101", "click orgcommit", "confirm Yes");
+        assertTrue(part(out, "> click orgcommit", "> data").contains("请选择一个组织"), out);
+        String commit = out.substring(out.lastIndexOf("> click orgcommit"));
+        assertTrue(commit.contains("确定批量提交组织“Org 1”") && commit.contains("show form bgm_dimrangeselect Modal"), out);
+    }
+
     /** The export page lists the open report and, on a click on its row, the report's page member. */
     @Test
     public void exportPageListsTheReportWithItsPageMember() {

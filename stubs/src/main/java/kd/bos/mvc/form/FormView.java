@@ -438,6 +438,12 @@ public class FormView implements IReportView {
         if (control != null) {
             return (T) control;
         }
+        // control keys match ignoring case, as the host's do
+        for (Map.Entry<String, Control> made : controls.entrySet()) {
+            if (made.getKey().equalsIgnoreCase(key)) {
+                return (T) made.getValue();
+            }
+        }
         OnGetControlArgs args = new OnGetControlArgs(this, key);
         for (IFormPlugin plugin : plugins()) {
             plugin.onGetControl(args);

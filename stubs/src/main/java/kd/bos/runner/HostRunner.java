@@ -137,7 +137,10 @@ public class HostRunner {
         return text;
     }
 
-    /** Runs one step (one request: the thread's cache starts empty) and prints it with what the pages did. */
+    /**
+     * Runs one step (one request: the thread's cache starts empty, and each page it reaches has its
+     * plug-ins made anew) and prints it with what the pages did.
+     */
     public void step(String line) {
         String trimmed = line.trim();
         if (trimmed.isEmpty() || trimmed.startsWith("#")) {
@@ -145,6 +148,7 @@ public class HostRunner {
         }
         out.append("> ").append(trimmed).append('\n');
         ThreadCache.clear();
+        FormView.newRequest();
         FormView lastBefore = FormView.current();
         try {
             String result = execute(trimmed);

@@ -7,6 +7,7 @@ import java.util.List;
 import kd.bos.form.container.Container;
 import kd.bos.form.events.HyperLinkClickEvent;
 import kd.bos.form.events.HyperLinkClickListener;
+import kd.bos.mvc.form.FormView;
 
 /** A grid of rows: its selection state and its hyperlink listeners. */
 public class AbstractGrid extends Container {
@@ -17,13 +18,14 @@ public class AbstractGrid extends Container {
         hyperClickListeners.add(listener);
     }
 
+    /** What the client reports of the grid: the page keeps it, whichever instance of the control a request makes. */
     public GridState getEntryState() {
-        return entryState;
+        return view instanceof FormView ? ((FormView) view).gridState(key) : entryState;
     }
 
     /** A click on a hyperlink cell of the given field and row. */
     public void hyperLinkClick(String fieldName, int row) {
-        entryState.focusRow = row;
+        getEntryState().focusRow = row;
         for (HyperLinkClickListener listener : new ArrayList<>(hyperClickListeners)) {
             listener.hyperLinkClick(new HyperLinkClickEvent(this, fieldName, row));
         }

@@ -78,7 +78,7 @@ public class EntryGrid extends AbstractGrid {
     }
 
     public int[] getSelectRows() {
-        return entryState.getSelectedRows();
+        return getEntryState().getSelectedRows();
     }
 
     public void selectRows(int row) {
@@ -86,9 +86,9 @@ public class EntryGrid extends AbstractGrid {
     }
 
     public void selectRows(int[] rows, int focusRow) {
-        List<Integer> old = toList(entryState.getSelectedRows());
-        entryState.setSelectedRows(rows);
-        entryState.setFocusRow(focusRow);
+        List<Integer> old = toList(getEntryState().getSelectedRows());
+        getEntryState().setSelectedRows(rows);
+        getEntryState().setFocusRow(focusRow);
         record("select rows " + toList(rows));
         SelectRowsEvent event = new SelectRowsEvent(this, toList(rows), old);
         for (SelectRowsEventListener listener : new ArrayList<>(selectRowsListeners)) {
@@ -105,12 +105,12 @@ public class EntryGrid extends AbstractGrid {
     }
 
     public void clearEntryState() {
-        entryState.setSelectedRows(new int[0]);
-        entryState.setFocusRow(-1);
+        getEntryState().setSelectedRows(new int[0]);
+        getEntryState().setFocusRow(-1);
     }
 
     public void setPageIndex(int pageIndex) {
-        entryState.setCurrentPageIndex(pageIndex);
+        getEntryState().setCurrentPageIndex(pageIndex);
     }
 
     public int getPageRow() {
@@ -131,7 +131,7 @@ public class EntryGrid extends AbstractGrid {
 
     /** A click on a cell: the row takes the focus, then the cell and row listeners hear of it. */
     public void cellClick(String fieldKey, int row, boolean doubleClick) {
-        entryState.setFocusRow(row);
+        getEntryState().setFocusRow(row);
         CellClickEvent event = new CellClickEvent(this, fieldKey, row);
         for (CellClickListener listener : new ArrayList<>(cellClickListeners)) {
             if (doubleClick) {

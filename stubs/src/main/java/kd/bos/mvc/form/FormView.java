@@ -1,13 +1,16 @@
 // Stand-in for the host platform's API (kd.bos): plain in-memory version of the members the project calls.
 package kd.bos.mvc.form;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.EventObject;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
@@ -36,6 +39,7 @@ import kd.bos.form.MessageTypes;
 import kd.bos.form.container.Container;
 import kd.bos.form.container.FormRoot;
 import kd.bos.form.container.Tab;
+import kd.bos.form.control.AbstractGrid;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.events.AfterDoOperationEventArgs;
@@ -70,11 +74,16 @@ public class FormView implements IReportView {
     private static final List<Object[]> PENDING_SHOWS = new ArrayList<>();
     private static final List<FormView> PENDING_CLOSES = new ArrayList<>();
     private static long pageSeq;
+    private static long request;
 
     protected final FormShowParameter parameter;
     protected final FormConfig config;
     private final FormViewPluginProxy pluginProxy = new FormViewPluginProxy();
+    private final List<String> pluginClasses = new ArrayList<>();
+    private long pluginsRequest;
     private final Map<String, Control> controls = new HashMap<>();
+    private final Set<String> pluginControls = new HashSet<>();
+    private final Map<String, AbstractGrid.GridState> gridStates = new HashMap<>();
     private final Map<Class<?>, Object> services = new HashMap<>();
     private final FormDataModel model;
     private final PageCache pageCache;
@@ -179,6 +188,11 @@ public class FormView implements IReportView {
         takeLog();
     }
 
+    /** A new request of the host (a runner step): each page it reaches gets its plug-ins anew. */
+    public static void newRequest() {
+        request++;
+    }
+
     public void recordAction(String text) {
         record(this, text);
     }
@@ -189,8 +203,11 @@ public class FormView implements IReportView {
                 ? ((ListShowParameter) parameter).getBillFormId() : parameter.getFormId();
     }
 
-    /** The page's plug-ins that are form plug-ins, in order. */
+    /** The page's plug-ins that are form plug-ins, in order: made anew when an open page is reached by a new request. */
     public List<IFormPlugin> plugins() {
+        if (pluginsRequest != request && VIEWS.get(getPageId()) == this) {
+            renewPlugins();
+        }
         List<IFormPlugin> plugins = new ArrayList<>();
         for (Object plugin : pluginProxy.getPlugIns()) {
             if (plugin instanceof IFormPlugin) {
@@ -200,15 +217,63 @@ public class FormView implements IReportView {
         return plugins;
     }
 
-    private void open() {
-        List<String> classNames = new ArrayList<>();
-        for (Plugin plugin : config.getPlugins()) {
-            if (plugin.isEnabled()) {
-                classNames.add(plugin.getClassName());
+    /**
+     * As the host does for each request: new instances of the page's plug-in classes, given the
+     * view; the controls that the old ones made (onGetControl) and the listeners they added are
+     * dropped, and the new ones run initialize and registerListener.
+     */
+    private void renewPlugins() {
+        makePlugins();
+        controls.keySet().removeAll(pluginControls);
+        for (Control control : new ArrayList<>(controls.values())) {
+            dropListeners(control);
+            listen(control);
+        }
+        EventObject event = new EventObject(this);
+        for (IFormPlugin plugin : plugins()) {
+            plugin.initialize();
+        }
+        for (IFormPlugin plugin : plugins()) {
+            plugin.registerListener(event);
+        }
+    }
+
+    /** The controls keep their listeners in lists named ...Listeners. */
+    private static void dropListeners(Control control) {
+        for (Class<?> type = control.getClass(); type != Object.class; type = type.getSuperclass()) {
+            for (Field field : type.getDeclaredFields()) {
+                if (List.class.isAssignableFrom(field.getType()) && field.getName().endsWith("Listeners")) {
+                    try {
+                        field.setAccessible(true);
+                        ((List<?>) field.get(control)).clear();
+                    } catch (IllegalAccessException e) {
+                        throw new IllegalStateException(e);
+                    }
+                }
             }
         }
-        classNames.addAll(parameter.getCustPlugins());
-        for (String className : classNames) {
+    }
+
+    /** The listeners that the page itself adds to a control for its plug-ins: on a new control, and on each for a new request. */
+    protected void listen(Control control) {
+        // a plain page: the plug-ins add their listeners themselves
+    }
+
+    /** The plug-in of this request that is of the class of one made for an earlier request (a callback's). */
+    private Object currentPlugin(Object plugin) {
+        plugins();
+        for (Object made : pluginProxy.getPlugIns()) {
+            if (made.getClass() == plugin.getClass()) {
+                return made;
+            }
+        }
+        return plugin;
+    }
+
+    private void makePlugins() {
+        pluginsRequest = request;
+        pluginProxy.getPlugIns().clear();
+        for (String className : pluginClasses) {
             try {
                 Object plugin = Class.forName(className).getDeclaredConstructor().newInstance();
                 if (plugin instanceof IFormPlugin) {
@@ -219,6 +284,16 @@ public class FormView implements IReportView {
                 throw new IllegalStateException("cannot create plug-in " + className + " of " + getFormId(), e);
             }
         }
+    }
+
+    private void open() {
+        for (Plugin plugin : config.getPlugins()) {
+            if (plugin.isEnabled()) {
+                pluginClasses.add(plugin.getClassName());
+            }
+        }
+        pluginClasses.addAll(parameter.getCustPlugins());
+        makePlugins();
         Map<String, Object> shown = new LinkedHashMap<>();
         parameter.getCustomParams().forEach((key, value) -> shown.put(key,
                 String.valueOf(value).length() > 60 ? String.valueOf(value).substring(0, 57) + "..." : value));
@@ -360,7 +435,7 @@ public class FormView implements IReportView {
         }
         MessageBoxClosedEvent event = new MessageBoxClosedEvent(this, listener.getCallBackId(), result);
         if (listener.getPlugin() instanceof IFormPlugin) {
-            ((IFormPlugin) listener.getPlugin()).confirmCallBack(event);
+            ((IFormPlugin) currentPlugin(listener.getPlugin())).confirmCallBack(event);
         } else {
             for (IFormPlugin plugin : plugins()) {
                 plugin.confirmCallBack(event);
@@ -395,7 +470,8 @@ public class FormView implements IReportView {
         CloseCallBack callBack = parameter.getCloseCallBack();
         if (callBack != null && callBack.getPlugin() instanceof IFormPlugin) {
             IFormView parent = getParentView();
-            ((IFormPlugin) callBack.getPlugin()).closedCallBack(
+            Object plugin = parent instanceof FormView ? ((FormView) parent).currentPlugin(callBack.getPlugin()) : callBack.getPlugin();
+            ((IFormPlugin) plugin).closedCallBack(
                     new ClosedCallBackEvent(parent == null ? this : parent, callBack.getActionId(), returnData));
         }
     }
@@ -434,6 +510,7 @@ public class FormView implements IReportView {
     @SuppressWarnings("unchecked")
     @Override
     public <T extends Control> T getControl(String key) {
+        plugins();
         Control control = controls.get(key);
         if (control != null) {
             return (T) control;
@@ -448,6 +525,9 @@ public class FormView implements IReportView {
         for (IFormPlugin plugin : plugins()) {
             plugin.onGetControl(args);
         }
+        if (args.getControl() != null) {
+            pluginControls.add(key);
+        }
         control = args.getControl() != null ? args.getControl() : newControl(key);
         if (control == null) {
             return null;
@@ -457,7 +537,13 @@ public class FormView implements IReportView {
         }
         control.setView(this);
         controls.put(key, control);
+        listen(control);
         return (T) control;
+    }
+
+    /** The state that the client reports of a grid of the page. */
+    public AbstractGrid.GridState gridState(String key) {
+        return gridStates.computeIfAbsent(key, k -> new AbstractGrid.GridState());
     }
 
     /** A control of the type the form metadata gives the key, or null when it names no such key. */
@@ -554,6 +640,7 @@ public class FormView implements IReportView {
     @SuppressWarnings("unchecked")
     @Override
     public <T> T getService(Class<T> type) {
+        plugins();
         return (T) services.get(type);
     }
 

@@ -121,11 +121,20 @@ public class ListView extends FormView {
         }
     }
 
-    /** The list control knows its entity, columns and filters, and the list plug-ins hear of its events, from the start. */
+    /** The list control knows its entity, columns and filters from the start. */
     @Override
     protected Control newControl(String key) {
         Control control = super.newControl(key);
-        if (TOOLBAR_KEY.equals(key) && control != null) {
+        if (BILL_LIST_KEY.equals(key) && control instanceof BillList) {
+            ((BillList) control).setup(getBillFormId(), config.getListColumns(), ((ListShowParameter) parameter).getListFilterParameter().getQFilters());
+        }
+        return control;
+    }
+
+    /** The list plug-ins hear of the list's events and of its toolbar's items. */
+    @Override
+    protected void listen(Control control) {
+        if (TOOLBAR_KEY.equals(control.getKey())) {
             // the list's toolbar items reach the list plug-ins
             for (IFormPlugin plugin : plugins()) {
                 if (plugin instanceof AbstractListPlugin) {
@@ -133,11 +142,10 @@ public class ListView extends FormView {
                 }
             }
         }
-        if (!BILL_LIST_KEY.equals(key) || !(control instanceof BillList)) {
-            return control;
+        if (!BILL_LIST_KEY.equals(control.getKey()) || !(control instanceof BillList)) {
+            return;
         }
         BillList list = (BillList) control;
-        list.setup(getBillFormId(), config.getListColumns(), ((ListShowParameter) parameter).getListFilterParameter().getQFilters());
         for (IFormPlugin plugin : plugins()) {
             if (plugin instanceof AbstractListPlugin) {
                 AbstractListPlugin listPlugin = (AbstractListPlugin) plugin;
@@ -154,7 +162,6 @@ public class ListView extends FormView {
                 });
             }
         }
-        return list;
     }
 
     @Override

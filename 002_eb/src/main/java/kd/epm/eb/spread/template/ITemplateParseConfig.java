@@ -19,9 +19,10 @@ public class ITemplateParseConfig extends ParserConfig {
         return classNameMap;
     }
 
+    /** Both a list's elements and a bean's fields are read through this one. */
     @Override
-    public ObjectDeserializer getDeserializer(Type type) {
-        Class implClass = type instanceof Class ? classNameMap.get(type) : null;
-        return super.getDeserializer(implClass != null ? implClass : type);
+    public ObjectDeserializer getDeserializer(Class<?> clazz, Type type) {
+        Class implClass = classNameMap.get(clazz);
+        return implClass != null ? super.getDeserializer(implClass, implClass) : super.getDeserializer(clazz, type);
     }
 }

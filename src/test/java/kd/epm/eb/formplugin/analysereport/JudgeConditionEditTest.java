@@ -62,6 +62,10 @@ public class JudgeConditionEditTest {
         page.invokeOperation("save");
         String log = String.join("\n", FormView.takeLog());
         assertTrue(log.contains("return data"), log);
+        // saved, the page edits the saved condition: a second save does not refuse its own number
+        page.invokeOperation("save");
+        log = String.join("\n", FormView.takeLog());
+        assertTrue(log.contains("return data"), log);
     }
 
     @Test

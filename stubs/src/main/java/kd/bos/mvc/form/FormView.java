@@ -403,7 +403,7 @@ public class FormView implements IReportView {
         return result;
     }
 
-    /** The standard action of an operation: save writes the data entity to the store; close closes. */
+    /** The standard action of an operation: save writes the data entity to the store (the page then edits it); close closes. */
     protected OperationResult doOperation(FormOperate operate) {
         OperationResult result = new OperationResult();
         if ("save".equals(operate.getType())) {
@@ -411,6 +411,8 @@ public class FormView implements IReportView {
             SaveServiceHelper.save(new DynamicObject[] {data});
             result.getSuccessPkIds().add(data.getPkValue());
             model.setDataChanged(false);
+            // a new bill once saved is shown as the saved bill
+            parameter.setStatus(OperationStatus.EDIT);
         } else if ("close".equals(operate.getType())) {
             close();
         } else if ("newentry".equals(operate.getType()) || "deleteentry".equals(operate.getType())) {

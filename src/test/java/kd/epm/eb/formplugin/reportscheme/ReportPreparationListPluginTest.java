@@ -103,7 +103,8 @@ public class ReportPreparationListPluginTest {
 
     @Test
     public void listsAnOrgsReportsOpensOneSavesAndSubmitsIt() {
-        String out = run(template(), "spread report updateCellValue {\"values\": [{\"r\": 1, \"c\": 1, \"v\": 50}]}",
+        // a save with nothing entered keeps the report's spread for the next request
+        String out = run(template(), "item toolbarap save", "spread report updateCellValue {\"values\": [{\"r\": 1, \"c\": 1, \"v\": 50}]}",
                 "item toolbarap save", "dump eb_reportprocess", "cube M1", "item toolbarap commit");
         String open = part(out, "> open", "> tree");
         String tree = part(out, "> tree", "> link");

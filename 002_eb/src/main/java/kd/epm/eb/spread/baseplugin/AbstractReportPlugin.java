@@ -2004,6 +2004,8 @@ public abstract class AbstractReportPlugin extends AbstractSpreadPlugin implemen
 	 * template's rules.
 	 */
 	protected boolean saveChangedCells() {
+		// read first, so that afterSaveReoprt caches the request's manager back, not null
+		IEbSpreadManager manager = getSpreadManager();
 		String changed = getPageCache().get("membersKeyCache");
 		if (StringUtils.isEmpty(changed)) {
 			return true;
@@ -2019,7 +2021,7 @@ public abstract class AbstractReportPlugin extends AbstractSpreadPlugin implemen
 		Long modelId = model.getModelId();
 		Map<String, Set<String>> scope = new LinkedHashMap<>();
 		model.retrieveQuoteMembers().forEach((dim, numbers) -> scope.put(dim, new LinkedHashSet<>(numbers)));
-		PageViewDimMember entity = getSpreadManager().getPageViewDims().get(SysDimensionEnum.Entity.getNumber());
+		PageViewDimMember entity = manager.getPageViewDims().get(SysDimensionEnum.Entity.getNumber());
 		Member entityMember = entity == null ? null : getModelCacheHelper().getMember(SysDimensionEnum.Entity.getNumber(), entity.getNumber());
 		RuleTemplateInfo templateInfo = new RuleTemplateInfo(modelId, model.getTemplateBaseInfo().getId(),
 				entityMember == null ? null : entityMember.getId(), scope);

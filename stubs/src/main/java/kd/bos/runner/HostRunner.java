@@ -21,6 +21,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.parser.Feature;
+import com.alibaba.fastjson.serializer.SerializeConfig;
 import com.alibaba.fastjson.serializer.SerializerFeature;
 
 import kd.bos.bill.IBillWebApiPlugin;
@@ -28,6 +29,7 @@ import kd.bos.cache.CacheFactory;
 import kd.bos.cache.ThreadCache;
 import kd.bos.context.RequestContext;
 import kd.bos.data.HostData;
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.FormMetadataCache;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
@@ -446,7 +448,9 @@ public class HostRunner {
             }
             Object target = Modifier.isStatic(method.getModifiers()) ? null : instance(type);
             Object result = method.invoke(target, values);
-            return method.getReturnType() == void.class ? null : JSON.toJSONString(result, SerializerFeature.DisableCircularReferenceDetect);
+            SerializeConfig config = new SerializeConfig();
+            config.put(DynamicObject.class, (serializer, value, name, fieldType, features) -> serializer.write(((DynamicObject) value).getValues()));
+            return method.getReturnType() == void.class ? null : JSON.toJSONString(result, config, SerializerFeature.DisableCircularReferenceDetect);
         }
         throw new IllegalArgumentException("no public method " + methodName + " of " + className + " takes these " + args.size() + " argument(s)");
     }

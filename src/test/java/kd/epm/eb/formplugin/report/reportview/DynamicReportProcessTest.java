@@ -19,6 +19,7 @@ import kd.bos.olap.dataSources.SaveCommandInfo;
 import kd.epm.eb.common.cache.ModelCacheContext;
 import kd.epm.eb.common.enums.RangeEnum;
 import kd.epm.eb.ebBusiness.serviceHelper.OlapServiceHelper;
+import kd.epm.eb.ebSpread.domain.view.SpreadSelector;
 import kd.epm.eb.spread.template.BgTemplate;
 import kd.epm.eb.spread.template.DefaultTemplateModel;
 import kd.epm.eb.spread.template.arearangedim.DefaultAreaRangeEntry;
@@ -50,7 +51,7 @@ public class DynamicReportProcessTest {
                 + "{\"id\":14,\"number\":\"Version\",\"model\":1,\"dseq\":4,\"membermodel\":\"epm_versionmembertree\"},"
                 + "{\"id\":15,\"number\":\"Metric\",\"model\":1,\"dseq\":5,\"membermodel\":\"epm_metricmembertree\"}],"
                 + "\"epm_metricmembertree\":[{\"id\":501,\"number\":\"Money\",\"name\":\"Money\",\"model\":1,\"datatype\":\"1\"}],"
-                + "\"epm_entitymembertree\":[{\"id\":101,\"number\":\"E1\",\"name\":\"Org 1\",\"model\":1}],"
+                + "\"epm_entitymembertree\":[{\"id\":101,\"number\":\"E1\",\"name\":\"Org 1\",\"model\":1},{\"id\":102,\"number\":\"E2\",\"name\":\"Org 2\",\"model\":1}],"
                 + "\"epm_accountmembertree\":[{\"id\":201,\"number\":\"A1\",\"name\":\"Sales\",\"model\":1},"
                 + "{\"id\":202,\"number\":\"A2\",\"name\":\"Costs\",\"model\":1},{\"id\":203,\"number\":\"A3\",\"name\":\"Tax\",\"model\":1}],"
                 + "\"epm_versionmembertree\":[{\"id\":401,\"number\":\"V1\",\"name\":\"V1\",\"model\":1},{\"id\":402,\"number\":\"V2\",\"name\":\"V2\",\"model\":1}]}");
@@ -64,6 +65,7 @@ public class DynamicReportProcessTest {
         cells.set(new String[]{"E1", "A1", "V1", "Money"}, "fmoney", new BigDecimal("100"));
         cells.set(new String[]{"E1", "A2", "V1", "Money"}, "fmoney", new BigDecimal("30"));
         cells.set(new String[]{"E1", "A1", "V2", "Money"}, "fmoney", new BigDecimal("500"));
+        cells.set(new String[]{"E2", "A1", "V1", "Money"}, "fmoney", new BigDecimal("7"));
         OlapServiceHelper.saveData(save, cells, "M1", true, false);
 
         Map<String, Object> params = new HashMap<>();
@@ -75,12 +77,12 @@ public class DynamicReportProcessTest {
         host.getFormConfig().getPlugins().clear();
         plugin.setView(FormView.show(host, null));
         plugin.initialize();
-        plugin.setTemplateModel(template());
+        plugin.setTemplateModel(template("E1"));
         plugin.afterCreateNewData(null);
         return plugin;
     }
 
-    private static DefaultTemplateModel template() {
+    private static DefaultTemplateModel template(String entity) {
         DefaultTemplateModel model = new DefaultTemplateModel();
         BgTemplate baseInfo = new BgTemplate();
         baseInfo.setId(800L);
@@ -89,7 +91,7 @@ public class DynamicReportProcessTest {
         baseInfo.setDataunit("0");
         model.setTemplateBaseInfo(baseInfo);
         model.setModelId(1L);
-        for (String[] viewPoint : new String[][]{{"Entity", "E1"}, {"Metric", "Money"}}) {
+        for (String[] viewPoint : new String[][]{{"Entity", entity}, {"Metric", "Money"}}) {
             DefaultViewPointDimensionEntry entry = new DefaultViewPointDimensionEntry();
             entry.setDimension(dimension(viewPoint[0]));
             entry.setMember(new DefaultDimMember(null, viewPoint[1], viewPoint[1], RangeEnum.ONLY.getIndex()));
@@ -142,5 +144,35 @@ public class DynamicReportProcessTest {
         plugin.hideShowEmptyRows(false);
         String log = String.join("\n", FormView.takeLog());
         assertTrue(log.contains("[3]") && !log.contains("[2") && plugin.isHideEmptyRowsOn(), log);
+    }
+
+    @Test
+    public void aSecondReportOpenedOnThePageIsFilled() {
+        DynamicReportProcess plugin = open();
+        plugin.setTemplateModel(template("E2"));
+        plugin.afterCreateNewData(null);
+        Object value = plugin.getSpreadManager().getEbook().getSheet(0).getECellNotAdd(1, 1).getValue();
+        assertEquals(0, new BigDecimal("7").compareTo(new BigDecimal(String.valueOf(value))));
+    }
+
+    @Test
+    public void attachmentAndComputationOfTheSelectedCell() {
+        DynamicReportProcess plugin = open();
+        HostData.loadJsonText("{\"eb_reportprocess\":[{\"id\":700,\"status\":\"1\"}]}");
+        plugin.getView().getPageCache().put("current_report_id", "700");
+        FormView.takeLog();
+        plugin.setSpreadSelector(new SpreadSelector(0, 0, 0, 0));
+        plugin.showAttchement(null);
+        plugin.viewComputeProcess(null);
+        String header = String.join("\n", FormView.takeLog());
+        assertTrue(header.contains("没有完整的维度组合") && header.contains("请先选择完整的维度成员"), header);
+
+        plugin.setSpreadSelector(new SpreadSelector(2, 1, 2, 1));
+        plugin.showAttchement(null);
+        plugin.viewComputeProcess(null);
+        FormView.flush();
+        String key = (String) FormView.find("eb_reportattachment").getFormShowParameter().getCustomParam("memberskey");
+        assertEquals("{\"Account\":\"A2\",\"Entity\":\"E1\",\"Metric\":\"Money\",\"Version\":\"V1\"}", key);
+        assertTrue(String.join("\n", FormView.takeLog()).contains("eb_bizruleshowforreport"));
     }
 }

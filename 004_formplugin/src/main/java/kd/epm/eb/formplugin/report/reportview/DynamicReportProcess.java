@@ -12,7 +12,9 @@ import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.orm.query.QFilter;
 import kd.epm.eb.common.ebcommon.common.enums.MemberDisplayTypeEnum;
 import kd.epm.eb.common.utils.ObjectSerialUtil;
+import kd.epm.eb.common.utils.Point;
 import kd.epm.eb.common.utils.StringUtils;
+import kd.epm.eb.ebSpread.domain.view.SpreadSelector;
 import kd.epm.eb.spread.adaptor.OlapQuerySync;
 import kd.epm.eb.spread.adaptor.SpreadJsAction;
 import kd.epm.eb.spread.baseplugin.AbstractReportPlugin;
@@ -234,6 +236,7 @@ public class DynamicReportProcess extends AbstractReportPlugin {
     @Override
     protected void firstRefreshData() {
         ISheet sheet = getSpreadManager().getEbook().getSheet(0);
+        removeRefreshRows();
         refreshCellData(false, new OlapQuerySync.ViewArea(0, sheet.getRealMaxRows(), 0, sheet.getRealMaxCols()), false);
     }
 
@@ -317,10 +320,27 @@ public class DynamicReportProcess extends AbstractReportPlugin {
         }
     }
 
-    /** The members of a cell: the page members, its row's and its column's. */
+    /** The members of a value cell: the page members, its row's and its column's; none for a header cell. */
     @Override
     public Map<String, String> getMemberMapByCell(int row, int col) {
+        ISheet sheet = getSpreadManager().getEbook().getSheet(0);
+        if (row < sheet.getValueAreaRowStart() || col < sheet.getValueAreaColStart()) {
+            return new LinkedHashMap<>(16);
+        }
         return new SpreadJsAction(this, getSpreadKey()).getMemberMapByCell(row, col, getSpreadManager());
+    }
+
+    /** The members of the cell whose computation is shown. */
+    @Override
+    public Map<String, String> getAllDimMembNumByCell(Point point) {
+        return getMemberMapByCell(point.y, point.x);
+    }
+
+    /** The members of the first selected cell. */
+    @Override
+    public Map<String, String> getMemberMapByCell(String range) {
+        SpreadSelector selector = getSpreadSelector();
+        return selector == null ? new LinkedHashMap<>(16) : getMemberMapByCell(selector.getStartRow(), selector.getStartCol());
     }
 
     /** A number entered in a value cell is kept per members key until the report is saved. */

@@ -220,7 +220,7 @@ public class FormView implements IReportView {
     /**
      * As the host does for each request: new instances of the page's plug-in classes, given the
      * view; the controls that the old ones made (onGetControl) and the listeners they added are
-     * dropped, and the new ones run initialize and registerListener.
+     * dropped, and the new ones load their run-time controls and run initialize and registerListener.
      */
     private void renewPlugins() {
         makePlugins();
@@ -230,6 +230,10 @@ public class FormView implements IReportView {
             listen(control);
         }
         EventObject event = new EventObject(this);
+        LoadCustomControlMetasArgs customControls = new LoadCustomControlMetasArgs(parameter);
+        for (IFormPlugin plugin : plugins()) {
+            plugin.loadCustomControlMetas(customControls);
+        }
         for (IFormPlugin plugin : plugins()) {
             plugin.initialize();
         }
@@ -325,7 +329,12 @@ public class FormView implements IReportView {
             plugin.getEntityType(entityType);
         }
         if (entityType.getNewEntityType() != null) {
-            // the properties a plug-in adds to an entry at run time are fields of that entry
+            // the properties a plug-in adds to the head or to an entry at run time are fields of the page or of that entry
+            entityType.getNewEntityType().getProperties().forEach(p -> {
+                if (model.getDataEntityType().getProperties().get(p.getName()) == null) {
+                    model.getDataEntityType().addProperty(p);
+                }
+            });
             Map<String, EntityType> own = model.getDataEntityType().getAllEntities();
             entityType.getNewEntityType().getAllEntities().forEach((name, type) -> {
                 if (type != entityType.getNewEntityType() && own.containsKey(name)) {

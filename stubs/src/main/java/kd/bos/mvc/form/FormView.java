@@ -229,6 +229,11 @@ public class FormView implements IReportView {
             dropListeners(control);
             listen(control);
         }
+        startPlugins();
+    }
+
+    /** The form's controls, with those a plug-in adds at run time, stand before the plug-ins bind to them. */
+    private EventObject startPlugins() {
         EventObject event = new EventObject(this);
         LoadCustomControlMetasArgs customControls = new LoadCustomControlMetasArgs(parameter);
         for (IFormPlugin plugin : plugins()) {
@@ -240,6 +245,7 @@ public class FormView implements IReportView {
         for (IFormPlugin plugin : plugins()) {
             plugin.registerListener(event);
         }
+        return event;
     }
 
     /** The controls keep their listeners in lists named ...Listeners. */
@@ -312,18 +318,7 @@ public class FormView implements IReportView {
             return;
         }
         VIEWS.put(getPageId(), this);
-        EventObject event = new EventObject(this);
-        // the form's controls, with those a plug-in adds at run time, stand before the plug-ins bind to them
-        LoadCustomControlMetasArgs customControls = new LoadCustomControlMetasArgs(parameter);
-        for (IFormPlugin plugin : plugins()) {
-            plugin.loadCustomControlMetas(customControls);
-        }
-        for (IFormPlugin plugin : plugins()) {
-            plugin.initialize();
-        }
-        for (IFormPlugin plugin : plugins()) {
-            plugin.registerListener(event);
-        }
+        EventObject event = startPlugins();
         GetEntityTypeEventArgs entityType = new GetEntityTypeEventArgs(this, model.getDataEntityType());
         for (IFormPlugin plugin : plugins()) {
             plugin.getEntityType(entityType);

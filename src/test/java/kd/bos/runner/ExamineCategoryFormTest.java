@@ -35,10 +35,11 @@ public class ExamineCategoryFormTest {
     }
 
     @Test
-    public void badCodeOrTakenNameKeepsTheDialogOpen() {
-        String out = run("set code \"C 01\"", "set name \"Cash\"", "click button_ok", "set code \"C01\"", "click button_ok",
+    public void emptyOrBadCodeOrTakenNameKeepsTheDialogOpen() {
+        // an unset code reads as "" (as on the host) and gets the dialog's own message
+        String out = run("set name \"Cash\"", "click button_ok", "set code \"C 01\"", "click button_ok", "set code \"C01\"", "click button_ok",
                 "click btnadd", "set code \"C02\"", "set name \"Cash\"", "click button_ok");
-        assertTrue(out.contains("tip: 编码不可包含数字，字母和下划线以外的字符。"), out);
+        assertEquals(2, out.split("tip: 编码不可包含数字，字母和下划线以外的字符。", -1).length - 1, out);
         assertTrue(out.contains("tip: 该编码/名称在业务模型'Business'中已存在，请重新编辑。"), out);
         assertEquals(1, out.split("closed, returns afterAddTreeNode", -1).length - 1, out);
     }

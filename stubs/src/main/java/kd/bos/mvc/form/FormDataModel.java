@@ -1,6 +1,7 @@
 // Stand-in for the host platform's API (kd.bos): plain in-memory version of the members the project calls.
 package kd.bos.mvc.form;
 
+import java.math.BigDecimal;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
@@ -94,17 +95,26 @@ public class FormDataModel implements IDataModel {
     @Override
     public Object getValue(String key) {
         String entry = entryOf(key);
-        return entry == null ? dataEntity.get(key) : getValue(key, getEntryCurrentRowIndex(entry));
+        return entry == null ? unsetAsHost(key, dataEntity.get(key)) : getValue(key, getEntryCurrentRowIndex(entry));
     }
 
     @Override
     public Object getValue(String key, int row) {
         String entry = entryOf(key);
         if (entry == null) {
-            return dataEntity.get(key);
+            return unsetAsHost(key, dataEntity.get(key));
         }
         DynamicObjectCollection rows = getEntryEntity(entry);
-        return row >= 0 && row < rows.size() ? rows.get(row).get(key) : null;
+        return row >= 0 && row < rows.size() ? unsetAsHost(key, rows.get(row).get(key)) : null;
+    }
+
+    /** An unset field reads as the host gives it by its type in the form metadata: a text field "", a check box false, a decimal 0. */
+    private Object unsetAsHost(String key, Object value) {
+        String type = value == null ? config.getControlTypes().get(key) : null;
+        if ("CheckBoxEdit".equals(type) || "DecimalEdit".equals(type)) {
+            return "CheckBoxEdit".equals(type) ? Boolean.FALSE : BigDecimal.ZERO;
+        }
+        return "TextEdit".equals(type) || "LargeTextEdit".equals(type) ? "" : value;
     }
 
     @Override

@@ -50,6 +50,7 @@ public class BillList extends AbstractGrid {
     private final ListSelectedRowCollection selectedRows = new ListSelectedRowCollection();
     private final List<String> columns = new ArrayList<>();
     private final FilterParameter queryFilterParameter = new FilterParameter();
+    private final List<QFilter> commonFilters = new ArrayList<>();
     private DynamicObjectCollection rows = new DynamicObjectCollection();
     private String billFormId;
     private String orderBy;
@@ -123,6 +124,11 @@ public class BillList extends AbstractGrid {
 
     public void addClearSelectionListener(ClearSelectionListener listener) {
         clearSelectionListeners.add(listener);
+    }
+
+    /** The values of the common filter of the list's filter container, from its last search. */
+    public List<QFilter> getCommonFilters() {
+        return commonFilters;
     }
 
     /** The filter the list applies beside those it opened with; a later one replaces it. */
@@ -226,6 +232,7 @@ public class BillList extends AbstractGrid {
             listener.createListColumns(columnsArgs);
         }
         SetFilterEvent filterEvent = new SetFilterEvent(this, new ArrayList<>(queryFilterParameter.getQFilters()));
+        filterEvent.getQFilters().addAll(commonFilters);
         if (filter != null) {
             filterEvent.getQFilters().add(filter);
         }

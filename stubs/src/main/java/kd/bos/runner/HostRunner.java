@@ -80,6 +80,8 @@ import kd.bos.service.ServiceFactory;
  * op OPKEY                               run an operation (beforeDoOperation, action, afterDoOperation);
  *                                        newentry/deleteentry add a row to the entry grid or remove its current row
  * select KEY VALUE...                    select list rows by primary key, entry rows by index, or check tree nodes by id
+ * filter [ORGID...] [FIELD=VALUE...]     search the current list's filter container with the main orgs (ids) and
+ *                                        common filter values (text) chosen: filterContainerSearchClick, then the list reloads
  * tree KEY NODEID [PARENTID]             click a tree node
  * cell KEY FIELD ROW [double] | link KEY FIELD ROW  click (or double-click) an entry cell, or a hyperlink cell (a list's opens the bill)
  * search KEY TEXT | tab KEY TABKEY       search box enter (a report filter: its search), tab selection
@@ -226,6 +228,8 @@ public class HostRunner {
                 return null;
             case "select":
                 return select(args);
+            case "filter":
+                return filter(args);
             case "tree":
                 ((TreeView) control(args[0])).treeNodeClick(args.length > 2 ? args[2] : null, args[1]);
                 return null;
@@ -350,6 +354,25 @@ public class HostRunner {
             }
             grid.selectRows(rows, rows.length > 0 ? rows[0] : -1);
         }
+        return null;
+    }
+
+    /** filter [ORGID...] [FIELD=VALUE...]: the user searches the current list's filter container. */
+    private String filter(String[] args) {
+        if (!(view() instanceof ListView)) {
+            return view().getFormId() + " is not a list";
+        }
+        List<Long> mainOrgIds = new ArrayList<>();
+        Map<String, Object> values = new LinkedHashMap<>();
+        for (String arg : args) {
+            int equals = arg.indexOf('=');
+            if (equals > 0) {
+                values.put(arg.substring(0, equals), arg.substring(equals + 1));
+            } else {
+                mainOrgIds.add(Long.parseLong(arg));
+            }
+        }
+        ((ListView) view()).filterContainerSearch(mainOrgIds, values);
         return null;
     }
 

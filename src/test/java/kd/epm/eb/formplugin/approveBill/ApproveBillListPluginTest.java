@@ -31,4 +31,20 @@ public class ApproveBillListPluginTest {
                 && dump.contains("\"status\":\"1\"}]"), out);
         assertTrue(second.contains("tip: 升级失败,无旧数据或查看日志"), out);
     }
+
+    @Test
+    public void aModelChosenInTheFilterListsItsBillsMineOrAll() {
+        String bills = "{\"epm_model\":[{\"id\":2,\"number\":\"M2\",\"name\":\"Model 2\",\"reporttype\":\"1\"}],"
+                + "\"eb_approvebill\":[{\"id\":52,\"billno\":\"AB-2\",\"billstatus\":\"A\",\"modelid\":1,\"createrid\":8},"
+                + "{\"id\":53,\"billno\":\"AB-3\",\"billstatus\":\"A\",\"modelid\":2,\"createrid\":7}]}";
+        String out = HostRunner.run(Path.of("."), "data " + DATA.replace("\"modelid\":1,", "\"modelid\":1,\"createrid\":7,"), "data " + bills,
+                "user 7", "list eb_approvebill", "filter 1 userperm=2", "filter 1 userperm=1", "filter 2 userperm=2");
+        String all = out.substring(out.indexOf("> filter 1 userperm=2"), out.indexOf("> filter 1 userperm=1"));
+        String mine = out.substring(out.indexOf("> filter 1 userperm=1"), out.indexOf("> filter 2"));
+        // the user manages model 1 only: "all" on model 2 falls back to the user's own bills
+        String other = out.substring(out.indexOf("> filter 2"));
+        assertTrue(all.contains("billlistap: 2 row(s)") && all.contains("billno=AB-1") && all.contains("billno=AB-2"), out);
+        assertTrue(mine.contains("billlistap: 1 row(s)") && mine.contains("billno=AB-1"), out);
+        assertTrue(other.contains("billlistap: 1 row(s)") && other.contains("billno=AB-3"), out);
+    }
 }

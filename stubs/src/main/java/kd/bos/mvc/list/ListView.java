@@ -1,7 +1,10 @@
 // Stand-in for the host platform's API (kd.bos): plain in-memory version of the members the project calls.
 package kd.bos.mvc.list;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
 
 import kd.bos.bill.BillOperationStatus;
 import kd.bos.bill.BillShowParameter;
@@ -9,7 +12,10 @@ import kd.bos.form.FormMetadataCache;
 import kd.bos.bill.OperationStatus;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.FormConfig;
+import kd.bos.entity.filter.FilterParameter;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.events.SearchClickEvent;
+import kd.bos.form.events.FilterContainerSearchClickArgs;
 import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.form.events.HyperLinkClickEvent;
 import kd.bos.form.operate.FormOperate;
@@ -21,6 +27,7 @@ import kd.bos.list.events.ListRowClickEvent;
 import kd.bos.list.events.ListRowClickListener;
 import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.mvc.form.FormView;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
 
 /**
@@ -85,6 +92,27 @@ public class ListView extends FormView {
         result.getSuccessPkIds().addAll(Arrays.asList(pks));
         result.setSuccess(true);
         return result;
+    }
+
+    /**
+     * The user searches with the list's filter container: the main orgs chosen and the values of
+     * its common filter (field = value). The list plug-ins hear of the search, then the list reads
+     * its rows with those values.
+     */
+    public void filterContainerSearch(List<Long> mainOrgIds, Map<String, Object> commonValues) {
+        BillList list = getBillList();
+        list.getCommonFilters().clear();
+        commonValues.forEach((field, value) -> list.getCommonFilters().add(new QFilter(field, "=", value)));
+        FilterParameter filter = new FilterParameter();
+        filter.getQFilters().addAll(list.getCommonFilters());
+        SearchClickEvent search = new SearchClickEvent(this, filter, new ArrayList<>());
+        search.getSelectMainOrgIds().addAll(mainOrgIds);
+        for (IFormPlugin plugin : plugins()) {
+            if (plugin instanceof AbstractListPlugin) {
+                ((AbstractListPlugin) plugin).filterContainerSearchClick(new FilterContainerSearchClickArgs(this, search));
+            }
+        }
+        list.refresh();
     }
 
     /** A click on a hyperlink of the list: the list plug-ins hear of it first, then the bill of the row opens. */

@@ -24,9 +24,11 @@ import kd.bos.olap.dataSources.OlapCommand;
 import kd.bos.olap.dataSources.OlapConnection;
 import kd.bos.olap.dataSources.SaveCommandInfo;
 import kd.bos.runner.HostRunner;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.epm.eb.common.cache.ModelCacheContext;
 import kd.epm.eb.control.eums.ControlResultEnum;
 import kd.epm.eb.control.face.IBudgetBalance;
+import kd.epm.eb.control.face.IControlResult;
 import kd.epm.eb.control.impl.model.BgControlRecord;
 import kd.epm.eb.control.utils.BgControlRecordUtils;
 
@@ -95,6 +97,17 @@ public class BgControlCallerImplTest {
         IBudgetBalance after = caller.queryBalance("bill_expense", "1002").iterator().next();
         assertEquals(0, new BigDecimal(300).compareTo(after.getActual()));
         assertEquals(0, BigDecimal.ZERO.compareTo(after.getOccupation()));
+    }
+
+    @Test
+    public void beyondCheckRunsOnceForABill() {
+        IControlResult pass = caller.isBeyond(BusinessDataServiceHelper.loadSingle(1002L, "bill_expense"), "submit");
+        assertEquals(ControlResultEnum.PASS, pass.getResult());
+        assertEquals(1, BgControlRecordUtils.query(Collections.singleton("1002")).size());
+        assertEquals(0, new BigDecimal(200).compareTo(balance("1001")));
+        IControlResult beyond = caller.isBeyond(BusinessDataServiceHelper.loadSingle(1001L, "bill_expense"), "submit");
+        assertEquals(ControlResultEnum.BEYOND, beyond.getResult());
+        assertEquals(1, beyond.getCause().size());
     }
 
     @Test

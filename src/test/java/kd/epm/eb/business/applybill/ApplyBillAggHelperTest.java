@@ -1,6 +1,8 @@
 package kd.epm.eb.business.applybill;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
 import java.nio.file.Paths;
@@ -16,6 +18,7 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.data.HostData;
 import kd.epm.eb.business.applybill.util.ApplyBillAggHelper;
+import kd.epm.eb.common.Pair;
 import kd.epm.eb.common.applybill.DetailMembBillData;
 import kd.epm.eb.common.applytemplatecolumn.BaseColumn;
 import kd.epm.eb.common.applytemplatecolumn.EntryTemplateConfig;
@@ -75,5 +78,19 @@ public class ApplyBillAggHelperTest {
         office.put("account", "A2");
         assertEquals(0, new BigDecimal(50).compareTo(helper.getData(office, billData, Collections.singleton("amount"), config).get("amount")));
         assertEquals(Collections.singletonList(1), helper.getDetailRowDataIndex(office, config.getDimKeysList(), columnIndex, billData));
+    }
+
+    @Test
+    public void newestApprovalOfATemplateAndDimensionGroup() throws Exception {
+        HostData.runSql("insert into t_eb_centralappadjrecord (fid, fapprovebillno) values (1, 'AP-OLD'), (2, 'AP-NEW'), (3, 'AP-MID');"
+                + "insert into t_eb_centralappadjentity (fid, fapprovedate, ftemplate, fdim1) values (1, '2026-01-10 00:00:00', 900, 'Entity!5'),"
+                + " (2, '2026-03-10 00:00:00', 900, 'Entity!5'), (3, '2026-02-10 00:00:00', 901, 'Entity!5')");
+        ApplyBillAggHelper helper = ApplyBillAggHelper.getInstance();
+        List<Pair<String, Long>> group = Collections.singletonList(Pair.of("Entity", 5L));
+        assertTrue(helper.isNextBillRecordNew("AP-OLD", "AP-NEW", group, 900L));
+        assertFalse(helper.isNextBillRecordNew("AP-NEW", "AP-OLD", group, 900L));
+        // AP-MID belongs to another template; another member group finds no record
+        assertFalse(helper.isNextBillRecordNew("AP-OLD", "AP-MID", group, 900L));
+        assertFalse(helper.isNextBillRecordNew("AP-OLD", "AP-NEW", Collections.singletonList(Pair.of("Entity", 6L)), 900L));
     }
 }

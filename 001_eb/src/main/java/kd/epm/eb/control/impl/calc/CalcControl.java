@@ -210,7 +210,6 @@ public class CalcControl extends ControlLock {
 
 		CalcBalance calc = (CalcBalance)beforeLock();
 		lockDo(calc);
-		afterLock();
 	}
 
 	/**

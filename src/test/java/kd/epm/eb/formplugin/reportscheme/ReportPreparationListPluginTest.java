@@ -131,10 +131,9 @@ public class ReportPreparationListPluginTest {
     /** A ticked org is submitted with its subordinates after a confirm; without a ticked org the page asks for one. */
     @Test
     public void aTickedOrgIsSubmittedAfterAConfirm() {
-        String out = run(template(), "click orgcommit", "data {\"eb_controlparamssetting\":[{\"id\":1600,\"model\":1,"
-                + "\"paramtype\":\"bgm_report_control\",\"paramjson\":\"{\\\"datalockswitch\\\": false}\"}]}",
-                "select orgtree 700#101", "click orgcommit", "confirm Yes");
-        assertTrue(part(out, "> click orgcommit", "> data").contains("请选择一个组织"), out);
+        // the model sets no control parameters: each has its default
+        String out = run(template(), "click orgcommit", "select orgtree 700#101", "click orgcommit", "confirm Yes");
+        assertTrue(part(out, "> click orgcommit", "> select").contains("请选择一个组织"), out);
         String commit = out.substring(out.lastIndexOf("> click orgcommit"));
         assertTrue(commit.contains("确定批量提交组织“Org 1”") && commit.contains("show form bgm_dimrangeselect Modal"), out);
     }

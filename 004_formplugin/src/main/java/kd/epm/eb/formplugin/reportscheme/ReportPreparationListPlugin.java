@@ -1174,8 +1174,7 @@ public class ReportPreparationListPlugin extends AbstractListPlugin  implements 
 
 						Map paramMap = ControlParamsSettingUtil.getParamMap(this.getModelId(), ParamTreeTypeEnum.BGM_REPORT_CONTROL.getCode());
 						String tip = ResManager.loadResFormat("确定批量提交组织“%1”及下级组织的编制方案“%2”、期间“%3”、版本“%4”、数据类型“%5”所有未提交的预算表？", "ReportPreparationListPlugin_36", "epm-eb-formplugin", orgMap.get("text"), schemecondition.get("name"), year.get("name"), version.get("name"), datatype.get("name"));
-						// When paramMap is present, "datalockswitch" is unboxed directly, so a
-						// missing entry throws NullPointerException. The lock clue text is taken
+						// "datalockswitch" has its default (false) when the model sets none. The lock clue text is taken
 						// only from the "zh_CN" entry of the audit trail name.
 						if(Objects.nonNull(paramMap) && (boolean) paramMap.get("datalockswitch")){
 							Map audittrail = (Map) paramMap.get("audittrail");

@@ -8,6 +8,7 @@ import com.alibaba.fastjson.JSON;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.epm.eb.common.enums.ParamTreeTypeEnum;
 import kd.epm.eb.common.enums.SysDimensionEnum;
 
 /**
@@ -16,14 +17,19 @@ import kd.epm.eb.common.enums.SysDimensionEnum;
  */
 public class ControlParamsSettingUtil {
 
+    /** Each parameter's value where the model sets none, by parameter tree. */
+    private static final Map<String, Map<String, Object>> DEFAULTS = Map.of(
+            ParamTreeTypeEnum.BGM_REPORT_CONTROL.getCode(), Map.of("datalockswitch", false, "approveedit", false),
+            ParamTreeTypeEnum.BGMD_RULE.getCode(), Map.of("execrulewhenopen", true, "partswitch", false));
+
     private ControlParamsSettingUtil() {
     }
 
-    /** The parameters of a model and parameter tree; an empty map when none are set. */
+    /** The parameters of a model and parameter tree, each one the model does not set at its default. */
     public static Map<String, Object> getParamMap(Long modelId, String paramTreeType) {
         DynamicObject row = QueryServiceHelper.queryOne("eb_controlparamssetting", "paramjson",
                 new QFilter[] {new QFilter("model", "=", modelId), new QFilter("paramtype", "=", paramTreeType)});
-        Map<String, Object> map = new HashMap<>();
+        Map<String, Object> map = new HashMap<>(DEFAULTS.getOrDefault(paramTreeType, Map.of()));
         if (row != null && row.getString("paramjson") != null) {
             map.putAll(JSON.parseObject(row.getString("paramjson")));
         }

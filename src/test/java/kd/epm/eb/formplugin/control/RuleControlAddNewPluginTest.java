@@ -39,7 +39,8 @@ class RuleControlAddNewPluginTest {
                 && saved.contains("\"showaccount\":\"Cash\",\"accounts\":[{") && saved.contains("\"account\":\"121\""), saved);
     }
 
-    /** From the list: a rule edited keeps its id with the new coefficient; a rule added is listed with the others. */
+    /** From the list: a rule edited keeps its id with the new coefficient; a rule added with a member of the business model's
+     *  custom dimension (its slot userdefined1) is listed with the others and that member. */
     @Test
     void editsAndAddsFromTheList() {
         String rule = ", \"model\": 9001, \"bussmodel\": 70, \"periodclassify\": \"1\", \"controltype\": \"4\", \"coefficient\": \"2\", \"dimentions\": [{\"seq\": 1}]}";
@@ -47,15 +48,19 @@ class RuleControlAddNewPluginTest {
                 "data {\"epm_model\": [{\"id\": 9001, \"number\": \"M1\", \"name\": \"M1\", \"reporttype\": \"4\"}],"
                         + " \"epm_modelmanager\": [{\"id\": 5, \"model\": 9001, \"user\": 1, \"isroot\": true}],"
                         + " \"eb_businessmodel\": [{\"id\": 70, \"model\": 9001, \"number\": \"AunnalBudget\", \"name\": \"Business\"}],"
+                        + " \"epm_dimension\": [{\"id\": 13, \"number\": \"Project\", \"name\": \"Project\", \"model\": 9001, \"issysdimension\": false}],"
+                        + " \"eb_bgmcontroldimension\": [{\"id\": 91, \"model\": 9001, \"businessmodel\": 70, \"entryentity\": [{\"dimensionid\": 13}]}],"
+                        + " \"epm_userdefinedmembertree\": [{\"id\": 131, \"number\": \"PX\", \"name\": \"Bridge\", \"model\": 9001, \"dimension\": 13, \"isleaf\": true}],"
                         + " \"epm_accountmembertree\": [{\"id\": 121, \"number\": \"A1\", \"name\": \"Cash\", \"model\": 9001, \"isleaf\": true},"
                         + " {\"id\": 122, \"number\": \"A2\", \"name\": \"Bank\", \"model\": 9001, \"isleaf\": true}],"
                         + " \"eb_bgcontrolrulemain\": [{\"id\": 802, \"accounts\": [{\"account\": 121}]" + rule + "]}",
                 "list eb_bgcontrolrulemain", "set model 9001", "select billlistap 802", "item toolbarap baredit", "view eb_addbgcontrolrule",
-                "set coefficient 3.00", "click bar_save", "item toolbarap baradd", "view eb_addbgcontrolrule", "set mulquota [122]",
+                "set coefficient 3.00", "click bar_save", "item toolbarap baradd", "view eb_addbgcontrolrule", "set mulquota [122]", "set userdefined1 131",
                 "set periodclassify \"1\"", "set controltype \"1\"", "set isbeyond \"1\"", "set coefficient 1.50", "click bar_save");
         String edited = out.substring(out.indexOf("> set coefficient 3.00"), out.indexOf("> item toolbarap baradd"));
         assertTrue(edited.contains("closed, returns editSuccess") && edited.contains("{id=802, showaccount=Cash") && edited.contains("coefficient=3.00"), edited);
         String added = out.substring(out.indexOf("> set coefficient 1.50"));
-        assertTrue(added.contains("billlistap: 2 row(s)") && added.contains("showaccount=Bank, showorgrange=null, controltype=1, coefficient=1.50"), added);
+        assertTrue(added.contains("billlistap: 2 row(s)") && added.contains("showaccount=Bank, showorgrange=null, controltype=1, coefficient=1.50")
+                && added.contains("show1=Bridge"), added);
     }
 }

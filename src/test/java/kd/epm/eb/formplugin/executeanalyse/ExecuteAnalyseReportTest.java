@@ -20,7 +20,7 @@ import org.junit.jupiter.api.Test;
  * Execution analysis (ExecuteAnalyseReportPlugin, eb_execanalysereport) on a scheme with Entity in
  * the rows and the months in the columns: the panel opens with default members; a search gives a row an entity
  * with its budget, execution and balance over the cumulative range; a panel left empty is refused;
- * a selected row drills through to its execution records; the entity picker lists the members under a node.
+ * a selected row drills through to its execution records; the entity picker lists the members under a node and returns those clicked.
  */
 public class ExecuteAnalyseReportTest {
 
@@ -61,13 +61,13 @@ public class ExecuteAnalyseReportTest {
                 "open eb_execanalysereport {\"schemeId\": 7100, \"model\": 9001, \"dataset\": 60}",
                 "set panel_budgetperiod [131,132]", "set panel_channel [212]", "set panel_entity []", "search reportfilterap",
                 "set panel_entity [101,104]", "search reportfilterap", "select entryentity1 0", "item toolbarap btn_queryanalyse",
-                "view eb_execanalysereport", "f7 panel_entity", "tree lefttree 100", "click btn_sure");
+                "view eb_execanalysereport", "f7 panel_entity", "tree lefttree 100", "select billlistap 104", "click btn_sure");
         assertTrue(out.contains("tip: 维度[Entity]不能为空或含有根成员或成员无权，请重新选择"), out);
         assertTrue(out.contains("entryentity_amountrange_budget[0] = 1000") && out.contains("entryentity_amountrange_execute[0] = 300")
                 && out.contains("entryentity_amountrange_balance[0] = 700") && out.contains("entryentity_entity_text[0] = East"), out);
         assertTrue(out.contains("show form eb_relexecuterecord") && out.contains("e_budget=1000, e_execute=300, e_balance=700"), out);
-        // the member picker (MemberTreeF7, MemberListF7, MemberSelectedF7) opens on the field's members and returns them
+        // the member picker (MemberTreeF7, MemberListF7, MemberSelectedF7) opens on the field's members and returns the one clicked
         assertTrue(out.contains("rightselect: add items 101 104") && out.contains("billlistap: 2 row(s)\n      {id=101, number=E1")
-                && out.contains("return data [101, 104]"), out);
+                && out.contains("return data [104]"), out);
     }
 }

@@ -42,6 +42,8 @@ public abstract class AbstractSelectedF7 extends AbstractFormPlugin
 
         BillList billList = this.getControl("billlistap");
         if (billList != null) {
+            billList.addListRowClickListener(this);
+            billList.addListRowDoubleClickListener(this);
             // Select-all and clear from both billlistap and viewmembers reach the same two
             // handlers, so a subclass reads the event source to tell the lists apart.
             billList.addListRowSelectAllListeners(event -> this.ListRowSelectAllEvent(event));

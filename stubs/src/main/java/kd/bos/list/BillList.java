@@ -174,18 +174,20 @@ public class BillList extends AbstractGrid {
         }
     }
 
-    /** Selects the row with the given primary key, as the user does by ticking it. */
+    /** The plug-in restores the row's selection state: the row with the given primary key is no longer ticked; no user event. */
     public void restoreSelection(String pk) {
-        selectRowsByPk(pk);
+        selectedRows.removeIf(row -> String.valueOf(row.getPrimaryKeyValue()).equals(pk));
+        record("selected " + selectedRows);
     }
 
+    /** The plug-in selects the row at this index; no user event is fired. */
     public void selectRows(Integer row) {
         if (row != null && row >= 0 && row < rows.size()) {
             selectRowsByPk(rows.get(row).getPkValue());
         }
     }
 
-    /** The user selects the rows with these primary keys; the row click listeners hear of it. */
+    /** The plug-in selects the rows with these primary keys; no user event is fired. */
     public void selectRowsByPk(Object... pks) {
         selectedRows.clear();
         for (Object pk : multi ? pks : Arrays.copyOf(pks, Math.min(1, pks.length))) {
@@ -203,6 +205,11 @@ public class BillList extends AbstractGrid {
             selectedRows.add(selected);
         }
         record("selected " + selectedRows);
+    }
+
+    /** The user selects the rows with these primary keys; the row click listeners hear of it. */
+    public void userSelectRowsByPk(Object... pks) {
+        selectRowsByPk(pks);
         ListRowClickEvent event = new ListRowClickEvent(this, getCurrentSelectedRowInfo(), selectedRows);
         for (ListRowClickListener listener : new ArrayList<>(rowClickListeners)) {
             listener.listRowClick(event);

@@ -345,14 +345,14 @@ public class HostRunner {
             for (int i = 0; i < values.length; i++) {
                 pks[i] = parseValue(values[i]);
             }
-            ((BillList) control).selectRowsByPk(pks);
+            ((BillList) control).userSelectRowsByPk(pks);
         } else {
             EntryGrid grid = (EntryGrid) control;
             int[] rows = Arrays.stream(values).mapToInt(Integer::parseInt).toArray();
             if (rows.length > 0) {
                 model().setEntryCurrentRowIndex(grid.getEntryKey(), rows[0]);
             }
-            grid.selectRows(rows, rows.length > 0 ? rows[0] : -1);
+            grid.userSelectRows(rows);
         }
         return null;
     }

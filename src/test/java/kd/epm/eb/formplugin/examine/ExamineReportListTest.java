@@ -52,7 +52,7 @@ public class ExamineReportListTest {
         page.getControl("toolbarap").itemClick("btn_delete", "btn_delete");
         assertTrue(String.join("\n", FormView.takeLog()).contains("请选中要删除的记录。"));
 
-        ((EntryGrid) page.getControl("entryentity")).selectRows(0);
+        ((EntryGrid) page.getControl("entryentity")).userSelectRows(new int[] {0});
         page.getControl("toolbarap").itemClick("btn_delete", "btn_delete");
         page.answerConfirm(MessageBoxResult.Yes);
         assertEquals("[]", HostData.dump("eb_examinecheck"));

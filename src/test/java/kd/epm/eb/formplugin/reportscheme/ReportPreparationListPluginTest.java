@@ -120,6 +120,15 @@ public class ReportPreparationListPluginTest {
         assertTrue(commit.contains("勾稽检查通过") && commit.contains("show form bgm_dimrangeselect Modal"), out);
     }
 
+    /** After one org's report is open, another org's report opens by its link: the row the list focused after the reload is no ticked row. */
+    @Test
+    public void aSecondOrgsReportOpensByItsLink() {
+        String out = run(template(), "tree orgtree 700#102 700#100", "link billlist_entity reportname 0",
+                "tree orgtree 700#101 700#100", "link billlist_entity reportname 0");
+        String last = out.substring(out.lastIndexOf("> link"));
+        assertTrue(last.contains("ebf7_entity = 101") && !last.contains("ebf7_entity = 102"), out);
+    }
+
     /** Ticked reports of the org and its subordinates are submitted together after their examine check. */
     @Test
     public void tickedReportsAreSubmittedTogether() {
@@ -141,7 +150,8 @@ public class ReportPreparationListPluginTest {
     /** The export page lists the open report and, on a click on its row, the report's page member. */
     @Test
     public void exportPageListsTheReportWithItsPageMember() {
-        String out = run(template(), "item toolbarap btn_export_data", "cell reportprocess_entity reportname 0");
+        // the user ticks the report to export (the row the list focuses is not ticked)
+        String out = run(template(), "select billlist_entity 0", "item toolbarap btn_export_data", "cell reportprocess_entity reportname 0");
         assertTrue(part(out, "> item", "> cell").contains("entityname[0] = Org 1")
                 && part(out, "> cell", null).contains("pagedimmembernumber[0] = E1"), out);
     }

@@ -81,15 +81,23 @@ public class EntryGrid extends AbstractGrid {
         return getEntryState().getSelectedRows();
     }
 
+    /** The plug-in selects a row: it becomes the focused row, not one the user ticked, and no user event is fired. */
     public void selectRows(int row) {
-        selectRows(new int[] {row}, row);
+        getEntryState().setFocusRow(row);
+        record("focus row " + row);
     }
 
+    /** The plug-in ticks these rows and focuses one; no user event is fired. */
     public void selectRows(int[] rows, int focusRow) {
-        List<Integer> old = toList(getEntryState().getSelectedRows());
         getEntryState().setSelectedRows(rows);
         getEntryState().setFocusRow(focusRow);
         record("select rows " + toList(rows));
+    }
+
+    /** The user ticks these rows (the first takes the focus): the select-rows listeners hear of it. */
+    public void userSelectRows(int[] rows) {
+        List<Integer> old = toList(getEntryState().getSelectedRows());
+        selectRows(rows, rows.length > 0 ? rows[0] : -1);
         SelectRowsEvent event = new SelectRowsEvent(this, toList(rows), old);
         for (SelectRowsEventListener listener : new ArrayList<>(selectRowsListeners)) {
             listener.selectRowsChange(event);

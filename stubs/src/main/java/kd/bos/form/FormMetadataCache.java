@@ -10,6 +10,7 @@ import java.util.Map;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.parser.Feature;
 
 import kd.bos.entity.plugin.Plugin;
 
@@ -17,7 +18,7 @@ import kd.bos.entity.plugin.Plugin;
  * Reads the form metadata shipped with the main code, metadata/form-metadata.json: for each form
  * id its entity, its type ("base", "bill"), plug-ins and controls (an entry grid with the fields
  * of its rows, a tab with its pages, a list with its entity); under "list", the same for the
- * entity's list page.
+ * entity's list page. Controls and fields keep the file's order.
  */
 public class FormMetadataCache {
     private static final String RESOURCE = "metadata/form-metadata.json";
@@ -90,7 +91,7 @@ public class FormMetadataCache {
     private static synchronized JSONObject forms() {
         if (forms == null) {
             try (InputStream in = FormMetadataCache.class.getClassLoader().getResourceAsStream(RESOURCE)) {
-                forms = in == null ? new JSONObject() : JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+                forms = in == null ? new JSONObject() : JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8), Feature.OrderedField);
             } catch (IOException e) {
                 throw new IllegalStateException("cannot read " + RESOURCE, e);
             }

@@ -4,13 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
 import java.util.Arrays;
-import java.util.Collections;
 
 import kd.bos.data.HostData;
-import kd.bos.entity.datamodel.ListSelectedRow;
-import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.control.events.webOffice.event.WebOfficeBookmarkEvent;
-import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.mvc.form.FormView;
 import kd.bos.runner.HostRunner;
 import kd.epm.eb.common.cache.ModelCacheTest;
@@ -35,24 +31,15 @@ public class AnalyseRptGenWebOfficeTest {
     public void saveStoresTheReportAndPublishMarksItForTheUsers() {
         String out = HostRunner.run(Path.of("."), DATA, "user 1",
                 "open eb_analysereportgen {\"tempid\": \"801\", \"rptnumber\": \"R001\", \"rptname\": \"Sales\", \"isnew\": true}",
-                "item toolbarap btn_push", "item toolbarap btn_save");
+                "item toolbarap btn_push", "item toolbarap btn_save", "bookmarks webofficeap saveRpt", "item toolbarap btn_push",
+                "select billlistap 2", "ok");
         assertTrue(out.contains("webofficeap: open file 801 Sales") && out.contains("请先保存报告"), out);
         assertTrue(out.contains("webofficeap: get all bookmarks saveRpt"), out);
-        FormView page = FormView.current();
-        AnalyseRptGenWebOfficePlugin plugin = (AnalyseRptGenWebOfficePlugin) page.plugins().get(0);
-        FormView.takeLog();
-        plugin.onGetAllBookmarks(new WebOfficeBookmarkEvent(page.getControl("webofficeap"), "saveRpt", Collections.emptyList()));
-        String log = String.join("\n", FormView.takeLog());
-        assertTrue(log.contains("as R001(Sales)_RPT.docx") && log.contains("保存成功"), log);
+        assertTrue(out.contains("as R001(Sales)_RPT.docx") && out.contains("保存成功"), out);
+        // publishing opens the share-user lookup; the users picked there get the report
+        assertTrue(out.contains("show form bos_user Modal") && out.contains("发布成功"), out);
         String stored = HostData.dump("eb_analysereport");
-        assertTrue(stored.contains("\"number\":\"R001\"") && stored.contains("\"rpttemp\":801"), stored);
-
-        ListSelectedRowCollection users = new ListSelectedRowCollection();
-        users.add(new ListSelectedRow(2L));
-        plugin.closedCallBack(new ClosedCallBackEvent(page, "btn_push", users));
-        log = String.join("\n", FormView.takeLog());
-        assertTrue(log.contains("发布成功"), log);
-        assertTrue(HostData.dump("eb_analysereport").contains("\"status\":\"1\""), HostData.dump("eb_analysereport"));
+        assertTrue(stored.contains("\"number\":\"R001\"") && stored.contains("\"rpttemp\":801") && stored.contains("\"status\":\"1\""), stored);
         assertTrue(HostData.dump("eb_analyserpt_user").contains("\"user\":2"), HostData.dump("eb_analyserpt_user"));
     }
 

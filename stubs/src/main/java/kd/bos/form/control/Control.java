@@ -63,6 +63,11 @@ public class Control {
         record("visible " + visible);
     }
 
+    /** Whether the page listens to the control's clicks. */
+    protected boolean hasClickListeners() {
+        return !clickListeners.isEmpty();
+    }
+
     /** A click on the control: beforeClick to each listener, then click unless one cancelled. */
     public void click() {
         BeforeClickEvent before = new BeforeClickEvent(this);

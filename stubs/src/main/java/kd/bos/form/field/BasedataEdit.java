@@ -7,6 +7,7 @@ import java.util.List;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.IFormView;
 import kd.bos.form.ShowFormHelper;
@@ -69,6 +70,16 @@ public class BasedataEdit extends FieldEdit {
         return null;
     }
 
+    /** A click on the field opens its lookup list, as the user's F7 does, unless the page listens to its clicks. */
+    @Override
+    public void click() {
+        if (hasClickListeners()) {
+            super.click();
+        } else {
+            f7Click(getEntryKey() == null ? -1 : getModel().getEntryCurrentRowIndex(getEntryKey()));
+        }
+    }
+
     /**
      * The user opens the lookup list of the field: the before-F7 listeners may change its filters
      * or cancel it; else the list of the referenced entity opens, and what is picked there is set
@@ -77,7 +88,9 @@ public class BasedataEdit extends FieldEdit {
     public void f7Click(int row) {
         DynamicObjectType type = getEntryKey() == null ? getModel().getDataEntity().getDynamicObjectType()
                 : getModel().getEntryEntity(getEntryKey()).getDynamicObjectType();
-        ListShowParameter parameter = ShowFormHelper.createShowListForm(type.getReference(getFieldKey()), this instanceof MulBasedataEdit);
+        String entity = type.getProperty(getFieldKey()) instanceof MulBasedataProp
+                ? ((MulBasedataProp) type.getProperty(getFieldKey())).getBaseEntityId() : type.getReference(getFieldKey());
+        ListShowParameter parameter = ShowFormHelper.createShowListForm(entity, this instanceof MulBasedataEdit);
         parameter.setCloseCallBack(new CloseCallBack(new LookupReturn(row), getFieldKey()));
         Object value = getEntryKey() == null ? getModel().getValue(getFieldKey()) : getModel().getValue(getFieldKey(), row);
         BeforeF7SelectEvent event = new BeforeF7SelectEvent(this, getProperty(), row, value, "click");

@@ -43,8 +43,10 @@ public class BasePluginPermissionTest {
         assertTrue(out.contains("您没有“启用”的操作权限。") && out.contains("您没有“修改”的操作权限。"), out);
         assertFalse(out.contains("启用成功"), out);
         out = HostRunner.run(Path.of("."), "data " + ModelCacheTest.MODEL, EXAMINE, grant("eb_examine", "4730fc9f000003ae"),
-                grant("eb_examine", "4715a0df000000ac"), "user 2", "list eb_examine {\"appId\": \"bgmd\"}", "select billlistap 81",
-                "item toolbarap barenable", "link billlistap number 0");
+                grant("eb_examine", "4715a0df000000ac"), grant("eb_examine", "47150e89000000ac"), "user 2", "list eb_examine {\"appId\": \"bgmd\"}",
+                "select billlistap 81", "item toolbarap barenable", "link billlistap number 0");
         assertTrue(out.contains("log eb_examine 启用/禁用: 启用/禁用成功") && out.contains("show form eb_examine"), out);
+        // the check is base data: its editor opens on it (an enabled check cannot be saved)
+        assertTrue(out.contains("[eb_examine] visible false [barsave") && !out.contains("ClassCastException"), out);
     }
 }

@@ -17,6 +17,7 @@ public class FormConfig {
     private final List<String> listColumns = new ArrayList<>();
     private final Map<String, List<String>> tabPages = new LinkedHashMap<>();
     private final Map<String, String> controlEntities = new LinkedHashMap<>();
+    private final Map<String, List<String>> controlColumns = new LinkedHashMap<>();
     private String formType;
 
     public String getEntityTypeId() {
@@ -44,6 +45,11 @@ public class FormConfig {
     /** List control key to the entity whose rows it shows. */
     public Map<String, String> getControlEntities() {
         return controlEntities;
+    }
+
+    /** List control key to the columns it shows. */
+    public Map<String, List<String>> getControlColumns() {
+        return controlColumns;
     }
 
     /** Tab key to the keys of its pages. */

@@ -17,7 +17,7 @@ import kd.bos.entity.plugin.Plugin;
 /**
  * Reads the form metadata shipped with the main code, metadata/form-metadata.json: for each form
  * id its entity, its type ("base", "bill"), plug-ins and controls (an entry grid with the fields
- * of its rows, a tab with its pages, a list with its entity); under "list", the same for the
+ * of its rows, a tab with its pages, a list with its entity and columns); under "list", the same for the
  * entity's list page. Controls and fields keep the file's order.
  */
 public class FormMetadataCache {
@@ -70,6 +70,9 @@ public class FormMetadataCache {
                     config.getControlTypes().put(entry.getKey(), control.getString("type"));
                     if (control.getString("entity") != null) {
                         config.getControlEntities().put(entry.getKey(), control.getString("entity"));
+                    }
+                    if (control.getJSONArray("columns") != null) {
+                        config.getControlColumns().put(entry.getKey(), control.getJSONArray("columns").toJavaList(String.class));
                     }
                     JSONArray pages = control.getJSONArray("pages");
                     if (pages != null) {

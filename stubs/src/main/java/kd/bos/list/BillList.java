@@ -31,6 +31,7 @@ import kd.bos.list.events.ListRowSelectAllEvent;
 import kd.bos.list.events.ListRowSelectAllListener;
 import kd.bos.list.events.PackageDataListener;
 import kd.bos.mvc.list.ListDataProvider;
+import kd.bos.mvc.list.ListModel;
 import kd.bos.orm.query.QFilter;
 
 /**
@@ -62,11 +63,14 @@ public class BillList extends AbstractGrid {
         return billFormId;
     }
 
-    /** The entity whose rows the list shows, its list columns and the filters it opened with. */
+    /**
+     * The entity whose rows the list shows, its list columns and the filters it opened with; a list
+     * whose metadata names no columns shows the number and name of its rows, as a base-data list does.
+     */
     public void setup(String billFormId, List<String> columnKeys, List<QFilter> filters) {
         this.billFormId = billFormId;
         columns.clear();
-        columns.addAll(columnKeys);
+        columns.addAll(columnKeys.isEmpty() ? Arrays.asList("number", "name") : columnKeys);
         if (filters != null) {
             queryFilterParameter.getQFilters().addAll(filters);
         }
@@ -265,7 +269,7 @@ public class BillList extends AbstractGrid {
             provider.getQFilters().add(filterEvent.getMainOrgQFilter());
         }
         rows = provider.getData(0, Integer.MAX_VALUE);
-        BeforePackageDataEvent packageEvent = new BeforePackageDataEvent(this, rows);
+        BeforePackageDataEvent packageEvent = new BeforePackageDataEvent(new ListModel(billFormId), rows);
         for (BeforePackageDataListener listener : new ArrayList<>(beforePackageDataListeners)) {
             listener.beforePackageData(packageEvent);
         }

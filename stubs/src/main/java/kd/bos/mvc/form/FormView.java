@@ -571,7 +571,7 @@ public class FormView implements IReportView {
                     }
                 }
                 if (control instanceof BillList && config.getControlEntities().containsKey(key)) {
-                    ((BillList) control).setEntityId(config.getControlEntities().get(key));
+                    ((BillList) control).setup(config.getControlEntities().get(key), config.getControlColumns().getOrDefault(key, new ArrayList<>()), null);
                 }
                 if (control instanceof Tab) {
                     ((Tab) control).setPages(config.getTabPages().getOrDefault(key, new ArrayList<>()));

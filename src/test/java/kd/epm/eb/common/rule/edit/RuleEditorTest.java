@@ -138,6 +138,29 @@ public class RuleEditorTest {
         assertEquals("[121:1, 122:0, 123:0]", memberRows.stream().sorted().collect(Collectors.toList()).toString());
     }
 
+    /** A dimension picked in the lookup list for a row's scope comes back with its number and name. */
+    @Test
+    public void aDimensionAddedToARowsScopeKeepsItsNumberAndName() {
+        ModelPojo modelPojo = CacheUtils.get(page.getPageCache(), ModelPojo.class.getName(), ModelPojo.class);
+        modelPojo.setLeftFormulaPojo(member("9001", "121", "A1"));
+        RuleManageRowPojo row = modelPojo.getRuleManageRowPojoList().get(0);
+        row.setFormulaPojoList(Arrays.asList(member("9001", "121", "A1"), text("="), member("9002", "122", "A2")));
+        JSONObject args = new JSONObject();
+        args.put("ruleManageRowPojo", JSON.parse(JsonUtils.getJsonString(row)));
+        args.put("modelPojo", JSON.parse(JsonUtils.getJsonString(modelPojo)));
+        for (IFormPlugin plugin : page.plugins()) {
+            plugin.customEvent(new CustomEventArgs(page.getControl("examineformultext"), "examineformultext", "showDimForRuleRow", args.toJSONString()));
+        }
+        FormView.flush();
+        kd.bos.mvc.list.ListView list = (kd.bos.mvc.list.ListView) FormView.current();
+        list.getBillList().userSelectRowsByPk(12L);
+        FormView.takeLog();
+        list.returnSelection();
+        FormView.flush();
+        String log = String.join("\n", FormView.takeLog());
+        assertTrue(log.contains("{\"idString\":\"12\",\"nameString\":\"Account\",\"numberString\":\"Account\""), log);
+    }
+
     private static FormulaPojo member(String id, String memberId, String number) {
         FormulaPojo pojo = text(number);
         pojo.setTypeString("member");

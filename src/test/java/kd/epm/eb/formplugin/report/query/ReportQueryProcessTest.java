@@ -27,7 +27,7 @@ public class ReportQueryProcessTest {
                 "user 7", "open eb_reportqueryprocess {\"modelid\": 1}", "tab tabap tab_dimset", "tree treeviewap 1100",
                 "tab tabap tab_myinterest", "tree treeviewap 0", "click btn_delete", "tree treeviewap 1301", "click btn_delete",
                 "confirm Yes", "dump eb_reportquery");
-        assertTrue(out.contains("billlistap4: 1 row(s)\n      {id=1200}") && out.contains("tip: 根节点不能删除。"), out);
+        assertTrue(out.contains("billlistap4: 1 row(s)\n      {id=1200, number=DS1, name=Sales data}") && out.contains("tip: 根节点不能删除。"), out);
         assertTrue(out.contains("nodes 0 报表 (open) [1300 Mine [1401 Cost query]]") && out.contains("\"reportcatalog\":1300}]"), out);
     }
 }

@@ -69,8 +69,9 @@ public class TreeView extends Control {
         record("expand " + nodeId);
     }
 
+    /** The node takes the focus; a node without an id is none the client has, and the tree is left without a focus. */
     public void focusNode(TreeNode node) {
-        treeState.focusNode = nodeMap(node.getParentid(), node.getId(), node.getText());
+        treeState.focusNode = node.getId() == null ? new HashMap<>() : nodeMap(node.getParentid(), node.getId(), node.getText());
         record("focus " + node.getId());
     }
 

@@ -108,6 +108,18 @@ public class DynamicObject implements Serializable {
             Object ref = values.get(k.substring(0, k.length() - 3));
             return ref instanceof DynamicObject ? ((DynamicObject) ref).getPkValue() : ref;
         }
+        if ("seq".equals(k) && parent != null) {
+            // an entry row without its own seq answers its 1-based position in its entry, as the host's do
+            for (Object v : parent.values.values()) {
+                if (v instanceof DynamicObjectCollection) {
+                    for (int i = 0; i < ((DynamicObjectCollection) v).size(); i++) {
+                        if (((DynamicObjectCollection) v).get(i) == this) {
+                            return i + 1;
+                        }
+                    }
+                }
+            }
+        }
         if (prop != null) {
             return prop.getDefaultValue();
         }

@@ -89,7 +89,7 @@ import kd.bos.service.ServiceFactory;
  * upload KEY FILE...                     upload files into an attachment panel (kept in the temp file cache)
  * f7 FIELD [ROW]                         open the lookup list of a base-data field
  * ok                                     a lookup list returns its selected rows and closes
- * confirm Yes|No|OK|Cancel               answer the current page's confirm box
+ * confirm Yes|No|OK|Cancel               answer the current page's confirm box (OK on an OK/Cancel box answers Yes, as on the host)
  * close                                  the user closes the current page
  * spread KEY ACTION {post}               a spread client action (cellClick, updateCellValue...)
  * bookmarks KEY ID [MARK...]             a web-office document answers getAllBookmarks(ID) with its bookmarks

@@ -54,7 +54,8 @@ public class ExamineReportListTest {
 
         ((EntryGrid) page.getControl("entryentity")).userSelectRows(new int[] {0});
         page.getControl("toolbarap").itemClick("btn_delete", "btn_delete");
-        page.answerConfirm(MessageBoxResult.Yes);
+        // the OK button of the OK/Cancel box
+        page.answerConfirm(MessageBoxResult.OK);
         assertEquals("[]", HostData.dump("eb_examinecheck"));
         assertEquals("[]", HostData.dump("eb_examineresult"));
         assertEquals(0, page.getModel().getEntryRowCount("entryentity"));

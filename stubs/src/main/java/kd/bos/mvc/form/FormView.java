@@ -89,6 +89,7 @@ public class FormView implements IReportView {
     private final PageCache pageCache;
     private Object returnData;
     private ConfirmCallBackListener pendingConfirm;
+    private MessageBoxOptions pendingOptions;
 
     protected FormView(FormShowParameter parameter, FormConfig config) {
         this.parameter = parameter;
@@ -439,7 +440,9 @@ public class FormView implements IReportView {
         if (listener == null) {
             throw new IllegalStateException(getFormId() + " shows no confirm box");
         }
-        MessageBoxClosedEvent event = new MessageBoxClosedEvent(this, listener.getCallBackId(), result);
+        // as on the host, the OK button of an OK/Cancel box answers Yes
+        MessageBoxClosedEvent event = new MessageBoxClosedEvent(this, listener.getCallBackId(),
+                result == MessageBoxResult.OK && pendingOptions == MessageBoxOptions.OKCancel ? MessageBoxResult.Yes : result);
         if (listener.getPlugin() instanceof IFormPlugin) {
             ((IFormPlugin) currentPlugin(listener.getPlugin())).confirmCallBack(event);
         } else {
@@ -772,6 +775,7 @@ public class FormView implements IReportView {
     @Override
     public void showConfirm(String msg, String detail, MessageBoxOptions options, ConfirmTypes types, ConfirmCallBackListener listener) {
         pendingConfirm = listener;
+        pendingOptions = options;
         recordAction("confirm (" + options + ", " + (listener == null ? null : listener.getCallBackId()) + "): " + msg
                 + (detail == null ? "" : " / " + detail));
     }

@@ -105,9 +105,10 @@ public class BgControlCallerImplTest {
         assertEquals(ControlResultEnum.PASS, pass.getResult());
         assertEquals(1, BgControlRecordUtils.query(Collections.singleton("1002")).size());
         assertEquals(0, new BigDecimal(200).compareTo(balance("1001")));
-        IControlResult beyond = caller.isBeyond(BusinessDataServiceHelper.loadSingle(1001L, "bill_expense"), "submit");
-        assertEquals(ControlResultEnum.BEYOND, beyond.getResult());
-        assertEquals(1, beyond.getCause().size());
+        // as another application calls it, with its stored bill
+        String beyond = run("call kd.epm.eb.control.BgControlCallerImpl isBeyond {\"$ref\": \"bill_expense\", \"id\": 1001}, \"submit\"");
+        assertTrue(beyond.contains("\"result\":\"BEYOND\""), beyond);
+        assertEquals(1, beyond.split("\"cause\":\"BYOND\"", -1).length - 1, beyond);
     }
 
     @Test

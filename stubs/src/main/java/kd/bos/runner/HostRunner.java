@@ -61,6 +61,7 @@ import kd.bos.olap.dataSources.OlapConnection;
 import kd.bos.olap.dataSources.SaveCommandInfo;
 import kd.bos.report.filter.ReportFilter;
 import kd.bos.service.ServiceFactory;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 /**
  * Runs a script of steps as the host would, and prints after each step what the pages did.
@@ -94,7 +95,8 @@ import kd.bos.service.ServiceFactory;
  * spread KEY ACTION {post}               a spread client action (cellClick, updateCellValue...)
  * bookmarks KEY ID [MARK...]             a web-office document answers getAllBookmarks(ID) with its bookmarks
  * webapi CLASS {params}                  call a web-API plug-in's doCustomService
- * call CLASS METHOD [args...]            call a public method of a project class (args are JSON values, comma-separated)
+ * call CLASS METHOD [args...]            call a public method of a project class (args are JSON values, comma-separated;
+ *                                        {"$ref": ENTITY, "id": ID} passes that stored row, loaded with its entity type)
  * dump ENTITY | cube NAME                print an entity's stored rows, or a cube's cells
  * cubedata NAME FILE.json|{json}         store cells in a cube: {"dims": [...], "measure", "cells": [[member..., value]]}
  * </pre>
@@ -441,7 +443,7 @@ public class HostRunner {
 
     /**
      * Calls a public method by name with as many JSON arguments as it takes: the first overload
-     * the arguments convert to. An instance method runs on a new instance, or on the one a static
+     * the arguments convert to; {"$ref": entity, "id": id} for a data entity is that stored row. An instance method runs on a new instance, or on the one a static
      * getInstance() or get() returns. Prints what the method returns, as JSON.
      */
     private String call(String className, String methodName, String json) throws ReflectiveOperationException {
@@ -458,6 +460,12 @@ public class HostRunner {
                     if (parameterType == String.class && args.get(i) != null && !(args.get(i) instanceof String)) {
                         throw new IllegalArgumentException("argument " + i + " is not text");
                     }
+                    if (DynamicObject.class.isAssignableFrom(parameterType) && args.get(i) instanceof JSONObject
+                            && args.getJSONObject(i).containsKey("$ref")) {
+                        // a stored row, loaded with its entity type (null when none is stored)
+                        values[i] = BusinessDataServiceHelper.loadSingle(args.getJSONObject(i).get("id"), args.getJSONObject(i).getString("$ref"));
+                        continue;
+                    }
                     values[i] = args.getObject(i, method.getGenericParameterTypes()[i]);
                     if (values[i] != null && args.get(i) instanceof JSONObject) {
                         setProperties(values[i], args.getJSONObject(i));
@@ -473,7 +481,16 @@ public class HostRunner {
             Object result = method.invoke(target, values);
             SerializeConfig config = new SerializeConfig();
             config.put(DynamicObject.class, (serializer, value, name, fieldType, features) -> serializer.write(((DynamicObject) value).getValues()));
-            return method.getReturnType() == void.class ? null : JSON.toJSONString(result, config, SerializerFeature.DisableCircularReferenceDetect);
+            if (method.getReturnType() == void.class) {
+                return null;
+            }
+            // a getter that fails on this value is left out
+            try {
+                return JSON.toJSONString(result, config, SerializerFeature.DisableCircularReferenceDetect, SerializerFeature.IgnoreErrorGetter);
+            } catch (StackOverflowError e) {
+                // a result that refers back to itself: what repeats is printed as a reference
+                return JSON.toJSONString(result, config, SerializerFeature.IgnoreErrorGetter);
+            }
         }
         throw new IllegalArgumentException("no public method " + methodName + " of " + className + " takes these " + args.size() + " argument(s)");
     }

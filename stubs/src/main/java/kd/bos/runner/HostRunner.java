@@ -161,15 +161,17 @@ public class HostRunner {
             if (result != null) {
                 out.append(result.endsWith("\n") ? result : result + "\n");
             }
-        } catch (RuntimeException | ReflectiveOperationException | IOException | SQLException e) {
-            FormView.record(current, "error: " + (e instanceof InvocationTargetException ? e.getCause() : e));
+        } catch (RuntimeException | ReflectiveOperationException | IOException | SQLException | LinkageError e) {
+            // a library that fails to load (e.g. at its licence check) fails the step, not the script
+            FormView.record(current, "error: " + (e instanceof InvocationTargetException ? e.getCause() : e)
+                    + (e instanceof ExceptionInInitializerError ? ": " + e.getCause() : ""));
         }
         boolean flushed = false;
         while (!flushed) {
             try {
                 FormView.flush();
                 flushed = true;
-            } catch (RuntimeException e) {
+            } catch (RuntimeException | LinkageError e) {
                 FormView.record(current, "error: " + e);
             }
         }

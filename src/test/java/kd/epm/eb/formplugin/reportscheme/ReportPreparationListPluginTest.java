@@ -151,9 +151,14 @@ public class ReportPreparationListPluginTest {
     @Test
     public void exportPageListsTheReportWithItsPageMember() {
         // the user ticks the report to export (the row the list focuses is not ticked)
-        String out = run(template(), "select billlist_entity 0", "item toolbarap btn_export_data", "cell reportprocess_entity reportname 0");
+        String out = run(template(), "select billlist_entity 0", "item toolbarap btn_export_data", "cell reportprocess_entity reportname 0",
+                "item toolbarap btn_export", "set isexportdata true");
         assertTrue(part(out, "> item", "> cell").contains("entityname[0] = Org 1")
-                && part(out, "> cell", null).contains("pagedimmembernumber[0] = E1"), out);
+                && part(out, "> cell", "> item").contains("pagedimmembernumber[0] = E1"), out);
+        // the export stops at the spreadsheet library's licence: that step fails, the script goes on
+        String export = part(out, "> item toolbarap btn_export\n", "> set");
+        assertTrue(export.contains("error: java.lang.ExceptionInInitializerError") || export.contains("Could not initialize class kd.epm.eb.ebSpread.util.SpreadUtils"), out);
+        assertTrue(part(out, "> set", null).contains("isexportdata = true"), out);
     }
 
     /** A workbook laid out as the export writes it (marker, template number, page member, values) is saved to the cube; one without the marker is refused. */

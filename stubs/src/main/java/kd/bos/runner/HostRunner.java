@@ -96,7 +96,8 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
  * bookmarks KEY ID [MARK...]             a web-office document answers getAllBookmarks(ID) with its bookmarks
  * webapi CLASS {params}                  call a web-API plug-in's doCustomService
  * call CLASS METHOD [args...]            call a public method of a project class (args are JSON values, comma-separated;
- *                                        {"$ref": ENTITY, "id": ID} passes that stored row, loaded with its entity type)
+ *                                        {"$ref": ENTITY, "id": ID} passes that stored row, loaded with its entity type;
+ *                                        a class without a no-argument constructor is made with the call's arguments)
  * dump ENTITY | cube NAME                print an entity's stored rows, or a cube's cells
  * cubedata NAME FILE.json|{json}         store cells in a cube: {"dims": [...], "measure", "cells": [[member..., value]]}
  * </pre>
@@ -163,8 +164,8 @@ public class HostRunner {
             }
         } catch (RuntimeException | ReflectiveOperationException | IOException | SQLException | LinkageError e) {
             // a library that fails to load (e.g. at its licence check) fails the step, not the script
-            FormView.record(current, "error: " + (e instanceof InvocationTargetException ? e.getCause() : e)
-                    + (e instanceof ExceptionInInitializerError ? ": " + e.getCause() : ""));
+            Throwable error = e instanceof InvocationTargetException ? e.getCause() : e;
+            FormView.record(current, "error: " + error + (error instanceof ExceptionInInitializerError ? ": " + error.getCause() : ""));
         }
         boolean flushed = false;
         while (!flushed) {
@@ -445,8 +446,9 @@ public class HostRunner {
 
     /**
      * Calls a public method by name with as many JSON arguments as it takes: the first overload
-     * the arguments convert to; {"$ref": entity, "id": id} for a data entity is that stored row. An instance method runs on a new instance, or on the one a static
-     * getInstance() or get() returns. Prints what the method returns, as JSON.
+     * the arguments convert to; {"$ref": entity, "id": id} for a data entity is that stored row.
+     * An instance method runs on the instance that instance() gives. Prints what the method
+     * returns, as JSON.
      */
     private String call(String className, String methodName, String json) throws ReflectiveOperationException {
         JSONArray args = json.isEmpty() ? new JSONArray() : JSON.parseArray("[" + json + "]");
@@ -479,7 +481,7 @@ public class HostRunner {
             } catch (RuntimeException e) {
                 continue;
             }
-            Object target = Modifier.isStatic(method.getModifiers()) ? null : instance(type);
+            Object target = Modifier.isStatic(method.getModifiers()) ? null : instance(type, method, values);
             Object result = method.invoke(target, values);
             SerializeConfig config = new SerializeConfig();
             config.put(DynamicObject.class, (serializer, value, name, fieldType, features) -> serializer.write(((DynamicObject) value).getValues()));
@@ -510,7 +512,12 @@ public class HostRunner {
         }
     }
 
-    private static Object instance(Class<?> type) throws ReflectiveOperationException {
+    /**
+     * The instance a call runs on: the one a static getInstance() or get() returns, else a new one;
+     * a class without a no-argument constructor is made with the call's arguments, as a request
+     * service is made with the request it serves (the Excel add-in's ExcelOpenReportService).
+     */
+    private static Object instance(Class<?> type, Method call, Object[] values) throws ReflectiveOperationException {
         for (String factory : new String[] {"getInstance", "get"}) {
             try {
                 Method method = type.getMethod(factory);
@@ -521,7 +528,11 @@ public class HostRunner {
                 // no such factory: try the next
             }
         }
-        return type.getDeclaredConstructor().newInstance();
+        try {
+            return type.getDeclaredConstructor().newInstance();
+        } catch (NoSuchMethodException e) {
+            return type.getConstructor(call.getParameterTypes()).newInstance(values);
+        }
     }
 
     private static Class<?> box(Class<?> type) {

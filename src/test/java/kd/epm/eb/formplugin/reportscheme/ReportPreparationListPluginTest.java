@@ -120,6 +120,17 @@ public class ReportPreparationListPluginTest {
         assertTrue(commit.contains("勾稽检查通过") && commit.contains("show form bgm_dimrangeselect Modal"), out);
     }
 
+    /** A data unit item shows the report's values in that unit (the template's is tens), and a refresh keeps it. */
+    @Test
+    public void dataUnitItemShowsTheValuesInThatUnit() {
+        String out = run(template(), "cubedata M1 {\"dims\":[\"Entity\",\"Account\",\"BudgetPeriod\",\"Version\",\"DataType\",\"Metric\"],"
+                + "\"cells\":[[\"E1\",\"A1\",\"FY2026\",\"V1\",\"Budget\",\"Money\",12000]]}", "item toolbarap refresh",
+                "item toolbarap btn_unit3", "item toolbarap refresh");
+        assertTrue(part(out, "> item toolbarap refresh", "> item toolbarap btn_unit3").contains("{r=1, v=1200, c=1}"), out);
+        assertTrue(part(out, "> item toolbarap btn_unit3", "> item toolbarap refresh").contains("{r=1, v=12, c=1}")
+                && out.substring(out.lastIndexOf("> item toolbarap refresh")).contains("{r=1, v=12, c=1}"), out);
+    }
+
     /** Ticked reports of the org and its subordinates are submitted together after their examine check. */
     @Test
     public void tickedReportsAreSubmittedTogether() {

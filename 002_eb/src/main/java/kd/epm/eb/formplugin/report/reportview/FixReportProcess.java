@@ -11,6 +11,7 @@ import java.util.Map;
 import java.util.Set;
 
 import kd.bos.dataentity.serialization.SerializationUtils;
+import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.orm.query.QFilter;
 import kd.epm.eb.common.cache.impl.Dimension;
@@ -163,11 +164,37 @@ public class FixReportProcess extends AbstractReportPlugin {
     }
 
     /**
-     * Shows the report in another data unit: the unit is kept and the sheet is built again.
+     * Shows the report in another data unit (its exponent, or the item key btn_unitN): the unit is
+     * kept and the sheet is built again.
      */
     public void dataUnitChange(String dataUnit) {
-        getPageCache().put(DATA_UNIT_CACHE_KEY, dataUnit);
+        getPageCache().put(DATA_UNIT_CACHE_KEY, dataUnit.replace("btn_unit", ""));
         refreshSpread();
+    }
+
+    /**
+     * The data unit items (btn_unitN) that the page passes on.
+     */
+    @Override
+    public void itemClick(ItemClickEvent evt) {
+        super.itemClick(evt);
+        if (evt.getItemKey().startsWith("btn_unit")) {
+            dataUnitChange(evt.getItemKey());
+        }
+    }
+
+    /**
+     * The sheet is queried in the data unit chosen on the page, kept with the template for the
+     * later requests.
+     */
+    @Override
+    public void refreshSpread() {
+        ITemplateModel model = getTemplateModel();
+        if (model != null && model.getTemplateBaseInfo() != null) {
+            model.getTemplateBaseInfo().setDataunit(getDataUnit());
+            setTemplateModel(model);
+        }
+        super.refreshSpread();
     }
 
     public int getMemberDisplayType() {

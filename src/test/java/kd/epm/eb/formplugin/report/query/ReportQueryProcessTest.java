@@ -6,7 +6,10 @@ import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
 
+import com.alibaba.fastjson.JSON;
+
 import kd.bos.runner.HostRunner;
+import kd.epm.eb.formplugin.reportscheme.ReportPreparationListPluginTest;
 
 /**
  * The report query page (eb_reportqueryprocess) opened on a model: the data-set tab lists a
@@ -29,5 +32,19 @@ public class ReportQueryProcessTest {
                 "confirm Yes", "dump eb_reportquery");
         assertTrue(out.contains("billlistap4: 1 row(s)\n      {id=1200}") && out.contains("tip: 根节点不能删除。"), out);
         assertTrue(out.contains("nodes 0 报表 (open) [1300 Mine [1401 Cost query]]") && out.contains("\"reportcatalog\":1300}]"), out);
+    }
+
+    /** A report in the catalog tree opens in its tab with the designer, and its query setting opens on it. */
+    @Test
+    public void reportOfTheCatalogTreeOpens() {
+        String out = HostRunner.run(Path.of("."),
+                "data {\"epm_model\":[{\"id\":1,\"number\":\"M1\",\"name\":\"Model 1\"}],"
+                        + "\"eb_reportcatalog\":[{\"id\":1300,\"number\":\"RC1\",\"name\":\"Mine\",\"model\":1,\"parent\":0}],"
+                        + "\"eb_reportquery\":[{\"id\":1401,\"number\":\"Q1\",\"name\":\"Revenue query\",\"model\":1,\"creator\":7,"
+                        + "\"reportcatalog\":1300,\"templatetype\":\"1\",\"data\":" + JSON.toJSONString(ReportPreparationListPluginTest.template()) + "}]}",
+                "user 7", "open eb_reportqueryprocess {\"modelid\": 1}", "tab tabap tab_myinterest", "tree treeviewap 1401",
+                "view eb_reportqueryprocess", "item tbmain btn_querysetting");
+        assertTrue(out.contains("reporttab: active tab 1401") && out.contains("show form eb_rptquerydesigner"), out);
+        assertTrue(out.substring(out.indexOf("> item")).contains("show form eb_querysetting"), out);
     }
 }

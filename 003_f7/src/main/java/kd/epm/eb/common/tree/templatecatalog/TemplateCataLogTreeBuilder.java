@@ -104,15 +104,21 @@ public class TemplateCataLogTreeBuilder {
                 ResManager.loadKDString("报表", "TemplateCataLogTreeBuilder_1", "epm-eb-common"));
     }
 
-    /** Adds the user's reports of the model under their catalogs (the root when it has none). */
+    /**
+     * Adds the user's reports of the model under their catalogs (the root when it has none), each
+     * with its number, template type and dataset.
+     */
     public static void addRptNodes(TemplateCataLogTree root, Long userId, Long modelId) {
         Map<Long, TemplateCataLogTree> catalogs = index(root);
-        for (DynamicObject row : QueryServiceHelper.query("eb_reportquery", "id,number,name,reportcatalog",
+        for (DynamicObject row : QueryServiceHelper.query("eb_reportquery", "id,number,name,reportcatalog,templatetype,dataset",
                 new QFilter[] {new QFilter("model", "=", modelId), new QFilter("creator", "=", userId)}, "number")) {
             Long catalogId = IDUtils.toLong(row.get("reportcatalog"));
             TemplateCataLogTree node = new TemplateCataLogTree(row.getLong("id"), row.getString("number"), row.getString("name"), 0);
             HashMap<String, Object> data = new HashMap<>();
             data.put("catalog", catalogId);
+            data.put("number", row.getString("number"));
+            data.put("templatetype", row.getString("templatetype"));
+            data.put("dataset", String.valueOf(IDUtils.toLong(row.get("dataset"))));
             node.setData(data);
             catalogs.getOrDefault(catalogId, root).addChild(node);
         }

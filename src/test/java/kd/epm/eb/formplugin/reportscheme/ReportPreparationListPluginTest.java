@@ -103,7 +103,8 @@ public class ReportPreparationListPluginTest {
 
     @Test
     public void listsAnOrgsReportsOpensOneSavesAndSubmitsIt() {
-        // a save with nothing entered keeps the report's spread for the next request
+        // a save with nothing entered keeps the report's spread for the next request; 50 typed on the
+        // sheet shown in tens is stored as 500
         String out = run(template(), "item toolbarap save", "spread report updateCellValue {\"values\": [{\"r\": 1, \"c\": 1, \"v\": 50}]}",
                 "item toolbarap save", "dump eb_reportprocess", "cube M1", "item toolbarap commit");
         String open = part(out, "> open", "> tree");
@@ -115,7 +116,7 @@ public class ReportPreparationListPluginTest {
                 && part(out, "> link", "> item").contains("report.addContextMenuItems[showAttchement"), out);
         assertTrue(part(out, "> dump", "> item").contains("\"id\":1001,\"model\":1,\"entity\":101,\"template\":900,\"period\":301,\"version\":401,\"datatype\":501,\"status\":\"2\"}")
                 && part(out, "> dump", "> item").contains("\"id\":1002,\"model\":1,\"entity\":102,\"template\":900,\"period\":301,\"version\":401,\"datatype\":501,\"status\":\"1\"}"), out);
-        assertTrue(part(out, "> cube", "> item").contains("Entity=E1, Metric=Money, Version=V1 : fmoney=50"), out);
+        assertTrue(part(out, "> cube", "> item").contains("Entity=E1, Metric=Money, Version=V1 : fmoney=500\n"), out);
         String commit = part(out, "> item toolbarap commit", null);
         assertTrue(commit.contains("勾稽检查通过") && commit.contains("show form bgm_dimrangeselect Modal"), out);
     }
@@ -157,7 +158,7 @@ public class ReportPreparationListPluginTest {
                 && part(out, "> cell", null).contains("pagedimmembernumber[0] = E1"), out);
     }
 
-    /** A workbook laid out as the export writes it (marker, template number, page member, values) is saved to the cube; one without the marker is refused. */
+    /** A workbook laid out as the export writes it (marker, template number, page member, values in the template's unit, tens) is saved to the cube; one without the marker is refused. */
     @Test
     public void importedWorkbookIsSavedAndAForeignOneRefused() throws Exception {
         String good = workbook("Kingdee", 123);
@@ -165,7 +166,7 @@ public class ReportPreparationListPluginTest {
         String out = run(template(), "item toolbarap btn_import_data", "upload attachmentpanelap " + good, "click btnok", "cube M1",
                 "item toolbarap btn_import_data", "upload attachmentpanelap " + foreign, "click btnok");
         assertTrue(part(out, "> click btnok", "> cube").contains("success: 导入成功。")
-                && part(out, "> cube", "> item").contains("Entity=E1, Metric=Money, Version=V1 : fmoney=123"), out);
+                && part(out, "> cube", "> item").contains("Entity=E1, Metric=Money, Version=V1 : fmoney=1230\n"), out);
         assertTrue(out.substring(out.lastIndexOf("> click btnok")).contains("error: 非法的导入模板"), out);
     }
 

@@ -2001,7 +2001,8 @@ public abstract class AbstractReportPlugin extends AbstractSpreadPlugin implemen
 	/**
 	 * Saves the values entered since the last save (kept per members key with their old and new
 	 * value, membersKeyCache) into the cube, through the report save that also runs the
-	 * template's rules.
+	 * template's rules. A currency metric's value is typed in the sheet's data unit (10^unit) and
+	 * stored in the base unit.
 	 */
 	protected boolean saveChangedCells() {
 		// read first, so that afterSaveReoprt caches the request's manager back, not null
@@ -2010,14 +2011,22 @@ public abstract class AbstractReportPlugin extends AbstractSpreadPlugin implemen
 		if (StringUtils.isEmpty(changed)) {
 			return true;
 		}
+		ITemplateModel model = getTemplateModel();
+		String dataUnit = model.getTemplateBaseInfo().getDataunit();
+		BigDecimal unit = StringUtils.isEmpty(dataUnit) || "0".equals(dataUnit) ? null : BigDecimal.TEN.pow(Integer.parseInt(dataUnit));
 		Map<String, Map<String, Object>> changedCells = SerializationUtils.fromJsonString(changed, Map.class);
 		List<BGCell> cells = new ArrayList<>(changedCells.size());
 		for (Map.Entry<String, Map<String, Object>> entry : changedCells.entrySet()) {
 			Map<String, String> members = SerializationUtils.fromJsonString(entry.getKey(), Map.class);
 			Object value = entry.getValue().get("newValue");
-			cells.add(new BGCell(members, value == null ? null : new BigDecimal(value.toString())));
+			BigDecimal number = value == null ? null : new BigDecimal(value.toString());
+			String metric = members.get(SysDimensionEnum.Metric.getNumber());
+			if (number != null && unit != null && metric != null && MetricDataTypeEnum.CURRENCY.getIndex()
+					.equals(getModelCacheHelper().getMember(SysDimensionEnum.Metric.getNumber(), metric).getDatatype())) {
+				number = number.multiply(unit);
+			}
+			cells.add(new BGCell(members, number));
 		}
-		ITemplateModel model = getTemplateModel();
 		Long modelId = model.getModelId();
 		Map<String, Set<String>> scope = new LinkedHashMap<>();
 		model.retrieveQuoteMembers().forEach((dim, numbers) -> scope.put(dim, new LinkedHashSet<>(numbers)));

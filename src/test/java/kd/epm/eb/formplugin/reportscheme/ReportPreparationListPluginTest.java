@@ -150,6 +150,21 @@ public class ReportPreparationListPluginTest {
         assertTrue(commit.contains("确定批量提交组织“Org 1”") && commit.contains("show form bgm_dimrangeselect Modal"), out);
     }
 
+    /** A forbidding examine rule that the open report breaks refuses the examine check; kept, it passes. */
+    @Test
+    public void examineCheckRefusesABrokenRule() {
+        JSONObject data = JSONObject.parseObject(DATA, Feature.OrderedField);
+        // the examine check queries each account's data in the account's dataset
+        data.getJSONArray("epm_accountmembertree").getJSONObject(0).put("dataset", 1250);
+        String cube = "cubedata M1 {\"dims\":[\"Entity\",\"Account\",\"BudgetPeriod\",\"Version\",\"DataType\",\"Metric\"],"
+                + "\"cells\":[[\"E1\",\"A1\",\"FY2026\",\"V1\",\"Budget\",\"Money\",%s]]}";
+        String out = run(data, template(), "sql insert into t_eb_examine (fid, fmodelid, fnumber, fname, fstatus, fcheckinfluence, fformula) values "
+                + "(81, 1, 'EX1', 'Sales over 1000', '1', '2', '\"Account|A1\">=1000'); insert into t_eb_examine_temp (fid, fbasedataid) values (81, 900);",
+                String.format(cube, 500), "item toolbarap examine_check", String.format(cube, 1500), "item toolbarap examine_check");
+        assertTrue(part(out, "> item toolbarap examine_check", "> cubedata").contains("勾稽检查不通过"), out);
+        assertTrue(out.substring(out.lastIndexOf("> item toolbarap examine_check")).contains("勾稽检查通过"), out);
+    }
+
     /** The export page lists the open report and, on a click on its row, the report's page member. */
     @Test
     public void exportPageListsTheReportWithItsPageMember() {

@@ -165,6 +165,18 @@ public class ReportPreparationListPluginTest {
         assertTrue(out.substring(out.lastIndexOf("> item toolbarap examine_check")).contains("勾稽检查通过"), out);
     }
 
+    /** The model switch lists the user's models; the chosen one rebuilds the page with its org tree. */
+    @Test
+    public void modelSwitchRebuildsThePageForTheChosenModel() {
+        String out = run(template(), "data {\"epm_model\":[{\"id\":2,\"number\":\"M2\",\"name\":\"Model 2\",\"reporttype\":\"1\"}],"
+                + "\"epm_modelmanager\":[{\"id\":2,\"model\":2,\"user\":7,\"isroot\":true}],\"epm_dimension\":[{\"id\":21,\"number\":\"Entity\","
+                + "\"name\":\"Entity\",\"model\":2,\"dseq\":1,\"membermodel\":\"epm_entitymembertree\"}],"
+                + "\"epm_entitymembertree\":[{\"id\":2100,\"number\":\"Entity\",\"name\":\"Group 2\",\"model\":2}]}",
+                "click modelswitch", "select billlistap 2", "ok");
+        String chosen = part(out, "> ok", null);
+        assertTrue(chosen.contains("model = 2") && chosen.contains("modellabel: text Model 2") && chosen.contains("orgtree: nodes 2100 Group 2"), out);
+    }
+
     /** The export page lists the open report and, on a click on its row, the report's page member. */
     @Test
     public void exportPageListsTheReportWithItsPageMember() {

@@ -62,6 +62,11 @@ public class RuleEditorTest {
         FormView.reset();
         HostData.loadJsonText(MODEL);
         ModelCacheContext.remove();
+        open(null);
+    }
+
+    /** Opens the editor on a new rule, or on the stored rule pkId. */
+    private void open(Long pkId) {
         FormShowParameter parameter = new FormShowParameter();
         parameter.setFormId("eb_rulemanage3");
         FormConfig config = new FormConfig();
@@ -76,6 +81,7 @@ public class RuleEditorTest {
         parameter.setFormConfig(config);
         parameter.setCustomParam("MODELID", 1L);
         parameter.setCustomParam("bizModelId", 70L);
+        parameter.setCustomParam("pkid", pkId);
         parameter.addCustPlugin(RuleManagePlugin3.class.getName());
         page = FormView.show(parameter, null);
     }
@@ -104,10 +110,13 @@ public class RuleEditorTest {
 
     /** Posts the editor's model with the row's formula A1 = A2 + A3 and the given left member. */
     private void save(FormulaPojo left) {
+        save(left, member("9001", "121", "A1"), text("="), member("9002", "122", "A2"), text("+"), member("9003", "123", "A3"));
+    }
+
+    private void save(FormulaPojo left, FormulaPojo... formula) {
         ModelPojo modelPojo = CacheUtils.get(page.getPageCache(), ModelPojo.class.getName(), ModelPojo.class);
         modelPojo.setLeftFormulaPojo(left);
-        modelPojo.getRuleManageRowPojoList().get(0).setFormulaPojoList(Arrays.asList(member("9001", "121", "A1"), text("="),
-                member("9002", "122", "A2"), text("+"), member("9003", "123", "A3")));
+        modelPojo.getRuleManageRowPojoList().get(0).setFormulaPojoList(Arrays.asList(formula));
         page.getModel().setValue("name", "Cash rule");
         CustomEventArgs save = new CustomEventArgs(page.getControl("examineformultext"), "examineformultext", "saveModelPojo",
                 JsonUtils.getJsonString(modelPojo));
@@ -136,6 +145,68 @@ public class RuleEditorTest {
             memberRows.add(members.getJSONObject(i).getString("memberid") + ":" + members.getJSONObject(i).getString("isleft"));
         }
         assertEquals("[121:1, 122:0, 123:0]", memberRows.stream().sorted().collect(Collectors.toList()).toString());
+    }
+
+    /**
+     * A1 = IF(IsChild(Metric, Money), A2, A3) * Count(Account, Account.Children): the functions are
+     * kept with their parameters and the rule opens again with the same formula and function
+     * tokens; Count, a number, inside AND is refused.
+     */
+    @Test
+    public void ruleWithFunctionsOpensAgainWithTheSameFormula() {
+        FormulaPojo isChild = function("function`1", "IsChild", dimension("Metric"), member(null, "141", "Money"));
+        FormulaPojo count = function("function`2", "Count", dimension("Account"), member(null, "120", "Account.Children"));
+        KDBizException refused = assertThrows(KDBizException.class, () -> save(member("9001", "121", "A1"), member("9001", "121", "A1"), text("="),
+                logic("IF"), text("("), logic("AND"), text("("), isChild, text(","), count, text(")"), text(","), member("9002", "122", "A2"),
+                text(","), member("9003", "123", "A3"), text(")")));
+        assertTrue(refused.getMessage().contains("AND内部含有非二元表达式"), refused.getMessage());
+
+        save(member("9001", "121", "A1"), member("9001", "121", "A1"), text("="), logic("IF"), text("("), isChild, text(","),
+                member("9002", "122", "A2"), text(","), member("9003", "123", "A3"), text(")"), text("*"), count);
+        JSONObject rule = JSON.parseArray(HostData.dump("eb_bizruleset")).getJSONObject(0);
+        assertEquals("A1=IF(IsChild(Metric,Money),A2,A3)*Count(Account,Account.Children)", rule.getString("formulashow"));
+        assertTrue(rule.getString("formulastringforparse").contains("IF(IsChild(MBR:[function`1]),"), rule.getString("formulastringforparse"));
+        JSONArray functions = JSON.parseArray(HostData.dump("eb_rulefunctionsentity"));
+        assertEquals("{\"dimensionList\":\"Account\",\"member\":\"Account.Children\"}", functions.getJSONObject(1).getString("functioninfostr"));
+
+        open(rule.getLong("id"));
+        ModelPojo opened = CacheUtils.get(page.getPageCache(), ModelPojo.class.getName(), ModelPojo.class);
+        List<FormulaPojo> tokens = opened.getRuleManageRowPojoList().get(0).getFormulaPojoList();
+        assertEquals("[IsChild IsChild(Metric,Money) [IsChild, (, Metric, ,, Money, )], Count Count(Account,Account.Children) [Count, (, Account, ,, Account.Children, )]]",
+                tokens.stream().filter(token -> "function".equals(token.getTypeString())).map(token -> token.getToolEnumKeyString() + " " + token.getValueString() + " "
+                        + token.getSubFormulaPojoList().stream().map(FormulaPojo::getValueString).collect(Collectors.toList())).collect(Collectors.toList()).toString());
+        save(opened.getLeftFormulaPojo(), tokens.toArray(new FormulaPojo[0]));
+        assertEquals("Cash=IF(IsChild(Metric,Money),Bank,Bill)*Count(Account,Account.Children)",
+                JSON.parseArray(HostData.dump("eb_bizruleset")).getJSONObject(0).getString("formulashow"));
+    }
+
+    private static FormulaPojo function(String key, String name, FormulaPojo... arguments) {
+        FormulaPojo pojo = text(name);
+        pojo.setTypeString("function");
+        pojo.setKeyString(key);
+        pojo.setToolEnumKeyString(name);
+        pojo.setNewFun(true);
+        List<FormulaPojo> subs = new ArrayList<>(Arrays.asList(text(name), text("(")));
+        for (FormulaPojo argument : arguments) {
+            subs.addAll(subs.size() > 2 ? Arrays.asList(text(","), argument) : Arrays.asList(argument));
+        }
+        subs.add(text(")"));
+        pojo.setSubFormulaPojoList(subs);
+        pojo.setValueString(subs.stream().map(FormulaPojo::getValueString).collect(Collectors.joining()));
+        return pojo;
+    }
+
+    private static FormulaPojo dimension(String number) {
+        FormulaPojo pojo = text(number);
+        pojo.setTypeString("indivisible");
+        pojo.setNumberString(number);
+        return pojo;
+    }
+
+    private static FormulaPojo logic(String value) {
+        FormulaPojo pojo = text(value);
+        pojo.setTypeString("logic");
+        return pojo;
     }
 
     private static FormulaPojo member(String id, String memberId, String number) {

@@ -49,30 +49,31 @@ class BizRuleGroupListPlugin2Test {
         assertTrue(graph.contains("[eb_relationgraph] open"), graph);
     }
 
+    private static final String MODEL = "\"epm_model\":[{\"id\":1,\"number\":\"M1\",\"name\":\"M1\"}],"
+            + "\"epm_modelmanager\": [{\"id\": 5, \"model\": 1, \"user\": 1, \"isroot\": true}],"
+            + "\"epm_dimension\":[{\"id\":12,\"number\":\"Account\",\"name\":\"Account\",\"membermodel\":\"epm_accountmembertree\",\"model\":1,\"dseq\":1},"
+            + "{\"id\":14,\"number\":\"Metric\",\"name\":\"Metric\",\"membermodel\":\"epm_metricmembertree\",\"model\":1,\"dseq\":2}],"
+            + "\"epm_accountmembertree\":[{\"id\":120,\"number\":\"Account\",\"name\":\"Account\",\"model\":1},"
+            + "{\"id\":121,\"number\":\"A1\",\"name\":\"Cash\",\"parent\":120,\"dataset\":60,\"model\":1},"
+            + "{\"id\":122,\"number\":\"A2\",\"name\":\"Bank\",\"parent\":120,\"dataset\":60,\"model\":1},"
+            + "{\"id\":123,\"number\":\"A3\",\"name\":\"Bill\",\"parent\":120,\"dataset\":60,\"model\":1}],"
+            + "\"epm_metricmembertree\":[{\"id\":140,\"number\":\"Metric\",\"name\":\"Metric\",\"model\":1},"
+            + "{\"id\":141,\"number\":\"Money\",\"name\":\"Money\",\"parent\":140,\"model\":1}],"
+            + "\"eb_businessmodel\":[{\"id\":70,\"number\":\"B1\",\"name\":\"Business\",\"model\":1}],"
+            + "\"eb_dataset\":[{\"id\":60,\"number\":\"D1\",\"model\":1,\"businessmodel\":70,\"entryentity\":[{\"datasetdim\":12},{\"datasetdim\":14}]}]";
+    private static final String RULE = "\"eb_bizruleset\":[{\"id\":300,\"model\":1,\"groupid\":305,\"number\":\"Account:A1:1\",\"bizctrlrange\":70,\"name\":\"Cash rule\","
+            + "\"status\":true,\"executerange\":\"LEAF\",\"maindimension\":12,\"ruletype\":\"0\",\"leftmember\":121,\"periodoffset\":\"{}\",\"bizmodels\":60,"
+            + "\"usescope\":\"[{\\\"dimension\\\":14,\\\"dimensionNumber\\\":\\\"Metric\\\",\\\"dimShortNumber\\\":\\\"MT\\\",\\\"memberList\\\":[{\\\"id\\\":141,\\\"number\\\":\\\"Money\\\",\\\"name\\\":\\\"Money\\\","
+            + "\\\"longnumber\\\":\\\"Metric!Money\\\",\\\"range\\\":\\\"10\\\",\\\"prop\\\":false}]}]\","
+            + "\"formulastring\":\"MBR:[formult`306]=MBR:[formult`307]+MBR:[formult`308]\",\"formulastringforparse\":\"MBR:[formult`306]=MBR:[formult`307]+MBR:[formult`308]\"}],"
+            + "\"eb_bizrulesetacc\":[" + acc(309, 306, 121, "1", "A1", "Cash") + "," + acc(310, 307, 122, "0", "A2", "Bank") + "," + acc(311, 308, 123, "0", "A3", "Bill") + "]";
+
     /** A rule A1 = A2 + A3 of business model 70 as the rule editor saves it (RuleEditorTest), disabled and enabled again from the list. */
     @Test
     void disablesAndEnablesTheSelectedRule() {
         HostData.reset();
         HostRunner runner = new HostRunner(Paths.get("."));
-        String model = "\"epm_model\":[{\"id\":1,\"number\":\"M1\",\"name\":\"M1\"}],"
-                + "\"epm_modelmanager\": [{\"id\": 5, \"model\": 1, \"user\": 1, \"isroot\": true}],"
-                + "\"epm_dimension\":[{\"id\":12,\"number\":\"Account\",\"name\":\"Account\",\"membermodel\":\"epm_accountmembertree\",\"model\":1,\"dseq\":1},"
-                + "{\"id\":14,\"number\":\"Metric\",\"name\":\"Metric\",\"membermodel\":\"epm_metricmembertree\",\"model\":1,\"dseq\":2}],"
-                + "\"epm_accountmembertree\":[{\"id\":120,\"number\":\"Account\",\"name\":\"Account\",\"model\":1},"
-                + "{\"id\":121,\"number\":\"A1\",\"name\":\"Cash\",\"parent\":120,\"dataset\":60,\"model\":1},"
-                + "{\"id\":122,\"number\":\"A2\",\"name\":\"Bank\",\"parent\":120,\"dataset\":60,\"model\":1},"
-                + "{\"id\":123,\"number\":\"A3\",\"name\":\"Bill\",\"parent\":120,\"dataset\":60,\"model\":1}],"
-                + "\"epm_metricmembertree\":[{\"id\":140,\"number\":\"Metric\",\"name\":\"Metric\",\"model\":1},"
-                + "{\"id\":141,\"number\":\"Money\",\"name\":\"Money\",\"parent\":140,\"model\":1}],"
-                + "\"eb_businessmodel\":[{\"id\":70,\"number\":\"B1\",\"name\":\"Business\",\"model\":1}],"
-                + "\"eb_dataset\":[{\"id\":60,\"number\":\"D1\",\"model\":1,\"businessmodel\":70,\"entryentity\":[{\"datasetdim\":12},{\"datasetdim\":14}]}]";
-        String rule = "\"eb_bizruleset\":[{\"id\":300,\"model\":1,\"groupid\":305,\"number\":\"Account:A1:1\",\"bizctrlrange\":70,\"name\":\"Cash rule\","
-                + "\"status\":true,\"executerange\":\"LEAF\",\"maindimension\":12,\"ruletype\":\"0\",\"leftmember\":121,\"periodoffset\":\"{}\",\"bizmodels\":60,"
-                + "\"usescope\":\"[{\\\"dimension\\\":14,\\\"dimensionNumber\\\":\\\"Metric\\\",\\\"dimShortNumber\\\":\\\"MT\\\",\\\"memberList\\\":[{\\\"id\\\":141,\\\"number\\\":\\\"Money\\\",\\\"name\\\":\\\"Money\\\","
-                + "\\\"longnumber\\\":\\\"Metric!Money\\\",\\\"range\\\":\\\"10\\\",\\\"prop\\\":false}]}]\","
-                + "\"formulastring\":\"MBR:[formult`306]=MBR:[formult`307]+MBR:[formult`308]\",\"formulastringforparse\":\"MBR:[formult`306]=MBR:[formult`307]+MBR:[formult`308]\"}],"
-                + "\"eb_bizrulesetacc\":[" + acc(309, 306, 121, "1", "A1", "Cash") + "," + acc(310, 307, 122, "0", "A2", "Bank") + "," + acc(311, 308, 123, "0", "A3", "Bill") + "]";
-        for (String step : new String[] {"user 1", "data {" + model + "," + rule + "}", "list eb_bizruleset {\"MODELID\": 1}",
+        for (String step : new String[] {"user 1", "data {" + MODEL + "," + RULE + "}", "list eb_bizruleset {\"MODELID\": 1}",
                 "select billlistap", "item toolbarap barenable",
                 "select billlistap 300", "item toolbarap bar_forbidden", "dump eb_bizruleset",
                 "select billlistap 300", "item toolbarap barenable", "dump eb_bizruleset"}) {
@@ -84,6 +85,16 @@ class BizRuleGroupListPlugin2Test {
         assertTrue(disabled.contains("success: 禁用成功") && disabled.contains("\"id\":300") && disabled.contains("\"status\":\"0\""), disabled);
         String enabled = out.substring(out.lastIndexOf("> item toolbarap barenable"));
         assertTrue(enabled.contains("success: 启用成功") && enabled.contains("\"status\":\"1\""), enabled);
+    }
+
+    /** Upgrading the old rules of the model: their parse formulas are copied and flagged, then they are checked and fixed. */
+    @Test
+    void upgradesOldRules() {
+        HostData.reset();
+        String out = HostRunner.run(Paths.get("."), "user 1", "data {" + MODEL + "," + RULE + "}", "list eb_bizruleset {\"MODELID\": 1}",
+                "item toolbarap bar_updateold", "dump eb_bizruleset");
+        String upgraded = out.substring(out.indexOf("> item toolbarap bar_updateold"));
+        assertTrue(upgraded.contains("success: 升级成功。") && !upgraded.contains("error:") && upgraded.contains("\"broadflag\":\"8\""), upgraded);
     }
 
     private static String acc(int id, int key, int member, String left, String number, String name) {

@@ -1,5 +1,6 @@
 package kd.epm.eb.olap.impl.bizrule.entity;
 
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -40,7 +41,7 @@ public class RuleDto {
 	private Map<String, Map<String, Set<String>>> rightMembers;
 	private Map<String, Map<String, Set<String>>> rightPageMembers;
 	private Map<String, Set<String>> unionPageRightMembers;
-	private Map<String, Integer> offsetMap;
+	private Map<String, Integer> offsetMap = new HashMap<>(16);
 	private boolean skipSelf;
 
 	public Long getId() {

@@ -10,7 +10,7 @@ import org.junit.jupiter.api.Test;
 import kd.bos.data.HostData;
 import kd.bos.runner.HostRunner;
 
-/** The business-rule list of a model: rules of the chosen business model, their dependency tree, editing and the relation graph. */
+/** The business-rule list of a model: rules of the chosen business model, their dependency tree and its search, editing, the relation graph and another business model chosen. */
 class BizRuleGroupListPlugin2Test {
 
     @Test
@@ -32,7 +32,8 @@ class BizRuleGroupListPlugin2Test {
             "list eb_bizruleset {\"MODELID\": 1000000000001}",
             "select billlistap", "item toolbarap bar_edit",
             "select billlistap 1000000000101", "item toolbarap bar_edit", "close",
-            "select billlistap 1000000000102", "item toolbarap relation_graph"};
+            "select billlistap 1000000000102", "item toolbarap relation_graph",
+            "view eb_bizruleset", "search searchdepend two", "click searchnextdepend", "click bizmodelselect", "select billlistap 1000000000071", "ok"};
         for (String step : steps) {
             runner.step(step);
         }
@@ -45,8 +46,13 @@ class BizRuleGroupListPlugin2Test {
         // the editor's tab is keyed by the rule's group
         assertTrue(out.contains("show form eb_rulemanage3 '业务规则-Rule one'"), out);
         assertTrue(out.contains("1000000000201 from"), out);
-        String graph = out.substring(out.lastIndexOf("> item toolbarap relation_graph"));
+        String graph = out.substring(out.lastIndexOf("> item toolbarap relation_graph"), out.indexOf("> view eb_bizruleset"));
         assertTrue(graph.contains("[eb_relationgraph] open"), graph);
+        // the search finds R02 under R01 and beside it; the next button moves to the second
+        String search = out.substring(out.indexOf("> search searchdepend"), out.indexOf("> click bizmodelselect"));
+        assertTrue(search.contains("focus 1000000000101_1000000000102") && search.endsWith("focus 1000000000102\n"), search);
+        String other = out.substring(out.indexOf("> ok"));
+        assertTrue(other.contains("nodes root Other [1000000000103 R03 Rule three]") && other.contains("billlistap: 1 row(s)"), other);
     }
 
     private static final String MODEL = "\"epm_model\":[{\"id\":1,\"number\":\"M1\",\"name\":\"M1\"}],"

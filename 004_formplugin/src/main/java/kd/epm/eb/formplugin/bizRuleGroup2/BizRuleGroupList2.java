@@ -9,6 +9,7 @@ import java.util.Set;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.control.Label;
+import kd.bos.form.control.Search;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.list.BillList;
 import kd.bos.orm.query.QFilter;
@@ -16,11 +17,14 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.epm.eb.business.userselect.UserSelectUtils;
 import kd.epm.eb.common.utils.IDUtils;
 import kd.epm.eb.formplugin.AbstractListPlugin;
+import kd.epm.eb.formplugin.utils.TreeSearchUtil;
 
 /**
  * Base of the business-rule list (billlistap over eb_bizruleset): the model (custom param "MODELID"
  * or the user's last model, kept in the page cache "KEY_MODEL_ID"), the chosen business model
  * (field "bizmodel", page cache "bizModelId"), the list filtered by both, and the dependency tree.
+ * The business-model label and the previous/next buttons of the tree searches are clicks of the
+ * list; the search box "searchdepend" finds the dependency tree's nodes that they move through.
  */
 public abstract class BizRuleGroupList2 extends AbstractListPlugin {
 
@@ -29,6 +33,17 @@ public abstract class BizRuleGroupList2 extends AbstractListPlugin {
 
     protected AbstractListPlugin formPlugin;
     protected IDataModel dataModel;
+
+    @Override
+    public void registerListener(EventObject e) {
+        super.registerListener(e);
+        addClickListeners("bizmodelselect", "searchbeforedepend", "searchnextdepend", "searchbeforedata", "searchnextdata");
+        Search search = getControl("searchdepend");
+        if (search != null) {
+            search.addEnterListener(event -> TreeSearchUtil.searchMember(event.getText(), getView(), getPageCache(),
+                    new TreeSearchUtil.TreeSearchParam(getControlNameString("bizrulecatalog", "depend"), BizRuleGroupListTree2.DEPEND_TREE_CACHE)));
+        }
+    }
 
     @Override
     public void afterCreateNewData(EventObject e) {

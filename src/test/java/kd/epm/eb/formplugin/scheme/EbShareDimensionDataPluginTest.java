@@ -31,4 +31,24 @@ class EbShareDimensionDataPluginTest {
         // the picked bill brings its application and cloud
         assertTrue(saved.contains("\"bill\":61,") && saved.matches("(?s).*\"cloud\":\"?91\"?,\"app\":81.*"), saved);
     }
+
+    /** The dimension range of Proj picked in the member picker: Bridge alone and Tunnel with all below it fill the rows and the range JSON. */
+    @Test
+    void picksTheDimensionRange() {
+        HostData.reset();
+        String out = HostRunner.run(Paths.get("."), "user 1",
+                "data {\"epm_model\": [{\"id\": 9001, \"number\": \"M1\", \"name\": \"M1\"}], \"epm_modelmanager\": [{\"id\": 5, \"model\": 9001, \"user\": 1, \"isroot\": true}],"
+                        + " \"epm_dimension\": [{\"id\": 13, \"model\": 9001, \"number\": \"Proj\", \"name\": \"Proj\", \"membermodel\": \"epm_userdefinedmembertree\", \"dseq\": 3}],"
+                        + " \"epm_userdefinedmembertree\": [{\"id\": 130, \"number\": \"Proj\", \"name\": \"Proj\", \"model\": 9001, \"dimension\": 13},"
+                        + " {\"id\": 131, \"number\": \"P1\", \"name\": \"Bridge\", \"parent\": 130, \"model\": 9001, \"dimension\": 13},"
+                        + " {\"id\": 132, \"number\": \"P2\", \"name\": \"Tunnel\", \"parent\": 130, \"model\": 9001, \"dimension\": 13},"
+                        + " {\"id\": 133, \"number\": \"P21\", \"name\": \"Tunnel east\", \"parent\": 132, \"model\": 9001, \"dimension\": 13}]}",
+                "open eb_sharedimensiondata {\"model\": \"9001\"}", "set dimension 13", "click selectdimensionrang", "click btnok",
+                "select treeviewap 131", "click btnadd", "set filltype \"50\"", "select treeviewap 132", "click btnadd", "click btnok");
+        String picked = out.substring(out.indexOf("> click btnok"));
+        assertTrue(picked.contains("tip: 请选择成员。"), picked);
+        picked = out.substring(out.lastIndexOf("> click btnok"));
+        assertTrue(picked.contains("dimensionrangejson_tag = [{\"name\":\"Bridge\",\"number\":\"P1\",\"parent\":\"130\",\"id\":\"131\",\"scope\":10},"
+                + "{\"name\":\"Tunnel\",\"number\":\"P2\",\"parent\":\"130\",\"id\":\"132\",\"scope\":50}]"), picked);
+    }
 }

@@ -8,7 +8,6 @@ import kd.bos.form.FormConfig;
 import kd.bos.form.FormShowParameter;
 import kd.bos.mvc.form.FormView;
 import kd.bos.data.HostData;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.runner.HostRunner;
 
 import org.junit.jupiter.api.Test;
@@ -40,7 +39,7 @@ public class AnalyseReportTemplateEditTest {
         page.getModel().setValue("name", "Quarterly");
         page.getModel().setValue("description", "by quarter");
         page.getModel().setValue("status", true);
-        page.getModel().setValue("bizmodel", BusinessDataServiceHelper.loadSingle(70L, "eb_businessmodel"));
+        page.getModel().setValue("bizmodel", 70L);
         FormView.takeLog();
         page.getControl("toolbarap").itemClick("btn_ok", "btn_ok");
         return String.join("\n", FormView.takeLog());

@@ -22,6 +22,7 @@ import kd.epm.eb.formplugin.dataModelTrans.Entity.DataModelImportResult;
 import kd.epm.eb.formplugin.dataModelTrans.Export.Service.DataModelExportMain;
 import kd.epm.eb.formplugin.dataModelTrans.Import.Service.DataModelImportMain;
 import kd.epm.eb.formplugin.dataModelTrans.enums.OutputTypeEnum;
+import kd.epm.eb.model.permission.MemberPermHelper;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -29,7 +30,7 @@ import org.junit.jupiter.api.Test;
 
 /**
  * A model exported to a file and imported into an empty store comes back under new ids, its
- * dimension and members pointing at the new model; a file whose model already exists is refused
+ * dimension and members pointing at the new model, and the importing user manages it; a file whose model already exists is refused
  * without a target model; a member of a missing dimension is reported and the import writes
  * nothing.
  */
@@ -45,10 +46,14 @@ public class DataModelTransTest {
 
     /** The import's follow-up work runs on its own threads: let it end before the store is reset. */
     @AfterEach
-    public void awaitFollowUps() throws InterruptedException {
+    public void awaitFollowUps() {
         for (Thread thread : Thread.getAllStackTraces().keySet()) {
             if (thread.getName().startsWith("DataModelImportMain.")) {
-                thread.join(10000);
+                try {
+                    thread.join(10000);
+                } catch (InterruptedException e) {
+                    throw new IllegalStateException(e);
+                }
             }
         }
     }
@@ -92,6 +97,9 @@ public class DataModelTransTest {
         assertEquals("[" + modelId + "/Account]", rows("select fmodelid, fnumber from t_eb_dimension").toString());
         assertEquals("[" + modelId + "/A01, " + modelId + "/A02]",
                 rows("select fmodelid, fnumber from t_eb_structofaccount order by fnumber").toString());
+        // once its follow-up work is done, the importing user manages the new model
+        awaitFollowUps();
+        assertTrue(MemberPermHelper.getLimitedModelListByUser().contains(Long.valueOf(modelId)), MemberPermHelper.getLimitedModelListByUser().toString());
     }
 
     @Test

@@ -13,7 +13,8 @@ import org.junit.jupiter.api.Test;
  * The drill-through of execution records (RelQueryExecuteRecordPlugin, eb_relexecuterecord): a
  * search over the filter members gives one row per member combination with its budget, the
  * occupied and executed amounts read from the actual cells, and the balance; a row click lists the
- * control records of that combination; a filter left empty is refused.
+ * control records of that combination; a filter left empty is refused; of a record's several
+ * related bills the one chosen in the select page (eb_customselect) opens, two chosen are refused.
  */
 public class RelQueryExecuteRecordTest {
 
@@ -41,5 +42,21 @@ public class RelQueryExecuteRecordTest {
         assertTrue(out.contains("e_entity=West, e_account=Travel") && out.contains("e_budget=250, e_execute=80, e_balance=170"), out);
         assertTrue(out.contains("f_biznumber=BX-001") && out.contains("f_changetypememnumber=Execute") && out.contains("f_execute=80"), out);
         assertTrue(out.contains("tip: 请将维度筛选条件填写完整！"), out);
+    }
+
+    @Test
+    public void aRecordWithSeveralRelatedBillsOpensTheOneChosen() {
+        String out = HostRunner.run(Path.of("."), "data " + MODEL, CELLS, RECORDS + ", (2, 9001, '5002', '5001', 'er_dailyreimbursebill', 'PAY-1', 'audit',"
+                        + " 104, 104, 121, 121, 131, 131, 171, 162, 192, 153, 142, 181, 0, 1, '2024-02-02 10:00:00', 212, -30), (3, 9001, '5003', '5001',"
+                        + " 'er_dailyreimbursebill', 'PAY-2', 'audit', 104, 104, 121, 121, 131, 131, 171, 162, 192, 153, 142, 181, 0, 1, '2024-02-03 10:00:00', 212, -20)",
+                "data {\"er_dailyreimbursebill\": [{\"id\": 5002, \"billno\": \"PAY-1\"}, {\"id\": 5003, \"billno\": \"PAY-2\"}]}", "user 1",
+                "open mainpage", "open menupage {\"parentPageId\": \"page2\"}",
+                "open eb_relexecuterecord {\"model\": 9001, \"dataset\": 60, \"parentPageId\": \"page3\"}",
+                "set entity [104]", "set account [121]", "set budgetperiod [131]", "set datatype [141]", "set changetype [151]", "set version [161]",
+                "set currency [171]", "set metric [181]", "set audittrail [191]", "set custom0 [212]", "item toolbarap refresh",
+                "select entryentity1 0", "cell entryentity1 e_entity 0", "link entryentity2 f_refbiznumber 0", "select entryentity 0 1", "click btnok",
+                "view eb_relexecuterecord", "link entryentity2 f_refbiznumber 0", "select entryentity 1", "click btnok");
+        assertTrue(out.contains("return data {selectBill=[PAY-1, PAY-2]}") && out.contains("tip: 只可选择一条单据"), out);
+        assertTrue(out.contains("return data {selectBill=[PAY-2]}") && out.contains("show form er_dailyreimbursebill"), out);
     }
 }

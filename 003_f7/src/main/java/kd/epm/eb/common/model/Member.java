@@ -72,7 +72,7 @@ public class Member implements Serializable {
         }
         if (row.containsProperty("parent")) {
             Object parent = row.get("parent");
-            member.parentId = parent instanceof DynamicObject ? ((DynamicObject) parent).getLong("id")
+            member.parentId = parent instanceof DynamicObject ? Long.valueOf(((DynamicObject) parent).getLong("id"))
                     : parent == null ? null : Long.valueOf(parent.toString());
         }
         return member;

@@ -24,6 +24,7 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.context.RequestContext;
 import kd.bos.data.HostData;
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.exception.KDBizException;
 import kd.bos.olap.dataSources.OlapConnection;
 import kd.epm.eb.common.cache.ModelCacheContext;
@@ -85,6 +86,12 @@ class OlapReportServiceTest {
 		return OlapReportService.getInstance().reportSave(info, new SaveRequest(MODEL, DATASET, Arrays.asList(cells)));
 	}
 
+	/** Saved through a template without rules: nothing is computed. */
+	private static void store(BGCell... cells) {
+		OlapReportService.getInstance().reportSave(new RuleTemplateInfo(MODEL, 999L, 1102L, Collections.emptyMap()),
+				new SaveRequest(MODEL, DATASET, Arrays.asList(cells)));
+	}
+
 	/** Account to value, of the cells of the entity. */
 	private static Map<String, String> byAccount(List<BGCell> cells, String entity) {
 		Map<String, String> values = new TreeMap<>();
@@ -107,6 +114,9 @@ class OlapReportServiceTest {
 	@Test
 	void savesThenQueriesWithLeafRuleStored() {
 		assertEquals(2, save(cell("E1", "A1", "Money", 10), cell("E1", "A2", "Money", 5)).size());
+		// the save ran the template's leaf rule: a plain read sees A3 at once
+		assertEquals(values("A3", "15"), byAccount(OlapCommService.getInstance().queryList(
+				new QueryRequest(MODEL, DATASET, scope("E1", "Money", "A3"))), "E1"));
 		// saving the same value again changes nothing
 		assertEquals(0, save(cell("E1", "A1", "Money", 10)).size());
 		save(cell("E2", "A1", "Money", 1), cell("E2", "A2", "Money", 2));
@@ -149,9 +159,43 @@ class OlapReportServiceTest {
 				+ "\"dimenstionjsonfix\":\"[{\\\"dimNumber\\\":\\\"Account\\\",\\\"number\\\":\\\"A1\\\"}]\"}],"
 				+ "\"eb_leafbizruletemplatedis\":[{\"id\":503,\"template\":500,\"bizrule\":304}]}");
 		save(cell("E1", "A1", "Money", 10), cell("E1", "A2", "Money", 5));
+		// the save ran them in that order too
+		assertEquals(values("A2", "11", "A3", "21"), byAccount(OlapCommService.getInstance().queryList(
+				new QueryRequest(MODEL, DATASET, scope("E1", "Money", "A2", "A3"))), "E1"));
 		List<BGCell> cells = OlapReportService.getInstance().reportQuery(TEMPLATE,
 				Collections.singletonList(new QueryRequest(MODEL, DATASET, scope("E1", "Money", "A1", "A2", "A3"))));
 		assertEquals(values("A1", "10", "A2", "11", "A3", "21"), byAccount(cells, "E1"));
+	}
+
+	@Test
+	void followsTheTemplateRulesWithTheRulesAfterThem() {
+		// R5: A4 = A3 * 2, after R1 in the rule graph, on no template
+		HostData.loadJsonText("{\"epm_accountmembertree\":[{\"id\":1205,\"model\":1,\"dimension\":12,\"number\":\"A4\",\"name\":\"A4\","
+				+ "\"parent\":1201,\"isleaf\":true,\"level\":2,\"longnumber\":\"A0!A4\",\"dseq\":1205,\"dataset\":100}],"
+				+ "\"eb_bizruleset\":[{\"id\":305,\"model\":1,\"number\":\"R5\",\"name\":\"R5\",\"status\":true,\"ruletype\":\"0\","
+				+ "\"executerange\":\"LEAF\",\"formulastring\":\"MBR:[k8]=MBR:[k9]*2\",\"bizctrlrange\":200,\"maindimension\":12,"
+				+ "\"usescope\":\"[{\\\"dimensionNumber\\\":\\\"Metric\\\",\\\"memberList\\\":[{\\\"number\\\":\\\"Money\\\",\\\"range\\\":\\\"10\\\"}]}]\"}],"
+				+ "\"eb_bizrulesetacc\":[{\"id\":407,\"ruleid\":305,\"isleft\":true,\"memberkey\":\"k8\","
+				+ "\"dimenstionjsonfix\":\"[{\\\"dimNumber\\\":\\\"Account\\\",\\\"number\\\":\\\"A4\\\"}]\"},"
+				+ "{\"id\":408,\"ruleid\":305,\"isleft\":false,\"memberkey\":\"k9\","
+				+ "\"dimenstionjsonfix\":\"[{\\\"dimNumber\\\":\\\"Account\\\",\\\"number\\\":\\\"A3\\\"}]\"}]}");
+		DynamicObject r1 = HostData.find("eb_bizruleset", 301L);
+		r1.set("successors", "305");
+		HostData.put("eb_bizruleset", r1);
+		ModelCacheContext.getOrCreate(MODEL, true);
+		store(cell("E1", "A1", "Money", 10), cell("E1", "A2", "Money", 5));
+		Map<String, Set<String>> scope = scope("E1", "Money", "A1", "A2", "A3", "A4");
+		assertEquals(values("A1", "10", "A2", "5"), byAccount(OlapCommService.getInstance().queryList(new QueryRequest(MODEL, DATASET, scope)), "E1"));
+		// opened: R1 computes A3 and R5 follows it
+		OlapReportService.getInstance().reportQuery(TEMPLATE, Collections.singletonList(new QueryRequest(MODEL, DATASET, scope("E1", "Money", "A1", "A2", "A3"))));
+		assertEquals(values("A1", "10", "A2", "5", "A3", "15", "A4", "30"),
+				byAccount(OlapCommService.getInstance().queryList(new QueryRequest(MODEL, DATASET, scope)), "E1"));
+		// saved: R1 and then R5 run, on E1 only
+		save(cell("E1", "A1", "Money", 20));
+		assertEquals(values("A1", "20", "A2", "5", "A3", "25", "A4", "50"),
+				byAccount(OlapCommService.getInstance().queryList(new QueryRequest(MODEL, DATASET, scope)), "E1"));
+		scope.put("Entity", set("E2"));
+		assertTrue(OlapCommService.getInstance().queryList(new QueryRequest(MODEL, DATASET, scope)).isEmpty());
 	}
 
 	@Test
@@ -178,7 +222,7 @@ class OlapReportServiceTest {
 
 	@Test
 	void listsFloatMembersThatHoldValues() {
-		save(cell("E1", "A1", "Money", 10), cell("E1", "A2", "Money", 0), cell("E2", "A3", "Money", 4));
+		store(cell("E1", "A1", "Money", 10), cell("E1", "A2", "Money", 0), cell("E2", "A3", "Money", 4));
 		FloatQueryRequest request = new FloatQueryRequest();
 		request.setModelId(MODEL);
 		request.setDatasetId(DATASET);

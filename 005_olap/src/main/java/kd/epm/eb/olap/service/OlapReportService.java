@@ -23,6 +23,7 @@ import kd.bos.dataentity.resource.ResManager;
 import kd.bos.exception.KDBizException;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
+import kd.epm.eb.business.bizrule.CellChangeRuleListener;
 import kd.epm.eb.common.cache.IModelCacheHelper;
 import kd.epm.eb.common.cache.ModelCacheContext;
 import kd.epm.eb.common.cache.impl.Dimension;
@@ -77,6 +78,11 @@ public class OlapReportService {
 
     public static OlapReportService getInstance(){
         return OlapReportService.InnerClass.instance;
+    }
+
+    private OlapReportService() {
+        // the business rules run on the cells that a save or a leaf calculation changed
+        EventBusUtil.register(new CellChangeRuleListener());
     }
 
     public List<FloatRows> getFloatMember(long reportId, List<FloatQueryRequest> requests, String floatCalculate){

@@ -199,6 +199,30 @@ class OlapReportServiceTest {
 	}
 
 	@Test
+	void storesALeafRuleThatDividesMembers() {
+		// R6: A3 = A1 / A2; a division by 0 gives no value
+		HostData.loadJsonText("{\"eb_bizruleset\":[{\"id\":306,\"model\":1,\"number\":\"R6\",\"name\":\"R6\",\"status\":true,"
+				+ "\"ruletype\":\"0\",\"executerange\":\"LEAF\",\"formulastring\":\"MBR:[k8]=MBR:[k9]/MBR:[k7]\",\"bizctrlrange\":200,"
+				+ "\"maindimension\":12,\"usescope\":\"[{\\\"dimensionNumber\\\":\\\"Metric\\\",\\\"memberList\\\":"
+				+ "[{\\\"number\\\":\\\"Money\\\",\\\"range\\\":\\\"10\\\"}]}]\"}],"
+				+ "\"eb_bizrulesetacc\":[{\"id\":407,\"ruleid\":306,\"isleft\":true,\"memberkey\":\"k8\","
+				+ "\"dimenstionjsonfix\":\"[{\\\"dimNumber\\\":\\\"Account\\\",\\\"number\\\":\\\"A3\\\"}]\"},"
+				+ "{\"id\":408,\"ruleid\":306,\"isleft\":false,\"memberkey\":\"k9\","
+				+ "\"dimenstionjsonfix\":\"[{\\\"dimNumber\\\":\\\"Account\\\",\\\"number\\\":\\\"A1\\\"}]\"},"
+				+ "{\"id\":409,\"ruleid\":306,\"isleft\":false,\"memberkey\":\"k7\","
+				+ "\"dimenstionjsonfix\":\"[{\\\"dimNumber\\\":\\\"Account\\\",\\\"number\\\":\\\"A2\\\"}]\"}]}");
+		store(cell("E1", "A1", "Money", 10), cell("E1", "A2", "Money", 4), cell("E2", "A1", "Money", 3), cell("E2", "A2", "Money", 0),
+				cell("E2", "A3", "Money", 9));
+		Map<String, Set<String>> scope = scope("E1", "Money", "A1", "A2", "A3");
+		scope.put("Entity", set("E1", "E2"));
+		OlapReportService.getInstance().reportQuery(set(306L), Collections.singletonList(new QueryRequest(MODEL, DATASET, scope)));
+		scope.put("Account", set("A3"));
+		List<BGCell> stored = OlapCommService.getInstance().queryList(new QueryRequest(MODEL, DATASET, scope));
+		assertEquals(values("A3", "2.5"), byAccount(stored, "E1"));
+		assertTrue(byAccount(stored, "E2").isEmpty());
+	}
+
+	@Test
 	void computesNonLeafRuleWithoutStoringIt() {
 		save(cell("E1", "A1", "Price", 7));
 		List<BGCell> cells = OlapReportService.getInstance().reportQuery(TEMPLATE,

@@ -147,8 +147,10 @@ public class OlapManager {
 			}
 			IExpress right = parseRight(rule);
 			Evaluator evaluator = new Evaluator(modelCache, rule, dimList, cell -> values.get(toKey(dims, cell)));
-			Map<String, Set<String>> sourceRange = right.analyzeRange(targetRange, evaluator);
-			if (sourceRange != null) {
+			// the analysed range keeps, for * and /, the cells common to both operands, which
+			// differ in the members they name: each reference's own cells are read
+			right.analyzeRange(targetRange, evaluator);
+			for (Map<String, Set<String>> sourceRange : evaluator.getRefRanges()) {
 				read(modelCache, datasetId, dims, sourceRange).forEach(values::putIfAbsent);
 			}
 			for (Map<String, String> target : combinations(dims, targetRange)) {

@@ -2,6 +2,7 @@ package kd.epm.eb.olap.impl.execute.impl;
 
 import java.math.BigDecimal;
 import java.math.MathContext;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -37,6 +38,7 @@ public class Evaluator {
 	private final List<String> dimNumbers;
 	private final Function<Map<String, String>, Object> cellReader;
 	private final Map<String, RuleRightItemDto> items = new HashMap<>(16);
+	private final List<Map<String, Set<String>>> refRanges = new ArrayList<>(4);
 
 	/**
 	 * @param dimNumbers the dataset's dimensions
@@ -61,6 +63,7 @@ public class Evaluator {
 	public Map<String, Set<String>> getRefRange(String memberKey, Map<String, Set<String>> leftRange) {
 		Map<String, Set<String>> range = new LinkedHashMap<>(leftRange.size());
 		leftRange.forEach((dim, members) -> range.put(dim, new LinkedHashSet<>(members)));
+		refRanges.add(range);
 		RuleRightItemDto item = items.get(memberKey);
 		if (item == null) {
 			return range;
@@ -83,6 +86,11 @@ public class Evaluator {
 			}
 		});
 		return range;
+	}
+
+	/** The cells each member reference read, of the ranges analysed so far. */
+	public List<Map<String, Set<String>>> getRefRanges() {
+		return refRanges;
 	}
 
 	/** The cell the member reference reads for the target cell; null when it lies outside the dimension. */

@@ -103,7 +103,8 @@ public class ReportPreparationListPluginTest {
 
     @Test
     public void listsAnOrgsReportsOpensOneSavesAndSubmitsIt() {
-        // a save with nothing entered keeps the report's spread for the next request
+        // a save with nothing entered keeps the report's spread for the next request; 50 typed on the
+        // sheet shown in tens is stored as 500
         String out = run(template(), "item toolbarap save", "spread report updateCellValue {\"values\": [{\"r\": 1, \"c\": 1, \"v\": 50}]}",
                 "item toolbarap save", "dump eb_reportprocess", "cube M1", "item toolbarap commit");
         String open = part(out, "> open", "> tree");
@@ -115,7 +116,7 @@ public class ReportPreparationListPluginTest {
                 && part(out, "> link", "> item").contains("report.addContextMenuItems[showAttchement"), out);
         assertTrue(part(out, "> dump", "> item").contains("\"id\":1001,\"model\":1,\"entity\":101,\"template\":900,\"period\":301,\"version\":401,\"datatype\":501,\"status\":\"2\"}")
                 && part(out, "> dump", "> item").contains("\"id\":1002,\"model\":1,\"entity\":102,\"template\":900,\"period\":301,\"version\":401,\"datatype\":501,\"status\":\"1\"}"), out);
-        assertTrue(part(out, "> cube", "> item").contains("Entity=E1, Metric=Money, Version=V1 : fmoney=50"), out);
+        assertTrue(part(out, "> cube", "> item").contains("Entity=E1, Metric=Money, Version=V1 : fmoney=500\n"), out);
         String commit = part(out, "> item toolbarap commit", null);
         assertTrue(commit.contains("勾稽检查通过") && commit.contains("show form bgm_dimrangeselect Modal"), out);
     }
@@ -127,6 +128,17 @@ public class ReportPreparationListPluginTest {
                 "tree orgtree 700#101 700#100", "link billlist_entity reportname 0");
         String last = out.substring(out.lastIndexOf("> link"));
         assertTrue(last.contains("ebf7_entity = 101") && !last.contains("ebf7_entity = 102"), out);
+    }
+
+    /** A data unit item shows the report's values in that unit (the template's is tens), and a refresh keeps it. */
+    @Test
+    public void dataUnitItemShowsTheValuesInThatUnit() {
+        String out = run(template(), "cubedata M1 {\"dims\":[\"Entity\",\"Account\",\"BudgetPeriod\",\"Version\",\"DataType\",\"Metric\"],"
+                + "\"cells\":[[\"E1\",\"A1\",\"FY2026\",\"V1\",\"Budget\",\"Money\",12000]]}", "item toolbarap refresh",
+                "item toolbarap btn_unit3", "item toolbarap refresh");
+        assertTrue(part(out, "> item toolbarap refresh", "> item toolbarap btn_unit3").contains("{r=1, v=1200, c=1}"), out);
+        assertTrue(part(out, "> item toolbarap btn_unit3", "> item toolbarap refresh").contains("{r=1, v=12, c=1}")
+                && out.substring(out.lastIndexOf("> item toolbarap refresh")).contains("{r=1, v=12, c=1}"), out);
     }
 
     /** Ticked reports of the org and its subordinates are submitted together after their examine check. */
@@ -147,6 +159,33 @@ public class ReportPreparationListPluginTest {
         assertTrue(commit.contains("确定批量提交组织“Org 1”") && commit.contains("show form bgm_dimrangeselect Modal"), out);
     }
 
+    /** A forbidding examine rule that the open report breaks refuses the examine check; kept, it passes. */
+    @Test
+    public void examineCheckRefusesABrokenRule() {
+        JSONObject data = JSONObject.parseObject(DATA, Feature.OrderedField);
+        // the examine check queries each account's data in the account's dataset
+        data.getJSONArray("epm_accountmembertree").getJSONObject(0).put("dataset", 1250);
+        String cube = "cubedata M1 {\"dims\":[\"Entity\",\"Account\",\"BudgetPeriod\",\"Version\",\"DataType\",\"Metric\"],"
+                + "\"cells\":[[\"E1\",\"A1\",\"FY2026\",\"V1\",\"Budget\",\"Money\",%s]]}";
+        String out = run(data, template(), "sql insert into t_eb_examine (fid, fmodelid, fnumber, fname, fstatus, fcheckinfluence, fformula) values "
+                + "(81, 1, 'EX1', 'Sales over 1000', '1', '2', '\"Account|A1\">=1000'); insert into t_eb_examine_temp (fid, fbasedataid) values (81, 900);",
+                String.format(cube, 500), "item toolbarap examine_check", String.format(cube, 1500), "item toolbarap examine_check");
+        assertTrue(part(out, "> item toolbarap examine_check", "> cubedata").contains("勾稽检查不通过"), out);
+        assertTrue(out.substring(out.lastIndexOf("> item toolbarap examine_check")).contains("勾稽检查通过"), out);
+    }
+
+    /** The model switch lists the user's models; the chosen one rebuilds the page with its org tree. */
+    @Test
+    public void modelSwitchRebuildsThePageForTheChosenModel() {
+        String out = run(template(), "data {\"epm_model\":[{\"id\":2,\"number\":\"M2\",\"name\":\"Model 2\",\"reporttype\":\"1\"}],"
+                + "\"epm_modelmanager\":[{\"id\":2,\"model\":2,\"user\":7,\"isroot\":true}],\"epm_dimension\":[{\"id\":21,\"number\":\"Entity\","
+                + "\"name\":\"Entity\",\"model\":2,\"dseq\":1,\"membermodel\":\"epm_entitymembertree\"}],"
+                + "\"epm_entitymembertree\":[{\"id\":2100,\"number\":\"Entity\",\"name\":\"Group 2\",\"model\":2}]}",
+                "click modelswitch", "select billlistap 2", "ok");
+        String chosen = part(out, "> ok", null);
+        assertTrue(chosen.contains("model = 2") && chosen.contains("modellabel: text Model 2") && chosen.contains("orgtree: nodes 2100 Group 2"), out);
+    }
+
     /** The export page lists the open report and, on a click on its row, the report's page member. */
     @Test
     public void exportPageListsTheReportWithItsPageMember() {
@@ -161,7 +200,7 @@ public class ReportPreparationListPluginTest {
         assertTrue(part(out, "> set", null).contains("isexportdata = true"), out);
     }
 
-    /** A workbook laid out as the export writes it (marker, template number, page member, values) is saved to the cube; one without the marker is refused. */
+    /** A workbook laid out as the export writes it (marker, template number, page member, values in the template's unit, tens) is saved to the cube; one without the marker is refused. */
     @Test
     public void importedWorkbookIsSavedAndAForeignOneRefused() throws Exception {
         String good = workbook("Kingdee", 123);
@@ -169,7 +208,7 @@ public class ReportPreparationListPluginTest {
         String out = run(template(), "item toolbarap btn_import_data", "upload attachmentpanelap " + good, "click btnok", "cube M1",
                 "item toolbarap btn_import_data", "upload attachmentpanelap " + foreign, "click btnok");
         assertTrue(part(out, "> click btnok", "> cube").contains("success: 导入成功。")
-                && part(out, "> cube", "> item").contains("Entity=E1, Metric=Money, Version=V1 : fmoney=123"), out);
+                && part(out, "> cube", "> item").contains("Entity=E1, Metric=Money, Version=V1 : fmoney=1230\n"), out);
         assertTrue(out.substring(out.lastIndexOf("> click btnok")).contains("error: 非法的导入模板"), out);
     }
 

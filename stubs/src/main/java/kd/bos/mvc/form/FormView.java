@@ -184,6 +184,8 @@ public class FormView implements IReportView {
             PageCache.release(pageId);
         }
         VIEWS.clear();
+        // a new session numbers its pages from page1 again, as scripts name them
+        pageSeq = 0;
         PENDING_SHOWS.clear();
         PENDING_CLOSES.clear();
         takeLog();

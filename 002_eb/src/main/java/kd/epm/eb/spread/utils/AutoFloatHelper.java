@@ -12,6 +12,7 @@ import kd.epm.eb.common.cache.IModelCacheHelper;
 import kd.epm.eb.common.cache.impl.Member;
 import kd.epm.eb.common.ebcommon.common.enums.MemberDisplayTypeEnum;
 import kd.epm.eb.common.olapdao.FloatRows;
+import kd.epm.eb.common.utils.MemberServiceHelper;
 import kd.epm.eb.common.utils.RangeModel;
 import kd.epm.eb.spread.control.ISpreadContainer;
 import kd.epm.eb.spread.template.afix.multimanager.MultiAreaManager;
@@ -110,16 +111,19 @@ public class AutoFloatHelper {
                     continue;
                 }
                 Member member = modelCache.getMember(dimNumber, spreadManager.getDimemsionViews().get(dimNumber), text.toString());
-                if (member != null) {
-                    setValueIntoSpreadManager(Collections.singletonList(member), area, cell.getRow(), cell.getCol(), false, true);
+                if (member == null) {
+                    // refused as the area refuses an unknown member of its template
+                    MemberServiceHelper.memberNotExist(dimNumber, text.toString(), spreadManager.getDimemsionViews().get(dimNumber));
                 }
+                setValueIntoSpreadManager(Collections.singletonList(member), area, cell.getRow(), cell.getCol(), false, true);
             }
         }
     }
 
     /**
-     * Puts the members into the float cell at row, col of the area (relative to the area) and,
-     * for each further member, into a new row below it.
+     * Puts the members into the float cell at row, col of the area (relative to the area's value
+     * start, as the area's data sheet and row members are kept) and, for each further member,
+     * into a new row below it.
      */
     public void setValueIntoSpreadManager(List<Member> members, MultiAreaManager area, int row, int col, boolean insertFirst, boolean updateUi) {
         String dimNumber = DimPropertyHelper.getDimNumByPos(area, row, col, area.getFloatonWhere() == 0);
@@ -136,9 +140,8 @@ public class AutoFloatHelper {
                 && area.getData().getDataSheet().getECellNotAdd(row, pos).getUserObject("number") != null) {
             area.getData().insertRow(row, true);
             List<List<CellDimMember>> partitionMems = area.getRowpartitionDimMems();
-            int index = row - area.getColpartitionDims().size();
-            if (index >= 0 && index <= partitionMems.size()) {
-                partitionMems.add(index, new SPArrayList<>());
+            if (row >= 0 && row <= partitionMems.size()) {
+                partitionMems.add(row, new SPArrayList<>());
             }
             moveAreas(getListOfBottomAreas(area), 1, true);
             if (updateUi && spreadContainer != null) {
@@ -151,12 +154,11 @@ public class AutoFloatHelper {
         cell.setUserObject("name", member.getName());
         cell.setUserObject("id", member.getId());
         cell.setValue(displayText(member));
-        int index = row - area.getColpartitionDims().size();
-        if (index >= 0) {
-            List<CellDimMember> line = area.getRowpartitionDimMems().get(index);
+        if (row >= 0) {
+            List<CellDimMember> line = area.getRowpartitionDimMems().get(row);
             if (line == null) {
                 line = new SPArrayList<>();
-                area.getRowpartitionDimMems().set(index, line);
+                area.getRowpartitionDimMems().set(row, line);
             }
             CellDimMember cellDimMember = new CellDimMember(member.isLeaf(), member.getNumber());
             cellDimMember.setPartition(area.getAreaIndex());
@@ -186,16 +188,23 @@ public class AutoFloatHelper {
         return null;
     }
 
+    /**
+     * The first float row, relative to the value start: a template's empty float cell stands at
+     * its row in the area, below the area's header rows, a float cell with a member at its row.
+     */
     private static int firstFloatRow(MultiAreaManager area) {
+        int headerRows = area.getValueAreaStart().getRow_start() - area.getAreaRange().getY_start();
+        int first = -1;
         List<List<ECell>> table = area.getData().getDataSheet().getTable();
         for (int row = 0; row < table.size(); row++) {
             for (ECell cell : table.get(row)) {
                 if (cell != null && cell.isFloatCell()) {
-                    return row;
+                    int relative = cell.getUserObject("number") == null ? row - headerRows : row;
+                    first = first < 0 ? relative : Math.min(first, relative);
                 }
             }
         }
-        return -1;
+        return first;
     }
 
     /**

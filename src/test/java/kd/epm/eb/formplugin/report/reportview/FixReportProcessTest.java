@@ -2,6 +2,7 @@ package kd.epm.eb.formplugin.report.reportview;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
@@ -16,6 +17,7 @@ import kd.bos.context.RequestContext;
 import kd.bos.data.HostData;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
+import kd.bos.exception.KDBizException;
 import kd.bos.form.FormMetadataCache;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.spread.Spread;
@@ -248,13 +250,29 @@ public class FixReportProcessTest {
         floatInfo.setRowEnd_offset(1);
         area.getFloatInfos().add(floatInfo);
 
+        HostData.loadJsonText("{\"epm_accountmembertree\":[{\"id\":203,\"number\":\"A3\",\"name\":\"Total\",\"model\":1}]}");
+        ModelCacheContext.getOrCreate(1L, true);
+        entry.addOneMember(new DefaultDimMember(null, "A3", "A3", RangeEnum.ONLY.getIndex()));
         FixReportProcess plugin = open(model);
         MultiAreaManager areaManager = plugin.getSpreadManager().getMultiAreaManager().get(0);
         assertEquals("[[A1], [A2]]", String.valueOf(areaManager.getRowpartitionDimMems()));
-        assertEquals("Sales", areaManager.getData().getDataSheet().getECellNotAdd(1, 0).getValue());
+        // each member's label stands on its values' row, in the sheet too
+        assertEquals("Sales", areaManager.getData().getDataSheet().getECellNotAdd(0, 0).getValue());
+        assertEquals("Costs", areaManager.getData().getDataSheet().getECellNotAdd(1, 0).getValue());
+        assertTrue(String.join("\n", FormView.takeLog()).contains("updateCellValue2[[[3,1]=Costs]]"));
         ISheetValues values = new ISheetValues(plugin);
         assertEquals(0, new BigDecimal("100").compareTo(new BigDecimal(String.valueOf(values.at(0, 1)))));
         assertEquals(0, new BigDecimal("30").compareTo(new BigDecimal(String.valueOf(values.at(1, 1)))));
+
+        // A3 typed over A2's member, a value beside it and saved: the value is A3's, A2 keeps its own
+        post(plugin, 3, 1, "A3");
+        post(plugin, 3, 2, new BigDecimal("25"));
+        plugin.saveReportData();
+        String cube = OlapConnection.dumpCells("M1");
+        assertTrue(cube.contains("Account=A3, BudgetPeriod=M01, Entity=E1, Metric=Money, Version=V1 : fmoney=25")
+                && cube.contains("Account=A2, BudgetPeriod=M01, Entity=E1, Metric=Money, Version=V1 : fmoney=30"), cube);
+        // a member that does not exist is refused
+        assertTrue(assertThrows(KDBizException.class, () -> post(plugin, 2, 1, "A9")).getMessage().contains("A9"));
     }
 
     private static final class ISheetValues {

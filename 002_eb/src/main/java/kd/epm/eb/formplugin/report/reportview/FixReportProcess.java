@@ -505,11 +505,15 @@ public class FixReportProcess extends AbstractReportPlugin {
                 members.put(dim, member.getDimMemberNumber());
             }
         });
-        area.getColpartitionDimMemsByCol(areaInfo.getRelativecol()).forEach((dim, member) -> {
-            if (member != null) {
-                members.put(dim, member.getDimMemberNumber());
-            }
-        });
+        Map<String, CellDimMember> colMembers = area.getColpartitionDimMemsByCol(areaInfo.getRelativecol());
+        // a row member's cell, left of the value columns, has no column members
+        if (colMembers != null) {
+            colMembers.forEach((dim, member) -> {
+                if (member != null) {
+                    members.put(dim, member.getDimMemberNumber());
+                }
+            });
+        }
         return members;
     }
 

@@ -273,6 +273,10 @@ public class FixReportProcessTest {
                 && cube.contains("Account=A2, BudgetPeriod=M01, Entity=E1, Metric=Money, Version=V1 : fmoney=30"), cube);
         // a member that does not exist is refused
         assertTrue(assertThrows(KDBizException.class, () -> post(plugin, 2, 1, "A9")).getMessage().contains("A9"));
+        // opened again: a third float row, below the template's, with its value
+        ISheet reopened = open(model).getSpreadManager().getMultiAreaManager().get(0).getData().getDataSheet();
+        assertEquals("Total", reopened.getECellNotAdd(2, 0).getValue());
+        assertEquals(0, new BigDecimal("25").compareTo(new BigDecimal(String.valueOf(reopened.getECellNotAdd(2, 1).getValue()))));
     }
 
     private static final class ISheetValues {

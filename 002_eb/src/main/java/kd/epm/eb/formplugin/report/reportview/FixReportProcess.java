@@ -361,7 +361,12 @@ public class FixReportProcess extends AbstractReportPlugin {
         List<FloatRows> floatRows = olapQuerySync.onlyQueryFloatMembers();
         sortFloatRows(floatRows);
         removeRefreshRows();
-        refreshCellData(false, new OlapQuerySync.ViewArea(0, sheet.getRealMaxRows(), 0, sheet.getRealMaxCols()), false, floatRows);
+        // the float members may take rows below the template's float rows
+        int rows = sheet.getRealMaxRows();
+        for (FloatRows area : floatRows == null ? Collections.<FloatRows>emptyList() : floatRows) {
+            rows += area.getFloatRows().size();
+        }
+        refreshCellData(false, new OlapQuerySync.ViewArea(0, rows, 0, sheet.getRealMaxCols()), false, floatRows);
     }
 
     @Override

@@ -50,8 +50,8 @@ public class RelQueryExecuteRecordTest {
                         + " 104, 104, 121, 121, 131, 131, 171, 162, 192, 153, 142, 181, 0, 1, '2024-02-02 10:00:00', 212, -30), (3, 9001, '5003', '5001',"
                         + " 'er_dailyreimbursebill', 'PAY-2', 'audit', 104, 104, 121, 121, 131, 131, 171, 162, 192, 153, 142, 181, 0, 1, '2024-02-03 10:00:00', 212, -20)",
                 "data {\"er_dailyreimbursebill\": [{\"id\": 5002, \"billno\": \"PAY-1\"}, {\"id\": 5003, \"billno\": \"PAY-2\"}]}", "user 1",
-                "open mainpage", "open menupage {\"parentPageId\": \"page2\"}",
-                "open eb_relexecuterecord {\"model\": 9001, \"dataset\": 60, \"parentPageId\": \"page3\"}",
+                "open mainpage", "open menupage {\"parentPageId\": \"page1\"}",
+                "open eb_relexecuterecord {\"model\": 9001, \"dataset\": 60, \"parentPageId\": \"page2\"}",
                 "set entity [104]", "set account [121]", "set budgetperiod [131]", "set datatype [141]", "set changetype [151]", "set version [161]",
                 "set currency [171]", "set metric [181]", "set audittrail [191]", "set custom0 [212]", "item toolbarap refresh",
                 "select entryentity1 0", "cell entryentity1 e_entity 0", "link entryentity2 f_refbiznumber 0", "select entryentity 0 1", "click btnok",

@@ -183,6 +183,7 @@ public class FormView implements IReportView {
             PageCache.release(pageId);
         }
         VIEWS.clear();
+        pageSeq = 0;
         PENDING_SHOWS.clear();
         PENDING_CLOSES.clear();
         takeLog();

@@ -184,6 +184,7 @@ public class FormView implements IReportView {
             PageCache.release(pageId);
         }
         VIEWS.clear();
+        pageSeq = 0;
         PENDING_SHOWS.clear();
         PENDING_CLOSES.clear();
         takeLog();

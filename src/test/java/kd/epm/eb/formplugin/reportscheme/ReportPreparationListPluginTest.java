@@ -177,6 +177,14 @@ public class ReportPreparationListPluginTest {
         assertTrue(chosen.contains("model = 2") && chosen.contains("modellabel: text Model 2") && chosen.contains("orgtree: nodes 2100 Group 2"), out);
     }
 
+    /** The export list of the open report names its org and version and a file after its template and org. */
+    @Test
+    public void exportListOfTheOpenReport() {
+        String out = part(run(template(), "item toolbarap exportdata"), "> item", null);
+        assertTrue(out.contains("show form bgm_exportreportlist") && out.contains("defaultDimMemberMap={\"Entity\":\"E1\"}")
+                && out.contains("entityname = Org 1") && out.contains("filename = Sales plan_Org 1"), out);
+    }
+
     /** The export page lists the open report and, on a click on its row, the report's page member. */
     @Test
     public void exportPageListsTheReportWithItsPageMember() {

@@ -177,4 +177,12 @@ public class ReportExportDataRequest implements Serializable {
     public boolean isShowEmptyCol() {
         return showEmptyCol;
     }
+
+    public void setShowEmptyRow(boolean showEmptyRow) {
+        this.showEmptyRow = showEmptyRow;
+    }
+
+    public void setShowEmptyCol(boolean showEmptyCol) {
+        this.showEmptyCol = showEmptyCol;
+    }
 }

@@ -50,6 +50,7 @@ public class BillList extends AbstractGrid {
     private final ListSelectedRowCollection selectedRows = new ListSelectedRowCollection();
     private final List<String> columns = new ArrayList<>();
     private final FilterParameter queryFilterParameter = new FilterParameter();
+    private final List<QFilter> commonFilters = new ArrayList<>();
     private DynamicObjectCollection rows = new DynamicObjectCollection();
     private String billFormId;
     private String orderBy;
@@ -125,6 +126,11 @@ public class BillList extends AbstractGrid {
         clearSelectionListeners.add(listener);
     }
 
+    /** The values of the common filter of the list's filter container, from its last search. */
+    public List<QFilter> getCommonFilters() {
+        return commonFilters;
+    }
+
     /** The filter the list applies beside those it opened with; a later one replaces it. */
     public void setFilter(QFilter filter) {
         this.filter = filter;
@@ -168,18 +174,20 @@ public class BillList extends AbstractGrid {
         }
     }
 
-    /** Selects the row with the given primary key, as the user does by ticking it. */
+    /** The plug-in restores the row's selection state: the row with the given primary key is no longer ticked; no user event. */
     public void restoreSelection(String pk) {
-        selectRowsByPk(pk);
+        selectedRows.removeIf(row -> String.valueOf(row.getPrimaryKeyValue()).equals(pk));
+        record("selected " + selectedRows);
     }
 
+    /** The plug-in selects the row at this index; no user event is fired. */
     public void selectRows(Integer row) {
         if (row != null && row >= 0 && row < rows.size()) {
             selectRowsByPk(rows.get(row).getPkValue());
         }
     }
 
-    /** The user selects the rows with these primary keys; the row click listeners hear of it. */
+    /** The plug-in selects the rows with these primary keys; no user event is fired. */
     public void selectRowsByPk(Object... pks) {
         selectedRows.clear();
         for (Object pk : multi ? pks : Arrays.copyOf(pks, Math.min(1, pks.length))) {
@@ -197,6 +205,11 @@ public class BillList extends AbstractGrid {
             selectedRows.add(selected);
         }
         record("selected " + selectedRows);
+    }
+
+    /** The user selects the rows with these primary keys; the row click listeners hear of it. */
+    public void userSelectRowsByPk(Object... pks) {
+        selectRowsByPk(pks);
         ListRowClickEvent event = new ListRowClickEvent(this, getCurrentSelectedRowInfo(), selectedRows);
         for (ListRowClickListener listener : new ArrayList<>(rowClickListeners)) {
             listener.listRowClick(event);
@@ -226,6 +239,7 @@ public class BillList extends AbstractGrid {
             listener.createListColumns(columnsArgs);
         }
         SetFilterEvent filterEvent = new SetFilterEvent(this, new ArrayList<>(queryFilterParameter.getQFilters()));
+        filterEvent.getQFilters().addAll(commonFilters);
         if (filter != null) {
             filterEvent.getQFilters().add(filter);
         }

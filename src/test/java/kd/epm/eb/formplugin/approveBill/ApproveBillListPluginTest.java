@@ -35,7 +35,9 @@ public class ApproveBillListPluginTest {
     @Test
     public void aModelChosenInTheFilterListsItsBillsMineOrAll() {
         String bills = "{\"epm_model\":[{\"id\":2,\"number\":\"M2\",\"name\":\"Model 2\",\"reporttype\":\"1\"}],"
-                + "\"eb_approvebill\":[{\"id\":52,\"billno\":\"AB-2\",\"billstatus\":\"A\",\"modelid\":1,\"createrid\":8},"
+                + "\"eb_rptscheme\":[{\"id\":700,\"number\":\"S1\",\"name\":\"Annual scheme\",\"model\":1}],"
+                + "\"wf_task\":[{\"id\":90,\"businesskey\":\"50\",\"processstatus\":\"1\",\"currentnodename\":\"Review\",\"participantname\":\"Ann\"}],"
+                + "\"eb_approvebill\":[{\"id\":52,\"billno\":\"AB-2\",\"billstatus\":\"A\",\"modelid\":1,\"createrid\":8,\"source_id\":700},"
                 + "{\"id\":53,\"billno\":\"AB-3\",\"billstatus\":\"A\",\"modelid\":2,\"createrid\":7}]}";
         String out = HostRunner.run(Path.of("."), "data " + DATA.replace("\"modelid\":1,", "\"modelid\":1,\"createrid\":7,"), "data " + bills,
                 "user 7", "list eb_approvebill", "filter 1 userperm=2", "filter 1 userperm=1", "filter 2 userperm=2");
@@ -44,6 +46,8 @@ public class ApproveBillListPluginTest {
         // the user manages model 1 only: "all" on model 2 falls back to the user's own bills
         String other = out.substring(out.indexOf("> filter 2"));
         assertTrue(all.contains("billlistap: 2 row(s)") && all.contains("billno=AB-1") && all.contains("billno=AB-2"), out);
+        // the bill under approval names its next node and participant, a bill of a scheme the scheme's name
+        assertTrue(all.contains("handlertext=Review / Ann") && all.contains("sourcename=Annual scheme"), out);
         assertTrue(mine.contains("billlistap: 1 row(s)") && mine.contains("billno=AB-1"), out);
         assertTrue(other.contains("billlistap: 1 row(s)") && other.contains("billno=AB-3"), out);
     }

@@ -113,6 +113,8 @@ public class BgFloatSettingTest {
         assertTrue("B3:B4".equals(dialog.getModel().getValue("floatrange", 0)) && "浮动成员：Sales".equals(dialog.getModel().getValue("dim0", 0)),
                 String.valueOf(dialog.getModel().getValue("dim0", 0)));
         dialog.getModel().setValue("floatrange", "B3:B3", 0);
+        // the float size follows the range
+        assertTrue("1".equals(String.valueOf(dialog.getModel().getValue("floatsize", 0))), String.valueOf(dialog.getModel().getValue("floatsize", 0)));
         String log = confirm(dialog);
         assertTrue(log.contains("return data") && log.contains("close"), log);
     }

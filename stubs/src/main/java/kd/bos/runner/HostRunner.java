@@ -61,6 +61,7 @@ import kd.bos.olap.dataSources.OlapConnection;
 import kd.bos.olap.dataSources.SaveCommandInfo;
 import kd.bos.report.filter.ReportFilter;
 import kd.bos.service.ServiceFactory;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 /**
  * Runs a script of steps as the host would, and prints after each step what the pages did.
@@ -94,7 +95,9 @@ import kd.bos.service.ServiceFactory;
  * spread KEY ACTION {post}               a spread client action (cellClick, updateCellValue...)
  * bookmarks KEY ID [MARK...]             a web-office document answers getAllBookmarks(ID) with its bookmarks
  * webapi CLASS {params}                  call a web-API plug-in's doCustomService
- * call CLASS METHOD [args...]            call a public method of a project class (args are JSON values, comma-separated)
+ * call CLASS METHOD [args...]            call a public method of a project class (args are JSON values, comma-separated;
+ *                                        {"$ref": ENTITY, "id": ID} passes that stored row, loaded with its entity type;
+ *                                        a class without a no-argument constructor is made with the call's arguments)
  * dump ENTITY | cube NAME                print an entity's stored rows, or a cube's cells
  * cubedata NAME FILE.json|{json}         store cells in a cube: {"dims": [...], "measure", "cells": [[member..., value]]}
  * </pre>
@@ -159,15 +162,17 @@ public class HostRunner {
             if (result != null) {
                 out.append(result.endsWith("\n") ? result : result + "\n");
             }
-        } catch (RuntimeException | ReflectiveOperationException | IOException | SQLException e) {
-            FormView.record(current, "error: " + (e instanceof InvocationTargetException ? e.getCause() : e));
+        } catch (RuntimeException | ReflectiveOperationException | IOException | SQLException | LinkageError e) {
+            // a library that fails to load (e.g. at its licence check) fails the step, not the script
+            Throwable error = e instanceof InvocationTargetException ? e.getCause() : e;
+            FormView.record(current, "error: " + error + (error instanceof ExceptionInInitializerError ? ": " + error.getCause() : ""));
         }
         boolean flushed = false;
         while (!flushed) {
             try {
                 FormView.flush();
                 flushed = true;
-            } catch (RuntimeException e) {
+            } catch (RuntimeException | LinkageError e) {
                 FormView.record(current, "error: " + e);
             }
         }
@@ -441,8 +446,9 @@ public class HostRunner {
 
     /**
      * Calls a public method by name with as many JSON arguments as it takes: the first overload
-     * the arguments convert to. An instance method runs on a new instance, or on the one a static
-     * getInstance() or get() returns. Prints what the method returns, as JSON.
+     * the arguments convert to; {"$ref": entity, "id": id} for a data entity is that stored row.
+     * An instance method runs on the instance that instance() gives. Prints what the method
+     * returns, as JSON.
      */
     private String call(String className, String methodName, String json) throws ReflectiveOperationException {
         JSONArray args = json.isEmpty() ? new JSONArray() : JSON.parseArray("[" + json + "]");
@@ -458,6 +464,12 @@ public class HostRunner {
                     if (parameterType == String.class && args.get(i) != null && !(args.get(i) instanceof String)) {
                         throw new IllegalArgumentException("argument " + i + " is not text");
                     }
+                    if (DynamicObject.class.isAssignableFrom(parameterType) && args.get(i) instanceof JSONObject
+                            && args.getJSONObject(i).containsKey("$ref")) {
+                        // a stored row, loaded with its entity type (null when none is stored)
+                        values[i] = BusinessDataServiceHelper.loadSingle(args.getJSONObject(i).get("id"), args.getJSONObject(i).getString("$ref"));
+                        continue;
+                    }
                     values[i] = args.getObject(i, method.getGenericParameterTypes()[i]);
                     if (values[i] != null && args.get(i) instanceof JSONObject) {
                         setProperties(values[i], args.getJSONObject(i));
@@ -469,11 +481,20 @@ public class HostRunner {
             } catch (RuntimeException e) {
                 continue;
             }
-            Object target = Modifier.isStatic(method.getModifiers()) ? null : instance(type);
+            Object target = Modifier.isStatic(method.getModifiers()) ? null : instance(type, method, values);
             Object result = method.invoke(target, values);
             SerializeConfig config = new SerializeConfig();
             config.put(DynamicObject.class, (serializer, value, name, fieldType, features) -> serializer.write(((DynamicObject) value).getValues()));
-            return method.getReturnType() == void.class ? null : JSON.toJSONString(result, config, SerializerFeature.DisableCircularReferenceDetect);
+            if (method.getReturnType() == void.class) {
+                return null;
+            }
+            // a getter that fails on this value is left out
+            try {
+                return JSON.toJSONString(result, config, SerializerFeature.DisableCircularReferenceDetect, SerializerFeature.IgnoreErrorGetter);
+            } catch (StackOverflowError e) {
+                // a result that refers back to itself: what repeats is printed as a reference
+                return JSON.toJSONString(result, config, SerializerFeature.IgnoreErrorGetter);
+            }
         }
         throw new IllegalArgumentException("no public method " + methodName + " of " + className + " takes these " + args.size() + " argument(s)");
     }
@@ -491,7 +512,12 @@ public class HostRunner {
         }
     }
 
-    private static Object instance(Class<?> type) throws ReflectiveOperationException {
+    /**
+     * The instance a call runs on: the one a static getInstance() or get() returns, else a new one;
+     * a class without a no-argument constructor is made with the call's arguments, as a request
+     * service is made with the request it serves (the Excel add-in's ExcelOpenReportService).
+     */
+    private static Object instance(Class<?> type, Method call, Object[] values) throws ReflectiveOperationException {
         for (String factory : new String[] {"getInstance", "get"}) {
             try {
                 Method method = type.getMethod(factory);
@@ -502,7 +528,11 @@ public class HostRunner {
                 // no such factory: try the next
             }
         }
-        return type.getDeclaredConstructor().newInstance();
+        try {
+            return type.getDeclaredConstructor().newInstance();
+        } catch (NoSuchMethodException e) {
+            return type.getConstructor(call.getParameterTypes()).newInstance(values);
+        }
     }
 
     private static Class<?> box(Class<?> type) {

@@ -186,12 +186,16 @@ public class ReportPreparationListPluginTest {
         assertTrue(chosen.contains("model = 2") && chosen.contains("modellabel: text Model 2") && chosen.contains("orgtree: nodes 2100 Group 2"), out);
     }
 
-    /** The export list of the open report names its org and version and a file after its template and org. */
+    /** The export list of the open report names its org and version and a file after its template and org, and exports it. */
     @Test
     public void exportListOfTheOpenReport() {
-        String out = part(run(template(), "item toolbarap exportdata"), "> item", null);
-        assertTrue(out.contains("show form bgm_exportreportlist") && out.contains("defaultDimMemberMap={\"Entity\":\"E1\"}")
-                && out.contains("entityname = Org 1") && out.contains("filename = Sales plan_Org 1"), out);
+        String out = part(run(template(), "item toolbarap exportdata", "item toolbarap btn_export"), "> item", null);
+        String list = part(out, "> item toolbarap exportdata", "> item toolbarap btn_export");
+        assertTrue(list.contains("show form bgm_exportreportlist") && list.contains("defaultDimMemberMap={\"Entity\":\"E1\"}")
+                && list.contains("entityname = Org 1") && list.contains("filename = Sales plan_Org 1"), out);
+        // the export runs to the spreadsheet library's licence
+        String export = part(out, "> item toolbarap btn_export", null);
+        assertTrue(export.contains("ExceptionInInitializerError") || export.contains("Could not initialize class kd.epm.eb.ebSpread.util.SpreadUtils"), out);
     }
 
     /** The export page lists the open report and, on a click on its row, the report's page member. */

@@ -85,7 +85,7 @@ create table t_eb_structofchangetype (fid bigint not null primary key, fbasedata
 create table t_eb_structofcurrency (fid bigint not null primary key, fmodelid bigint default 0, fnumber varchar(4000) default ' ');
 create table t_eb_structofdatetype (fid bigint not null primary key, fmodelid bigint default 0, fnumber varchar(4000) default ' ');
 create table t_eb_structofdefined (fid bigint not null primary key, fdimensionid bigint default 0, fmodelid bigint default 0, fnumber varchar(4000) default ' ');
-create table t_eb_structofent (fid bigint not null primary key, fdimensionid bigint default 0, fisleaf char(1) default '1', fmodelid bigint default 0, fnumber varchar(4000) default ' ', fseq int default 0);
+create table t_eb_structofent (fid bigint not null primary key, fdimensionid bigint default 0, fisleaf boolean default true, fmodelid bigint default 0, fnumber varchar(4000) default ' ', fseq int default 0);
 create table t_eb_structofent_l (fid bigint not null, flocaleid varchar(20) not null, fname varchar(4000) default ' ', primary key (fid, flocaleid));
 create table t_eb_structoffy (fid bigint not null primary key, fmodelid bigint default 0, fnumber varchar(4000) default ' ');
 create table t_eb_structoficentity (fid bigint not null primary key, fmodelid bigint default 0, fnumber varchar(4000) default ' ');

@@ -4,6 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
 
+import kd.bos.data.HostData;
+import kd.bos.mvc.form.FormView;
+import kd.bos.olap.dataSources.OlapConnection;
 import kd.bos.runner.HostRunner;
 import kd.epm.eb.formplugin.bgadjust.OverallBudgetAdjustTest;
 
@@ -46,16 +49,26 @@ public class RelQueryExecuteRecordTest {
 
     @Test
     public void aRecordWithSeveralRelatedBillsOpensTheOneChosen() {
-        String out = HostRunner.run(Path.of("."), "data " + MODEL, CELLS, RECORDS + ", (2, 9001, '5002', '5001', 'er_dailyreimbursebill', 'PAY-1', 'audit',"
-                        + " 104, 104, 121, 121, 131, 131, 171, 162, 192, 153, 142, 181, 0, 1, '2024-02-02 10:00:00', 212, -30), (3, 9001, '5003', '5001',"
-                        + " 'er_dailyreimbursebill', 'PAY-2', 'audit', 104, 104, 121, 121, 131, 131, 171, 162, 192, 153, 142, 181, 0, 1, '2024-02-03 10:00:00', 212, -20)",
+        HostData.reset();
+        OlapConnection.resetCubes();
+        HostRunner runner = new HostRunner(Path.of("."));
+        for (String step : new String[]{"data " + MODEL, CELLS, RECORDS + ", (2, 9001, '5002', '5001', 'er_dailyreimbursebill', 'PAY-1', 'audit',"
+                + " 104, 104, 121, 121, 131, 131, 171, 162, 192, 153, 142, 181, 0, 1, '2024-02-02 10:00:00', 212, -30), (3, 9001, '5003', '5001',"
+                + " 'er_dailyreimbursebill', 'PAY-2', 'audit', 104, 104, 121, 121, 131, 131, 171, 162, 192, 153, 142, 181, 0, 1, '2024-02-03 10:00:00', 212, -20)",
                 "data {\"er_dailyreimbursebill\": [{\"id\": 5002, \"billno\": \"PAY-1\"}, {\"id\": 5003, \"billno\": \"PAY-2\"}]}", "user 1",
-                "open mainpage", "open menupage {\"parentPageId\": \"page2\"}",
-                "open eb_relexecuterecord {\"model\": 9001, \"dataset\": 60, \"parentPageId\": \"page3\"}",
-                "set entity [104]", "set account [121]", "set budgetperiod [131]", "set datatype [141]", "set changetype [151]", "set version [161]",
-                "set currency [171]", "set metric [181]", "set audittrail [191]", "set custom0 [212]", "item toolbarap refresh",
+                "open mainpage"}) {
+            runner.step(step);
+        }
+        // the drill-through page opens under a page of a main page, where the bills it links to open
+        runner.step("open menupage {\"parentPageId\": \"" + FormView.current().getPageId() + "\"}");
+        runner.step("open eb_relexecuterecord {\"model\": 9001, \"dataset\": 60, \"parentPageId\": \"" + FormView.current().getPageId() + "\"}");
+        for (String step : new String[]{"set entity [104]", "set account [121]", "set budgetperiod [131]", "set datatype [141]", "set changetype [151]",
+                "set version [161]", "set currency [171]", "set metric [181]", "set audittrail [191]", "set custom0 [212]", "item toolbarap refresh",
                 "select entryentity1 0", "cell entryentity1 e_entity 0", "link entryentity2 f_refbiznumber 0", "select entryentity 0 1", "click btnok",
-                "view eb_relexecuterecord", "link entryentity2 f_refbiznumber 0", "select entryentity 1", "click btnok");
+                "view eb_relexecuterecord", "link entryentity2 f_refbiznumber 0", "select entryentity 1", "click btnok"}) {
+            runner.step(step);
+        }
+        String out = runner.takeOutput();
         assertTrue(out.contains("return data {selectBill=[PAY-1, PAY-2]}") && out.contains("tip: 只可选择一条单据"), out);
         assertTrue(out.contains("return data {selectBill=[PAY-2]}") && out.contains("show form er_dailyreimbursebill"), out);
     }

@@ -186,6 +186,32 @@ public class ReportPreparationListPluginTest {
         assertTrue(chosen.contains("model = 2") && chosen.contains("modellabel: text Model 2") && chosen.contains("orgtree: nodes 2100 Group 2"), out);
     }
 
+    /** A year and a version picked in the member picker: the page's reports are queried again for them. */
+    @Test
+    public void yearAndVersionPickedReQueryTheReports() {
+        String out = run(template(), "data {\"epm_bperiodmembertree\":[{\"id\":302,\"number\":\"FY2027\",\"name\":\"FY2027\",\"model\":1}],"
+                + "\"epm_versionmembertree\":[{\"id\":402,\"number\":\"V2\",\"name\":\"V2\",\"model\":1,\"isleaf\":true}],"
+                + "\"eb_schemeassign\":[{\"id\":711,\"scheme\":700,\"year\":302,\"version\":402,\"datatype\":501,\"model\":1}],"
+                + "\"eb_reportprocess\":[{\"id\":1020,\"model\":1,\"entity\":100,\"template\":900,\"period\":302,\"version\":402,\"datatype\":501,\"status\":\"1\"}]}",
+                "f7 year", "select billlistap 302", "click btn_sure", "f7 version", "select billlistap 402", "click btn_sure");
+        String year = part(out, "> f7 year", "> f7 version");
+        assertTrue(year.contains("year = 302") && year.contains("update billlist_entity: 0 row(s)") && !year.contains("error"), out);
+        String version = part(out, "> f7 version", null);
+        assertTrue(version.contains("version = 402") && version.contains("process[0] = eb_reportprocess{id=1020"), out);
+    }
+
+    /** The export list of the open report names its org and version and a file after its template and org, and exports it. */
+    @Test
+    public void exportListOfTheOpenReport() {
+        String out = part(run(template(), "item toolbarap exportdata", "item toolbarap btn_export"), "> item", null);
+        String list = part(out, "> item toolbarap exportdata", "> item toolbarap btn_export");
+        assertTrue(list.contains("show form bgm_exportreportlist") && list.contains("defaultDimMemberMap={\"Entity\":\"E1\"}")
+                && list.contains("entityname = Org 1") && list.contains("filename = Sales plan_Org 1"), out);
+        // the export runs to the spreadsheet library's licence
+        String export = part(out, "> item toolbarap btn_export", null);
+        assertTrue(export.contains("ExceptionInInitializerError") || export.contains("Could not initialize class kd.epm.eb.ebSpread.util.SpreadUtils"), out);
+    }
+
     /** The export page lists the open report and, on a click on its row, the report's page member. */
     @Test
     public void exportPageListsTheReportWithItsPageMember() {

@@ -361,7 +361,12 @@ public class FixReportProcess extends AbstractReportPlugin {
         List<FloatRows> floatRows = olapQuerySync.onlyQueryFloatMembers();
         sortFloatRows(floatRows);
         removeRefreshRows();
-        refreshCellData(false, new OlapQuerySync.ViewArea(0, sheet.getRealMaxRows(), 0, sheet.getRealMaxCols()), false, floatRows);
+        // the float members may take rows below the template's float rows
+        int rows = sheet.getRealMaxRows();
+        for (FloatRows area : floatRows == null ? Collections.<FloatRows>emptyList() : floatRows) {
+            rows += area.getFloatRows().size();
+        }
+        refreshCellData(false, new OlapQuerySync.ViewArea(0, rows, 0, sheet.getRealMaxCols()), false, floatRows);
     }
 
     @Override
@@ -532,11 +537,15 @@ public class FixReportProcess extends AbstractReportPlugin {
                 members.put(dim, member.getDimMemberNumber());
             }
         });
-        area.getColpartitionDimMemsByCol(areaInfo.getRelativecol()).forEach((dim, member) -> {
-            if (member != null) {
-                members.put(dim, member.getDimMemberNumber());
-            }
-        });
+        Map<String, CellDimMember> colMembers = area.getColpartitionDimMemsByCol(areaInfo.getRelativecol());
+        // a row member's cell, left of the value columns, has no column members
+        if (colMembers != null) {
+            colMembers.forEach((dim, member) -> {
+                if (member != null) {
+                    members.put(dim, member.getDimMemberNumber());
+                }
+            });
+        }
         return members;
     }
 

@@ -94,6 +94,8 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
  * close                                  the user closes the current page
  * spread KEY ACTION {post}               a spread client action (cellClick, updateCellValue...)
  * bookmarks KEY ID [MARK...]             a web-office document answers getAllBookmarks(ID) with its bookmarks
+ * msg SOURCEFORM OPERATION [JSONARRAY|FILE.json]  a page outside the project sends the current page a message: its
+ *                                        plug-ins that are main pages get dealMsg(CommandParam(SOURCEFORM, this form, OPERATION, params))
  * webapi CLASS {params}                  call a web-API plug-in's doCustomService
  * call CLASS METHOD [args...]            call a public method of a project class (args are JSON values, comma-separated;
  *                                        {"$ref": ENTITY, "id": ID} passes that stored row, loaded with its entity type;
@@ -279,6 +281,8 @@ public class HostRunner {
                 return spread(args[0], args[1], rest.substring(rest.indexOf(args[1]) + args[1].length()).trim());
             case "bookmarks":
                 return bookmarks(args);
+            case "msg":
+                return message(args[0], args[1], rest.substring(rest.indexOf(args[1]) + args[1].length()).trim());
             case "webapi":
                 return webApi(args[0], rest.substring(args[0].length()).trim());
             case "call":
@@ -430,6 +434,25 @@ public class HostRunner {
             return "the page has no spread action";
         }
         ISpreadAction.class.getMethod(action, SpreadEvent.class).invoke(spreadAction, new SpreadEvent(spread, post));
+        return null;
+    }
+
+    /**
+     * A page whose plug-in is not in the project (e.g. the query designer) sends the current page a
+     * message, as MainPage.sendMsg does: the page's main-page plug-ins deal with the CommandParam.
+     */
+    private String message(String source, String operation, String json) throws ReflectiveOperationException, IOException {
+        String array = json.isEmpty() ? "[]" : json.startsWith("[") ? json : Files.readString(base.resolve(json));
+        Object[] params = JSON.parseArray(array).toArray();
+        Class<?> mainPage = Class.forName("kd.epm.eb.budget.formplugin.pageinteraction.MainPage");
+        Class<?> commandParam = Class.forName("kd.epm.eb.budget.formplugin.pageinteraction.CommandParam");
+        Object command = commandParam.getConstructor(String.class, String.class, String.class, Object[].class)
+                .newInstance(source, view().getFormId(), operation, params);
+        for (IFormPlugin plugin : view().plugins()) {
+            if (mainPage.isInstance(plugin)) {
+                mainPage.getMethod("dealMsg", commandParam).invoke(plugin, command);
+            }
+        }
         return null;
     }
 

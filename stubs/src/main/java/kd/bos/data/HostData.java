@@ -127,6 +127,9 @@ public class HostData {
         String table = tableOf(entity);
         if (table != null) {
             DB.execute(null, "delete from " + table + " where fid = ?", id);
+            if (DB.exitsTable(null, table + "_l")) {
+                DB.execute(null, "delete from " + table + "_l where fid = ?", id);
+            }
         }
         return table(entity).remove(String.valueOf(id)) != null;
     }
@@ -145,6 +148,45 @@ public class HostData {
         }
         writeRow(table, EntityMetadataCache.getColumns(entity), row, KEYS[0], null, null);
         syncEntries(EntityMetadataCache.getEntries(entity), row, 1, true);
+        writeLocaleRow(table + "_l", row);
+    }
+
+    /**
+     * As the host, a row's multilingual values (its name) also go to its table's multilingual table, when the schema
+     * holds one: one row a locale, keyed (fid, flocaleid), here the request's language; a column f + p takes property p.
+     */
+    private static void writeLocaleRow(String table, DynamicObject row) {
+        if (!DB.exitsTable(null, table)) {
+            return;
+        }
+        List<String> columns = DB.getColumnNames(null, table);
+        List<String> names = new ArrayList<>(java.util.Collections.singletonList("fid"));
+        List<Object> values = new ArrayList<>(java.util.Collections.singletonList(row.getPkValue()));
+        if (columns.contains("flocaleid")) {
+            if (!textColumn(table, "flocaleid")) {
+                return;
+            }
+            names.add("flocaleid");
+            values.add(kd.bos.context.RequestContext.getOrCreate().getLang());
+        }
+        for (String col : columns) {
+            Object v = names.contains(col) ? null : row.get(col.substring(1));
+            if (v != null && !(v instanceof DynamicObjectCollection)) {
+                names.add(col);
+                values.add(v instanceof DynamicObject ? ((DynamicObject) v).getPkValue() : v.toString());
+            }
+        }
+        DB.execute(null, "merge into " + table + " (" + String.join(", ", names) + ") key (" + String.join(", ", names.subList(0, names.contains("flocaleid") ? 2 : 1))
+                + ") values (" + String.join(", ", java.util.Collections.nCopies(names.size(), "?")) + ")", values.toArray());
+    }
+
+    /** Whether the table's column holds text (a locale name such as zh_CN). */
+    private static boolean textColumn(String table, String column) {
+        try (java.sql.ResultSet rs = connection().getMetaData().getColumns(null, null, table.toUpperCase(Locale.ROOT), column.toUpperCase(Locale.ROOT))) {
+            return rs.next() && rs.getString("TYPE_NAME").toUpperCase(Locale.ROOT).contains("CHAR");
+        } catch (SQLException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Key columns of a row's table: the entity's fid, an entry's fentryid (its parent in fid), a sub-entry's fdetailid (its parent in fentryid). */

@@ -75,6 +75,7 @@ public class HostData {
         List<DynamicObject> list = new ArrayList<>();
         MainEntityType type = EntityMetadataCache.getDataEntityType(entity);
         for (DynamicObject row : table(entity).values()) {
+            readMulTables(entity, row);
             list.add(copy(row, type, false));
         }
         return list;
@@ -98,6 +99,9 @@ public class HostData {
     public static synchronized DynamicObject find(String entity, Object id) {
         readTable(entity);
         DynamicObject row = id == null ? null : table(entity).get(id.toString());
+        if (row != null) {
+            readMulTables(entity, row);
+        }
         return row == null ? null : copy(row, EntityMetadataCache.getDataEntityType(entity), false);
     }
 
@@ -131,6 +135,12 @@ public class HostData {
                 DB.execute(null, "delete from " + table + "_l where fid = ?", id);
             }
         }
+        JSONObject mulTables = EntityMetadataCache.getMulTables(entity);
+        for (Object mulTable : mulTables == null ? java.util.Collections.emptyList() : mulTables.values()) {
+            if (DB.exitsTable(null, mulTable.toString())) {
+                DB.execute(null, "delete from " + mulTable + " where fid = ?", id);
+            }
+        }
         return table(entity).remove(String.valueOf(id)) != null;
     }
 
@@ -142,6 +152,7 @@ public class HostData {
 
     /** Writes the row's values into the entity's table: property p goes to its column, or to "f" + p (+ "id"); its entries' rows into theirs. */
     private static void writeTable(String entity, DynamicObject row) {
+        writeMulTables(entity, row);
         String table = tableOf(entity);
         if (table == null) {
             return;
@@ -178,6 +189,47 @@ public class HostData {
         }
         DB.execute(null, "merge into " + table + " (" + String.join(", ", names) + ") key (" + String.join(", ", names.subList(0, names.contains("flocaleid") ? 2 : 1))
                 + ") values (" + String.join(", ", java.util.Collections.nCopies(names.size(), "?")) + ")", values.toArray());
+    }
+
+    /** A multi-select property backed by its own table ("multables"): the row's items replace the table's rows (fid, fbasedataid) of the row. */
+    private static void writeMulTables(String entity, DynamicObject row) {
+        JSONObject tables = EntityMetadataCache.getMulTables(entity);
+        for (String property : tables == null ? java.util.Collections.<String>emptySet() : tables.keySet()) {
+            String table = tables.getString(property);
+            if (!DB.exitsTable(null, table) || !row.containsProperty(property)) {
+                continue;
+            }
+            DB.execute(null, "delete from " + table + " where fid = ?", row.getPkValue());
+            for (DynamicObject item : row.getDynamicObjectCollection(property)) {
+                Object id = item.get("fbasedataid");
+                DB.execute(null, "insert into " + table + " (fid, fbasedataid) values (?, ?)", row.getPkValue(),
+                        id instanceof DynamicObject ? ((DynamicObject) id).getPkValue() : id);
+            }
+        }
+    }
+
+    /** A multi-select property backed by its own table holds that table's items of the row (rows the given SQL wrote too). */
+    private static void readMulTables(String entity, DynamicObject row) {
+        JSONObject tables = EntityMetadataCache.getMulTables(entity);
+        for (String property : tables == null ? java.util.Collections.<String>emptySet() : tables.keySet()) {
+            String table = tables.getString(property);
+            if (!DB.exitsTable(null, table) || !(row.getDynamicObjectType().getProperty(property) instanceof kd.bos.entity.property.MulBasedataProp)) {
+                continue;
+            }
+            DynamicObjectCollection items = new DynamicObjectCollection(
+                    ((kd.bos.entity.property.MulBasedataProp) row.getDynamicObjectType().getProperty(property)).getItemType(), row);
+            try (java.sql.PreparedStatement st = connection().prepareStatement("select fbasedataid from " + table + " where fid = ?")) {
+                st.setObject(1, row.getPkValue());
+                try (java.sql.ResultSet rs = st.executeQuery()) {
+                    while (rs.next()) {
+                        items.addNew().set("fbasedataid", rs.getObject(1));
+                    }
+                }
+            } catch (SQLException e) {
+                throw new IllegalStateException(e);
+            }
+            row.set(property, items);
+        }
     }
 
     /** Whether the table's column holds text (a locale name such as zh_CN). */

@@ -2,7 +2,8 @@
 // (per entity, and "*" for all: "refs" property -> referenced entity ("@self": the same entity), "mulrefs" multi-select
 // property -> referenced entity (rows holding "fbasedataid"), "entries" entry -> {refs, entries}, "defaults" property -> the value
 // a field has when none is set, "table" and "columns" where the given SQL reads the entity's table (an entry's "table" too:
-// its rows exist while that table holds them), "of": "entity.entry" for an entity standing on another's entry rows), plus
+// its rows exist while that table holds them), "multables" multi-select property -> the table of its items (fid, fbasedataid),
+// "of": "entity.entry" for an entity standing on another's entry rows), plus
 // references learnt on save.
 package kd.bos.entity;
 
@@ -75,6 +76,12 @@ public class EntityMetadataCache {
     public static JSONObject getEntries(String entityName) {
         JSONObject def = metadata().getJSONObject(entityName.toLowerCase(Locale.ROOT));
         return def == null ? null : def.getJSONObject("entries");
+    }
+
+    /** Multi-select property -> the table that holds its items (fid, fbasedataid), where the given SQL reads them there. */
+    public static JSONObject getMulTables(String entityName) {
+        JSONObject def = metadata().getJSONObject(entityName.toLowerCase(Locale.ROOT));
+        return def == null ? null : def.getJSONObject("multables");
     }
 
     /** Property -> column of the entity's table where the column is not "f" + property (+ "id"). */

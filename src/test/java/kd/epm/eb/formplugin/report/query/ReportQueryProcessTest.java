@@ -8,8 +8,17 @@ import org.junit.jupiter.api.Test;
 
 import com.alibaba.fastjson.JSON;
 
+import kd.bos.data.HostData;
+import kd.bos.form.plugin.IFormPlugin;
+import kd.bos.mvc.form.FormView;
+import kd.bos.olap.dataSources.OlapConnection;
 import kd.bos.runner.HostRunner;
+import kd.epm.eb.budget.formplugin.pageinteraction.CommandParam;
+import kd.epm.eb.budget.formplugin.pageinteraction.MainPage;
 import kd.epm.eb.formplugin.reportscheme.ReportPreparationListPluginTest;
+import kd.epm.eb.spread.template.BgTemplate;
+import kd.epm.eb.spread.template.ITemplateModel;
+import kd.epm.eb.spread.template.TemplateModelJSONUtil;
 
 /**
  * The report query page (eb_reportqueryprocess) opened on a model: the data-set tab lists a
@@ -46,5 +55,53 @@ public class ReportQueryProcessTest {
                 "view eb_reportqueryprocess", "item tbmain btn_querysetting");
         assertTrue(out.contains("reporttab: active tab 1401") && out.contains("show form eb_rptquerydesigner"), out);
         assertTrue(out.substring(out.indexOf("> item")).contains("show form eb_querysetting"), out);
+    }
+
+    /** The report the designer refreshes is queried; a data unit item shows its values in that unit, kept for the next refresh. */
+    @Test
+    public void dataUnitOfTheQueriedReport() {
+        HostData.reset();
+        OlapConnection.resetCubes();
+        HostRunner runner = new HostRunner(Path.of("."));
+        ITemplateModel template = TemplateModelJSONUtil.parseITemplateModel(ReportPreparationListPluginTest.template());
+        BgTemplate baseInfo = new BgTemplate();
+        baseInfo.setId(1401L);
+        baseInfo.setModelID(1L);
+        baseInfo.setDatasetID(1250L);
+        baseInfo.setDataunit("1");
+        template.setTemplateBaseInfo(baseInfo);
+        for (String step : new String[]{"data " + ReportPreparationListPluginTest.DATA, "sql " + ReportPreparationListPluginTest.SQL,
+                "data {\"eb_reportquery\":[{\"id\":1401,\"number\":\"Q1\",\"name\":\"Sales query\",\"model\":1,\"creator\":7,\"templatetype\":\"1\",\"dataset\":1250,"
+                        + "\"data\":" + JSON.toJSONString(ReportPreparationListPluginTest.template()) + "}]}",
+                "cubedata M1 {\"dims\":[\"Entity\",\"Account\",\"BudgetPeriod\",\"Version\",\"DataType\",\"Metric\"],"
+                        + "\"cells\":[[\"E1\",\"A1\",\"FY2026\",\"V1\",\"Budget\",\"Money\",12000]]}",
+                "user 7", "open eb_reportqueryprocess {\"modelid\": 1}", "tab tabap tab_myinterest", "tree treeviewap 1401", "view eb_reportqueryprocess"}) {
+            runner.step(step);
+        }
+        runner.takeOutput();
+        String refreshed = refreshFromTheDesigner(TemplateModelJSONUtil.toJSONString(template));
+        // shown in the page's unit, yuan, not the template's tens
+        assertTrue(lastValues(refreshed).startsWith("[[{r=1, v=12000, c=1}]]"), refreshed);
+        runner.step("item tbmain btn_unit3");
+        String unit = runner.takeOutput();
+        assertTrue(unit.contains("report.updateCellValue[[{r=1, v=12, c=1}]]"), unit);
+        refreshed = refreshFromTheDesigner(TemplateModelJSONUtil.toJSONString(template));
+        assertTrue(lastValues(refreshed).startsWith("[[{r=1, v=12, c=1}]]"), refreshed);
+    }
+
+    /** What the designer (not in the project) does on its refresh: it sends the report's template back to the page. */
+    private static String refreshFromTheDesigner(String template) {
+        for (IFormPlugin plugin : FormView.find("eb_reportqueryprocess").plugins()) {
+            if (plugin instanceof MainPage) {
+                ((MainPage) plugin).dealMsg(new CommandParam("eb_rptquerydesigner", "eb_reportqueryprocess", "dimdesigner",
+                        new Object[]{"1401", "refreshReport", template}));
+            }
+        }
+        FormView.flush();
+        return String.join("\n", FormView.takeLog());
+    }
+
+    private static String lastValues(String log) {
+        return log.substring(log.lastIndexOf("report.updateCellValue[") + "report.updateCellValue".length());
     }
 }

@@ -57,7 +57,10 @@ public class ReportQueryProcessTest {
         assertTrue(out.substring(out.indexOf("> item")).contains("show form eb_querysetting"), out);
     }
 
-    /** The report the designer refreshes is queried; a data unit item shows its values in that unit, kept for the next refresh. */
+    /**
+     * The report the designer refreshes is queried; a data unit item shows its values in that unit,
+     * kept for the next refresh; a display item shows the members by number and name.
+     */
     @Test
     public void dataUnitOfTheQueriedReport() {
         HostData.reset();
@@ -87,6 +90,10 @@ public class ReportQueryProcessTest {
         assertTrue(unit.contains("report.updateCellValue[[{r=1, v=12, c=1}]]"), unit);
         refreshed = refreshFromTheDesigner(TemplateModelJSONUtil.toJSONString(template));
         assertTrue(lastValues(refreshed).startsWith("[[{r=1, v=12, c=1}]]"), refreshed);
+        // members shown by number and name
+        runner.step("item tbmain show_dimnamenumber");
+        String numbers = runner.takeOutput();
+        assertTrue(numbers.contains("report.updateCellValue2[[[0,1]=Money:Money, [1,0]=A1:A1]]"), numbers);
     }
 
     /** What the designer (not in the project) does on its refresh: it sends the report's template back to the page. */

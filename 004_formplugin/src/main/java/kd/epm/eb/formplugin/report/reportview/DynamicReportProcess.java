@@ -53,6 +53,11 @@ public class DynamicReportProcess extends AbstractReportPlugin {
 
     private static final String MEMBER_DISPLAY_TYPE_CACHE_KEY = "memberDisplayType";
 
+    /** How the members are shown for each display item of the page. */
+    private static final Map<String, MemberDisplayTypeEnum> DISPLAY_ITEMS = Map.of("show_dimname", MemberDisplayTypeEnum.NAME,
+            "show_dimnumber", MemberDisplayTypeEnum.NUMBER, "show_dimnamenumber", MemberDisplayTypeEnum.NAMEANDNUMBER,
+            "btn_showsimname", MemberDisplayTypeEnum.SIMPLENAME, "btn_showsimnamenum", MemberDisplayTypeEnum.SIMNAMENUMBER);
+
     private static final String DEFAULT_DIM_MEMBER_CACHE_KEY = "defaultDimMember";
 
     private static final String SPREAD_KEY = "report";
@@ -135,12 +140,15 @@ public class DynamicReportProcess extends AbstractReportPlugin {
         refreshSpread();
     }
 
-    /** The data unit items (btn_unitN) that the page passes on. */
+    /** The data unit items (btn_unitN) and the member display items that the page passes on. */
     @Override
     public void itemClick(ItemClickEvent evt) {
         super.itemClick(evt);
         if (evt.getItemKey().startsWith("btn_unit")) {
             dataUnitChange(evt.getItemKey());
+        } else if (DISPLAY_ITEMS.containsKey(evt.getItemKey())) {
+            getPageCache().put(MEMBER_DISPLAY_TYPE_CACHE_KEY, String.valueOf(DISPLAY_ITEMS.get(evt.getItemKey()).getIndex()));
+            refreshSpread();
         }
     }
 

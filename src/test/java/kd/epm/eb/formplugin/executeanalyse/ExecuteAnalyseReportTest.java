@@ -20,7 +20,8 @@ import org.junit.jupiter.api.Test;
  * Execution analysis (ExecuteAnalyseReportPlugin, eb_execanalysereport) on a scheme with Entity in
  * the rows and the months in the columns: the panel opens with default members; a search gives a row an entity
  * with its budget, execution and balance over the cumulative range; a panel left empty is refused;
- * a selected row drills through to its execution records; the entity picker lists the members under a node and returns those clicked.
+ * a selected row drills through to its execution records; the entity picker lists the members under a node and returns those clicked; a row expands into
+ * its children and the path goes back to the whole.
  */
 public class ExecuteAnalyseReportTest {
 
@@ -51,15 +52,22 @@ public class ExecuteAnalyseReportTest {
         return SerializationUtils.serializeToBase64(new SchemeDimension(rows, cols, page, null));
     }
 
-    @Test
-    public void searchGivesEachEntityItsBudgetExecutionAndBalance() {
-        String out = HostRunner.run(Path.of("."), "data " + MODEL, CELLS, "user 1",
+    /** The analysis on the scheme, opened after the extra data, then the steps. */
+    private static String run(String data, String... steps) {
+        List<String> all = new ArrayList<>(Arrays.asList("data " + MODEL, data, CELLS, "user 1",
                 "data {\"eb_execschemeentity\": [{\"id\": 7100, \"number\": \"S01\", \"model\": 9001, \"memberjson\": \"" + scheme() + "\"}],"
                         + " \"eb_execcolentity\": [{\"id\": 7201, \"exescheme\": 0, \"number\": \"budget\", \"name\": \"budget\", \"isshow\": true, \"coltype\": \"0\", \"order\": 1},"
                         + " {\"id\": 7202, \"exescheme\": 0, \"number\": \"execute\", \"name\": \"execute\", \"isshow\": true, \"coltype\": \"0\", \"order\": 2},"
                         + " {\"id\": 7203, \"exescheme\": 0, \"number\": \"balance\", \"name\": \"balance\", \"isshow\": true, \"coltype\": \"0\", \"order\": 3}]}",
-                "open eb_execanalysereport {\"schemeId\": 7100, \"model\": 9001, \"dataset\": 60}",
-                "set panel_budgetperiod [131,132]", "set panel_channel [212]", "set panel_entity []", "search reportfilterap",
+                "open eb_execanalysereport {\"schemeId\": 7100, \"model\": 9001, \"dataset\": 60}", "set panel_budgetperiod [131,132]",
+                "set panel_channel [212]"));
+        all.addAll(Arrays.asList(steps));
+        return HostRunner.run(Path.of("."), all.toArray(new String[0]));
+    }
+
+    @Test
+    public void searchGivesEachEntityItsBudgetExecutionAndBalance() {
+        String out = run("# no extra data", "set panel_entity []", "search reportfilterap",
                 "set panel_entity [101,104]", "search reportfilterap", "select entryentity1 0", "item toolbarap btn_queryanalyse",
                 "view eb_execanalysereport", "f7 panel_entity", "tree lefttree 100", "select billlistap 104", "click btn_sure");
         assertTrue(out.contains("tip: 维度[Entity]不能为空或含有根成员或成员无权，请重新选择"), out);
@@ -69,5 +77,18 @@ public class ExecuteAnalyseReportTest {
         // the member picker (MemberTreeF7, MemberListF7, MemberSelectedF7) opens on the field's members and returns the one clicked
         assertTrue(out.contains("rightselect: add items 101 104") && out.contains("billlistap: 2 row(s)\n      {id=101, number=E1")
                 && out.contains("return data [104]"), out);
+    }
+
+    @Test
+    public void expandingARowListsItsChildrenAndThePathGoesBack() {
+        String out = run("data {\"epm_entitymembertree\": [{\"id\": 105, \"number\": \"GRP\", \"name\": \"Group\", \"parent\": 100, \"model\": 9001,"
+                        + " \"dseq\": 3, \"isleaf\": false}, {\"id\": 101, \"number\": \"E1\", \"name\": \"East\", \"parent\": 105, \"model\": 9001,"
+                        + " \"dseq\": 1}, {\"id\": 104, \"number\": \"E2\", \"name\": \"West\", \"parent\": 105, \"model\": 9001, \"dseq\": 2}]}",
+                "set panel_entity [105]", "search reportfilterap", "cell entryentity1 entryentity_entity_text 0", "click all_0_path",
+                "item toolbarap btn_loadmore");
+        assertTrue(out.contains("entryentity_entity_text[0] = -Group") && out.contains("entryentity_entity_text[1] =   East")
+                && out.contains("entryentity_amountrange_budget[1] = 1000"), out);
+        assertTrue(out.contains("items=[{type=LabelAp, key=all_0_path, name=全部}]") && out.contains("entryentity_entity_text[0] = +Group")
+                && out.contains("tip: 已加载所有成员数据。"), out);
     }
 }

@@ -29,10 +29,10 @@ create table t_eb_customproperty (fid bigint not null primary key, fdimensionid 
 create table t_eb_custompropertyvalue (fid bigint not null primary key, fpropertyid bigint default 0);
 create table t_eb_dataset (fid bigint not null primary key, fbizmodelid bigint default 0, fmaindimensionid bigint default 0, fmodel bigint default 0, fnumber varchar(4000) default ' ');
 create table t_eb_datasetcatalog (fid bigint not null primary key, fmodelid bigint default 0, fnumber varchar(4000) default ' ');
-create table t_eb_datasetdim (fid bigint not null primary key, fdatasetdim bigint default 0);
+create table t_eb_datasetdim (fentryid bigint not null primary key, fid bigint default 0, fdatasetdim bigint default 0);
 create table t_eb_diffanalyzescheme (fid bigint not null primary key, fmodelid bigint default 0, fnumber varchar(4000) default ' ');
 create table t_eb_dimension (fid bigint not null primary key, fdatasource varchar(4000) default ' ', fdseq int default 0, fitem varchar(10) default '0', flevel int default 0, fmasterid bigint default 0, fmemberjson varchar(4000) default ' ', fmembermodel varchar(4000) default ' ', fmembertable varchar(4000) default ' ', fmodelid bigint default 0, fname varchar(4000) default ' ', fnumber varchar(4000) default ' ', fparentnumber varchar(4000) default ' ', fpartindex int default 0, fpresetyear varchar(4000) default ' ', fshortnumber varchar(4000) default ' ', fshownumber varchar(4000) default ' ', fstartfy varchar(4000) default ' ', fstatus varchar(10) default '0', fversion bigint default 0);
-create table t_eb_dimension_l (fid bigint not null primary key, flocaleid bigint default 0, fname varchar(4000) default ' ');
+create table t_eb_dimension_l (fid bigint not null, flocaleid varchar(20) not null, fname varchar(4000) default ' ', primary key (fid, flocaleid));
 create table t_eb_dimensionrelation (fid bigint not null primary key, fmodelid bigint default 0, fnumber varchar(4000) default ' ');
 create table t_eb_dimensionvariable (fid bigint not null primary key, fmodelid bigint default 0, fnumber varchar(4000) default ' ');
 create table t_eb_dimensionview (fid bigint not null primary key, fdimensionid bigint default 0, fentryid bigint default 0, fitem varchar(10) default '0', fmodelid bigint default 0, fnumber varchar(4000) default ' ', fparentid bigint default 0);
@@ -77,7 +77,7 @@ create table t_eb_rulefunction (fid bigint not null primary key, fdescription va
 create table t_eb_rulevariable (fid bigint not null primary key, fmodelid bigint default 0);
 create table t_eb_schemeassign (fid bigint not null primary key, fdatatypeid bigint default 0, fversionid bigint default 0, fyearid bigint default 0, fschemeid bigint default 0);
 create table t_eb_structofaccount (fid bigint not null primary key, faccountid bigint default 0, fbasedataid_id bigint default 0, fdataset bigint default 0, fmodelid bigint default 0, fmodifytime timestamp, fnumber varchar(4000) default ' ', fpartindex int default 0);
-create table t_eb_structofaccount_l (fid bigint not null primary key, flocaleid bigint default 0, fname varchar(4000) default ' ');
+create table t_eb_structofaccount_l (fid bigint not null, flocaleid varchar(20) not null, fname varchar(4000) default ' ', primary key (fid, flocaleid));
 create table t_eb_structofaudittrial (fid bigint not null primary key, fmodelid bigint default 0, fnumber varchar(4000) default ' ');
 create table t_eb_structofbill (fid bigint not null primary key, fnumber varchar(4000) default ' ');
 create table t_eb_structofbperiod (fid bigint not null primary key, fenddate timestamp, fmodelid bigint default 0, fnumber varchar(4000) default ' ', fstartdate timestamp, fsyncdate timestamp);

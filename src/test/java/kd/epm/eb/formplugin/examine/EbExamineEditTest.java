@@ -13,22 +13,42 @@ import org.junit.jupiter.api.Test;
 /**
  * The check editor (EbExamineEditPlugin, eb_examine) opened from a category of the check list: two
  * factors picked in the member dialog (ExamineMemberEditPlugin) are written into the formula when
- * the text the formula control returns holds them as {"key"} markers; plain letters are refused.
+ * the text the formula control returns holds them as {"key"} markers; plain letters are refused; a
+ * fixed dimension gets its member field; a factor lacking a member of its data set's other
+ * dimensions is refused until the factor dialog (ExamineFormulaEditPlugin) gives it one, picked
+ * among the view members.
  */
 public class EbExamineEditTest {
 
     @Test
     public void factorsFromTheMemberDialogMakeTheSavedFormula() {
-        String out = HostRunner.run(Path.of("."), "data " + OverallBudgetAdjustTest.MODEL, "user 1",
-                "data {\"eb_examinecategory\": [{\"id\": 600, \"model\": 9001, \"businessmodel\": 70, \"code\": \"C01\", \"name\": \"Cash\","
-                        + " \"parent\": 70, \"isleaf\": 1, \"level\": 3}]}",
+        // the business model's id above the int range, as the host's ids are (the factor dialog reads it as a long)
+        String out = HostRunner.run(Path.of("."), "data " + OverallBudgetAdjustTest.MODEL.replace("\"id\": 70,", "\"id\": 7000000070,")
+                        .replace("\"businessmodel\": 70", "\"businessmodel\": 7000000070"), "user 1",
+                "data {\"eb_examinecategory\": [{\"id\": 600, \"model\": 9001, \"businessmodel\": 7000000070, \"code\": \"C01\","
+                        + " \"name\": \"Cash\", \"parent\": 7000000070, \"isleaf\": 1, \"level\": 3}], \"eb_dimensionview\": [{\"id\": 50, \"number\": \"PV\", \"model\": 9001,"
+                        + " \"dimension\": 21}], \"eb_viewmember\": [{\"id\": 51, \"number\": \"Project\", \"name\": \"Projects\", \"memberid\": 210,"
+                        + " \"view\": 50, \"model\": 9001, \"dimension\": 21, \"isleaf\": false}, {\"id\": 52, \"number\": \"P1\", \"name\": \"Bridge\","
+                        + " \"memberid\": 212, \"parent\": 51, \"view\": 50, \"model\": 9001, \"dimension\": 21, \"isleaf\": true, \"dseq\": 1}],"
+                        + " \"eb_businessmodel\": [{\"id\": 7000000070, \"number\": \"B1\", \"name\": \"Annual\", \"model\": 9001,"
+                        + " \"viewentry\": [{\"view\": 50, \"dimension\": 21}]}]}",
                 "list eb_examine {\"appId\": \"bgmd\"}", "tree treeviewap 600", "item toolbarap baradd", "set name \"Travel check\"",
+                "set dimsetlist [16]", "set version 161",
                 "custom examineformultext membEdit {\"preKey\":\"\",\"currentKey\":\"A\"}", "set account 121", "set metric 181", "item toolbarap barok",
                 "custom examineformultext membEdit {\"preKey\":\"A\",\"currentKey\":\"B\"}", "set account 122", "set metric 181", "item toolbarap barok",
                 "item toolbarap barsave", "custom examineformultext getNewText A>=B",
-                "item toolbarap barsave", "custom examineformultext getNewText {\"A\"}>={\"B\"}", "op save", "dump eb_examine");
+                "item toolbarap barsave", "custom examineformultext getNewText {\"A\"}>={\"B\"}",
+                "click formuladimedit", "custom examineformultext refreshCache {\"A\"}>={\"B\"}",
+                "select entity 1", "click dimensionmember", "tree lefttree 210", "select viewmembers 212", "click btn_sure",
+                "cell entryentity acctext 1", "select entity 1", "click dimensionmember", "tree lefttree 210", "select viewmembers 212", "click btn_sure",
+                "click btn_save", "item toolbarap barsave", "custom examineformultext getNewText {\"A\"}>={\"B\"}", "op save", "dump eb_examine");
         assertTrue(out.contains("updateText\",\"data\":\"{\\\"A\\\",\\\"Travel|Money\\\"}") && out.contains("公式存在无效字符：AB"), out);
+        // the fixed dimension gets its member field; the Project member is still to be given
+        assertTrue(out.contains("custom controls [version]") && out.contains("Travel有维度成员待补充，Office有维度成员待补充"), out);
+        assertTrue(out.contains("dimsetinfo = Version:161"), out);
+        // in the factor dialog each factor takes the view member Bridge for its Project dimension
+        assertTrue(out.contains("{id=212, number=P1, name=Bridge, memberid=212}") && out.contains("dimensionid[1] = 212#P1"), out);
         assertFalse(out.contains("已存在"), out);
-        assertTrue(out.contains("\"formula\":\"\\\"Account|A1,Metric|Money\\\">=\\\"Account|A2,Metric|Money\\\"\""), out);
+        assertTrue(out.contains("\"formula\":\"\\\"Account|A1,Metric|Money,Account|A1,Project|P1\\\">=\\\"Account|A2,Metric|Money,Account|A2,Project|P1\\\"\""), out);
     }
 }

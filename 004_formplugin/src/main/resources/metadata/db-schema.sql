@@ -46,7 +46,7 @@ create table t_eb_dynamicreport (fid bigint not null primary key, ftemplateid bi
 create table t_eb_entitynamerecord (fid bigint not null primary key);
 create table t_eb_examine (fid bigint not null primary key, fcheckinfluence varchar(4000) default ' ', fdimsetinfo varchar(4000) default ' ', ffailoverval decimal(23,10) default 0, ffailoverway varchar(4000) default ' ', fformula varchar(4000) default ' ', fgroup bigint default 0, fmodelid bigint default 0, fname varchar(4000) default ' ', fnumber varchar(4000) default ' ', frangediminfo varchar(4000) default ' ', fstatus varchar(10) default '0');
 create table t_eb_examine_dimgrop (fid bigint not null primary key, fbasedataid bigint default 0);
-create table t_eb_examine_temp (fid bigint not null primary key, fbasedataid bigint default 0);
+create table t_eb_examine_temp (fid bigint not null, fbasedataid bigint not null, primary key (fid, fbasedataid));
 create table t_eb_examinecategory (fid bigint not null primary key, fbusinessmodel bigint default 0, fcode varchar(4000) default ' ', fmodelid bigint default 0);
 create table t_eb_examineplan (fid bigint not null primary key);
 create table t_eb_examineplanfyear (fid bigint not null primary key);

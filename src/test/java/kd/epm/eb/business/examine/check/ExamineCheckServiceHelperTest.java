@@ -36,9 +36,9 @@ public class ExamineCheckServiceHelperTest {
     public void boundExamineWithoutReportDataIsReported() throws Exception {
         HostData.reset();
         HostData.loadJson(Paths.get(getClass().getResource("/kd/epm/eb/control/control-model.json").toURI()));
-        HostData.runSql("insert into t_eb_examine (fid, fmodelid, fnumber, fname, fstatus, fformula) values "
-                + "(81, 1, 'EX1', 'Check 1', '1', '\"Entity|E1,Account|A1\">=\"Entity|E1,Account|A2\"')");
-        HostData.runSql("insert into t_eb_examine_temp (fid, fbasedataid) values (81, 5)");
+        // bound to template 5 as the check editor saves it (its multi-select ebtemplates)
+        HostData.loadJsonText("{\"eb_examine\": [{\"id\": 81, \"model\": 1, \"number\": \"EX1\", \"name\": \"Check 1\", \"status\": \"1\","
+                + " \"formula\": \"\\\"Entity|E1,Account|A1\\\">=\\\"Entity|E1,Account|A2\\\"\", \"ebtemplates\": [{\"fbasedataid\": 5}]}]}");
         String result = ExamineCheckServiceHelper.getInstance().checkByExamine(1L, 1L, Collections.singleton(81L), TriggerEventEnum.EXAMINE_CHECK);
         assertTrue(result.contains("未查询到该勾稽关系对应的报表数据") && result.contains("MGE(Entity@E1,Account@A1)>="), result);
     }

@@ -104,9 +104,9 @@ public class ReportPreparationListPluginTest {
     @Test
     public void listsAnOrgsReportsOpensOneSavesAndSubmitsIt() {
         // a save with nothing entered keeps the report's spread for the next request; 50 typed on the
-        // sheet shown in tens is stored as 500
+        // sheet shown in tens is stored as 500, and a later save in thousands does not send it again
         String out = run(template(), "item toolbarap save", "spread report updateCellValue {\"values\": [{\"r\": 1, \"c\": 1, \"v\": 50}]}",
-                "item toolbarap save", "dump eb_reportprocess", "cube M1", "item toolbarap commit");
+                "item toolbarap save", "item toolbarap btn_unit3", "item toolbarap save", "dump eb_reportprocess", "cube M1", "item toolbarap commit");
         String open = part(out, "> open", "> tree");
         String tree = part(out, "> tree", "> link");
         assertTrue(open.contains("orgtree: nodes 100 Entity [700#100 Entity [700#101 Org 1, 700#102 Org 2]]")

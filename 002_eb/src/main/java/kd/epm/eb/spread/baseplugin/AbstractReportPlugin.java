@@ -2035,6 +2035,11 @@ public abstract class AbstractReportPlugin extends AbstractSpreadPlugin implemen
 		RuleTemplateInfo templateInfo = new RuleTemplateInfo(modelId, model.getTemplateBaseInfo().getId(),
 				entityMember == null ? null : entityMember.getId(), scope);
 		OlapReportService.getInstance().reportSave(templateInfo, new SaveRequest(modelId, model.getTemplateBaseInfo().getDatasetID(), cells));
+		// saved: the next save sends only what is entered after it (an approval-bill page keeps the
+		// values for its modify notes, which drop them once written)
+		if (StringUtils.isEmpty(getPageCache().get("isApproveBill"))) {
+			getPageCache().put("membersKeyCache", null);
+		}
 		return true;
 	}
 

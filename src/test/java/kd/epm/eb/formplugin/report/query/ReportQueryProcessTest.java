@@ -93,7 +93,7 @@ public class ReportQueryProcessTest {
         // members shown by number and name
         runner.step("item tbmain show_dimnamenumber");
         String numbers = runner.takeOutput();
-        assertTrue(numbers.contains("report.updateCellValue2[[[0,1]=Money:Money, [1,0]=A1:A1]]"), numbers);
+        assertTrue(numbers.contains("report.updateCellValue2[[[0,1]=Money:Money, [1,0]=Sales:A1]]"), numbers);
     }
 
     /** What the designer (not in the project) does on its refresh: it sends the report's template back to the page. */

@@ -152,13 +152,18 @@ public class EbSpreadManager implements IEbSpreadManager {
         }
     }
 
-    private static void writeMemberCell(ECell cell, String dimNumber, CellDimMember member) {
+    private void writeMemberCell(ECell cell, String dimNumber, CellDimMember member) {
         if (member == null) {
             return;
         }
         cell.setValue(member.getDimMemberNumber());
         cell.setUserObject("dimnumber", dimNumber);
         cell.setUserObject("number", member.getDimMemberNumber());
+        // the name that the member display (by name, or name and number) shows
+        Member dimMember = modelid == null ? null : getModelCacheHelper().getMember(dimNumber, dimemsionViews.get(dimNumber), member.getDimMemberNumber());
+        if (dimMember != null) {
+            cell.setUserObject("name", dimMember.getName());
+        }
     }
 
     /**

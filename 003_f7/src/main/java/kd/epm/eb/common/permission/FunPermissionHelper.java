@@ -15,7 +15,7 @@ import kd.epm.eb.common.utils.UserUtils;
 
 /**
  * The models a user may work in: model managers (epm_modelmanager) and the users and roles that a
- * model's permission (epm_modelperm, entries of etype "user" or "role" with the user in eusers)
+ * model's permission (epm_modelperm, entries of etype "bos_user" or "role" with the user in eusers)
  * names.
  */
 public class FunPermissionHelper {
@@ -45,7 +45,7 @@ public class FunPermissionHelper {
 
     /** The models of an application whose permission names the current user. */
     public static Set<Long> getEffectiveByPermModel(String entityId, ApplicationTypeEnum app) {
-        return modelsByEntry(UserUtils.getUserId(), "user", app);
+        return modelsByEntry(UserUtils.getUserId(), "bos_user", app);
     }
 
     /** The models of an application whose permission names the user through a role. */

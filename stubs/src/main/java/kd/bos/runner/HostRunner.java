@@ -16,6 +16,7 @@ import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
@@ -70,7 +71,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
  * <pre>
  * data FILE.json|{json}                  load rows into the store ({"entity": [{row}, ...]})
  * sql FILE.sql|STATEMENTS                run SQL on the database
- * user ID [ORGID]                        the current user (and org) of the request context
+ * user ID [ORGID]                        the current user (and org) of the request context; a stored bos_user row gives its name
  * open FORMID [{params}]                 open a form with custom parameters; "pkId" opens a row,
  *                                        "Status" ADDNEW|EDIT|VIEW, "appId" the application
  * list ENTITY [{params}]                 open the list page of an entity
@@ -159,6 +160,7 @@ public class HostRunner {
         ThreadCache.clear();
         FormView.newRequest();
         FormView lastBefore = FormView.current();
+        Set<Thread> threadsBefore = Thread.getAllStackTraces().keySet();
         try {
             String result = execute(trimmed);
             if (result != null) {
@@ -169,6 +171,7 @@ public class HostRunner {
             Throwable error = e instanceof InvocationTargetException ? e.getCause() : e;
             FormView.record(current, "error: " + error + (error instanceof ExceptionInInitializerError ? ": " + error.getCause() : ""));
         }
+        awaitBackground(threadsBefore);
         boolean flushed = false;
         while (!flushed) {
             try {
@@ -184,6 +187,36 @@ public class HostRunner {
         FormView last = FormView.current();
         if (last != lastBefore || current != null && FormView.find(current.getPageId()) != current) {
             current = last;
+        }
+    }
+
+    /**
+     * The user's next step comes after the work the step handed to other threads: waits (at most
+     * 20 s) until each thread started since is over, and each pool worker idle in its pool.
+     */
+    private static void awaitBackground(Set<Thread> before) {
+        long end = System.currentTimeMillis() + 20000;
+        boolean busy = true;
+        while (busy && System.currentTimeMillis() < end) {
+            busy = false;
+            for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+                String stack = Arrays.toString(thread.getValue());
+                boolean worker = stack.contains("ThreadPoolExecutor.runWorker") || stack.contains("ForkJoinWorkerThread.run");
+                boolean idle = stack.contains("ThreadPoolExecutor.getTask") || stack.contains("ForkJoinPool.awaitWork")
+                        || stack.contains("TimerThread.mainLoop");
+                if (thread.getKey() != Thread.currentThread() && thread.getKey().isAlive() && !idle
+                        && (worker || !before.contains(thread.getKey()))) {
+                    busy = true;
+                }
+            }
+            if (busy) {
+                try {
+                    Thread.sleep(10);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                    return;
+                }
+            }
         }
     }
 
@@ -208,6 +241,10 @@ public class HostRunner {
                 return null;
             case "user":
                 RequestContext.getOrCreate().setUserId(args[0]);
+                DynamicObject user = HostData.find("bos_user", Long.parseLong(args[0]));
+                if (user != null && user.getString("name") != null) {
+                    RequestContext.getOrCreate().setUserName(user.getString("name"));
+                }
                 if (args.length > 1) {
                     RequestContext.getOrCreate().setOrgId(Long.parseLong(args[1]));
                 }

@@ -26,11 +26,14 @@ public class ExcelOpenReportService implements IExcelOpenReportBaseService {
         this.openReportParams = openReportParams;
     }
 
-    /** The report plug-in of the request's template, made on the first call. */
+    /** The report plug-in of the request's template, made on the first call; null when the template does not exist. */
     @Override
     public AbstractReportPlugin getReportPlugin() {
         if (reportPlugin == null) {
             DynamicObject template = queryTemplateDynamicObj(openReportParams.getBaseInfo().getTemplateId());
+            if (template == null) {
+                return null;
+            }
             ExcelSpreadContainer spreadContainer = new ExcelSpreadContainer();
             reportPlugin = BgTemplateTypeEnum.EBFIX.getNumber().equals(template.getString("templatetype"))
                     ? new POIFixReportProcess(spreadContainer, template.getString("name"), null, true)

@@ -61,7 +61,7 @@ create table t_eb_memberpropertyvalue (fid bigint not null primary key, fbizmode
 create table t_eb_memberquote (fid bigint not null primary key, fdatasetid bigint default 0, fdimensionid bigint default 0, fmemberid bigint default 0, fmodelid bigint default 0, fquoteid bigint default 0, frange varchar(10) default '0', fsourceid bigint default 0, fsourcetype varchar(10) default '0', fstatus varchar(10) default '0', ftype varchar(10) default '0');
 create table t_eb_memberquoteentry (fid bigint not null primary key, fquoteid bigint default 0, frange varchar(10) default '0', fsourceid bigint default 0, fsourcetype varchar(10) default '0');
 create table t_eb_membersaveselect (fid bigint not null primary key, fnumber varchar(4000) default ' ', fviewid bigint default 0);
-create table t_eb_model (fid bigint not null primary key, fisleaf varchar(10) default '0', flevel int default 0, fnumber varchar(4000) default ' ', fparentid bigint default 0, fshownumber varchar(4000) default ' ');
+create table t_eb_model (fid bigint not null primary key, fisleaf varchar(10) default '0', flevel int default 0, fname varchar(4000) default ' ', fnumber varchar(4000) default ' ', fparentid bigint default 0, freporttype varchar(10) default ' ', fshownumber varchar(4000) default ' ');
 create table t_eb_offsetentry (fid bigint not null primary key, fmodelid bigint default 0);
 create table t_eb_offsetrule (fid bigint not null primary key, fmodelid bigint default 0, fnumber varchar(4000) default ' ');
 create table t_eb_offsetrulecatalog (fid bigint not null primary key, fmodelid bigint default 0, fnumber varchar(4000) default ' ');

@@ -16,6 +16,7 @@ import kd.bos.data.HostData;
 import kd.bos.db.DB;
 import kd.bos.exception.KDBizException;
 import kd.epm.eb.common.constant.BgFormConstant;
+import kd.epm.eb.common.enums.ApplicationTypeEnum;
 import kd.epm.eb.formplugin.dataModelTrans.Entity.DataModelExportParam;
 import kd.epm.eb.formplugin.dataModelTrans.Entity.DataModelImportParam;
 import kd.epm.eb.formplugin.dataModelTrans.Entity.DataModelImportResult;
@@ -29,8 +30,9 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * A model exported to a file and imported into an empty store comes back under new ids, its
- * dimension and members pointing at the new model, and the importing user manages it; a file whose model already exists is refused
+ * A model exported to a file and imported into an empty store comes back under new ids with its
+ * name and application, its dimension and members pointing at the new model, and the importing
+ * user manages it; a file whose model already exists is refused
  * without a target model; a member of a missing dimension is reported and the import writes
  * nothing.
  */
@@ -39,7 +41,7 @@ public class DataModelTransTest {
     @BeforeEach
     public void buildModel() throws SQLException {
         HostData.reset();
-        HostData.runSql("insert into t_eb_model (fid, fnumber, fshownumber) values (1, 'M1', 'M1');"
+        HostData.runSql("insert into t_eb_model (fid, fname, fnumber, freporttype, fshownumber) values (1, 'Model', 'M1', '1', 'M1');"
                 + "insert into t_eb_dimension (fid, fmodelid, fnumber, fmembertable) values (11, 1, 'Account', 't_eb_structofaccount');"
                 + "insert into t_eb_structofaccount (fid, fmodelid, fnumber) values (101, 1, 'A01'), (102, 1, 'A02');");
     }
@@ -94,12 +96,13 @@ public class DataModelTransTest {
         assertEquals(1, model.size());
         String modelId = model.get(0).split("/")[0];
         assertTrue(!"1".equals(modelId) && model.get(0).endsWith("/M1"), model.toString());
+        assertEquals("[" + modelId + "/Model]", rows("select fid, fname from t_eb_model").toString());
         assertEquals("[" + modelId + "/Account]", rows("select fmodelid, fnumber from t_eb_dimension").toString());
         assertEquals("[" + modelId + "/A01, " + modelId + "/A02]",
                 rows("select fmodelid, fnumber from t_eb_structofaccount order by fnumber").toString());
         // once its follow-up work is done, the importing user manages the new model
         awaitFollowUps();
-        assertTrue(MemberPermHelper.getLimitedModelListByUser().contains(Long.valueOf(modelId)), MemberPermHelper.getLimitedModelListByUser().toString());
+        assertTrue(MemberPermHelper.getLimitedModelListByUser(ApplicationTypeEnum.EB).contains(Long.valueOf(modelId)), MemberPermHelper.getLimitedModelListByUser().toString());
     }
 
     @Test

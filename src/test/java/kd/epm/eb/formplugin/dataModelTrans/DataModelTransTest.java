@@ -8,7 +8,9 @@ import com.alibaba.fastjson.JSON;
 
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
@@ -17,6 +19,7 @@ import kd.bos.db.DB;
 import kd.bos.exception.KDBizException;
 import kd.epm.eb.common.constant.BgFormConstant;
 import kd.epm.eb.common.enums.ApplicationTypeEnum;
+import kd.epm.eb.common.permission.FunPermissionHelper;
 import kd.epm.eb.formplugin.dataModelTrans.Entity.DataModelExportParam;
 import kd.epm.eb.formplugin.dataModelTrans.Entity.DataModelImportParam;
 import kd.epm.eb.formplugin.dataModelTrans.Entity.DataModelImportResult;
@@ -31,10 +34,10 @@ import org.junit.jupiter.api.Test;
 
 /**
  * A model exported to a file and imported into an empty store comes back under new ids with its
- * name and application, its dimension and members pointing at the new model, and the importing
- * user manages it; a file whose model already exists is refused
- * without a target model; a member of a missing dimension is reported and the import writes
- * nothing.
+ * name and application, its dimension and members pointing at the new model; the import itself
+ * grants the importing user the model, and its follow-up work makes the user manage it; a file
+ * whose model already exists is refused without a target model; a member of a missing dimension
+ * is reported and the import writes nothing.
  */
 public class DataModelTransTest {
 
@@ -88,7 +91,14 @@ public class DataModelTransTest {
         importParam.setFileUrl(exported.getOutFileUrl());
         importParam.setFileName("M1.json");
         importParam.setDatasourceId(1L);
-        DataModelImportResult imported = new DataModelImportMain().doSave(importParam);
+        Set<Long> grantedAtOnce = new HashSet<>();
+        DataModelImportResult imported = new DataModelImportMain() {
+            @Override
+            protected void SyncProcessOther(DataModelImportResult result, DataModelImportParam param) {
+                grantedAtOnce.addAll(FunPermissionHelper.getEffectiveByPermModel(null, ApplicationTypeEnum.EB));
+                super.SyncProcessOther(result, param);
+            }
+        }.doSave(importParam);
 
         assertTrue(imported.isCreateSuc());
         assertEquals("{\"t_eb_model\":1,\"t_eb_dimension\":1,\"t_eb_structofaccount\":2}", JSON.toJSONString(imported.getAddMap()));
@@ -100,7 +110,8 @@ public class DataModelTransTest {
         assertEquals("[" + modelId + "/Account]", rows("select fmodelid, fnumber from t_eb_dimension").toString());
         assertEquals("[" + modelId + "/A01, " + modelId + "/A02]",
                 rows("select fmodelid, fnumber from t_eb_structofaccount order by fnumber").toString());
-        // once its follow-up work is done, the importing user manages the new model
+        // the model's permission names the importing user before the follow-up work starts; once it is done, the user manages the model
+        assertTrue(grantedAtOnce.contains(Long.valueOf(modelId)), grantedAtOnce.toString());
         awaitFollowUps();
         assertTrue(MemberPermHelper.getLimitedModelListByUser(ApplicationTypeEnum.EB).contains(Long.valueOf(modelId)), MemberPermHelper.getLimitedModelListByUser().toString());
     }

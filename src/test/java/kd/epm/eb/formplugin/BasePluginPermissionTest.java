@@ -11,14 +11,15 @@ import kd.epm.eb.common.cache.ModelCacheTest;
 import org.junit.jupiter.api.Test;
 
 /**
- * The base plug-ins' gates for a user who manages no model: a form opened for a model needs the
- * form's view item there, a toolbar item mapped to a permission item needs that item, and a list's
- * number link needs the edit item; each passes once eb_funcperm grants it.
+ * The base plug-ins' gates for a user who manages no model (its permission names the user): a form
+ * opened for a model needs the form's view item there, a toolbar item mapped to a permission item
+ * needs that item, and a list's number link needs the edit item; each passes once eb_funcperm grants it.
  */
 public class BasePluginPermissionTest {
 
     private static final String EXAMINE = "data {\"eb_examine\": [{\"id\": 81, \"model\": 9001, \"businessmodel\": 70, \"group\": 70,"
             + " \"number\": \"EX1\", \"name\": \"Check\", \"status\": \"0\"}],"
+            + " \"epm_modelperm\": [{\"id\": 2, \"model\": 9001, \"modelpermentry\": [{\"etype\": \"bos_user\", \"eusers\": 2}]}],"
             + " \"eb_permitemmap\": [{\"id\": 1, \"entity\": \"eb_examine\", \"operation\": \"barenable\", \"permitem\": \"eb_examine@4730fc9f000003ae@启用\"}]}";
 
     private static String grant(String entity, String item) {

@@ -1,11 +1,15 @@
 package kd.epm.eb.model.utils;
 
+import java.util.Set;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.IFormView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.epm.eb.common.enums.ApplicationTypeEnum;
+import kd.epm.eb.common.permission.FunPermissionHelper;
 import kd.epm.eb.common.utils.IDUtils;
 import kd.epm.eb.common.utils.UserUtils;
 import kd.epm.eb.model.permission.MemberPermHelper;
@@ -26,8 +30,8 @@ public class UserSelectUtil {
     }
 
     /**
-     * 新建数据后默认的模型：页面字段已有的模型，否则用户上次选择且仍可用的模型，否则应用下第一个模型；都没有时为 0。
-     * onlyManage 时只取用户管理的模型。
+     * 新建数据后默认的模型：页面字段已有的模型，否则用户上次选择且仍可用的模型，否则应用下第一个可用的模型；都没有时为 0。
+     * 可用：用户管理的模型，或模型权限直接或经角色授予用户的模型；onlyManage 时只取用户管理的模型。
      */
     public static Long getModelIdAfterCreateNewData(IFormView view, String modelKey, boolean onlyManage) {
         Object value = view.getModel() == null || modelKey == null ? null : view.getModel().getValue(modelKey);
@@ -35,25 +39,28 @@ public class UserSelectUtil {
             return ((DynamicObject) value).getLong("id");
         }
         QFilter appFilter = ModelUtil.getModelQfilterByApp(view);
+        Set<Long> permitted = MemberPermHelper.getLimitedModelListByUser();
+        if (!onlyManage) {
+            ApplicationTypeEnum app = ModelUtil.queryApp(view);
+            permitted.addAll(FunPermissionHelper.getEffectiveByPermModel(view.getEntityId(), app));
+            permitted.addAll(FunPermissionHelper.getRoleModel(UserUtils.getUserId(), "epm_model", app));
+        }
         DynamicObject select = getUserSelect(view);
         Long saved = select == null ? 0L : IDUtils.toLong(select.get("model"));
-        if (IDUtils.isNotEmptyLong(saved) && usable(saved, appFilter, onlyManage)) {
+        if (IDUtils.isNotEmptyLong(saved) && usable(saved, appFilter, permitted)) {
             return saved;
         }
         for (DynamicObject model : QueryServiceHelper.query("epm_model", "id", new QFilter[] {appFilter}, "number")) {
             Long modelId = model.getLong("id");
-            if (usable(modelId, appFilter, onlyManage)) {
+            if (usable(modelId, appFilter, permitted)) {
                 return modelId;
             }
         }
         return 0L;
     }
 
-    private static boolean usable(Long modelId, QFilter appFilter, boolean onlyManage) {
-        if (onlyManage && !MemberPermHelper.getLimitedModelListByUser().contains(modelId)) {
-            return false;
-        }
-        return QueryServiceHelper.exists("epm_model", new QFilter[] {new QFilter("id", "=", modelId), appFilter});
+    private static boolean usable(Long modelId, QFilter appFilter, Set<Long> permitted) {
+        return permitted.contains(modelId) && QueryServiceHelper.exists("epm_model", new QFilter[] {new QFilter("id", "=", modelId), appFilter});
     }
 
     /**

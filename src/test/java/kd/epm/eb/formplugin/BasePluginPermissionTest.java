@@ -39,7 +39,10 @@ public class BasePluginPermissionTest {
 
     @Test
     public void toolbarItemAndNumberLinkNeedTheirItems() {
-        String out = HostRunner.run(Path.of("."), "data " + ModelCacheTest.MODEL, EXAMINE, "user 2",
+        String out = HostRunner.run(Path.of("."), "data " + ModelCacheTest.MODEL, EXAMINE, "user 3", "list eb_examine {\"appId\": \"bgmd\"}");
+        // a user whom the model's permission does not name gets no model
+        assertTrue(out.contains("tip: 不存在任何体系，请先新增体系。"), out);
+        out = HostRunner.run(Path.of("."), "data " + ModelCacheTest.MODEL, EXAMINE, "user 2",
                 "list eb_examine {\"appId\": \"bgmd\"}", "select billlistap 81", "item toolbarap barenable", "link billlistap number 0");
         assertTrue(out.contains("您没有“启用”的操作权限。") && out.contains("您没有“修改”的操作权限。"), out);
         assertFalse(out.contains("启用成功"), out);

@@ -10,7 +10,7 @@ import org.junit.jupiter.api.Test;
 import kd.bos.data.HostData;
 import kd.bos.runner.HostRunner;
 
-/** The business-rule list of a model: rules of the chosen business model, their dependency tree and its search, editing, the relation graph and another business model chosen. */
+/** The business-rule list of a model: rules of the chosen business model, their dependency tree and its search, editing, the relation graph and another business model chosen, which the list opens on again. */
 class BizRuleGroupListPlugin2Test {
 
     @Test
@@ -33,7 +33,8 @@ class BizRuleGroupListPlugin2Test {
             "select billlistap", "item toolbarap bar_edit",
             "select billlistap 1000000000101", "item toolbarap bar_edit", "close",
             "select billlistap 1000000000102", "item toolbarap relation_graph",
-            "view eb_bizruleset", "search searchdepend two", "click searchnextdepend", "click bizmodelselect", "select billlistap 1000000000071", "ok"};
+            "view eb_bizruleset", "search searchdepend two", "click searchnextdepend", "click bizmodelselect", "select billlistap 1000000000071", "ok",
+            "close", "list eb_bizruleset {\"MODELID\": 1000000000001}"};
         for (String step : steps) {
             runner.step(step);
         }
@@ -51,8 +52,11 @@ class BizRuleGroupListPlugin2Test {
         // the search finds R02 under R01 and beside it; the next button moves to the second
         String search = out.substring(out.indexOf("> search searchdepend"), out.indexOf("> click bizmodelselect"));
         assertTrue(search.contains("focus 1000000000101_1000000000102") && search.endsWith("focus 1000000000102\n"), search);
-        String other = out.substring(out.indexOf("> ok"));
+        String other = out.substring(out.indexOf("> ok"), out.indexOf("> close", out.indexOf("> ok")));
         assertTrue(other.contains("nodes root Other [1000000000103 R03 Rule three]") && other.contains("billlistap: 1 row(s)"), other);
+        // the list opened again shows the business model chosen last
+        String reopened = out.substring(out.lastIndexOf("> list"));
+        assertTrue(reopened.contains("bizmodelselect: text Other") && reopened.contains("billlistap: 1 row(s)"), reopened);
     }
 
     private static final String MODEL = "\"epm_model\":[{\"id\":1,\"number\":\"M1\",\"name\":\"M1\"}],"

@@ -18,11 +18,13 @@ import kd.epm.eb.business.userselect.UserSelectUtils;
 import kd.epm.eb.common.utils.IDUtils;
 import kd.epm.eb.formplugin.AbstractListPlugin;
 import kd.epm.eb.formplugin.utils.TreeSearchUtil;
+import kd.epm.eb.model.utils.UserSelectUtil;
 
 /**
  * Base of the business-rule list (billlistap over eb_bizruleset): the model (custom param "MODELID"
  * or the user's last model, kept in the page cache "KEY_MODEL_ID"), the chosen business model
- * (field "bizmodel", page cache "bizModelId"), the list filtered by both, and the dependency tree.
+ * (field "bizmodel", page cache "bizModelId"; on opening, the user's last choice where it is one of
+ * the model's, else the model's first), the list filtered by both, and the dependency tree.
  * The business-model label and the previous/next buttons of the tree searches are clicks of the
  * list; the search box "searchdepend" finds the dependency tree's nodes that they move through.
  */
@@ -53,7 +55,13 @@ public abstract class BizRuleGroupList2 extends AbstractListPlugin {
         getPageCache().put(KEY_MODEL_ID, String.valueOf(model == null ? 0L : model));
         Object bizModelId = getView().getFormShowParameter().getCustomParam("bizModelId");
         if (IDUtils.isEmptyLong(IDUtils.toLong(bizModelId))) {
-            DynamicObject first = QueryServiceHelper.queryOne("eb_businessmodel", "id", new QFilter("model", "=", getModelId()).toArray());
+            DynamicObject select = UserSelectUtil.getUserSelect(getView());
+            QFilter ofModel = new QFilter("model", "=", getModelId());
+            DynamicObject first = select == null ? null : QueryServiceHelper.queryOne("eb_businessmodel", "id",
+                    new QFilter[] {ofModel, new QFilter("id", "=", IDUtils.toLong(select.get("businessmodel")))});
+            if (first == null) {
+                first = QueryServiceHelper.queryOne("eb_businessmodel", "id", ofModel.toArray());
+            }
             bizModelId = first == null ? null : first.getLong("id");
         }
         if (bizModelId != null) {

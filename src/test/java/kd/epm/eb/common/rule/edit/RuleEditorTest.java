@@ -148,35 +148,45 @@ public class RuleEditorTest {
     }
 
     /**
-     * A1 = IF(IsChild(Metric, Money), A2, A3) * Count(Account, Account.Children): the functions are
-     * kept with their parameters and the rule opens again with the same formula and function
-     * tokens; Count, a number, inside AND is refused.
+     * A1 = IF(IsChild(Metric, Money), A2, A3) * Count(Account, Account.Children) + RecognitionP(A2
+     * fixed to Money): the functions are kept with their parameters and the rule opens again with
+     * the same formula and function tokens; Count, a number, inside AND is refused.
      */
     @Test
     public void ruleWithFunctionsOpensAgainWithTheSameFormula() {
         FormulaPojo isChild = function("function`1", "IsChild", dimension("Metric"), member(null, "141", "Money"));
         FormulaPojo count = function("function`2", "Count", dimension("Account"), member(null, "120", "Account.Children"));
+        FormulaPojo account = member("9004", "122", "A2");
+        account.setKeyString("formult`9004");
+        account.getNotMainMemberList().add(JsonUtils.readValue("{\"dimNumber\":\"Metric\",\"numberString\":\"Money\",\"memberIdString\":\"141\"}", FormulaMembPojo.class));
+        FormulaPojo recognition = function("function`3", "RecognitionP", account);
         KDBizException refused = assertThrows(KDBizException.class, () -> save(member("9001", "121", "A1"), member("9001", "121", "A1"), text("="),
                 logic("IF"), text("("), logic("AND"), text("("), isChild, text(","), count, text(")"), text(","), member("9002", "122", "A2"),
                 text(","), member("9003", "123", "A3"), text(")")));
         assertTrue(refused.getMessage().contains("AND内部含有非二元表达式"), refused.getMessage());
 
         save(member("9001", "121", "A1"), member("9001", "121", "A1"), text("="), logic("IF"), text("("), isChild, text(","),
-                member("9002", "122", "A2"), text(","), member("9003", "123", "A3"), text(")"), text("*"), count);
+                member("9002", "122", "A2"), text(","), member("9003", "123", "A3"), text(")"), text("*"), count, text("+"), recognition);
         JSONObject rule = JSON.parseArray(HostData.dump("eb_bizruleset")).getJSONObject(0);
-        assertEquals("A1=IF(IsChild(Metric,Money),A2,A3)*Count(Account,Account.Children)", rule.getString("formulashow"));
+        assertEquals("A1=IF(IsChild(Metric,Money),A2,A3)*Count(Account,Account.Children)+RecognitionP(A2)", rule.getString("formulashow"));
         assertTrue(rule.getString("formulastringforparse").contains("IF(IsChild(MBR:[function`1]),"), rule.getString("formulastringforparse"));
         JSONArray functions = JSON.parseArray(HostData.dump("eb_rulefunctionsentity"));
-        assertEquals("{\"dimensionList\":\"Account\",\"member\":\"Account.Children\"}", functions.getJSONObject(1).getString("functioninfostr"));
+        assertEquals("{\"dimensionList\":\"Account\",\"member\":\"Account.Children\"}", functions.stream().map(JSONObject.class::cast)
+                .filter(function -> "Count".equals(function.getString("functiontype"))).findFirst().get().getString("functioninfostr"));
 
         open(rule.getLong("id"));
         ModelPojo opened = CacheUtils.get(page.getPageCache(), ModelPojo.class.getName(), ModelPojo.class);
         List<FormulaPojo> tokens = opened.getRuleManageRowPojoList().get(0).getFormulaPojoList();
-        assertEquals("[IsChild IsChild(Metric,Money) [IsChild, (, Metric, ,, Money, )], Count Count(Account,Account.Children) [Count, (, Account, ,, Account.Children, )]]",
+        assertEquals("[IsChild IsChild(Metric,Money) [IsChild, (, Metric, ,, Money, )], Count Count(Account,Account.Children) [Count, (, Account, ,, Account.Children, )],"
+                + " RecognitionP RecognitionP(Bank) [RecognitionP, (, Bank, )]]",
                 tokens.stream().filter(token -> "function".equals(token.getTypeString())).map(token -> token.getToolEnumKeyString() + " " + token.getValueString() + " "
                         + token.getSubFormulaPojoList().stream().map(FormulaPojo::getValueString).collect(Collectors.toList())).collect(Collectors.toList()).toString());
+        // the finance function's account keeps its key and the member it is fixed to
+        FormulaPojo reopened = tokens.get(tokens.size() - 1).getSubFormulaPojoList().get(2);
+        assertEquals("formult`9004 A2 122 [Metric:Money:141]", reopened.getKeyString() + " " + reopened.getNumberString() + " " + reopened.getMainMemberIdString() + " "
+                + reopened.getNotMainMemberList().stream().map(fixed -> fixed.getDimNumber() + ":" + fixed.getNumberString() + ":" + fixed.getMemberIdString()).collect(Collectors.toList()));
         save(opened.getLeftFormulaPojo(), tokens.toArray(new FormulaPojo[0]));
-        assertEquals("Cash=IF(IsChild(Metric,Money),Bank,Bill)*Count(Account,Account.Children)",
+        assertEquals("Cash=IF(IsChild(Metric,Money),Bank,Bill)*Count(Account,Account.Children)+RecognitionP(Bank)",
                 JSON.parseArray(HostData.dump("eb_bizruleset")).getJSONObject(0).getString("formulashow"));
     }
 

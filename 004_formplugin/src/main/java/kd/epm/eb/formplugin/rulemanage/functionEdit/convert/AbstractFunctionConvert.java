@@ -23,7 +23,7 @@ public abstract class AbstractFunctionConvert {
     protected abstract List<FormulaPojo> toArguments(IModelCacheHelper modelCache, IRuleFunction function);
 
     /** Puts the values of the argument tokens (the sub formulas other than text) into the function. */
-    protected abstract void putValues(IRuleFunction function, List<FormulaPojo> arguments);
+    protected abstract void putValues(IModelCacheHelper modelCache, IRuleFunction function, List<FormulaPojo> arguments);
 
     public FormulaPojo convertToFormulaPojo(IModelCacheHelper modelCache, IRuleFunction function) {
         List<FormulaPojo> subFormulaPojoList = new ArrayList<>(8);
@@ -57,7 +57,7 @@ public abstract class AbstractFunctionConvert {
                     .filter(sub -> sub != null && !"text".equals(sub.getTypeString()))
                     .forEach(arguments::add);
         }
-        putValues(function, arguments);
+        putValues(modelCache, function, arguments);
         function.setFunctionShowStr(function.getFunctionName() + "(MBR:[" + function.getFunctionKey() + "])");
         return function;
     }

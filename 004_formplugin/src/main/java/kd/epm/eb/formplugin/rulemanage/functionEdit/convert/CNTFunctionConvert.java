@@ -32,7 +32,7 @@ public class CNTFunctionConvert extends AbstractFunctionConvert {
     }
 
     @Override
-    protected void putValues(IRuleFunction function, List<FormulaPojo> arguments) {
+    protected void putValues(IModelCacheHelper modelCache, IRuleFunction function, List<FormulaPojo> arguments) {
         FormulaPojo dimension = first(arguments, "indivisible");
         function.setValue(FunctionItemEnum.DIMENSIONLIST.getKey(), dimension == null ? null : dimension.getNumberString());
         function.setValue(FunctionItemEnum.MEMBER.getKey(), arguments.stream()

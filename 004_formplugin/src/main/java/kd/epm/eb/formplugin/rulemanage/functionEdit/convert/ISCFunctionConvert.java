@@ -24,7 +24,7 @@ public class ISCFunctionConvert extends AbstractFunctionConvert {
     }
 
     @Override
-    protected void putValues(IRuleFunction function, List<FormulaPojo> arguments) {
+    protected void putValues(IModelCacheHelper modelCache, IRuleFunction function, List<FormulaPojo> arguments) {
         FormulaPojo dimension = first(arguments, "indivisible");
         FormulaPojo member = first(arguments, "member");
         function.setValue(FunctionItemEnum.DIMENSIONLIST.getKey(), dimension == null ? null : dimension.getNumberString());

@@ -6,12 +6,16 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
+import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+
+import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.parser.Feature;
 
 import kd.bos.context.RequestContext;
 import kd.bos.data.HostData;
@@ -28,6 +32,7 @@ import kd.bos.mvc.form.FormView;
 import kd.bos.olap.common.CellSet;
 import kd.bos.olap.dataSources.OlapConnection;
 import kd.bos.olap.dataSources.SaveCommandInfo;
+import kd.bos.runner.HostRunner;
 import kd.epm.eb.common.cache.ModelCacheContext;
 import kd.epm.eb.common.enums.ProcessTypeEnum;
 import kd.epm.eb.ebBusiness.serviceHelper.OlapServiceHelper;
@@ -41,9 +46,11 @@ import kd.epm.eb.spread.template.afix.multimanager.MultiAreaManager;
 import kd.epm.eb.spread.template.arearangedim.DefaultRowColDimensionEntry;
 import kd.epm.eb.spread.template.partition.RowColPartition;
 import kd.epm.eb.ebSpread.domain.view.SpreadSelector;
+import kd.epm.eb.formplugin.reportscheme.ReportPreparationListPluginTest;
 import kd.epm.eb.spread.template.BgTemplate;
 import kd.epm.eb.spread.template.afix.FixTemplateModel;
 import kd.epm.eb.spread.template.afix.multisetting.MultiAreaSetting;
+import kd.epm.eb.spread.template.afix.serializer.FixtemplateSerializerUtil;
 import kd.epm.eb.spread.template.dimension.DefaultDimMember;
 import kd.epm.eb.spread.template.dimension.DefaultDimension;
 import kd.epm.eb.spread.template.pagedim.DefaultPageDimensionEntry;
@@ -221,6 +228,24 @@ public class FixReportProcessTest {
         String cube = OlapConnection.dumpCells("M1");
         assertTrue(cube.contains("Account=A1, BudgetPeriod=M01, Entity=E1, Metric=Money, Version=V1 : fmoney=-1234.5")
                 && !cube.contains("Account=A2, BudgetPeriod=M01, Entity=E1, Metric=Money, Version=V1"), cube);
+    }
+
+    /**
+     * A data unit item of the report preparation page (btn_unit3) shows a fixed report's values in
+     * thousands: 12000 as 12.
+     */
+    @Test
+    public void dataUnitItemShowsTheValuesInThatUnit() {
+        FixTemplateModel model = template("A1");
+        model.getAreaRanges().get(0).getAreaSheet().getECell(0, 1).setValue("FY2026");
+        model.addViewpointmembentry(viewPoint("DataType", "Budget"));
+        JSONObject data = JSONObject.parseObject(ReportPreparationListPluginTest.DATA, Feature.OrderedField);
+        data.getJSONArray("eb_templateentity").getJSONObject(0).fluentPut("templatetype", "2").put("data", FixtemplateSerializerUtil.toJson(model));
+        String out = HostRunner.run(Path.of("."), "data " + data, "sql " + ReportPreparationListPluginTest.SQL, "user 7",
+                "cubedata M1 {\"dims\":[\"Entity\",\"Account\",\"BudgetPeriod\",\"Version\",\"DataType\",\"Metric\"],"
+                        + "\"cells\":[[\"E1\",\"A1\",\"FY2026\",\"V1\",\"Budget\",\"Money\",12000]]}",
+                "open bgm_rptpreparation {\"model\": 1}", "tree orgtree 700#101 700#100", "link billlist_entity reportname 0", "item toolbarap btn_unit3");
+        assertTrue(out.substring(out.indexOf("> item")).contains("report.updateCellValue[[{r=2, v=12, c=2}]]"), out);
     }
 
     /** The values of the first area's data sheet, read back from the page cache. */

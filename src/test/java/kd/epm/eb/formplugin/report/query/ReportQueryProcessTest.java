@@ -58,8 +58,9 @@ public class ReportQueryProcessTest {
     }
 
     /**
-     * The report the designer refreshes is queried; a data unit item shows its values in that unit,
-     * kept for the next refresh; a display item shows the members by number and name.
+     * The report the designer refreshes is queried in the data unit chosen before its first refresh;
+     * a data unit item shows its values in that unit, kept for the next refresh; a display item
+     * shows the members by number and name.
      */
     @Test
     public void dataUnitOfTheQueriedReport() {
@@ -74,7 +75,8 @@ public class ReportQueryProcessTest {
         baseInfo.setDataunit("1");
         template.setTemplateBaseInfo(baseInfo);
         for (String step : new String[]{"data " + ReportPreparationListPluginTest.DATA, "sql " + ReportPreparationListPluginTest.SQL,
-                "data {\"eb_reportquery\":[{\"id\":1401,\"number\":\"Q1\",\"name\":\"Sales query\",\"model\":1,\"creator\":7,\"templatetype\":\"1\",\"dataset\":1250,"
+                "data {\"eb_reportcatalog\":[{\"id\":1300,\"number\":\"RC1\",\"name\":\"Mine\",\"model\":1,\"parent\":0}],"
+                        + "\"eb_reportquery\":[{\"id\":1401,\"number\":\"Q1\",\"name\":\"Sales query\",\"model\":1,\"creator\":7,\"reportcatalog\":1300,\"templatetype\":\"1\",\"dataset\":1250,"
                         + "\"data\":" + JSON.toJSONString(ReportPreparationListPluginTest.template()) + "}]}",
                 "cubedata M1 {\"dims\":[\"Entity\",\"Account\",\"BudgetPeriod\",\"Version\",\"DataType\",\"Metric\"],"
                         + "\"cells\":[[\"E1\",\"A1\",\"FY2026\",\"V1\",\"Budget\",\"Money\",12000]]}",
@@ -82,14 +84,19 @@ public class ReportQueryProcessTest {
             runner.step(step);
         }
         runner.takeOutput();
-        String refreshed = refreshFromTheDesigner(TemplateModelJSONUtil.toJSONString(template));
-        // shown in the page's unit, yuan, not the template's tens
-        assertTrue(lastValues(refreshed).startsWith("[[{r=1, v=12000, c=1}]]"), refreshed);
+        // chosen before the designer's first refresh: thousands, empty rows hidden
         runner.step("item tbmain btn_unit3");
-        String unit = runner.takeOutput();
-        assertTrue(unit.contains("report.updateCellValue[[{r=1, v=12, c=1}]]"), unit);
-        refreshed = refreshFromTheDesigner(TemplateModelJSONUtil.toJSONString(template));
+        runner.step("item tbmain btn_hideemptyrow");
+        String chosen = runner.takeOutput();
+        assertTrue(!chosen.contains("error:"), chosen);
+        String refreshed = refreshFromTheDesigner(TemplateModelJSONUtil.toJSONString(template));
+        // shown in the unit chosen, not the template's tens
         assertTrue(lastValues(refreshed).startsWith("[[{r=1, v=12, c=1}]]"), refreshed);
+        runner.step("item tbmain btn_unit0");
+        String unit = runner.takeOutput();
+        assertTrue(unit.contains("report.updateCellValue[[{r=1, v=12000, c=1}]]"), unit);
+        refreshed = refreshFromTheDesigner(TemplateModelJSONUtil.toJSONString(template));
+        assertTrue(lastValues(refreshed).startsWith("[[{r=1, v=12000, c=1}]]"), refreshed);
         // members shown by number and name
         runner.step("item tbmain show_dimnamenumber");
         String numbers = runner.takeOutput();

@@ -152,11 +152,17 @@ public class DynamicReportProcess extends AbstractReportPlugin {
         }
     }
 
-    /** The sheet is queried in the data unit chosen on the page, kept with the template for the later requests. */
+    /**
+     * The sheet is queried in the data unit chosen on the page, kept with the template for the later
+     * requests; before a template is set, the choices stay in the page cache for the first refresh.
+     */
     @Override
     public void refreshSpread() {
         ITemplateModel model = getTemplateModel();
-        if (model != null && model.getTemplateBaseInfo() != null) {
+        if (model == null) {
+            return;
+        }
+        if (model.getTemplateBaseInfo() != null) {
             model.getTemplateBaseInfo().setDataunit(getDataUnit());
             setTemplateModel(model);
         }
@@ -320,10 +326,13 @@ public class DynamicReportProcess extends AbstractReportPlugin {
         }
     }
 
-    /** Shows or hides the rows of the value area that hold no value. */
+    /** Shows or hides the rows of the value area that hold no value; before the sheet is built, the choice is kept for it. */
     @Override
     public void hideShowEmptyRows(boolean isVisible) {
         getPageCache().put("isEmptyrowsVisible", String.valueOf(isVisible));
+        if (getSpreadManager() == null) {
+            return;
+        }
         ISheet sheet = getSpreadManager().getEbook().getSheet(0);
         List<Integer> rows = new ArrayList<>();
         for (int row = sheet.getValueAreaRowStart(); row < sheet.getRealMaxRows(); row++) {
@@ -336,10 +345,13 @@ public class DynamicReportProcess extends AbstractReportPlugin {
         }
     }
 
-    /** Shows or hides the columns of the value area that hold no value. */
+    /** Shows or hides the columns of the value area that hold no value; before the sheet is built, the choice is kept for it. */
     @Override
     public void hideShowEmptyCols(boolean isVisible) {
         getPageCache().put("isEmptycolsVisible", String.valueOf(isVisible));
+        if (getSpreadManager() == null) {
+            return;
+        }
         ISheet sheet = getSpreadManager().getEbook().getSheet(0);
         List<Integer> cols = new ArrayList<>();
         for (int col = sheet.getValueAreaColStart(); col < sheet.getRealMaxCols(); col++) {

@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Paths;
 
-import kd.bos.form.FormConfig;
 import kd.bos.form.FormShowParameter;
 import kd.bos.mvc.form.FormView;
 import kd.bos.data.HostData;
@@ -14,7 +13,8 @@ import org.junit.jupiter.api.Test;
 
 /**
  * The analysis-report template dialog (AnalyseReportTemplateEditPlugin): OK returns the template to
- * the opener and closes; a number in a wrong form, or one the model already has, is refused.
+ * the opener and closes, also with its name left empty (a text field reads ""); a number in a wrong
+ * form, or one the model already has, is refused.
  */
 public class AnalyseReportTemplateEditTest {
 
@@ -27,16 +27,10 @@ public class AnalyseReportTemplateEditTest {
                 + " \"eb_analysereporttemplate\": [{\"id\": 90, \"model\": 1, \"number\": \"T01\", \"name\": \"Monthly\"}]}");
         FormShowParameter parameter = new FormShowParameter();
         parameter.setFormId("eb_analysereporttemplate");
-        FormConfig config = new FormConfig();
-        config.setEntityTypeId("eb_analysereporttemplate");
-        config.getControlTypes().put("toolbarap", "Control");
-        config.getControlTypes().put("bizmodel", "BasedataEdit");
-        parameter.setFormConfig(config);
         parameter.setCustomParam("model", 1L);
-        parameter.addCustPlugin(AnalyseReportTemplateEditPlugin.class.getName());
+        // the dialog as the form metadata gives it; the name is left empty
         FormView page = FormView.show(parameter, null);
         page.getModel().setValue("number", number);
-        page.getModel().setValue("name", "Quarterly");
         page.getModel().setValue("description", "by quarter");
         page.getModel().setValue("status", true);
         page.getModel().setValue("bizmodel", 70L);

@@ -9,7 +9,7 @@ import org.junit.jupiter.api.Test;
 import kd.bos.data.HostData;
 import kd.bos.runner.HostRunner;
 
-/** A new control rule of a business model: a coefficient outside (0, 9.99] is refused; a good one saves the rule with its account. */
+/** A new control rule of a business model: a coefficient outside (0, 9.99] is refused, typed as a whole number too; a good one saves the rule with its account. */
 class RuleControlAddNewPluginTest {
 
     @Test
@@ -25,7 +25,7 @@ class RuleControlAddNewPluginTest {
                 "open eb_addbgcontrolrule {\"model\": \"9001\", \"pageState\": \"add\", \"bussmodel\": \"70\"}",
                 "set mulquota [121]", "set periodclassify \"1\"", "set controltype \"4\"", "set isbeyond \"1\"",
                 "set coefficient 0.00", "click bar_save",
-                "set coefficient 10.00", "click bar_save",
+                "set coefficient 10", "click bar_save",
                 "set coefficient 9.99", "click bar_save", "dump eb_bgcontrolrulemain"}) {
             runner.step(step);
         }

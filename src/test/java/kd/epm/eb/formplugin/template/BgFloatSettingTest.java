@@ -96,8 +96,8 @@ public class BgFloatSettingTest {
         assertTrue(log.contains("浮动区域B3:B4与B4存在重叠的区域。") && !log.contains("return data"), log);
     }
 
-    @Test
-    public void savedFloatRangeIsShownAndComesBackOnConfirm() {
+    /** The saved float range B3:B4 of the account Sales. */
+    private static FloatInfo savedSales() {
         DefaultRowColDimensionEntry accounts = new DefaultRowColDimensionEntry();
         DefaultDimension account = new DefaultDimension();
         account.setNumber("Account");
@@ -109,7 +109,12 @@ public class BgFloatSettingTest {
         FloatInfo saved = new FloatInfo();
         saved.setPartition(partition);
         saved.setRowEnd_offset(1);
-        FormView dialog = open(saved);
+        return saved;
+    }
+
+    @Test
+    public void savedFloatRangeIsShownAndComesBackOnConfirm() {
+        FormView dialog = open(savedSales());
         assertTrue("B3:B4".equals(dialog.getModel().getValue("floatrange", 0)) && "浮动成员：Sales".equals(dialog.getModel().getValue("dim0", 0)),
                 String.valueOf(dialog.getModel().getValue("dim0", 0)));
         dialog.getModel().setValue("floatrange", "B3:B3", 0);
@@ -117,5 +122,18 @@ public class BgFloatSettingTest {
         assertTrue("1".equals(String.valueOf(dialog.getModel().getValue("floatsize", 0))), String.valueOf(dialog.getModel().getValue("floatsize", 0)));
         String log = confirm(dialog);
         assertTrue(log.contains("return data") && log.contains("close"), log);
+        // and the range the size typed (a whole number, held as the integer field holds it)
+        FormView sized = open(savedSales());
+        sized.getModel().setValue("floatsize", 1L, 0);
+        assertTrue("B3:B3".equals(sized.getModel().getValue("floatrange", 0)), String.valueOf(sized.getModel().getValue("floatrange", 0)));
+    }
+
+    @Test
+    public void floatRowAddedFromTheToolbarStartsBelowTheLastRange() {
+        FormView dialog = open(savedSales());
+        dialog.getControl("toolbaraprowpartion").itemClick("addfloatpartition", "newentry");
+        dialog.invokeOperation("newentry");
+        assertTrue("B5:B5".equals(dialog.getModel().getValue("floatrange", 1)) && "0".equals(dialog.getModel().getValue("rangetype", 1)),
+                dialog.getModel().getEntryEntity("entryentity").toString());
     }
 }

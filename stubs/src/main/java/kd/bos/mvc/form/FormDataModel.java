@@ -117,6 +117,25 @@ public class FormDataModel implements IDataModel {
         return "TextEdit".equals(type) || "LargeTextEdit".equals(type) ? "" : value;
     }
 
+    /** A value set holds its field's type in the form metadata, as on the host: an integer, a decimal, a combo's text, a check box's boolean. */
+    private Object typedAsHost(String key, Object value) {
+        String type = value == null ? null : config.getControlTypes().get(key);
+        DynamicObject typed = new DynamicObject();
+        typed.set(key, value);
+        switch (type == null ? "" : type) {
+            case "IntegerEdit":
+                return typed.getInt(key);
+            case "DecimalEdit":
+                return typed.getBigDecimal(key);
+            case "ComboEdit":
+                return typed.getString(key);
+            case "CheckBoxEdit":
+                return typed.getBoolean(key);
+            default:
+                return value;
+        }
+    }
+
     @Override
     public void setValue(String key, Object value) {
         String entry = entryOf(key);
@@ -138,6 +157,7 @@ public class FormDataModel implements IDataModel {
             // a text field holds the text (a plug-in may set a StringBuilder)
             value = value.toString();
         }
+        value = typedAsHost(key, value);
         Object old = target.get(key);
         if (sameValue(old, value)) {
             return;

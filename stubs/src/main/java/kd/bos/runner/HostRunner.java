@@ -81,7 +81,8 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
  * click KEY | item KEY ITEM [OPKEY]      click a control, or an item of a toolbar
  * op OPKEY                               run an operation (beforeDoOperation, action, afterDoOperation);
  *                                        newentry/deleteentry add a row to the entry grid or remove its current row
- * select KEY VALUE...                    select list rows by primary key, entry rows by index, or check tree nodes by id
+ * select KEY VALUE...                    select list rows by primary key, entry rows by index, or check tree nodes by id;
+ *                                        a row the list or grid does not show is refused and nothing is selected
  * filter [ORGID...] [FIELD=VALUE...]     search the current list's filter container with the main orgs (ids) and
  *                                        common filter values (text) chosen: filterContainerSearchClick, then the list reloads
  * tree KEY NODEID [PARENTID]             click a tree node
@@ -390,11 +391,22 @@ public class HostRunner {
             Object[] pks = new Object[values.length];
             for (int i = 0; i < values.length; i++) {
                 pks[i] = parseValue(values[i]);
+                String pk = String.valueOf(pks[i]);
+                // the user ticks only the rows the list shows
+                if (((BillList) control).getRows().stream().noneMatch(row -> String.valueOf(row.getPkValue()).equals(pk))) {
+                    return "refused: " + args[0] + " shows no row " + pk + "; nothing selected";
+                }
             }
             ((BillList) control).userSelectRowsByPk(pks);
         } else {
             EntryGrid grid = (EntryGrid) control;
             int[] rows = Arrays.stream(values).mapToInt(Integer::parseInt).toArray();
+            int count = model().getEntryRowCount(grid.getEntryKey());
+            for (int row : rows) {
+                if (row < 0 || row >= count) {
+                    return "refused: " + args[0] + " shows no row " + row + "; nothing selected";
+                }
+            }
             if (rows.length > 0) {
                 model().setEntryCurrentRowIndex(grid.getEntryKey(), rows[0]);
             }

@@ -19,7 +19,8 @@ class RuleChoseVariableOrMemberPluginTest {
         for (String step : new String[] {"user 1",
                 "data {\"epm_model\": [{\"id\": 9001, \"number\": \"M1\", \"name\": \"M1\"}],"
                         + " \"epm_modelmanager\": [{\"id\": 5, \"model\": 9001, \"user\": 1, \"isroot\": true}],"
-                        + " \"eb_periodvariable\": [{\"id\": 71, \"number\": \"CurrentYear\", \"model\": 9001}, {\"id\": 72, \"number\": \"NextYear\", \"model\": 9001}]}",
+                        + " \"epm_dimension\": [{\"id\": 13, \"number\": \"BudgetPeriod\", \"name\": \"BudgetPeriod\", \"model\": 9001}],"
+                        + " \"eb_periodvariable\": [{\"id\": 71, \"number\": \"CurrentYear\", \"model\": 9001, \"dimension\": 13}, {\"id\": 72, \"number\": \"NextYear\", \"model\": 9001, \"dimension\": 13}]}",
                 "open eb_rulechosevariable {\"isFun\": true}", "set radiogroupfield \"2\"", "click btnnext",
                 "open eb_rulechosevariable {\"model\": 9001, \"dimension\": \"BudgetPeriod\"}", "set radiogroupfield \"2\"", "click btnnext",
                 "select billlistap 72", "ok"}) {

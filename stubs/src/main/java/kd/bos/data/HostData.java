@@ -35,6 +35,8 @@ import kd.bos.db.DB;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.EntryType;
 import kd.bos.entity.MainEntityType;
@@ -362,11 +364,19 @@ public class HostData {
      * Copies a data entity into the given type. With {@code toIds}, a referenced entity is kept as its id and the
      * type learns the reference, as the store keeps it.
      */
+    /** A property the code marks as not stored (a reference: its id property) stays out of the store. */
+    private static boolean notStored(DynamicProperty property) {
+        return property != null && (property.isDbIgnore() || property instanceof BasedataProp && ((BasedataProp) property).getRefIdProp().isDbIgnore());
+    }
+
     public static DynamicObject copy(DynamicObject src, DynamicObjectType type, boolean toIds) {
         DynamicObject target = new DynamicObject(type);
         for (Map.Entry<String, Object> e : src.getValues().entrySet()) {
             Object v = e.getValue();
             String name = e.getKey();
+            if (toIds && notStored(src.getDynamicObjectType().getProperty(name))) {
+                continue;
+            }
             if (v instanceof DynamicObjectCollection) {
                 DynamicObjectType itemType = type.getEntryType(name);
                 if (itemType == null) {

@@ -16,7 +16,7 @@ import org.junit.jupiter.api.Test;
  * the text the formula control returns holds them as {"key"} markers; plain letters are refused; a
  * fixed dimension gets its member field; a factor lacking a member of its data set's other
  * dimensions is refused until the factor dialog (ExamineFormulaEditPlugin) gives it one, picked
- * among the view members.
+ * among the view members; reopened, the check shows its fixed member again.
  */
 public class EbExamineEditTest {
 
@@ -24,7 +24,9 @@ public class EbExamineEditTest {
     public void factorsFromTheMemberDialogMakeTheSavedFormula() {
         // the business model's id above the int range, as the host's ids are (the factor dialog reads it as a long)
         String out = HostRunner.run(Path.of("."), "data " + OverallBudgetAdjustTest.MODEL.replace("\"id\": 70,", "\"id\": 7000000070,")
-                        .replace("\"businessmodel\": 70", "\"businessmodel\": 7000000070"), "user 1",
+                        .replace("\"businessmodel\": 70", "\"businessmodel\": 7000000070")
+                        // the reopened formula finds its members by their dimension
+                        .replace("\"parent\": 120,", "\"parent\": 120, \"dimension\": 12,").replace("\"parent\": 180,", "\"parent\": 180, \"dimension\": 18,"), "user 1",
                 "data {\"eb_examinecategory\": [{\"id\": 600, \"model\": 9001, \"businessmodel\": 7000000070, \"code\": \"C01\","
                         + " \"name\": \"Cash\", \"parent\": 7000000070, \"isleaf\": 1, \"level\": 3}], \"eb_dimensionview\": [{\"id\": 50, \"number\": \"PV\", \"model\": 9001,"
                         + " \"dimension\": 21}], \"eb_viewmember\": [{\"id\": 51, \"number\": \"Project\", \"name\": \"Projects\", \"memberid\": 210,"
@@ -41,7 +43,8 @@ public class EbExamineEditTest {
                 "click formuladimedit", "custom examineformultext refreshCache {\"A\"}>={\"B\"}",
                 "select entity 1", "click dimensionmember", "tree lefttree 210", "select viewmembers 212", "click btn_sure",
                 "cell entryentity acctext 1", "select entity 1", "click dimensionmember", "tree lefttree 210", "select viewmembers 212", "click btn_sure",
-                "click btn_save", "item toolbarap barsave", "custom examineformultext getNewText {\"A\"}>={\"B\"}", "op save", "dump eb_examine");
+                "click btn_save", "item toolbarap barsave", "custom examineformultext getNewText {\"A\"}>={\"B\"}", "op save", "dump eb_examine",
+                "view page1", "tree treeviewap 600", "link billlistap number 0");
         assertTrue(out.contains("updateText\",\"data\":\"{\\\"A\\\",\\\"Travel|Money\\\"}") && out.contains("公式存在无效字符：AB"), out);
         // the fixed dimension gets its member field; the Project member is still to be given
         assertTrue(out.contains("custom controls [version]") && out.contains("Travel有维度成员待补充，Office有维度成员待补充"), out);
@@ -49,6 +52,8 @@ public class EbExamineEditTest {
         // in the factor dialog each factor takes the view member Bridge for its Project dimension
         assertTrue(out.contains("{id=212, number=P1, name=Bridge, memberid=212}") && out.contains("dimensionid[1] = 212#P1"), out);
         assertFalse(out.contains("已存在"), out);
+        // reopened from the list, the fixed dimension's field shows the member kept in dimsetinfo
+        assertTrue(out.contains("[eb_examine] Version = 161"), out);
         assertTrue(out.contains("\"formula\":\"\\\"Account|A1,Metric|Money,Account|A1,Project|P1\\\">=\\\"Account|A2,Metric|Money,Account|A2,Project|P1\\\"\""), out);
     }
 }

@@ -360,15 +360,15 @@ public class HostData {
         return p;
     }
 
-    /**
-     * Copies a data entity into the given type. With {@code toIds}, a referenced entity is kept as its id and the
-     * type learns the reference, as the store keeps it.
-     */
     /** A property the code marks as not stored (a reference: its id property) stays out of the store. */
     private static boolean notStored(DynamicProperty property) {
         return property != null && (property.isDbIgnore() || property instanceof BasedataProp && ((BasedataProp) property).getRefIdProp().isDbIgnore());
     }
 
+    /**
+     * Copies a data entity into the given type. With {@code toIds}, a referenced entity is kept as its id and the
+     * type learns the reference, as the store keeps it.
+     */
     public static DynamicObject copy(DynamicObject src, DynamicObjectType type, boolean toIds) {
         DynamicObject target = new DynamicObject(type);
         for (Map.Entry<String, Object> e : src.getValues().entrySet()) {

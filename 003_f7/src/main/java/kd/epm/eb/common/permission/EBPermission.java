@@ -14,7 +14,7 @@ import kd.epm.eb.common.utils.UserUtils;
  * Function permission checks of the budgeting forms. A control, toolbar item or operation of a
  * form that EBPermissionUtils maps to a permission item ("entity@item@operation name") needs that
  * item: a user holds an item of an entity in a model through a row of eb_funcperm (user, model,
- * entity, permitem), and a model manager holds them all.
+ * entity, permitem), and a root manager of the model holds them all.
  */
 public interface EBPermission {
 
@@ -37,7 +37,7 @@ public interface EBPermission {
         }
     }
 
-    /** 1 when the user holds the item of the entity in the model (or manages the model), else 0. */
+    /** 1 when the user holds the item of the entity in the model (or is its root manager), else 0. */
     default int checkItemPermission(Long userId, Long modelId, String appId, String entityId, String permItemId) {
         if (modelId != null && ModelServiceHelper.isUserHasRootPermByModel(userId, modelId)) {
             return 1;

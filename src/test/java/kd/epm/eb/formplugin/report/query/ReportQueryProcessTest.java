@@ -58,8 +58,8 @@ public class ReportQueryProcessTest {
     }
 
     /**
-     * The report the designer refreshes is queried in the data unit chosen before its first refresh;
-     * a data unit item shows its values in that unit, kept for the next refresh; a display item
+     * The report the designer refreshes is queried in yuan when no data unit is chosen, else in the one
+     * chosen before its first refresh; a data unit item shows its values in that unit, kept for the next refresh; a display item
      * shows the members by number and name.
      */
     @Test
@@ -84,12 +84,17 @@ public class ReportQueryProcessTest {
             runner.step(step);
         }
         runner.takeOutput();
-        // chosen before the designer's first refresh: thousands, empty rows hidden
-        runner.step("item tbmain btn_unit3");
-        runner.step("item tbmain btn_hideemptyrow");
+        String refreshed = refreshFromTheDesigner(TemplateModelJSONUtil.toJSONString(template));
+        // nothing chosen: shown in the page's unit, yuan, not the template's tens
+        assertTrue(lastValues(refreshed).startsWith("[[{r=1, v=12000, c=1}]]"), refreshed);
+        // the page opened again, thousands and empty rows hidden chosen before the designer's first refresh
+        for (String step : new String[]{"close", "open eb_reportqueryprocess {\"modelid\": 1}", "tab tabap tab_myinterest", "tree treeviewap 1401",
+                "view eb_reportqueryprocess", "item tbmain btn_unit3", "item tbmain btn_hideemptyrow"}) {
+            runner.step(step);
+        }
         String chosen = runner.takeOutput();
         assertTrue(!chosen.contains("error:"), chosen);
-        String refreshed = refreshFromTheDesigner(TemplateModelJSONUtil.toJSONString(template));
+        refreshed = refreshFromTheDesigner(TemplateModelJSONUtil.toJSONString(template));
         // shown in the unit chosen, not the template's tens
         assertTrue(lastValues(refreshed).startsWith("[[{r=1, v=12, c=1}]]"), refreshed);
         runner.step("item tbmain btn_unit0");

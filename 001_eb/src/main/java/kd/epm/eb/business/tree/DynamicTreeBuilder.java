@@ -269,6 +269,8 @@ public class DynamicTreeBuilder extends BaseTreeBuilder {
             if(isRootNode(_node)) {
                 if(root == null) {
                     root = _node;
+                    // The picker's list shows this root's members until a tree node is clicked.
+                    getF7Parameter().setRootMemberId(IDUtils.toLong(root.getId()));
                 }
                 nodes.add(_node);
                 continue;

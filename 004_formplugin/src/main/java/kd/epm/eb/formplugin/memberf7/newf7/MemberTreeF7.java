@@ -94,6 +94,10 @@ public class MemberTreeF7 extends AbstractTreeF7 implements IMemberF7Parameter, 
         MemberF7Parameter f7Param = this.getF7Parameter();
         TreeView tv = this.getControl("lefttree");
         MemberTreeBuilder.get(f7Param).buildTree(tv, this.getPageCache());
+        // The tree has set the root member: the list plug-in loads the parameter again by its new version.
+        f7Param.setVersion(DBServiceHelper.genGlobalLongId());
+        cacheF7Parameter(this.getPageCache(), f7Param);
+        cacheF7ParamVersion(this.getPageCache(), f7Param.getVersion().toString());
     }
 
     @Override

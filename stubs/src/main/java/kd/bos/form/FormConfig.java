@@ -18,6 +18,7 @@ public class FormConfig {
     private final Map<String, List<String>> tabPages = new LinkedHashMap<>();
     private final Map<String, String> controlEntities = new LinkedHashMap<>();
     private final Map<String, List<String>> controlColumns = new LinkedHashMap<>();
+    private final Map<String, String> controlOperations = new LinkedHashMap<>();
     private String formType;
 
     public String getEntityTypeId() {
@@ -50,6 +51,11 @@ public class FormConfig {
     /** List control key to the columns it shows. */
     public Map<String, List<String>> getControlColumns() {
         return controlColumns;
+    }
+
+    /** Button key to the operation it runs when clicked. */
+    public Map<String, String> getControlOperations() {
+        return controlOperations;
     }
 
     /** Tab key to the keys of its pages. */

@@ -17,8 +17,8 @@ import kd.bos.entity.plugin.Plugin;
 /**
  * Reads the form metadata shipped with the main code, metadata/form-metadata.json: for each form
  * id its entity, its type ("base", "bill"), plug-ins and controls (an entry grid with the fields
- * of its rows, a tab with its pages, a list with its entity and columns); under "list", the same for the
- * entity's list page. Controls and fields keep the file's order.
+ * of its rows, a tab with its pages, a list with its entity and columns, a button with the operation it
+ * runs); under "list", the same for the entity's list page. Controls and fields keep the file's order.
  */
 public class FormMetadataCache {
     private static final String RESOURCE = "metadata/form-metadata.json";
@@ -73,6 +73,9 @@ public class FormMetadataCache {
                     }
                     if (control.getJSONArray("columns") != null) {
                         config.getControlColumns().put(entry.getKey(), control.getJSONArray("columns").toJavaList(String.class));
+                    }
+                    if (control.getString("operation") != null) {
+                        config.getControlOperations().put(entry.getKey(), control.getString("operation"));
                     }
                     JSONArray pages = control.getJSONArray("pages");
                     if (pages != null) {

@@ -16,7 +16,8 @@ import org.junit.jupiter.api.Test;
  * the text the formula control returns holds them as {"key"} markers; plain letters are refused; a
  * fixed dimension gets its member field; a factor lacking a member of its data set's other
  * dimensions is refused until the factor dialog (ExamineFormulaEditPlugin) gives it one, picked
- * among the view members; reopened, the check shows its fixed member again.
+ * among the view members; the toolbar's save and the text's reply save the check (the hidden button
+ * btnsave that the plug-in clicks runs the save); reopened, the check shows its fixed member again.
  */
 public class EbExamineEditTest {
 
@@ -43,7 +44,7 @@ public class EbExamineEditTest {
                 "click formuladimedit", "custom examineformultext refreshCache {\"A\"}>={\"B\"}",
                 "select entity 1", "click dimensionmember", "tree lefttree 210", "select viewmembers 212", "click btn_sure",
                 "cell entryentity acctext 1", "select entity 1", "click dimensionmember", "tree lefttree 210", "select viewmembers 212", "click btn_sure",
-                "click btn_save", "item toolbarap barsave", "custom examineformultext getNewText {\"A\"}>={\"B\"}", "op save", "dump eb_examine",
+                "click btn_save", "item toolbarap barsave", "custom examineformultext getNewText {\"A\"}>={\"B\"}", "dump eb_examine",
                 "view page1", "tree treeviewap 600", "link billlistap number 0");
         assertTrue(out.contains("updateText\",\"data\":\"{\\\"A\\\",\\\"Travel|Money\\\"}") && out.contains("公式存在无效字符：AB"), out);
         // the fixed dimension gets its member field; the Project member is still to be given

@@ -6,6 +6,7 @@ import java.util.EventObject;
 import java.util.List;
 
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.form.FormMetadataCache;
 import kd.bos.form.IFormView;
 import kd.bos.form.control.events.BeforeClickEvent;
 import kd.bos.form.control.events.BeforeItemClickEvent;
@@ -68,7 +69,10 @@ public class Control {
         return !clickListeners.isEmpty();
     }
 
-    /** A click on the control: beforeClick to each listener, then click unless one cancelled. */
+    /**
+     * A click on the control: beforeClick to each listener, then click unless one cancelled; a button that the
+     * form metadata binds to an operation then runs it, as the runner's op step does.
+     */
     public void click() {
         BeforeClickEvent before = new BeforeClickEvent(this);
         for (ClickListener listener : new ArrayList<>(clickListeners)) {
@@ -79,6 +83,10 @@ public class Control {
         }
         for (ClickListener listener : new ArrayList<>(clickListeners)) {
             listener.click(new EventObject(this));
+        }
+        String operation = view instanceof FormView ? FormMetadataCache.getFormConfig(((FormView) view).getFormId()).getControlOperations().get(key) : null;
+        if (operation != null) {
+            ((FormView) view).invokeOperation(operation);
         }
     }
 

@@ -7,6 +7,7 @@ import java.util.Map;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.entity.property.MulBasedataProp;
 
 public class EntityType extends DynamicObjectType {
     private static final long serialVersionUID = 1L;
@@ -18,7 +19,7 @@ public class EntityType extends DynamicObjectType {
         super(name);
     }
 
-    /** This type and its entries (and their entries), by name. */
+    /** This type and its entries (and their entries), by name; a multi-select field's items are no entry. */
     public Map<String, EntityType> getAllEntities() {
         Map<String, EntityType> all = new LinkedHashMap<>();
         collect(this, all);
@@ -30,7 +31,7 @@ public class EntityType extends DynamicObjectType {
             all.put(type.getName(), (EntityType) type);
         }
         for (IDataEntityProperty p : type.getProperties()) {
-            if (p instanceof DynamicCollectionProperty && ((DynamicCollectionProperty) p).getItemType() != null) {
+            if (p instanceof DynamicCollectionProperty && !(p instanceof MulBasedataProp) && ((DynamicCollectionProperty) p).getItemType() != null) {
                 collect(((DynamicCollectionProperty) p).getItemType(), all);
             }
         }

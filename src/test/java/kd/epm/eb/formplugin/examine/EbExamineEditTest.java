@@ -55,5 +55,16 @@ public class EbExamineEditTest {
         // reopened from the list, the fixed dimension's field shows the member kept in dimsetinfo
         assertTrue(out.contains("[eb_examine] Version = 161"), out);
         assertTrue(out.contains("\"formula\":\"\\\"Account|A1,Metric|Money,Account|A1,Project|P1\\\">=\\\"Account|A2,Metric|Money,Account|A2,Project|P1\\\"\""), out);
+        // reopened (the front end answers with the keys the page rebuilt) and given Version V2, the check saves again; given another check's number, it is refused
+        HostRunner runner = new HostRunner(Path.of("."));
+        String again = "";
+        for (String step : new String[] {"data {\"eb_examine\": [{\"id\": 700, \"number\": \"X1\", \"name\": \"Other\", \"group\": 600, \"model\": 9001}]}",
+                "list eb_examine {\"appId\": \"bgmd\"}", "tree treeviewap 600", "link billlistap number 1", "set version 162", "item toolbarap barsave",
+                "custom examineformultext getNewText REPLY", "op save", "view page1", "tree treeviewap 600", "link billlistap number 1", "set number \"X1\"",
+                "item toolbarap barsave", "custom examineformultext getNewText REPLY"}) {
+            runner.step(step.replace("REPLY", again.replaceAll("(?s).*(formult\\d+).*?(formult\\d+).*", "{\"$1\"}>={\"$2\"}")));
+            again += runner.takeOutput();
+        }
+        assertTrue(again.contains("[eb_examine] Version = 162") && again.contains("tip: “编码” 已存在。"), again);
     }
 }

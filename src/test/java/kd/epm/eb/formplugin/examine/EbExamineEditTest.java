@@ -61,7 +61,7 @@ public class EbExamineEditTest {
         String again = "";
         for (String step : new String[] {"data {\"eb_examine\": [{\"id\": 700, \"number\": \"X1\", \"name\": \"Other\", \"group\": 600, \"model\": 9001}]}",
                 "list eb_examine {\"appId\": \"bgmd\"}", "tree treeviewap 600", "link billlistap number 1", "set version 162", "item toolbarap barsave",
-                "custom examineformultext getNewText REPLY", "op save", "view page1", "tree treeviewap 600", "link billlistap number 1", "set number \"X1\"",
+                "custom examineformultext getNewText REPLY", "view page1", "tree treeviewap 600", "link billlistap number 1", "set number \"X1\"",
                 "item toolbarap barsave", "custom examineformultext getNewText REPLY"}) {
             runner.step(step.replace("REPLY", again.replaceAll("(?s).*(formult\\d+).*?(formult\\d+).*", "{\"$1\"}>={\"$2\"}")));
             again += runner.takeOutput();

@@ -17,7 +17,8 @@ import org.junit.jupiter.api.Test;
  * fixed dimension gets its member field; a factor lacking a member of its data set's other
  * dimensions is refused until the factor dialog (ExamineFormulaEditPlugin) gives it one, picked
  * among the view members; the toolbar's save and the text's reply save the check (the hidden button
- * btnsave that the plug-in clicks runs the save); reopened, the check shows its fixed member again.
+ * btnsave that the plug-in clicks runs the save); reopened, the check shows its fixed member again,
+ * saves again, and is refused another check's number.
  */
 public class EbExamineEditTest {
 

@@ -3,6 +3,7 @@ package kd.epm.eb.formplugin.examine;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.file.Path;
 import java.util.Arrays;
 
 import kd.bos.data.HostData;
@@ -11,6 +12,7 @@ import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.mvc.form.FormView;
+import kd.bos.runner.HostRunner;
 
 import org.junit.jupiter.api.Test;
 
@@ -59,5 +61,27 @@ public class ExamineReportListTest {
         assertEquals("[]", HostData.dump("eb_examinecheck"));
         assertEquals("[]", HostData.dump("eb_examineresult"));
         assertEquals(0, page.getModel().getEntryRowCount("entryentity"));
+    }
+
+    /**
+     * Opened from a page of the application bgmd, the model field's lookup lists that application's models
+     * alone; the model picked there lists its own runs.
+     */
+    @Test
+    public void theModelLookupListsTheApplicationsModelsAndReloadsTheList() {
+        String out = HostRunner.run(Path.of("."), "data {\"epm_model\": [{\"id\": 1, \"number\": \"M1\", \"reporttype\": \"4\"},"
+                + " {\"id\": 2, \"number\": \"M2\", \"reporttype\": \"4\"}, {\"id\": 3, \"number\": \"M3\", \"reporttype\": \"1\"}],"
+                + " \"epm_modelmanager\": [{\"id\": 5, \"model\": 1, \"user\": 1, \"isroot\": true}, {\"id\": 6, \"model\": 2, \"user\": 1, \"isroot\": true}],"
+                + " \"eb_examineresult\": [{\"id\": 300, \"result\": \"{\\\"source\\\":\\\"3\\\",\\\"verify\\\":false,"
+                + "\\\"results\\\":[{\\\"examineName\\\":\\\"Balance check\\\"}]}\"}],"
+                + " \"eb_examinecheck\": [{\"id\": 400, \"model\": 2, \"result\": 300, \"report\": \"500\", \"creater\": 1,"
+                + " \"createdate\": \"2026-03-10 08:00:00\"}]}",
+                "list eb_examine {\"appId\": \"bgmd\"}", "open eb_examinereportlist {\"appId\": \"bgmd\", \"parentPageId\": \"page1\", \"modelId\": \"1\"}",
+                "f7 model", "select billlistap 2", "ok");
+        String lookup = out.substring(out.indexOf("> f7 model"), out.indexOf("> select"));
+        assertTrue(lookup.contains("billlistap: 2 row(s)") && lookup.contains("number=M1") && lookup.contains("number=M2"), out);
+        String picked = out.substring(out.indexOf("> ok"));
+        assertTrue(picked.contains("[eb_examinereportlist] model = 2\n") && picked.contains("update entryentity: 1 row(s)")
+                && picked.contains("resultid=300,") && picked.contains("checksource=Balance check"), out);
     }
 }

@@ -58,4 +58,22 @@ public class AdjustRuleEditTest {
         assertTrue(out.contains("规则名称不能为空。"), out);
         assertTrue(out.contains("\"rulename\":\"Travel\",\"assigntype\":\"1\",\"userid\":\"2\",\"bizmodel\":70"), out);
     }
+
+    /**
+     * Assign type 1 (a combo's text) shows the user field; clicking it opens the user list and the users picked
+     * fill the names and ids, joined by ";"; another assign type hides the field and empties both.
+     */
+    @Test
+    public void theAssignedUsersArePickedFromTheUserList() {
+        String out = HostRunner.run(Path.of("."), "data " + OverallBudgetAdjustTest.MODEL,
+                "data {\"bos_user\": [{\"id\": 2, \"name\": \"Ann\"}, {\"id\": 3, \"name\": \"Bob\"}]}",
+                "open bgm_adjustrule {\"model\": 9001, \"isUsed\": false}", "set assigntype 1", "click username",
+                "select billlistap 2 3", "ok", "set assigntype 2");
+        String shown = out.substring(out.indexOf("> set assigntype 1"), out.indexOf("> set assigntype 2"));
+        assertTrue(shown.contains("visible true [username]") && shown.contains("show form bos_user")
+                && shown.contains("username = Ann;Bob\n") && shown.contains("userid = 2;3\n"), out);
+        String hidden = out.substring(out.indexOf("> set assigntype 2"));
+        assertTrue(hidden.contains("visible false [username]") && hidden.contains("username = \n")
+                && hidden.contains("userid = \n"), out);
+    }
 }

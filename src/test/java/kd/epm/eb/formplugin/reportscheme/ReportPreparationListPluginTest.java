@@ -130,6 +130,18 @@ public class ReportPreparationListPluginTest {
         assertTrue(last.contains("ebf7_entity = 101") && !last.contains("ebf7_entity = 102"), out);
     }
 
+    /** With a report open, the org search's next and previous buttons focus each hit with its org's reports; the tree panel switch shows the left tree again and reloads the list. */
+    @Test
+    public void orgSearchStepsThroughItsHitsAndTheLeftTreeComesBack() {
+        String out = run(template(), "search searchap Org", "click searchnext", "click searchbefore", "click treepanelswitchrpt");
+        String next = part(out, "> click searchnext", "> click searchbefore");
+        assertTrue(next.contains("orgtree: focus 700#102") && next.contains("process[0] = eb_reportprocess{id=1002,"), out);
+        String before = part(out, "> click searchbefore", "> click treepanelswitchrpt");
+        assertTrue(before.contains("orgtree: focus 700#101") && before.contains("process[0] = eb_reportprocess{id=1001,"), out);
+        String back = part(out, "> click treepanelswitchrpt", null);
+        assertTrue(back.contains("visible true [splitpanelap2, lefttreepanel, flexpanelap]") && back.contains("update billlist_entity: 1 row(s)"), out);
+    }
+
     /** A data unit item shows the report's values in that unit (the template's is tens), and a refresh keeps it. */
     @Test
     public void dataUnitItemShowsTheValuesInThatUnit() {

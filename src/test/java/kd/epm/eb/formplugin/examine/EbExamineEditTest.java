@@ -18,7 +18,8 @@ import org.junit.jupiter.api.Test;
  * dimensions is refused until the factor dialog (ExamineFormulaEditPlugin) gives it one, picked
  * among the view members; the toolbar's save and the text's reply save the check (the hidden button
  * btnsave that the plug-in clicks runs the save); reopened, the check shows its fixed member again,
- * saves again, and is refused another check's number.
+ * saves again, and is refused another check's number. The member dialog's Metric picker lists the
+ * chosen account's metrics alone.
  */
 public class EbExamineEditTest {
 
@@ -68,5 +69,19 @@ public class EbExamineEditTest {
             again += runner.takeOutput();
         }
         assertTrue(again.contains("[eb_examine] Version = 162") && again.contains("tip: “编码” 已存在。"), again);
+    }
+
+    @Test
+    public void theMetricPickerListsTheChosenAccountsMetricsAlone() {
+        String out = HostRunner.run(Path.of("."), "data " + OverallBudgetAdjustTest.MODEL.replace("\"id\": 70,", "\"id\": 7000000070,")
+                        .replace("\"businessmodel\": 70", "\"businessmodel\": 7000000070"), "user 1",
+                "data {\"eb_examinecategory\": [{\"id\": 600, \"model\": 9001, \"businessmodel\": 7000000070, \"code\": \"C01\", \"name\": \"Cash\","
+                        + " \"parent\": 7000000070, \"isleaf\": 1, \"level\": 3}], \"epm_metricmembertree\": [{\"id\": 180, \"number\": \"Metric\", \"model\": 9001,"
+                        + " \"isleaf\": false}, {\"id\": 182, \"number\": \"Qty\", \"parent\": 180, \"model\": 9001, \"dseq\": 2}], \"epm_accountmembertree\":"
+                        + " [{\"id\": 121, \"number\": \"A1\", \"name\": \"Travel\", \"parent\": 120, \"model\": 9001, \"dataset\": 60, \"entryentity\": [{\"metric\": 181}]}]}",
+                "list eb_examine {\"appId\": \"bgmd\"}", "tree treeviewap 600", "item toolbarap baradd",
+                "custom examineformultext membEdit {\"preKey\":\"\",\"currentKey\":\"A\"}", "set account 121", "f7 metric");
+        // the dialog's filter (the account's metrics) reaches the picker: Qty (182) and the root are left out
+        assertTrue(out.contains("[eb_memberf7 list] billlistap: 1 row(s)\n      {id=181, number=Money"), out);
     }
 }

@@ -12,6 +12,7 @@ import com.alibaba.fastjson.annotation.JSONField;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.exception.KDBizException;
@@ -27,7 +28,8 @@ import kd.epm.eb.common.utils.LogStats;
 /**
  * What a member picker (eb_memberf7 and its kin) shows and returns: the model and dimension, the
  * view the members are read through, the members already chosen, single or multiple choice, and
- * the filters and permissions that narrow the members. It travels to the picker as JSON.
+ * the filters and permissions that narrow the members. It travels to the picker as JSON, its
+ * custom filters inside it serialized.
  */
 public class MemberF7Parameter implements Serializable {
 
@@ -343,6 +345,24 @@ public class MemberF7Parameter implements Serializable {
         if (filters != null) {
             filters.forEach(this::addCustomCommFilter);
         }
+    }
+
+    /** The custom filters as they travel in the parameter's JSON (serialized, Base64); null when none. */
+    public String getCustomFiltersBase64() {
+        return customFilters.isEmpty() ? null : SerializationUtils.serializeToBase64(new ArrayList<>(customFilters));
+    }
+
+    public void setCustomFiltersBase64(String base64) {
+        addCustomFilter(SerializationUtils.<List<QFilter>>deSerializeFromBase64(base64));
+    }
+
+    /** The common custom filters as they travel in the parameter's JSON (serialized, Base64); null when none. */
+    public String getCustomCommFiltersBase64() {
+        return customCommFilters.isEmpty() ? null : SerializationUtils.serializeToBase64(new ArrayList<>(customCommFilters));
+    }
+
+    public void setCustomCommFiltersBase64(String base64) {
+        addCustomCommFilter(SerializationUtils.<List<QFilter>>deSerializeFromBase64(base64));
     }
 
     /** The dimension is the change type one. */

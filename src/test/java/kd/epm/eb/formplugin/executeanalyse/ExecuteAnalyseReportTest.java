@@ -21,7 +21,8 @@ import org.junit.jupiter.api.Test;
  * the rows and the months in the columns: the panel opens with default members; a search gives a row an entity
  * with its budget, execution and balance over the cumulative range; a panel left empty is refused;
  * a selected row drills through to its execution records; the entity picker lists the members under a node and returns those clicked; a row expands into
- * its children and the path goes back to the whole.
+ * its children and the path goes back to the whole; the total's range takes its end from the period picker, and the start's
+ * picker then offers no later period.
  */
 public class ExecuteAnalyseReportTest {
 
@@ -90,5 +91,14 @@ public class ExecuteAnalyseReportTest {
                 && out.contains("entryentity_amountrange_budget[1] = 1000"), out);
         assertTrue(out.contains("items=[{type=LabelAp, key=all_0_path, name=全部}]") && out.contains("entryentity_entity_text[0] = +Group")
                 && out.contains("tip: 已加载所有成员数据。"), out);
+    }
+
+    @Test
+    public void theRangeEndPickedLimitsTheStartsPicker() {
+        String out = run("# no extra data", "set panel_entity [101,104]", "search reportfilterap", "f7 range_after", "tree lefttree 135",
+                "select billlistap 131", "click btn_sure", "f7 range_pre", "tree lefttree 135", "select billlistap 132");
+        assertTrue(out.contains("range_after = 131") && out.contains("\"range_after\":[131]}"), out);
+        // the start's picker (range_pre) lists the periods of the end's year up to the end: Feb (132) is refused
+        assertTrue(out.contains("billlistap: 1 row(s)\n      {id=131, number=FY2024.01") && out.contains("refused: billlistap shows no row 132"), out);
     }
 }

@@ -16,8 +16,15 @@ public interface IMemberF7Parameter {
     String F7_PARAM = "Member_F7_Param";
     String F7_PARAM_VERSION = "Member_F7_Param_version";
 
-    /** The parameter the page (or a page above it) was opened with, cached; else the cached one. */
+    /**
+     * The page's cached parameter; while none is cached (a closed page's cache is released), the one
+     * the page (or a page above it) was opened with, cached.
+     */
     default MemberF7Parameter loadF7Parameter(IFormView view, IPageCache pageCache) {
+        MemberF7Parameter cached = getF7FromCache(pageCache);
+        if (cached != null) {
+            return cached;
+        }
         for (IFormView v = view; v != null; v = v.getParentView()) {
             Object json = v.getFormShowParameter() == null ? null : v.getFormShowParameter().getCustomParam(F7_PARAM);
             if (json != null) {
@@ -26,7 +33,7 @@ public interface IMemberF7Parameter {
                 return f7Parameter;
             }
         }
-        return getF7FromCache(pageCache);
+        return null;
     }
 
     default MemberF7Parameter getF7FromCache(IPageCache pageCache) {

@@ -458,9 +458,12 @@ public class MemberF7Parameter implements Serializable {
         return rows;
     }
 
-    /** The filters of the member list. */
+    /** The filters of the member list: leaves only when only leaves may be chosen. */
     public F7Filters listFilter() {
         F7Filters filters = filters(true);
+        if (onlySelLeaf) {
+            filters.getFilters().add(new QFilter("isleaf", "=", true));
+        }
         filters.getFilters().addAll(customFilters);
         return filters;
     }
@@ -470,7 +473,7 @@ public class MemberF7Parameter implements Serializable {
     }
 
     /**
-     * The filters of the members: the model and dimension (or view), leaves only, the range and
+     * The filters of the members: the model and dimension (or view), the range and
      * the datasets allowed, the change-type members hidden, and the common custom filters; with
      * includeSelectRange false the range of choosable members is left out.
      */
@@ -484,9 +487,6 @@ public class MemberF7Parameter implements Serializable {
             if ("epm_userdefinedmembertree".equals(baseEntityNumber())) {
                 list.add(new QFilter("dimension", "=", dimensionId));
             }
-        }
-        if (onlySelLeaf) {
-            list.add(new QFilter("isleaf", "=", true));
         }
         if (includeSelectRange && selectRangeIds != null) {
             list.add(new QFilter(pkField(), "in", selectRangeIds));

@@ -18,8 +18,8 @@ import org.junit.jupiter.api.Test;
  * dimensions is refused until the factor dialog (ExamineFormulaEditPlugin) gives it one, picked
  * among the view members; the toolbar's save and the text's reply save the check (the hidden button
  * btnsave that the plug-in clicks runs the save); reopened, the check shows its fixed member again,
- * saves again, and is refused another check's number. The member dialog's Metric picker lists the
- * chosen account's metrics alone.
+ * saves again, and is refused another check's number: it keeps its own. The member dialog's
+ * Metric picker lists the chosen account's metrics alone.
  */
 public class EbExamineEditTest {
 
@@ -64,11 +64,14 @@ public class EbExamineEditTest {
         for (String step : new String[] {"data {\"eb_examine\": [{\"id\": 700, \"number\": \"X1\", \"name\": \"Other\", \"group\": 600, \"model\": 9001}]}",
                 "list eb_examine {\"appId\": \"bgmd\"}", "tree treeviewap 600", "link billlistap number 1", "set version 162", "item toolbarap barsave",
                 "custom examineformultext getNewText REPLY", "view page1", "tree treeviewap 600", "link billlistap number 1", "set number \"X1\"",
-                "item toolbarap barsave", "custom examineformultext getNewText REPLY"}) {
+                "item toolbarap barsave", "custom examineformultext getNewText REPLY", "dump eb_examine"}) {
             runner.step(step.replace("REPLY", again.replaceAll("(?s).*(formult\\d+).*?(formult\\d+).*", "{\"$1\"}>={\"$2\"}")));
             again += runner.takeOutput();
         }
         assertTrue(again.contains("[eb_examine] Version = 162") && again.contains("tip: “编码” 已存在。"), again);
+        // the refused check is not stored: it keeps its own number, and X1 stays the other check's
+        String dump = again.substring(again.lastIndexOf("> dump"));
+        assertTrue(dump.contains("\"number\":\"00001\",\"name\":\"Travel check\"") && dump.indexOf("\"X1\"") == dump.lastIndexOf("\"X1\""), dump);
     }
 
     @Test

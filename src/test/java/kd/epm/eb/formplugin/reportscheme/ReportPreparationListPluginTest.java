@@ -198,18 +198,19 @@ public class ReportPreparationListPluginTest {
         assertTrue(chosen.contains("model = 2") && chosen.contains("modellabel: text Model 2") && chosen.contains("orgtree: nodes 2100 Group 2"), out);
     }
 
-    /** A year and a version picked in the member picker (the version root's leaves listed as it opens; a version that is no leaf is not listed): the page's reports are queried again for them. */
+    /** A year and a version picked in the member picker (the version root's leaves listed as it opens; neither the root, no leaf, nor a version outside it is listed): the page's reports are queried again for them. */
     @Test
     public void yearAndVersionPickedReQueryTheReports() {
         String out = run(template(), "data {\"epm_bperiodmembertree\":[{\"id\":302,\"number\":\"FY2027\",\"name\":\"FY2027\",\"model\":1}],"
                 + "\"epm_versionmembertree\":[{\"id\":400,\"number\":\"Version\",\"name\":\"Version\",\"model\":1,\"isleaf\":false},{\"id\":402,\"number\":\"V2\",\"name\":\"V2\",\"model\":1,\"parent\":400,\"isleaf\":true}],"
                 + "\"eb_schemeassign\":[{\"id\":711,\"scheme\":700,\"year\":302,\"version\":402,\"datatype\":501,\"model\":1}],"
                 + "\"eb_reportprocess\":[{\"id\":1020,\"model\":1,\"entity\":100,\"template\":900,\"period\":302,\"version\":402,\"datatype\":501,\"status\":\"1\"}]}",
-                "f7 year", "select billlistap 302", "click btn_sure", "f7 version", "select billlistap 401", "select billlistap 402", "click btn_sure");
+                "f7 year", "select billlistap 302", "click btn_sure", "f7 version", "select billlistap 400", "select billlistap 401", "select billlistap 402", "click btn_sure");
         String year = part(out, "> f7 year", "> f7 version");
         assertTrue(year.contains("year = 302") && year.contains("update billlist_entity: 0 row(s)") && !year.contains("error"), out);
         String version = part(out, "> f7 version", null);
-        assertTrue(version.contains("refused: billlistap shows no row 401") && version.contains("version = 402")
+        // the root 400 is no leaf; 401 lies outside the root
+        assertTrue(version.contains("refused: billlistap shows no row 400") && version.contains("refused: billlistap shows no row 401") && version.contains("version = 402")
                 && version.contains("process[0] = eb_reportprocess{id=1020"), out);
     }
 

@@ -334,7 +334,7 @@ public class MemberF7Parameter implements Serializable {
         }
     }
 
-    /** A filter for both the member list and the member tree. */
+    /** A filter for the member list (common to the list's filters, with the custom ones). */
     public void addCustomCommFilter(QFilter filter) {
         if (filter != null) {
             customCommFilters.add(filter);
@@ -465,6 +465,7 @@ public class MemberF7Parameter implements Serializable {
             filters.getFilters().add(new QFilter("isleaf", "=", true));
         }
         filters.getFilters().addAll(customFilters);
+        filters.getFilters().addAll(customCommFilters);
         return filters;
     }
 
@@ -474,8 +475,8 @@ public class MemberF7Parameter implements Serializable {
 
     /**
      * The filters of the members: the model and dimension (or view), the range and
-     * the datasets allowed, the change-type members hidden, and the common custom filters; with
-     * includeSelectRange false the range of choosable members is left out.
+     * the datasets allowed and the change-type members hidden; with includeSelectRange false the
+     * range of choosable members is left out. The custom filters narrow the list alone (listFilter).
      */
     public F7Filters filters(boolean includeSelectRange) {
         F7Filters filters = new F7Filters();
@@ -500,7 +501,6 @@ public class MemberF7Parameter implements Serializable {
         if (hasChangeType() && hideDecompose) {
             list.add(new QFilter("number", "!=", "Decompose"));
         }
-        list.addAll(customCommFilters);
         return filters;
     }
 

@@ -85,7 +85,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
  *                                        a row the list or grid does not show is refused and nothing is selected
  * filter [ORGID...] [FIELD=VALUE...]     search the current list's filter container with the main orgs (ids) and
  *                                        common filter values (text) chosen: filterContainerSearchClick, then the list reloads
- * tree KEY NODEID [PARENTID]             click a tree node
+ * tree KEY NODEID [PARENTID]             click a tree node; a node the tree does not show is refused and nothing is clicked
  * cell KEY FIELD ROW [double] | link KEY FIELD ROW  click (or double-click) an entry cell, or a hyperlink cell (a list's opens the bill)
  * search KEY TEXT | tab KEY TABKEY       search box enter (a report filter: its search), tab selection
  * custom KEY EVENT [ARGS]                a custom control's event
@@ -276,6 +276,9 @@ public class HostRunner {
             case "filter":
                 return filter(args);
             case "tree":
+                if (((TreeView) control(args[0])).findNode(args[1]) == null) {
+                    return "refused: " + args[0] + " shows no node " + args[1] + "; nothing clicked";
+                }
                 ((TreeView) control(args[0])).treeNodeClick(args.length > 2 ? args[2] : null, args[1]);
                 return null;
             case "cell":

@@ -31,7 +31,12 @@ public class ExecuteAnalyseReportTest {
             .replace("\"number\": \"Project\"", "\"number\": \"Channel\"").replace("\"reporttype\": \"4\"", "\"reporttype\": \"4\", \"startfy\": \"28\", \"presetyear\": 1")
             .replace("\"number\": \"FY2024Q1\", \"parent\": 130", "\"number\": \"FY2024.01\", \"parent\": 135")
             .replace("\"number\": \"FY2024Q2\", \"parent\": 130", "\"number\": \"FY2024.02\", \"parent\": 135")
-            .replace("\"epm_bperiodmembertree\": [", "\"epm_bperiodmembertree\": [{\"id\": 135, \"number\": \"FY2024\", \"parent\": 130, \"model\": 9001},");
+            .replace("\"epm_bperiodmembertree\": [", "\"epm_bperiodmembertree\": [{\"id\": 135, \"number\": \"FY2024\", \"parent\": 130, \"model\": 9001, \"isleaf\": false},");
+
+    /** East (101) and West (104) under the group GRP (105), the Entity tree's only non-leaf in the scheme's range. */
+    private static final String GROUP = "data {\"epm_entitymembertree\": [{\"id\": 105, \"number\": \"GRP\", \"name\": \"Group\", \"parent\": 100, \"model\": 9001,"
+            + " \"dseq\": 3, \"isleaf\": false}, {\"id\": 101, \"number\": \"E1\", \"name\": \"East\", \"parent\": 105, \"model\": 9001,"
+            + " \"dseq\": 1}, {\"id\": 104, \"number\": \"E2\", \"name\": \"West\", \"parent\": 105, \"model\": 9001, \"dseq\": 2}]}";
 
     private static final String CELLS = "cubedata M1 {\"dims\": [\"Entity\",\"Account\",\"BudgetPeriod\",\"DataType\",\"ChangeType\",\"Version\",\"Currency\","
             + "\"Metric\",\"AuditTrail\",\"Channel\"], \"cells\": [[\"E1\",\"A1\",\"FY2024.01\",\"Budget\",\"CurrentPeriod\",\"V1\",\"CNY\",\"Money\",\"ATNone\",\"P1\",1000],"
@@ -68,23 +73,21 @@ public class ExecuteAnalyseReportTest {
 
     @Test
     public void searchGivesEachEntityItsBudgetExecutionAndBalance() {
-        String out = run("# no extra data", "set panel_entity []", "search reportfilterap",
+        String out = run(GROUP, "set panel_entity []", "search reportfilterap",
                 "set panel_entity [101,104]", "search reportfilterap", "select entryentity1 0", "item toolbarap btn_queryanalyse",
-                "view eb_execanalysereport", "f7 panel_entity", "tree lefttree 100", "select billlistap 104", "click btn_sure");
+                "view eb_execanalysereport", "f7 panel_entity", "tree lefttree 105", "select billlistap 104", "click btn_sure");
         assertTrue(out.contains("tip: 维度[Entity]不能为空或含有根成员或成员无权，请重新选择"), out);
         assertTrue(out.contains("entryentity_amountrange_budget[0] = 1000") && out.contains("entryentity_amountrange_execute[0] = 300")
                 && out.contains("entryentity_amountrange_balance[0] = 700") && out.contains("entryentity_entity_text[0] = East"), out);
         assertTrue(out.contains("show form eb_relexecuterecord") && out.contains("e_budget=1000, e_execute=300, e_balance=700"), out);
-        // the member picker (MemberTreeF7, MemberListF7, MemberSelectedF7) opens on the field's members and returns the one clicked
-        assertTrue(out.contains("rightselect: add items 101 104") && out.contains("billlistap: 2 row(s)\n      {id=101, number=E1")
+        // the member picker (MemberTreeF7, MemberListF7, MemberSelectedF7) opens on the field's members and lists the group clicked with its members (East, West, Group), and returns the one picked
+        assertTrue(out.contains("rightselect: add items 101 104") && out.contains("billlistap: 3 row(s)\n      {id=101, number=E1")
                 && out.contains("return data [104]"), out);
     }
 
     @Test
     public void expandingARowListsItsChildrenAndThePathGoesBack() {
-        String out = run("data {\"epm_entitymembertree\": [{\"id\": 105, \"number\": \"GRP\", \"name\": \"Group\", \"parent\": 100, \"model\": 9001,"
-                        + " \"dseq\": 3, \"isleaf\": false}, {\"id\": 101, \"number\": \"E1\", \"name\": \"East\", \"parent\": 105, \"model\": 9001,"
-                        + " \"dseq\": 1}, {\"id\": 104, \"number\": \"E2\", \"name\": \"West\", \"parent\": 105, \"model\": 9001, \"dseq\": 2}]}",
+        String out = run(GROUP,
                 "set panel_entity [105]", "search reportfilterap", "cell entryentity1 entryentity_entity_text 0", "click all_0_path",
                 "item toolbarap btn_loadmore");
         assertTrue(out.contains("entryentity_entity_text[0] = -Group") && out.contains("entryentity_entity_text[1] =   East")

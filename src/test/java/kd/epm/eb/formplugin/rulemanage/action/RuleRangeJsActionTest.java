@@ -27,7 +27,7 @@ class RuleRangeJsActionTest {
             + "\"epm_accountmembertree\":[{\"id\":120,\"number\":\"Account\",\"name\":\"Account\",\"model\":1},"
             + "{\"id\":121,\"number\":\"A1\",\"name\":\"Cash\",\"parent\":120,\"dataset\":60,\"model\":1},"
             + "{\"id\":122,\"number\":\"A2\",\"name\":\"Bank\",\"parent\":120,\"dataset\":60,\"model\":1}],"
-            + "\"epm_metricmembertree\":[{\"id\":140,\"number\":\"Metric\",\"name\":\"Metric\",\"model\":1,\"dimension\":14},"
+            + "\"epm_metricmembertree\":[{\"id\":140,\"number\":\"Metric\",\"name\":\"Metric\",\"model\":1,\"dimension\":14,\"isleaf\":false},"
             + "{\"id\":141,\"number\":\"Money\",\"name\":\"Money\",\"parent\":140,\"model\":1,\"datatype\":\"1\",\"dimension\":14,\"isleaf\":true},"
             + "{\"id\":142,\"number\":\"Qty\",\"name\":\"Quantity\",\"parent\":140,\"model\":1,\"datatype\":\"2\",\"dimension\":14,\"isleaf\":true},"
             + "{\"id\":143,\"number\":\"Memo\",\"name\":\"Memo\",\"parent\":140,\"model\":1,\"datatype\":\"4\",\"dimension\":14,\"isleaf\":true}],"

@@ -334,7 +334,7 @@ public class MemberF7Parameter implements Serializable {
         }
     }
 
-    /** A filter for the member list (common to the list's filters, with the custom ones). */
+    /** A filter for the member list, kept with the custom filters (addCustomFilter); the tree is not narrowed. */
     public void addCustomCommFilter(QFilter filter) {
         if (filter != null) {
             customCommFilters.add(filter);

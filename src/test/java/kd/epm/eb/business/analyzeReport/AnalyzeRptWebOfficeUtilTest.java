@@ -44,6 +44,7 @@ public class AnalyzeRptWebOfficeUtilTest {
         FormView.takeLog();
 
         AnalyzeRptWebOfficeUtil.locationField(view, office);
+        AnalyzeRptWebOfficeUtil.delectField(view, office);
         AnalyzeRptWebOfficeUtil.selectField(view, office);
         String key = (String) view.getModel().getValue("varselkey", 0);
         assertEquals("Sales", view.getModel().getValue("varnamesel", 0));
@@ -55,6 +56,7 @@ public class AnalyzeRptWebOfficeUtilTest {
         String log = String.join("\n", FormView.takeLog());
         assertTrue(log.contains("【Sales】") && log.contains("locate mark " + key) && log.contains("delete marks [" + key + "]"), log);
         assertEquals(1, log.split("locate mark").length - 1, log);
+        assertEquals(1, log.split("delete marks").length - 1, log);
         assertEquals(0, view.getModel().getEntryRowCount("varselentity"));
     }
 }

@@ -20,9 +20,11 @@ public class AnalyzeRptWebOfficeUtil {
 		// the current entry row.
 		IDataModel model = formView.getModel();
 
-		// Index -1 means no row is selected. Unlike locationField, this method does not check for
-		// it.
+		// Index -1 means no row is selected. As in locationField, nothing happens then.
 		int index = model.getEntryCurrentRowIndex("varselentity");
+		if (index == -1){
+			return;
+		}
 		String bookMarkKey = (String)model.getValue("varselkey", index);
 
 		webOffice.deleteMarks(Collections.singletonList(bookMarkKey));

@@ -82,11 +82,12 @@ public class ApplyBillAggHelperTest {
 
     @Test
     public void newestApprovalOfATemplateAndDimensionGroup() throws Exception {
-        HostData.runSql("insert into t_eb_centralappadjrecord (fid, fapprovebillno) values (1, 'AP-OLD'), (2, 'AP-NEW'), (3, 'AP-MID');"
+        HostData.runSql("insert into t_eb_centralappadjrecord (fid, fapprovebillno) values (1, 'AP-OLD'), (2, 'AP-NEW'), (3, 'AP-MID'), (4, 'AP-OLD');"
                 + "insert into t_eb_centralappadjentity (fid, fapprovedate, ftemplate, fdim1) values (1, '2026-01-10 00:00:00', 900, 'Entity!5'),"
-                + " (2, '2026-03-10 00:00:00', 900, 'Entity!5'), (3, '2026-02-10 00:00:00', 901, 'Entity!5')");
+                + " (2, '2026-03-10 00:00:00', 900, 'Entity!5'), (3, '2026-02-10 00:00:00', 901, 'Entity!5'), (4, '2026-02-10 00:00:00', 900, 'Entity!5')");
         ApplyBillAggHelper helper = ApplyBillAggHelper.getInstance();
         List<Pair<String, Long>> group = Collections.singletonList(Pair.of("Entity", 5L));
+        // AP-OLD's second approval, read after AP-NEW's and older than it, does not outrank it
         assertTrue(helper.isNextBillRecordNew("AP-OLD", "AP-NEW", group, 900L));
         assertFalse(helper.isNextBillRecordNew("AP-NEW", "AP-OLD", group, 900L));
         // AP-MID belongs to another template; another member group finds no record

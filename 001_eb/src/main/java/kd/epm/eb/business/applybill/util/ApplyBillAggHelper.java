@@ -544,6 +544,7 @@ public class ApplyBillAggHelper {
 
         sql += filters.stream().collect(Collectors.joining(" and ", " where ", ""));
         DataSet dataSet = DB.queryDataSet("queryApproveRecord", DBRoute.of("epm"), sql, params.toArray());
+        try {
         if(dataSet != null && !dataSet.isEmpty() && dataSet.hasNext()){
             Date time = null;
             String billNo = null;
@@ -558,6 +559,7 @@ public class ApplyBillAggHelper {
                     continue;
                 }
                 if(time.before(row.getDate("approvedate"))){
+                    time = row.getDate("approvedate");
                     billNo = row.getString("approvebillno");
                 }
             }
@@ -566,6 +568,11 @@ public class ApplyBillAggHelper {
             return billNo_new.equals(billNo);
         }else{
             return false;
+        }
+        } finally {
+            if(dataSet != null){
+                dataSet.close();
+            }
         }
     }
 

@@ -502,7 +502,7 @@ public class RuleGraphService {
                     }
                     Set<String> rightMemberSet = rule.getRightMembers().values().stream().flatMap(e -> {
                         Set<String> members = e.get(SysDimensionEnum.Account.getNumber());
-                        return Optional.ofNullable(members).orElse(needTestLeftAccountMemberSet).stream();
+                        return Optional.ofNullable(members).orElse(verifiedLeftAccountMemberSet).stream();
                     }).collect(Collectors.toSet());
                     if (!Sets.intersection(rightMemberSet, needTestLeftAccountMemberSet).isEmpty()) {
                         accountRelationTester.addSuccessor(rule.getId());
@@ -559,6 +559,7 @@ public class RuleGraphService {
                 //不能到达当前节点时才能剔除偏移表
                 if (!reachNodes.contains(currNode)) {
                     currNode.getSuccessors().add(offsetSuccessor);
+                    graph.putEdge(currNode, new GraphNode(offsetSuccessor));
                     ite.remove();
                 }
             }
@@ -653,8 +654,6 @@ public class RuleGraphService {
         AccountRelationTester accountRelationTester = filterRelationRule(copyRules, null);
         List<RuleDto> ruleDtos = copyRules.stream().filter(ruleDto -> ruleSet.contains(ruleDto.getId()))
                 .collect(Collectors.toList());
-        List<GraphNode> nodes = buildAdjNodeList(ruleDtos, null, modelCache, accountRelationTester);
-
         QFilter qFilter = new QFilter("modelid", "=", modelId);
         DynamicObject obj = QueryServiceHelper.queryOne("eb_ruleparamconfig", "cyclicswitch", qFilter.toArray());
         boolean batchswitch = false;
@@ -662,9 +661,10 @@ public class RuleGraphService {
             batchswitch = obj.getBoolean("cyclicswitch");
         }
 
-        // Any failure of buildDagGraph, such as a duplicate node or a self loop, is reported as a
-        // cycle. Exceptions from buildAdjNodeList above are not caught.
+        // Any failure of buildAdjNodeList or buildDagGraph, such as a duplicate node, a self loop
+        // or, when cycles are not allowed, a dependency cycle, is reported as a cycle.
         try {
+            List<GraphNode> nodes = buildAdjNodeList(ruleDtos, null, modelCache, accountRelationTester);
             buildDagGraph(nodes, enableRules, modelCache, batchswitch);
         }catch (Exception e){
             log.warn(e);

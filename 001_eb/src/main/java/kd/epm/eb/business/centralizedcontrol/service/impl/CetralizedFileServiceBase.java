@@ -458,10 +458,9 @@ public class CetralizedFileServiceBase {
             }
         }
 
-        // Organization range is checked only for non-system dimensions. getLastCellNum is one past
-        // the last cell index, so the row must have a cell at index 10 or beyond. Shorter rows
-        // skip the check and record no error.
-        if (!issysdimension && row.getLastCellNum() > 10) {
+        // Organization range is checked only for non-system dimensions. A blank or missing cell
+        // records an error.
+        if (!issysdimension) {
             //12列 组织范围
             String orgRangeStr = getCellStringValue(getCell(row, 11));
             if (StringUtils.isNotEmpty(orgRangeStr) && contralVO.getControlDimension() != null) {

@@ -70,7 +70,7 @@ public class DataGatherRunService {
     /**
      * 手工执行时调用
      */
-    public void doDataGatherRun(Long modelID, List<Long> excuteSchemeIds, DataGatherHandCallParam param) {
+    public synchronized void doDataGatherRun(Long modelID, List<Long> excuteSchemeIds, DataGatherHandCallParam param) {
 
         DataGatherCommon.doLogWithTime(0L, "begin dataGatherRun_begin:" + excuteSchemeIds.toString(), log);
         List<DataGatherExecuteScheme> excuteSchemeInfos = getExecuteScheme(modelID, excuteSchemeIds, param);
@@ -331,7 +331,7 @@ public class DataGatherRunService {
                 // carried in the new exception.
                 OlapContext.clearSaveDataContext();
                 DataGatherCommon.doLogWithTime(0L, "save2olap err: ", log);
-                throw new KDBizException(ResManager.loadResFormat("olap保存失败！%1", "DataGatherRunService_0", "epm-eb-business", new Object[]{ex.getMessage()}));
+                throw new KDBizException(ResManager.loadResFormat("olap保存失败！%1", "DataGatherRunService_1", "epm-eb-business", new Object[]{ex.getMessage()}));
             }
         } else {
             DataGatherCommon.doLogWithTime(0L, "save2olap cells.count=0", log);

@@ -36,8 +36,8 @@ public final class SyncLoadDataForGlService {
 
     public static SyncLoadDataForGlService getInstance() {
         // Every getInstance call overwrites splitSize on the shared instance from the current
-        // thread's GlobalVar. splitSize must be non-null and positive, because splitArr divides by
-        // it.
+        // thread's GlobalVar. splitArr reads the calling thread's GlobalVar itself, which must be
+        // non-null and positive, because it divides by it.
         InnerClass.instance.splitSize = GlobalVar.splitSize.get();
         return InnerClass.instance;
     }
@@ -83,11 +83,13 @@ public final class SyncLoadDataForGlService {
         }
 
         try {
-            // This blocks until every task has counted down. If interrupted, it logs and returns
-            // whatever rows were collected so far.
+            // This blocks until every task has counted down. If interrupted, it logs, restores the
+            // interrupt flag and throws instead of returning a partial result.
             countDownLatch.await();
         } catch (InterruptedException e) {
             LOG.error("kd.epm.eb.business.dataGather.service.SyncLoadDataForGlService.doQueryGLDataAndAssembly InterruptedException: ", e);
+            Thread.currentThread().interrupt();
+            throw new KDBizException(ResManager.loadResFormat("同步总账科目余额表数据失败，请稍后再试。%1", "DataGatherGLDATAQueryService_0", "epm-eb-business", new Object[]{e.getMessage()}));
         } catch (Throwable throwable) {
             LOG.error("kd.epm.eb.business.dataGather.service.SyncLoadDataForGlService.doQueryGLDataAndAssembly Throwable: ", throwable);
         }
@@ -170,6 +172,7 @@ public final class SyncLoadDataForGlService {
         }
 
         int length = orgIds.length;
+        final int splitSize = GlobalVar.splitSize.get();
         // This is a ceiling division. For example, 7 orgs with splitSize 3 give size 3 and chunks
         // of 3, 3 and 1.
         int size = length / splitSize;

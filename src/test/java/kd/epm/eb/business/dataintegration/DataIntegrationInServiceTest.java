@@ -1,5 +1,6 @@
 package kd.epm.eb.business.dataintegration;
 
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -58,6 +59,9 @@ public class DataIntegrationInServiceTest {
         DataIntegrationInService.getInstance().syncData(config, members("E1", "E2"));
         String runs = HostData.dump("isc_data_copy_execution");
         assertTrue(runs.contains("var_org") && runs.contains("1001") && runs.contains("E2") && !runs.contains("acct"), runs);
+        // the copy scheme gets its own (empty) filters back
+        String copy = HostData.dump("isc_data_copy");
+        assertFalse(copy.contains("var_org"), copy);
     }
 
     @Test

@@ -122,30 +122,35 @@ public class DataIntegrationInService {
         // 执行采集方案
         log.info("syncExecute_filterMap:" + JSON.toJSONString(filterMap));
         String trNumber = tr.getString("number");
-        Map<String, Object> resMap = (Map) DispatchServiceHelper.invokeBizService("isc", "iscb", "ISCDataCopyService", "syncExecute", new Object[]{trNumber, filterMap});
+        Map<String, Object> resMap;
+        try {
+            resMap = (Map) DispatchServiceHelper.invokeBizService("isc", "iscb", "ISCDataCopyService", "syncExecute", new Object[]{trNumber, filterMap});
+        } finally {
+            DynamicObjectCollection param_entries = dataCopy.getDynamicObjectCollection("param_entries");
+            param_entries.clear();
+            for (DynamicObject doj : paramsBak) {
+                DataEntityPropertyCollection properties = doj.getDataEntityType().getProperties();
+                DynamicObject dynamicObject = param_entries.addNew();
+                for (IDataEntityProperty prop : properties) {
+                    dynamicObject.set(prop, doj.get(prop));
+                }
+            }
+
+            DynamicObjectCollection filter_entries = dataCopy.getDynamicObjectCollection("filter_entries");
+            filter_entries.clear();
+            for (DynamicObject doj : filtersBak) {
+                DataEntityPropertyCollection properties = doj.getDataEntityType().getProperties();
+                DynamicObject dynamicObject = filter_entries.addNew();
+                for (IDataEntityProperty prop : properties) {
+                    dynamicObject.set(prop, doj.get(prop));
+                }
+            }
+
+            // The restore is saved before the success check, so the original configuration is written
+            // back whether the run succeeded or not.
+            SaveServiceHelper.save(new DynamicObject[]{dataCopy});
+        }
         log.info("执行启动方案返回结果："+JSON.toJSONString(resMap));
-
-        DynamicObjectCollection param_entries = dataCopy.getDynamicObjectCollection("param_entries");
-        for (DynamicObject doj : paramsBak) {
-            DataEntityPropertyCollection properties = doj.getDataEntityType().getProperties();
-            DynamicObject dynamicObject = param_entries.addNew();
-            for (IDataEntityProperty prop : properties) {
-                dynamicObject.set(prop, doj.get(prop));
-            }
-        }
-
-        DynamicObjectCollection filter_entries = dataCopy.getDynamicObjectCollection("filter_entries");
-        for (DynamicObject doj : filtersBak) {
-            DataEntityPropertyCollection properties = doj.getDataEntityType().getProperties();
-            DynamicObject dynamicObject = filter_entries.addNew();
-            for (IDataEntityProperty prop : properties) {
-                dynamicObject.set(prop, doj.get(prop));
-            }
-        }
-
-        // The restore is saved before the success check, so the original configuration is written
-        // back whether the run succeeded or not.
-        SaveServiceHelper.save(new DynamicObject[]{dataCopy});
 
         Boolean success = MapUtils.getBoolean(resMap, "success");
         // A missing or null "success" counts as failure.

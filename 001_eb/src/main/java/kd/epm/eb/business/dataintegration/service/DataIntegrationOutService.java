@@ -62,13 +62,16 @@ public class DataIntegrationOutService {
         }
         SaveServiceHelper.save(new DynamicObject[] {dataCopy});
 
-        Map<String, Object> resMap = (Map<String, Object>) DispatchServiceHelper.invokeBizService("isc", "iscb", "ISCDataCopyService",
-                "syncExecute", trigger.getString("number"), filterMap);
-
-        dataCopy = BusinessDataServiceHelper.loadSingle(dataCopyId, "isc_data_copy");
-        restoreRows(dataCopy.getDynamicObjectCollection("param_entries"), paramsBak);
-        restoreRows(dataCopy.getDynamicObjectCollection("filter_entries"), filtersBak);
-        SaveServiceHelper.save(new DynamicObject[] {dataCopy});
+        Map<String, Object> resMap;
+        try {
+            resMap = (Map<String, Object>) DispatchServiceHelper.invokeBizService("isc", "iscb", "ISCDataCopyService",
+                    "syncExecute", trigger.getString("number"), filterMap);
+        } finally {
+            dataCopy = BusinessDataServiceHelper.loadSingle(dataCopyId, "isc_data_copy");
+            restoreRows(dataCopy.getDynamicObjectCollection("param_entries"), paramsBak);
+            restoreRows(dataCopy.getDynamicObjectCollection("filter_entries"), filtersBak);
+            SaveServiceHelper.save(new DynamicObject[] {dataCopy});
+        }
 
         Boolean success = MapUtils.getBoolean(resMap, "success");
         if (success == null || !success) {

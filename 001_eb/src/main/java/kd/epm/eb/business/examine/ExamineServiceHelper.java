@@ -582,7 +582,7 @@ public class ExamineServiceHelper {
                     Dimension dimension = dimensionMap.get(dimensionNumber);
                     // The single-space placeholder is blank, so dimensions without members add no
                     // quotes.
-                    if(StringUtils.isNotBlank(memberRange)) {
+                    if(dimension != null && StringUtils.isNotBlank(memberRange)) {
                         String[] arrs = memberRange.split(",");
                         for(String arr : arrs) {
                             String memberNumber = arr.split("!")[0]; // 成员编码
@@ -592,7 +592,7 @@ public class ExamineServiceHelper {
                                 // period variable, whatever the variable's own number.
                                 DynamicObject dynamicObject = QueryServiceHelper.queryOne("eb_periodvariable","id",new QFilter("model","=" ,modelId).and("number","=","@BaseY").toArray());;
                                 if (dynamicObject != null) {
-                                    quotes.add(new MemberQuoteDao(modelId, 0L, dimension.getId(),  dynamicObject.getLong("id"),MemberQuoteResourceEnum.Examine, resourceId));
+                                    quotes.add(new MemberQuoteDao(modelId, 0L, dimension.getId(),  dynamicObject.getLong("id"),MemberTypeEnum.VARIABLE,MemberQuoteResourceEnum.Examine, resourceId));
                                 }
                             }else{
                                 Member member = dimension.getMember(memberNumber);

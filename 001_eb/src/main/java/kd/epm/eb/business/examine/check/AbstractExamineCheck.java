@@ -373,14 +373,14 @@ public abstract class AbstractExamineCheck implements IExamineCheck {
 			Map<String, Set<String>> datasetMember = getOlapMemberMap().computeIfAbsent(request.getDatasetId(), k -> Maps.newHashMapWithExpectedSize(dimensions.length));
 
 			// An empty result still registers the dataset, with an empty map. putIfAbsent keeps
-			// data loaded by an earlier request for the same dataset. Every dimension is set to
-			// null in the member map, which replaces sets gathered by earlier requests on that
-			// dataset.
+			// data loaded by an earlier request for the same dataset. Dimensions without gathered
+			// members are set to null in the member map, and sets gathered by earlier requests on
+			// that dataset are kept.
 			if (bgCells == null || bgCells.isEmpty()){
-				olapDatas.putIfAbsent(request.getDatasetId(), Collections.emptyMap());
+				olapDatas.putIfAbsent(request.getDatasetId(), new HashMap<>(16));
 
 				for(String dimNumber : dimensions) {
-					datasetMember.put(dimNumber, null);
+					datasetMember.putIfAbsent(dimNumber, null);
 				}
 			} else {
 				datasetData = olapDatas.computeIfAbsent(request.getDatasetId(), v -> Maps.newHashMapWithExpectedSize(bgCells.size()));

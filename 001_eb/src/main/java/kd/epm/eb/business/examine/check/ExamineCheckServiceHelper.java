@@ -304,10 +304,9 @@ public class ExamineCheckServiceHelper extends AbstractExamineCheck {
 			//如果以上都查询不到，查询以reportId_examineId为key的map
 			if(expr == null) {
 				String examineKey = "";
-				// Matching is by substring, so the first key in iteration order whose text
-				// contains the examine id is taken.
+				// The first key in iteration order that ends with "_" and the examine id is taken.
 				for(String key:this.getExamineExprs().keySet()) {
-					if(key.indexOf(String.valueOf(examineId)) > -1) {
+					if(key.endsWith("_" + examineId)) {
 						examineKey = key;
 						break;
 					}
@@ -315,11 +314,10 @@ public class ExamineCheckServiceHelper extends AbstractExamineCheck {
 				if(!"".equals(examineKey)) {
 					expr = this.getExamineExprs().get(examineKey);
 
-					// Strips the underscore and the examine id to recover the report id. For
-					// example, key "300_7" with examine 7 gives "3007" and then "300". A key
-					// holding only the examine id leaves a blank string, so no member map is
-					// looked up.
-					String reportIdStr = examineKey.replace("_", "").replace(String.valueOf(examineId), "");
+					// Takes the text before the last underscore as the report id. For
+					// example, key "300_7" with examine 7 gives "300". A blank prefix
+					// leaves a blank string, so no member map is looked up.
+					String reportIdStr = examineKey.substring(0, examineKey.lastIndexOf("_"));
 					if(StringUtils.isNotBlank(reportIdStr)) {
 						Long reportId = Long.parseLong(reportIdStr);
 						if(TriggerEventEnum.EXAMINE_CHECK == triggerEvent) {

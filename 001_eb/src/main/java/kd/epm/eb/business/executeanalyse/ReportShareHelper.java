@@ -48,7 +48,7 @@ public class ReportShareHelper {
         message.setContent(ResManager.loadResFormat("%1分享了一张分析报告给您。", "ReportShareHelper_1", "epm-eb-business", UserUtils.getUserName()));
         message.setUserIds(receivers);
         message.setSenderId(UserUtils.getUserId());
-        message.setEntityNumber(ENTITY);
+        message.setEntityNumber(reportType);
         message.setBizDataId(reportId);
         message.setTag(reportType);
         return MessageCenterServiceHelper.sendMessage(message);

@@ -98,7 +98,7 @@ public class ConditionExpr extends AbstractExpr {
 		builder.append(' ');
 		builder.append("ELSE").append(' ').append("{").append("\r\n");
 
-		rights.forEach(right -> builder.append(right.toString()).append(";").append("\r\n"));
+		rights.forEach(right -> builder.append(right.toOlap()).append(";").append("\r\n"));
 		builder.append("}");
 
 		return builder.toString();

@@ -61,7 +61,7 @@ public class FunctionExprProxy extends AbstractProxy{
 			// Text with no '(' is treated as not a function call, not as an error.
 			if (begin == -1)
 				return null;
-			functionName = functionStr.substring(begin);
+			functionName = functionStr.substring(0, begin);
 			if (StringUtils.isEmpty(functionName)
 					|| !getFunctionName().contains(functionName)
 					|| !functionStr.endsWith(")")) {
@@ -96,11 +96,18 @@ public class FunctionExprProxy extends AbstractProxy{
 				
 				// A comma separates parameters only when it is outside every nested bracket.
 				if (pSize == 0 && bkSize ==0 && brSize == 0 && ',' == ch) {
-					paramStr = functionStr.substring(index, i - 1);
+					paramStr = function.substring(index, i);
+					index = i + 1;
 					params = utils.prase(paramStr);
 					if (params != null)
 						expr.getParams().addAll(params);
 				}
+			}
+			if (index < size) {
+				paramStr = function.substring(index);
+				params = utils.prase(paramStr);
+				if (params != null)
+					expr.getParams().addAll(params);
 			}
 		} catch (ParseException ex) {
 			// A ParseException raised inside the try block is logged and turned into null.

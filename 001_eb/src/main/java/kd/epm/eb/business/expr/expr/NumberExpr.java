@@ -41,6 +41,8 @@ public class NumberExpr extends AbstractExpr {
 		if(number instanceof BigDecimal){
 			// The copy is rebuilt from the stripped text, so 2.50 becomes 2.5 in the clone.
 			numberExpr.number = new BigDecimal(((BigDecimal) number).stripTrailingZeros().toPlainString());
+		} else {
+			numberExpr.number = number;
 		}
 		
 		return numberExpr;

@@ -39,11 +39,23 @@ public class NumberExprProxy {
 		
 		int index = isMinus ? 1 : 0;
 		int size = sTemp.length();
+		int dotCount = 0;
+		boolean hasDigit = false;
 		for(int i = index; i < size; i++){
 			char ch = sTemp.charAt(i);
 			if(!Character.isDigit(ch) && '.' != ch){ //不是正常数字...
 				return null;
 			}
+			if('.' == ch){
+				if(++dotCount > 1){
+					return null;
+				}
+			}else{
+				hasDigit = true;
+			}
+		}
+		if(!hasDigit){
+			return null;
 		}
 		
 		return new NumberExpr(sTemp);

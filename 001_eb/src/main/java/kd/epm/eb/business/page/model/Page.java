@@ -70,7 +70,7 @@ public class Page implements Serializable {
             }
             List<Control> items = ((Container) container).getItems();
             for (Element element : area.getElements()) {
-                if (items.stream().noneMatch(item -> element.getSign().equals(item.getKey()))) {
+                if (items.stream().noneMatch(item -> element.getSign().equalsIgnoreCase(item.getKey()))) {
                     Control control = view.getControl(element.getSign());
                     items.add(control != null ? control : element.getControl(view));
                 }

@@ -560,10 +560,10 @@ public abstract class AbstractQuoteCheck {
             msg = ResManager.loadKDString("数据集(%1)被(%2)引用", "QuoteCheck_7",
                     "epm-eb-business", new Object[]{});
         } else if (MemberTypeEnum.RULE.getType() == memberType) {
-            msg = ResManager.loadKDString("规则(%1)被(%2)引用", "QuoteCheck_7",
+            msg = ResManager.loadKDString("规则(%1)被(%2)引用", "AbstractQuoteCheck_1",
                     "epm-eb-business", new Object[]{});
         } else if (MemberTypeEnum.ATTRIBUTEVALUE.getType() == memberType) {
-            msg = ResManager.loadKDString("自定义属性值(%1)被(%2)引用", "QuoteCheck_7",
+            msg = ResManager.loadKDString("自定义属性值(%1)被(%2)引用", "AbstractQuoteCheck_2",
                     "epm-eb-business", new Object[]{});
         } else {
             throw new IllegalStateException();

@@ -322,9 +322,8 @@ public class DynamicTreeBuilder extends BaseTreeBuilder {
 
     protected Map<String, TreeNode> transNodeId(Map<String, TreeNode> nodeMap) {
         if(!getF7Parameter().isView()) return nodeMap;
-        // The returned map is a HashMap, so later iteration follows hashing rather than the query
-        // order.
-        Map<String, TreeNode> _tmpNodeMap = new HashMap<>(nodeMap.size());
+        // The returned map is a LinkedHashMap, so later iteration keeps the query order.
+        Map<String, TreeNode> _tmpNodeMap = Maps.newLinkedHashMapWithExpectedSize(nodeMap.size());
         for (TreeNode _node : nodeMap.values()) {
             Map<String, Object> _data = (Map<String, Object>) _node.getData();
             // In view mode every row must carry a Long memberid; this cast and the toString below

@@ -36,4 +36,19 @@ public class CustomF7utilsTest {
         assertTrue("Entity".equals(child.getFormShowParameter().getCustomParam("dimensionNumber"))
                 && "2".equals(child.getFormShowParameter().getCustomParam("source")), log);
     }
+
+    @Test
+    public void rangeSelectorOpensWithNoView() throws Exception {
+        HostData.reset();
+        FormView.reset();
+        HostData.loadJson(Paths.get(getClass().getResource("/kd/epm/eb/control/control-model.json").toURI()));
+        ModelCacheContext.getOrCreate(1L, true);
+        FormShowParameter parent = new FormShowParameter();
+        parent.setFormId("eb_examineedit");
+        FormView view = FormView.show(parent, null);
+        CustomF7utils.openCustomF7Range(1L, "Entity", null, false, new ArrayList<>(), null, view, new ArrayList<>(), "sign", "1");
+        FormView.flush();
+        String log = String.join("\n", FormView.takeLog());
+        assertTrue(log.contains("eb_multimembf7range"), log);
+    }
 }

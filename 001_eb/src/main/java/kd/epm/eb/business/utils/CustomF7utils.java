@@ -271,8 +271,8 @@ public class CustomF7utils {
 	}
 
 	/**
-	 * viewId is a primitive long here. A null Long passed from the Long overloads throws
-	 * NullPointerException on unboxing.
+	 * viewId is a primitive long here. The Long overloads pass 0L when their viewId is null, so
+	 * no view is selected.
 	 */
 	@Deprecated
 	public static void openCustomF7Range(Long modelId, String dimNumber, long viewId, boolean isSingleSelect,
@@ -334,7 +334,7 @@ public class CustomF7utils {
 										 List<QFilter> qFilters, CloseCallBack closeCallBack, IFormView formView,
 										 List<MemberCondition> con_list, String sign, String rangeType, FormShowParameter showParameter, boolean enableView) {
 		// Permission check off and bizModelId 0.
-		openCustomF7Range(modelId, dimNumber, viewId, isSingleSelect, qFilters, closeCallBack, formView, con_list, sign, rangeType, showParameter, enableView, false, 0L);
+		openCustomF7Range(modelId, dimNumber, viewId == null ? 0L : viewId, isSingleSelect, qFilters, closeCallBack, formView, con_list, sign, rangeType, showParameter, enableView, false, 0L);
 	}
 
 	public static void openCustomF7(Long modelId, String dimNumber, Long viewId, boolean isMultiSelect,

@@ -13,6 +13,8 @@ import kd.bos.data.HostData;
 import kd.bos.form.FormMetadataCache;
 import kd.bos.form.FormShowParameter;
 import kd.bos.mvc.form.FormView;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.epm.eb.business.versioncopy.VersionCopyLockEntity;
 import kd.epm.eb.business.versioncopy.VersionCopyService;
 import kd.epm.eb.common.cache.ModelCacheContext;
@@ -47,7 +49,8 @@ public class BgmdDataLockTest {
             + "{\"id\":301,\"number\":\"FY2024.M01\",\"name\":\"Jan\",\"parent\":300,\"model\":1},"
             + "{\"id\":302,\"number\":\"FY2024.M02\",\"name\":\"Feb\",\"parent\":300,\"model\":1}],"
             + "\"epm_versionmembertree\":[{\"id\":401,\"number\":\"V1\",\"name\":\"V1\",\"model\":1},{\"id\":402,\"number\":\"V2\",\"name\":\"V2\",\"model\":1}],"
-            + "\"epm_datatypemembertree\":[{\"id\":601,\"number\":\"Budget\",\"name\":\"Budget\",\"model\":1}],"
+            + "\"epm_datatypemembertree\":[{\"id\":601,\"number\":\"Budget\",\"name\":\"Budget\",\"model\":1},"
+            + "{\"id\":602,\"number\":\"Actual\",\"name\":\"Actual\",\"model\":1}],"
             + "\"epm_audittrialmembertree\":[{\"id\":701,\"number\":\"AT1\",\"name\":\"AT1\",\"model\":1}]}";
 
     private static DefaultViewPointDimensionEntry viewPoint(String dim, String member) {
@@ -118,5 +121,24 @@ public class BgmdDataLockTest {
         String styles = String.join("\n", FormView.takeLog());
         assertTrue(styles.contains("{r:2,c:2,rc:1,cc:1}] bkc=#FFF8E1 frc=#000000 fm=null locked=true"), styles);
         assertFalse(Arrays.stream(styles.split("\n")).anyMatch(line -> line.contains("c:3") && line.contains("locked=true")), styles);
+    }
+
+    @Test
+    public void lockingOneDataTypeKeepsTheLocksOfAnother() {
+        HostData.reset();
+        HostData.loadJsonText(MODEL);
+        for (String dataType : new String[]{"Budget", "Actual"}) {
+            VersionCopyLockEntity lock = new VersionCopyLockEntity();
+            lock.setModelId(1L);
+            lock.setBusinessModelId(70L);
+            lock.setSrcVersionNumber("V1");
+            lock.setTarVersionNumber("V2");
+            lock.setDataTypeNumbers(Collections.singletonList(dataType));
+            lock.setPeriodNumbers(Collections.singletonList("FY2024.M01"));
+            lock.setEntityMembers(Collections.singletonList(ModelCacheContext.getOrCreate(1L, true).getMember("Entity", "E1")));
+            VersionCopyService.getInstance().doLock(lock);
+        }
+        assertTrue(QueryServiceHelper.exists("bgmd_datalock", new QFilter[]{new QFilter("datatype", "=", 601L)}));
+        assertTrue(QueryServiceHelper.exists("bgmd_datalock", new QFilter[]{new QFilter("datatype", "=", 602L)}));
     }
 }

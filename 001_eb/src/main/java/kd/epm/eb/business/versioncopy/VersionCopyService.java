@@ -79,6 +79,7 @@ public class VersionCopyService {
         Set<Long> versionIds = new HashSet<>(16);
         Set<Long> trialIds = new HashSet<>(16);
         Set<Long> yearIds = new HashSet<>(16);
+        Set<Long> datatypeIds = new HashSet<>(16);
         for (Member entityMember : lockEntity.getEntityMembers()) {
             orgIds.add(entityMember.getNumber());
             for (String dataTypeMember : lockEntity.getDataTypeNumbers()) {
@@ -93,6 +94,7 @@ public class VersionCopyService {
                     // 锁源版本
                     Long versionId = tryToGetId(lockEntity.getSrcVersionNumber(), tarModelCache, SysDimensionEnum.Version);
                     Long datatypeId = tryToGetId(dataTypeMember, tarModelCache, SysDimensionEnum.DataType);
+                    datatypeIds.add(datatypeId);
                     yearIds.add(member.getId());
                     versionIds.add(versionId);
                     for (String trailMember : srcTrailMembers) {
@@ -109,14 +111,15 @@ public class VersionCopyService {
             }
         }
 
-        // The filter does not include datatype or periodinteger, so it deletes matching rows of
-        // every data type and period, not only those being saved.
+        // The filter does not include periodinteger, so it deletes matching rows of every period
+        // for the data types being saved.
         QFilter qFilter = new QFilter("model", "=", lockEntity.getModelId());
         qFilter.and("businessmodel", "=", lockEntity.getBusinessModelId());
         qFilter.and("version", "in", versionIds);
         qFilter.and("audittrail", "in", trialIds);
         qFilter.and("year", "in", yearIds);
         qFilter.and("entity", "in", orgIds);
+        qFilter.and("datatype", "in", datatypeIds);
 
         // requiresNew keeps delete and save in their own transaction, so they commit or roll back
         // together regardless of the caller's transaction.
@@ -125,11 +128,12 @@ public class VersionCopyService {
                 DeleteServiceHelper.delete(BGMD_DATALOCK, qFilter.toArray());
                 SaveServiceHelper.save(savez.toArray(new DynamicObject[0]));
             } catch (Exception e) {
-                // The exception is not rethrown, so doLock returns normally even when nothing was
-                // saved.
+                // The exception is logged and rethrown after the transaction is marked for rollback.
                 tx.markRollback();
+                log.error("saveDataLock failed", e);
+                throw e;
             }
-            // Caches are cleared whether the transaction committed or rolled back.
+            // Caches are cleared after delete and save succeed.
             BusinessDataServiceHelper.removeCache(EntityMetadataCache.getDataEntityType(BGMD_DATALOCK));
             BgmdDataLockCacheHelper.clearDataLock(lockEntity.getModelId(), lockEntity.getBusinessModelId());
         }

@@ -383,8 +383,7 @@ public class BgControlCallerImpl extends AbstractBgControlCaller {
 
 	public Collection<IBudgetBalance> queryBalance(Long modelId, List<Map<String, String>> members, Collection<String> types, boolean hasQuerySetRule, Long businessModelId, Map<String, BigDecimal> adjustValueMap, Map<String, BigDecimal> submitValueMap) {
 		Collection<IBudgetBalance> balances = new ArrayList<IBudgetBalance>();
-		// This overload logs any failure and returns an empty collection instead of throwing. The
-		// overloads below instead rethrow a KDBizException.
+		// This overload logs any failure and rethrows a KDBizException, as the overloads below do.
 		try {
 			if (modelId == 0 || members == null || members.isEmpty()) return balances;
 			log.info("adjustCheck adjustValueMap " + JSONUtils.toString(adjustValueMap) + " submitValueMap " + JSONUtils.toString(submitValueMap));
@@ -399,8 +398,8 @@ public class BgControlCallerImpl extends AbstractBgControlCaller {
 			return new QueryBalanceImpl(parameter).queryMemberBalance();
 		} catch (Exception e) {
 			log.error("adjustment check error", e);
+			throw new KDBizException(ResManager.loadKDString("查询可用预算余额异常，请联系管理员。", "BgControlCallerImpl_0", "epm-eb-business", new Object[0]));
 		}
-		return balances;
 	}
 
 	/**

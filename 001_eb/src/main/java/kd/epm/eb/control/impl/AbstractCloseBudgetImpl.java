@@ -66,6 +66,8 @@ public abstract class AbstractCloseBudgetImpl extends AbstractControlImpl {
                     targetIds.addAll(BgControlUtils.getBizIds(tables.iterator().next(), getParameter().getBizId()));
                 }
             }
+        } catch (KDBizException ex) {
+            throw ex;
         } catch (Exception ex) {
             log.error("close budget findDirtTargetBills error.", ex);
             throw new KDBizException(ResManager.loadKDString("查询下游单据发生异常", "CloseBudgetImpl_0",

@@ -292,7 +292,7 @@ public abstract class AbstractControlImpl {
         //查询管控单据
         Set<String> hasRecord = this.queryControlRecord(bgControlData, tmpIds);
         Map<String, HashSet<Long>> _sourceIds = Maps.newLinkedHashMap();
-        if (!hasRecord.isEmpty()) {
+        if (hasRecord != null && !hasRecord.isEmpty()) {
             // Levels are scanned nearest first. The first level holding any recorded bill is
             // returned, so the shortest path wins.
             int count = sourceIds.size();
@@ -363,7 +363,7 @@ public abstract class AbstractControlImpl {
             // Daily and public reimbursements both use the write-off entry, with the source map
             // key writeoffmoney.
             case "er_publicreimbursebill":
-                checkBillEntry(new String[] {"writeoffapply"}, new String[] {"writeoffmoney"});
+                checkBillEntry(new String[] {"writeoffapply", "writeoffmoney"});
                 break;
 
             case "er_tripreimbursebill":

@@ -239,7 +239,7 @@ public class BalanceCheck {
 						mergeAdjustCheckAmends.put(dataKey, adjustCheckAmend);
 						//同管控维度的调整判断金额
 						BigDecimal totalAdjustAmend = totalAdjustAmendMap.computeIfAbsent(dataKey, f -> BigDecimal.ZERO);
-						totalAdjustAmend = totalAdjustAmend.add(adjustCheckAmend);
+						totalAdjustAmend = totalAdjustAmend.add(controlParam.getAdjustCheckAmend());
 						totalAdjustAmendMap.put(dataKey,totalAdjustAmend);
 					}
 					List<IControlParam> params = controlParamMap.computeIfAbsent(dataKey, f -> Lists.newArrayList());

@@ -63,9 +63,8 @@ public class CalcControl extends ControlLock {
 	}
 
 	protected Collection<BizModel> getModels() {
-		// setModels must be called first, because wrapping a null collection throws
-		// NullPointerException.
-		return Collections.unmodifiableCollection(this.models);
+		// Returns null when setModels was never called.
+		return this.models == null ? null : Collections.unmodifiableCollection(this.models);
 	}
 
 	protected BgControlData getControlData() {

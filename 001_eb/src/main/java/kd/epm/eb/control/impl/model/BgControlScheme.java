@@ -268,7 +268,7 @@ public class BgControlScheme implements Serializable {
      * @return
      */
     public String getChangeTypeExtField() {
-        Long value = (Long) schema.get("changetypefieldext");
+        Long value = (Long) schema.get("fchangetypefieldextid");
         return (value == null || value.longValue() == 0) ? null : propValues.get(value);
     }
 

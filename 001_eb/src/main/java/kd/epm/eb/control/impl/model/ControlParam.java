@@ -262,8 +262,8 @@ public class ControlParam extends BudgetBalance implements IControlParam {
 			}
 		}
 
-		String groupNoKey = getGroupKey();
-		if (groupAmends != null && groupAmends.containsKey(groupNoKey)) {
+		String groupNoKey = this.getSetting() == null ? null : getGroupKey();
+		if (groupNoKey != null && groupAmends != null && groupAmends.containsKey(groupNoKey)) {
 			_amend = groupAmends.get(groupNoKey);
 		}
 		// The adjust-check amend is stored as a negative reduction and is negated before

@@ -156,7 +156,7 @@ public class BalanceCheckUtils {
                     continue;
                 }
 
-                if (!controlParam.isAddup() || (controlParam.isAddup() || (controlParam.isMonthAddUp() && periodNumber.compareTo(currPeriodNumber) < 0))) {
+                if (!controlParam.isAddup() || (controlParam.isAddup() && (controlParam.isMonthAddUp() && periodNumber.compareTo(currPeriodNumber) < 0))) {
                     value = value.add(periodMap.get(periodNumber));
                 }
 
@@ -390,6 +390,9 @@ public class BalanceCheckUtils {
                     if (pAccNumber.equals(dimMember.getNumber())) {
                         break;
                     }
+                    // The sign flips at each member below the target whose type is not ADD. For
+                    // example, ADD then non-ADD gives subtract, and two non-ADD levels cancel back to add.
+                    isAdd = (isAdd == AggOprtEnum.ADD.getSign().equals(dimMember.getAggType()));
                     dimMember = modelCacheHelper.getMember(accountMember.getDimension().getNumber(), dimMember.getParentNumber());
                     // An ancestor that is missing from the cache, or that aggregates as SKIP or
                     // MULTI, drops this parent key for the detail.
@@ -397,9 +400,6 @@ public class BalanceCheckUtils {
                         isIgn = true;
                         break;
                     }
-                    // The sign flips at each ancestor whose type is not ADD. For example, ADD then
-                    // non-ADD gives subtract, and two non-ADD levels cancel back to add.
-                    isAdd = (isAdd == AggOprtEnum.ADD.getSign().equals(dimMember.getAggType()));
                     if (pAccNumber.equals(dimMember.getNumber())) {
                         break;
                     }
@@ -543,7 +543,7 @@ public class BalanceCheckUtils {
                     continue;
                 }
 
-                if (controlParam.isAddup() && (!controlParam.isAddup() && (!controlParam.isMonthAddUp() || periodNumber.compareTo(currPeriodNumber) >= 0))) {
+                if (controlParam.isAddup() && (!controlParam.isMonthAddUp() || periodNumber.compareTo(currPeriodNumber) >= 0)) {
                     continue;
                 }
 
@@ -626,7 +626,7 @@ public class BalanceCheckUtils {
                     continue;
                 }
 
-                if (controlParam.isAddup() && (!controlParam.isAddup() && (!controlParam.isMonthAddUp() || periodNumber.compareTo(currPeriodNumber) >= 0))) {
+                if (controlParam.isAddup() && (!controlParam.isMonthAddUp() || periodNumber.compareTo(currPeriodNumber) >= 0)) {
                     continue;
                 }
 

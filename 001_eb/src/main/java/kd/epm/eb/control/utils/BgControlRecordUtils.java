@@ -826,7 +826,7 @@ public class BgControlRecordUtils {
             // Same dimensions, same order and same condition as the header loop, so the values
             // line up with the extra columns.
             for (kd.epm.eb.common.cache.impl.Dimension dimension : dimensions) {
-                if (model.getControlDims().contains(dimension.getId())) {
+                if (model.getControlDims() != null && model.getControlDims().contains(dimension.getId())) {
                     if (BgDimensionServiceHelper.hasUserDefinedDimension(dimension) || SysDimensionEnum.InternalCompany
                             .getNumber().equals(dimension.getNumber())) {
                         sqlParam.add(record.getMember(dimension.getNumber()).getId());

@@ -236,19 +236,6 @@ public class BgControlRuleUtils
                         .add(setting);
                 }
             }
-            rule = getRule(controlData.getBizModel()
-                .getDimensions(), controlParam, ruleMap, false);
-            if (rule != null)
-            {
-                BgControlSetting setting = BgControlSetting.loadFromDynamicobject(rule);
-                groupNo = setting.getGroupNo();
-                if (groupNo > 0)
-                {
-                    groupNos.add(groupNo);
-                    controlParam.getActParentGroupSetting()
-                        .add(setting);
-                }
-            }
         }
         // Every rule of the collected groups is loaded, whatever its org or account, so a param
         // sees its whole group.
@@ -292,7 +279,7 @@ public class BgControlRuleUtils
                 // param whose only group setting is on the actual side does not get it.
                 for (IControlParam controlParam : controlParams)
                 {
-                    groupNo = controlParam.getSetting()
+                    groupNo = controlParam.getSetting() == null ? 0 : controlParam.getSetting()
                         .getGroupNo();
                     if (groupNo > 0)
                     {

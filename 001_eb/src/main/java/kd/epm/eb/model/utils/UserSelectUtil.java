@@ -1,5 +1,6 @@
 package kd.epm.eb.model.utils;
 
+import java.util.Objects;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -79,6 +80,8 @@ public class UserSelectUtil {
         row.set("model", modelId);
         if (businessModelId != null) {
             row.set("businessmodel", businessModelId);
+        } else if (select != null && !Objects.equals(modelId, IDUtils.toLong(select.get("model")))) {
+            row.set("businessmodel", null);
         }
         SaveServiceHelper.save(new DynamicObject[] {row});
     }

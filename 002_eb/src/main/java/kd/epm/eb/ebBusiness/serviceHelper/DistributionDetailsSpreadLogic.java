@@ -43,7 +43,7 @@ public class DistributionDetailsSpreadLogic {
 
     private static final String[] selectFields2 = { "propertyid", "propertyid.name", "propertyid.number", "propertyid.propertyn" };
     private static final String[] selectFields3 = { "id", "number", "longnumber", "parentid", "propertyid.propertyn" };
-    private static final String[] selectFields4 = { "id", "number", "longnumber", "parentid" };
+    private static final String[] selectFields4 = { "id", "number", "longnumber", "parentid", "isleaf" };
     public DistributionDetailsSpreadLogic() {
         log = BcmLogFactory.getWatchLogInstance(getClass());
     }
@@ -317,6 +317,7 @@ public class DistributionDetailsSpreadLogic {
             Map<Long, IDNumberTreeNode> entityTree
                     = TreeStructureServiceHelper.getAllNode("eb_definedpropertyvalue", modelid);
             for (Map.Entry<Long, Map<Integer, Set<Long>>> en : propValMap.entrySet()) {
+                propLookupMap.clear();
                 for (Map.Entry<Integer, Set<Long>> propVal : en.getValue().entrySet()) {
                     for (Long entityId : propVal.getValue()) {
                         // 根据属性值 获取对应分配范围数据
@@ -358,7 +359,7 @@ public class DistributionDetailsSpreadLogic {
      * @return 基础成员id
      */
     Long getBaseMemberId(Long mid,String membermodel) {
-    	DynamicObject member = BusinessDataServiceHelper.loadSingleFromCache(mid, membermodel, "member,dimension.id");
+    	DynamicObject member = BusinessDataServiceHelper.loadSingleFromCache(mid, membermodel, "member,number,dimension.id");
         // Looks up the record in the same dimension with the same number whose storage type is not
         // "3". Both lookups are expected to find a row.
         QFilter filter = new QFilter("dimension", QCP.equals, member.get("dimension.id"))
@@ -479,11 +480,12 @@ public class DistributionDetailsSpreadLogic {
                 return entity.getLong("id") == org.getLong(parent) || entity.getLong("id") == org.getLong("id");
             case 40:
                 //所有下级（多层）
-                return org.getString("longnumber").indexOf(entity.getString("longnumber")) == 0 && entity.getLong("id") != org
+                return isDescendantLongNumber(org.getString("longnumber"), entity.getString("longnumber")) && entity.getLong("id") != org
                         .getLong("id");
             case 50:
                 //所有下级（自己及多层）
-                return org.getString("longnumber").indexOf(entity.getString("longnumber")) == 0;
+                return org.getString("longnumber").equals(entity.getString("longnumber"))
+                        || isDescendantLongNumber(org.getString("longnumber"), entity.getString("longnumber"));
             case 60:
                 //同级成员（不含自己）
                 return entity.getLong(parent) == org.getLong(parent) && entity.getLong("id") != org.getLong("id");
@@ -492,11 +494,12 @@ public class DistributionDetailsSpreadLogic {
                 return entity.getLong(parent) == org.getLong(parent);
             case 90:
                 //所有叶子（多层）
-                return org.getString("longnumber").indexOf(entity.getString("longnumber")) == 0
+                return isDescendantLongNumber(org.getString("longnumber"), entity.getString("longnumber"))
                         && entity.getLong("id") != org.getLong("id") && org.getBoolean("isleaf");
             case 110:
                 //所有非叶子（自己及多层）
-                return org.getString("longnumber").indexOf(entity.getString("longnumber")) == 0 && !org.getBoolean("isleaf");
+                return (org.getString("longnumber").equals(entity.getString("longnumber"))
+                        || isDescendantLongNumber(org.getString("longnumber"), entity.getString("longnumber"))) && !org.getBoolean("isleaf");
             default:
                 return false;
         }
@@ -776,6 +779,9 @@ public class DistributionDetailsSpreadLogic {
                 break;
             case 30:
                 addSelf = true;
+                if ((treeNodeBuf = entityTree.get(entityId)) != null) {
+                    resultList.addAll(TreeStructureServiceHelper.getNumbers(treeNodeBuf.getChildren()));
+                }
                 break;
             case 40:
                 if ((treeNodeBuf = entityTree.get(entityId)) != null) {
@@ -784,6 +790,9 @@ public class DistributionDetailsSpreadLogic {
                 break;
             case 50:
                 addSelf = true;
+                if ((treeNodeBuf = entityTree.get(entityId)) != null) {
+                    resultList.addAll(TreeStructureServiceHelper.getNumbers(treeNodeBuf.getAllChildren()));
+                }
                 break;
             case 60:
                 if ((treeNodeBuf = entityTree.get(entityId)) != null) {
@@ -792,6 +801,9 @@ public class DistributionDetailsSpreadLogic {
                 break;
             case 70:
                 resultList.add(number);
+                if ((treeNodeBuf = entityTree.get(entityId)) != null) {
+                    resultList.addAll(TreeStructureServiceHelper.getNumbers(treeNodeBuf.getBrother()));
+                }
                 break;
             case 90:
                 if ((treeNodeBuf = entityTree.get(entityId)) != null) {
@@ -928,6 +940,10 @@ public class DistributionDetailsSpreadLogic {
                     .exists("epm_entitymembertree", new QFilter[] { filter, filter2 });
         }
         return false;
+    }
+
+    private static boolean isDescendantLongNumber(String longNumber, String ancestorLongNumber) {
+        return longNumber.startsWith(ancestorLongNumber + "!");
     }
 
     private void removeSelf(List<DynamicObject> result, Long id) {

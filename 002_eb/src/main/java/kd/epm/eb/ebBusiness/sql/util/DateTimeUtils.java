@@ -1,6 +1,7 @@
 package kd.epm.eb.ebBusiness.sql.util;
 
 import java.text.ParseException;
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -23,6 +24,13 @@ public class DateTimeUtils {
         }
         SimpleDateFormat format = new SimpleDateFormat(pattern);
         format.setLenient(false);
-        return format.parse(text.trim());
+        String trimmed = text.trim();
+        ParsePosition pos = new ParsePosition(0);
+        Date date = format.parse(trimmed, pos);
+        if (date == null || pos.getIndex() != trimmed.length()) {
+            throw new ParseException("Unparseable date: \"" + trimmed + "\"",
+                    pos.getErrorIndex() >= 0 ? pos.getErrorIndex() : pos.getIndex());
+        }
+        return date;
     }
 }

@@ -10,6 +10,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.Map;
 import java.util.regex.Matcher;
@@ -47,9 +48,8 @@ public class SpreadUtils {
             // Base64 text is plain ASCII, and ISO-8859-1 maps each char to exactly one byte, so
             // the bytes match the text.
             byte[] bs = zippedJson.getBytes(SpreadUtils.ISO_8859_1);
-            // Base64 decode, then gunzip; the JSON text is built with the platform default
-            // charset.
-            String ssjson = new String(GZIPUtils.uncompress(Base64.getDecoder().decode(bs)));
+            // Base64 decode, then gunzip; the JSON text is built as UTF-8.
+            String ssjson = new String(GZIPUtils.uncompress(Base64.getDecoder().decode(bs)), StandardCharsets.UTF_8);
             return transJson2Excel(ssjson);
         } catch (UnsupportedEncodingException e) {
             throw new RuntimeException(e);

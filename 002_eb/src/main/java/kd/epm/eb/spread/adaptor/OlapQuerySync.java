@@ -286,13 +286,15 @@ public class OlapQuerySync {
                         Set<String> set = memberInfo.put(k, Sets.newHashSet(v.getNumber()));
                     });
                 }
+                Map<String, Integer> colDimPosMap = DimPropertyHelper.getDimPosMap(multiAreaManager.getColpartitionDims(), multiAreaManager.getDimPropertys());
                 for(int i=0; i<multiAreaManager.getColpartitionDims().size(); i++){
                     String dimNumber = multiAreaManager.getColpartitionDims().get(i);
+                    int realPos = colDimPosMap.get(dimNumber);
                     for(int j=0; j<multiAreaManager.getColpartitionDimMems().size(); j++){
                         Set<String> memNumbers = memberInfo.computeIfAbsent(dimNumber, f -> new HashSet<>());
                         // Collects every column's member for each column dimension, taken by the
                         // dimension's index in the column list.
-                        memNumbers.add(multiAreaManager.getColpartitionDimMems().get(j).get(i).getDimMemberNumber());
+                        memNumbers.add(multiAreaManager.getColpartitionDimMems().get(j).get(realPos).getDimMemberNumber());
                     }
                 }
                 //添加浮动数据源
@@ -863,6 +865,7 @@ public class OlapQuerySync {
                     if (col_dimMembers == null || col_dimMembers.size() == 0) {
                         continue;
                     }
+                    membersKey.setKeys(new String[dimindexs.size()+1]);
                     String metricType = getDimNumbers(membersKey, dimindexs, row_dimnums, col_dimnums, row_dimMembers, col_dimMembers, null);
                     if(membersKeys.contains(membersKey)){
                         String posStr = ExcelUtils.xy2Pos(col, row);
@@ -1048,11 +1051,13 @@ public class OlapQuerySync {
                             if(!issync) {
                                 // The area sheet is addressed from the area origin. The position
                                 // sent to the client is shifted to absolute sheet coordinates, for
-                                // example row 2 of an area starting at row 5 becomes row 7. This
-                                // changes the cell object itself.
+                                // example row 2 of an area starting at row 5 becomes row 7. The
+                                // cell's own position is restored afterwards.
                                 cell.setRow(cell.getRow() + row_start);
                                 cell.setCol(cell.getCol() + col_start);
                                 packageCells(parameters, cell);
+                                cell.setRow(cell.getRow() - row_start);
+                                cell.setCol(cell.getCol() - col_start);
                             }
 
                         }

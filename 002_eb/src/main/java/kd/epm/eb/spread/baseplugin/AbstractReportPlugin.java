@@ -1003,11 +1003,8 @@ public abstract class AbstractReportPlugin extends AbstractSpreadPlugin implemen
 				}
 			}
 		}
-		// doClear runs only when the reply contains at least one locked cell. An empty or
-		// malformed reply clears nothing.
-		if (!rowAndColSet.isEmpty()) {
-			this.doClear(rowAndColSet);
-		}
+		// doClear runs for every reply. An empty set means no cell in the selection is locked.
+		this.doClear(rowAndColSet);
 	}
 
 	@Override
@@ -1538,10 +1535,9 @@ public abstract class AbstractReportPlugin extends AbstractSpreadPlugin implemen
 		}
 		Long templateId = getTemplateModel().getTemplateBaseInfo().getId();
 		Long orgId = 0l;
-		// The id written to the entity filter is read from whichever of the four controls changed,
-		// not always from the entity control.
-		if (null != getModel().getValue(key)) {
-			orgId = ((DynamicObject) getModel().getValue(key)).getLong("id");
+		// The id written to the entity filter is always read from the entity control.
+		if (null != getModel().getValue("ebf7_entity")) {
+			orgId = ((DynamicObject) getModel().getValue("ebf7_entity")).getLong("id");
 		}
 		Long versionId = 0l, periodId = 0l, typeId = 0l;
 		DynamicObject object = (DynamicObject) (e.getChangeSet()[0].getNewValue());
@@ -3328,7 +3324,7 @@ public abstract class AbstractReportPlugin extends AbstractSpreadPlugin implemen
 		final int monthIndex = 1;
 		final String yearPre = "FY";
 		final String monthPre = "M";
-		// Example: "FY2020.M1" splits into "FY2020" and "M1", and gives 2020.1. A blank number, or
+		// Example: "FY2020.M1" splits into "FY2020" and "M1", and gives 2020.01. A blank number, or
 		// one that does not have exactly two dot-separated parts, returns 0.
 		String[] split = memberNumber.split("\\.");
 		if (split == null || split.length != 2)  {
@@ -3336,6 +3332,9 @@ public abstract class AbstractReportPlugin extends AbstractSpreadPlugin implemen
 		}
 		String year = split[yearIndex].substring(yearPre.length());
 		String month = split[monthIndex].substring(monthPre.length());
+		if (month.length() == 1) {
+			month = "0" + month;
+		}
 		return Double.parseDouble(String.join(".", year, month));
 	}
 

@@ -343,6 +343,11 @@ public class FixReportProcessTest {
 
         String log = String.join("\n", FormView.takeLog());
         assertTrue(log.contains("[2,2]=null") && !log.contains("[3,2]"), log);
+
+        // with no locked cell the whole selection is cleared
+        invoke(plugin, "{\"invokemethod\":\"getLockedCells\",\"data\":[]}");
+        log = String.join("\n", FormView.takeLog());
+        assertTrue(log.contains("[2,2]=null") && log.contains("[3,2]=null"), log);
     }
 
     /**
@@ -568,11 +573,12 @@ public class FixReportProcessTest {
                 assertTrue(checkRowAndCol(dims, List.of(List.of(new CellDimMember("Occupation"))), dims, List.of()));
                 kd.epm.eb.common.cache.impl.Member year = member(300L, "FY2020", false);
                 year.addChild(member(301L, "FY2020.M1", true));
+                year.addChild(member(310L, "FY2020.M10", true));
                 year.addChild(member(312L, "FY2020.M12", true));
                 year.addChild(member(399L, "Q1", true));
                 Map<Double, Long> leaves = new java.util.TreeMap<>();
                 loadAllLeafMember(leaves, List.of(year));
-                assertEquals("{2020.1=301, 2020.12=312}", leaves.toString());
+                assertEquals("{2020.01=301, 2020.1=310, 2020.12=312}", leaves.toString());
             }
         }
         HostData.loadJsonText("{\"epm_model\":[{\"id\":1,\"number\":\"M1\",\"name\":\"M1\",\"reporttype\":\"1\"}]}");

@@ -137,6 +137,7 @@ public class DataLockCellLockController implements ISpreadLockControl {
                     }
                 }
 
+                secondLoop:
                 for (int rowcol2 = 0; rowcol2 < secondPartitionDimMems.size(); rowcol2++) {
                     cellDimMembers2 = secondPartitionDimMems.get(rowcol2);
                     if (cellDimMembers2 != null) {
@@ -146,7 +147,7 @@ public class DataLockCellLockController implements ISpreadLockControl {
                         for (Pair<Integer, Integer> secondPair : secondPairs) {
                             CellDimMember cellDimMember = cellDimMembers2.get(secondPair.p1);
                             if (cellDimMember == null) {
-                                return;
+                                continue secondLoop;
                             }
                             currentMembers2[secondPair.p2] = cellDimMember.getDimMemberNumber();
                         }

@@ -71,7 +71,7 @@ public class PageViewDimNoLeafController implements ISpreadLockControl {
             for (Map.Entry<String, PageViewDimMember> entry : ebSpreadManager.getPageViewDims().entrySet()) {
                 String dimNumber = entry.getKey();
                 String memNumber = entry.getValue() != null ? entry.getValue().getNumber() : null;
-                if (!DimensionViewServiceHelper.isLeaf(modelCacheHelper, dimensionViews, entry.getValue().isIsleaf(), dimNumber, memNumber, null)) {
+                if (entry.getValue() != null && !DimensionViewServiceHelper.isLeaf(modelCacheHelper, dimensionViews, entry.getValue().isIsleaf(), dimNumber, memNumber, null)) {
                     needlock = true;
                     break;
                 }

@@ -255,15 +255,14 @@ public class DimRelationLockController implements ISpreadLockControl{
                     .filter(Objects::nonNull)
                     .collect(Collectors.toMap(
                             Map.Entry::getKey,
-                            kv -> kv.getValue() != null ? kv.getValue().getNumber() : ""
+                            kv -> kv.getValue() != null && kv.getValue().getNumber() != null ? kv.getValue().getNumber() : ""
                     ));
 
             pageDimIsinvalid = DimensionRelationUtils.isInvalidMemberMap(modelCache,dimMemberMap, dimRelationMap, relationMemberMap);
 
         }
-        // dimMemberMap is shared by every area and cell. Each cell's members replace earlier
-        // values of the same dimension, while dimensions a cell lacks keep values from earlier
-        // cells.
+        // dimMemberMap holds the page members only. Each cell is checked on its own copy with the
+        // cell's members added, so no cell keeps values from earlier cells or areas.
         for(MultiAreaManager areaManager : multiAreaManager ){
             if(areaManager == null) {
                 continue;
@@ -308,9 +307,10 @@ public class DimRelationLockController implements ISpreadLockControl{
 
                         if(pageDimIsinvalid){
 
-                            dimMemberMap.putAll(dimensionData);
+                            Map<String, String> cellMemberMap = new HashMap<>(dimMemberMap);
+                            cellMemberMap.putAll(dimensionData);
 
-                            if(!DimensionRelationUtils.isInvalidMemberMap(modelCache,dimMemberMap, dimRelationMap, relationMemberMap)){
+                            if(!DimensionRelationUtils.isInvalidMemberMap(modelCache,cellMemberMap, dimRelationMap, relationMemberMap)){
                                 lockIndex.add(new Integer[]{i,j});
                             }
                         }else{

@@ -75,7 +75,7 @@ public class FixPageViewDimNoLeafController implements ISpreadLockControl {
                 // failing one locks everything. The read-only permission test applies only when
                 // the manager asks for permission checks, and no area index is passed because
                 // these are report-level page members.
-                if (DimensionViewServiceHelper.isLeaf(modelCacheHelper, dimensionViews, entry.getValue().isIsleaf(), dimNumber, memNumber, null)
+                if ((entry.getValue() == null || DimensionViewServiceHelper.isLeaf(modelCacheHelper, dimensionViews, entry.getValue().isIsleaf(), dimNumber, memNumber, null))
                         && !(SysDimensionEnum.ChangeType.getNumber().equals(dimNumber) && ("Occupation".equals(memNumber) || "Execute".equals(memNumber)))
                         && !(ebSpreadManager.isNeedCheckPerm() && ebSpreadManager.getMemberPerm().isOnlyReadperm(dimNumber, memNumber))
                         && !(SysDimensionEnum.Entity.getNumber().equals(dimNumber) && memNumber != null && memNumber.endsWith("offsetentry"))

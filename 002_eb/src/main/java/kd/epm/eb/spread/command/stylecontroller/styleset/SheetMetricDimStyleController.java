@@ -277,10 +277,10 @@ public class SheetMetricDimStyleController implements ISpreadStyleControl {
         }
         ISheet sheet = ebSpreadManager.getEbook().getSheet(0);
         // A member is built from the page-view metric number, with its datatype looked up in the
-        // manager's map. It always goes through the numeric style builder.
+        // manager's map. Its style is chosen by that datatype.
         MetricCellDimMember metricCellDimMember = new MetricCellDimMember(true, pageViewDimMember.getNumber());
         metricCellDimMember.setDatatype(ebSpreadManager.getMetricDatatypeMap().get(pageViewDimMember.getNumber()));
-        CellStyleInfo cellStyleInfo = getSpecialCellStyleInfoByMetric(metricCellDimMember);
+        CellStyleInfo cellStyleInfo = getCellStyleInfoByDataType(metricCellDimMember);
         // The capacity is only a sizing hint. The list holds rows from the value-area start up to
         // the real max row.
         List<Integer> rowList = new ArrayList<>(sheet.getRealMaxRows());

@@ -9,6 +9,7 @@ import com.grapecity.documents.excel.Workbook;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.math.BigDecimal;
+import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.Base64;
 import java.util.Date;
@@ -156,7 +157,7 @@ public class POISpreadContainer implements ISpreadContainer {
                 continue;
             }
             if (value instanceof Date) {
-                cell.setCellValue(getDateFromStr(value));
+                cell.setCellValue(new SimpleDateFormat("yyyy-MM-dd").format((Date) value));
                 continue;
             }
             cell.setCellValue(getDateFromStr(value));
@@ -278,10 +279,9 @@ public class POISpreadContainer implements ISpreadContainer {
         // 解压缩
         if (json != null) {
             // A "base64" prefix marks a gzip payload: the six prefix characters are dropped, and
-            // the rest is Base64-decoded and gunzipped. The text is built with the platform
-            // default charset.
+            // the rest is Base64-decoded and gunzipped. The text is built as UTF-8.
             if (json.startsWith("base64")) {
-                jsonObj = new String(GZIPUtils.uncompress(Base64.getDecoder().decode(json.substring(6))));
+                jsonObj = new String(GZIPUtils.uncompress(Base64.getDecoder().decode(json.substring(6))), StandardCharsets.UTF_8);
             } else {
                 jsonObj = json;
             }
@@ -329,7 +329,7 @@ public class POISpreadContainer implements ISpreadContainer {
         }
         JSONObject sheets = (JSONObject) baseJsonMap.get("sheets");
         //按sheet内容大小排序，大的在前
-        List<Map.Entry<String, Object>> collect = sheets.entrySet().stream().sorted((o1, o2) -> ((JSONObject) o1.getValue()).size() > ((JSONObject) o2.getValue()).size() ? -1:0).collect(Collectors.toList());
+        List<Map.Entry<String, Object>> collect = sheets.entrySet().stream().sorted((o1, o2) -> Integer.compare(((JSONObject) o2.getValue()).size(), ((JSONObject) o1.getValue()).size())).collect(Collectors.toList());
         // An ordered JSONObject, so the sorted order reaches fromJson unchanged. Every sheet is
         // also stored unprotected.
         JSONObject jsonObject = new JSONObject(true);

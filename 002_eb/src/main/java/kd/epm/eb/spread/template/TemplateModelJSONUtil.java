@@ -137,7 +137,7 @@ public class TemplateModelJSONUtil {
                 Class<?> objClass = obj.getClass();
                 for (Class clazz : classNameMap.values()) {
                         if (objClass.equals(clazz)) {
-                                break;
+                                return;
                         }
                 }
                 if (isPrimitive(objClass)) {

@@ -87,6 +87,14 @@ public class TemplateMutexServiceHelper {
                 }
         }
 
+        private static boolean releaseLock(String lockKey, String entityKey) {
+                try (DataMutex dataMutex = MutexFactory.createDataMutex()) {
+                        return dataMutex.release(lockKey, entityKey, OPERATION_KEY);
+                } catch (IOException e) {
+                        throw new RuntimeException("IOException when closing data mutex!", e);
+                }
+        }
+
         /**
          * 获取锁信息
          */
@@ -164,7 +172,7 @@ public class TemplateMutexServiceHelper {
                                 String lockTime = lockinfo.get("lockedTime");
                                 if ((System.currentTimeMillis() - Long.parseLong(lockTime)) > LOCK_KEEP_TIME_MS) {
                                         // 锁定时间超过了获取锁信息最大值，则解锁。
-                                        unlock(templatenumber, model);
+                                        releaseLock(templatenumber + separation + model, ENTITY_KEY);
                                 } else {
                                         showTips(lockinfo, templatenumber);
                                 }
@@ -247,7 +255,7 @@ public class TemplateMutexServiceHelper {
                         String lockTime = lockinfo.get("lockedTime");
                         if ((System.currentTimeMillis() - Long.parseLong(lockTime)) > LOCK_KEEP_TIME_MS) {
                                 // 若锁定时间超过了获取锁信息最大值，则解锁。
-                                unlock(templateId + "", model);
+                                releaseLock(templateId + separation + model, APPLYTEMPLATE_KEY);
                         } else {
                                 // The tip shows the template id, not its number.
                                 showTips(lockinfo, templateId + "");

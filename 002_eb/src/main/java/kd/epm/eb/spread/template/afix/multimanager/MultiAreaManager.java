@@ -100,9 +100,9 @@ public class MultiAreaManager implements Serializable {
     private int beforefloattype;
     private boolean isQuickAddNew;
     /**
-     * This is static, so it is shared by all instances and persists between builds.
+     * Held per instance and only used while building float cells.
      */
-    private static String floatIndex;
+    private transient String floatIndex;
 
     public void setEbSpreadManager(IEbSpreadManager ebSpreadManager) {
         this.ebSpreadManager = ebSpreadManager;
@@ -872,10 +872,10 @@ public class MultiAreaManager implements Serializable {
                             // 完全匹配的成员放到最前面
                             // 注意：不支持like匹配是空成员的情况
                             if ((member1.getName() != null && member1.getName().toLowerCase(Locale.getDefault()).equals(tosearch)) || (member1.getNumber() != null && member1.getNumber().toLowerCase(Locale.getDefault()).equals(tosearch))) {
-                                // For size ≥ 1, a full list drops its head before the exact match
+                                // For size ≥ 1, a full list drops its tail before the exact match
                                 // goes first, so the list never grows past size.
                                 if (searchedMembers.size() >= size && !searchedMembers.isEmpty()) {
-                                    searchedMembers.remove();
+                                    searchedMembers.removeLast();
                                 }
                                 searchedMembers.addFirst(member1);
                             } else if (((member1.getName() != null && member1.getName().toLowerCase(Locale.getDefault()).contains(tosearch)) || (member1.getNumber() != null && member1.getNumber().toLowerCase(Locale.getDefault()).contains(tosearch)))) {

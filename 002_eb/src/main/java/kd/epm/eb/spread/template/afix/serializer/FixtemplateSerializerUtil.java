@@ -3,6 +3,7 @@ package kd.epm.eb.spread.template.afix.serializer;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.util.Base64;
@@ -33,6 +34,7 @@ public class FixtemplateSerializerUtil {
             return null;
         }
         try (ObjectInputStream stream = new ObjectInputStream(new ByteArrayInputStream(Base64.getDecoder().decode(serial.trim())))) {
+            stream.setObjectInputFilter(ObjectInputFilter.Config.createFilter("kd.**;java.lang.*;java.util.**;java.math.*;java.time.*;!*"));
             Object object = stream.readObject();
             return object instanceof ITemplateModel ? (ITemplateModel) object : null;
         } catch (IOException | ClassNotFoundException | IllegalArgumentException e) {

@@ -232,7 +232,7 @@ public class PageViewPanelDraw {
                     if(dimRelationMap.containsKey(dimnumber)){
                         String number = entry.getValue().getNumber();
                         Member member = modelCacheHelper.getMember(dim, number);
-                        if(!member.isLeaf()){
+                        if(member!=null && !member.isLeaf()){
                             hasNotLeaf = true;
                         }
                     }

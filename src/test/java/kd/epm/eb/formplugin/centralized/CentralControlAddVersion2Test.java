@@ -1,8 +1,10 @@
 package kd.epm.eb.formplugin.centralized;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Paths;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -12,8 +14,11 @@ import kd.bos.data.HostData;
 import kd.bos.form.FormShowParameter;
 import kd.bos.mvc.form.FormView;
 import kd.bos.runner.HostRunner;
+import kd.epm.eb.common.central.CentralizedServiceImpl;
+import kd.epm.eb.common.central.ContralVO;
+import kd.epm.eb.common.model.Member;
 
-/** A centralised control setting opened from its list: saved again under a new number; a copy under a number in use is refused. */
+/** A centralised control setting opened from its list: saved again under a new number; a copy under a number in use is refused; a member named with the separator "@" is read back. */
 class CentralControlAddVersion2Test {
 
     private static final String DATA = "{\"epm_model\": [{\"id\": 9001, \"number\": \"M1\", \"name\": \"M1\", \"reporttype\": \"1\"}],"
@@ -60,5 +65,16 @@ class CentralControlAddVersion2Test {
         String copied = saveAs("C01", true);
         assertTrue(copied.contains("tip: 编码C01已存在。"), copied);
         assertTrue(!copied.substring(copied.lastIndexOf("> dump")).contains("},{"), copied);
+    }
+
+    @Test
+    void aMemberNamedWithTheSeparatorIsReadBack() {
+        HostData.reset();
+        HostRunner.run(Paths.get("."), "data " + DATA);
+        CentralizedServiceImpl service = CentralizedServiceImpl.getInstance();
+        ContralVO setting = service.getContral(55L);
+        setting.getCells().get(0).setMembers(Collections.singletonList(new Member(102L, "West@2", "E2")));
+        service.saveContral(setting);
+        assertEquals("West@2", service.getContral(55L).getCells().get(0).getMembers().get(0).getName());
     }
 }

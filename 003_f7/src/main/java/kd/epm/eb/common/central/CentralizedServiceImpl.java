@@ -110,7 +110,7 @@ public class CentralizedServiceImpl {
             json.put("id", member.getId());
             json.put("name", member.getName());
             json.put("number", member.getNumber());
-            parts.add(json.toJSONString());
+            parts.add(json.toJSONString().replace("@", "\\u0040"));
         }
         return String.join("@", parts);
     }

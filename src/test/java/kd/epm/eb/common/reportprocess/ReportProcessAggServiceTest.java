@@ -18,8 +18,8 @@ import org.junit.jupiter.api.Test;
 
 /**
  * Report preparation: the processes of the assigned template-entity pairs (an org range widening a
- * pair to the entity's descendants) in the chosen period, data type and version, paged through
- * the cached list the preparation list shows.
+ * pair to the entity's descendants, without the entity itself) in the chosen period, data type and
+ * version, paged through the cached list the preparation list shows.
  */
 public class ReportProcessAggServiceTest {
 
@@ -35,7 +35,8 @@ public class ReportProcessAggServiceTest {
                 + "{\"id\":1001,\"model\":1,\"template\":9001,\"entity\":101,\"period\":201,\"datatype\":401,\"version\":301,\"status\":\"1\"},"
                 + "{\"id\":1002,\"model\":1,\"template\":9001,\"entity\":102,\"period\":201,\"datatype\":401,\"version\":301,\"status\":\"2\"},"
                 + "{\"id\":1003,\"model\":1,\"template\":9002,\"entity\":101,\"period\":201,\"datatype\":401,\"version\":301,\"status\":\"1\"},"
-                + "{\"id\":1004,\"model\":1,\"template\":9001,\"entity\":101,\"period\":201,\"datatype\":401,\"version\":302,\"status\":\"1\"}]}");
+                + "{\"id\":1004,\"model\":1,\"template\":9001,\"entity\":101,\"period\":201,\"datatype\":401,\"version\":302,\"status\":\"1\"},"
+                + "{\"id\":1005,\"model\":1,\"template\":9001,\"entity\":100,\"period\":201,\"datatype\":401,\"version\":301,\"status\":\"1\"}]}");
         ModelCacheContext.getOrCreate(1L, true);
         List<TemplateEntityDto> pairs = Arrays.asList(new TemplateEntityDto(9001L, 100L, 40), new TemplateEntityDto(9002L, 102L, null));
 

@@ -34,12 +34,13 @@ public class ReportProcessAggService {
         Set<Long> entityIds = new HashSet<>(16);
         for (TemplateEntityDto dto : request.getTemplateEntityList()) {
             Set<Long> ids = new HashSet<>(16);
-            ids.add(dto.getEntityId());
             Member entity = modelCache.getDimension(entityDim).getMember(dto.getEntityId());
             if (dto.getOrgRange() != null && entity != null) {
                 for (Member member : modelCache.getMember(entityDim, request.getOrgViewId(), entity.getNumber(), dto.getOrgRange())) {
                     ids.add(member.getId());
                 }
+            } else {
+                ids.add(dto.getEntityId());
             }
             templateIds.add(dto.getTemplateId());
             for (Long id : ids) {

@@ -50,6 +50,8 @@ public class TemplateCataLogTreeBuilder {
                 parent.addChild(node);
             } else if (root == null) {
                 root = node;
+            } else {
+                root.addChild(node);
             }
         }
         return root;

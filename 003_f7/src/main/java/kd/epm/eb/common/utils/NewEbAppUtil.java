@@ -1,6 +1,7 @@
 package kd.epm.eb.common.utils;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.form.IFormView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -45,7 +46,8 @@ public class NewEbAppUtil {
 
     /** The first row (by number) of an entity in a model, all of its fields; null for none. */
     public static DynamicObject getDefaultObj(String entity, Long modelId) {
-        DynamicObject row = QueryServiceHelper.queryOne(entity, "id", new QFilter[] {new QFilter("model", "=", modelId)});
+        DynamicObjectCollection rows = QueryServiceHelper.query(entity, "id", new QFilter[] {new QFilter("model", "=", modelId)}, "number", 1);
+        DynamicObject row = rows == null || rows.isEmpty() ? null : rows.get(0);
         return row == null ? null : kd.bos.servicehelper.BusinessDataServiceHelper.loadSingle(row.get("id"), entity);
     }
 }

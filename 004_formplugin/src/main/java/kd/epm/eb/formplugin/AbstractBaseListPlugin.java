@@ -144,7 +144,7 @@ public abstract class AbstractBaseListPlugin extends AbstractBasePlugIn implemen
     }
 
     public void writeSuccessLogWithEntityNumber(String entityNumber, String opName, String objNumber) {
-        writeLogWithEntityNumber(entityNumber, opName, ResManager.loadResFormat("编号%1$s，%2$s成功", "AbstractBaseListPlugin_3", "epm-eb-formplugin", objNumber, opName));
+        writeLogWithEntityNumber(entityNumber, opName, ResManager.loadResFormat("编号%1，%2成功", "AbstractBaseListPlugin_3", "epm-eb-formplugin", objNumber, opName));
     }
 
     @Override

@@ -56,5 +56,11 @@ public class PageCacheSearchTest {
         try (InputStream in = CacheFactory.getCommonCacheFactory().getTempFileCache().getInputStream(url)) {
             assertEquals(longValue, new String(in.readAllBytes(), StandardCharsets.UTF_8));
         }
+        // a short value downloads whole too
+        ((EntryGrid) page.getControl("entryentity")).cellClick("cachevalue", 1 - longRow, true);
+        url = String.join("\n", FormView.takeLog()).replaceAll("(?s).*download (\\S+).*", "$1");
+        try (InputStream in = CacheFactory.getCommonCacheFactory().getTempFileCache().getInputStream(url)) {
+            assertEquals("9", new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        }
     }
 }

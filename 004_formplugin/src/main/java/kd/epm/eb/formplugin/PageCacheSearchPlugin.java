@@ -65,7 +65,7 @@ public class PageCacheSearchPlugin extends kd.bos.form.plugin.AbstractFormPlugin
             name = "XXX";
         }
         if(text == null) {
-            text = "";
+            text = StringUtils.defaultString((String)this.getModel().getValue("cachevalue",index));
         }
         String fileName = name+".txt";
         InputStream inputStream = null;

@@ -382,8 +382,14 @@ public class AnalyReportVariableListPlugin extends AbstractListPlugin implements
 		 // Sorted by id and limited to one row, this yields the smallest business-model id of the
 		 // model.
 		 DataSet rows = QueryServiceHelper.queryDataSet("getDefBizModelId","eb_businessmodel","id",qf.toArray(),"id",1);
-		 if(rows != null && !rows.isEmpty()){
-			 return rows.iterator().next().getLong("id");
+		 try {
+			 if(rows != null && !rows.isEmpty()){
+				 return rows.iterator().next().getLong("id");
+			 }
+		 } finally {
+			 if(rows != null){
+				 rows.close();
+			 }
 		 }
 		 return 0L;
 	}

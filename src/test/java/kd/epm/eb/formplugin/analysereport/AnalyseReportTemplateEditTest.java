@@ -13,12 +13,12 @@ import org.junit.jupiter.api.Test;
 
 /**
  * The analysis-report template dialog (AnalyseReportTemplateEditPlugin): OK returns the template to
- * the opener and closes, also with its name left empty (a text field reads ""); a number in a wrong
- * form, or one the model already has, is refused.
+ * the opener and closes, also with its name (a text field reads "") or its business model left
+ * empty; a number in a wrong form, or one the model already has, is refused.
  */
 public class AnalyseReportTemplateEditTest {
 
-    private static String confirm(String number) {
+    private static String confirm(String number, Long bizModel) {
         HostData.reset();
         FormView.reset();
         HostRunner.run(Paths.get("."), "data {\"epm_model\": [{\"id\": 1, \"number\": \"M1\", \"name\": \"Model one\"}],"
@@ -33,7 +33,7 @@ public class AnalyseReportTemplateEditTest {
         page.getModel().setValue("number", number);
         page.getModel().setValue("description", "by quarter");
         page.getModel().setValue("status", true);
-        page.getModel().setValue("bizmodel", 70L);
+        page.getModel().setValue("bizmodel", bizModel);
         FormView.takeLog();
         page.getControl("toolbarap").itemClick("btn_ok", "btn_ok");
         return String.join("\n", FormView.takeLog());
@@ -41,15 +41,21 @@ public class AnalyseReportTemplateEditTest {
 
     @Test
     public void okReturnsTheTemplateAndCloses() {
-        String log = confirm("T02");
+        String log = confirm("T02", 70L);
+        assertTrue(log.contains("return data") && log.contains("close"), log);
+    }
+
+    @Test
+    public void okReturnsTheTemplateWithoutABusinessModel() {
+        String log = confirm("T03", null);
         assertTrue(log.contains("return data") && log.contains("close"), log);
     }
 
     @Test
     public void refusesABadOrTakenNumber() {
-        String bad = confirm("T..2");
+        String bad = confirm("T..2", 70L);
         assertTrue(bad.contains("编码只能存在字母、数字和小数点"), bad);
-        String taken = confirm("T01");
+        String taken = confirm("T01", 70L);
         assertTrue(taken.contains("编码在该体系下已经存在") && !taken.contains("close"), taken);
     }
 }

@@ -96,7 +96,7 @@ public class JudgeConditionEditPlugin extends AbstractBasePlugin {
     public void afterDoOperation(AfterDoOperationEventArgs args) {
         super.afterDoOperation(args);
         String operateKey = args.getOperateKey();
-        if ("save".equals(operateKey)) {
+        if ("save".equals(operateKey) && args.getOperationResult() != null && args.getOperationResult().isSuccess()) {
             // The saved entity goes back to the caller, which then gets the data after a
             // successful save.
             getView().returnDataToParent(getModel().getDataEntity());

@@ -386,12 +386,18 @@ public class AnalyseRptCommonService {
 	public static String getReportCount(boolean isRead,Long modelid) {
 		String sql = "select count(*) as c from t_eb_analysereport_user where fuserid = ? and fisread = ? and fmodelid = ?";
 		DataSet rows = DB.queryDataSet("getReportCount", DBRoute.of("EPM"), sql, new Object[]{UserUtils.getUserId(), isRead? '1' : '0',modelid});
-		// No rows yields "0". Otherwise the count is returned as its decimal string.
-		if (rows == null || rows.isEmpty()) {
-			return  "0";
-		}
+		try {
+			// No rows yields "0". Otherwise the count is returned as its decimal string.
+			if (rows == null || rows.isEmpty()) {
+				return  "0";
+			}
 
-		return rows.next().getLong("c") + "";
+			return rows.next().getLong("c") + "";
+		} finally {
+			if (rows != null) {
+				rows.close();
+			}
+		}
 	}
 
 	/**
@@ -400,6 +406,7 @@ public class AnalyseRptCommonService {
 	 */
 	public static void updateReportRead(Long pkid) {
 		QFBuilder qf = new QFBuilder("report", "=", pkid);
+		qf.add("user", "=", UserUtils.getUserId());
 		DynamicObject load = BusinessDataServiceHelper.loadSingleFromCache("eb_analyserpt_user", "isread", qf.toArrays());
 		// Only an unread row is saved, so opening an already read report writes nothing.
 		if (load != null && !load.getBoolean("isread")){

@@ -335,7 +335,9 @@ public class AnalyseRptTemplateService {
                         if ("2".equals(temp.getRow().getString("offsettype"))) {
                             calcValue = calcValue.substring(0, calcValue.length() - 2) + "%";
                         } else {
-                            calcValue = decimalFormat.format(temp.getCalcValue());
+                            synchronized (decimalFormat) {
+                                calcValue = decimalFormat.format(temp.getCalcValue());
+                            }
                         }
                         resMap.put("n", calcValue);
                     }
@@ -454,9 +456,15 @@ public class AnalyseRptTemplateService {
         Set<Long> userids = new HashSet<>(16);
         final String sql = "select fbasedataid from t_eb_rpttemplate_user where fid = ?";
         DataSet rows = DB.queryDataSet("getShareUserIdsFromRpt", DBRoute.of("epm"), sql, new Object[]{tempid});
-        if (rows != null && !rows.isEmpty()) {
-            while (rows.hasNext()) {
-                userids.add(rows.next().getLong("fbasedataid"));
+        try {
+            if (rows != null && !rows.isEmpty()) {
+                while (rows.hasNext()) {
+                    userids.add(rows.next().getLong("fbasedataid"));
+                }
+            }
+        } finally {
+            if (rows != null) {
+                rows.close();
             }
         }
         return userids;
@@ -483,7 +491,9 @@ public class AnalyseRptTemplateService {
                 if (bigDecimal == null) {
                     return null;
                 }
-                return decimalFormat.format(bigDecimal);
+                synchronized (decimalFormat) {
+                    return decimalFormat.format(bigDecimal);
+                }
             } else {
                 return value.getValue().toString();
             }
@@ -514,7 +524,10 @@ public class AnalyseRptTemplateService {
         }
         BigDecimal result;
         // Budget execution is Actual / Budget * 100. The other rate objects are (A - B) / B * 100.
-        if (ApplicableObjectEnum.BudgetExeGrowth == applyEnum) {
+        // A zero B value gives 0.0000.
+        if (BValue.compareTo(BigDecimal.ZERO) == 0) {
+            result = new BigDecimal("0.0000");
+        } else if (ApplicableObjectEnum.BudgetExeGrowth == applyEnum) {
             result = AValue.divide(BValue, 4, BigDecimal.ROUND_HALF_UP).multiply(BigDecimal.valueOf(100));
         } else {
             result = AValue.subtract(BValue).divide(BValue, 4, BigDecimal.ROUND_HALF_UP)

@@ -85,6 +85,10 @@ public class AnalyseDimShowForDimBaseCtrl {
             }
 
             String key = USERDIM_PREFIX + i;
+            if (!ALL_DIM_KEYS.contains(key)) {
+                showDimKeys.remove(dimension.getNumber());
+                continue;
+            }
             userDimNumMapping.put(dimension.getNumber(), key);
 
             // 缓存与业务key替换
@@ -135,7 +139,8 @@ public class AnalyseDimShowForDimBaseCtrl {
             }
 
             // 设置维度成员值
-            if (thisModel.getProperty(dimKey.toLowerCase()) != null) {
+            if (thisModel.getProperty(dimKey.toLowerCase()) != null
+                    && dimension.getMember(getnumber(dimValue)) != null) {
                 thisModel.setValue(dimKey.toLowerCase(), dimension.getMember(getnumber(dimValue)).getId());
             }
         }

@@ -300,7 +300,7 @@ public class AnalyseRptGenWebOfficePlugin extends AnalyseTmpWebOfficeBase implem
 					ListSelectedRow.class.getName());
 			if("Metric".equals(dimNumber)|| "Currency".equals(dimNumber) || "Version".equals(dimNumber)
 				|| "DataType".equals(dimNumber) || "ChangeType".equals(dimNumber)){
-				f7Param.isOnlySelLeaf();
+				f7Param.setOnlySelLeaf(true);
 			}
 			f7Param.setBusModelId(rptTemp.getRptTemp().getBizModelid());
 			// Leaves out the member whose number equals the dimension number.

@@ -282,7 +282,7 @@ public class AnalyzeWayPlugin extends AbstractListPlugin implements HyperLinkCli
         Map<Integer, IBudgetBalance> balanceMap = null;
         if (moniBudgetBalances.size() > 0) {
             //第一次排序
-            this.getiBudgetBalances(iBudgetBalances);
+            this.getiBudgetBalances(moniBudgetBalances);
 
             String priceStr = "1";
             BigDecimal price = new BigDecimal(priceStr);
@@ -467,7 +467,7 @@ public class AnalyzeWayPlugin extends AbstractListPlugin implements HyperLinkCli
             return;
         }
         int month = Integer.parseInt(trim);
-        if(month>1){
+        if(month>1 && !periodNumber.startsWith("M_M")){
             //期间非月度
             List<Map<String,String>> dimlists = new ArrayList<>(dimlist.size());
             Map<String,String> dimMap = null;
@@ -881,8 +881,8 @@ public class AnalyzeWayPlugin extends AbstractListPlugin implements HyperLinkCli
 
     /**
      * Drops rows with nothing to show for the clicked field. Budget-type fields keep a row when
-     * budget or balance is non-zero. All other fields test occupation and execution. toBigInteger
-     * truncates, so an amount of 0.75 counts as zero and its row is dropped.
+     * budget or balance is non-zero. All other fields test occupation and execution. Any amount
+     * other than zero, such as 0.75, keeps its row.
      */
     private  Collection<IBudgetBalance>  getiFilterBalances(String fieldName, Collection<IBudgetBalance> moniBudgetBalances) {
 
@@ -893,8 +893,8 @@ public class AnalyzeWayPlugin extends AbstractListPlugin implements HyperLinkCli
 
             for (IBudgetBalance balance : moniBudgetBalances) {
 
-                if ((balance.getBudget() != null && !balance.getBudget().toBigInteger().equals(integer))
-                        || (balance.getBalance() != null && !balance.getBalance().toBigInteger().equals(integer))) {
+                if ((balance.getBudget() != null && balance.getBudget().signum() != 0)
+                        || (balance.getBalance() != null && balance.getBalance().signum() != 0)) {
 
                     filterIBudgetBalance.add(balance);
                 }
@@ -903,8 +903,8 @@ public class AnalyzeWayPlugin extends AbstractListPlugin implements HyperLinkCli
         } else {
             for (IBudgetBalance balance : moniBudgetBalances) {
 
-                if ((balance.getOccupation() != null && !balance.getOccupation().toBigInteger().equals(integer))
-                        || (balance.getExecute() != null && !balance.getExecute().toBigInteger().equals(integer))) {
+                if ((balance.getOccupation() != null && balance.getOccupation().signum() != 0)
+                        || (balance.getExecute() != null && balance.getExecute().signum() != 0)) {
 
                     filterIBudgetBalance.add(balance);
                 }
@@ -1857,7 +1857,7 @@ public class AnalyzeWayPlugin extends AbstractListPlugin implements HyperLinkCli
             if (moniBudgetBalances.size() > 0) {
 
                 //第一次排序
-                this.getiBudgetBalances(iBudgetBalances);
+                this.getiBudgetBalances(moniBudgetBalances);
                 String priceStr = "1";
                 BigDecimal price = new BigDecimal(priceStr);
                 //过滤无效数据
@@ -2101,6 +2101,7 @@ public class AnalyzeWayPlugin extends AbstractListPlugin implements HyperLinkCli
             }else{
 
                 this.refreshEntryentity();
+                return;
             }
         }
         this.getPageCache().put("header", "1");
@@ -3315,7 +3316,9 @@ public class AnalyzeWayPlugin extends AbstractListPlugin implements HyperLinkCli
 
                 String index = split[1];
                 kd.epm.eb.common.cache.impl.Member member = orCreate.getMember(entry.getKey(), doc.getLong("userdefined" + index));
-                entity.set("execustomdim" + index, member.getName());
+                if (member != null) {
+                    entity.set("execustomdim" + index, member.getName());
+                }
 
                 this.getView().setVisible(true, "execustomdim" + index);
                 control.setColumnProperty("execustomdim" + index, "ln", false);

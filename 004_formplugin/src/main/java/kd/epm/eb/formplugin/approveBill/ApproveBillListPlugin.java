@@ -525,9 +525,9 @@ public class ApproveBillListPlugin extends filterContainerModelListPlugin implem
 			// The "updata" button runs a one-off data upgrade and reports its boolean result.
 			boolean updata = ApproveUpdata.getInstance().updata();
 			if(updata)
-				getView().showSuccessNotification( ResManager.loadKDString("升级成功","ApproveBillListPlugin_10", "epm-eb-formplugin", new Object[0]));
+				getView().showSuccessNotification( ResManager.loadKDString("升级成功","ApproveBillListPlugin_14", "epm-eb-formplugin", new Object[0]));
 			else
-				getView().showTipNotification(ResManager.loadKDString("升级失败,无旧数据或查看日志","ApproveBillListPlugin_10", "epm-eb-formplugin", new Object[0]));
+				getView().showTipNotification(ResManager.loadKDString("升级失败,无旧数据或查看日志","ApproveBillListPlugin_15", "epm-eb-formplugin", new Object[0]));
 		}
 	}
 

@@ -394,12 +394,11 @@ public class ApproveBillShowRptBGM {
      */
     public List<DynamicObject> getTreeNodeFromBillHead(IFormView view, Long orgviewid, Map<String, List<ApproveTempPojo>> dimensionMap, Map<Object, String[]> tplInfoMap) {
         List<DynamicObject> oneLevelNodeList = new ArrayList<>(16);
-        String modelId = (String) view.getPageCache().get("modelid");//体系
         List<ApproveTempPojo> orgList = null;
         if (dimensionMap != null) {
             orgList = dimensionMap.get("dim_entity");
             if (orgList != null && orgList.size() > 0) {
-                List<Member> orgDimMembers = ApproveCommon.getListMember(orgList, orgviewid, Long.valueOf(modelId));
+                List<Member> orgDimMembers = ApproveCommon.getListMember(orgList, orgviewid, getModelId(view));
                 //多组织，按组织分组
                 filterOrgByTask(orgDimMembers, tplInfoMap);
                 for (Member org : orgDimMembers) {

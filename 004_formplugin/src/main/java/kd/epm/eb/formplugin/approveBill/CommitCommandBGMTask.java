@@ -287,7 +287,7 @@ public class CommitCommandBGMTask extends BgTaskExecuteCommand {
             Collection<ApproveBillRptTemp> approveBillRptTemps = orgGetTempInfo(formView,errorInfo);
             if (CollectionUtils.isNotEmpty(errorInfo)){
                 String title = ResManager.loadResFormat("组织“%1”按组织提交不成功。",
-                        "CommitCommand_12", "epm-eb-formplugin");
+                        "CommitCommand_12", "epm-eb-formplugin", map.get("text"));
                 //展示错误信息
                 OperationResult result = new OperationResult();
                 for (String msg : errorInfo){
@@ -500,7 +500,7 @@ public class CommitCommandBGMTask extends BgTaskExecuteCommand {
             String processOtherInfo = processOtherInfos.get(rptTemp.getRptId());
             // Each value has the form "<status>!<approve bill id>", so "…!456" gives approve bill
             // id 456. Reports missing from the map get UNSTARTED and bill id 0.
-            String bill = StringUtils.isEmpty(processOtherInfo) ? "0" : StringUtils.isEmpty(processOtherInfo.split("!")[1]) ? "0" : processOtherInfo.split("!")[1];
+            String bill = StringUtils.isEmpty(processOtherInfo) ? "0" : StringUtils.isEmpty(processOtherInfo.split("!", -1)[1]) ? "0" : processOtherInfo.split("!", -1)[1];
             rptTemp.setStatus(StringUtils.isEmpty(processOtherInfo) ? BgTaskStateEnum.UNSTARTED.getNumber() : processOtherInfo.split("!")[0]);
             rptTemp.setApproveBillId(IDUtils.toLong(bill));
         }

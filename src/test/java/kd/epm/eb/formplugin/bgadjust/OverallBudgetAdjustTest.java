@@ -115,6 +115,17 @@ public class OverallBudgetAdjustTest {
     }
 
     @Test
+    public void aRuleChosenOnABillWithoutRowsSetsItsHeadFieldsWithoutAsking() {
+        String out = HostRunner.run(Path.of("."), "data " + MODEL, "data {\"bgm_adjustrule\":[{\"id\":501,\"model\":9001,\"bizmodel\":70,"
+                + "\"rulestate\":\"1\",\"billtype\":\"0\",\"assigntype\":\"0\",\"changetype\":151,\"modifydate\":\"2025-02-01 00:00:00\"},"
+                + "{\"id\":502,\"model\":9001,\"bizmodel\":70,\"rulestate\":\"1\",\"billtype\":\"0\",\"assigntype\":\"0\",\"changetype\":152,"
+                + "\"modifydate\":\"2025-01-01 00:00:00\"}]}", "open bgm_adjustbill {\"model\": 9001, \"bizmodel\": 70, \"billtype\": \"1\"}",
+                "set adjustrule 502");
+        out = out.substring(out.indexOf("> set adjustrule"));
+        assertTrue(out.contains("changetype = epm_changetypemembertree{id=152") && !out.contains("confirm"), out);
+    }
+
+    @Test
     public void theBalanceIsShownWhenTheControlParametersAskForIt() {
         String out = run(BILL, "data {\"eb_controlparamssetting\":[{\"id\":1,\"model\":9001,\"paramtype\":\"1\","
                 + "\"paramjson\":\"{\\\"isShowBudgetBalance\\\":true}\"}]}", "open bgm_adjustbill {\"pkId\": 7001, \"Status\": \"EDIT\"}");

@@ -22,10 +22,12 @@ import kd.bos.form.CloseCallBack;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxOptions;
+import kd.bos.form.MessageBoxResult;
 import kd.bos.form.ShowType;
 import kd.bos.form.control.Control;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectListener;
 import kd.bos.form.operate.FormOperate;
@@ -372,8 +374,12 @@ public abstract class BaseEbAdjustBillEditPlugin extends AbstractFormPlugin impl
             } else {
                 getPageCache().put("oldRuleId", String.valueOf(idOf(change.getOldValue())));
             }
-            getView().showConfirm(ResManager.loadKDString("修改调整规则将清空分录，是否继续？", "BaseEbAdjustBillEditPlugin_3", "epm-eb-formplugin"),
-                    MessageBoxOptions.YesNo, new ConfirmCallBackListener("adjustrule", this));
+            if (getModel().getEntryRowCount(ENTRY) > 0) {
+                getView().showConfirm(ResManager.loadKDString("修改调整规则将清空分录，是否继续？", "BaseEbAdjustBillEditPlugin_3", "epm-eb-formplugin"),
+                        MessageBoxOptions.YesNo, new ConfirmCallBackListener("adjustrule", this));
+            } else {
+                confirmCallBack(new MessageBoxClosedEvent(this, "adjustrule", MessageBoxResult.Yes));
+            }
         } else if (Arrays.asList(HEAD_KEYS).contains(name)) {
             fillRowPeriods(0, getModel().getEntryRowCount(ENTRY));
             if (billHeadOver()) {

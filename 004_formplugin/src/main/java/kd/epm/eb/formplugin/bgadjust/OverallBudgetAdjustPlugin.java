@@ -1260,6 +1260,9 @@ public class OverallBudgetAdjustPlugin extends BaseEbAdjustBillEditPlugin {
                     String memNum = dimMemArr[0];
                     int memScope = Integer.parseInt(dimMemArr[1]);
                     List<Member> memberList = modelCacheHelper.getMember(getCurrentDimNumber(propName), memNum, memScope);
+                    if (memberList == null) {
+                        continue;
+                    }
                     for (Member member : memberList) {
                         if (member.isLeaf()) {
                             dimMemIds.add(member.getId());

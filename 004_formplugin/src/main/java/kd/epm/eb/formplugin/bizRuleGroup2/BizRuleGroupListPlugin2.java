@@ -606,7 +606,7 @@ public class BizRuleGroupListPlugin2 extends BizRuleGroupList2 {
             showParameter.setCustomParam("RealParentPageId",this.getView().getPageId());
             showParameter.setStatus(OperationStatus.EDIT);
             showParameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
-            showParameter.setCaption(ResManager.loadResFormat("业务规则-%1", "BizRuleGroupListPlugin2_37", "epm-eb-formplugin", new Object[] {bizRuleName}));// 单据标题，从多语言资源中读取
+            showParameter.setCaption(ResManager.loadResFormat("业务规则-%1", "BizRuleGroupListPlugin2_34", "epm-eb-formplugin", new Object[] {bizRuleName}));// 单据标题，从多语言资源中读取
             CloseCallBack closeCallBack = new CloseCallBack(this, "eb_bizruleset");
             showParameter.setCloseCallBack(closeCallBack);
             showParameter.setCustomParam("parentpageid", this.getView().getPageId());

@@ -127,6 +127,9 @@ public class CentralControlAddVersion2 extends AbstractBasePlugin implements Bef
 			this.getModel().setValue("pkId", id);
 		}
 		this.rebuildModel(modelId, id, iscopy);
+		if (ModelServiceHelper.isBGMDModel(modelId) && BgControlUtils.hasBgControlRecord(this.getModelId(), this.getBussModelId())) {
+			this.getView().setEnable(false, "bussmodel");
+		}
 		// 刷新执行组织范围的显示
 		orgRangVisable();
 
@@ -168,6 +171,7 @@ public class CentralControlAddVersion2 extends AbstractBasePlugin implements Bef
 		}
 		dataEntity.set("description", contral.getDescription());
 		dataEntity.set("enable", contral.isEnable());
+		this.getModel().setValue("bussmodel", contral.getBussinessModelId());
 		Long dimId = contral.getControlDimension().getId();
 		String dimNumber = contral.getControlDimension().getNumber();
 		dataEntity.set("dimension",
@@ -181,7 +185,6 @@ public class CentralControlAddVersion2 extends AbstractBasePlugin implements Bef
 		List<DynamicObject> dynamicObjects1 = Arrays.asList(load);
 		DynamicObjectCollection dynamicObjects = new DynamicObjectCollection(dddy.getDynamicObjectType(), null, dynamicObjects1);
 		this.getModel().setValue("accounts", dynamicObjects);
-		this.getModel().setValue("bussmodel", contral.getBussinessModelId());
 		List<ContralCell> cells = contral.getCells();
 		// The grid rows are created in the order of the saved cells, and each cell is cached under
 		// its row index for the control dimension. The later edits, deletes and the save all rely
@@ -539,6 +542,10 @@ public class CentralControlAddVersion2 extends AbstractBasePlugin implements Bef
 		contralVO.setModelId(this.getModelId());
 		contralVO.setBussinessModelId(this.getBussModelId());
 		DynamicObject dimension = dataEntity.getDynamicObject("dimension");
+		if (dimension == null) {
+			this.getView().showTipNotification(ResManager.loadKDString("请先选择归口管理范围。", "CentralControlAddVersion2_3", "epm-eb-formplugin"));
+			return;
+		}
 		contralVO.setControlDimension(new Dimension(dimension.getLong("id"), dimension.getString("name"), dimension.getString("number")));
 		DynamicObjectCollection accounts = dataEntity.getDynamicObjectCollection("accounts");
 		List<Member> lists = new ArrayList<>(accounts.size());
@@ -601,6 +608,8 @@ public class CentralControlAddVersion2 extends AbstractBasePlugin implements Bef
 				ContralCell contralCell = currentMap.get(i);
 				if (contralCell != null) {
 					currentMap.put(i - 1, contralCell);
+				} else {
+					currentMap.remove(i - 1);
 				}
 			}
 			currentMap.remove(maxRow);

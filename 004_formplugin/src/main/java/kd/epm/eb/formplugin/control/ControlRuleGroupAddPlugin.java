@@ -255,7 +255,7 @@ public class ControlRuleGroupAddPlugin extends AbstractFormPlugin implements Sin
             final DynamicObject tempRow = getModel().getEntryRowEntity(ENTRYENTITY, i);
             final String longcontent = tempRow.getString("longcontent");
             // The caller has already lowercased and trimmed text.
-            if (longcontent.contains(text)) {
+            if (longcontent.toLowerCase().contains(text)) {
                 resultIndexs.add(i);
             }
         }
@@ -1316,7 +1316,7 @@ public class ControlRuleGroupAddPlugin extends AbstractFormPlugin implements Sin
      * unset on every row.
      */
     private List<DynamicObject> getNewRows(final List<DynamicObject> dataRows, final List<List<String>> lists, final int index) {
-        if (index < lists.size() - 1) {
+        if (index < lists.size()) {
             final List<String> userdefinedList = lists.get(index);
             final int bigSize = dataRows.size();
             final int smallSize = userdefinedList.size();

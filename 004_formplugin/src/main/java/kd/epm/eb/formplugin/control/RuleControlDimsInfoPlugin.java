@@ -79,7 +79,7 @@ public class RuleControlDimsInfoPlugin extends AbstractFormPlugin {
 		} else if (actionKey.equals("buttonreflesh")) {
 			// Runs a search with empty text before rebuilding the tree from the database.
 			CommonServiceHelper.searchTreeNode(getPageCache(),
-					(TreeView) getControl(treeNodeKey), treeNodeKey, "");
+					(TreeView) getControl(treeKey), treeNodeKey, "");
 			initLeftTree();
 		} else if (actionKey.equals("searchbefore")) {
 			searchBefore();

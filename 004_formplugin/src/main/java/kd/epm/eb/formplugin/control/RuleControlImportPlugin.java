@@ -712,8 +712,8 @@ public class RuleControlImportPlugin extends AbstractFormPlugin implements Uploa
                         List<DynamicObject> accountMemberList = new ArrayList<>(16);
                         if (cell2 == null || CellType.BLANK.equals(cell2.getCellType())) {
                             recordErroTip(errorRowNext, ResManager.loadKDString("科目编码不能为空;", "RuleControlImportPlugin_24", "epm-eb-formplugin"), errorWorkbook);
-                        } else if (!CellType.STRING.equals(modelNumCell.getCellType())
-                                && !CellType.NUMERIC.equals(modelNumCell.getCellType())) {
+                        } else if (!CellType.STRING.equals(cell2.getCellType())
+                                && !CellType.NUMERIC.equals(cell2.getCellType())) {
                             recordErroTip(errorRowNext, ResManager.loadKDString("请填入文本型的内容;", "RuleControlImportPlugin_19", "epm-eb-formplugin"), errorWorkbook);
                         }
                         String accountNum = getCellValue(cell2);
@@ -1125,8 +1125,8 @@ public class RuleControlImportPlugin extends AbstractFormPlugin implements Uploa
                         cell2 = row.getCell(colNumber);
                         if (cell2 == null || CellType.BLANK.equals(cell2.getCellType())) {
                             recordErroTip(errorRowNext, ResManager.loadKDString("是否允许超预算不能为空;", "RuleControlImportPlugin_32", "epm-eb-formplugin"), errorWorkbook);
-                        } else if (!CellType.STRING.equals(modelNumCell.getCellType())
-                                && !CellType.NUMERIC.equals(modelNumCell.getCellType())) {
+                        } else if (!CellType.STRING.equals(cell2.getCellType())
+                                && !CellType.NUMERIC.equals(cell2.getCellType())) {
                             recordErroTip(errorRowNext, ResManager.loadKDString("请填入文本型的内容;", "RuleControlImportPlugin_19", "epm-eb-formplugin"), errorWorkbook);
                         }
                         String isBeyond = getCellValue(cell2);
@@ -1906,22 +1906,29 @@ public class RuleControlImportPlugin extends AbstractFormPlugin implements Uploa
      */
     private List<DynamicObject> getNewRows(List<DynamicObject> dataRows, List<List<String>> lists, int index) {
         // Writes the members of lists[index] into field "userdefined"+(index+1) and then recurses
-        // to the next list. Members repeat in a fixed cycle down the rows: row i*smallSize+j gets
-        // member j. With 6 rows, members a,b give a,b,a,b,a,b and members x,y,z give x,y,z,x,y,z.
-        // The rows then hold (a,x),(b,y),(a,z),(b,x),(a,y),(b,z). A null or empty list leaves its
-        // field unset on every row.
-        if (index < lists.size() - 1) {
+        // to the next list. Each member is repeated in blocks as long as the product of the
+        // earlier non-empty list sizes, so the rows hold every combination. With 6 rows, members
+        // a,b give a,b,a,b,a,b and members x,y,z give x,x,y,y,z,z. The rows then hold
+        // (a,x),(b,x),(a,y),(b,y),(a,z),(b,z). A null or empty list leaves its field unset on
+        // every row.
+        if (index < lists.size()) {
             List<String> userdefinedList = lists.get(index);
             int bigSize = dataRows.size();
             if (CollectionUtils.isNotEmpty(userdefinedList)) {
                 int smallSize = userdefinedList.size();
                 if (smallSize > 0) {
+                    int stride = 1;
+                    for (int k = 0; k < index; k++) {
+                        if (CollectionUtils.isNotEmpty(lists.get(k))) {
+                            stride *= lists.get(k).size();
+                        }
+                    }
                     // bigSize/smallSize divides exactly only when the row count is a multiple of
                     // this list's size. saveRuleControlData sizes the rows as the product of all
                     // non-empty list sizes, which always meets that.
                     for (int i = 0; i < bigSize / smallSize; i++) {
                         for (int j = 0; j < userdefinedList.size(); j++) {
-                            int indexRow = (i * smallSize + j);
+                            int indexRow = (i / stride) * stride * smallSize + j * stride + (i % stride);
                             DynamicObject newRow = dataRows.get(indexRow);
                             newRow.set("userdefined" + (index + 1), userdefinedList.get(j));
                             dataRows.set(indexRow, newRow);
@@ -2212,8 +2219,8 @@ public class RuleControlImportPlugin extends AbstractFormPlugin implements Uploa
     }
 
     /**
-     * Saves the workbook to the temporary file cache and returns its download URL. The name always
-     * gets the .xlsx suffix.
+     * Saves the workbook to the temporary file cache and returns its download URL. The name gets
+     * the .xls suffix for an old-format workbook and the .xlsx suffix otherwise.
      */
     public static String writeFile(Workbook wb, String fileName) throws IOException {
         ByteArrayOutputStream outStream = null;
@@ -2223,7 +2230,7 @@ public class RuleControlImportPlugin extends AbstractFormPlugin implements Uploa
             wb.write(outStream);
             outStream.flush();
             inStream = new ByteArrayInputStream(outStream.toByteArray());
-            return CacheFactory.getCommonCacheFactory().getTempFileCache().saveAsUrl(fileName + ".xlsx", inStream, 10000);
+            return CacheFactory.getCommonCacheFactory().getTempFileCache().saveAsUrl(fileName + (wb instanceof HSSFWorkbook ? ".xls" : ".xlsx"), inStream, 10000);
         } finally {
             if (outStream != null) {
                 try {
@@ -2255,13 +2262,16 @@ public class RuleControlImportPlugin extends AbstractFormPlugin implements Uploa
             urls = new ArrayList<>(16);
         } else {
             urls = (List<String>) SerializationUtils.deSerializeFromBase64(this.getPageCache().get("file_url"));
+            if (this.getPageCache().get("fileType") != null) {
+                fileType.addAll((List<String>) SerializationUtils.fromJsonString(this.getPageCache().get("fileType"), List.class));
+            }
         }
         for (Object url : evt.getUrls()) {
             Map<String, String> fileInfo = (Map<String, String>) url;
             urls.add(fileInfo.get("url"));
             if (fileInfo.get("name") != null && (fileInfo.get("name").endsWith("xls") || fileInfo.get("name").endsWith("XLS"))) {
                 fileType.add("xls");
-            } else if (fileInfo.get("name") != null && (fileInfo.get("name").endsWith("xlsx") || fileInfo.get("name").endsWith("XLSX"))) {
+            } else {
                 fileType.add("xlsx");
             }
         }
@@ -2278,13 +2288,22 @@ public class RuleControlImportPlugin extends AbstractFormPlugin implements Uploa
         List<String> urls = null;
         if (this.getPageCache().get("file_url") != null) {
             urls = (List<String>) SerializationUtils.deSerializeFromBase64(this.getPageCache().get("file_url"));
+            List<String> fileType = new ArrayList<>(16);
+            if (this.getPageCache().get("fileType") != null) {
+                fileType.addAll((List<String>) SerializationUtils.fromJsonString(this.getPageCache().get("fileType"), List.class));
+            }
             for (Object url : evt.getUrls()) {
                 urles = (String) ((Map<String, String>) url).get("url");
                 if (urls.contains(urles)) {
+                    int idx = urls.indexOf(urles);
+                    if (idx < fileType.size()) {
+                        fileType.remove(idx);
+                    }
                     urls.remove(urles);
                 }
             }
             this.getPageCache().put("file_url", SerializationUtils.serializeToBase64(urls));
+            this.getPageCache().put("fileType", SerializationUtils.toJsonString(fileType));
         }
     }
 

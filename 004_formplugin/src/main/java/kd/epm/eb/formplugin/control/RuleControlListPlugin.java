@@ -688,12 +688,11 @@ public class RuleControlListPlugin extends AbstractFormPlugin implements ListRow
                 } else {
                     userDefinedDimNum = userDefineDimensionList.size();
                 }
-                // The j-th dimension column pair reads stored column userdefined(j+1). This
-                // assumes the rule stores its members in the same slot order as the dimension list
-                // built for the headers.
+                // The j-th dimension column pair reads the stored slot whose dimension id matches
+                // the j-th dimension of the list built for the headers, as the list display does.
                 for (int j = 0; j < userDefinedDimNum; j++) {
-                    int num = j + 1;
-                    Set<String> userDefinedNameSet = ruleControlList.stream().filter(e -> org.apache.commons.lang.StringUtils.isNotEmpty(e.getString("dimentions.userdefined" + num + ".name"))).map(e -> e.getString("dimentions.userdefined" + num + ".name")).collect(Collectors.toSet());
+                    final Long dimId = (bgmdModelFlag || ModelUtil.isBGModel(modelId)) ? businessModelList.get(j).getId() : Long.valueOf(userDefineDimensionList.get(j).getLong("id"));
+                    Set<String> userDefinedNameSet = ruleControlList.stream().map(e -> getMemberByDimId(e, dimId, "name")).filter(org.apache.commons.lang.StringUtils::isNotEmpty).collect(Collectors.toSet());
                     if (CollectionUtils.isNotEmpty(userDefinedNameSet)) {
                         String userDefinedNameStr = String.join(",", userDefinedNameSet);
                         if (org.apache.commons.lang.StringUtils.isNotEmpty(userDefinedNameStr)) {
@@ -704,7 +703,7 @@ public class RuleControlListPlugin extends AbstractFormPlugin implements ListRow
                     } else {
                         row.add("");
                     }
-                    Set<String> userDefinedNumberSet = ruleControlList.stream().filter(e -> org.apache.commons.lang.StringUtils.isNotEmpty(e.getString("dimentions.userdefined" + num + ".number"))).map(e -> e.getString("dimentions.userdefined" + num + ".number")).collect(Collectors.toSet());
+                    Set<String> userDefinedNumberSet = ruleControlList.stream().map(e -> getMemberByDimId(e, dimId, "number")).filter(org.apache.commons.lang.StringUtils::isNotEmpty).collect(Collectors.toSet());
                     if (CollectionUtils.isNotEmpty(userDefinedNumberSet)) {
                         String userDefinedNumberStr = String.join(",", userDefinedNumberSet);
                         if (org.apache.commons.lang.StringUtils.isNotEmpty(userDefinedNumberStr)) {
@@ -794,6 +793,16 @@ public class RuleControlListPlugin extends AbstractFormPlugin implements ListRow
     }
 
 
+    private String getMemberByDimId(DynamicObject e, Long dimId, String field) {
+        for (int k = 1; k <= 7; k++) {
+            long dataDimId = e.getLong("dimentions.userdefineddimid" + k);
+            if (dataDimId != 0L && dimId != null && dataDimId == dimId.longValue()) {
+                return e.getString("dimentions.userdefined" + k + "." + field);
+            }
+        }
+        return null;
+    }
+
     /**
      * 获取定义的业务模型中的自定义维度
      */
@@ -832,10 +841,10 @@ public class RuleControlListPlugin extends AbstractFormPlugin implements ListRow
         formShowParameter.setBillFormId("eb_whitelist");
         formShowParameter.setCaption(ResManager.loadKDString("科目白名单设置列表", "RuleControlListPlugin_36", "epm-eb-formplugin"));
         formShowParameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
-        IFormView childFormView = this.getView().getView(formShowParameter.getPageId());
         // The page id is derived from this list's page id, so one whitelist tab is kept per list
         // page and reopening activates it instead of opening another.
         formShowParameter.setPageId(formShowParameter.getFormId() + "_" + this.getView().getPageId());
+        IFormView childFormView = this.getView().getView(formShowParameter.getPageId());
         if (childFormView != null) {
             childFormView.activate();
             this.getView().sendFormAction(childFormView);
@@ -1242,6 +1251,7 @@ public class RuleControlListPlugin extends AbstractFormPlugin implements ListRow
             errorInfo = this.checkAllotOrg(orgIds, selectedRowIds);
         } catch (Exception e) {
             this.getView().showErrorNotification(e.toString());
+            return;
         }
         if (!errorInfo.isEmpty()) {
             CommonServiceHelper.showErrorInfoForm(this.getView(), new ArrayList<>(errorInfo), ResManager.loadKDString("控制方式分配组织失败", "RuleControlListPlugin_65", "epm-eb-formplugin",new Object[0]));
@@ -1877,6 +1887,7 @@ public class RuleControlListPlugin extends AbstractFormPlugin implements ListRow
                 }
 
                 //遍历所有记录
+                try {
                 while (rows.hasNext()) {
                     Row row = rows.next();
                     String mainid = row.getString("id");
@@ -1920,7 +1931,7 @@ public class RuleControlListPlugin extends AbstractFormPlugin implements ListRow
                             // A member set without its dimension id cannot be placed in a slot.
                             // The whole page fails with a message instead of showing it in the
                             // wrong column.
-                            if (userDefinedId > 0 && userDefinedFlag) {
+                            if (userDefinedId != null && userDefinedId > 0 && userDefinedFlag) {
                                 throw new KDBizException(ResManager.loadKDString("控制方式自定义维度历史数据未升级",
                                         "RuleControlListPlugin_62", "epm-eb-formplugin", new Object[0]));
                             }
@@ -1938,7 +1949,7 @@ public class RuleControlListPlugin extends AbstractFormPlugin implements ListRow
                         String oldValue = dimMap.get(mapKey);
                         if (org.apache.commons.lang.StringUtils.isNotBlank(dimName)) {
                             if (org.apache.commons.lang.StringUtils.isNotBlank(oldValue)) {
-                                if (!oldValue.contains(dimName)) {
+                                if (!Arrays.asList(oldValue.split(",")).contains(dimName)) {
                                     dimMap.put(mapKey, oldValue + "," + dimName);
                                 }
                             } else {
@@ -1947,8 +1958,10 @@ public class RuleControlListPlugin extends AbstractFormPlugin implements ListRow
                         }
                     }
                 }
-                //释放数据连接
-                rows.close();
+                } finally {
+                    //释放数据连接
+                    rows.close();
+                }
                 for (DynamicObject row : allRows) {
                     if (!row.getDataEntityType().getProperties().containsKey("showgroup")) {
                         TextProp showgroup = new TextProp();

@@ -193,6 +193,9 @@ public class DataModelExportJsonService {
             //主表
             jsonObject.put(tableName.toLowerCase(), jsonArr);
         }
+        if (valueSet.isEmpty()) {
+            return valueSet;
+        }
 
         DataEntityPropertyCollection dataEntityPropertyCollection = dynamicObject.getDataEntityType().getProperties();
         // 获取到该对象中所有的字段信息
@@ -259,15 +262,13 @@ public class DataModelExportJsonService {
                     .appendIn(filterFieldName, IDUtils.toLongs(valueSet).toArray());
             valueSet.clear();
             DataSet result = DB.queryDataSet(DMMainSubExportJsonService.class.getName(), BgFormConstant.DBROUTE, sqlWhere);
-            if (result.hasNext()) {
-                try {
-                    while (result.hasNext()) {
-                        Row rowData = result.next();
-                        valueSet.add(rowData.getLong("FBASEDATAID"));
-                    }
-                } finally {
-                    result.close();
+            try {
+                while (result.hasNext()) {
+                    Row rowData = result.next();
+                    valueSet.add(rowData.getLong("FBASEDATAID"));
                 }
+            } finally {
+                result.close();
             }
         }
         // This recurses into the referenced form in redim mode, adding its ids to baseDataMap and
@@ -375,15 +376,16 @@ public class DataModelExportJsonService {
                 JSONArray jsonArrentrySub = getJsonByTable(formid, alias.toLowerCase(), fentryIdName, subentryAlias, "FENTRYID", fentryids, null, isRedim);
                 jsonArrentrySub.stream().forEach(obj -> {
                     JSONObject js = (JSONObject) obj;
-                    Long value = js.getLong("FDETAILID");
-                    fdetailids.add(value);
+                    if (!js.containsKey("fathertable")) {
+                        fdetailids.add(js.getLong("FDETAILID"));
+                    }
                 });
                 jsonObject.put(subentryAlias, jsonArrentrySub);
                 DataEntityPropertyCollection subCols = ((SubEntryProp) entry).getItemType().getProperties();
 
                 //子单据体数据转换
                 for (IDataEntityProperty col : subCols) {
-                    if (!isRedim && (col instanceof DynamicLocaleProperty)) {
+                    if (!isRedim && !fdetailids.isEmpty() && (col instanceof DynamicLocaleProperty)) {
                         String submultialias = ((DynamicLocaleProperty) col).getItemType().getAlias();
                         JSONArray jsonArrentrySubmulti = getJsonByTable(formid, alias.toLowerCase(), fentryIdName, submultialias, "FDETAILID", fdetailids, null, isRedim);
                         jsonObject.put(submultialias.toLowerCase(), jsonArrentrySubmulti);
@@ -478,12 +480,12 @@ public class DataModelExportJsonService {
         }
         DataSet result = DB.queryDataSet(DataModelExportJsonService.class.getName(), BgFormConstant.DBROUTE, sqlB);
         // With no rows, the method returns an empty array without a header object.
-        if (result.hasNext()) {
-            try {
+        try {
+            if (result.hasNext()) {
                 jsonArr = resultSetToJsonArry(fatherTableName, fatherRelationField, table, result);
-            } finally {
-                result.close();
             }
+        } finally {
+            result.close();
         }
         return jsonArr;
     }

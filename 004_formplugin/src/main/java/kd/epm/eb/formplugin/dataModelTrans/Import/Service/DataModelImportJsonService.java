@@ -82,9 +82,11 @@ public class DataModelImportJsonService {
 
     private void iniGloblaParams(DataModelGlobalParam globlaParams) {
         this.globlaParams = globlaParams;
-        // Reset on every importDataSingleTable call, so ids recorded here are only seen by lines
-        // of the same call.
-        notNeedUpdateFidMap = new HashMap<>(16);
+        // Created once and kept across importDataSingleTable calls, so ids recorded for a main
+        // table are also seen by lines of its sub-tables imported in later calls.
+        if (notNeedUpdateFidMap == null) {
+            notNeedUpdateFidMap = new HashMap<>(16);
+        }
     }
 
     private Set<String> updateMainTableSet = new HashSet<>(16);
@@ -239,7 +241,7 @@ public class DataModelImportJsonService {
         }
         String formid = DataModelTransEnum.getFormIDByTableName(mainTableThisTime);
         DataEntityCacheManager cacheManager = new DataEntityCacheManager(EntityMetadataCache.getDataEntityType(formid));
-        cacheManager.removeByPrimaryKey(new Object[]{cachePkIds});
+        cacheManager.removeByPrimaryKey(cachePkIds.toArray());
         BusinessDataServiceHelper.removeCache(EntityMetadataCache.getDataEntityType(formid));
     }
 

@@ -2,6 +2,7 @@ package kd.epm.eb.formplugin.dataModelTrans.Import.Service;
 
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
@@ -126,7 +127,7 @@ public class DataModelImportMain {
             }
         } catch (Throwable e1) {
             log.error("模型传输错误:", e1);
-            DataModelUtil.doLog(e1.getMessage() + e1.getStackTrace(), log);
+            DataModelUtil.doLog(e1.getMessage() + Arrays.toString(e1.getStackTrace()), log);
             // Any Throwable, Errors included, is rethrown as KDBizException. doSave then stops
             // before the cache refresh and the background sync.
             throw new KDBizException(e1, new ErrorCode("DataModelImportMain.saveJson", e1.getMessage()), new Object[]{e1.getMessage()});

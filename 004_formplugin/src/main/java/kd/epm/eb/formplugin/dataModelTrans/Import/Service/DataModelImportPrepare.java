@@ -471,10 +471,12 @@ public class DataModelImportPrepare {
 					tableEntity.getColumns());
 			String flevel = DataModelCommon.getInstance().getFieldValueFromJson(curLineData, "FLEVEL",
 					tableEntity.getColumns());
-			DataModelCommon.getInstance().getFieldValueFromJson(curLineData, "FISLEAF",
+			String fisleaf = DataModelCommon.getInstance().getFieldValueFromJson(curLineData, "FISLEAF",
 					tableEntity.getColumns());
-			DataModelCommon.getInstance().getFieldValueFromJson(curLineData, "FPARENTID",
+			String fparentid = DataModelCommon.getInstance().getFieldValueFromJson(curLineData, "FPARENTID",
 					tableEntity.getColumns());
+			stringBooleanMap.put(fid, "1".equals(fisleaf) || "true".equalsIgnoreCase(fisleaf));
+			dimMemberAndParent.put(fid, fparentid);
 			// 如果当前等级是1，那么Id补位0
 			if ("1".equals(flevel)) {
 				// A level-1 member is also stored under key "0", so a parent id of 0 resolves to a

@@ -63,7 +63,7 @@ public class DataModelReadJsonFile {
                 bt[len] = (byte) temp;
                 len++;
             }
-            String sourceJson = new String(bt, 0, len);
+            String sourceJson = new String(bt, 0, len, "UTF-8");
             jsonObject = JSONObject.parseObject(getEncryptJson(sourceJson), Feature.OrderedField);
             if (!StringUtils.isEmpty(formID)) {
                 jsonObject = jsonObject.getJSONObject(formID);
@@ -100,6 +100,9 @@ public class DataModelReadJsonFile {
             }
             if (sourceJson.startsWith("{\"")) {
                 encryPtJson = sourceJson;
+            }
+            if (encryPtJson.isEmpty()) {
+                throw new IllegalArgumentException("Unrecognized content");
             }
             return encryPtJson;
         } catch (Exception e) {

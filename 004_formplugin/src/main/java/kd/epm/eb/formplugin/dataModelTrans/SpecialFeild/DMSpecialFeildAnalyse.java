@@ -96,13 +96,9 @@ public class DMSpecialFeildAnalyse {
                         // For example, "A12+(A13)" gives the tokens "12" and "13".
                         String[] split = kd.bos.util.StringUtils.split(entry.getValue(),false,new char[] {'+', '-', '*', '/', '(', ')','A',' '});
                         if (split != null && split.length != 0) {
-                            for (String str : split) {
-                                if (StringUtils.isNotBlank(str) && _valueMap.get(str) != null) {
-                                    // replace acts on every occurrence of the token in the whole
-                                    // expression.
-                                    entry.setValue(entry.getValue().replace(str, _valueMap.get(str)));
-                                }
-                            }
+                            // Each whole token is swapped for its mapped value in one pass over the
+                            // expression.
+                            entry.setValue(replaceTokens(entry.getValue(), _valueMap));
                         }
                     }
                 }
@@ -160,5 +156,22 @@ public class DMSpecialFeildAnalyse {
             return;
         }
         innerParam.getCurrentLine().setValue("1");
+    }
+
+    private static String replaceTokens(String expression, Map<String, String> valueMap) {
+        StringBuilder result = new StringBuilder(expression.length());
+        int start = 0;
+        for (int i = 0; i <= expression.length(); i++) {
+            if (i == expression.length() || "+-*/()A ".indexOf(expression.charAt(i)) >= 0) {
+                String token = expression.substring(start, i);
+                String mapped = StringUtils.isNotBlank(token) ? valueMap.get(token) : null;
+                result.append(mapped != null ? mapped : token);
+                if (i < expression.length()) {
+                    result.append(expression.charAt(i));
+                }
+                start = i + 1;
+            }
+        }
+        return result.toString();
     }
 }

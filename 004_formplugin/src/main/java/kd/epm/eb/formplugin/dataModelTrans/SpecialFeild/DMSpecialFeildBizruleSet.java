@@ -8,6 +8,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -178,7 +179,7 @@ public class DMSpecialFeildBizruleSet {
         // Map 0 of the special list links rule FID to its main dimension id. A blank or "0" main
         // dimension leaves the member id as imported.
         String ruleId = innerParam.getCurrentLine().getLineJsonObj().getString("FRULEID");
-        String mainDimId = globlaParams.getSpecialMapFromJson().get(0).get(ruleId).toString();
+        String mainDimId = Objects.toString(globlaParams.getSpecialMapFromJson().get(0).get(ruleId), null);
         if(org.apache.commons.lang3.StringUtils.isBlank(mainDimId) || "0".equals(mainDimId)){
             return;
         }

@@ -40,7 +40,7 @@ public class DataModelMetaDataFields {
             return result;
         }
         DynamicObjectType type = BusinessDataServiceHelper.newDynamicObject(formId).getDynamicObjectType();
-        putFields(result, tableName, type);
+        putFields(result, type.getAlias(), type);
         return result;
     }
 

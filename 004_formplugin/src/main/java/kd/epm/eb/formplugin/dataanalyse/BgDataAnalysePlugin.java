@@ -131,17 +131,21 @@ public class BgDataAnalysePlugin extends AbstractListPlugin implements BeforeF7S
 	private final static String CACHE_DIMENSION = "cache_dimension";
 	public final static String CLOSE_BACK_SELECTMEMBERS = "selectmembers";
 
+	private Long modelCacheHelperId = null;
+
 	/**
-	 * The first helper created is kept for the life of this plugin instance, so later modelId
-	 * arguments are ignored. A null or 0 id falls back to the form's model.
+	 * The helper is kept and reused while the requested model stays the same, and is replaced
+	 * when another model is requested. A null or 0 id falls back to the form's model.
 	 */
 	public IModelCacheHelper getModelCacheHelper(Long modelId) {
-		if (modelCacheHelper == null) {
+		Long targetId = (modelId == null || modelId.longValue() == 0) ? getModelId() : modelId;
+		if (modelCacheHelper == null || !targetId.equals(modelCacheHelperId)) {
 			if (modelId == null || modelId.longValue() == 0) {
 				modelCacheHelper = ModelCacheContext.getOrCreate(getModelId());
 			} else {
 				modelCacheHelper = ModelCacheContext.getOrCreate(modelId);
 			}
+			modelCacheHelperId = targetId;
 		}
 		return modelCacheHelper;
 	}
@@ -511,6 +515,7 @@ public class BgDataAnalysePlugin extends AbstractListPlugin implements BeforeF7S
 				this.fillData(dimensions, ds, cacheHelper, isDecimal);
 			} catch (Throwable ex) {
 				log.error("budget-data-log : ", ex);
+				this.getView().showErrorNotification(ResManager.loadKDString("查询数据失败：", "BgDataAnalysePlugin_25", "epm-eb-formplugin", new Object[0]) + ex.getMessage());
 			}
 		}
 	}

@@ -261,10 +261,10 @@ public class DecomposeImportPlugin extends BaseImportPlugin {
         DynamicObject[] decomposeRows = decomposeTaskService.queryDecLogsByTaskAndDim(taskId, previousDecDimen);
         DynamicObjectCollection decomposeLogs = new DynamicObjectCollection();
         // Rows with pid 0 are the members to decompose and are matched to rows of the previous
-        // dimension. Every other row is detail. Every row must carry a numeric pid, or parseLong
-        // throws.
-        List<Map<String, String>> decList = dataList.stream().filter(data -> Long.parseLong(data.get("pid")) == 0L).collect(Collectors.toList());
-        dataList = dataList.stream().filter(data -> Long.parseLong(data.get("pid")) != 0L).collect(Collectors.toList());
+        // dimension. Every other row is detail. Blank rows are skipped. Every other row must carry
+        // a numeric pid, or parseLong throws.
+        List<Map<String, String>> decList = dataList.stream().filter(data -> !data.isEmpty() && Long.parseLong(data.get("pid")) == 0L).collect(Collectors.toList());
+        dataList = dataList.stream().filter(data -> !data.isEmpty() && Long.parseLong(data.get("pid")) != 0L).collect(Collectors.toList());
         for (Map<String, String> decData : decList) {
             DynamicObject parent = getParent(decomposeRows, decData.get("number"), decDimension);
             if (parent != null) {

@@ -54,6 +54,8 @@ public class EbExamineEditTest {
         assertTrue(out.contains("dimsetinfo = Version:161"), out);
         // in the factor dialog each factor takes the view member Bridge for its Project dimension
         assertTrue(out.contains("{id=212, number=P1, name=Bridge, memberid=212}") && out.contains("dimensionid[1] = 212#P1"), out);
+        // the factors come back into the text one by one, each in its own braces
+        assertTrue(out.contains("updateText\",\"data\":\"{\\\"A\\\",\\\"Travel|Money|Travel|Bridge\\\"},{\\\"B\\\",\\\"Office|Money|Office|Bridge\\\"}\""), out);
         assertFalse(out.contains("已存在"), out);
         // reopened from the list, the fixed dimension's field shows the member kept in dimsetinfo
         assertTrue(out.contains("[eb_examine] Version = 161"), out);

@@ -429,7 +429,6 @@ public class EbExamineEditPlugin extends MainSubAbstractFormPlugin implements Be
 			for (String arr : dimArr) {
 				if (StringUtils.isBlank(arr)) continue;
 				getModel().setValue(arr.split(":")[0], arr.split(":")[1]);
-				break;
 			}
 		}
 
@@ -2025,6 +2024,7 @@ public class EbExamineEditPlugin extends MainSubAbstractFormPlugin implements Be
 		List<Object> out_dimNums = dimInfo.getAllValOfOneProp("number");
 		out_dimNums.add(SysDimensionEnum.Process.getNumber());
 		out_dimNums.add(SysDimensionEnum.Scenario.getNumber());
+		qf.and("number", "not in", out_dimNums);
 		DynamicObjectCollection otherDims = QueryServiceHelper.query("epm_dimension",
 				"id,number,name,membermodel", qf.toArray());
 		DynamicInfoCollection otherDimInfos = new DynamicInfoCollection(ResManager.loadKDString("勾稽成员维度信息", "EbExamineEditPlugin_14",
@@ -2742,7 +2742,7 @@ public class EbExamineEditPlugin extends MainSubAbstractFormPlugin implements Be
 
 		CustomControl customControl = (CustomControl) getControl(customControlKey);
 		JSONObject data = new JSONObject();
-		StringBuilder showVal = new StringBuilder("{");
+		StringBuilder showVal = new StringBuilder();
 		for (Entry<String, DynamicInfoCollection> entry : newInfo.entrySet()) {
 			// The whole formula text is sent to the control as one "updateText" payload.
 			if (entry.getValue().getValues() == null
@@ -2750,16 +2750,16 @@ public class EbExamineEditPlugin extends MainSubAbstractFormPlugin implements Be
 				throw new KDBizException(ResManager.loadKDString("成员信息返回出错",
 						"EbExamineEditPlugin_18", "epm-eb-formplugin"));
 			}
-			showVal.append('"').append(entry.getKey()).append("\",\"");
+			showVal.append("{\"").append(entry.getKey()).append("\",\"");
 			for (InfoObject info : entry.getValue().getValues()) {
 				showVal.append((String) info
 						.getValueByPropName("name"));
 				showVal.append('|');
 			}
 			showVal.deleteCharAt(showVal.length() - 1);
-			showVal.append("\",");
+			showVal.append("\"},");
 		}
-		showVal.deleteCharAt(showVal.length() - 1).append("\"}");
+		showVal.deleteCharAt(showVal.length() - 1);
 		data.put("operate", "updateText");
 		data.put("data", showVal.toString());
 		customControl.setData(data);

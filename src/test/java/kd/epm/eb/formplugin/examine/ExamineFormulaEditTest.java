@@ -28,7 +28,8 @@ public class ExamineFormulaEditTest {
         FormView.reset();
         HostData.loadJsonText("{\"epm_model\": [{\"id\": 1, \"number\": \"M1\"}],"
                 + " \"epm_modelmanager\": [{\"id\": 5, \"model\": 1, \"user\": 1, \"isroot\": true}],"
-                + " \"epm_dimension\": [{\"id\": 11, \"model\": 1, \"number\": \"Entity\", \"name\": \"Entity\"}]}");
+                + " \"epm_dimension\": [{\"id\": 11, \"model\": 1, \"number\": \"Entity\", \"name\": \"Entity\"},"
+                + " {\"id\": 12, \"model\": 1, \"number\": \"Project\", \"name\": \"Project\"}]}");
         ExamineFormualEditEntity.Dimension entity = new ExamineFormualEditEntity.Dimension();
         entity.setId(11L);
         entity.setNumber("Entity");
@@ -71,5 +72,10 @@ public class ExamineFormulaEditTest {
         ExamineFormualEditEntity.Member member = returned.get(0).getDimensions().get(0).getMember();
         assertEquals("E11", member.getNumber());
         assertEquals(102L, member.getId());
+
+        // another dimension for the row drops the member chosen for the old one
+        page.getModel().setValue("dimension", 12L, 0);
+        assertEquals("", page.getModel().getValue("dimensionmember", 0));
+        assertEquals("", page.getModel().getValue("dimensionid", 0));
     }
 }

@@ -100,7 +100,7 @@ public class ExamineFormulaEditPlugin extends AbstractFormPlugin implements Cell
         ExamineFormualEditEntity editEntity = entityLists.get(0);
         buildAccountCards(entityLists);
         //选中左侧第一个
-        EntryGrid control = getControl(ENTITY);
+        EntryGrid control = getControl(ENTRYENTITY);
         control.selectRows(0);
         getPageCache().put("cardRow", "0");
         buildEntryEntity(editEntity);
@@ -278,13 +278,13 @@ public class ExamineFormulaEditPlugin extends AbstractFormPlugin implements Cell
     }
 
     private void afterDimensionTextCgange(PropertyChangedArgs e, String entityRow, String label) {
-        // Clearing the dimension also clears the member name. DIMENSIONID is cleared only when
-        // "label" is "1".
-        if (e.getChangeSet()[0].getNewValue() == null) {
-            getModel().setValue(DIMENSION_MEMBER, "", Integer.parseInt(entityRow));
+        // Clearing or changing the dimension clears the member name and DIMENSIONID of that row.
+        int rowIndex = e.getChangeSet()[0].getRowIndex();
+        if (e.getChangeSet()[0].getNewValue() == null || !e.getChangeSet()[0].getNewValue().equals(e.getChangeSet()[0].getOldValue())) {
+            getModel().setValue(DIMENSION_MEMBER, "", rowIndex);
+            getModel().setValue(DIMENSIONID, "", rowIndex);
         }
-        // "label" is "1" only while closedCallBack writes a member. Outside that window, changing
-        // a dimension to another value keeps the old member.
+        // "label" is "1" only while closedCallBack writes a member.
         if ("1".equals(label)) {
             getModel().setValue(DIMENSION_MEMBER, "", Integer.parseInt(entityRow));
             getModel().setValue(DIMENSIONID, "", Integer.parseInt(entityRow));
@@ -401,6 +401,7 @@ public class ExamineFormulaEditPlugin extends AbstractFormPlugin implements Cell
         int entityRow = selectRows[0] == 0 ? 0 : selectRows[0] - 1;
         control.selectRows(entityRow);
         getPageCache().put("entityRow", String.valueOf(entityRow));
+        afterStateText();
 
     }
 

@@ -159,7 +159,7 @@ public class ExamineMemberEditPlugin extends AbstractBasePlugin implements Dynam
 					if (membersInfos != null) {
 						List<DynamicInfoCollection.InfoObject> membersInfo = membersInfos.getAllInfoByOneProp("dimNum", dimNumber);
 						if (membersInfo != null && membersInfo.size() > 0) {
-							String infoKey = numbersMap.get(dimNumber);
+							String infoKey = numbersMap.get(dimNumber.toLowerCase());
 							// Falls back to the enum lookup when the dimension was removed by
 							// filterDim.
 							infoKey = StringUtils.isBlank(infoKey) ? SysDimensionEnum.getNumberByLowerCaseNumber(dimNumber) : infoKey;

@@ -287,7 +287,9 @@ public class ExamineReportDetailPlugin extends AbstractFormPlugin {
         //合并单元格的API,从0行，4列，合并到0行，最后一个公共维度列
         int detailCellColSize = commonMembers.size() <= 5 && !commonMembers.isEmpty() ? 4 + commonMembers.size() : 10;
         CellRangeAddress c3 = new CellRangeAddress(0, 0, headColArr[2], detailCellColSize - 1);
-        xssfSheet.addMergedRegion(c3);
+        if (detailCellColSize - 1 > headColArr[2]) {
+            xssfSheet.addMergedRegion(c3);
+        }
 
         //生成表头的第一行
         XSSFRow headerRow0 = xssfSheet.createRow(0);
@@ -737,9 +739,10 @@ public class ExamineReportDetailPlugin extends AbstractFormPlugin {
             String labelPrefix = "commondim";
             List<String> header2 = headers.get(1);
             // header2 is the same list held in headers, so this edit changes the exported header
-            // row. The placeholders are dropped and up to six captions are appended, the sixth
-            // always reading the other-dimensions caption.
+            // row. The placeholders and any earlier captions are dropped and up to six captions are
+            // appended, the sixth always reading the other-dimensions caption.
             header2.removeIf(ele -> "--".equals(ele));
+            header2.subList(4, header2.size()).clear();
             // index runs from 0 to 5, so at most six boxes are built, each sized from widthList at
             // the same index.
             for (int index = 0; it.hasNext() && index <= 5; index++) {
@@ -766,6 +769,7 @@ public class ExamineReportDetailPlugin extends AbstractFormPlugin {
     private void buildHeaderWidthList() {
         // Example: 3 dimensions give 33% each (integer division, 99% in total). More than five
         // give five boxes of 15% plus 25% for the sixth. None gives a single 0% entry.
+        widthList.clear();
         int headerSize = commonDims.size();
         if (headerSize == 0) {
             widthList.add("0%");

@@ -49,6 +49,8 @@ public class ExamineReportListTest {
         assertEquals(1, page.getModel().getEntryRowCount("entryentity"));
         assertEquals("Balance check", page.getModel().getValue("checksource", 0));
         assertEquals("Ann", page.getModel().getValue("creatername", 0));
+        // the check-source link opens the report process by this id
+        assertEquals("500", page.getModel().getValue("reportid", 0));
 
         FormView.takeLog();
         page.getControl("toolbarap").itemClick("btn_delete", "btn_delete");

@@ -13,10 +13,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.stream.Collectors;
 
-import kd.bos.algo.DataSet;
-import kd.bos.algo.Row;
 import kd.bos.base.BaseShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -55,7 +52,6 @@ import kd.epm.eb.common.enums.ExamineReportSimpleResultEnum;
 import kd.epm.eb.common.enums.TriggerEventEnum;
 import kd.epm.eb.common.utils.IDUtils;
 import kd.epm.eb.common.utils.ObjectSerialUtil;
-import kd.epm.eb.common.utils.QFBuilder;
 import kd.epm.eb.common.utils.export.EbExportUtils;
 import kd.epm.eb.formplugin.AbstractListPlugin;
 import kd.epm.eb.model.permission.MemberPermHelper;
@@ -333,9 +329,6 @@ public class ExamineReportListPlugin extends AbstractListPlugin implements Entry
         if(map != null && !map.isEmpty()){
             getModel().batchCreateNewEntryRow(ENTRYENTITY, map.size());
             int i=0;
-            // Every report value must be a numeric id string, because parseLong throws otherwise.
-            Set<Long> reportIds = map.values().stream().map(x -> Long.parseLong(x.getReport())).collect(Collectors.toSet());
-            HashMap<Long, String> reportNameMap = getReportNameMap(reportIds);
             List<Map<String, String>> exportDatas = new LinkedList<>();
             for (Map.Entry<Long, ReportResultInfoEntity> entryRow : map.entrySet()) {
                 Map<String, String> rowMap = new LinkedHashMap<>();
@@ -349,7 +342,7 @@ public class ExamineReportListPlugin extends AbstractListPlugin implements Entry
                 entry.set("triggerevent", result.getTriggerevent());
                 entry.set("checksource", result.getChecksource());
                 entry.set("checksourcecode", result.getChecksourcecode());
-                entry.set("reportid", reportNameMap.get(Long.parseLong(result.getReport())));
+                entry.set("reportid", result.getReport());
                 rowMap.put("code", result.getCode());
                 rowMap.put("createdate", result.getCreatedate());
                 rowMap.put("creatername", result.getCreator());
@@ -376,26 +369,6 @@ public class ExamineReportListPlugin extends AbstractListPlugin implements Entry
     }
 
     /**
-     * Maps each report process id to its template name. Ids with no match are simply absent from
-     * the map.
-     */
-    private HashMap<Long, String>  getReportNameMap(Set<Long> reportIds) {
-        QFBuilder builder = new QFBuilder("id", "in", reportIds);
-        HashMap<Long, String> reportNameMap=new HashMap<>();
-        try (DataSet ds = QueryServiceHelper.queryDataSet("examineCheck",
-                "eb_reportprocess",
-                "id,template.name",
-                builder.toArrays(), null)) {
-            if (ds != null) {
-                while (ds.hasNext()){
-                    Row row=ds.next();
-                    reportNameMap.put(row.getLong("id"), row.getString("template.name"));
-                }
-            }
-        }
-        return reportNameMap;
-    }
-    /**
      * Uses the model id that putModelNameCache cached as a string. Users without root permission
      * on that model see only the reports they created.
      */
@@ -410,6 +383,9 @@ public class ExamineReportListPlugin extends AbstractListPlugin implements Entry
 
     //查询勾稽检查报告
     private Map<Long, ReportResultInfoEntity> groupByResultId() {
+        if (StringUtils.isEmpty(getPageCache().get("KEY_MODEL_ID"))) {
+            return new LinkedHashMap<>();
+        }
         QFilter qf = getqFilter();
         //查询检查结果
         String fileds = "id,createdate,creater.name,report,result.result,result.id";

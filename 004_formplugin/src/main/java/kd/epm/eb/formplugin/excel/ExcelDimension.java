@@ -302,6 +302,7 @@ public class ExcelDimension {
 				member.setSchemeId(0L);
 				dim.addMember(member);
 			});
+			memberData.close();
 			List<QFilter> qPropertyFilters = new ArrayList<>(qFilters);
 			qPropertyFilters.add(new QFilter("dimension.id", QCP.equals, dimRow.getLong("id")));
 			DataSet propertyData = QueryServiceHelper.queryDataSet("", "eb_definedpropertyvalue",
@@ -318,8 +319,10 @@ public class ExcelDimension {
 				property.setDseq(propertyRow.getLong("dseq"));
 				dim.addProperties(property);
 			});
+			propertyData.close();
 			dimensions.add(dim);
 		});
+		dimData.close();
 		return dimensions;
 	}
 
@@ -447,6 +450,7 @@ public class ExcelDimension {
 			dim.setModifyTime(dimRow.getDate("modifytime"));
 			dimensions.add(dim);
 		});
+		dimData.close();
 		return dimensions;
 	}
 
@@ -470,6 +474,7 @@ public class ExcelDimension {
 			property.setDseq(propertyRow.getLong("dseq"));
 			properties.add(property);
 		});
+		propertyData.close();
 		return properties;
 	}
 
@@ -493,6 +498,7 @@ public class ExcelDimension {
 			member.setDimensionNumber(number);
 			result.add(member);
 		});
+		dimData.close();
 
 		return result;
 	}

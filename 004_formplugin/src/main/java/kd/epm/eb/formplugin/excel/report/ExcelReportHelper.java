@@ -51,7 +51,9 @@ public class ExcelReportHelper {
         Long orgId = IDUtils.toLong(param.get("orgId"));
         // The process query takes a set, so the single org is wrapped in one.
         Set<Long> orgIds = new HashSet<>(1);
-        orgIds.add(orgId);
+        if (orgId != null) {
+            orgIds.add(orgId);
+        }
         List<TemplateCatalog> templateCatalogs = new ArrayList<>(16);
         if (modelId == null || CollectionUtils.isEmpty(orgIds) || schemeId == null || periodId == null || versionId == null || dataTypeId == null) {
             return templateCatalogs;
@@ -119,10 +121,10 @@ public class ExcelReportHelper {
         // Duplicate scheme ids from several assignments do not matter inside an IN condition.
         filter.and("id", QCP.in, schemeIdList);
         // 查询方案
-        DataSet dimData = QueryServiceHelper.queryDataSet(this.getClass().getName(),
-                "eb_rptscheme", "id,number,name,modifydate,bizrange.id,orgview.id",
-                filter.toArray(), "id desc");
         List<ExcelRptSchemeEntity> returns = new ArrayList<>(16);
+        try (DataSet dimData = QueryServiceHelper.queryDataSet(this.getClass().getName(),
+                "eb_rptscheme", "id,number,name,modifydate,bizrange.id,orgview.id",
+                filter.toArray(), "id desc")) {
         dimData.forEach(row -> {
             ExcelRptSchemeEntity rptScheme = new ExcelRptSchemeEntity();
             rptScheme.setModelId(modelId);
@@ -134,6 +136,7 @@ public class ExcelReportHelper {
             rptScheme.setBizRangeId(row.getLong("bizrange.id"));
             returns.add(rptScheme);
         });
+        }
         return returns;
     }
 
@@ -399,19 +402,19 @@ public class ExcelReportHelper {
                 status = ResManager.loadKDString("未编制", "ExcelReportHelper_1", "epm-eb-formplugin");
                 break;
             case "7":
-                status = ResManager.loadKDString("编制中", "ExcelReportHelper_1", "epm-eb-formplugin");
+                status = ResManager.loadKDString("编制中", "ExcelReportHelper_2", "epm-eb-formplugin");
                 break;
             case "3":
-                status = ResManager.loadKDString("已提交", "ExcelReportHelper_1", "epm-eb-formplugin");
+                status = ResManager.loadKDString("已提交", "ExcelReportHelper_3", "epm-eb-formplugin");
                 break;
             case "9":
-                status = ResManager.loadKDString("只读", "ExcelReportHelper_1", "epm-eb-formplugin");
+                status = ResManager.loadKDString("只读", "ExcelReportHelper_4", "epm-eb-formplugin");
                 break;
             case "5":
-                status = ResManager.loadKDString("已审核", "ExcelReportHelper_1", "epm-eb-formplugin");
+                status = ResManager.loadKDString("已审核", "ExcelReportHelper_5", "epm-eb-formplugin");
                 break;
             default:
-                status = ResManager.loadKDString("无状态", "ExcelReportHelper_1", "epm-eb-formplugin");
+                status = ResManager.loadKDString("无状态", "ExcelReportHelper_6", "epm-eb-formplugin");
         }
         return status;
     }

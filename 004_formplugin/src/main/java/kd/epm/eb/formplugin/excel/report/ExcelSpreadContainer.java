@@ -124,9 +124,8 @@ public class ExcelSpreadContainer implements ISpreadContainer {
      */
     @Override
     public void rebuildSpread(String json) {
-    	// putIfAbsent keeps only the first workbook passed in. Later calls still run the
-    	// conversion, but the result is dropped.
-    	operateMaps.putIfAbsent(ExcelApiCommon.KEY_JSON, getBytes2ExcelB64Data(json));
+    	// Each call replaces any workbook stored by an earlier call, so the latest one is kept.
+    	operateMaps.put(ExcelApiCommon.KEY_JSON, getBytes2ExcelB64Data(json));
     }
 
     /**

@@ -382,6 +382,9 @@ public interface IExcelOpenReportBaseService extends IRptMutexSupport {
      * @return 模板模型实例
      */
     default ITemplateModel buildTemplateModel(DynamicObject dyna,IPageCache pageCache) {
+        if (dyna == null) {
+            return null;
+        }
         BgTemplate templateBaseInfo = new BgTemplate();
         templateBaseInfo.setId(dyna.getLong("id"));
         templateBaseInfo.setName(dyna.getString("name"));

@@ -64,8 +64,8 @@ import org.apache.poi.xssf.usermodel.XSSFColor;
  */
 public class ExecAnalyseExportPlugin {
 	/**
-	 * The single instance keeps workBook between calls. Each export replaces it, and the style
-	 * getters use whichever workbook was set last.
+	 * The single instance keeps workBook between calls. Each export replaces it, and exports run
+	 * one at a time, so the style getters use the workbook of the running export.
 	 */
 	private static final ExecAnalyseExportPlugin instance = new ExecAnalyseExportPlugin();
 
@@ -90,7 +90,7 @@ public class ExecAnalyseExportPlugin {
 	private SXSSFWorkbook workBook = null;
 
 
-	public void export(IReportView view,
+	public synchronized void export(IReportView view,
 					   SchemeDimension schemeDimension,
 					   List<SchemeColSetting> schemeColSettings,
 					   Map<String, String> colKeys,
@@ -419,8 +419,10 @@ public class ExecAnalyseExportPlugin {
 			titleCell.setCellValue(schemeColSetting.getShowName());
 			titleCell.setCellStyle(groupSettingStyle);
 		}
-		CellRangeAddress titleRegion = new CellRangeAddress(3, 3, beginIndex, index - 1);
-		sheet.addMergedRegion(titleRegion);
+		if (index - beginIndex > 1) {
+			CellRangeAddress titleRegion = new CellRangeAddress(3, 3, beginIndex, index - 1);
+			sheet.addMergedRegion(titleRegion);
+		}
 	}
 
 	private int fillColSettingInfos(SXSSFSheet sheet, List<String> colMembers,
@@ -450,9 +452,12 @@ public class ExecAnalyseExportPlugin {
 				titleCell.setCellValue(schemeColSetting.getShowName());
 				titleCell.setCellStyle(groupSettingStyle);
 			}
-			// Merges the group header over the shown settings of one column member in row 3.
-			CellRangeAddress titleRegion = new CellRangeAddress(3, 3, beginIndex, index - 1);
-			sheet.addMergedRegion(titleRegion);
+			// Merges the group header over the shown settings of one column member in row 3, when
+			// there are at least two.
+			if (index - beginIndex > 1) {
+				CellRangeAddress titleRegion = new CellRangeAddress(3, 3, beginIndex, index - 1);
+				sheet.addMergedRegion(titleRegion);
+			}
 		}
 		return index;
 	}

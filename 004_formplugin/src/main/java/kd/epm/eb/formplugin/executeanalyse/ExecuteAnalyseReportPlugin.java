@@ -2323,6 +2323,9 @@ public class ExecuteAnalyseReportPlugin extends ReportFormPlugin {
 		}
 		Map<String, DynamicObject> detailMember = memberDetails.computeIfAbsent(dimKey, k -> new HashMap<>(16));
 		List<DynamicObject> directSortMember = new ArrayList<>(16);
+		if (memberIds.isEmpty()) {
+			return directSortMember;
+		}
 		RequestContext requestContext = RequestContext.getOrCreate();
 		String langTag = requestContext.getLang().toString();
 		// The locale condition sits in the WHERE clause, so members with no name for the current
@@ -3517,7 +3520,7 @@ public class ExecuteAnalyseReportPlugin extends ReportFormPlugin {
         Long msgId = ReportShareHelper.sendMessageToReceivers(receivers, reportId, reportType, dataJson, this.getModelId(), this.getDataSetId());
         // A null or zero message id means nothing was sent, so no share record is saved.
         if (msgId == null || msgId == 0) {
-            this.getView().showSuccessNotification(ResManager.loadKDString("分享失败。", "ExecuteAnalyseReportPlugin_22", "epm-eb-formplugin", new Object[0]));
+            this.getView().showErrorNotification(ResManager.loadKDString("分享失败。", "ExecuteAnalyseReportPlugin_22", "epm-eb-formplugin", new Object[0]));
             return;
         }
         this.getView().showSuccessNotification(ResManager.loadKDString("分享成功。", "ExecuteAnalyseReportPlugin_21", "epm-eb-formplugin", new Object[0]));

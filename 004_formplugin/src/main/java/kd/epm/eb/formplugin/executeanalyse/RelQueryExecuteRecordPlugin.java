@@ -310,9 +310,9 @@ public class RelQueryExecuteRecordPlugin extends ReportFormPlugin implements Row
         DynamicObjectSerializationBinder binder = new DynamicObjectSerializationBinder(type);
         DcJsonSerializer jser = new DcJsonSerializer(binder);
         if (CollectionUtils.isNotEmpty(allSchemes)) {
-            long modelId = 0;
-            long datasetId = 0;
             for (FilterScheme filterScheme : allSchemes) {
+                long modelId = 0;
+                long datasetId = 0;
                 Map<String, Object> filterMap = SerializationUtils.fromJsonString(filterScheme.getScheme(), HashMap.class);
                 String custfilters = (String) filterMap.get("custfilters");
                 DynamicObject scheme = (DynamicObject) jser.deserializeFromString(custfilters, null);
@@ -472,8 +472,8 @@ public class RelQueryExecuteRecordPlugin extends ReportFormPlugin implements Row
         } else {
             List<Dimension> dimensions = getShowDimensionList();
             Long bizModelId = modelCacheHelper.getBusModelByDataSet(getDataSetId());
-            Long memberId = 0L;
             for (Dimension dimension : dimensions) {
+                Long memberId = 0L;
                 String dimNumber = dimension.getNumber();
                 String controlKey = dimNumber.toLowerCase();
                 if (!SysDimensionEnum.include(dimNumber, true)) {
@@ -1615,18 +1615,13 @@ public class RelQueryExecuteRecordPlugin extends ReportFormPlugin implements Row
     }
 
     /**
-     * Column order follows sortWayList, which also orders the main header: entity, account,
-     * budgetperiod, one e_customN per custom dimension, then the remaining system dimensions and
-     * the six amount columns.
+     * Column order follows sortWayList, which also orders the main header: one column per shown
+     * dimension, then the six amount columns.
      */
     private String[] getMainRowProps() {
-        StringBuilder mainRowProps = new StringBuilder("e_entity,e_account,e_budgetperiod");
-        Map<String, String> customDimKeyMap = getCustomDimKeyMap();
-        for (int i = 0; i < customDimKeyMap.size(); i++) {
-            mainRowProps.append(",").append("e_custom").append(i);
-        }
-        mainRowProps.append(",e_version,e_datatype,e_audittrail,e_changetype,e_currency,e_metric,e_budget,e_occupy,e_execute,e_initactual,e_budoccupy,e_balance");
-        return mainRowProps.toString().split(",");
+        List<String> mainRowProps = new ArrayList<>(getOrderDimControlKeys(true));
+        mainRowProps.addAll(Arrays.asList("e_budget", "e_occupy", "e_execute", "e_initactual", "e_budoccupy", "e_balance"));
+        return mainRowProps.toArray(new String[0]);
     }
 
     private List<String> getBizRowHeader() {
@@ -2087,7 +2082,7 @@ public class RelQueryExecuteRecordPlugin extends ReportFormPlugin implements Row
         rowDataEntities.sort(new Comparator<RowDataEntity>() {
             @Override
             public int compare(RowDataEntity o1, RowDataEntity o2) {
-                int seq = -1;
+                int seq = 0;
                 Map<String, String> dimMemberValueMap1 = o1.getDimMemberValueMap();
                 Map<String, String> dimMemberValueMap2 = o2.getDimMemberValueMap();
                 for (String key : sortWayList) {
@@ -2235,14 +2230,14 @@ public class RelQueryExecuteRecordPlugin extends ReportFormPlugin implements Row
                     });
                 }
             });
-            if (CollectionUtils.isNotEmpty(allLeafMemberNumbers)) {
-                queryInfo.put(dimNumber, new HashSet<>(allLeafMemberNumbers));
-            }
             // Throws, and so aborts the whole search, when the expansion produced no members for a
             // dimension or none of them is readable by the user.
             Set<String> permMembNumbers = DimMembPermHelper.getPermMembNumbers(dimNumber, modelId, bizModel, DimMembPermType.READ, true);
             if (permMembNumbers != null) {
                 allLeafMemberNumbers.retainAll(permMembNumbers);
+            }
+            if (CollectionUtils.isNotEmpty(allLeafMemberNumbers)) {
+                queryInfo.put(dimNumber, new HashSet<>(allLeafMemberNumbers));
             }
             if (allLeafMemberNumbers.isEmpty()) {
                 throw new KDBizException(ResManager.loadResFormat("【%1】维度，没有有效的明细维度成员的读取权限", "RelQueryExecuteRecordPlugin_32", "epm-eb-formplugin", dimension.getName()));

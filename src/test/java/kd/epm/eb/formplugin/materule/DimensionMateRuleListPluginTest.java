@@ -1,5 +1,6 @@
 package kd.epm.eb.formplugin.materule;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -14,7 +15,7 @@ import kd.bos.db.DBRoute;
 import kd.bos.runner.HostRunner;
 
 /**
- * The dimension match rules of a model: adding needs a model and opens the rule in a tab; "delete all" empties the rule tables;
+ * The dimension match rules of a model: adding needs a model and opens the rule in a tab; "delete all", once confirmed, deletes the model's rules;
  * deleting a rule's bill row by SQL drops its entry row and then the rule once they are empty.
  */
 class DimensionMateRuleListPluginTest {
@@ -26,9 +27,10 @@ class DimensionMateRuleListPluginTest {
         for (String step : new String[] {"user 1",
                 "data {\"epm_model\": [{\"id\": 9001, \"number\": \"M1\", \"name\": \"M1\", \"reporttype\": \"4\"}],"
                         + " \"epm_modelmanager\": [{\"id\": 5, \"model\": 9001, \"user\": 1, \"isroot\": true}]}",
-                "sql insert into t_eb_dimmaterule (fid, fmodelid) values (31, 9001); insert into t_eb_dimmaterulebill (fdetailid, fentryid, fnumber) values (311, 3111, 'MR01')",
+                "sql insert into t_eb_dimmaterule (fid, fmodelid) values (31, 9001); insert into t_eb_dimmateruleapp (fentryid, fid) values (3111, 31);"
+                        + " insert into t_eb_dimmaterulebill (fdetailid, fentryid, fnumber) values (311, 3111, 'MR01')",
                 "open eb_dimmaterulelist", "item toolbarap delet", "item toolbarap btn_add",
-                "set model 9001", "item toolbarap btn_add", "close", "item toolbarap deleall"}) {
+                "set model 9001", "item toolbarap btn_add", "close", "item toolbarap deleall", "confirm Yes"}) {
             runner.step(step);
         }
         String out = runner.takeOutput();
@@ -39,6 +41,19 @@ class DimensionMateRuleListPluginTest {
              DataSet bills = DB.queryDataSet("test", DBRoute.of("epm"), "select fdetailid from t_eb_dimmaterulebill")) {
             assertFalse(rules.hasNext());
             assertFalse(bills.hasNext());
+        }
+    }
+
+    @Test
+    void deleteAllKeepsTheRulesOfOtherModels() {
+        HostRunner.run(Paths.get("."), "user 1",
+                "data {\"epm_model\": [{\"id\": 9001, \"number\": \"M1\", \"name\": \"M1\", \"reporttype\": \"4\"}],"
+                        + " \"epm_modelmanager\": [{\"id\": 5, \"model\": 9001, \"user\": 1, \"isroot\": true}]}",
+                "sql insert into t_eb_dimmaterule (fid, fmodelid) values (31, 9001), (32, 9002)",
+                "open eb_dimmaterulelist", "set model 9001", "item toolbarap deleall", "confirm Yes");
+        try (DataSet rules = DB.queryDataSet("test", DBRoute.of("epm"), "select fid from t_eb_dimmaterule")) {
+            assertEquals(32L, rules.next().getLong(0));
+            assertFalse(rules.hasNext());
         }
     }
 

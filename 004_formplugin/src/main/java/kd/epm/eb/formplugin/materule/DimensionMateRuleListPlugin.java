@@ -2,8 +2,10 @@ package kd.epm.eb.formplugin.materule;
 
 import java.util.ArrayList;
 import java.util.EventObject;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import kd.bos.algo.DataSet;
 import kd.bos.base.BaseShowParameter;
@@ -139,7 +141,7 @@ public class DimensionMateRuleListPlugin extends AbstractFormPlugin implements B
                 if (selectedRows.length != 1) {
                     throw new KDBizException(ResManager.loadKDString("请只选择一条记录进行修改","DimensionMateRuleListPlugin_13","epm-eb-formplugin",new Object[0]));
                 }
-                DynamicObject rule = this.getModel().getEntryRowEntity("entryentity", entry.getEntryState().getFocusRow());
+                DynamicObject rule = this.getModel().getEntryRowEntity("entryentity", selectedRows[0]);
                 if (rule != null) {
                     this.openFormPage(rule);
                     writeLog("modify", ResManager.loadKDString("维度匹配规则修改","DimensionMateRuleListPlugin_14","epm-eb-formplugin",new Object[0]));
@@ -162,7 +164,7 @@ public class DimensionMateRuleListPlugin extends AbstractFormPlugin implements B
 
                 break;
             case "deleall" :
-                deleteall();
+                this.getView().showConfirm(ResManager.loadKDString("是否删除当前体系下的全部数据？","DimensionMateRuleListPlugin_17","epm-eb-formplugin",new Object[0]), MessageBoxOptions.YesNo, new ConfirmCallBackListener("deleall"));
                 break;
             case "refesh":
                 refreshData();
@@ -178,14 +180,30 @@ public class DimensionMateRuleListPlugin extends AbstractFormPlugin implements B
             EntryGrid entry = this.getControl("entryentity");
             int[] selectRows = entry.getSelectRows();
             deleteData(selectRows);
+        } else if ("deleall".equals(callBackId) && MessageBoxResult.Yes.name().equals(evt.getResultValue())) {
+            deleteall();
         }
     }
 
     private void deleteall() {
         DBRoute epm = DBRoute.of("epm");
-        DB.execute(epm, "truncate table t_eb_dimmaterule");
-        DB.execute(epm, "truncate table t_eb_dimmaterulebill");
-        DB.execute(epm, "truncate table t_eb_dimmateruleapp");
+        Object[] model = new Object[]{getModelId()};
+        DB.execute(epm, "delete from t_eb_dimmaterulebill where fentryid in (select fentryid from t_eb_dimmateruleapp where fid in (select fid from t_eb_dimmaterule where fmodelid = ?))", model);
+        DB.execute(epm, "delete from t_eb_dimmateruleapp where fid in (select fid from t_eb_dimmaterule where fmodelid = ?)", model);
+        DB.execute(epm, "delete from t_eb_dimmaterule where fmodelid = ?", model);
+    }
+
+    private static String joinExcept(String ids, Set<String> excluded) {
+        StringBuilder sb = new StringBuilder();
+        for (String id : ids.split(",")) {
+            if (!excluded.contains(id.trim())) {
+                if (sb.length() > 0) {
+                    sb.append(",");
+                }
+                sb.append(id);
+            }
+        }
+        return sb.toString();
     }
 
     @Override
@@ -277,20 +295,32 @@ public class DimensionMateRuleListPlugin extends AbstractFormPlugin implements B
 
             StringBuilder querySql = new StringBuilder("select FENTRYID from t_eb_dimmaterulebill where fentryid in (");
             querySql.append(appendentryid).append(")");
-            DataSet rows = DB.queryDataSet("EPM",DBRoute.of("EPM"),querySql.toString());
+            Set<String> keptEntryIds = new HashSet<>();
+            try (DataSet rows = DB.queryDataSet("EPM",DBRoute.of("EPM"),querySql.toString())) {
+                while (rows.hasNext()) {
+                    keptEntryIds.add(String.valueOf(rows.next().getLong(0)));
+                }
+            }
+            String emptyEntryIds = joinExcept(appendentryid.toString(), keptEntryIds);
             //分录行中明细数据为0
-            if (!rows.hasNext()) {
+            if (!emptyEntryIds.isEmpty()) {
                 StringBuilder deleAppSql = new StringBuilder("delete from t_eb_dimmateruleapp where fentryid in (");
-                deleAppSql.append(appendentryid).append(")");
+                deleAppSql.append(emptyEntryIds).append(")");
                 DB.execute(DBRoute.of("EPM"),deleAppSql.toString());
 
                 StringBuilder queryEnSql = new StringBuilder("select Fid from t_eb_dimmateruleapp where fid in (");
                 queryEnSql.append(appendid).append(")");
-                DataSet enRows = DB.queryDataSet("EPM",DBRoute.of("EPM"),queryEnSql.toString());
+                Set<String> keptIds = new HashSet<>();
+                try (DataSet enRows = DB.queryDataSet("EPM",DBRoute.of("EPM"),queryEnSql.toString())) {
+                    while (enRows.hasNext()) {
+                        keptIds.add(String.valueOf(enRows.next().getLong(0)));
+                    }
+                }
+                String emptyIds = joinExcept(appendid.toString(), keptIds);
                 //分录行中的数据为0
-                if (!enRows.hasNext()) {
+                if (!emptyIds.isEmpty()) {
                     StringBuilder deleSql = new StringBuilder("delete from t_eb_dimmaterule where FID in (");
-                    deleSql.append(appendid).append(")");
+                    deleSql.append(emptyIds).append(")");
                     DB.execute(DBRoute.of("EPM"),deleSql.toString());
                 }
             }

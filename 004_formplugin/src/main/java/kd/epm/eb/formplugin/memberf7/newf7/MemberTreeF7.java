@@ -186,6 +186,9 @@ public class MemberTreeF7 extends AbstractTreeF7 implements IMemberF7Parameter, 
         }
         MemberF7Parameter f7Param = this.getF7Parameter();
         f7Param.setShowType(ShowTypeEnum.getShowTypeByValue((String) changeData[0].getNewValue()));
+        f7Param.setVersion(DBServiceHelper.genGlobalLongId());
+        cacheF7Parameter(this.getPageCache(), f7Param);
+        cacheF7ParamVersion(this.getPageCache(), f7Param.getVersion().toString());
         LogStats stats = new LogStats("budget-log : ");
         stats.addInfo("begin-showType.");
         MemberTreeBuilder.get(f7Param).buildTree(

@@ -149,7 +149,7 @@ public class BgmReportExportDataPlugin  extends AbstractFormPlugin implements Ro
 
         //默认选中第一行并加载页面维相关数据
         EntryGrid entryGrid = (EntryGrid) this.getControl(REPORTPROCESS_ENTITY);
-        entryGrid.selectRows(1);
+        entryGrid.selectRows(0);
     }
 
     private DynamicObjectCollection getReportProcess(List<Long> reportProcessIdSet) {

@@ -606,12 +606,14 @@ public class BgmReportImportDataPlugin extends AbstractFormPlugin implements Upl
         //第一列设置为大列，并取消第一列和第二列的分组
         sheet.setColumnWidth(0, 25784);
         sheet.ungroupColumn(0, 1);
-        for (int i = 0; i < sheet.getLastRowNum(); i++) {
+        for (int i = 0; i <= sheet.getLastRowNum(); i++) {
             Row row = sheet.getRow(i);
             if(row != null){
                 int outlineLevel = row.getOutlineLevel();
                 //取消行分组
-                sheet.ungroupRow(0, outlineLevel);
+                for (int k = 0; k < outlineLevel; k++) {
+                    sheet.ungroupRow(i, i);
+                }
             }
         }
 
@@ -973,8 +975,12 @@ public class BgmReportImportDataPlugin extends AbstractFormPlugin implements Upl
                         getUserRole(), getTaskPack(), currentEntityId+"",
                         getTask(),
                         getFilterCache(), getView(), true).getTaskProcessList(templateDynamicObject.getLong("id"));
+                boolean hasTaskProcess = taskProcessList != null && taskProcessList.hasNext();
+                if(taskProcessList != null){
+                    taskProcessList.close();
+                }
                 //左树的组织集合从任务中获取可以包含该模板，如果成员不存在，则错误
-                if(taskProcessList == null || !taskProcessList.hasNext()){
+                if(!hasTaskProcess){
                     String errorInfo = ResManager.loadResFormat("当前导入模板的组织与左树选择的组织不一致，无法导入数据。", "BgmReportImportDataPlugin_19",
                             "epm-be-formplugin", entityNumStr);
                     addSheetErrorInfo(errorInfo, sheetName);
@@ -2130,7 +2136,7 @@ public class BgmReportImportDataPlugin extends AbstractFormPlugin implements Upl
         Map<String, PageViewDimMember> pageViewDims = currentEbSpreadManager.getPageViewDims();
         for(Map.Entry<String, PageViewDimMember> entry : pageViewDims.entrySet()){
             String key = entry.getKey();
-            if(StringUtils.equals(key, SysDimensionEnum.Metric.getNumber())){
+            if(!StringUtils.equals(key, SysDimensionEnum.Metric.getNumber())){
                 continue;
             }
             PageViewDimMember value = entry.getValue();
@@ -2543,6 +2549,8 @@ public class BgmReportImportDataPlugin extends AbstractFormPlugin implements Upl
                 xssfWorkbooks.add(xssFWorkbook);
             }
             return xssfWorkbooks;
+        } catch (KDBizException e) {
+            throw e;
         } catch (Exception e) {
             log.error(e);
             throw new KDBizException(ResManager.loadKDString("上传的文件格式不正确，请上传excel文件。",

@@ -600,6 +600,8 @@ public class MobReportDetailMorePlugin extends AbstractMobFormPlugin implements 
                     getPageCache().remove(key);
                 }
             }
+        }else {
+            getPageCache().remove(e.getProperty().getName().toLowerCase());
         }
 
 

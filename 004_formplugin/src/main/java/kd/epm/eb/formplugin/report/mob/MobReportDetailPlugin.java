@@ -494,9 +494,13 @@ public class MobReportDetailPlugin extends AbstractMobFormPlugin implements Befo
         String sqlStr = "select tet .forgid from  t_eb_taskprocess tet left join t_eb_task tet2 on tet.ftaskid  = tet2.fid  \n" +
                 "left join t_eb_tasklist tet3  on tet2.ftasklistid  = tet3.fid where tet3.fid  = ? and tet.ftemplateid  = ?";
         DataSet dataSet = DB.queryDataSet("approveorg", DBRoute.of("epm"), sqlStr, new Object[]{getSourceId(), getTemplateId()});
-        while (dataSet.hasNext()) {
-            Row next = dataSet.next();
-            orgIds.add(next.getLong("forgid"));
+        try {
+            while (dataSet.hasNext()) {
+                Row next = dataSet.next();
+                orgIds.add(next.getLong("forgid"));
+            }
+        } finally {
+            dataSet.close();
         }
 
         QFilter qFilter = new QFilter("scheme", "=", getSourceId());
@@ -685,7 +689,7 @@ public class MobReportDetailPlugin extends AbstractMobFormPlugin implements Befo
                         pageViewDimMembers.put(entry.getDimension().getNumber(), entry.getMember().getNumber());
                     }
                 }
-                pageViewDimMembers.put(entry.getDimension().getNumber(), entry.getMember().getNumber());
+                pageViewDimMembers.putIfAbsent(entry.getDimension().getNumber(), entry.getMember().getNumber());
             }
             // 页面的成员置换成用户选择(标题及更多)的
             for (Map.Entry<String, String> entry : getCurrentPageDimMembers().entrySet()) {
@@ -1091,9 +1095,13 @@ public class MobReportDetailPlugin extends AbstractMobFormPlugin implements Befo
         String sql = "select ftempid from t_eb_approvebillentry where fentryid = ?";
         DataSet dataSet = DB.queryDataSet("tempid", DBRoute.of("epm"), sql, new Object[]{pkid});
         Long ftempid = 0L;
-        if (dataSet.hasNext()) {
-            Row next = dataSet.next();
-            ftempid = next.getLong("ftempid");
+        try {
+            if (dataSet.hasNext()) {
+                Row next = dataSet.next();
+                ftempid = next.getLong("ftempid");
+            }
+        } finally {
+            dataSet.close();
         }
         return ftempid;
     }
@@ -1315,7 +1323,9 @@ public class MobReportDetailPlugin extends AbstractMobFormPlugin implements Befo
 
         private Object getSpecialCellStye_date(Object value) {
             // Date values are parsed from their text and shown as yyyy-MM-dd.
-            return simpleDateFormat.format(ConvertUtils.from(value.toString()));
+            synchronized (simpleDateFormat) {
+                return simpleDateFormat.format(ConvertUtils.from(value.toString()));
+            }
         }
 
         private Object getSpecialCellStye_percent(Object value) {

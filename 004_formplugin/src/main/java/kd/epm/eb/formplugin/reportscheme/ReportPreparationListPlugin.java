@@ -2270,7 +2270,8 @@ public class ReportPreparationListPlugin extends AbstractListPlugin  implements 
             public int compare(ReportProcess o1, ReportProcess o2) {
                 // Processes of the same entity are ordered by template number, ignoring case.
                 // Different entities are ordered by the entity's position in the org member sort.
-                // When a number or position cannot be looked up, -1 is returned.
+                // A number or position that cannot be looked up sorts last; entities without a
+                // position are then ordered by entity id.
                 int seq = -1;
                 Long orgEntity1 = o1.getEntityId();
                 Long orgEntity2 = o2.getEntityId();
@@ -2278,7 +2279,7 @@ public class ReportPreparationListPlugin extends AbstractListPlugin  implements 
                     String templateNumber1 = (String)templateIdNumberMap.get(o1.getTemplateId());
                     String templateNumber2 = (String)templateIdNumberMap.get(o2.getTemplateId());
                     if (templateNumber1 == null || templateNumber2 == null) {
-                        return seq;
+                        return templateNumber1 == templateNumber2 ? 0 : (templateNumber1 == null ? 1 : -1);
                     }
 
                     seq = templateNumber1.compareToIgnoreCase(templateNumber2);
@@ -2286,7 +2287,7 @@ public class ReportPreparationListPlugin extends AbstractListPlugin  implements 
                     Integer orgSeq1 = (Integer)orgSeqMap.get(orgEntity1);
                     Integer orgSeq2 = (Integer)orgSeqMap.get(orgEntity2);
                     if (orgSeq1 == null || orgSeq2 == null) {
-                        return seq;
+                        return orgSeq1 == orgSeq2 ? orgEntity1.compareTo(orgEntity2) : (orgSeq1 == null ? 1 : -1);
                     }
 
                     // Positions are non-negative list indexes, so the subtraction cannot overflow.
@@ -2303,8 +2304,8 @@ public class ReportPreparationListPlugin extends AbstractListPlugin  implements 
         Map<Long, Integer> orgSeqMap = new HashMap(16);
         IModelCacheHelper iModelCacheHelper = this.getModelCacheHelper();
         if (iModelCacheHelper == null) {
-            // With no model cache helper, an empty map is returned and every cross-entity
-            // comparison falls back to -1.
+            // With no model cache helper, an empty map is returned and entities are ordered by
+            // entity id.
             return orgSeqMap;
         } else {
             List<Member> memberSort = iModelCacheHelper.getMemberSort(SysDimensionEnum.Entity.getNumber(), (Long)this.getOrgViewId(), SysDimensionEnum.Entity.getNumber(), RangeEnum.ALL_EXCLUDE.getIndex());
@@ -2845,6 +2846,9 @@ public class ReportPreparationListPlugin extends AbstractListPlugin  implements 
         } catch (Exception exception) {
             log.error(exception);
             log.error(this.getClass().getName() + ":upgrade failed.");
+            if (QueryServiceHelper.exists("epm_upgrade_log", new QFilter[]{new QFilter("model", "=", modelId)})) {
+                return;
+            }
             DynamicObject dynamicObject1 = BusinessDataServiceHelper.newDynamicObject("epm_upgrade_log");
             dynamicObject1.set("id", DB.genGlobalLongId());
             dynamicObject1.set("upgradestatus", "0");
@@ -3818,15 +3822,12 @@ public class ReportPreparationListPlugin extends AbstractListPlugin  implements 
 	    public int compare(TreeNode o1, TreeNode o2) {
 		String[] split1 = o1.getId().split("#");
 		String[] split2 = o2.getId().split("#");
-		if (split1.length > 1 && split2.length > 1) {
-		    Integer seq1 = entityViewMemberSeq.get(IDUtils.toLong(split1[1]));
-		    Integer seq2 = entityViewMemberSeq.get(IDUtils.toLong(split2[1]));
-		    if (seq1 != null && seq2 != null && 0 != seq1.compareTo(seq2)) {
-			return seq1.compareTo(seq2);
-		    }
-		    return -1;
+		Integer seq1 = split1.length > 1 ? entityViewMemberSeq.get(IDUtils.toLong(split1[1])) : null;
+		Integer seq2 = split2.length > 1 ? entityViewMemberSeq.get(IDUtils.toLong(split2[1])) : null;
+		if (seq1 != null && seq2 != null) {
+		    return seq1.compareTo(seq2);
 		}
-		return -1;
+		return seq1 != null ? -1 : (seq2 != null ? 1 : 0);
 	    }
 	});
     }

@@ -395,7 +395,7 @@ public class RuleManagePlugin3 extends MainSubAbstractListPlugin implements RowC
                 // Set on every range pass. expandBoolean is never reset within a row, so one hit
                 // keeps the row flagged, and msg holds the last risk found.
                 ruleManageRowPojo.setExpandBoolean(expandBoolean);
-                ruleManageRowPojo.setExpandTipString(ResManager.loadKDString(msg, "RuleManagePlugin3_3", "epm-eb-formplugin"));
+                ruleManageRowPojo.setExpandTipString(msg);
             }
         }
 
@@ -755,7 +755,7 @@ public class RuleManagePlugin3 extends MainSubAbstractListPlugin implements RowC
                             Collectors.toList());
             for (Member member : memberList) {
                 //给数据集节点加入节点
-                dataSetTreeNode.addChild(buildTreeNode(member, dataSetIdLong.toString()));
+                dataSetTreeNode.addChild(buildTreeNode(member, dataSetTreeNode.getId()));
             }
         }
     }
@@ -1563,11 +1563,11 @@ public class RuleManagePlugin3 extends MainSubAbstractListPlugin implements RowC
             case "changeDimenson":
                 // Changing the main dimension is refused while the rule list is paged.
                 if (RuleUtils.pageBoolean(getPageCache())) {
-                    throw new KDBizException(ResManager.loadKDString("暂不支持在分页模式下执行此操作", "RuleManagePlugin2_103",
+                    getView().showTipNotification(ResManager.loadKDString("暂不支持在分页模式下执行此操作", "RuleManagePlugin2_103",
                             "epm-eb-formplugin"));
                 }
                 // 切换维度的消息弹窗，是否清空公式，点击“是”，清空公式
-                if (MessageBoxResult.Yes.getValue() == event.getResult().getValue()) {
+                if (MessageBoxResult.Yes.getValue() == event.getResult().getValue() && !RuleUtils.pageBoolean(getPageCache())) {
                     // This is the front-end model cached when the "changeDimenson" event arrived.
                     // It is used here only to carry the group id into the new empty model.
                     String eventArgsString = getPageCache().get("eventArgsString");
@@ -1596,7 +1596,7 @@ public class RuleManagePlugin3 extends MainSubAbstractListPlugin implements RowC
                         CacheUtils.put(getPageCache(), RuleCachePojo.class.getName(), ruleCachePojo);
                     });
                 } else {
-                    // "No" brings back the previous dimension.
+                    // "No", or paging mode, brings back the previous dimension.
                     String jsonString = CacheUtils.get(getPageCache(), RuleCachePojo.class.getName());
                     RuleCachePojo ruleCachePojo = JsonUtils.readValue(jsonString, RuleCachePojo.class);
                     String oldDimensonPropertyString = ruleCachePojo.getOldDimensonPropertyString();

@@ -222,9 +222,12 @@ public class RuleManageQueryOp {
 
         // 左侧公式信息，只取第一行
         final RuleManageRowPojo ruleManageRowPojo = ruleManageRowPojoList.get(0);
-        // The left formula comes from the first row only. Its first FormulaPojo is always the
-        // left-hand member, because getFormulaPojoList adds that one first.
-        modelPojo.setLeftFormulaPojo(ruleManageRowPojo.getFormulaPojoList().get(0));
+        // The left formula comes from the first row only, when that row has a formula. Its first
+        // FormulaPojo is always the left-hand member, because getFormulaPojoList adds that one first.
+        final List<FormulaPojo> firstFormulaPojoList = ruleManageRowPojo.getFormulaPojoList();
+        if (CollectionUtils.isNotEmpty(firstFormulaPojoList)) {
+            modelPojo.setLeftFormulaPojo(firstFormulaPojoList.get(0));
+        }
 
         // 组ID
         modelPojo.setGroupIdString( ObjUtils.getString( firstRowMap.get("fgroupid") ) );

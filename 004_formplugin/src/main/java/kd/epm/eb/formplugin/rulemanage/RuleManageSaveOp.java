@@ -150,8 +150,8 @@ public class RuleManageSaveOp {
             DeleteServiceHelper.delete("eb_rulefunctionsentity", CollUtils.getArray(new QFilter("ruleid","in",ruleIdLongSet)));
 
             //保存新的对象
-            SaveServiceHelper.save(ruleDojList.toArray(new DynamicObject[1]));
-            SaveServiceHelper.save(formulaMemberDojList.toArray(new DynamicObject[1]));
+            SaveServiceHelper.save(ruleDojList.toArray(new DynamicObject[0]));
+            SaveServiceHelper.save(formulaMemberDojList.toArray(new DynamicObject[0]));
             if(!functionDojList.isEmpty()){
                 SaveServiceHelper.save(functionDojList.toArray(new DynamicObject[1]));
             }
@@ -858,11 +858,9 @@ public class RuleManageSaveOp {
             String idString = ruleManageRowPojo.getIdString();
             Long ruleIdLong = ObjUtils.getLong(idString);
             DynamicObject ruleDynamicObject = ruleDynamicObjectMap.get(ruleIdLong);
-            // Only rules not found in the database are created here with the posted id. Loaded
-            // rules are reused as they are.
-            if(ruleDynamicObject == null){
-                 ruleDynamicObject = getRuleDynamicObj(ruleDynamicObject, ruleIdLong, modelCache.getModelobj().getId());
-            }
+            // Rules not found in the database are created here with the posted id. Loaded
+            // rules are reused and get a new modification stamp.
+            ruleDynamicObject = getRuleDynamicObj(ruleDynamicObject, ruleIdLong, modelCache.getModelobj().getId());
             ruleDynamicObjectList.add(ruleDynamicObject);
             //组id
             ruleDynamicObject.set("groupid", ObjUtils.getLong(groupIdString));
@@ -1505,6 +1503,7 @@ public class RuleManageSaveOp {
                 if("member".equals(formulaPojo.getTypeString())){
                     //member
                     //主行成员的引用关系
+                    dimension = dimensionMap.get(ruleAuditPojo.getDimensionNumberString());
                     Member member = dimension.getMember(formulaPojo.getNumberString());
                     if(member != null){
                         memberQuoteDaoList.add(new MemberQuoteDao(modelId, bizModelId, dimension.getId(),member.getId(), MemberQuoteResourceEnum.BizRule, ruleIdLong));
@@ -1654,7 +1653,7 @@ public class RuleManageSaveOp {
                             }
                             for (FormulaMembPojo formulaMembPojo : notMainMemberList) {
                                 dimension = dimensionMap.get(formulaMembPojo.getDimNumber());
-                                member = accountDim.getMember(formulaMembPojo.getNumberString());
+                                member = dimension.getMember(formulaMembPojo.getNumberString());
                                 if(member != null){
                                     memberQuoteDaoList.add(new MemberQuoteDao(modelId, bizModelId, dimension.getId(),member.getId(), MemberQuoteResourceEnum.BizRule, ruleIdLong));
                                 }

@@ -141,8 +141,11 @@ public class RuleUpdateServiceImpl {
                     // number of the dataset that holds that account.
                     if(dimMemberPojo.getDimNumber().equals(SysDimensionEnum.Account.getNumber()) && StringUtils.isEmpty(dimMemberPojo.getDataModelNumber())){
                         // 科目成员缺少数据集编码时，按科目补全数据集
-                        Dataset dataSet = DatasetServiceHelper.getInstance().queryDataSetByAccountId(modelCache.getMember(SysDimensionEnum.Account.getNumber(), dimMemberPojo.getNumber()).getId());
-                        dimMemberPojo.setDataModelNumber(dataSet.getNumber());
+                        Member accountMember = modelCache.getMember(SysDimensionEnum.Account.getNumber(), dimMemberPojo.getNumber());
+                        if (accountMember != null) {
+                            Dataset dataSet = DatasetServiceHelper.getInstance().queryDataSetByAccountId(accountMember.getId());
+                            dimMemberPojo.setDataModelNumber(dataSet.getNumber());
+                        }
                     }
                     Member member = modelCache.getMember(dimMemberPojo.getDimNumber(), dimMemberPojo.getNumber());
                     // An unknown member only keeps its old name. The record is still rewritten and

@@ -392,7 +392,7 @@ public class RuleButtonJsAction extends RuleJsAction {
 		// If the page starting at the clamped row still begins with the current first row, this is
 		// the last page.
 		if(CollectionUtils.isNotEmpty(targetRuleManageRowPojoList) && targetRuleManageRowPojoList.get(0).getIdString().equals(ruleManageRowPojo.getIdString())) {
-			this.getView().showTipNotification(ResManager.loadKDString("已是最后一页", "RuleManagePlugin3_6", "epm-eb-formplugin"));
+			this.getView().showTipNotification(ResManager.loadKDString("已是最后一页", "RuleButtonJsAction_0", "epm-eb-formplugin"));
 			return;
 		}
 		

@@ -994,7 +994,7 @@ public class RuleTextJsAction extends RuleJsAction {
             return;
         }
         // 清空缓存的公式成员
-        getPageCache().remove("formulaMembPojoJsonString");
+        getPageCache().remove("formulaPojoJsonString");
 
         FormulaPojo newFormulaPojo = JsonUtils.readValue(formulaMembPojoJsonString, FormulaPojo.class);
         String currentFormulaPojo = getPageCache().get("currentFormulaPojo");

@@ -30,7 +30,7 @@ public abstract class RecognitionFunctionConvert extends AbstractFunctionConvert
         for (String parameter : parameters) {
             FormulaMemberPojo memberPojo = JsonUtils.readValue((String) function.getValue(parameter), FormulaMemberPojo.class);
             if (memberPojo == null || memberPojo.getRefDimMembers() == null || memberPojo.getRefDimMembers().isEmpty()) {
-                continue;
+                break;
             }
             arguments.add(RuleJsUtils.toFormulaPojo(modelCache, memberPojo));
         }

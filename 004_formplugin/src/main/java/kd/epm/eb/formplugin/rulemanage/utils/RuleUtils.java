@@ -438,7 +438,7 @@ public class RuleUtils {
             DispatchServiceHelper.invokeBizService("epm", "eb", "MemberQuoteService", "save", new Object[]{memberQuoteDaoList});
         }
         if (MapUtils.isNotEmpty(ruleErrorPojoMap)) {
-            log.info("ruleErrorPojoMap", JsonUtils.getJsonString(ruleColumnRowMap));
+            log.info("ruleErrorPojoMap", JsonUtils.getJsonString(ruleErrorPojoMap));
         }
     }
 
@@ -583,6 +583,7 @@ public class RuleUtils {
                     }
                     RuleErrorPojo ruleErrorPojo = ruleErrorPojoMap.computeIfAbsent(ruleIdString, k -> new RuleErrorPojo());
                     ruleErrorPojo.setBizctrlrangeIdLong(bizctrlrangeIdLong);
+                    ruleErrorPojo.setRuleNumberString(ruleNumberString);
                     List<DimensionPojo> dimensionPojoList = ruleErrorPojo.getDimensionPojoList();
                     if (dimensionPojoList == null) {
                         dimensionPojoList = new ArrayList<>(16);
@@ -937,22 +938,21 @@ public class RuleUtils {
                                 memberCondition.setLongnumber(member.getLongNumber());
                                 memberCondition.setRange(RangeEnum.ONLY.getIndex() + "");
                             }
-                            if (CollectionUtils.isEmpty(leftFormulaConditionList)) {
-                                continue;
+                            if (CollectionUtils.isNotEmpty(leftFormulaConditionList)) {
+                                List<FormulaCondition> formulaConditionList = JsonUtils.readValue(ruleDto.getUseScope(),
+                                        new TypeReference<List<FormulaCondition>>() {
+                                        });
+                                RuleErrorDataPojo ruleErrorDataPojo = new RuleErrorDataPojo();
+                                ruleErrorDataPojoList.add(ruleErrorDataPojo);
+                                ruleErrorDataPojo.setRuleIdLong(ruleDto.getId());
+                                ruleErrorDataPojo.setRuleNumberString(ruleDto.getNumber());
+                                // The use scope is re-read from the rule for each right item. So each
+                                // entry carries the full scope plus only that item's additions, and
+                                // when several right items add conditions, the merge keeps the last
+                                // list.
+                                formulaConditionList.addAll(leftFormulaConditionList);
+                                ruleErrorDataPojo.setFormulaConditionList(formulaConditionList);
                             }
-                            List<FormulaCondition> formulaConditionList = JsonUtils.readValue(ruleDto.getUseScope(),
-                                    new TypeReference<List<FormulaCondition>>() {
-                                    });
-                            RuleErrorDataPojo ruleErrorDataPojo = new RuleErrorDataPojo();
-                            ruleErrorDataPojoList.add(ruleErrorDataPojo);
-                            ruleErrorDataPojo.setRuleIdLong(ruleDto.getId());
-                            ruleErrorDataPojo.setRuleNumberString(ruleDto.getNumber());
-                            // The use scope is re-read from the rule for each right item. So each
-                            // entry carries the full scope plus only that item's additions, and
-                            // when several right items add conditions, the merge keeps the last
-                            // list.
-                            formulaConditionList.addAll(leftFormulaConditionList);
-                            ruleErrorDataPojo.setFormulaConditionList(formulaConditionList);
                         }
                         RuleRightItemDto rightRuleRightItemDto = ruleDto.getRuleRightItemDto().stream().filter(item -> item.getMemberKey().equals(rightEntry.getKey())).findFirst().orElse(null);
                         if (rightRuleRightItemDto == null) {
@@ -1178,19 +1178,18 @@ public class RuleUtils {
                                 memberCondition.setLongnumber(member.getLongNumber());
                                 memberCondition.setRange(RangeEnum.ONLY.getIndex() + "");
                             }
-                            if (CollectionUtils.isEmpty(leftFormulaConditionList)) {
-                                continue;
-                            }
+                            if (CollectionUtils.isNotEmpty(leftFormulaConditionList)) {
 
-                            List<FormulaCondition> formulaConditionList = JsonUtils.readValue(ruleDto.getUseScope(),
-                                    new TypeReference<List<FormulaCondition>>() {
-                                    });
-                            RuleErrorDataPojo ruleErrorDataPojo = new RuleErrorDataPojo();
-                            ruleErrorDataPojoList.add(ruleErrorDataPojo);
-                            ruleErrorDataPojo.setRuleIdLong(ruleDto.getId());
-                            ruleErrorDataPojo.setRuleNumberString(ruleDto.getNumber());
-                            formulaConditionList.addAll(leftFormulaConditionList);
-                            ruleErrorDataPojo.setFormulaConditionList(formulaConditionList);
+                                List<FormulaCondition> formulaConditionList = JsonUtils.readValue(ruleDto.getUseScope(),
+                                        new TypeReference<List<FormulaCondition>>() {
+                                        });
+                                RuleErrorDataPojo ruleErrorDataPojo = new RuleErrorDataPojo();
+                                ruleErrorDataPojoList.add(ruleErrorDataPojo);
+                                ruleErrorDataPojo.setRuleIdLong(ruleDto.getId());
+                                ruleErrorDataPojo.setRuleNumberString(ruleDto.getNumber());
+                                formulaConditionList.addAll(leftFormulaConditionList);
+                                ruleErrorDataPojo.setFormulaConditionList(formulaConditionList);
+                            }
                         }
                         // endregion 补左边的范围
 

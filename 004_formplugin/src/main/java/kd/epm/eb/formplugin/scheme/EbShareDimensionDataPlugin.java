@@ -449,7 +449,7 @@ public class EbShareDimensionDataPlugin extends AbstractFormPlugin implements Be
     private void setDimensionRangeCache(DynamicObject dimension, String jsonString) {
         String memberTreemodelByNumber = SysDimensionEnum.getMemberTreemodelByNumber(dimension.getString("number"));
         if (StringUtils.isEmpty(memberTreemodelByNumber)) {
-            memberTreemodelByNumber = "bcm_userdefinemembertree";
+            memberTreemodelByNumber = "epm_userdefinedmembertree";
         }
         // The page cache key is the dimension's member tree form name followed by its dseq, which
         // is the same shape as the sign passed to the member picker. Dimensions with no system

@@ -972,6 +972,7 @@ public class BgFloatSettingPlugin extends AbstractFormPlugin implements CellClic
         if (SysDimensionEnum.AuditTrail.getNumber().equals(dimsion.getNumber())) {
             List<QFilter> qFilters = new ArrayList<>(16);
             qFilters.add(new QFilter("number", "!=", "BudgetOccupation"));
+            param.setqFilters(qFilters);
             param.setQueryDecompose(true);
         }
 
@@ -1174,7 +1175,8 @@ public class BgFloatSettingPlugin extends AbstractFormPlugin implements CellClic
 
     private void clearFixMembsAfterSelFloat(RowColDimMember[] membs, int rowIndex) {
         for (int i = 0; i < membs.length; i++) {
-            if (membs[i] != null && !membs[i].isFloat() && membs[i].getMembers().size() > 1) {
+            if (membs[i] != null && !membs[i].isFloat() && membs[i].getMembers() != null
+                && membs[i].getMembers().size() > 1) {
                 membs[i].setMembers(null);
                 this.getModel().setValue("dim" + i, null, rowIndex);
             }

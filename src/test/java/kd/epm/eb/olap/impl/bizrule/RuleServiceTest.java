@@ -83,6 +83,10 @@ class RuleServiceTest {
 		KDBizException e = assertThrows(KDBizException.class,
 				() -> RuleService.getInstance().listRule(null, true, Collections.singletonList(301L)));
 		assertTrue(e.getMessage().contains("R1"));
+		// a left row without fixed members
+		HostData.loadJsonText("{\"eb_bizrulesetacc\":[{\"id\":404,\"ruleid\":302,\"isleft\":true,\"memberkey\":\"k4\",\"dimenstionjsonfix\":\"\"}]}");
+		e = assertThrows(KDBizException.class, () -> RuleService.getInstance().listRule(null, true, Collections.singletonList(302L)));
+		assertTrue(e.getMessage().contains("R2"));
 	}
 
 	@Test

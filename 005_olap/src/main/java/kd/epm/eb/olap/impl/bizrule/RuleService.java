@@ -195,7 +195,7 @@ public class RuleService {
 			// 设置周期偏移map
 			setOffsetMap(obj);
 			
-			Map<String, Set<String>> leftMemberScope = getLeftMemberScope(leftMembers.get(obj.getId()), obj, viewMap,
+			Map<String, Set<String>> leftMemberScope = getLeftMemberScope(leftMembers.getOrDefault(obj.getId(), Collections.emptyList()), obj, viewMap,
 																			modelCache, memberPropCache, varValues, varList);
 			// With needCheckEmpty, a rule is dropped if any dimension of its left scope resolved
 			// to no members.
@@ -497,7 +497,7 @@ public class RuleService {
 					}
 				}
 			}
-			Map<String, Set<String>> sortMap = Maps.newHashMapWithExpectedSize(rightItemScope.size());
+			Map<String, Set<String>> sortMap = Maps.newLinkedHashMap();
 			rightItemScope.entrySet().stream().sorted(Comparator.comparingInt(e -> e.getValue().size())).forEachOrdered(e -> sortMap.put(e.getKey(), e.getValue()));
 			rightMemberScope.put(memberKey, sortMap);
 		}

@@ -116,6 +116,8 @@ class BinaryExprTest {
 		env.setNeedDependCalcMember(depends);
 		parse("MBR:[k1]=IF(OR(MBR:[k2]>=1,MBR:[k3]<>2),MBR:[k2]-MBR:[k3],0)").doCheck(env);
 		assertEquals(set("k2", "k3"), depends);
+		// an AND inside an OR, then a comparison
+		check("MBR:[k1]=IF(OR(AND(MBR:[k2]>1,MBR:[k3]<2),MBR:[k2]<0),1,0)");
 
 		assertTrue(assertThrows(ParseException.class, () -> check("MBR:[k2]+MBR:[k3]")).getMessage().contains("非赋值表达式"));
 		assertTrue(assertThrows(ParseException.class, () -> check("MBR:[k1]=MBR:[k2]%2")).getMessage().contains("不支持的符号:%"));

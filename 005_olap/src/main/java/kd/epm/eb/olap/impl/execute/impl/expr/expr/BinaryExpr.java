@@ -288,6 +288,7 @@ public class BinaryExpr implements IExpress {
 				env.setAndOr(true);
 
 				getLeft().doCheck(env);
+				env.setAndOr(true);
 				getRight().doCheck(env);
 
 				env.setAndOr(false);

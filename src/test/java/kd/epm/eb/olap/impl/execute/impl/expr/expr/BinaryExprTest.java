@@ -18,9 +18,12 @@ import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
+import kd.epm.eb.common.dao.formula.DimMemberPojo;
+import kd.epm.eb.common.dao.formula.FormulaMemberPojo;
 import kd.epm.eb.olap.impl.bizrule.entity.RuleDto;
 import kd.epm.eb.olap.impl.bizrule.entity.RuleRightItemDto;
 import kd.epm.eb.olap.impl.execute.RuleEnlargeEvaluator;
+import kd.epm.eb.olap.impl.execute.dao.FormulaPojo;
 import kd.epm.eb.olap.impl.execute.face.IExpress;
 import kd.epm.eb.olap.impl.execute.impl.CheckEnvironment;
 import kd.epm.eb.olap.impl.execute.impl.Environment;
@@ -73,6 +76,13 @@ class BinaryExprTest {
 		assertEquals("m(Account:A3) = div(m(Account:A1) , m(Account:A2) + 1 , null )",
 				parse("MBR:[k1]=MBR:[k2]/(MBR:[k3]+1)").toShrekString(env()));
 		assertEquals("MBR:[k1]=MBR:[k2]-(MBR:[k3]-1)", parse("MBR:[k1] = MBR:[k2] - (MBR:[k3] - 1)").toString());
+		// without an environment the members come from the rule, also inside nested calls
+		DimMemberPojo a1 = new DimMemberPojo(1L, "A1", "A1", "A1", "Account", "A", null);
+		FormulaMemberPojo k2 = new FormulaMemberPojo();
+		k2.setRefDimMembers(Collections.singletonList(a1));
+		BinaryExpr nested = parse("MBR:[k1]=ABS(ABS(IF(MBR:[k2]>0,MBR:[k2],0)))");
+		nested.setPojo(new FormulaPojo("R1", null, null, null, Collections.singletonMap("k2", k2), null, null));
+		assertEquals("[k1] = ABS(ABS(IIF(CoalesceEmpty(([Account].[A1]),0) > 0, ([Account].[A1]), 0)))", nested.toMdx());
 		List<ExprPanel> panels = parse("MBR:[k1]=IF(AND(MBR:[k2]>1,MBR:[k3]<2),1,0)").toPanel(new PanelEnvironment());
 		assertEquals("MBR:[k1]=IF(AND(MBR:[k2]>1,MBR:[k3]<2),1,0)",
 				panels.stream().map(ExprPanel::toString).collect(Collectors.joining()));

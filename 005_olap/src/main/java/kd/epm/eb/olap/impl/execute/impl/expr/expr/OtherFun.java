@@ -50,6 +50,10 @@ public class OtherFun implements IExpress {
 				((MdxMemberExpr) param).setPojo(pojo);
 			} else if (param instanceof BinaryExpr) {
 				((BinaryExpr) param).setPojo(pojo);
+			} else if (param instanceof IfExpr) {
+				((IfExpr) param).setPojo(pojo);
+			} else if (param instanceof OtherFun) {
+				((OtherFun) param).setPojo(pojo);
 			}
 		}
 	}

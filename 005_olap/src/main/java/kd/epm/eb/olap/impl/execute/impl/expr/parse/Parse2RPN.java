@@ -87,7 +87,7 @@ public class Parse2RPN {
 				if ("=".equals(oper)) {
 					// only the first "=" outside brackets assigns
 					oper = depth == 0 && !assigned ? "=" : "==";
-					assigned = true;
+					assigned = assigned || depth == 0;
 				}
 				tokens.add(oper);
 				i += two.equals(oper) ? 2 : 1;

@@ -10,6 +10,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Set;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -37,6 +38,7 @@ class ReportVarUtilTest {
 		Map<String, Map<String, String>> values = ReportVarUtil.getVarValuesByScheme(1L, 700L);
 		assertEquals("M01", ReportVarUtil.getRealDimByVar(1L, "@CurY", "BudgetPeriod", values));
 		assertEquals("M02", ReportVarUtil.getRealDimByVar(1L, "@CurY+1", "BudgetPeriod", values));
+		assertEquals("M02", ReportVarUtil.getRealDimByVar(1L, "@cury+1", "BudgetPeriod", values));
 		assertEquals("A1", ReportVarUtil.getRealDimByVar(1L, "A1", "Account", values));
 		// moved out of the dimension
 		VarException out = assertThrows(VarException.class, () -> ReportVarUtil.getRealDimByVar(1L, "@CurY+5", "BudgetPeriod", values));
@@ -46,6 +48,16 @@ class ReportVarUtilTest {
 		none.put("Entity", Collections.emptyMap());
 		VarException unset = assertThrows(VarException.class, () -> ReportVarUtil.getRealDimByVar(1L, "@CurE", "Version", none));
 		assertTrue(unset.getMessage().contains("@CurE"));
+	}
+
+	@Test
+	void resolvesRuleVariablesToTheirValues() {
+		HostData.loadJsonText("{\"eb_rule_varible\":[{\"id\":603,\"model\":1,\"type\":\"1\",\"entryentity\":[{\"dimension\":13,\"variablenumber\":601,"
+				+ "\"variablejson\":\"[{\\\"number\\\":\\\"M02\\\"}]\"}]}]}");
+		Map<String, Map<String, Set<String>>> values = ReportVarUtil.getVarValuesByRule("3", 1L);
+		assertEquals(Collections.singleton("M02"), ReportVarUtil.getRealDimByVar(1L, "@CurY", "BudgetPeriod", values, "%1$s %2$s"));
+		VarException unset = assertThrows(VarException.class, () -> ReportVarUtil.getRealDimByVar(1L, "@Other", "BudgetPeriod", values, "%1$s %2$s"));
+		assertEquals("BudgetPeriod @Other", unset.getMessage());
 	}
 
 	@Test

@@ -518,7 +518,7 @@ public class ReportVarUtil {
 			// Puts the variable's value into the formula. For example, "V+2" with V = "Y2017"
 			// becomes "Y2017+2". For the budget period dimension, getOff then moves it by the
 			// offset.
-			String fomulaStr = number.replace(varSingleNumberName[0], varValue);
+			String fomulaStr = number.replace(num, varValue);
 			if(SysDimensionEnum.BudgetPeriod.getNumber().equals(dimension))
 				returnStr  = getOff(modelid, fomulaStr);
 			else
@@ -538,7 +538,7 @@ public class ReportVarUtil {
 	private static Set<String> getVarValueByRule(Long modelid,String number, Map<String, Set<String>> varValueMap,String dimension,String msg,DynamicObjectCollection varList){
 
 		if (varValueMap == null|| varValueMap.size() == 0) {
-			throw new VarException(msg);
+			throw new VarException(String.format(msg, dimension, number));
 		}
 		Set<String> returnStr = null;
 		String num = number;
@@ -553,6 +553,11 @@ public class ReportVarUtil {
 
 		if(SysDimensionEnum.BudgetPeriod.getNumber().equals(dimension) && (number.startsWith("@NextY") || number.startsWith("@BaseY") || number.startsWith("@LastY"))){
 			returnStr = getRealNumberByRule(dimension, number, varValueMap, modelid,msg,varList);
+		}else{
+			returnStr = varValueMap.get(getMatchVarValueByRule(num, varValueMap));
+			if (CollectionUtils.isEmpty(returnStr)) {
+				throw new VarException(String.format(msg, dimension, number));
+			}
 		}
 		return returnStr;
 	}
@@ -636,13 +641,13 @@ public class ReportVarUtil {
 
 		String[] varSingleNumberName = varNumberName.split("!");
 		if (varSingleNumberName == null || varSingleNumberName.length <2) {
-			throw new VarException(msg);
+			throw new VarException(String.format(msg, dimension, number));
 		}
 
 		Set<String> baseNum = varValueMap.get(varNumberName);
 
 		if(CollectionUtils.isEmpty(baseNum)){
-			throw new VarException(msg);
+			throw new VarException(String.format(msg, dimension, number));
 		}
 		Set<String> realNumers = new HashSet<>(baseNum.size());
 		for(String base : baseNum) {

@@ -609,13 +609,17 @@ public class ExamineServiceHelper {
             // 数据集
             String dimsetinfo = ObjUtils.getString(rowMap.get("fdimsetinfo"));
             // Entries are "dimension:memberId" separated by commas. Entries without a value after
-            // ":" are skipped. Members here are looked up by id, not by number.
+            // ":" or of a dimension the model no longer has are skipped. Members here are looked
+            // up by id, not by number.
             if (StringUtils.isNotBlank(dimsetinfo)) {
                 String[] dimArr = dimsetinfo.split(",");
                 for (String dimString : dimArr) {
                     String[] split = dimString.split(":");
                     if (split.length > 1) {
                         Dimension dimension = modelCache.getDimension(split[0]);
+                        if (dimension == null) {
+                            continue;
+                        }
                         Member member = dimension.getMember(Long.parseLong(split[1]));
                         if (member != null) {
                             quotes.add(new MemberQuoteDao(modelId,0L, dimension.getId(), member.getId(),MemberQuoteResourceEnum.Examine, resourceId));

@@ -246,7 +246,7 @@ public class BalanceCheck {
 					params.add(controlParam);
 					
 					// 针对同成员的进行分组合计处理					
-					int groupNo = controlParam.getSetting().getGroupNo();
+					int groupNo = controlParam.getSetting() == null ? 0 : controlParam.getSetting().getGroupNo();
 					groupNoKey = null;
 					// Only settings with a positive group number take part in group totals.
 					if(groupNo > 0) {

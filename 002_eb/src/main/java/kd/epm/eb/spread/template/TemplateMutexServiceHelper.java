@@ -126,7 +126,7 @@ public class TemplateMutexServiceHelper {
                         // 28,800,000 ms.
                         if ((System.currentTimeMillis() - Long.parseLong(lockTime)) > LOCK_KEEP_TIME_MS) {
                                 // 若锁定时间超过了获取锁信息最大值，则解锁。
-                                unlock(templatenumber, model);
+                                releaseLock(templatenumber + separation + model, ENTITY_KEY);
                         } else {
                                 showTips(lockinfo, templatenumber);
                         }
@@ -146,7 +146,7 @@ public class TemplateMutexServiceHelper {
                         String lockTime = lockinfo.get("lockedTime");
                         if ((System.currentTimeMillis() - Long.parseLong(lockTime)) > LOCK_KEEP_TIME_MS) {
                                 // 若锁定时间超过了获取锁信息最大值，则解锁。
-                                unlock(templateId+"", model);
+                                releaseLock(templateId + separation + model, ENTITY_KEY);
                         } else {
                                 // If no template with this id is found, showTips(Map, Long)
                                 // returns without throwing.

@@ -317,11 +317,11 @@ public class OlapQuerySync {
                             // If the cache finds no member, that template member adds nothing.
                             if(cacheMems != null){
                                 List<String> collect = null;
-                                // For the entity dimension only members whose long number starts
-                                // with the current organisation's long number are kept, for
-                                // example "A.B" keeps "A.B.C".
+                                // For the entity dimension only the current organisation and the
+                                // members below it are kept, for example "A!B" keeps "A!B" and
+                                // "A!B!C" but not "A!BC".
                                 if(this.getCurrentOrgLongNumber() != null && SysDimensionEnum.Entity.getNumber().equals(dimNumber)){
-                                    collect = cacheMems.stream().filter(e-> e.getLongNumber() != null && e.getLongNumber().startsWith(this.getCurrentOrgLongNumber()))
+                                    collect = cacheMems.stream().filter(e-> e.getLongNumber() != null && (e.getLongNumber().equals(this.getCurrentOrgLongNumber()) || e.getLongNumber().startsWith(this.getCurrentOrgLongNumber() + "!")))
                                             .map(BaseCache::getNumber).collect(Collectors.toList());
                                 }else {
                                     collect = cacheMems.stream().map(BaseCache::getNumber).collect(Collectors.toList());

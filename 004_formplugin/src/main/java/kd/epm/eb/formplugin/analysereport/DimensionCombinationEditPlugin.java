@@ -273,7 +273,7 @@ public class DimensionCombinationEditPlugin extends AbstractBasePlugin implement
         if ("Metric".equals(dimNumber) || "Currency".equals(dimNumber) || "Version".equals(dimNumber) || "DataType".equals(dimNumber)
                 || "ChangeType".equals(dimNumber)
         ) {
-            f7Param.isOnlySelLeaf();
+            f7Param.setOnlySelLeaf(true);
         }
         // Member selection is limited to the form's business model.
         f7Param.setBusModelId((Long) getValue("bizmodel", "id"));

@@ -27,7 +27,7 @@ public class RuleCallbackUtils {
         formShowParameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
 
         String titleString = ResManager.loadResFormat("业务规则-%1",
-                "BizRuleGroupListPlugin2_37",
+                "BizRuleGroupListPlugin2_34",
                 "epm-eb-formplugin",
                 ObjUtils.getString(stringRuleDynamicObjectMap.get("fname")));
         formShowParameter.setCaption(titleString);

@@ -54,4 +54,27 @@ class ControlRuleGroupAddPluginTest {
         assertTrue(edited.contains("\"coefficient\":2.00") && edited.split("\"account\":", -1).length == 3
                 && edited.split("\"userdefined1\":13", -1).length == 3, edited);
     }
+
+    @Test
+    void membersOfTwoDimensionsGiveEveryCombination() {
+        String data = DATA.replace("{\"dimensionid\": 13}]", "{\"dimensionid\": 13}, {\"dimensionid\": 14}]")
+                .replace("{\"view\": 51, \"dimension\": 13}]", "{\"view\": 51, \"dimension\": 13}, {\"view\": 52, \"dimension\": 14}]")
+                .replace("\"issysdimension\": false}]", "\"issysdimension\": false}, {\"id\": 14, \"number\": \"Channel\", \"name\": \"Channel\", "
+                        + "\"membermodel\": \"epm_userdefinedmembertree\", \"model\": 9001, \"dseq\": 4, \"issysdimension\": false}]")
+                .replace("13, \"isleaf\": true}],", "13, \"isleaf\": true}, {\"id\": 140, \"number\": \"Channel\", \"name\": \"Channel\", \"model\": 9001, "
+                        + "\"dimension\": 14}, {\"id\": 141, \"number\": \"C1\", \"name\": \"Web\", \"parent\": 140, \"model\": 9001, \"dimension\": 14, "
+                        + "\"isleaf\": true}, {\"id\": 142, \"number\": \"C2\", \"name\": \"Shop\", \"parent\": 140, \"model\": 9001, \"dimension\": 14, \"isleaf\": true}],")
+                .replace("\"dimension\": 13}],", "\"dimension\": 13}, {\"id\": 52, \"number\": \"V3\", \"name\": \"V3\", \"model\": 9001, \"dimension\": 14}],")
+                .replace("\"view\": 51}]}", "\"view\": 51}, {\"id\": 521, \"memberid\": 140, \"view\": 52}, {\"id\": 522, \"memberid\": 141, \"view\": 52}, "
+                        + "{\"id\": 523, \"memberid\": 142, \"view\": 52}]}");
+        HostData.reset();
+        String out = HostRunner.run(Paths.get("."), "user 1", "data " + data, "list eb_bgcontrolrulemain", "set model 9001",
+                "item toolbarap add_group", "view eb_bgcontrolrulegroupadd", "click allchoose", "click btngo", "set select_dimension \"13\"",
+                "click allchoose", "click btngo", "set select_dimension \"14\"", "click allchoose", "click btngo", "set groupname G1",
+                "set periodclassify \"1\"", "set controltype \"1\"", "set isbeyond \"1\"", "set coefficient 1.20", "click bar_save", "dump eb_bgcontrolrulemain");
+        for (String pair : new String[] {"131,\"userdefineddimid1\":13,\"userdefined2\":141", "132,\"userdefineddimid1\":13,\"userdefined2\":141",
+                "131,\"userdefineddimid1\":13,\"userdefined2\":142", "132,\"userdefineddimid1\":13,\"userdefined2\":142"}) {
+            assertTrue(out.contains("{\"userdefined1\":" + pair), out);
+        }
+    }
 }

@@ -1308,12 +1308,12 @@ public class ControlRuleGroupAddPlugin extends AbstractFormPlugin implements Sin
     }
 
     /**
-     * Fills dataRows one column at a time. For the list at position index, row r gets value r mod
-     * n of that list, where n is the list's size, and then the call recurses to the next position.
-     * dataRows.size() is the product of all non-empty list sizes, so it always divides evenly by
-     * n. Example: with lists of sizes 2 and 3 there are 6 rows, and row 4 gets value 0 of the
-     * first list (4 mod 2) and value 1 of the second (4 mod 3). An empty list leaves its column
-     * unset on every row.
+     * Fills dataRows one column at a time, and then the call recurses to the next position. Each
+     * value of the list at position index is repeated in blocks as long as the product of the
+     * earlier non-empty list sizes, so the rows hold every combination. dataRows.size() is the
+     * product of all non-empty list sizes, so it always divides evenly. Example: with lists a,b
+     * and x,y there are 4 rows: (a,x),(b,x),(a,y),(b,y). An empty list leaves its column unset on
+     * every row.
      */
     private List<DynamicObject> getNewRows(final List<DynamicObject> dataRows, final List<List<String>> lists, final int index) {
         if (index < lists.size()) {
@@ -1321,9 +1321,15 @@ public class ControlRuleGroupAddPlugin extends AbstractFormPlugin implements Sin
             final int bigSize = dataRows.size();
             final int smallSize = userdefinedList.size();
             if (smallSize > 0) {
+                int stride = 1;
+                for (int k = 0; k < index; k++) {
+                    if (!lists.get(k).isEmpty()) {
+                        stride *= lists.get(k).size();
+                    }
+                }
                 for (int i = 0; i < bigSize / smallSize; i++) {
                     for (int j = 0; j < userdefinedList.size(); j++) {
-                        final int indexRow = i * smallSize + j;
+                        final int indexRow = (i / stride) * stride * smallSize + j * stride + (i % stride);
                         final DynamicObject newRow = dataRows.get(indexRow);
                         newRow.set("userdefined" + (index + 1), userdefinedList.get(j));
                         dataRows.set(indexRow, newRow);

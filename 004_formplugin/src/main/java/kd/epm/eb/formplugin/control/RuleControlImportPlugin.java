@@ -1000,8 +1000,8 @@ public class RuleControlImportPlugin extends AbstractFormPlugin implements Uploa
                         cell2 = row.getCell(colNumber);
                         if (cell2 == null || CellType.BLANK.equals(cell2.getCellType())) {
                             recordErroTip(errorRowNext, ResManager.loadKDString("明细期间分类不能为空;", "RuleControlImportPlugin_26", "epm-eb-formplugin"), errorWorkbook);
-                        } else if (!CellType.STRING.equals(modelNumCell.getCellType())
-                                && !CellType.NUMERIC.equals(modelNumCell.getCellType())) {
+                        } else if (!CellType.STRING.equals(cell2.getCellType())
+                                && !CellType.NUMERIC.equals(cell2.getCellType())) {
                             recordErroTip(errorRowNext, ResManager.loadKDString("请填入文本型的内容;", "RuleControlImportPlugin_19", "epm-eb-formplugin"), errorWorkbook);
                         }
                         String periodClassify = getCellValue(cell2);
@@ -1030,8 +1030,8 @@ public class RuleControlImportPlugin extends AbstractFormPlugin implements Uploa
                         cell2 = row.getCell(colNumber);
                         if (cell2 == null || CellType.BLANK.equals(cell2.getCellType())) {
                             recordErroTip(errorRowNext, ResManager.loadKDString("控制方式不能为空;", "RuleControlImportPlugin_28", "epm-eb-formplugin"), errorWorkbook);
-                        } else if (!CellType.STRING.equals(modelNumCell.getCellType())
-                                && !CellType.NUMERIC.equals(modelNumCell.getCellType())) {
+                        } else if (!CellType.STRING.equals(cell2.getCellType())
+                                && !CellType.NUMERIC.equals(cell2.getCellType())) {
                             recordErroTip(errorRowNext, ResManager.loadKDString("请填入文本型的内容;", "RuleControlImportPlugin_19", "epm-eb-formplugin"), errorWorkbook);
                         }
                         String controlType = getCellValue(cell2);

@@ -4,6 +4,7 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -172,7 +173,7 @@ public class DataModelImportDetail {
             // caller as a KDBizException.
             log.info("模型传输错误:", e);
             tx.markRollback();
-            DataModelUtil.doLog(e.getMessage() + e.getStackTrace(), log);
+            DataModelUtil.doLog(e.getMessage() + Arrays.toString(e.getStackTrace()), log);
             throw new KDBizException(e,
                     new ErrorCode("DataModelImportDetail.importDataLoop", e.getMessage()),
                     new Object[]{e.getMessage()});

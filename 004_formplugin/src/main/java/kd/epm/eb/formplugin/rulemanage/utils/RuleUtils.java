@@ -306,7 +306,7 @@ public class RuleUtils {
                 Dimension dimension = modelCache.getDimension(formulaCondition.getDimensionNumber());
                 if (dimension == null) {
                     RuleErrorPojo ruleErrorPojo = ruleErrorPojoMap.computeIfAbsent(ruleIdString, k -> new RuleErrorPojo());
-                    ruleErrorPojo.setRuleNumberString(ruleIdString);
+                    ruleErrorPojo.setRuleNumberString(ruleNumberString);
                     List<DimensionPojo> dimensionPojoList = ruleErrorPojo.getDimensionPojoList();
                     if (dimensionPojoList == null) {
                         dimensionPojoList = new ArrayList<>(16);
@@ -400,7 +400,7 @@ public class RuleUtils {
                 Dimension dimension = modelCache.getDimension(formulaMemberDto.getDimNumber());
                 if (dimension == null) {
                     RuleErrorPojo ruleErrorPojo = ruleErrorPojoMap.computeIfAbsent(ruleIdString, k -> new RuleErrorPojo());
-                    ruleErrorPojo.setRuleNumberString(ruleIdString);
+                    ruleErrorPojo.setRuleNumberString(ruleNumberString);
                     List<DimensionPojo> dimensionPojoList = ruleErrorPojo.getDimensionPojoList();
                     if (dimensionPojoList == null) {
                         dimensionPojoList = new ArrayList<>(16);

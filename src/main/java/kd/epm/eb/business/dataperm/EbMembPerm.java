@@ -57,7 +57,7 @@ public interface EbMembPerm {
             f7Parameter = new SingleTreeF7Parameter();
         }
         BasedataEdit basedataEdit = (BasedataEdit)evt.getSource();
-        ListShowParameter showParameter = (ListShowParameter)evt.getFormShowParameter();
+        ListShowParameter showParameter = evt.getFormShowParameter();
 
         MemberF7ServiceHelper memberF7Utils = MemberF7ServiceHelper.getInstance();
         // The helper needs the current operation method to tell a fuzzy lookup request from
@@ -92,7 +92,7 @@ public interface EbMembPerm {
         }
 
         BasedataEdit basedataEdit = (BasedataEdit)evt.getSource();
-        ListShowParameter showParameter = (ListShowParameter)evt.getFormShowParameter();
+        ListShowParameter showParameter = evt.getFormShowParameter();
 
         MemberF7ServiceHelper memberF7Utils = MemberF7ServiceHelper.getInstance();
         memberF7Utils.setGetLookUpList(OperationContext.get().getOpMethod());

@@ -66,7 +66,7 @@ public class MemberF7 {
         /** The field lists the dimension's member entity. */
         public void setDisplayForF7(BeforeF7SelectEvent evt, BaseDataInfo info) {
             if (evt.getFormShowParameter() instanceof ListShowParameter) {
-                ((ListShowParameter) evt.getFormShowParameter()).setBillFormId(info.getMemberKey());
+                evt.getFormShowParameter().setBillFormId(info.getMemberKey());
             }
         }
 

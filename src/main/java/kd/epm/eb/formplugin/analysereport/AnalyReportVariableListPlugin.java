@@ -341,7 +341,7 @@ public class AnalyReportVariableListPlugin extends AbstractListPlugin implements
 	 *  * @return: kd.epm.eb.formplugin.analysereport.entity.VariableTypeEnum
 	*/
     private VariableTypeEnum getTypeEnumByLeftTree() {
-        String focusNodeId = (String) this.getView().getPageCache().get("clickTree");
+        String focusNodeId = this.getView().getPageCache().get("clickTree");
         // No node has been clicked yet, so this throws. The root node or an unknown number instead
         // yields null, and callers treat that as "nothing to do".
         if (focusNodeId == null) {
@@ -357,7 +357,7 @@ public class AnalyReportVariableListPlugin extends AbstractListPlugin implements
 	public void beforeF7Select(BeforeF7SelectEvent evt) {
 		String name = evt.getProperty().getName();
 		if ("bizmodel".equals(name)) {
-            ListShowParameter openParam = (ListShowParameter) evt.getFormShowParameter();
+            ListShowParameter openParam = evt.getFormShowParameter();
             // The business-model picker only lists business models of the current model.
             openParam.getListFilterParameter().getQFilters().add(new QFilter("model", "=", getModelId()));
         }

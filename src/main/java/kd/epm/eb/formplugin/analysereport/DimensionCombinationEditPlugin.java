@@ -324,7 +324,7 @@ public class DimensionCombinationEditPlugin extends AbstractBasePlugin implement
     }
 
     private Map<String, String> getUserDimNumKeyMapping() {
-        String s = (String) getPageCache().get(CACHE_USERDINNUM_KEY);
+        String s = getPageCache().get(CACHE_USERDINNUM_KEY);
         if (s == null) {
             // With no mapping cached, custom control keys resolve to null.
             return new HashMap<>(0);

@@ -222,13 +222,13 @@ public class JudgeConditionEditPlugin extends AbstractBasePlugin {
         int rowIndex = 0;
         List<String> nonColumn = new ArrayList<String>(16);
         for (int i = 0; i < entryentity.size(); i++) {
-            DynamicObject row = (DynamicObject)entryentity.get(i);
+            DynamicObject row = entryentity.get(i);
             rowIndex = i + 1;
             for(Map.Entry<String,String> entry : coulumKey.entrySet()) {
                 String key = entry.getKey();
                 // && binds tighter than ||. A key passes if it is an exempt connector or has a
                 // non-blank value.
-                if ("connector".equals(key) && (i == 0 || ((DynamicObject) entryentity.get(i - 1)).getBoolean("isend")) ||
+                if ("connector".equals(key) && (i == 0 || entryentity.get(i - 1).getBoolean("isend")) ||
                         (row.get(key) != null && row.get(key).toString().length() != 0)) {
                     continue;
                 }
@@ -252,10 +252,10 @@ public class JudgeConditionEditPlugin extends AbstractBasePlugin {
         DynamicObjectCollection entryentity = getModel().getEntryEntity("entryentity");
         List<String> cells = new ArrayList<String>(4);
         for (int i = 0; i < entryentity.size(); i++) {
-            if(i == 0 || ((DynamicObject)entryentity.get(i - 1)).getBoolean("isend")) {
+            if(i == 0 || entryentity.get(i - 1).getBoolean("isend")) {
                 cells.add("connector");
             }
-            if (!((DynamicObject) entryentity.get(i)).getBoolean("isend")) {
+            if (!entryentity.get(i).getBoolean("isend")) {
                 cells.add("worddisplay");
                 cells.add("numberdisplay");
                 cells.add("warngraph");

@@ -1641,7 +1641,7 @@ public class AnalyzeWayPlugin extends AbstractListPlugin implements HyperLinkCli
 
             String url = CacheFactory.getCommonCacheFactory().getTempFileCache().saveAsUrl(ResManager.loadKDString("关联分析.xlsx","AnalyzeWayPlugin_31", "epm-eb-formplugin", new Object[]{}), inStream, 10000);
 
-            ((IClientViewProxy)this.getView().getService(IClientViewProxy.class)).addAction("download", url);
+            this.getView().getService(IClientViewProxy.class).addAction("download", url);
 
         } finally {
 
@@ -3166,7 +3166,7 @@ public class AnalyzeWayPlugin extends AbstractListPlugin implements HyperLinkCli
                 if(entryentity.size()>1){
                     dimMapStr.put(value.getString("number"),"---");
                 }else{
-                    DynamicObject object = (DynamicObject)entryentity.get(0);
+                    DynamicObject object = entryentity.get(0);
                     dimMapStr.put(value.getString("number"), String.join("#",object.getString("showdimmember"),object.getString("showbizmemberext")));
                 }
             }

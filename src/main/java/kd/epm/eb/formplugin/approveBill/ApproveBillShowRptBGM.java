@@ -226,7 +226,7 @@ public class ApproveBillShowRptBGM {
      * cache has no entry.
      */
     public static Long getModelId(IFormView view) {
-        String modelId = (String) view.getPageCache().get("modelid");//体系id
+        String modelId = view.getPageCache().get("modelid");//体系id
         if (modelId == null) {
             DynamicObject model = (DynamicObject) view.getModel().getValue("modelId");
             return model.getLong("id");
@@ -365,7 +365,7 @@ public class ApproveBillShowRptBGM {
                 for (Map.Entry<Object, String[]> entry : tplInfoMap.entrySet()) {
                     Object tplId = entry.getKey();
                     HashMap<String, Object> nodeMap = new HashMap<>(16);
-                    String[] values = (String[]) entry.getValue();
+                    String[] values = entry.getValue();
                     nodeMap.put("modelid", view.getPageCache().get("modelid")); //体系id
                     nodeMap.put("id", tplId);
                     nodeMap.put("number", values[1]);

@@ -80,7 +80,7 @@ public class CommitCommandBGMReport extends CommitCommandBGMTask {
 
         // Only the first template's org is used, so every template passed in is treated as
         // belonging to one org. The collection must not be empty, or next() throws.
-        submitDims.setOrgId(((ApproveBillRptTemp) rptTemps.iterator().next()).getOrgId());
+        submitDims.setOrgId(rptTemps.iterator().next().getOrgId());
         // This must run before the org-commit block, which builds its filter from the year, data
         // type and version ids set here.
         getPeiodVersionDataTypeInfo(bgmBill);

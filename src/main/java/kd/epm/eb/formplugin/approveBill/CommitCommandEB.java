@@ -29,7 +29,7 @@ public class CommitCommandEB {
     public CommitCommandEB(String key, AbstractFormPlugin formPlugin) {
         this.key = key;
         this.formView = formPlugin.getView();
-        this.pageCache = (IPageCache) formView.getService(IPageCache.class);
+        this.pageCache = formView.getService(IPageCache.class);
 
     }
 

@@ -369,7 +369,7 @@ public class AdjustRuleEditPlugin extends AbstractBasePlugin implements BeforeF7
     @Override
     public void beforeF7Select(BeforeF7SelectEvent beforeF7SelectEvent) {
         String propName = beforeF7SelectEvent.getProperty().getName();
-        ListShowParameter listShowParameter = (ListShowParameter) beforeF7SelectEvent.getFormShowParameter();
+        ListShowParameter listShowParameter = beforeF7SelectEvent.getFormShowParameter();
         List<QFilter> qFilterList = listShowParameter.getListFilterParameter().getQFilters();
         if (BIZ_MODEL.equals(propName)) {
             long modelId = getModelId();

@@ -261,7 +261,7 @@ public class OverallBudgetAdjustPlugin extends BaseEbAdjustBillEditPlugin {
         int row = event.getRow();
         Long modelId = getModelId();
         String propName = event.getProperty().getName();
-        ListShowParameter showP = (ListShowParameter) event.getFormShowParameter();
+        ListShowParameter showP = event.getFormShowParameter();
         List<QFilter> qs = showP.getListFilterParameter().getQFilters();
         List<Long> datasetList = new ArrayList<>(16);
         // Rule filters are added before the branches below, so qs already holds them when it is
@@ -871,7 +871,7 @@ public class OverallBudgetAdjustPlugin extends BaseEbAdjustBillEditPlugin {
         if (!rows.isEmpty()) {
             Set<Integer> rowNums = new HashSet<>(rows.getRowCount());
             for (int i = 0; i < rows.size(); i++) {
-                Long accountId = ((DynamicObject) rows.get(i)).getLong("adjaccount.id");
+                Long accountId = rows.get(i).getLong("adjaccount.id");
                 Long datasetId = AdjustHelper.getDatasetId(accountId);
                 DynamicInfoCollection rowCustomDims = AdjustHelper.getRowCustomDimInfo(customDims, getModelId(), datasetId);
                 List<Object> customDimKeys = rowCustomDims.getAllValOfOneProp("controlkey");

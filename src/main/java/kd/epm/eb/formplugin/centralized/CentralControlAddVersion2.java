@@ -272,7 +272,7 @@ public class CentralControlAddVersion2 extends AbstractBasePlugin implements Bef
 	 * @param event
 	 */
 	private void addBussmodelQfilter(BeforeF7SelectEvent event) {
-		ListShowParameter showParameter = (ListShowParameter) event.getFormShowParameter();
+		ListShowParameter showParameter = event.getFormShowParameter();
 		List<QFilter> qFilterList = ((BasedataEdit) this.getControl("bussmodel")).getQFilters();
 		if (qFilterList == null) {
 			qFilterList = new ArrayList<>(16);

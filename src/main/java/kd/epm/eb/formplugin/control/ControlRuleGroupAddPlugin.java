@@ -372,7 +372,7 @@ public class ControlRuleGroupAddPlugin extends AbstractFormPlugin implements Sin
         }
         if (!docs.isEmpty()) {
             for (int i = 0; i < docs.size(); i++) {
-                final DynamicObject doc = (DynamicObject) docs.get(i);
+                final DynamicObject doc = docs.get(i);
                 final String id = doc.get("id").toString();
                 final String name = doc.getString("name");
                 items.add(new ComboItem(new LocaleString(name), id));
@@ -542,7 +542,7 @@ public class ControlRuleGroupAddPlugin extends AbstractFormPlugin implements Sin
         // example because the parent was filtered out by permission, is not attached. It is still
         // registered, so its children hang off it and the whole branch stays out of the tree.
         for (final Iterator<Row> it = ds.iterator(); it.hasNext();) {
-            final Row rootRow = (Row) it.next();
+            final Row rootRow = it.next();
             final TreeNode node = new TreeNode();
             node.setId(rootRow.getString("id"));
             node.setText(rootRow.getString("number") + " " + rootRow.getString("name"));
@@ -890,7 +890,7 @@ public class ControlRuleGroupAddPlugin extends AbstractFormPlugin implements Sin
         final DynamicObjectCollection docs = getAllDimensions();
         if (!docs.isEmpty()) {
             for (int i = 0; i < docs.size(); i++) {
-                final DynamicObject doc = (DynamicObject) docs.get(i);
+                final DynamicObject doc = docs.get(i);
                 final String name = doc.getString("name");
                 final Map<String, Object> map = new HashMap<>(2);
                 map.put("index", i);
@@ -998,7 +998,7 @@ public class ControlRuleGroupAddPlugin extends AbstractFormPlugin implements Sin
         // 添加冗余科目字段
         final DynamicObjectCollection accountNameList = QueryServiceHelper.query("epm_accountmembertree", "name",
                 new QFilter("id", "in", IDUtils.toLongs(accountIds)).toArray());
-        final String showAccount = (String) accountNameList.stream().map(k -> k.getString("name"))
+        final String showAccount = accountNameList.stream().map(k -> k.getString("name"))
                 .collect(Collectors.joining(","));
         // Joined names are stored only when shorter than 600 characters; a longer list leaves
         // showaccount as loaded.
@@ -1164,7 +1164,7 @@ public class ControlRuleGroupAddPlugin extends AbstractFormPlugin implements Sin
         // 添加冗余科目字段
         final DynamicObjectCollection accountNameList = QueryServiceHelper.query("epm_accountmembertree", "name",
                 new QFilter("id", "in", IDUtils.toLongs(accountIds)).toArray());
-        final String showAccount = (String) accountNameList.stream().map(k -> k.getString("name"))
+        final String showAccount = accountNameList.stream().map(k -> k.getString("name"))
                 .collect(Collectors.joining(","));
         // Joined names are stored only when shorter than 600 characters; otherwise showaccount
         // stays unset.
@@ -1258,7 +1258,7 @@ public class ControlRuleGroupAddPlugin extends AbstractFormPlugin implements Sin
         // 添加冗余组织字段
         final DynamicObjectCollection entityNameList = QueryServiceHelper.query("epm_entitymembertree", "name",
                 new QFilter("id", "in", orgs).toArray());
-        final String showOrg = (String) entityNameList.stream().map(k -> k.getString("name"))
+        final String showOrg = entityNameList.stream().map(k -> k.getString("name"))
                 .collect(Collectors.joining(","));
         // Same 600-character limit as showaccount; a longer list leaves showorgrange unset.
         if (StringUtils.isNotEmpty(showOrg) && showOrg.length() < 600) {
@@ -1453,7 +1453,7 @@ public class ControlRuleGroupAddPlugin extends AbstractFormPlugin implements Sin
         final DynamicObject dy = BusinessDataServiceHelper.newDynamicObject("eb_bgcontrolrulemain");
         // Rules are loaded in full because their accounts, dimentions and dates are all compared
         // below.
-        final DynamicObject[] oldMainObjs = (DynamicObject[]) BusinessDataServiceHelper.load(ids.toArray(),
+        final DynamicObject[] oldMainObjs = BusinessDataServiceHelper.load(ids.toArray(),
                 dy.getDataEntityType());
         final Map<String, Map<String, Date>> oldDimStrMap = new HashMap<>(DEFAULT_SIZE);
         for (final DynamicObject oldMainObj : oldMainObjs) {
@@ -2314,7 +2314,7 @@ public class ControlRuleGroupAddPlugin extends AbstractFormPlugin implements Sin
         if (this.getPageCache().get(CACHE_LEFT_TREE) == null) {
             return null;
         }
-        final TreeNode leftRoot = (TreeNode) SerializationUtils
+        final TreeNode leftRoot = SerializationUtils
                 .fromJsonString(this.getPageCache().get(CACHE_LEFT_TREE), TreeNode.class);
         return leftRoot;
 
@@ -2569,7 +2569,7 @@ public class ControlRuleGroupAddPlugin extends AbstractFormPlugin implements Sin
         // field returns unchanged.
         if (!"currency".equals(keySource)) {
             if (BUSSMODEL.equals(keySource)) {
-                final ListShowParameter showParameter = (ListShowParameter) beforeF7SelectEvent.getFormShowParameter();
+                final ListShowParameter showParameter = beforeF7SelectEvent.getFormShowParameter();
                 List<QFilter> qFilterList = ((BasedataEdit) getControl(BUSSMODEL)).getQFilters();
                 if (qFilterList == null) {
                     qFilterList = new ArrayList<>(DEFAULT_SIZE);
@@ -2593,7 +2593,7 @@ public class ControlRuleGroupAddPlugin extends AbstractFormPlugin implements Sin
             return;
         }
         if (beforeF7SelectEvent.getFormShowParameter() instanceof ListShowParameter) {
-            final ListShowParameter showParameter = (ListShowParameter) beforeF7SelectEvent.getFormShowParameter();
+            final ListShowParameter showParameter = beforeF7SelectEvent.getFormShowParameter();
             List<QFilter> qFilterList = ((BasedataEdit) getControl(MODEL_KEY)).getQFilters();
             if (qFilterList == null) {
                 qFilterList = new ArrayList<>(DEFAULT_SIZE);
@@ -2665,7 +2665,7 @@ public class ControlRuleGroupAddPlugin extends AbstractFormPlugin implements Sin
             final DynamicObjectCollection docs = getAllDimensions();
             if (!docs.isEmpty()) {
                 for (int i = 0; i < docs.size(); i++) {
-                    final DynamicObject doc = (DynamicObject) docs.get(i);
+                    final DynamicObject doc = docs.get(i);
                     Long id = doc.getLong("id");
                     dimIdMap.put(i, id);
                 }

@@ -195,7 +195,7 @@ public class RuleControlAccountsInfoPlugin extends AbstractFormPlugin {
                 entry.setParentid(headId);
                 entry.setId(map.get("id"));
                 entry.setText(map.get("name"));
-                String entryHeadId = (String) map.get("id");
+                String entryHeadId = map.get("id");
                 // Each built node is marked with isNew = "1" in its data map.
                 map.put("isNew", "1");
                 entry.setData(map);
@@ -323,7 +323,7 @@ public class RuleControlAccountsInfoPlugin extends AbstractFormPlugin {
      */
     private TreeNode getCacheLeftRoot() {
         if (StringUtils.isNotEmpty(this.getPageCache().get(treeNodeKey))) {
-            TreeNode leftRoot = (TreeNode) SerializationUtils.fromJsonString(this.getPageCache().get(treeNodeKey), TreeNode.class);
+            TreeNode leftRoot = SerializationUtils.fromJsonString(this.getPageCache().get(treeNodeKey), TreeNode.class);
             return leftRoot;
         }
         return null;

@@ -559,7 +559,7 @@ public class RuleControlAddNewPlugin extends AbstractFormPlugin implements Singl
                                 "epm-eb-formplugin", new Object[]{modelCode,accountName}));
             }
         } else {
-            ILogService logService = (ILogService) ServiceFactory.getService(ILogService.class);
+            ILogService logService = ServiceFactory.getService(ILogService.class);
             AppLogInfo logInfo = OperationLogUtil.buildLogInfo(
                     ResManager.loadKDString("修改", "RuleControlAddNewPlugin_1",
                             "epm-eb-formplugin", new Object[0])
@@ -677,7 +677,7 @@ public class RuleControlAddNewPlugin extends AbstractFormPlugin implements Singl
         }
         SaveServiceHelper.save(new DynamicObject[]{main});
 
-        ILogService logService = (ILogService) ServiceFactory.getService(ILogService.class);
+        ILogService logService = ServiceFactory.getService(ILogService.class);
         AppLogInfo logInfo = OperationLogUtil.buildLogInfo(
                 ResManager.loadKDString("保存", "RuleControlAddNewPlugin_4",
                         "epm-eb-formplugin", new Object[0])
@@ -1046,7 +1046,7 @@ public class RuleControlAddNewPlugin extends AbstractFormPlugin implements Singl
         // Business models offered are limited to the current model, on top of any filters already
         // set on the control.
         if ("bussmodel".equals(((BasedataEdit) event.getSource()).getKey())) {
-            ListShowParameter showParameter = (ListShowParameter) event.getFormShowParameter();
+            ListShowParameter showParameter = event.getFormShowParameter();
             List<QFilter> qFilterList = ((BasedataEdit) this.getControl("bussmodel")).getQFilters();
             if (qFilterList == null) {
                 qFilterList = new ArrayList<>(DEFAULT_SIZE);

@@ -225,7 +225,7 @@ public class RuleControlImportPlugin extends AbstractFormPlugin implements Uploa
             try {
                 // The cache holds a Base64-serialized list of upload URLs. types is expected to
                 // follow the same order.
-                String file_url = (String) this.getPageCache().get("file_url");
+                String file_url = this.getPageCache().get("file_url");
                 if (file_url == null) {
                     throw new KDBizException(ResManager.loadKDString("请先上传导入数据", "RuleControlImportPlugin_0", "epm-eb-formplugin"));
                 }
@@ -234,7 +234,7 @@ public class RuleControlImportPlugin extends AbstractFormPlugin implements Uploa
                     throw new KDBizException(ResManager.loadKDString("请先上传导入数据", "RuleControlImportPlugin_0", "epm-eb-formplugin"));
                 }
 
-                String fileTypes = (String) this.getPageCache().get("fileType");
+                String fileTypes = this.getPageCache().get("fileType");
                 List<String> types = (List<String>) SerializationUtils.fromJsonString(fileTypes, List.class);
                 for (int i = 0; i < file_urls.size(); i++) {
                     // Each query parameter must have the form name=value. A parameter without '='
@@ -288,7 +288,7 @@ public class RuleControlImportPlugin extends AbstractFormPlugin implements Uploa
         } else if ("btndownload".equals(((Button) evt.getSource()).getKey())) {
             String url = handleExport();
             if (StringUtils.isNotEmpty(url)) {
-                ((IClientViewProxy) this.getView().getService(IClientViewProxy.class)).addAction("download", url);
+                this.getView().getService(IClientViewProxy.class).addAction("download", url);
             }
         }
     }
@@ -681,7 +681,7 @@ public class RuleControlImportPlugin extends AbstractFormPlugin implements Uploa
                         // without going back to the header scan.
                         if (isBreak(row)) {
                             if (erroFlag) {
-                                ((IClientViewProxy) this.getView().getService(IClientViewProxy.class)).addAction("download",
+                                this.getView().getService(IClientViewProxy.class).addAction("download",
                                         this.writeFile(errorWorkbook, ResManager.loadKDString("数据导入出错详情", "DimMappingImportPlugin_16", "epm-eb-formplugin")));
                             }
                             return;
@@ -1664,7 +1664,7 @@ public class RuleControlImportPlugin extends AbstractFormPlugin implements Uploa
         SaveServiceHelper.save(allotRecord);
         // Reached only for rows that were saved, so the operation log gets one entry per saved
         // rule.
-        ILogService logService = (ILogService) ServiceFactory.getService(ILogService.class);
+        ILogService logService = ServiceFactory.getService(ILogService.class);
         AppLogInfo logInfo = OperationLogUtil.buildLogInfo(
                 ResManager.loadKDString("保存", "RuleControlImportPlugin_3", "epm-eb-formplugin"),
                 ResManager.loadKDString("保存成功", "RuleControlImportPlugin_4", "epm-eb-formplugin"),
@@ -1716,7 +1716,7 @@ public class RuleControlImportPlugin extends AbstractFormPlugin implements Uploa
         Map<String, Map<String, Date>> oldDimStrMap = new HashMap<>(16);
         // 判断账与维度上是否有交集
         DynamicObject dy = BusinessDataServiceHelper.newDynamicObject("eb_bgcontrolrulemain");
-        DynamicObject[] oldMainObjs = (DynamicObject[]) BusinessDataServiceHelper.load(ids.toArray(),
+        DynamicObject[] oldMainObjs = BusinessDataServiceHelper.load(ids.toArray(),
                 (IDataEntityType) dy.getDataEntityType());
         // 获取就表体当中的所有科目信息
         for (DynamicObject oldMainObj : oldMainObjs) {
@@ -1834,7 +1834,7 @@ public class RuleControlImportPlugin extends AbstractFormPlugin implements Uploa
         Map<String, Map<String, Date>> oldDimStrMap = new HashMap<>(16);
         // 判断账与维度上是否有交集
         DynamicObject dy = BusinessDataServiceHelper.newDynamicObject("eb_bgcontrolrulemain");
-        DynamicObject[] oldMainObjs = (DynamicObject[]) BusinessDataServiceHelper.load(ids.toArray(),
+        DynamicObject[] oldMainObjs = BusinessDataServiceHelper.load(ids.toArray(),
                 (IDataEntityType) dy.getDataEntityType());
         // 获取就表体当中的所有科目信息
         for (DynamicObject oldMainObj : oldMainObjs) {
@@ -1992,7 +1992,7 @@ public class RuleControlImportPlugin extends AbstractFormPlugin implements Uploa
         QFilter qFilter = new QFilter("id", "=", orgid);
         Map<Object, DynamicObject> objectMap = BusinessDataServiceHelper.loadFromCache("eb_viewmember", qFilter.toArray());
         if (objectMap != null && objectMap.size() > 0) {
-            orgAllot.set("allotedorg", ((DynamicObject[]) objectMap.values().toArray(new DynamicObject[0]))[0].getLong("memberid"));
+            orgAllot.set("allotedorg", objectMap.values().toArray(new DynamicObject[0])[0].getLong("memberid"));
             orgAllot.set("allotedorgview", String.valueOf(orgid));
         } else {
             orgAllot.set("allotedorg", String.valueOf(orgid));
@@ -2293,7 +2293,7 @@ public class RuleControlImportPlugin extends AbstractFormPlugin implements Uploa
                 fileType.addAll((List<String>) SerializationUtils.fromJsonString(this.getPageCache().get("fileType"), List.class));
             }
             for (Object url : evt.getUrls()) {
-                urles = (String) ((Map<String, String>) url).get("url");
+                urles = ((Map<String, String>) url).get("url");
                 if (urls.contains(urles)) {
                     int idx = urls.indexOf(urles);
                     if (idx < fileType.size()) {

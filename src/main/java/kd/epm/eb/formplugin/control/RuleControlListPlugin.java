@@ -485,7 +485,7 @@ public class RuleControlListPlugin extends AbstractFormPlugin implements ListRow
         String url = this.handleExportData(ruleObjs, ruleMap, ebModelFlag, bgmdModelFlag);
         if (StringUtils.isNotEmpty(url)) {
             //继承文件下载
-            final IClientViewProxy proxy = (IClientViewProxy) this.getView().getService(IClientViewProxy.class);
+            final IClientViewProxy proxy = this.getView().getService(IClientViewProxy.class);
             proxy.addAction("download", url);
         }
         // The export log is written even when no file was produced.
@@ -890,7 +890,7 @@ public class RuleControlListPlugin extends AbstractFormPlugin implements ListRow
             PluginUtils.setModelFilter(e, this.getView());
         } else if (BUSSMODEL.equals(key)) {
             //添加体系过滤
-            ListShowParameter showParameter = (ListShowParameter) e.getFormShowParameter();
+            ListShowParameter showParameter = e.getFormShowParameter();
             List<QFilter> qFilterList = ((BasedataEdit) getControl(BUSSMODEL)).getQFilters();
             if (qFilterList == null) {
                 qFilterList = new ArrayList<>(16);
@@ -1064,7 +1064,7 @@ public class RuleControlListPlugin extends AbstractFormPlugin implements ListRow
                 // 有数据，但没有ID值，先删除
                 int num = DeleteServiceHelper.delete("eb_bgcontrolrulemain",
                         new QFilter[]{qModel, qDefault});
-                ILogService logService = (ILogService) ServiceFactory.getService(ILogService.class);
+                ILogService logService = ServiceFactory.getService(ILogService.class);
                 AppLogInfo logInfo = OperationLogUtil.buildLogInfo(ResManager.loadKDString("删除",
                         "RuleControlListPlugin_9", "epm-eb-formplugin"), ResManager.loadResFormat("删除%1张单据成功",
                         "RuleControlListPlugin_10", "epm-eb-formplugin", num),
@@ -1125,7 +1125,7 @@ public class RuleControlListPlugin extends AbstractFormPlugin implements ListRow
                         new QFilter[]{new QFilter("controlrulemainid", QCP.in, IDUtils.toLongs(mainIds.toArray()))});
                 getView().showSuccessNotification(ResManager.loadKDString("删除成功",
                         "RuleControlListPlugin_12", "epm-eb-formplugin"));
-                ILogService logService = (ILogService) ServiceFactory.getService(ILogService.class);
+                ILogService logService = ServiceFactory.getService(ILogService.class);
                 AppLogInfo logInfo = OperationLogUtil.buildLogInfo(ResManager.loadKDString("删除",
                         "RuleControlListPlugin_9", "epm-eb-formplugin"), ResManager.loadKDString("删除成功",
                         "RuleControlListPlugin_12", "epm-eb-formplugin"),
@@ -1245,7 +1245,7 @@ public class RuleControlListPlugin extends AbstractFormPlugin implements ListRow
     private void allotOrg(List<Long> orgIds) {
         // The selected ids were cached by showOrgAllotForm before the allocation form opened, so
         // this reads the rules that were selected at that time.
-        List<Long> selectedRowIds = (List<Long>) IDUtils.$toLongs((List<String>) ObjectSerialUtil.deSerializedBytes(this.getPageCache().get("selectedEntryRowIds")));
+        List<Long> selectedRowIds = IDUtils.$toLongs((List<String>) ObjectSerialUtil.deSerializedBytes(this.getPageCache().get("selectedEntryRowIds")));
         Set<String> errorInfo = new HashSet<>(16);
         try {
             errorInfo = this.checkAllotOrg(orgIds, selectedRowIds);
@@ -1290,7 +1290,7 @@ public class RuleControlListPlugin extends AbstractFormPlugin implements ListRow
 
         SaveServiceHelper.save(EntityMetadataCache.getDataEntityType("eb_ocntrolrule_allotorg"), needSaveRecord.toArray());
         getView().showSuccessNotification(ResManager.loadKDString("分配成功", "RuleControlListPlugin_19", "epm-eb-formplugin"));
-        ILogService logService = (ILogService) ServiceFactory.getService(ILogService.class);
+        ILogService logService = ServiceFactory.getService(ILogService.class);
         AppLogInfo logInfo = OperationLogUtil.buildLogInfo(ResManager.loadKDString("分配",
                 "RuleControlListPlugin_20", "epm-eb-formplugin"), ResManager.loadKDString("分配成功",
                 "RuleControlListPlugin_19", "epm-eb-formplugin"),

@@ -256,7 +256,7 @@ public class BgDataAnalysePlugin extends AbstractListPlugin implements BeforeF7S
 		PluginUtils.setModelFilter(event, this.getView());
 	}
 	protected void beforeF7Select_busModel(BeforeF7SelectEvent event) {
-		ListShowParameter showParameter = (ListShowParameter) event.getFormShowParameter();
+		ListShowParameter showParameter = event.getFormShowParameter();
 		List<QFilter> filters = ((BasedataEdit) event.getSource()).getQFilters();
 		if (filters == null) {
 			filters = new ArrayList<>();
@@ -265,7 +265,7 @@ public class BgDataAnalysePlugin extends AbstractListPlugin implements BeforeF7S
 		showParameter.setListFilterParameter(new ListFilterParameter(filters, null));
 	}
 	protected void beforeF7Select_dataset(BeforeF7SelectEvent event) {
-		ListShowParameter showParameter = (ListShowParameter) event.getFormShowParameter();
+		ListShowParameter showParameter = event.getFormShowParameter();
 		List<QFilter> filters = ((BasedataEdit) event.getSource()).getQFilters();
 		if (filters == null) {
 			filters = new ArrayList<>();
@@ -621,7 +621,7 @@ public class BgDataAnalysePlugin extends AbstractListPlugin implements BeforeF7S
 					// field. Other dimensions use the fixed field map.
 					column = 'f' + dimension.getFieldMapped();
 				} else {
-					column = (String) OlapConstant.getFieldMap().get(dimension.getNumber());
+					column = OlapConstant.getFieldMap().get(dimension.getNumber());
 				}
 				columns.add(column);
 			}
@@ -652,7 +652,7 @@ public class BgDataAnalysePlugin extends AbstractListPlugin implements BeforeF7S
 				if (BgDimensionServiceHelper.hasUserDefinedDimension(dimension)) {
 					column = 'f' + dimension.getFieldMapped();
 				} else {
-					column = (String) OlapConstant.getFieldMap().get(dimension.getNumber());
+					column = OlapConstant.getFieldMap().get(dimension.getNumber());
 				}
 				fields.add(new Field(column, DataType.LongType));
 			}
@@ -690,7 +690,7 @@ public class BgDataAnalysePlugin extends AbstractListPlugin implements BeforeF7S
 						column = 'f' + dimension.getFieldMapped();
 						showColumn = "userdefined" + (userDefined++);
 					} else {
-						column = (String) OlapConstant.getFieldMap().get(dimension.getNumber());
+						column = OlapConstant.getFieldMap().get(dimension.getNumber());
 						showColumn = fieldIndexMap.get(dimension.getNumber());
 					}
 					useColumns.add(showColumn);
@@ -981,7 +981,7 @@ public class BgDataAnalysePlugin extends AbstractListPlugin implements BeforeF7S
 				if (BgDimensionServiceHelper.hasUserDefinedDimension(dimension)) {
 					column = 'f' + dimension.getFieldMapped();
 				} else {
-					column = (String) OlapConstant.getFieldMap().get(dimension.getNumber());
+					column = OlapConstant.getFieldMap().get(dimension.getNumber());
 				}
 				// One "?" placeholder per member id, matched by adding the ids to sqlParams in the
 				// same order.
@@ -1190,7 +1190,7 @@ public class BgDataAnalysePlugin extends AbstractListPlugin implements BeforeF7S
 		boolean hasOccPeriod = false;
 		int in = objs.size();
 		for (int i = 0; i < in; i++) {
-			obj = (DynamicObject) objs.get(i);
+			obj = objs.get(i);
 			if (obj.containsProperty("occperiod") && !StringUtils.isEmpty(obj.getString("occperiod"))) {
 				hasOccPeriod = true;
 			}
@@ -1226,7 +1226,7 @@ public class BgDataAnalysePlugin extends AbstractListPlugin implements BeforeF7S
 		}
 		int in1 = objs.size();
 		for (int i = 0; i < in1; i++) {
-			obj = (DynamicObject) objs.get(i);
+			obj = objs.get(i);
 			row = sheet.createRow(i + 1);
 			int jn1 = fields.size();
 			for (int j = 0; j < jn1; j++) {
@@ -1238,7 +1238,7 @@ public class BgDataAnalysePlugin extends AbstractListPlugin implements BeforeF7S
 		try {
 			String url = POIUtils.writeFile(book, ResManager.loadKDString("数据导出", "BgDataAnalysePlugin_19", "epm-eb-formplugin", new Object[0]));
 			if (StringUtils.isNotEmpty(url)){
-				((IClientViewProxy) this.getView().getService(IClientViewProxy.class)).addAction("download", url);
+				this.getView().getService(IClientViewProxy.class).addAction("download", url);
 			}
 		} catch (Exception e) {
 			// Any export or upload failure is rethrown as a business exception with the original

@@ -206,7 +206,7 @@ public class EbExamineEditPlugin extends MainSubAbstractFormPlugin implements Be
 	@Override
 	public void beforeF7Select(BeforeF7SelectEvent event) {
 		String f7Key = event.getProperty().getName();
-		ListShowParameter showP = (ListShowParameter) event.getFormShowParameter();
+		ListShowParameter showP = event.getFormShowParameter();
 		List<QFilter> qs = showP.getListFilterParameter().getQFilters();
 		qs.add(new QFilter("model", "=", getModelId()));
 
@@ -388,7 +388,7 @@ public class EbExamineEditPlugin extends MainSubAbstractFormPlugin implements Be
 	 **/
 	private void updateDimSetList() {
 
-		int beforeUpdatePageSize = (int) getView().getModel().getDataEntityType().getProperties().size();
+		int beforeUpdatePageSize = getView().getModel().getDataEntityType().getProperties().size();
 		Page page = new Page();
 
 		Area area = new Area(FLEXPANEL_DIMSET);
@@ -433,7 +433,7 @@ public class EbExamineEditPlugin extends MainSubAbstractFormPlugin implements Be
 		}
 
         // 新增的基础资料属性不参与数据库存取
-        int afterUpdatePageSize = (int) getView().getModel().getDataEntityType().getProperties().size();
+        int afterUpdatePageSize = getView().getModel().getDataEntityType().getProperties().size();
 		// Properties added by updatePage sit after the old end of the property list. Only the
 		// range from the old size to the new size is touched. For example, going from 40 to 42
 		// properties touches indices 40 and 41.
@@ -443,7 +443,7 @@ public class EbExamineEditPlugin extends MainSubAbstractFormPlugin implements Be
 				if(props.get(i) instanceof BasedataProp){
 					BasedataProp prop = (BasedataProp)props.get(i);
 					if(prop.getRefIdProp() instanceof LongProp){
-						LongProp idProp = (LongProp)prop.getRefIdProp();
+						LongProp idProp = prop.getRefIdProp();
 						idProp.setDbIgnore(true);
 						idProp.setPrimaryKey(false);
 					}
@@ -714,7 +714,7 @@ public class EbExamineEditPlugin extends MainSubAbstractFormPlugin implements Be
 
 
 	private void initDimSet(long modelId) {
-		int beforeUpdatePageSize = (int) getView().getModel().getDataEntityType().getProperties().size();
+		int beforeUpdatePageSize = getView().getModel().getDataEntityType().getProperties().size();
 		Object dimsetinfo = getModel().getValue("dimsetinfo");
 		if (dimsetinfo == null || StringUtils.isBlank(dimsetinfo.toString())) {
 			this.getView().setVisible(false, "advconap1");
@@ -767,7 +767,7 @@ public class EbExamineEditPlugin extends MainSubAbstractFormPlugin implements Be
 		getModel().setValue("dimsetlist", dimSetIds);
 
 		// 新增的基础资料属性不参与数据库存取
-		int afterUpdatePageSize = (int) getView().getModel().getDataEntityType().getProperties().size();
+		int afterUpdatePageSize = getView().getModel().getDataEntityType().getProperties().size();
 		// Same handling as in updateDimSetList. The new fixed-dimension fields' id properties are
 		// excluded from storage and are not primary keys; the chosen members are saved through
 		// dimsetinfo instead.
@@ -777,7 +777,7 @@ public class EbExamineEditPlugin extends MainSubAbstractFormPlugin implements Be
 				if(props.get(i) instanceof BasedataProp){
 					BasedataProp prop = (BasedataProp)props.get(i);
 					if(prop.getRefIdProp() instanceof LongProp){
-						LongProp idProp = (LongProp)prop.getRefIdProp();
+						LongProp idProp = prop.getRefIdProp();
 						idProp.setDbIgnore(true);
 						idProp.setPrimaryKey(false);
 					}
@@ -1275,7 +1275,7 @@ public class EbExamineEditPlugin extends MainSubAbstractFormPlugin implements Be
 				if (property instanceof BasedataProp) {
 					BasedataProp prop = (BasedataProp) property;
 					if (prop.getRefIdProp() instanceof LongProp) {
-						LongProp idProp = (LongProp) prop.getRefIdProp();
+						LongProp idProp = prop.getRefIdProp();
 						if (dimentityKeys.contains(idProp.getName())) {
 							idProp.setDbIgnore(true);
 							idProp.setPrimaryKey(false);
@@ -2121,7 +2121,7 @@ public class EbExamineEditPlugin extends MainSubAbstractFormPlugin implements Be
 	public void afterLoadData(EventObject e) {
 		// 初始化缓存数据
 
-		final String gropId = (String) getModel().getDataEntity().getString("group.id");
+		final String gropId = getModel().getDataEntity().getString("group.id");
 		getPageCache().put("groupId", gropId);
 		long modelId = getModelId();
 		getPageCache().put("KEY_MODEL_ID", String.valueOf(modelId));
@@ -2854,11 +2854,11 @@ public class EbExamineEditPlugin extends MainSubAbstractFormPlugin implements Be
 		// 对选择的维度成员进行校验
 		Map<String, Map<String, Set<String>>> varValues = ReportVarUtil.getVarValuesByRule(String.valueOf(ProcessTypeEnum.EXAMINE.getIndex()), getModelId());
 		for (int i = 0; i < selectedInfo.size(); i++) {
-			String id = ((DynamicObject) selectedInfo.get(i)).getString("id");
-			int scope = ((DynamicObject) selectedInfo.get(i)).getInt("scope");
-			String number = ((DynamicObject) selectedInfo.get(i)).getString("number");
-			String name = ((DynamicObject) selectedInfo.get(i)).getString("name");
-			String pid = ((DynamicObject) selectedInfo.get(i)).getString("pid");
+			String id = selectedInfo.get(i).getString("id");
+			int scope = selectedInfo.get(i).getInt("scope");
+			String number = selectedInfo.get(i).getString("number");
+			String name = selectedInfo.get(i).getString("name");
+			String pid = selectedInfo.get(i).getString("pid");
 			// The dimension number cached by showMulTiF7 decides whether a member is a variable.
 			// Every chosen variable must already have a value.
 			String dimNumber = getPageCache().get("dimNumber");

@@ -51,7 +51,7 @@ public class ExamineCategoryAddPlugin extends MainSubAbstractFormPlugin {
         this.getModel().setValue("parentshow",parentName);//上级
         if (Objects.equals(OperationStatus.EDIT, customParam.getStatus())) { //编辑
             String selectFields = "id,name,code,parent.name,businessmodel.name";
-            String clickId = (String) clickNode.getId();
+            String clickId = clickNode.getId();
             QFilter qf = new QFilter("id", "=", Long.valueOf(clickId));
             DynamicObject editObj = QueryServiceHelper.queryOne("eb_examinecategory", selectFields, new QFilter[]{qf});
             this.getModel().setValue("code", editObj.get("code"));

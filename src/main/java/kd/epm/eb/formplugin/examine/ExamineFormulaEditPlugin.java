@@ -217,7 +217,7 @@ public class ExamineFormulaEditPlugin extends AbstractFormPlugin implements Cell
 
     private void showF7Page(BeforeF7SelectEvent event, List<Long> noneDimension) {
         String key = event.getProperty().getName();
-        ListShowParameter showP = (ListShowParameter) event.getFormShowParameter();
+        ListShowParameter showP = event.getFormShowParameter();
 
         if (DIMENSION.equals(key)) {
             List<QFilter> qFilters = new ArrayList<>(16);

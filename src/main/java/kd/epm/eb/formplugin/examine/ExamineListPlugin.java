@@ -189,7 +189,7 @@ public class ExamineListPlugin extends MainSubAbstractListPlugin implements Befo
                 PluginUtils.setModelFilter(event, this.getView());
                 break;
             case BUSINESS_MODEL_KEY:
-                ListShowParameter showParameter = (ListShowParameter)event.getFormShowParameter();
+                ListShowParameter showParameter = event.getFormShowParameter();
                 // Filters already set on the control are kept, and the business-model choice is
                 // narrowed to the current model.
                 List<QFilter> filters = ((BasedataEdit)event.getSource()).getQFilters();
@@ -1020,7 +1020,7 @@ public class ExamineListPlugin extends MainSubAbstractListPlugin implements Befo
 
     private TreeNode getLeftRootFromCache() {
         // Returns the tree built by the last initLeftTree.
-        return (TreeNode) SerializationUtils.fromJsonString(this.getPageCache().get(LEFT_TREE), TreeNode.class);
+        return SerializationUtils.fromJsonString(this.getPageCache().get(LEFT_TREE), TreeNode.class);
     }
 
     private void putLeftRootToCache(TreeNode rootleft) {

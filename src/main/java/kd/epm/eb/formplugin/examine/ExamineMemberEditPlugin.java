@@ -423,7 +423,7 @@ public class ExamineMemberEditPlugin extends AbstractBasePlugin implements Dynam
 
 	@Override
 	public void beforeF7Select(BeforeF7SelectEvent arg0) {
-		ListShowParameter showParameter = (ListShowParameter) arg0.getFormShowParameter();
+		ListShowParameter showParameter = arg0.getFormShowParameter();
 		Long modelId = (Long) this.getView().getFormShowParameter().getCustomParam(MODEL_KEY);
 		DynamicInfoCollection dimInfo = this.getDimInfo();
 		// The property name is the lowercase number; it is mapped back to the stored number, or

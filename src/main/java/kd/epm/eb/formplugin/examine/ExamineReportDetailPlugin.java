@@ -381,7 +381,7 @@ public class ExamineReportDetailPlugin extends AbstractFormPlugin {
         try {
             String url = writeFile(workBook, fileName);
             if (StringUtils.isNotEmpty(url)) {
-                IClientViewProxy clientViewProxy = ((IClientViewProxy) this.getView().getService(IClientViewProxy.class));
+                IClientViewProxy clientViewProxy = this.getView().getService(IClientViewProxy.class);
                 clientViewProxy.addAction("download", url);//导出urL
             }
         } catch (IOException ex) {

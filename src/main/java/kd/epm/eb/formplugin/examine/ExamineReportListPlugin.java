@@ -127,7 +127,7 @@ public class ExamineReportListPlugin extends AbstractListPlugin implements Entry
     @Override
     public void beforeF7Select(BeforeF7SelectEvent event) {
         if ( ( (BasedataEdit) event.getSource()).getKey().equals(MODEL_KEY) && StringUtils.isNotEmpty(MODEL_KEY) && this.getControl(MODEL_KEY) != null) {
-            ListShowParameter showParameter = (ListShowParameter) event.getFormShowParameter();
+            ListShowParameter showParameter = event.getFormShowParameter();
             List<QFilter> qFilterList = ( (BasedataEdit) this.getControl(MODEL_KEY)).getQFilters();
             if (qFilterList == null) {
                 qFilterList = new ArrayList<>(16);
@@ -458,7 +458,7 @@ public class ExamineReportListPlugin extends AbstractListPlugin implements Entry
         if(StringUtils.isEmpty(result)){
             throw new KDBizException(ResManager.loadKDString("勾稽检查数据获取失败，请联系管理员。","ExamineReportListPlugin_3" , "epm-eb-formplugin", new Object[0]));
         }
-        ExamineCheckResult checkResult = (ExamineCheckResult)JSONObject.parseObject(result,ExamineCheckResult.class);
+        ExamineCheckResult checkResult = JSONObject.parseObject(result,ExamineCheckResult.class);
         return checkResult;
     }
 

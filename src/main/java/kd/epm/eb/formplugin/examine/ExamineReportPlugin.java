@@ -110,7 +110,7 @@ public class ExamineReportPlugin extends AbstractListPlugin {
 		
 	private void exportData() {
 		// Export works only after a refresh has stored data. A blank cache does nothing.
-		String exportCacheStr = (String) this.getPageCache().get(REPORTS_CACHE);
+		String exportCacheStr = this.getPageCache().get(REPORTS_CACHE);
 		if (StringUtils.isNotBlank(exportCacheStr)) {
 			List<Map<String, String>> dataList = (List<Map<String, String>>) ObjectSerialUtil.deSerializedBytes(exportCacheStr);
 			EbExportUtils.exportToExcel(this.getView(), headers, dataList, ResManager.loadKDString("勾稽检查报告-导出数据", "ExamineReportPlugin_11", "epm-eb-formplugin", new Object[0]));

@@ -1007,7 +1007,7 @@ public class ExecuteAnalyseReportPlugin extends ReportFormPlugin {
 		Map<String, Map<String, String>> dimKeyMap = new HashMap<>(16);
 		Container container = this.getControl("querypanel");
 		FlexPanelAp flexPanelAp = ExecuteAnalyseUtil.getInstance().getFlexPanelAp(dimKeyMap, getSchemeDimension());
-		List<Control> fieldEdits1 = ((Container) flexPanelAp.buildRuntimeControl()).getItems();
+		List<Control> fieldEdits1 = flexPanelAp.buildRuntimeControl().getItems();
 		for (Control fieldEdit : fieldEdits1) {
 			fieldEdit.setView(getView());
 			container.getItems().add(fieldEdit);
@@ -3102,7 +3102,7 @@ public class ExecuteAnalyseReportPlugin extends ReportFormPlugin {
             // fields twice.
             if (entryGrid.getItems().isEmpty()) {
                 FlexPanelAp flexPanelAp = ExecuteAnalyseUtil.getInstance().getFlexPanelAp(dimKeyMap, getSchemeDimension());
-                List<Control> fieldEdits = ((Container) flexPanelAp.buildRuntimeControl()).getItems();
+                List<Control> fieldEdits = flexPanelAp.buildRuntimeControl().getItems();
                 ExecuteAnalyseUtil.getInstance().addThisViewToContainer(entryGrid, fieldEdits, getView());
             }
         }

@@ -653,7 +653,7 @@ public class RelQueryExecuteRecordPlugin extends ReportFormPlugin implements Row
         Object source = event.getSource();
         if (key.equals("model")) {
             event.getCustomQFilters().addAll(ModelUtil.getModelFilter(getView()));
-            final ListShowParameter showParameter = (ListShowParameter) event.getFormShowParameter();
+            final ListShowParameter showParameter = event.getFormShowParameter();
             showParameter.setListFilterParameter(new ListFilterParameter(ModelUtil.getModelFilter(getView()), null));
         } else if (key.equals("dataset")) {
             event.getCustomQFilters().addAll(ModelUtil.getModelFilter(getView()));
@@ -1784,7 +1784,7 @@ public class RelQueryExecuteRecordPlugin extends ReportFormPlugin implements Row
             //outStream.toByteArray() to inputstream
             inStream = new ByteArrayInputStream(outStream.toByteArray());
             String url = CacheFactory.getCommonCacheFactory().getTempFileCache().saveAsUrl(ResManager.loadKDString("联查执行记录.xlsx", "RelQueryExecuteRecordPlugin_28", "epm-eb-formplugin"), inStream, 10000);
-            ((IClientViewProxy) this.getView().getService(IClientViewProxy.class)).addAction("download", url);
+            this.getView().getService(IClientViewProxy.class).addAction("download", url);
         } finally {
             if (outStream != null) {
                 try {
@@ -1923,7 +1923,7 @@ public class RelQueryExecuteRecordPlugin extends ReportFormPlugin implements Row
             List<String> dimMemberNums = new ArrayList<>();
             if (dimMemDy instanceof DynamicObjectCollection) {
                 DynamicObjectCollection dimMembers = (DynamicObjectCollection) dimMemDy;
-                dimMemberNums = (List<String>) dimMembers.stream().map(e -> e.getString("fbasedataid.number")).collect(Collectors.toList());
+                dimMemberNums = dimMembers.stream().map(e -> e.getString("fbasedataid.number")).collect(Collectors.toList());
             } else if (dimMemDy instanceof DynamicObject) {
                 DynamicObject dimMembers = (DynamicObject) dimMemDy;
                 dimMemberNums.add(dimMembers.getString("number"));

@@ -330,7 +330,7 @@ public class ReportPreparationListPlugin extends AbstractListPlugin  implements 
         DynamicObject entryRowEntity = getModel().getEntryRowEntity("billlist_entity", rowIndex);
 
         if(StringUtils.equals( "reportname" , fieldName )){
-            String totalSelect = (String) this.getPageCache().get("totalSelect");
+            String totalSelect = this.getPageCache().get("totalSelect");
 
             // With a cached total selection, clicking a report name opens the whole selection
             // through the btn_batchopen toolbar path instead of only the clicked row.
@@ -483,7 +483,7 @@ public class ReportPreparationListPlugin extends AbstractListPlugin  implements 
         // The spreadsheet F7 keeps its dimension number in the page cache rather than deriving it
         // from the control key.
         if (controlKey.equals("spreadf7")) {
-            return (String) getPageCache().get("spreadf7_dimNumber");
+            return getPageCache().get("spreadf7_dimNumber");
         }
         return BgTaskExecuteHelper.getDimNumberFromF7Key(getView(), controlKey);
     }
@@ -1685,7 +1685,7 @@ public class ReportPreparationListPlugin extends AbstractListPlugin  implements 
 	private MemberDisplayTypeEnum getShowDimType() {
 		// The display type is cached per report process id. A non-numeric value makes parseInt
 		// throw. An index matching no enum value falls back to NAME.
-		String memberDisplayType = (String)this.getPageCache().get("MemberDisplayType"+getCurrentReportProcessId());
+		String memberDisplayType = this.getPageCache().get("MemberDisplayType"+getCurrentReportProcessId());
 		if(memberDisplayType != null) {
 			int typeIndex = Integer.parseInt(memberDisplayType);
 			for (MemberDisplayTypeEnum value : MemberDisplayTypeEnum.values()) {
@@ -1710,7 +1710,7 @@ public class ReportPreparationListPlugin extends AbstractListPlugin  implements 
 			// The cached F7 mapping goes from field key to dimension number. Only the first field
 			// whose value equals this dimension's number is read. If the mapping is absent or the
 			// field is empty, the dimension is skipped.
-			String f7serial = (String)this.getPageCache().get("f7_mapping_cache");
+			String f7serial = this.getPageCache().get("f7_mapping_cache");
 			if(StringUtils.isNotEmpty(f7serial)) {
 				Map<String,String> dim_f7Key = (Map<String,String>)ObjectSerialUtil.deSerializedBytes(f7serial);
 				for (Map.Entry<String, String> entry : dim_f7Key.entrySet()) {
@@ -1740,9 +1740,9 @@ public class ReportPreparationListPlugin extends AbstractListPlugin  implements 
 		// The export and batch import buttons are enabled and shown only on the org tab, with a
 		// focused node, when the cached org tree root has children.
 		if(StringUtils.equals("orgtab", currentTab) && StringUtils.isNotBlank(nodeId)){
-			String orgtree = (String)this.getPageCache().get("orgtree");
+			String orgtree = this.getPageCache().get("orgtree");
 			if(StringUtils.isNotBlank(orgtree)) {
-				TreeNode rootNode = (TreeNode) SerializationUtils.fromJsonString(orgtree, TreeNode.class);
+				TreeNode rootNode = SerializationUtils.fromJsonString(orgtree, TreeNode.class);
 				List<TreeNode> children = rootNode.getChildren();
 				if(CollectionUtils.isNotEmpty(children)) {
 					enable = true;
@@ -1786,7 +1786,7 @@ public class ReportPreparationListPlugin extends AbstractListPlugin  implements 
 	}
 
 	private boolean isShowEmptyRow() {
-		String isEmptyrowsVisible = (String)this.getPageCache().get("isEmptyrowsVisible");
+		String isEmptyrowsVisible = this.getPageCache().get("isEmptyrowsVisible");
 		// An absent flag means empty rows are shown. Any value other than "true" hides them.
 		if(StringUtils.isEmpty(isEmptyrowsVisible)) {
 			return true;
@@ -1796,7 +1796,7 @@ public class ReportPreparationListPlugin extends AbstractListPlugin  implements 
 
 	
 	private boolean isShowEmptyCol() {
-		String isEmptycolsVisible = (String)this.getPageCache().get("isEmptycolsVisible");
+		String isEmptycolsVisible = this.getPageCache().get("isEmptycolsVisible");
 		// An absent flag means empty columns are shown. Any value other than "true" hides them.
 		if(StringUtils.isEmpty(isEmptycolsVisible)) {
 			return true;
@@ -1897,7 +1897,7 @@ public class ReportPreparationListPlugin extends AbstractListPlugin  implements 
     }
 
     public void selectRow(){
-		String totalSelect = (String)this.getView().getPageCache().get("totalSelect");
+		String totalSelect = this.getView().getPageCache().get("totalSelect");
 		Set<Long> processIds = new HashSet<Long>(16);
 		// The selection is kept across pages as a Base64-serialized set of process ids. Only rows
 		// on the current page are reselected from it.
@@ -1909,7 +1909,7 @@ public class ReportPreparationListPlugin extends AbstractListPlugin  implements 
 		
 		int pageRow = control.getPageRow();
 		int pageIndex = 0;
-		String currentPageIndex = (String)this.getPageCache().get("currentPageIndex");
+		String currentPageIndex = this.getPageCache().get("currentPageIndex");
 		if(StringUtils.isNotEmpty(currentPageIndex)) {
 			pageIndex = Integer.parseInt(currentPageIndex)-1;
 		}
@@ -1946,8 +1946,8 @@ public class ReportPreparationListPlugin extends AbstractListPlugin  implements 
 	}
 	 
 	private void updateReportStatus(){
-		String processid = (String) this.getPageCache().get("current_report_id");
-		String orgViewId = (String) this.getPageCache().get("CURRENT_ORG_VIEW");
+		String processid = this.getPageCache().get("current_report_id");
+		String orgViewId = this.getPageCache().get("CURRENT_ORG_VIEW");
 	    // Both the report id and the org view id must be cached. A non-numeric value would make
 	    // parseLong throw.
 	    if (kd.bos.util.StringUtils.isEmpty(processid) || kd.bos.util.StringUtils.isEmpty(orgViewId))
@@ -2102,7 +2102,7 @@ public class ReportPreparationListPlugin extends AbstractListPlugin  implements 
             }
 
             treeView.expand(node.getId());
-            TreeNode parentNode = (TreeNode)treeNodesMap.get(cacheKey);
+            TreeNode parentNode = treeNodesMap.get(cacheKey);
             if (parentNode != null) {
                 treeView.expand(parentNode.getId());
                 // Each recursion passes a null root, so the root is expanded only once. The walk
@@ -2126,10 +2126,10 @@ public class ReportPreparationListPlugin extends AbstractListPlugin  implements 
                     return;
                 }
 
-                Member member = (Member)memberMap.get(IDUtils.toLong(split[1]));
+                Member member = memberMap.get(IDUtils.toLong(split[1]));
                 Member orgParentMember = this.getOrgParentMember(member, memberMap);
                 if (orgParentMember != null) {
-                    parentNode = (TreeNode)treeNodesMap.get(split[0] + "#" + orgParentMember.getId());
+                    parentNode = treeNodesMap.get(split[0] + "#" + orgParentMember.getId());
                     if (parentNode != null) {
                         treeView.expand(parentNode.getId());
                         this.expandSearchTreeNode(treeView, null, treeName, parentNode, treeNodesMap, memberMap);
@@ -2196,13 +2196,13 @@ public class ReportPreparationListPlugin extends AbstractListPlugin  implements 
         String status;
         for(Iterator processIterator = this.reportProcessList.iterator(); processIterator.hasNext(); ++i) {
             ReportProcess reportProcess = (ReportProcess)processIterator.next();
-            DynamicObject processObj = (DynamicObject) reportProcessDynamicMap.get(reportProcess.getId());
+            DynamicObject processObj = reportProcessDynamicMap.get(reportProcess.getId());
             entryGridControl.renderEntryByPage(processObj, batchCreateNewEntryRow[i]);
             status = processObj.getString("status");
             // getOrDefault hands back a fresh empty set for a status not seen yet, so an empty set
             // means first sighting and is stored then. Sets already in the map always hold at
             // least one row index.
-            Set<Integer> statusSet = (Set) map.getOrDefault(status, new HashSet(16));
+            Set<Integer> statusSet = map.getOrDefault(status, new HashSet(16));
             if (statusSet.isEmpty()) {
                 map.put(status, statusSet);
             }
@@ -2228,7 +2228,7 @@ public class ReportPreparationListPlugin extends AbstractListPlugin  implements 
 
             while(entryIterator.hasNext()) {
                 Map.Entry<String, Set<Integer>> set = (Map.Entry)entryIterator.next();
-                String key = (String)set.getKey();
+                String key = set.getKey();
                 // This is a one-element array so the lambda below can capture the colour chosen
                 // for this status.
                 final String[] color = new String[]{""};
@@ -2276,16 +2276,16 @@ public class ReportPreparationListPlugin extends AbstractListPlugin  implements 
                 Long orgEntity1 = o1.getEntityId();
                 Long orgEntity2 = o2.getEntityId();
                 if (orgEntity1.compareTo(orgEntity2) == 0) {
-                    String templateNumber1 = (String)templateIdNumberMap.get(o1.getTemplateId());
-                    String templateNumber2 = (String)templateIdNumberMap.get(o2.getTemplateId());
+                    String templateNumber1 = templateIdNumberMap.get(o1.getTemplateId());
+                    String templateNumber2 = templateIdNumberMap.get(o2.getTemplateId());
                     if (templateNumber1 == null || templateNumber2 == null) {
                         return templateNumber1 == templateNumber2 ? 0 : (templateNumber1 == null ? 1 : -1);
                     }
 
                     seq = templateNumber1.compareToIgnoreCase(templateNumber2);
                 } else {
-                    Integer orgSeq1 = (Integer)orgSeqMap.get(orgEntity1);
-                    Integer orgSeq2 = (Integer)orgSeqMap.get(orgEntity2);
+                    Integer orgSeq1 = orgSeqMap.get(orgEntity1);
+                    Integer orgSeq2 = orgSeqMap.get(orgEntity2);
                     if (orgSeq1 == null || orgSeq2 == null) {
                         return orgSeq1 == orgSeq2 ? orgEntity1.compareTo(orgEntity2) : (orgSeq1 == null ? 1 : -1);
                     }
@@ -2311,7 +2311,7 @@ public class ReportPreparationListPlugin extends AbstractListPlugin  implements 
             List<Member> memberSort = iModelCacheHelper.getMemberSort(SysDimensionEnum.Entity.getNumber(), (Long)this.getOrgViewId(), SysDimensionEnum.Entity.getNumber(), RangeEnum.ALL_EXCLUDE.getIndex());
             if (CollectionUtils.isNotEmpty(memberSort)) {
                 for(int i = 0; i < memberSort.size(); ++i) {
-                    Member member = (Member)memberSort.get(i);
+                    Member member = memberSort.get(i);
                     Long memberId = member.getId();
                     if (this.entityIdSet.contains(memberId)) {
                         // The position is the index in the full sorted member list, so the values
@@ -3689,7 +3689,7 @@ public class ReportPreparationListPlugin extends AbstractListPlugin  implements 
 	if (StringUtils.isEmpty(orgTreeRootNodeStr)) {
 	    return;
 	}
-	TreeNode rootNode = (TreeNode) SerializationUtils.fromJsonString(orgTreeRootNodeStr,
+	TreeNode rootNode = SerializationUtils.fromJsonString(orgTreeRootNodeStr,
 		TreeNode.class);
 	Map<String, TreeNode> treeNodesCache = new HashMap<>(16);
 	cacheAllNode(rootNode, treeNodesCache);

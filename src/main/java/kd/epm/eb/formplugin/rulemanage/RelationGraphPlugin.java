@@ -209,7 +209,7 @@ public class RelationGraphPlugin extends AbstractListPlugin {
          * 正常应用 switch 的方式 只能是枚举纯字符串的情况
          * 才可能有这种方式 需要避免在枚举字符相同的情况下具有不同的功能
          */
-        relationGraphInteractionTypeEnum = (RelationGraphInteractionTypeEnum)
+        relationGraphInteractionTypeEnum = 
                 EnumUtils.getEnum(RelationGraphInteractionTypeEnum.class, eventNameString);
         if (relationGraphInteractionTypeEnum == null) {
             return;

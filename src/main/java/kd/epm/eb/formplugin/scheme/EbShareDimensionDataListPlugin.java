@@ -55,7 +55,7 @@ public class EbShareDimensionDataListPlugin extends AbstractListPlugin implement
 	public void beforeF7Select(BeforeF7SelectEvent beforeF7SelectEvent) {
 		String key = beforeF7SelectEvent.getProperty().getName();
 		if (key.equals("model")) {
-			ListShowParameter parameter = (ListShowParameter) beforeF7SelectEvent.getFormShowParameter();
+			ListShowParameter parameter = beforeF7SelectEvent.getFormShowParameter();
 			List<QFilter> qFilters = parameter.getListFilterParameter().getQFilters();
 			// Limits the selectable models to those allowed for the current view.
 			qFilters.addAll(ModelUtil.getModelFilter(getView()));
@@ -104,7 +104,7 @@ public class EbShareDimensionDataListPlugin extends AbstractListPlugin implement
 	
 	@Override
 	public void beforeShowBill(BeforeShowBillFormEvent e) {
-		BillShowParameter showParameter = (BillShowParameter) e.getParameter();
+		BillShowParameter showParameter = e.getParameter();
 		// Only new bills need a model; a new bill is refused while no model is chosen.
 		if (showParameter.getStatus().equals(OperationStatus.ADDNEW)) {
 			long modelId = this.getModelId();

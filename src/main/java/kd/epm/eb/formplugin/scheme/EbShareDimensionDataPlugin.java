@@ -236,7 +236,7 @@ public class EbShareDimensionDataPlugin extends AbstractFormPlugin implements Be
     public void beforeF7Select(BeforeF7SelectEvent beforeF7SelectEvent) {
         String name = beforeF7SelectEvent.getProperty().getName();
         if (BILL.equals(name)) {
-            ListShowParameter listShowParameter = (ListShowParameter) beforeF7SelectEvent.getFormShowParameter();
+            ListShowParameter listShowParameter = beforeF7SelectEvent.getFormShowParameter();
             // The close callback uses the BILL key, which closedCallBack routes back to setting
             // the bill value.
             listShowParameter.setCloseCallBack(new CloseCallBack(this, BILL));
@@ -258,7 +258,7 @@ public class EbShareDimensionDataPlugin extends AbstractFormPlugin implements Be
                 return;
             }
 
-            final List<QFilter> qFilters = ((ListShowParameter) beforeF7SelectEvent.getFormShowParameter()).getListFilterParameter().getQFilters();
+            final List<QFilter> qFilters = beforeF7SelectEvent.getFormShowParameter().getListFilterParameter().getQFilters();
             // This filter is added to the list shown for this selection only, on top of the
             // control-level filter set in addDimensionFilter.
             qFilters.add(new QFilter(MODEL, "=", model.getLong("id")));

@@ -336,7 +336,7 @@ public class BgFloatSettingPlugin extends AbstractFormPlugin implements CellClic
         int floatPosEnd = 0;
         int propertyCount = 0;
         for (int i = 0; i < dimNums.size(); i++) {
-            String dimNum = (String) dimNums.get(i);
+            String dimNum = dimNums.get(i);
             if (propertyMap.get(dimNum) != null) {
                 propertyCount += propertyMap.get(dimNum).size();
             }
@@ -427,7 +427,7 @@ public class BgFloatSettingPlugin extends AbstractFormPlugin implements CellClic
                     // model.
                     if (entryentity.size() >= memberRows.size()) {
                         DynamicObject temp = entryentity.get(i);
-                        rangeType = (String) dynamicObject.getString(RANGETYPE);
+                        rangeType = dynamicObject.getString(RANGETYPE);
                     }
                     // 0: 明细和汇总 1：仅汇总
                     floatInfo.setRangeType("0".equals(rangeType) ? 0 : 1);
@@ -568,7 +568,7 @@ public class BgFloatSettingPlugin extends AbstractFormPlugin implements CellClic
                 if (curPropertyObj != null) {
                     if (curPropertyObj.getPropertyValueEntries() != null && curPropertyObj.getPropertyValueEntries().size() > 0) {
                         // Shows the name of the first property value only.
-                        propertyCell.setValue(((PropertyMemObj) curPropertyObj.getPropertyValueEntries().get(0)).getName());
+                        propertyCell.setValue(curPropertyObj.getPropertyValueEntries().get(0).getName());
                     }
                     // 编号直接用属性编号
                     typeNum = curPropertyObj.getNumber();
@@ -589,7 +589,7 @@ public class BgFloatSettingPlugin extends AbstractFormPlugin implements CellClic
                 PropertyObj curPropertyObj = curMap.get(propertyNum);
                 if (curPropertyObj != null) {
                     if (curPropertyObj.getPropertyValueEntries() != null && curPropertyObj.getPropertyValueEntries().size() > 0) {
-                        propertyCell.setValue(((PropertyMemObj) curPropertyObj.getPropertyValueEntries().get(0)).getName());
+                        propertyCell.setValue(curPropertyObj.getPropertyValueEntries().get(0).getName());
                     }
                     // 编号直接用属性编号
                     typeNum = curPropertyObj.getNumber();
@@ -631,7 +631,7 @@ public class BgFloatSettingPlugin extends AbstractFormPlugin implements CellClic
         if (areaSetting.getFloatOnWhere() != 1 && floatInfos != null) {
             // 浮动维度在行上
             for (FloatInfo floatInfo : floatInfos) {
-                RowColPartition partition = (RowColPartition) floatInfo.getPartition();
+                RowColPartition partition = floatInfo.getPartition();
                 List<IRowColDimensionEntry> rowColDimensionEntries = partition.getRowColDimensionEntries();
                 if (rowColDimensionEntries == null) {
                     continue;
@@ -790,7 +790,7 @@ public class BgFloatSettingPlugin extends AbstractFormPlugin implements CellClic
         this.cacheBatMembEntityModel(membsModel);
 
         // 重新绘制一下浮动的范围
-        IPageCache pageCache = (IPageCache) this.getView().getParentView().getService(IPageCache.class);
+        IPageCache pageCache = this.getView().getParentView().getService(IPageCache.class);
         pageCache.put("pageid", this.getView().getPageId());
         // Clears the active row recorded for the parent page.
         pageCache.put("row", null);
@@ -923,7 +923,7 @@ public class BgFloatSettingPlugin extends AbstractFormPlugin implements CellClic
     public void cellClick(CellClickEvent cellClickEvent) {
         String fieldKey = cellClickEvent.getFieldKey();
         if ("floatrange".equals(fieldKey)) {
-            IPageCache pageCache = (IPageCache) this.getView().getParentView().getService(IPageCache.class);
+            IPageCache pageCache = this.getView().getParentView().getService(IPageCache.class);
             pageCache.put("pageid", this.getView().getPageId());
             pageCache.put("row", String.valueOf(cellClickEvent.getRow()));
         }
@@ -986,7 +986,7 @@ public class BgFloatSettingPlugin extends AbstractFormPlugin implements CellClic
         String rangeType = "0";
         if (entryentity.size() >= rowIndex) {
             DynamicObject dynamicObject = entryentity.get(rowIndex);
-            rangeType = (String) dynamicObject.getString(RANGETYPE);
+            rangeType = dynamicObject.getString(RANGETYPE);
         }
 
         // 选中成员缓存
@@ -1329,7 +1329,7 @@ public class BgFloatSettingPlugin extends AbstractFormPlugin implements CellClic
          */
         if (propKey.equals(FLOATRANGE)) {
             String newValue = (String) e.getChangeSet()[0].getNewValue();
-            DynamicObject dynamicObject = (DynamicObject) e.getChangeSet()[0].getDataEntity();
+            DynamicObject dynamicObject = e.getChangeSet()[0].getDataEntity();
             if (newValue == null || !StringUtils.isNotEmpty(newValue)) {
                 return;
             }
@@ -1351,7 +1351,7 @@ public class BgFloatSettingPlugin extends AbstractFormPlugin implements CellClic
             this.getPageCache().put("needRepaint", "true");
         } else if (propKey.equals(FLOATSIZE)) {
             Integer newValue = (Integer) e.getChangeSet()[0].getNewValue();
-            DynamicObject dynamicObject = (DynamicObject) e.getChangeSet()[0].getDataEntity();
+            DynamicObject dynamicObject = e.getChangeSet()[0].getDataEntity();
             if (newValue == null) {
                 return;
             }
@@ -1448,7 +1448,7 @@ public class BgFloatSettingPlugin extends AbstractFormPlugin implements CellClic
             for (int i = 0; i < rowColDimMembers.size(); i++) {
                 boolean isEmpty = false;
                 DynamicObject dynamicObject1 = entryentity.get(i);
-                String rangetype = (String) dynamicObject1.getString(RANGETYPE);
+                String rangetype = dynamicObject1.getString(RANGETYPE);
                 // "1" is summary only. Every dimension needs members, every member must resolve in
                 // its view, not every dimension may contain a leaf, and at least one dimension
                 // must be floating. The checks run in this order, and the first failure is
@@ -1576,7 +1576,7 @@ public class BgFloatSettingPlugin extends AbstractFormPlugin implements CellClic
             return templateModel;
         }
 
-        IPageCache pageCache = (IPageCache) this.getView().getParentView().getService(IPageCache.class);
+        IPageCache pageCache = this.getView().getParentView().getService(IPageCache.class);
         String template = pageCache.get(TEMPLATE_MODEL);
         if (StringUtils.isEmpty(template)) {
             template = (String) this.getView().getFormShowParameter().getCustomParam(TEMPLATE_MODEL);
@@ -1604,7 +1604,7 @@ public class BgFloatSettingPlugin extends AbstractFormPlugin implements CellClic
         if (areaSetting != null) {
             return areaSetting;
         }
-        IPageCache pageCache = (IPageCache) this.getView().getParentView().getService(IPageCache.class);
+        IPageCache pageCache = this.getView().getParentView().getService(IPageCache.class);
         String as = pageCache.get(AREASETTING);
         if (StringUtils.isEmpty(as)) {
             String area = (String) this.getView().getFormShowParameter().getCustomParam("area");
@@ -1679,7 +1679,7 @@ public class BgFloatSettingPlugin extends AbstractFormPlugin implements CellClic
         // Tells the parent page that the new last row is the active one.
         if ("newentry".equals(evt.getOperateKey())) {
             int cnt = this.getModel().getEntryRowCount(ENTRYENTITY);
-            IPageCache pageCache = (IPageCache) this.getView().getParentView().getService(IPageCache.class);
+            IPageCache pageCache = this.getView().getParentView().getService(IPageCache.class);
             pageCache.put("pageid", this.getView().getPageId());
             pageCache.put("row", String.valueOf(cnt - 1));
         }

@@ -16,7 +16,7 @@ public class PluginUtils {
 
     /** The model F7 lists only the models of the page's application. */
     public static void setModelFilter(BeforeF7SelectEvent event, IFormView view) {
-        ListShowParameter showParameter = (ListShowParameter) event.getFormShowParameter();
+        ListShowParameter showParameter = event.getFormShowParameter();
         ListFilterParameter filterParameter = showParameter.getListFilterParameter();
         if (filterParameter == null) {
             showParameter.setListFilterParameter(new ListFilterParameter(ModelUtil.getModelFilter(view), null));

@@ -2397,7 +2397,7 @@ public abstract class AbstractReportPlugin extends AbstractSpreadPlugin implemen
 	 */
 	private IFormPlugin getFormPlugin(String pluginName) {
 		IFormPlugin plugin = null;
-		FormViewPluginProxy pluginProxy = (FormViewPluginProxy) getView().getService(FormViewPluginProxy.class);
+		FormViewPluginProxy pluginProxy = getView().getService(FormViewPluginProxy.class);
 		if (StringUtils.isNotEmpty(pluginName)) {
 			plugin = (IFormPlugin) pluginProxy.getPlugin(pluginName);
 		} else {

@@ -134,10 +134,10 @@ public class DataGatherMappingMemberService {
             // 获取实体数据
             DataGatherMappingMemberEntry memberEntryMapping = DataGatherMappingMemberEntryService.getInstance().getDataGatherMappingMemberEntry((DynamicObject)dt.get(i));
             // 获取取值范围
-            int range = ((DynamicObject)dt.get(i)).getInt("range");
+            int range = dt.get(i).getInt("range");
             // The entry's own base type applies only when multiple business data is on. Otherwise
             // the header's business base data decides for every entry.
-            String baseType = ((DynamicObject)dt.get(i)).getString("morebussdata");
+            String baseType = dt.get(i).getString("morebussdata");
             if(!memberMapping.getUseMoreBussData()) {
             	baseType = memberMapping.getBusinessBaseData();
             }

@@ -231,7 +231,7 @@ public class DataGatherRunService {
 
             for (DataGatherDataSetEntity dt : dts) {
                 String ebDimStr = dt.getEbdim();
-                ebDimMapSort = (LinkedHashMap) ObjectSerialUtil.parseObject(ebDimStr, LinkedHashMap.class);
+                ebDimMapSort = ObjectSerialUtil.parseObject(ebDimStr, LinkedHashMap.class);
                 cells.set(DataGatherCommon.getDimValueByDimOrd(allDimKey, ebDimMapSort), measure, dt.getValue());
             }
 

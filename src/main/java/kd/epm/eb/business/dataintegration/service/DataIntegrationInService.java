@@ -89,8 +89,8 @@ public class DataIntegrationInService {
         HashMap<String, Object> filterMap = Maps.newHashMapWithExpectedSize(20);
         // 配置参数和过滤条件
         // entityType变量名
-        EntityType paramType = (EntityType) mainEntity.getAllEntities().get("param_entries");
-        EntityType filterType = (EntityType) mainEntity.getAllEntities().get("filter_entries");
+        EntityType paramType = mainEntity.getAllEntities().get("param_entries");
+        EntityType filterType = mainEntity.getAllEntities().get("filter_entries");
 
         for (Map.Entry<String, List<String>> entry : filterParamMap.entrySet()) {
             // The same name links the parameter, the filter's value variable and the filterMap key

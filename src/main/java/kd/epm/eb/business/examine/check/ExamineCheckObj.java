@@ -304,7 +304,7 @@ public class ExamineCheckObj {
 
                     int memberCount = memberGroupExpr.getMembers().size();
                     for (int i = 0; i < memberCount; i++) {
-                        memberExpr = (MemberExpr) memberGroupExpr.getMembers().get(i);
+                        memberExpr = memberGroupExpr.getMembers().get(i);
                         data.setMember(memberExpr.getDimNumber(), memberExpr.getNumber());
                     }
 

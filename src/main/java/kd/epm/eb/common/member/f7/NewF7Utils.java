@@ -810,7 +810,7 @@ public class NewF7Utils {
 
                 // On this path the event's own show parameter is always used, so getShowParameter
                 // is never called and a subclass such as F8 only changes the form id here.
-                ListShowParameter showParameter = (ListShowParameter) evt.getFormShowParameter();
+                ListShowParameter showParameter = evt.getFormShowParameter();
                 showParameter.setFormId(getShowFormId());
                 dealListShowParameter(showParameter, f7Param, closeCallBack);
 

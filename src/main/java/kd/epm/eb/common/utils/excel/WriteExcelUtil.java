@@ -24,6 +24,6 @@ public class WriteExcelUtil {
     /** Saves the workbook and has the view download it. */
     public static void downFile(IFormView view, Workbook book, String fileName) {
         String url = POIUtils.writeFile(book, fileName);
-        ((IClientViewProxy) view.getService(IClientViewProxy.class)).addAction("download", url);
+        view.getService(IClientViewProxy.class).addAction("download", url);
     }
 }

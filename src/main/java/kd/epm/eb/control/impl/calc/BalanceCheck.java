@@ -371,7 +371,7 @@ public class BalanceCheck {
                 }
 			}else{//有控参数和无控参数都需要消除预警
 				// With no warning, the flag is reset to "0" using the first parameter's bill id.
-				IControlParam controlParam = (IControlParam)this.getControlParams().iterator().next();
+				IControlParam controlParam = this.getControlParams().iterator().next();
                 if(StringUtils.isNotEmpty(controlParam.getBizId())){
                     this.setBillWarningStatus(IDUtils.toLong(controlParam.getBizId()), getParameter().getEntityNumber(), getParameter().getBizObj(), "0");
                 }

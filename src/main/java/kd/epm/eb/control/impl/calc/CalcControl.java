@@ -194,7 +194,7 @@ public class CalcControl extends ControlLock {
 	public void lockDo(Object calc) {
 		returnBudget();
 		if (calc != null) {
-			Collection<IControlParam> result = (Collection<IControlParam>) ((CalcBalance) calc).lockDo();
+			Collection<IControlParam> result = ((CalcBalance) calc).lockDo();
 			this.merge(result);
 			this.afterLock();
 		}
@@ -289,7 +289,7 @@ public class CalcControl extends ControlLock {
 			try {
 				DynamicObjectCollection logs = QueryServiceHelper.query("eb_bgcontroloperlog", "id", builder.toArrays(), "createdate desc", 1);
 				if (logs != null && !logs.isEmpty()) {
-					DynamicObject log = BusinessDataServiceHelper.loadSingle(((DynamicObject) logs.get(0)).getLong("id"), "eb_bgcontroloperlog", "id, controlparams, hasparams");
+					DynamicObject log = BusinessDataServiceHelper.loadSingle(logs.get(0).getLong("id"), "eb_bgcontroloperlog", "id, controlparams, hasparams");
 					log.set("controlparams", JSON.toJSON(_controlParams));
 					log.set("hasparams", '1');
 					SaveServiceHelper.save(new DynamicObject[]{log});

@@ -51,7 +51,7 @@ public class AnalyseDimShowForDimBaseCtrl {
      * cached for the lookups below.
      */
     public void setDimCtrlVisible(AbstractFormPlugin plugin) {
-        String modelId = (String) plugin.getPageCache().get(CACHE_MODEL);
+        String modelId = plugin.getPageCache().get(CACHE_MODEL);
         if (StringUtils.isEmpty(modelId)) {
             return;
         }
@@ -115,7 +115,7 @@ public class AnalyseDimShowForDimBaseCtrl {
      * @param dimValues  维度number-维度值（成员number或 number!name）
      */
     public void loadDimValues(AbstractFormPlugin plugin,  IDataModel thisModel, Map<String,String> dimValues) {
-        String modelId = (String) plugin.getPageCache().get(CACHE_MODEL);
+        String modelId = plugin.getPageCache().get(CACHE_MODEL);
         if (StringUtils.isEmpty(modelId)) {
             return;
         }
@@ -244,7 +244,7 @@ public class AnalyseDimShowForDimBaseCtrl {
      * 获取客户化维度numberkey映射（number=>key）
      */
     private Map<String, String> getUserDimNumKeyMapping(AbstractFormPlugin plugin) {
-        String json = (String) plugin.getPageCache().get(CACHE_USERDINNUM_KEY);
+        String json = plugin.getPageCache().get(CACHE_USERDINNUM_KEY);
         // With no cached mapping, custom lookups get an empty map and fall through.
         if (json == null)
             return new HashMap<>(0);
@@ -253,7 +253,7 @@ public class AnalyseDimShowForDimBaseCtrl {
 
 
     private Set<String> getDimShows(AbstractFormPlugin plugin) {
-        String json = (String) plugin.getPageCache().get(CACHE_SHOWDIM);
+        String json = plugin.getPageCache().get(CACHE_SHOWDIM);
         // A missing or empty cache entry counts as no dimensions shown.
         if (StringUtils.isEmpty(json))
             return new HashSet<>(0);

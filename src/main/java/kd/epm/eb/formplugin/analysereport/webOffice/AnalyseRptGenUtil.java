@@ -283,7 +283,7 @@ public class AnalyseRptGenUtil {
 		Set<String> returns = new HashSet<>(16);
 		Map<String, String> dimMap = new HashMap<>(16);
 		if (!StringUtils.isEmpty(json)) {
-			dimMap = (Map) SerializationUtils.fromJsonString(json, Map.class);
+			dimMap = SerializationUtils.fromJsonString(json, Map.class);
 		}
 		for (Map.Entry<String, String> entry : dimMap.entrySet()) {
 			// An empty or null json yields no dimensions.

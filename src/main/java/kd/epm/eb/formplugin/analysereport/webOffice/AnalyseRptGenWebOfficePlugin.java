@@ -212,7 +212,7 @@ public class AnalyseRptGenWebOfficePlugin extends AnalyseTmpWebOfficeBase implem
 	 * Page cache first, then the "json" open parameter; null when neither is present.
 	 */
 	private String getJson() {
-		String dimJson = (String) this.getPageCache().get("json");
+		String dimJson = this.getPageCache().get("json");
 		if (dimJson == null) {
 			Map<String, Object> customParams = this.getView().getFormShowParameter().getCustomParams();
 			if (customParams.get("json") == null) {
@@ -288,7 +288,7 @@ public class AnalyseRptGenWebOfficePlugin extends AnalyseTmpWebOfficeBase implem
 	public void beforeF7Select(BeforeF7SelectEvent evt) {
 		//共享人多选
 		if("shareusers".equals(evt.getProperty().getName())){
-			ListShowParameter parameter = (ListShowParameter) evt.getFormShowParameter();
+			ListShowParameter parameter = evt.getFormShowParameter();
 			// The close callback reuses the "btn_push" id so closedCallBack hands the chosen users
 			// to publishRpt.
 			parameter.setCloseCallBack(new CloseCallBack(this, "btn_push"));
@@ -359,7 +359,7 @@ public class AnalyseRptGenWebOfficePlugin extends AnalyseTmpWebOfficeBase implem
 		// rethrown with only the message.
 		try (TXHandle tx = TX.requiresNew()) {
 			try {
-				String cache = (String) this.getPageCache().get(CACHE_ATTACH_POPUP);
+				String cache = this.getPageCache().get(CACHE_ATTACH_POPUP);
 				// Without a cached attachment list the existing attachments stay as they are. With
 				// one, all rows for this report are deleted and the cached list is written back,
 				// so the cache must hold the full list, not only additions.
@@ -443,7 +443,7 @@ public class AnalyseRptGenWebOfficePlugin extends AnalyseTmpWebOfficeBase implem
 	 * page.
 	 */
 	private AnalyseRptEntity getTemplateData() {
-		String cache = (String) this.getPageCache().get("rptWebOfficeCache");
+		String cache = this.getPageCache().get("rptWebOfficeCache");
 		if (cache == null) {
 			Map<String, Object> customParams = this.getView().getFormShowParameter().getCustomParams();
 			// Requires "tempid", "rptnumber", "rptname" and "isnew" among the open parameters,

@@ -86,7 +86,7 @@ public class ShowFormCommand extends DiffAnalyzeCommand{
 		// scheme.
 		String selectedItems_str=formView.getPageCache().get(key);
 		if(StringUtils.isNotEmpty(selectedItems_str)) {
-			List<Map<String,String>> list=(List)SerializationUtils.fromJsonString(selectedItems_str, List.class);
+			List<Map<String,String>> list=SerializationUtils.fromJsonString(selectedItems_str, List.class);
 			if(list!=null) {
 				List<MemberCondition> con_list = new LinkedList<>();
 				list.forEach(e->con_list.add(new MemberCondition(e.get("number"), e.get("name"), "", e.get("scope"))));
@@ -96,7 +96,7 @@ public class ShowFormCommand extends DiffAnalyzeCommand{
 			DiffAnalyzeScheme scheme=formPlugin.getSchemeConfig();
 			if(scheme!=null && StringUtils.isNotEmpty(scheme.getConfigJson())) {
 				List<MemberCondition> con_list = new LinkedList<>();
-				Map<String,String> configJson=(Map)SerializationUtils.fromJsonString(scheme.getConfigJson(), Map.class);
+				Map<String,String> configJson=SerializationUtils.fromJsonString(scheme.getConfigJson(), Map.class);
 				
 				String topItems=configJson.get("TOP_ITEMS");
 				if(StringUtils.isNotEmpty(topItems)) {
@@ -269,7 +269,7 @@ public class ShowFormCommand extends DiffAnalyzeCommand{
 	private String getSchemeConfigJson() {
 		String accounts = formView.getPageCache().get("account_range");
 		if(StringUtils.isNotEmpty(accounts)){
-			List<Map<String,String>> list=(List)SerializationUtils.fromJsonString(accounts, List.class);
+			List<Map<String,String>> list=SerializationUtils.fromJsonString(accounts, List.class);
 			StringBuilder sb = new StringBuilder();
 			Map<String,String> configMap=new HashMap<>(1);
 			if(list!=null && list.size()>0) {

@@ -105,7 +105,7 @@ public class EbDimMappingImportPlugin extends AbstractFormPlugin implements Uplo
                 getModel().getValue("radiogroupfield");
 
                 //文件url
-                String file_url = (String)getPageCache().get("file_url");
+                String file_url = getPageCache().get("file_url");
                 // The page cache key is null before any upload and is reset to null once every
                 // attachment is removed, so both cases end here.
                 if (file_url == null) {
@@ -229,7 +229,7 @@ public class EbDimMappingImportPlugin extends AbstractFormPlugin implements Uplo
         }
         // 数据集合
         for (Object url : evt.getUrls()) {
-            urles = (String) ((Map<String, String>) url).get("url");
+            urles = ((Map<String, String>) url).get("url");
             if (isRemove) {
                 // Only the first equal entry is removed; a URL not in the list is ignored.
                 urls.remove(urles);

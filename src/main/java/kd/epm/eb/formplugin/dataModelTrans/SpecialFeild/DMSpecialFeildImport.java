@@ -391,7 +391,7 @@ public class DMSpecialFeildImport  implements IDMSpeicalFieldImportInterFace {
         ) && currentLine.isUpdate() == false){
             if(currentLine.getFieldName().equalsIgnoreCase("FDSEQ")){
                 //新增维度的顺序号在已记录的顺序号上递增
-                String dseq = (String)globlaParams.getDimenstionDseqMap().get("t_eb_dimension");
+                String dseq = globlaParams.getDimenstionDseqMap().get("t_eb_dimension");
                 if(!StringUtils.isEmpty(dseq) && !dseq.equalsIgnoreCase("0")){
                     // Example: a recorded sequence of "12" gives this new dimension "13" and
                     // stores "13", so the next inserted dimension gets "14". A non-numeric stored
@@ -501,7 +501,7 @@ public class DMSpecialFeildImport  implements IDMSpeicalFieldImportInterFace {
     private boolean memberPropertyFields(DataModelInnerParam innerParam, DataModelGlobalParam globlaParams){
         DataModelCurrentLine currentLine = innerParam.getCurrentLine();
         if("FPROPERTYVALUEID".equalsIgnoreCase(currentLine.getFieldName())){
-            Map<String,String>  ids =	(Map<String,String>)globlaParams.getNeedUpdateNumberMap().get("t_eb_custompropertyvalue");
+            Map<String,String>  ids =	globlaParams.getNeedUpdateNumberMap().get("t_eb_custompropertyvalue");
             if(ids == null) {
                 return  true;
             }

@@ -159,7 +159,7 @@ public class DecomposeImportPlugin extends BaseImportPlugin {
                 // 导入错误信息文件下载
                 String fileName = ResManager.loadKDString("数据导入出错详情", "DecomposeImportPlugin_1", "epm-eb-formplugin");
                 try {
-                    ((IClientViewProxy) this.getView().getService(IClientViewProxy.class))
+                    this.getView().getService(IClientViewProxy.class)
                             .addAction("download", ImportAndExportUtil.writeFile(workbook, fileName));
                 } catch (IOException e) {
                     String error = ResManager.loadResFormat("下载错误文件错误。", "DecomposeImportPlugin_2", "epm-eb-formplugin");

@@ -400,7 +400,7 @@ public interface IExcelOpenReportBaseService extends IRptMutexSupport {
         templateBaseInfo.setIsDimRelation(dyna.getBoolean("isrelation") ? "1" : "0");
         final DynamicObjectCollection dimrelationinfos = dyna.getDynamicObjectCollection("dimrelationinfo2");
         // One relation id per row of "dimrelationinfo2", in collection order.
-        List<Long> dimRelations = (List<Long>) dimrelationinfos.stream().map(e -> e.getLong("fbasedataid_id")).collect(Collectors.toList());
+        List<Long> dimRelations = dimrelationinfos.stream().map(e -> e.getLong("fbasedataid_id")).collect(Collectors.toList());
         templateBaseInfo.setDimRelations(dimRelations);
         templateBaseInfo.setVarBase(dyna.getString("varbaseforeb"));
         pageCache.put("varbaseforeb", dyna.getString("varbaseforeb"));

@@ -213,13 +213,13 @@ public class MemberSelectedF7 extends AbstractSelectedF7 implements IMemberF7Par
                 for (int rowIndex : oldSel) {
                     // Row indexes come from the grid and are assumed to lie within the entry
                     // collection.
-                    DynamicObject var = (DynamicObject) vars.get(rowIndex);
+                    DynamicObject var = vars.get(rowIndex);
                     if (var != null) {
                         selectedIds.remove(var.getString("var_id"));
                     }
                 }
                 for (int rowIndex : evt.getNewRows()) {
-                    DynamicObject var = (DynamicObject) vars.get(rowIndex);
+                    DynamicObject var = vars.get(rowIndex);
                     if (var != null) {
                         String id = var.getString("var_id");
                         String number = var.getString("var_number");
@@ -291,7 +291,7 @@ public class MemberSelectedF7 extends AbstractSelectedF7 implements IMemberF7Par
                 DynamicObjectCollection vars = getModel().getEntryEntity("entryentity");
                 int index = 0;
                 for (int i = 0, in = vars.size(); i < in; i++) {
-                    if (selectIds.contains(((DynamicObject) vars.get(i)).getString("var_id"))) {
+                    if (selectIds.contains(vars.get(i).getString("var_id"))) {
                         selRows[index++] = i;
                     }
                 }

@@ -116,7 +116,7 @@ public class MemberTreeF7 extends AbstractTreeF7 implements IMemberF7Parameter, 
     @Override
     protected void beforeF7Select_view(BeforeF7SelectEvent evt) {
         MemberF7Parameter f7Param = this.getF7Parameter();
-        ListShowParameter showParameter = (ListShowParameter) evt.getFormShowParameter();
+        ListShowParameter showParameter = evt.getFormShowParameter();
         List<QFilter> filters = ((BasedataEdit) evt.getSource()).getQFilters();
         if (filters == null) {
             filters = new ArrayList<>();

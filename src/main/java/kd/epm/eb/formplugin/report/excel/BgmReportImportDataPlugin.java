@@ -353,7 +353,7 @@ public class BgmReportImportDataPlugin extends AbstractFormPlugin implements Upl
         if (fileUrl == null) {
             urls = new ArrayList(16);
         } else {
-            urls = (List)SerializationUtils.fromJsonString(fileUrl, List.class);
+            urls = SerializationUtils.fromJsonString(fileUrl, List.class);
         }
 
         for (Object url : evt.getUrls()) {
@@ -376,7 +376,7 @@ public class BgmReportImportDataPlugin extends AbstractFormPlugin implements Upl
             return;
         }
 
-        List<String> urls = (List) SerializationUtils.fromJsonString(fileUrl, List.class);
+        List<String> urls = SerializationUtils.fromJsonString(fileUrl, List.class);
         Object[] objects = evt.getUrls();
 
         for (Object object : objects) {
@@ -1366,7 +1366,7 @@ public class BgmReportImportDataPlugin extends AbstractFormPlugin implements Upl
 
             RangeModel areaRange = areaManager.getAreaRange();
             String areaRangePos = areaPosMap.get(index);
-            IMultiAreaSetting setting = (IMultiAreaSetting) currentTemplateModel.getAreaRanges().get(index);
+            IMultiAreaSetting setting = currentTemplateModel.getAreaRanges().get(index);
 
             MultiAreaManager.ValueArea valueAreaStart = areaManager.getValueAreaStart();
             int data_col_start = valueAreaStart.getData_col_start();
@@ -1991,7 +1991,7 @@ public class BgmReportImportDataPlugin extends AbstractFormPlugin implements Upl
             spreadLockControls.add(new DataLockCellLockController());
             spreadLockControls.add(new AdjustDecomposeCellLockController());
             spreadLockControls.add(new ActualChangesLeafCellLockController());
-            String curProcessId = (String) this.getPageCache().get("curPageProcessId");
+            String curProcessId = this.getPageCache().get("curPageProcessId");
             if (kd.bos.dataentity.utils.StringUtils.isEmpty(curProcessId)) {
                 curProcessId =  this.getPageCache().get("curProcessId");
             }
@@ -2004,7 +2004,7 @@ public class BgmReportImportDataPlugin extends AbstractFormPlugin implements Upl
             spreadLockControls.add(new FixDataLockCellLockController());
             spreadLockControls.add(new AdjustDecomposeCellLockController());
             spreadLockControls.add(new FixActualChangesLeafCellLockController());
-            String curProcessId = (String) this.getPageCache().get("curPageProcessId");
+            String curProcessId = this.getPageCache().get("curPageProcessId");
             if (kd.bos.dataentity.utils.StringUtils.isEmpty(curProcessId)) {
                 curProcessId =  this.getPageCache().get("curProcessId");
             }
@@ -2566,7 +2566,7 @@ public class BgmReportImportDataPlugin extends AbstractFormPlugin implements Upl
         String fileUrl = pageCache.get("fileUrl");
         List<InputStream> inputStreams = new ArrayList<>(16);
         if (fileUrl != null) {
-            List<String> urls = (List)SerializationUtils.fromJsonString(fileUrl, List.class);
+            List<String> urls = SerializationUtils.fromJsonString(fileUrl, List.class);
 
             try {
                 for (String url : urls) {
@@ -2578,7 +2578,7 @@ public class BgmReportImportDataPlugin extends AbstractFormPlugin implements Upl
                         map.put(p[0], p[1]);
                     }
 
-                    TempFileCacheDownloadable.Content content = (TempFileCacheDownloadable.Content)fileCache.get((String)map.get("configKey"), (String)map.get("id"));
+                    TempFileCacheDownloadable.Content content = fileCache.get((String)map.get("configKey"), (String)map.get("id"));
                     InputStream inputStream = content.getInputStream();
                     inputStreams.add(inputStream);
                 }

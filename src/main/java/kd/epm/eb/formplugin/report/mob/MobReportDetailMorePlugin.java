@@ -158,7 +158,7 @@ public class MobReportDetailMorePlugin extends AbstractMobFormPlugin implements 
             Container myFldPanel = (Container)this.getView().getControl("flexpanelap");
             // The runtime controls are appended to the existing panel and indexed, so getControl
             // can find the dynamic fields by key.
-            myFldPanel.getItems().addAll(((Container)dynamicPanel.buildRuntimeControl()).getItems());
+            myFldPanel.getItems().addAll(dynamicPanel.buildRuntimeControl().getItems());
             getView().createControlIndex(myFldPanel.getItems());
         }
     }
@@ -199,7 +199,7 @@ public class MobReportDetailMorePlugin extends AbstractMobFormPlugin implements 
                     DynamicObject dyn = (DynamicObject) getModel().getDataEntity().get(pageDimNumber);
                     getPageCache().put(pageDimNumber.toLowerCase(),dyn.getString("number"));
                 }else {
-                    Long defaultMemberid = (Long) mobMoreItemEntry.getDefaultMemberMap().get(pageDimNumber);
+                    Long defaultMemberid = mobMoreItemEntry.getDefaultMemberMap().get(pageDimNumber);
                     if(defaultMemberid != null && defaultMemberid != 0 ){
                         this.getModel().setValue(pageDimNumber.toLowerCase(), defaultMemberid);
                         DynamicObject dyn = (DynamicObject) getModel().getDataEntity().get(pageDimNumber);
@@ -503,14 +503,14 @@ public class MobReportDetailMorePlugin extends AbstractMobFormPlugin implements 
         if(mobMoreItemEntry == null){
             String entityJson = (String) this.getView().getFormShowParameter().getCustomParam("entityJson");
             if (StringUtils.isNotEmpty(entityJson)) {
-                mobMoreItemEntry = (MobMoreItemEntry) SerializationUtils.fromJsonString(entityJson, MobMoreItemEntry.class);
+                mobMoreItemEntry = SerializationUtils.fromJsonString(entityJson, MobMoreItemEntry.class);
             }
         }
         return mobMoreItemEntry;
     }
 
     private void cacheMobMoreItemEntry(String str){
-        mobMoreItemEntry = (MobMoreItemEntry) SerializationUtils.fromJsonString(str, MobMoreItemEntry.class);
+        mobMoreItemEntry = SerializationUtils.fromJsonString(str, MobMoreItemEntry.class);
     }
     MobMoreSelectEntry selectEntry = null;
     /**
@@ -520,14 +520,14 @@ public class MobReportDetailMorePlugin extends AbstractMobFormPlugin implements 
         if(selectEntry == null){
             String selectStr = (String) this.getView().getFormShowParameter().getCustomParam("select");
             if(StringUtils.isNotEmpty(selectStr)) {
-                selectEntry = (MobMoreSelectEntry) SerializationUtils.fromJsonString(selectStr, MobMoreSelectEntry.class);
+                selectEntry = SerializationUtils.fromJsonString(selectStr, MobMoreSelectEntry.class);
             }
         }
         return selectEntry;
     }
 
     private void cacheMobMoreSelectEntry(String str){
-        selectEntry = (MobMoreSelectEntry) SerializationUtils.fromJsonString(str, MobMoreSelectEntry.class);
+        selectEntry = SerializationUtils.fromJsonString(str, MobMoreSelectEntry.class);
     }
 
     @Override

@@ -740,7 +740,7 @@ public class ReportQueryProcess extends AbstractFormPlugin implements EBPermissi
      * layout equal to the new model.
      */
     private boolean checkExistRptTarScheme(ITemplateModel templateModelNew){
-        String templateModelCache = (String)getCache("TemplateModel");
+        String templateModelCache = getCache("TemplateModel");
         ITemplateModel templateModel = TemplateModelJSONUtil.parseITemplateModel(templateModelCache);
         if (checkTemplateModel(templateModel, templateModelNew)){
             String templateModelCacheNew = TemplateModelJSONUtil.toJSONString(templateModelNew);
@@ -891,7 +891,7 @@ public class ReportQueryProcess extends AbstractFormPlugin implements EBPermissi
     public void closedCallBack(ClosedCallBackEvent evt) {
         super.closedCallBack(evt);
         String key = evt.getActionId();
-        String tab = (String) getCache("cache_tab");
+        String tab = getCache("cache_tab");
         switch (key) {
             case "modelclick": // 选择模型
                 modelCallBack(evt);
@@ -946,7 +946,7 @@ public class ReportQueryProcess extends AbstractFormPlugin implements EBPermissi
                 // for the node that is still current; otherwise only the dimension panel is
                 // restored.
                 if (Objects.equals(getCache("cache_designer_node_id"), getCurrentNodeId())) {
-                    String templateModelCache = (String)getCache("TemplateModel");
+                    String templateModelCache = getCache("TemplateModel");
                     ITemplateModel itemplateModel = TemplateModelJSONUtil.parseITemplateModel(templateModelCache);
                     this.showInContainerDesigner(itemplateModel,false);
                 }
@@ -1120,7 +1120,7 @@ public class ReportQueryProcess extends AbstractFormPlugin implements EBPermissi
 
     private void tabReportSelected(TabSelectEvent tabSelectEvent) {
         String curCacheNodeKey = this.getCurNodeCacheName();
-        String nodeId = (String) getCache(curCacheNodeKey);
+        String nodeId = getCache(curCacheNodeKey);
         // Report tab keys are tree node ids; a click is fired only when the selected tab is not
         // the current node, so the node already shown is not loaded again.
         if (!nodeId.equalsIgnoreCase(tabSelectEvent.getTabKey())) {
@@ -1165,7 +1165,7 @@ public class ReportQueryProcess extends AbstractFormPlugin implements EBPermissi
                 // The emptiness check runs before trimming, so whitespace-only text is searched as
                 // an empty string; the text is lower-cased and trimmed before the search.
                 if ((event.getText() != null) && (!"".equals(event.getText()))) {
-                    String tabKey = (String)getCache("cache_tab");
+                    String tabKey = getCache("cache_tab");
                     // Each tab keeps its tree under its own cache name.
                     String treeNodeName = getTreeNodeCacheName(tabKey);
                     TreeSearchUtil.searchMember(event.getText().toLowerCase().trim(), getView(), getPageCache(),
@@ -1504,7 +1504,7 @@ public class ReportQueryProcess extends AbstractFormPlugin implements EBPermissi
     }
 
     private String getCurNodeCacheName() {
-        String tabKey = (String) this.getCache("cache_tab");
+        String tabKey = this.getCache("cache_tab");
         String result = getCurNodeCacheName(tabKey);
         return result;
     }
@@ -1639,7 +1639,7 @@ public class ReportQueryProcess extends AbstractFormPlugin implements EBPermissi
         clearCache("cache_bizRule_query");
         clearCache("reportqueryid");
 
-        String curTab = (String) this.getCache("cache_tab");
+        String curTab = this.getCache("cache_tab");
         if(curNode == null) return;
         // Catalog nodes show the buttons and the bill list. Report nodes hide them.
         if(this.isCatalog(curNode))
@@ -2214,7 +2214,7 @@ public class ReportQueryProcess extends AbstractFormPlugin implements EBPermissi
 		final TreeModel<?> treemodel = TreeModel.toTreeModel(this.getPageCache());
 		final TemplateCataLogTree curReportCataLogTree = (TemplateCataLogTree) treemodel
 				.searchByNodeId(currentnodeid);
-		final TemplateCataLogTree parent = (TemplateCataLogTree) curReportCataLogTree.getParent();
+		final TemplateCataLogTree parent = curReportCataLogTree.getParent();
 		boolean issuccess = false;
 		// A top-level node has no parent and cannot move. The "cannot move up" tip is shown for
 		// either direction.
@@ -2268,7 +2268,7 @@ public class ReportQueryProcess extends AbstractFormPlugin implements EBPermissi
 		// loaded records. With current seq 3 and neighbour seq 4, current is saved as 4 and
 		// neighbour as 3. Equal sequences leave the order unchanged.
 		final List<Long> ids = Lists.newArrayList(new Long[] { curReportCataLogTree.getId(), toswap.getId() });
-		final DynamicObject[] objs = (DynamicObject[]) BusinessDataServiceHelper.load(ids.toArray(),
+		final DynamicObject[] objs = BusinessDataServiceHelper.load(ids.toArray(),
 				(IDataEntityType) ORM.create().newDynamicObject("eb_reportcatalog").getDataEntityType());
 		for (final DynamicObject obj : objs) {
 			if (obj.getLong("id") == curReportCataLogTree.getId()) {
@@ -2821,7 +2821,7 @@ public class ReportQueryProcess extends AbstractFormPlugin implements EBPermissi
             // Refresh the tree first so the newly returned catalog id can be found. The parent id
             // stays null if the node is missing or has no parent.
             TreeModel treeModel = this.refreshTree(null);
-            Long nodeid = (Long)ids.get(0);
+            Long nodeid = ids.get(0);
             ITreeNode currentnode = treeModel == null ? null : treeModel.searchByNodeId(nodeid);
             String parentid = currentnode != null && currentnode.getParent() != null ? currentnode.getParent().getId().toString() : null;
             TreeView treeview = (TreeView)this.getControl("treeviewap");
@@ -3794,7 +3794,7 @@ public class ReportQueryProcess extends AbstractFormPlugin implements EBPermissi
 		{
 			for(int index=0;index<templateModel.getPartitionSetting().getRowPartition().size();index++)
 			{
-				RowColPartition rowPart = (RowColPartition)(templateModel.getPartitionSetting().getRowPartition().get(index));
+				RowColPartition rowPart = (templateModel.getPartitionSetting().getRowPartition().get(index));
 				setRowColMember(rowPart,dimNum,newDy,oldDy);
 			}
 		}
@@ -3802,7 +3802,7 @@ public class ReportQueryProcess extends AbstractFormPlugin implements EBPermissi
 		{
 			for(int index=0;index<templateModel.getPartitionSetting().getColPartition().size();index++)
 			{
-				RowColPartition colPart = (RowColPartition)(templateModel.getPartitionSetting().getColPartition().get(index));
+				RowColPartition colPart = (templateModel.getPartitionSetting().getColPartition().get(index));
 				setRowColMember(colPart,dimNum,newDy,oldDy);
 			}
 		}	else  if("page".equalsIgnoreCase(suffix))
@@ -4098,7 +4098,7 @@ public class ReportQueryProcess extends AbstractFormPlugin implements EBPermissi
 
 	private void beginExport() {
 		getView().getPageId();
-		String templatemodleCache = (String)getCache("TemplateModel");
+		String templatemodleCache = getCache("TemplateModel");
 		// Export needs a confirmed dimension combination in the TemplateModel cache.
 		if(StringUtils.isEmpty(templatemodleCache)){
 			getView().showTipNotification(ResManager.loadKDString("请先确定维度组合","ReportQueryProcess_61","epm-eb-formplugin", new Object[0]));
@@ -4194,7 +4194,7 @@ public class ReportQueryProcess extends AbstractFormPlugin implements EBPermissi
 			String querySetting=getCache(querySettingCacheKey);
 			showParameter.setCustomParam("querysetting", querySetting);
 			
-			ShareSettingDto shareSettingDto=(ShareSettingDto) SerializationUtils.fromJsonString(querySetting,ShareSettingDto.class);
+			ShareSettingDto shareSettingDto=SerializationUtils.fromJsonString(querySetting,ShareSettingDto.class);
 			this.getOrCacheUnit(shareSettingDto.getDataUnit());
 			this.getOrCacheHideEmptyRow(shareSettingDto.getHideEmptyDataRow());
 			this.getOrCacheHideEmptyCol(shareSettingDto.getHideEmptyDatCol());

@@ -343,7 +343,7 @@ public class ReportPreparationListHelper {
 			return rootNode;
 		}
 		
-		DynamicObject dynamicObject = (DynamicObject) query.get(0);
+		DynamicObject dynamicObject = query.get(0);
 		rootNode.setText(dynamicObject.getString("name"));
 		rootNode.setId("");
 		rootNode.setParentid("");

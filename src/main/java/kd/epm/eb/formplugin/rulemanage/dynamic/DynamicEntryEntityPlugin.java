@@ -208,7 +208,7 @@ public class DynamicEntryEntityPlugin extends AbstractListPlugin {
         super.getEntityType(e);
         // The type is cloned so header properties are added to the copy and the original entity
         // type is left unchanged.
-        MainEntityType oldMainType = (MainEntityType) e.getOriginalEntityType();
+        MainEntityType oldMainType = e.getOriginalEntityType();
         MainEntityType newMainType;
         try {
             newMainType = (MainEntityType) oldMainType.clone();

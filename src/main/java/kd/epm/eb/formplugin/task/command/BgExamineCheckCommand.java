@@ -70,7 +70,7 @@ public class BgExamineCheckCommand extends BgTaskExecuteCommand {
 	 * map.
 	 */
 	private void checkCurReportExamine(IBgTaskExecutePlugin formPlugin) {
-		String curReportId = (String) pageCache.get("current_report_id");
+		String curReportId = pageCache.get("current_report_id");
 		// A blank report id means the report has not been saved, so the check is refused.
 		if (StringUtils.isBlank(curReportId)) {
 			formView.showTipNotification(ResManager.loadKDString("请先保存当前报表后再进行勾稽检查。", "BgExamineCheckCommand_0", "epm-eb-formplugin", new Object[0]));
@@ -180,7 +180,7 @@ public class BgExamineCheckCommand extends BgTaskExecuteCommand {
 	}
 
 	private void showExamineReport() {
-		String pkid = (String) pageCache.get("current_report_id");
+		String pkid = pageCache.get("current_report_id");
 		// 主页面，可能为null
 		IFormView mainPageView = formView.getMainView();
 		// The page id combines this page with the report id. Each report therefore gets one list

@@ -29,7 +29,7 @@ public abstract class BgTaskExecuteCommand implements BgTaskExecuteConstant {
     public void beforeExecute(IBgTaskExecutePlugin formPlugin) {
         this.formPlugin = formPlugin;
         this.formView = formPlugin.getView();
-        this.pageCache = (IPageCache) this.formView.getService(IPageCache.class);
+        this.pageCache = this.formView.getService(IPageCache.class);
     }
 
     public abstract void doExecute(IBgTaskExecutePlugin formPlugin);

@@ -128,7 +128,7 @@ public class BgTaskExecuteHelper {
 		if (formView == null || StringUtils.isEmpty(dimNumber)) {
 			return;
 		}
-		IPageCache pageCache = (IPageCache) formView.getService(IPageCache.class);
+		IPageCache pageCache = formView.getService(IPageCache.class);
 
 		if (SysDimensionEnum.Entity.getNumber().equals(dimNumber)) {
 			// Entity selections are keyed per current org, so each org keeps its own last
@@ -140,7 +140,7 @@ public class BgTaskExecuteHelper {
 	}
 
 	public static String getUserSelectF7FromCache(IFormView formView, String dimNumber) {
-		IPageCache pageCache = (IPageCache) formView.getService(IPageCache.class);
+		IPageCache pageCache = formView.getService(IPageCache.class);
 		String f7Value = null;
 
 		if (SysDimensionEnum.Entity.getNumber().equals(dimNumber)) {
@@ -157,7 +157,7 @@ public class BgTaskExecuteHelper {
 	}
 
 	public static Map<String, Long> getUserSelectF7FromCache(IFormView formView) {
-		IPageCache pageCache = (IPageCache) formView.getService(IPageCache.class);
+		IPageCache pageCache = formView.getService(IPageCache.class);
 		String dimNumber = null;
 		Map<String, Long> f7KeyValues = new HashMap(16);
 		// Only keys that start with "lastselect_" are read, so org-prefixed entity selections are
@@ -176,7 +176,7 @@ public class BgTaskExecuteHelper {
 		if (formView == null || StringUtils.isEmpty(f7Key)) {
 			return dimNumber;
 		}
-		IPageCache pageCache = (IPageCache) formView.getService(IPageCache.class);
+		IPageCache pageCache = formView.getService(IPageCache.class);
 
 		// Only ebf7_ keys go through the serialized key-to-dimension map. Other keys come back
 		// unchanged.

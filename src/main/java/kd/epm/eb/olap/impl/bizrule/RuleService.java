@@ -409,7 +409,7 @@ public class RuleService {
 	 * that fails to parse is reloaded from the database but not rewritten.
 	 */
 	public List<RuleDto> listRuleFromCache(Long bizctrlrangeid) {
-		String ruleJson = (String) CacheServiceHelper.get(getCacheKey(bizctrlrangeid), String.class);
+		String ruleJson = CacheServiceHelper.get(getCacheKey(bizctrlrangeid), String.class);
 		List<RuleDto> rules;
 		if (StringUtils.isBlank(ruleJson)) {
 			rules = listRule(bizctrlrangeid, true,null);
@@ -613,7 +613,7 @@ public class RuleService {
         DynamicObject[] ruleDynamicObjectArray = BusinessDataServiceHelper.load("eb_bizrulesetacc", fieldFormula,
                 qf.toArray());
         for (DynamicObject formulaDo : ruleDynamicObjectArray) {
-            long ruleId = (long) formulaDo.getLong("ruleid");
+            long ruleId = formulaDo.getLong("ruleid");
             String memberKey = formulaDo.getString("memberkey");
             String dimenstionJsonFix = formulaDo.getString("dimenstionjsonfix");
             // Rows with blank fixed-dimension JSON add nothing to either side.

@@ -162,7 +162,7 @@ public class PageViewPanelDraw {
     private void cacheF7MappingKey(){
         if(needUpdateView) { //有界面时，缓存维度 -> f7key映射
             // 在缓存中存放f7key到[维度]的映射
-            IPageCache pageCache = (IPageCache) getView().getService(IPageCache.class);
+            IPageCache pageCache = getView().getService(IPageCache.class);
 
             // An empty mapping is stored as null rather than as a serialized empty map.
             pageCache.put(F7_MAPPING_CACHE, (dim_f7Key == null || dim_f7Key.size() == 0) ? null : ObjectSerialUtil.toByteSerialized(dim_f7Key));

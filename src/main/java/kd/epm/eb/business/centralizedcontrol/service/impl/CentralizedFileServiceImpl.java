@@ -92,7 +92,7 @@ public class CentralizedFileServiceImpl extends  CetralizedFileServiceBase imple
                     // Column 5 holds the entry's 1-based position within the scheme.
                     getCell(row,cellNum++).setCellValue(i+1);
 
-                    DynamicObject entryObject = (DynamicObject) entryEntity.get(i);
+                    DynamicObject entryObject = entryEntity.get(i);
                     String range = entryObject.getString("entity.name");
                     getCell(row,cellNum++).setCellValue(range);
 
@@ -203,7 +203,7 @@ public class CentralizedFileServiceImpl extends  CetralizedFileServiceBase imple
             inStream = new ByteArrayInputStream(outStream.toByteArray());
             String url = CacheFactory.getCommonCacheFactory().getTempFileCache()
                     .saveAsUrl(ResManager.loadKDString("归口管控方案引入模板.xlsx", "CentralizedFileServiceImpl_51","epm-eb-business"), inStream, 10000);
-            ((IClientViewProxy)view.getService(IClientViewProxy.class)).addAction("download", url);
+            view.getService(IClientViewProxy.class).addAction("download", url);
         }catch (IOException e){
             log.error(e);
             view.showTipNotification(ResManager.loadResFormat("模板下载发生异常, 请联系管理员。%1","CentralizedFileServiceImpl_57","epm-eb-business",e.getMessage()));

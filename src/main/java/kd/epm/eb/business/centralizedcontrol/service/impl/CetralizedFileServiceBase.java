@@ -1011,7 +1011,7 @@ public class CetralizedFileServiceBase {
 
             //获取到下载链接地址
             String url = CacheFactory.getCommonCacheFactory().getTempFileCache().saveAsUrl(fileName + ".xlsx", inStream, 10000);
-            ((IClientViewProxy) view.getService(IClientViewProxy.class)).addAction("download", url);
+            view.getService(IClientViewProxy.class).addAction("download", url);
         } finally {
             if (outStream != null) {
                 try {

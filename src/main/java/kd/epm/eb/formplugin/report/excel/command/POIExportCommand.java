@@ -90,7 +90,7 @@ public class POIExportCommand implements BgTaskExecuteConstant {
         Objects.requireNonNull(formView);
         this.formView = formView;
 
-        this.pageCache = (IPageCache)formView.getService(IPageCache.class);
+        this.pageCache = formView.getService(IPageCache.class);
     }
 
     /**
@@ -563,7 +563,7 @@ public class POIExportCommand implements BgTaskExecuteConstant {
         }
         try {
             String url = ImportAndExportUtil.writeFile(workbook, fileName);
-            ((IClientViewProxy) this.formView.getService(IClientViewProxy.class)).addAction("download", url);
+            this.formView.getService(IClientViewProxy.class).addAction("download", url);
         } catch (IOException ex) {
             throw new KDException(ex.getMessage());
         } finally {
@@ -619,7 +619,7 @@ public class POIExportCommand implements BgTaskExecuteConstant {
         }
         ByteArrayInputStream inStream = new ByteArrayInputStream(outStream.toByteArray());
         String url = CacheFactory.getCommonCacheFactory().getTempFileCache().saveAsUrl(fileName+".zip", inStream, 10000);
-        ((IClientViewProxy) this.formView.getService(IClientViewProxy.class)).addAction("download", url);
+        this.formView.getService(IClientViewProxy.class).addAction("download", url);
     }
 
 
@@ -691,7 +691,7 @@ public class POIExportCommand implements BgTaskExecuteConstant {
         List<IPageDimensionEntry> pagemembentry = templateModel.getPagemembentry();
         if (defaultDimMemberMap != null && !defaultDimMemberMap.isEmpty()) {
             for (Map.Entry<String, String> entry : defaultDimMemberMap.entrySet()) {
-                Long dimViewId = (Long) templateModel.getDimemsionViews().get(entry.getKey());
+                Long dimViewId = templateModel.getDimemsionViews().get(entry.getKey());
                 Member member = null;
                 if (IDUtils.isNotEmptyLong(dimViewId)) {
                     member = modelCacheHelper.getMember(entry.getKey(), dimViewId, entry.getValue());

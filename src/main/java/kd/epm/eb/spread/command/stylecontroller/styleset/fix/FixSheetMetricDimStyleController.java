@@ -96,7 +96,7 @@ public class FixSheetMetricDimStyleController implements ISpreadStyleControl {
      */
     private boolean isMetricOnPageView(FixSpreadStyleControlContext styleControlContext) {
         IEbSpreadManager ebSpreadManager = styleControlContext.getEbSpreadManager();
-        PageViewDimMember pageViewDimMember = (PageViewDimMember) ebSpreadManager.getPageViewDims().get(SysDimensionEnum.Metric.getNumber());
+        PageViewDimMember pageViewDimMember = ebSpreadManager.getPageViewDims().get(SysDimensionEnum.Metric.getNumber());
         if (null == pageViewDimMember)
             return false;
 

@@ -2655,7 +2655,7 @@ public class ControlRuleGroupAddPlugin extends AbstractFormPlugin implements Sin
     
     /** 维度序号和维度id的映射，回写分录的自定义维度id */
     private Map<Integer, Long> getControlDimIdMap() {
-    	Map<Integer, Long> dimIdMap = new HashMap<>( 16 );
+    	Map<Integer, Long> dimIdMap = new HashMap<>( DEFAULT_SIZE );
     	// The index-to-dimension map is built once per page from getAllDimensions and then reused
     	// from the cache.
     	String controlDimList = this.getPageCache().get(CACHE_CONTROL_DIM_LIST);

@@ -454,7 +454,7 @@ public class RuleControlAddNewPlugin extends AbstractFormPlugin implements Singl
         toUpdateMain.set("modifydate", TimeServiceHelper.now());
 
         DynamicObjectCollection accounts = (DynamicObjectCollection) this.getModel().getValue("mulquota");
-        List<String> accountIds = new ArrayList<>(16);
+        List<String> accountIds = new ArrayList<>(DEFAULT_SIZE);
         accounts.forEach(account ->{
             String id = account.getString("fbasedataid_id");
             accountIds.add(id);
@@ -613,7 +613,7 @@ public class RuleControlAddNewPlugin extends AbstractFormPlugin implements Singl
         main.set("bussmodel",getBussModelId());
 
         DynamicObjectCollection accounts = (DynamicObjectCollection) this.getModel().getValue("mulquota");
-        List<String> accountIds = new ArrayList<>(16);
+        List<String> accountIds = new ArrayList<>(DEFAULT_SIZE);
         accounts.forEach(account ->{
             String id = account.getString("fbasedataid_id");
             accountIds.add(id);
@@ -694,7 +694,7 @@ public class RuleControlAddNewPlugin extends AbstractFormPlugin implements Singl
      * Returns one message per conflict, and an empty list when none is found.
      */
     private List<String> checkBeforeSave(DynamicObject mainObj, QFilter[] qfilters){
-        List<String> errorList = new ArrayList<>(16);
+        List<String> errorList = new ArrayList<>(DEFAULT_SIZE);
         List<Map<String,String>> docs = ControlRuleHelper.getAllotorgList(qfilters);
         // No existing assignment for these organisations means nothing can conflict.
         if(docs.size()== 0){
@@ -1187,7 +1187,7 @@ public class RuleControlAddNewPlugin extends AbstractFormPlugin implements Singl
         List<ComboItem> items = null;
         switch (periodclassify){
             case "1":
-                items = ControlRuleHelper.createControlTypeList(new ArrayList<>(16));
+                items = ControlRuleHelper.createControlTypeList(new ArrayList<>(DEFAULT_SIZE));
                 break;
             case "2":
                 items = ControlRuleHelper.createControlTypeList(Arrays.asList("1","4"));
@@ -1229,7 +1229,7 @@ public class RuleControlAddNewPlugin extends AbstractFormPlugin implements Singl
         }
 
         DynamicObjectCollection accounts = (DynamicObjectCollection) model.getValue("mulquota");
-        List<String> accountIds = new ArrayList<>(16);
+        List<String> accountIds = new ArrayList<>(DEFAULT_SIZE);
         for(DynamicObject account : accounts){
             String id = account.getString("fbasedataid_id");
             accountIds.add(id);
@@ -1277,10 +1277,10 @@ public class RuleControlAddNewPlugin extends AbstractFormPlugin implements Singl
         IPageCache pageCache = this.getPageCache();
         IDataModel model =this.getModel();
         Object oldVal = pageCache.get("oldAccountIds");
-        List<String> oldAccountIds = oldVal==null?new ArrayList<>(16):(List<String>) ObjectSerialUtil.deSerializedBytes(String.valueOf(oldVal));
+        List<String> oldAccountIds = oldVal==null?new ArrayList<>(DEFAULT_SIZE):(List<String>) ObjectSerialUtil.deSerializedBytes(String.valueOf(oldVal));
         Object newVal = model.getValue("mulquota");
         DynamicObjectCollection accounts = newVal == null ? new DynamicObjectCollection() : (DynamicObjectCollection) newVal;
-        List<String> newAccountIds = new ArrayList<>(16);
+        List<String> newAccountIds = new ArrayList<>(DEFAULT_SIZE);
         for(DynamicObject account : accounts){
             String id = account.getString("fbasedataid_id");
             newAccountIds.add(id);
@@ -1328,7 +1328,7 @@ public class RuleControlAddNewPlugin extends AbstractFormPlugin implements Singl
         }
 
         oldVal = pageCache.get("oldorgRangeIds");
-        List<String> oldOrgIds = oldVal==null? new ArrayList<>(16) : (List<String>) ObjectSerialUtil.deSerializedBytes(String.valueOf(oldVal));
+        List<String> oldOrgIds = oldVal==null? new ArrayList<>(DEFAULT_SIZE) : (List<String>) ObjectSerialUtil.deSerializedBytes(String.valueOf(oldVal));
         List<String> newOrgIds = this.getOrgRangeIds();
         if(oldOrgIds.size() != newOrgIds.size()){
             return true;

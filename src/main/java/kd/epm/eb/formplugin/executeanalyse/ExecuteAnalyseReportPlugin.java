@@ -1594,15 +1594,15 @@ public class ExecuteAnalyseReportPlugin extends ReportFormPlugin {
 		// Positive when moving to a smaller unit code: 4 to 2 gives 2.
 		int unitChange = curUnit - toUnit;
 		//5000一步
-		int groupSize = rowCount / 5000;
-		int retainSize = rowCount % 5000;
+		int groupSize = rowCount / threadExecute;
+		int retainSize = rowCount % threadExecute;
 		if(retainSize == 0) {
 			groupSize -= 1;
 		}
 		CountDownLatch countDownLatch = new CountDownLatch(groupSize + 1);
 		ExecAnalyseThreadService.getInstance()
 				.createUpdateRowUnitProcessThread(getView(), countDownLatch, modelCacheHelper, colKeys,
-											colSettingMap, unitChange, rowCount, groupSize, 5000);
+											colSettingMap, unitChange, rowCount, groupSize, threadExecute);
 		boolean isNotTimeOut;
 		try {
 			// A timeout is only logged. The entry cache and view are still refreshed with the rows
@@ -1655,8 +1655,8 @@ public class ExecuteAnalyseReportPlugin extends ReportFormPlugin {
 		// 开启线程任务
 		this.getView().showLoading(new LocaleString(ResManager.loadKDString("正在加载...", "ExecuteAnalyseReportPlugin_28", "epm-eb-formplugin", new Object[0])));
 		// Same chunking as the unit update: the latch count is the number of 5000-row chunks.
-		int groupSize = rowCount / 5000;
-		int retainSize = rowCount % 5000;
+		int groupSize = rowCount / threadExecute;
+		int retainSize = rowCount % threadExecute;
 		if(retainSize == 0) {
 			groupSize -= 1;
 		}
@@ -1664,7 +1664,7 @@ public class ExecuteAnalyseReportPlugin extends ReportFormPlugin {
 		ExecAnalyseThreadService.getInstance()
 				.createUpdateRowShowTypeProcessThread(getView(), countDownLatch, rowDimKeys,
 								curShowType, showType,
-								rowCount, groupSize, 5000);
+								rowCount, groupSize, threadExecute);
 		boolean notTimeOut;
 		try {
 			notTimeOut = countDownLatch.await(10L, TimeUnit.MINUTES);
@@ -2058,11 +2058,11 @@ public class ExecuteAnalyseReportPlugin extends ReportFormPlugin {
 						// 9999 and the loop stops before it. Page 1 starts at index 9999 and stops
 						// before 19999.
 						if (emptyPageIndex == 0) {
-							startIndex = emptyPageIndex * 10000;
+							startIndex = emptyPageIndex * maxShowRow;
 						} else {
-							startIndex = emptyPageIndex * 10000 - 1;
+							startIndex = emptyPageIndex * maxShowRow - 1;
 						}
-						int endIndex = (emptyPageIndex + 1) * 10000 - 1;
+						int endIndex = (emptyPageIndex + 1) * maxShowRow - 1;
 						if (querySize > endIndex) {
 							querySize = endIndex;
 						}
@@ -2104,7 +2104,7 @@ public class ExecuteAnalyseReportPlugin extends ReportFormPlugin {
 			// The check runs before the row is handled, so at most 10000 rows are inserted. The
 			// first row left out is kept as the start row for the next page. Skipped empty rows do
 			// not count toward the limit.
-			if (insertEntryValues.size() == 10000) {
+			if (insertEntryValues.size() == maxShowRow) {
 				this.getPageCache().put("nextPageStartRow", initRow);
 				if (showEmpty) {
 					this.increaseEmptyPageIndex();
@@ -2112,7 +2112,7 @@ public class ExecuteAnalyseReportPlugin extends ReportFormPlugin {
 				if (clearAll) {
 					this.getView().showTipNotification(
 							ResManager.loadResFormat("加载的行数超过最大加载行数：%1，如需查看更多信息，请使用[显示更多]查看", "ExecuteAnalyseReportPlugin_29",
-									"epm-eb-formplugin", new Object[] { Integer.valueOf(10000) }));
+									"epm-eb-formplugin", new Object[] { Integer.valueOf(maxShowRow) }));
 				}
 				break;
 			}
@@ -2186,7 +2186,7 @@ public class ExecuteAnalyseReportPlugin extends ReportFormPlugin {
 		int insertSize = insertEntryValues.size();
 		// The page markers stay only when a full 10000-row page was filled. Any shorter result
 		// means the last page was reached.
-		if (insertSize != 10000) {
+		if (insertSize != maxShowRow) {
 			getPageCache().remove("nextPageStartRow");
 			this.getPageCache().remove("showEmptyPageIndex");
 		}
@@ -2204,15 +2204,15 @@ public class ExecuteAnalyseReportPlugin extends ReportFormPlugin {
 		// Rows are filled in groups of 5000, and the latch counts one more than groupSize. For
 		// example, 12000 rows give groupSize 2 with 2000 left over, so the count is 3; exactly
 		// 10000 rows give 2, reduced to 1 because nothing is left over, so the count is 2.
-		int groupSize = insertSize / 5000;
-		int retainSize = insertSize % 5000;
+		int groupSize = insertSize / threadExecute;
+		int retainSize = insertSize % threadExecute;
 		if (retainSize == 0) {
 			groupSize -= 1;
 		}
 		// 按照5000条做分组
 		CountDownLatch countDownLatch = new CountDownLatch(groupSize + 1);
 		ExecAnalyseThreadService.getInstance().createFillRowValueProcessThread(this.getView(), insertEntryValues,
-		        countDownLatch, newEntryRows, groupSize, 5000);
+		        countDownLatch, newEntryRows, groupSize, threadExecute);
 		boolean isNotTimeOut = true;
 		try {
 			// 同步，10分钟超时

@@ -1136,7 +1136,7 @@ public class ReportQueryProcess extends AbstractFormPlugin implements EBPermissi
         if (root == null) return;
         // The lookup searches to a depth of 20; when the node is not found, nothing is focused or
         // clicked.
-        TreeNode currentNode = root.getTreeNode(tabRepKey, 20);
+        TreeNode currentNode = root.getTreeNode(tabRepKey, MAXLEVEL);
         if (currentNode != null) {
             treeview.focusNode(currentNode);// 显示当前节点
             // 手动触发树节点点击事件

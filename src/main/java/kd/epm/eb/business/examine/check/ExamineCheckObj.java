@@ -945,12 +945,11 @@ public class ExamineCheckObj {
                     continue;
                 }
 
-                // The key is built from variable name and cell key up to the first variable that
-                // has a value, so rows pointing at the same cells share one key.
+                // The key is built from the name and cell key of every variable, so only rows
+                // pointing at the same cells share one key.
                 filterKey.append(entry.getKey()).append("%").append(entry.getValue().getDimKey());
                 if (entry.getValue().getValue() != null) {
                     check = true;
-                    break;
                 }
             }
 

@@ -167,8 +167,11 @@ public class ExamineMemberEditPlugin extends AbstractBasePlugin implements Dynam
 							Object number = membersInfo.get(0).getValueByPropName("number");
 							Object name = membersInfo.get(0).getValueByPropName("name");
 							formulaInfo.addInfo(new Object[]{id, number, name, infoKey});
-							// Requires both account and dataset to be filled; a null value throws
-							// here.
+							// Account and dataset must be filled before the factor is returned.
+							if (this.getModel().getValue(ACCOUNT_KEY) == null || this.getModel().getValue(DATASET_KEY) == null) {
+								this.getView().showTipNotification(ResManager.loadKDString("请先选择科目", "ExamineMemberEditPlugin_2", "epm-eb-formplugin"));
+								return;
+							}
 							formulaInfo.setAccountId(((DynamicObject) this.getModel().getValue(ACCOUNT_KEY)).getLong("id"));
 							formulaInfo.setDatasetId(((DynamicObject) this.getModel().getValue(DATASET_KEY)).getLong("id"));
 						}

@@ -515,10 +515,10 @@ public class AnalyseBudgetQueryService {
                     BigDecimal actualData = getActualData(preFormulaCol, analyseDataMap, preColType);
                     // 预算
                     BigDecimal budgetValue = getAnalyseValue(analyseDataMap, getPreColKey(preFormulaCol, preColType, AnalysePreColType.BUDGET));
-                    // equals compares scale too, so only a budget exactly equal to BigDecimal.ZERO
+                    // A budget of zero, whatever its scale,
                     // leaves the cell unchanged. The rate is actual × 100 / budget, rounded
                     // half-up to 2 places. Example: actual 37 and budget 120 give "30.83%".
-                    if (!budgetValue.equals(BigDecimal.ZERO)) {
+                    if (budgetValue.compareTo(BigDecimal.ZERO) != 0) {
                         analyseDataMap.put(preFormulaCol, actualData.multiply(BigDecimal.TEN.pow(2)).divide(budgetValue,2,4) + "%");
                     }
                     break;

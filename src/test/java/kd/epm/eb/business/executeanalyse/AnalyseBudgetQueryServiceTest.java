@@ -33,16 +33,15 @@ public class AnalyseBudgetQueryServiceTest {
     private static final String[] DIMS = {"Entity", "Account", "Year", "Period", "Currency", "Version", "DataType", "AuditTrail",
             "ChangeType", "Metric"};
 
-    private static void cell(CellSet cells, String version, String dataType, String changeType, int value) {
-        cells.set(new String[] {"E1", "A1", "FY2026", "M03", "CNY", version, dataType, "EntityInput", changeType, "Money"}, "fmoney",
-                new BigDecimal(value));
+    private static void cell(CellSet cells, String version, String dataType, String changeType, BigDecimal value) {
+        cells.set(new String[] {"E1", "A1", "FY2026", "M03", "CNY", version, dataType, "EntityInput", changeType, "Money"}, "fmoney", value);
     }
 
-    @Test
-    public void budgetAndExecuteColumnsPerAccount() throws Exception {
+    /** The rows of A1 and A2 in M03 with the given budget of A1 and an execution of 300, with the given preset columns besides. */
+    private static List<Map<String, Object>> analyse(BigDecimal budget, String... preCols) throws Exception {
         HostData.reset();
         OlapConnection.resetCubes();
-        HostData.loadJson(Paths.get(getClass().getResource("/kd/epm/eb/control/control-model.json").toURI()));
+        HostData.loadJson(Paths.get(AnalyseBudgetQueryServiceTest.class.getResource("/kd/epm/eb/control/control-model.json").toURI()));
         ModelCacheContext.getOrCreate(1L, true);
         OlapConnection conn = new OlapConnection("M1");
         conn.Open();
@@ -50,8 +49,8 @@ public class AnalyseBudgetQueryServiceTest {
         save.setDimensions(DIMS);
         save.setMeasures(new String[] {"fmoney"});
         CellSet cells = new CellSet(DIMS, new String[] {"fmoney"});
-        cell(cells, "V1", "Budget", "CurrentPeriod", 1000);
-        cell(cells, "ACTUAL", "Actual", "Execute", 300);
+        cell(cells, "V1", "Budget", "CurrentPeriod", budget);
+        cell(cells, "ACTUAL", "Actual", "Execute", new BigDecimal(300));
         new OlapCommand(conn, save).executeSave(cells);
         conn.Close();
 
@@ -73,12 +72,26 @@ public class AnalyseBudgetQueryServiceTest {
         colKeys.put("m03", "M03");
         colKeys.put("entryentity_m03_budget", "budget");
         colKeys.put("entryentity_m03_execute", "execute");
+        for (String preCol : preCols) {
+            colKeys.put("entryentity_m03_" + preCol, preCol);
+        }
+        return AnalyseBudgetQueryService.getInstance().getAnalyseData(queryInfo, scheme, Collections.singleton("M03"), colKeys, 1L, 0L, 0L, 0);
+    }
 
-        List<Map<String, Object>> rows = AnalyseBudgetQueryService.getInstance().getAnalyseData(queryInfo, scheme,
-                Collections.singleton("M03"), colKeys, 1L, 0L, 0L, 0);
+    @Test
+    public void budgetAndExecuteColumnsPerAccount() throws Exception {
+        List<Map<String, Object>> rows = analyse(new BigDecimal(1000));
         assertEquals(1, rows.size(), rows.toString());
         assertEquals("A1", rows.get(0).get("entryentity_account"));
         assertEquals(0, new BigDecimal(1000).compareTo((BigDecimal) rows.get(0).get("entryentity_m03_budget")));
         assertEquals(0, new BigDecimal(300).compareTo((BigDecimal) rows.get(0).get("entryentity_m03_execute")));
+    }
+
+    /** A budget of zero kept with two decimals gives no rate, and the analysis still returns its row. */
+    @Test
+    public void zeroBudgetWithDecimalsGivesNoRate() throws Exception {
+        List<Map<String, Object>> rows = analyse(new BigDecimal("0.00"), "bud_act_rate");
+        assertEquals(1, rows.size(), rows.toString());
+        assertEquals(0, BigDecimal.ZERO.compareTo((BigDecimal) rows.get(0).get("entryentity_m03_bud_act_rate")), rows.toString());
     }
 }

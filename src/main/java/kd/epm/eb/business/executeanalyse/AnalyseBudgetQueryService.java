@@ -936,7 +936,7 @@ public class AnalyseBudgetQueryService {
             throw new KDBizException(ResManager.loadKDString("获取查询维度成员失败。", "limitQuerySum_02", "epm-eb-formplugin", new Object[0]));
         }
 
-        int initialCount = 1;
+        long initialCount = 1;
         Map<String, List<String>> dimFilters = new HashMap<>(16);
         // 维度的成员MAP
         for (DimensionFilterItem filter : filters) {
@@ -954,7 +954,7 @@ public class AnalyseBudgetQueryService {
 
         // 循环对那个纬度变化进行分组处理
         int MAX = 100000;
-        int curCount = initialCount; // 循环后的次数
+        long curCount = initialCount; // 循环后的次数
         while (curCount > MAX) { // 进行循环分组处理
             // 每次都找到最长的那个维度
             String maxCountMemDim = getMaxCountMemDim(dimFilters);

@@ -11,6 +11,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.IntStream;
 
 import org.junit.jupiter.api.Test;
 
@@ -19,6 +20,7 @@ import kd.bos.olap.common.CellSet;
 import kd.bos.olap.dataSources.OlapCommand;
 import kd.bos.olap.dataSources.OlapConnection;
 import kd.bos.olap.dataSources.SaveCommandInfo;
+import kd.bos.olap.dataSources.SelectCommandInfo;
 import kd.epm.eb.common.cache.ModelCacheContext;
 import kd.epm.eb.common.execanalyse.SchemeDimension;
 import kd.epm.eb.common.model.Dimension;
@@ -93,5 +95,18 @@ public class AnalyseBudgetQueryServiceTest {
         List<Map<String, Object>> rows = analyse(new BigDecimal("0.00"), "bud_act_rate");
         assertEquals(1, rows.size(), rows.toString());
         assertEquals(0, BigDecimal.ZERO.compareTo((BigDecimal) rows.get(0).get("entryentity_m03_bud_act_rate")), rows.toString());
+    }
+
+    /** Five dimensions of 128 members each make 2^35 cells, past the int range: halving the largest dimension brings the query under 100000 cells. */
+    @Test
+    public void queryPastTheIntRangeIsReduced() {
+        SelectCommandInfo query = new SelectCommandInfo();
+        query.addDims(new String[] {"Entity", "Account", "Period", "Currency", "Metric"});
+        for (String dim : query.getDimensions()) {
+            query.addFilter(dim, IntStream.range(0, 128).mapToObj(i -> dim + i).toArray(String[]::new));
+        }
+        Map<String, List<String>> removed = AnalyseBudgetQueryService.getInstance().limitQuerySum(query);
+        long cells = query.getFilter().stream().mapToLong(filter -> filter.getValues().size()).reduce(1, (a, b) -> a * b);
+        assertEquals(65536, cells, removed.toString());
     }
 }

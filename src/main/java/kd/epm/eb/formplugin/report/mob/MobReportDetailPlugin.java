@@ -1295,10 +1295,11 @@ public class MobReportDetailPlugin extends AbstractMobFormPlugin implements Befo
             }
             String number = null;
             String datatype = null;
+            // The key holds each dimension's member one place after the dimension's index.
+            String metric = membersKey.getKeys()[Lists.newArrayList(getDimensionNums()).indexOf(SysDimensionEnum.Metric.getNumber()) + 1];
             for (Map.Entry<String, String> entry : metricDatypeMap.entrySet()) {
-                // The metric is found by searching the key's text for a metric number. The first
-                // hit in the map's iteration order decides the data type.
-                if (membersKey.toString().contains(entry.getKey())) {
+                // The metric's own number decides the data type.
+                if (entry.getKey().equals(metric)) {
                     datatype = entry.getValue();
                     number = entry.getKey();
                     break;

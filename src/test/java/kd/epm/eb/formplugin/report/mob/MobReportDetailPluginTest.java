@@ -5,12 +5,15 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.zip.GZIPOutputStream;
 
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.serialization.SerializationUtils;
+import kd.bos.form.mcontrol.mobtable.MobTable;
+import kd.bos.form.mcontrol.mobtable.tablecolumn.MobTableColumn;
 import kd.bos.mvc.form.FormView;
 import kd.bos.runner.HostRunner;
 import kd.epm.eb.formplugin.reportscheme.ReportPreparationListPluginTest;
@@ -78,5 +81,20 @@ public class MobReportDetailPluginTest {
                 && out.contains("closed, returns"), out);
         String olap = FormView.find("eb_mobreportdetail").getPageCache().get("olapDatas");
         assertTrue(SerializationUtils.deSerializeFromBase64(olap).toString().contains("=9"), olap);
+    }
+
+    /** A cell is shown in the format of its own metric, though a rate metric's number (Bud) is part of another of its members (Budget). */
+    @Test
+    public void cellIsFormattedByItsOwnMetric() throws Exception {
+        open(ReportPreparationListPluginTest.template(), new String[] {
+                "data {\"epm_metricmembertree\":[{\"id\":602,\"number\":\"Bud\",\"name\":\"Bud\",\"model\":1,\"datatype\":\"3\"}]}",
+                "cubedata M1 {\"dims\":[\"Entity\",\"Account\",\"BudgetPeriod\",\"Version\",\"DataType\",\"Metric\"],\"cells\":"
+                        + "[[\"E2\",\"A1\",\"FY2026\",\"V1\",\"Budget\",\"Money\",9]]}"});
+        MobTable table = FormView.find("eb_mobreportdetail").getControl("mobtableap");
+        FormView.takeLog();
+        // the host builds the table's rows on its columns when it shows the page
+        table.refresh(Arrays.asList(new MobTableColumn("rowitem", "rowitem"), new MobTableColumn("colitem1", "colitem1")));
+        String rows = FormView.takeLog().toString();
+        assertTrue(rows.contains("{rowitem=Sales, colitem1=9.00}"), rows);
     }
 }

@@ -17,8 +17,11 @@ import java.util.Map;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import kd.bos.context.RequestContext;
 import kd.bos.data.HostData;
 import kd.bos.exception.KDBizException;
+import kd.bos.mutex.DataMutex;
+import kd.bos.mutex.impl.MutexFactory;
 import kd.bos.olap.common.CellSet;
 import kd.bos.olap.dataSources.OlapCommand;
 import kd.bos.olap.dataSources.OlapConnection;
@@ -123,6 +126,39 @@ public class BgControlCallerImplTest {
         caller.requestBudget("bill_expense", "1001", "audit");
         assertEquals(0, new BigDecimal(700).compareTo(balance("1002")));
         caller.returnBudget("bill_expense", "1001", "unaudit");
+        assertEquals(0, new BigDecimal(1000).compareTo(balance("1002")));
+    }
+
+    @Test
+    public void concurrentClosesReleaseTheOccupationOnce() throws InterruptedException {
+        run("webapi kd.epm.eb.formplugin.api.BudgetOccupyApi {\"data\":\"[{\\\"id\\\":\\\"2001\\\",\\\"billno\\\":\\\"B2001\\\","
+                + "\\\"bostype\\\":\\\"bill_expense\\\",\\\"org.number\\\":\\\"E1\\\",\\\"bizdate\\\":\\\"2026-03-10 00:00:00\\\","
+                + "\\\"account\\\":\\\"A1\\\",\\\"currency\\\":\\\"CNY\\\",\\\"amount\\\":200}]\"}");
+        // another user holds the control lock of model M1 while two closes of the bill wait for it
+        RequestContext.set(RequestContext.get().copy());
+        RequestContext.get().setUserId("9");
+        DataMutex mutex = MutexFactory.createDataMutex();
+        assertTrue(mutex.require("budget/control!1", "1", "eb_lock", "lock", true));
+        Thread[] closes = new Thread[2];
+        for (int i = 0; i < closes.length; i++) {
+            String user = String.valueOf(i + 2);
+            closes[i] = new Thread(() -> {
+                RequestContext.set(RequestContext.get().copy());
+                RequestContext.get().setUserId(user);
+                caller.closeBudget("bill_expense", "2001", "close");
+            });
+            closes[i].start();
+        }
+        for (Thread close : closes) {
+            while (close.isAlive() && close.getState() != Thread.State.TIMED_WAITING) {
+                Thread.sleep(10L);
+            }
+        }
+        mutex.release("budget/control!1", "eb_lock", "lock");
+        RequestContext.set(null);
+        for (Thread close : closes) {
+            close.join();
+        }
         assertEquals(0, new BigDecimal(1000).compareTo(balance("1002")));
     }
 

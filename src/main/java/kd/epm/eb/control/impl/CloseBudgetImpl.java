@@ -62,8 +62,8 @@ public class CloseBudgetImpl extends AbstractCloseBudgetImpl {
         if (models.isEmpty()) {
             return;
         }
-        List<BgControlRecord> records = BgControlRecordUtils.query(bizIds, models, true);
-        Long lockKey = models.keySet().iterator().next();
+        BizModel model = models.values().iterator().next();
+        Long lockKey = model.isEBByModel() ? model.getId() : model.getControlBusModelId();
         lock(new ControlLock() {
             @Override
             public Long getLockKey() {
@@ -77,7 +77,7 @@ public class CloseBudgetImpl extends AbstractCloseBudgetImpl {
 
             @Override
             public void lockDo(Object lockObject) {
-                release(records, models);
+                release(BgControlRecordUtils.query(bizIds, models, true), models);
             }
         }.setParameter(getParameter()));
         getStats().addInfo("end-closeBudget.");

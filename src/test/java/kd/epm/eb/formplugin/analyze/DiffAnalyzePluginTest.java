@@ -64,6 +64,18 @@ public class DiffAnalyzePluginTest {
     }
 
     @Test
+    public void columnWithoutPermittedMembersGoesToThePageAsItsDimensionMember() {
+        String[] steps = Arrays.copyOf(ANALYSIS, ANALYSIS.length + 1);
+        steps[0] = steps[0].replace("\"epm_modelmanager\":[{\"id\":1,\"model\":1,\"user\":7,\"isroot\":true}]", "\"eb_dimmembperm\":["
+                + "{\"id\":1,\"model\":1,\"dimension\":\"Entity\",\"member\":100,\"user\":7,\"permtype\":2},"
+                + "{\"id\":2,\"model\":1,\"dimension\":\"Account\",\"member\":201,\"user\":7,\"permtype\":2},"
+                + "{\"id\":3,\"model\":1,\"dimension\":\"Version\",\"member\":400,\"user\":7,\"permtype\":2}]");
+        steps[ANALYSIS.length] = "spread spreadap invokePluginMethod {\"invokeParams\":{\"invokemethod\":\"switchColDimension\",\"dimNumber\":\"Version\",\"memNumber\":\"Version\",\"range\":20}}";
+        String out = HostRunner.run(Path.of("."), steps);
+        assertTrue(out.contains("page_budgetperiod = 300") && !out.contains("error:"), out);
+    }
+
+    @Test
     public void schemeSaveNeedsNamedColumnsAndTheEditorTakesTheSelectedColumn() {
         String out = HostRunner.run(Path.of("."), "data {\"epm_model\":[{\"id\":1,\"number\":\"M1\",\"name\":\"M1\"}],"
                         + "\"eb_dataset\":[{\"id\":1250,\"number\":\"DS1\",\"name\":\"Sales data\",\"model\":1}]}",

@@ -114,8 +114,8 @@ public class SwitchColDimensionCommand extends DiffAnalyzeCommand {
             Optional<DiffCellDimMember> cellDimMember = colCellDimMembers.stream().filter(e -> e != null && !getMemberPerm().isNoperm(e.getDimNumber(), e.getMemNumber())).findFirst();
             if(cellDimMember.isPresent()){
                 originColDimMember = cellDimMember.get().getMemNumber();
+                originColDimension.add(Member.loadFormCache(getModelCacheHelper().getMember(originColDimNumber,originColDimMember)));
             }
-            originColDimension.add(Member.loadFormCache(getModelCacheHelper().getMember(originColDimNumber,originColDimMember)));
         }
         //如果成员为空，默认取与维度编码相同的成员
         if(originColDimension.getMembers().isEmpty()){

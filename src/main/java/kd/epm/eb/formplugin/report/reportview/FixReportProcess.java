@@ -662,9 +662,12 @@ public class FixReportProcess extends AbstractReportPlugin {
     }
 
     /**
-     * Opens the member F7 on the page; the selection comes back to closedCallBack.
+     * Opens the member F7 on the page, limited to the float scopes of the dimension and with the
+     * cell's member chosen; the selection comes back to closedCallBack.
      */
     protected boolean backFloatF7Scopes(String dimNumber, MemberF7Parameter f7Param, Set<Long> seletedIds) {
+        f7Param.setSelectRangeIds(NewF7Utils.transMemberNumber(dimNumber, getF7Result(dimNumber, f7Param), getModelCacheHelper()));
+        f7Param.setSelectIds(seletedIds);
         NewF7Utils.openF7(getView(), f7Param, NewF7Utils.closeCallBack(this, FLOAT_F7_CALLBACK));
         return true;
     }

@@ -302,6 +302,14 @@ public class FixReportProcessTest {
         ISheet reopened = open(model).getSpreadManager().getMultiAreaManager().get(0).getData().getDataSheet();
         assertEquals("Total", reopened.getECellNotAdd(2, 0).getValue());
         assertEquals(0, new BigDecimal("25").compareTo(new BigDecimal(String.valueOf(reopened.getECellNotAdd(2, 1).getValue()))));
+
+        // the member F7 of a float row offers the entry's scope alone (not A4), its member chosen
+        HostData.loadJsonText("{\"epm_accountmembertree\":[{\"id\":204,\"number\":\"A4\",\"name\":\"Fees\",\"model\":1}]}");
+        ModelCacheContext.getOrCreate(1L, true);
+        open(model).spreadF7Click(3, 1);
+        FormView.flush();
+        String f7Json = (String) FormView.current().getFormShowParameter().getCustomParam("Member_F7_Param");
+        assertTrue(f7Json.contains("\"selectRangeIds\":[201,202,203]") && f7Json.contains("\"selectIds\":[202]"), f7Json);
     }
 
     private static final class ISheetValues {

@@ -1,5 +1,6 @@
 package kd.epm.eb.common.utils;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -40,19 +41,25 @@ public class MemberF7 {
             OP_METHOD.set(opMethod);
         }
 
-        private static BaseDataInfo info(String dimNumber, boolean existBusModel) {
+        private static BaseDataInfo info(String dimNumber, boolean existBusModel, Long modelId, BaseF7Parameter f7Parameter) {
             BaseDataInfo info = new BaseDataInfo();
             info.setMemberKey(SysDimensionEnum.getMemberTreemodelByNumber(dimNumber));
             info.setExistBusModel(existBusModel);
+            info.getqFilters().add(new QFilter("model", "=", modelId));
+            if (f7Parameter.getqFilters() != null) {
+                info.getqFilters().addAll(f7Parameter.getqFilters());
+            }
             return info;
         }
 
         public BaseDataInfo getBaseDataInfoByModel(String dimNumber, Long modelId, BaseF7Parameter f7Parameter) {
-            return info(dimNumber, false);
+            return info(dimNumber, false, modelId, f7Parameter);
         }
 
+        /** The members of the business model's model. */
         public BaseDataInfo getBaseDataInfoByBusModel(Long busModelId, String dimNumber, BaseF7Parameter f7Parameter) {
-            return info(dimNumber, true);
+            DynamicObject busModel = QueryServiceHelper.queryOne("eb_businessmodel", "model", new QFilter[] {new QFilter("id", "=", busModelId)});
+            return info(dimNumber, true, busModel.getLong("model"), f7Parameter);
         }
 
         /** A list opened from a text button lists the member entity with the members it shows chosen. */
@@ -97,7 +104,7 @@ public class MemberF7 {
         }
     }
 
-    /** Offers the members of the entity whose number or name holds the typed text. */
+    /** Offers the members of the entity, within the info's filters, whose number or name holds the typed text. */
     public static class MemberF7FuzzySearch implements BasedataFuzzySearchListener {
 
         private static final int MAX_ROWS = 50;
@@ -117,8 +124,9 @@ public class MemberF7 {
             List<Map<String, Object>> rows = evt.getQueryData();
             rows.clear();
             String text = evt.getSearchText() == null ? "" : evt.getSearchText().trim();
-            QFilter filter = new QFilter("number", "like", "%" + text + "%").or(new QFilter("name", "like", "%" + text + "%"));
-            for (DynamicObject row : QueryServiceHelper.query(info.getMemberKey(), "id,number,name", new QFilter[] {filter}, "number", MAX_ROWS)) {
+            List<QFilter> filters = new ArrayList<>(info.getqFilters());
+            filters.add(new QFilter("number", "like", "%" + text + "%").or(new QFilter("name", "like", "%" + text + "%")));
+            for (DynamicObject row : QueryServiceHelper.query(info.getMemberKey(), "id,number,name", filters.toArray(new QFilter[0]), "number", MAX_ROWS)) {
                 Map<String, Object> map = new HashMap<>();
                 map.put("id", row.get("id"));
                 map.put("number", row.get("number"));

@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Paths;
+import java.util.Collections;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -12,9 +14,14 @@ import kd.bos.context.OperationContext;
 import kd.bos.data.HostData;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.form.field.BasedataEdit;
+import kd.bos.form.field.events.BasedataFuzzySearchEvent;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.list.ListShowParameter;
+import kd.bos.orm.query.QFilter;
 import kd.epm.eb.common.cache.ModelCacheContext;
+import kd.epm.eb.common.entity.memberF7.SingleTreeF7Parameter;
+import kd.epm.eb.common.utils.MemberF7.MemberF7FuzzySearch;
+import kd.epm.eb.common.utils.MemberF7.MemberF7ServiceHelper;
 
 /**
  * A plug-in's member F7 of a dimension field: a typed lookup is narrowed to the model, the
@@ -66,5 +73,16 @@ public class EbMembPermTest {
         OperationContext.get().setOpMethod(opMethod);
         assertEquals("epm_dimcustomf7", open.getFormShowParameter().getFormId());
         assertEquals("Account", open.getFormShowParameter().getCustomParam("dimensionNum"));
+    }
+
+    @Test
+    public void typedTextOffersTheMembersOfTheBusinessModelsModelThatPassTheFilters() {
+        HostData.loadJsonText("{\"eb_businessmodel\":[{\"id\":81,\"number\":\"BM1\",\"model\":1}],"
+                + "\"epm_accountmembertree\":[{\"id\":2201,\"model\":2,\"number\":\"A1\",\"name\":\"Travel\",\"isleaf\":true}]}");
+        SingleTreeF7Parameter f7Parameter = new SingleTreeF7Parameter();
+        f7Parameter.setqFilters(Collections.singletonList(new QFilter("isleaf", "=", true)));
+        BasedataFuzzySearchEvent search = new BasedataFuzzySearchEvent(new BasedataEdit(), "A");
+        MemberF7FuzzySearch.getLookUpList(MemberF7ServiceHelper.getInstance().getBaseDataInfoByBusModel(81L, "Account", f7Parameter)).handleData(search);
+        assertEquals("[1201, 1202]", search.getQueryData().stream().map(row -> row.get("id")).collect(Collectors.toList()).toString());
     }
 }

@@ -67,4 +67,11 @@ class DataIntegrationFilterEditTest {
         // the run is recorded with the chosen member as the filter variable
         assertTrue(out.replace("\\", "").contains("{\"trigger\":300,\"variables\":\"{\"var_Entity\":\"[\"Entity\"]\"}\""), out);
     }
+
+    @Test
+    void keepsTheChosenMembersWhenTheMemberPickerIsClosedWithoutAChoice() {
+        String out = HostRunner.run(Paths.get("."), "user 1", "data " + model(true), "open eb_integrationfilter {\"id\": 77, \"model\": 9001}",
+                "f7 entity", "close", "item toolbarap bar_sync", "dump isc_data_copy_execution");
+        assertTrue(out.replace("\\", "").contains("{\"trigger\":300,\"variables\":\"{\"var_Entity\":\"[\"Entity\"]\"}\""), out);
+    }
 }

@@ -580,7 +580,9 @@ public class DataIntegrationFilterEditPlugin extends AbstractFormPlugin implemen
             }
             return;
         }
-        if (actionIdString.startsWith(SELECT_DIMENSION_MEMBER_CALLBACK) &&
+        // A null return is a picker closed or cancelled without a choice: the field and the cached
+        // query keep their members.
+        if (returnData != null && actionIdString.startsWith(SELECT_DIMENSION_MEMBER_CALLBACK) &&
                 (OUTPUT_TYPE_STRING.equals(this.getPageCache().get(TYPE_STRING)) ||
                         INPUT_TYPE_STRING.equals(this.getPageCache().get(TYPE_STRING)))) {
             // Strips the prefix plus the underscore added in beforeF7Select, e.g.
@@ -592,8 +594,8 @@ public class DataIntegrationFilterEditPlugin extends AbstractFormPlugin implemen
                     dataIntegrationQuery1 != null &&
                             dataIntegrationQuery1.getDimNumber().equals(dimensionNumberString)).findFirst();
             List<DataIntegrationMemberPojo> dataIntegrationMemberPojoList = null;
-            // A return value that is not a non-empty collection, including null, leaves the member
-            // list null, which clears the dimension in both the cached query and the field.
+            // A return value that is not a non-empty collection leaves the member list null, which
+            // clears the dimension in both the cached query and the field.
             if (returnData instanceof DynamicObjectCollection) {
                 DynamicObjectCollection memberDynamicObjectCollection = (DynamicObjectCollection) returnData;
                 if (!memberDynamicObjectCollection.isEmpty()) {

@@ -125,6 +125,7 @@ import org.apache.commons.collections4.CollectionUtils;
 import org.apache.commons.collections4.MapUtils;
 import org.apache.commons.lang3.ArrayUtils;
 import org.apache.commons.lang3.BooleanUtils;
+import org.apache.commons.lang3.ObjectUtils;
 import org.apache.commons.lang3.StringUtils;
 
 /**
@@ -2100,14 +2101,15 @@ public class RuleManagePlugin3 extends MainSubAbstractListPlugin implements RowC
     }
 
     private void barexit(CustomEventArgs customEventArgs) {
-        // Closes at once after a successful save that has not been followed by another edit
-        // action.
-        if (CacheUtils.getBoolean(getPageCache(), "savedBoolean")) {
+        ModelPojo modelPojo = JsonUtils.readValue(customEventArgs.getEventArgs(), ModelPojo.class);
+        Long versionLong = ObjUtils.getLong(modelPojo.getVersionString());
+        // Closes at once after a successful save when the front end holds no model newer than the
+        // one the save sent back, so no edit has followed.
+        if (CacheUtils.getBoolean(getPageCache(), "savedBoolean")
+                && ObjectUtils.compare(versionLong, ObjUtils.getLong(getPageCache().get("savedVersionString"))) <= 0) {
             getView().close();
             return;
         }
-        ModelPojo modelPojo = JsonUtils.readValue(customEventArgs.getEventArgs(), ModelPojo.class);
-        Long versionLong = ObjUtils.getLong(modelPojo.getVersionString());
         // A null version or one below 2 closes without asking. Any higher version asks for
         // confirmation first.
         if (versionLong == null || versionLong < 2L) {
@@ -2283,8 +2285,9 @@ public class RuleManagePlugin3 extends MainSubAbstractListPlugin implements RowC
         ruleAuditPojo.setiModelCacheHelper(getIModelCacheHelper());
         ruleAuditPojo.setModelIdLong(getModelId());
         new RuleManageSaveOp(this).saveRuleAuditPojo(ruleAuditPojo);
-        // savedBoolean lets barexit close without asking. The item clicks that change the rule set
-        // or the page reset it to false.
+        // savedBoolean lets barexit close without asking until a model newer than the one sent back
+        // at the end reaches the front end. The item clicks that change the rule set or the page
+        // reset it to false.
         CacheUtils.setBoolean(getPageCache(), "savedBoolean", true);
         deepCloneModelPojo.setGroupIdString(modelPojo.getGroupIdString());
         // 需要判断当前的规则版本是否为分页模式，如果为分页模式的话，需要要进行一次处理
@@ -2312,6 +2315,7 @@ public class RuleManagePlugin3 extends MainSubAbstractListPlugin implements RowC
                     deepCloneModelPojo.getRuleManageRowPojoList()));
         });
         RuleJsUtils.invokeCustom(getCustomControl(), "updateModelPojo", deepCloneModelPojo, null);
+        getPageCache().put("savedVersionString", deepCloneModelPojo.getVersionString());
     }
 
     public CustomControl getCustomControl() {

@@ -190,6 +190,31 @@ public class RuleEditorTest {
                 JSON.parseArray(HostData.dump("eb_bizruleset")).getJSONObject(0).getString("formulashow"));
     }
 
+    /** Saved, then a tool inserted into the formula: exit asks before the editor closes. */
+    @Test
+    public void exitAfterAnEditThatFollowsTheSaveAsksFirst() {
+        save(member("9001", "121", "A1"));
+        ((TreeView) page.getControl("tooltree")).treeNodeClick(null, "lessequal");
+        frontEnd("frontCallEndUpdateFormulaOrFunction", pushedModel());
+        frontEnd("barexit", pushedModel());
+        String log = String.join("\n", FormView.takeLog());
+        assertTrue(log.contains("数据未保存，是否退出？") && !log.contains("] close"), log);
+    }
+
+    /** The model the editor last sent to the front end, as the front end holds it. */
+    private ModelPojo pushedModel() {
+        List<String> log = FormView.takeLog();
+        String data = log.stream().filter(line -> line.contains("\"updateModelPojo\"")).reduce((first, last) -> last).get();
+        return JsonUtils.readValue(JSON.parseObject(data.substring(data.indexOf("data ") + 5)).getString("endToFrontObject"), ModelPojo.class);
+    }
+
+    private void frontEnd(String event, ModelPojo modelPojo) {
+        CustomEventArgs args = new CustomEventArgs(page.getControl("examineformultext"), "examineformultext", event, JsonUtils.getJsonString(modelPojo));
+        for (IFormPlugin plugin : page.plugins()) {
+            plugin.customEvent(args);
+        }
+    }
+
     private static FormulaPojo function(String key, String name, FormulaPojo... arguments) {
         FormulaPojo pojo = text(name);
         pojo.setTypeString("function");

@@ -117,6 +117,22 @@ public class DataModelTransTest {
     }
 
     @Test
+    public void anEmptyReferenceIsImportedEmpty() throws SQLException {
+        HostData.runSql("insert into t_eb_examine (fid, fmodelid, fnumber, fgroup) values (401, 1, 'X01', null), (402, 1, 'X02', null)");
+        String json = new DataModelExportMain().dataModelJsonForAPI(exportParam());
+        assertTrue(json.contains("\"FGROUP\":\"\""), json);
+        HostData.reset();
+
+        DataModelImportParam importParam = new DataModelImportParam(false, "3");
+        importParam.setJsonAllObject(JSON.parseObject(json.replaceFirst("\"FGROUP\":\"\"", "\"FGROUP\":null")));
+        importParam.setDatasourceId(1L);
+        DataModelImportResult imported = new DataModelImportMain().doSave(importParam);
+
+        assertTrue(imported.isCreateSuc(), imported.getTipInfos().toString());
+        assertEquals("[X01/null, X02/null]", rows("select fnumber, fgroup from t_eb_examine order by fnumber").toString());
+    }
+
+    @Test
     public void aModelThatExistsNeedsATargetModel() {
         String json = new DataModelExportMain().dataModelJsonForAPI(exportParam());
         DataModelImportParam importParam = new DataModelImportParam(false, "3");

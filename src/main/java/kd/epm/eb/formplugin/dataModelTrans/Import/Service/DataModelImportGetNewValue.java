@@ -64,7 +64,8 @@ public class DataModelImportGetNewValue {
 			return innerParam.getCurrentLine().getValue();
 		}
 		
-		if(!innerParam.getCurrentLine().getFieldAndTypeMap().get( innerParam.getCurrentLine().getTableName()).containsKey( innerParam.getCurrentLine().getFieldName()))
+		if(!innerParam.getCurrentLine().getFieldAndTypeMap().get( innerParam.getCurrentLine().getTableName()).containsKey( innerParam.getCurrentLine().getFieldName())
+				|| null == innerParam.getCurrentLine().getValue() || StringUtils.isEmpty(innerParam.getCurrentLine().getValue().toString()))
 		{
 			return innerParam.getCurrentLine().getValue();
 		}

@@ -74,6 +74,12 @@ public class DataGatherRunServiceTest {
     }
 
     @Test
+    public void aFailedLoadingTaskFailsTheRun() {
+        runner.step("data {\"gl_balance\":[{\"id\":4,\"org\":903,\"period\":301,\"account\":1000000000071,\"debitfor\":5,\"creditfor\":0,\"ass_id\":null}]}");
+        assertThrows(NullPointerException.class, () -> DataGatherRunService.getInstance().doDataGatherRun(1L, Collections.singletonList(95L), param()));
+    }
+
+    @Test
     public void unknownSchemeIsRefused() {
         assertThrows(KDBizException.class, () -> DataGatherRunService.getInstance().doDataGatherRun(1L, Collections.singletonList(96L), param()));
     }

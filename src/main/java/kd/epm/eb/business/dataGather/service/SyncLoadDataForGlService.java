@@ -64,6 +64,7 @@ public final class SyncLoadDataForGlService {
         CountDownLatch countDownLatch = new CountDownLatch(threadSize);
         // A Vector is used because pool threads call addAll on it concurrently.
         Vector<DataGatherMiddleTable> GlDataTableDatas = new Vector<>(DataGatherCommon.initSize);
+        Vector<RuntimeException> errors = new Vector<>(1);
 
         for (BalanceQueryParam balanceQueryParam : balanceQueryParams) {
             long periodId = balanceQueryParam.getPeriodId();
@@ -77,7 +78,7 @@ public final class SyncLoadDataForGlService {
                 // the shared param or other tasks.
                 BalanceQueryParam deepCopyParam = (BalanceQueryParam) ObjectSerialUtil.deepCopy(balanceQueryParam);
                 deepCopyParam.setOrgIds(aLong);
-                Runnable runnable = getLoadDataRunnable(excuteSchemeInfo, collectSchemeInfo, tableAccounts, param, GlDataTableDatas, deepCopyParam, countDownLatch);
+                Runnable runnable = getLoadDataRunnable(excuteSchemeInfo, collectSchemeInfo, tableAccounts, param, GlDataTableDatas, deepCopyParam, countDownLatch, errors);
                 EpmThreadPools.CommPools.execute(runnable);
             }
         }
@@ -92,6 +93,10 @@ public final class SyncLoadDataForGlService {
             throw new KDBizException(ResManager.loadResFormat("同步总账科目余额表数据失败，请稍后再试。%1", "DataGatherGLDATAQueryService_0", "epm-eb-business", new Object[]{e.getMessage()}));
         } catch (Throwable throwable) {
             LOG.error("kd.epm.eb.business.dataGather.service.SyncLoadDataForGlService.doQueryGLDataAndAssembly Throwable: ", throwable);
+        }
+        // A task that failed fails the whole load, so no partial rows are returned.
+        if (!errors.isEmpty()) {
+            throw errors.get(0);
         }
 
         // The result is null only when there are no params, and empty when no task added rows.
@@ -120,7 +125,7 @@ public final class SyncLoadDataForGlService {
         return threadSize;
     }
 
-    private Runnable getLoadDataRunnable(DataGatherExecuteScheme excuteSchemeInfo, DataGatherCollectScheme collectSchemeInfo, Map<Long, String> tableAccounts, DataGatherHandCallParam param, Vector<DataGatherMiddleTable> glDataTableDatas, BalanceQueryParam deepCopyParam, CountDownLatch countDownLatch) {
+    private Runnable getLoadDataRunnable(DataGatherExecuteScheme excuteSchemeInfo, DataGatherCollectScheme collectSchemeInfo, Map<Long, String> tableAccounts, DataGatherHandCallParam param, Vector<DataGatherMiddleTable> glDataTableDatas, BalanceQueryParam deepCopyParam, CountDownLatch countDownLatch, Vector<RuntimeException> errors) {
         return new Runnable() {
             @Override
             public void run() {
@@ -149,11 +154,11 @@ public final class SyncLoadDataForGlService {
                     if (middleTables != null && middleTables.size() > 0 ) {
                         glDataTableDatas.addAll(middleTables);
                     }
-                } catch (KDBizException e) {
-                    // A rethrown exception stays on the pool thread and does not reach
-                    // doQueryGLDataAndAssembly.
+                } catch (RuntimeException e) {
+                    // The exception is handed to doQueryGLDataAndAssembly, which throws it once
+                    // every task has counted down.
                     LOG.error(e);
-                    throw e;
+                    errors.add(e);
                 } finally {
                     countDownLatch.countDown();
                 }

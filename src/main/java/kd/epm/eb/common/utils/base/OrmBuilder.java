@@ -3,6 +3,7 @@ package kd.epm.eb.common.utils.base;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -46,18 +47,21 @@ public class OrmBuilder<T> {
 
     /**
      * A condition: "{}" placeholders take the arguments in turn, which alternate column name and
-     * value; a value that is an "(...)" list (DbUtils.getInValueString) is put in as it is, any
-     * other value as a parameter.
+     * value; a value that is a collection is put in as an "(?,...)" list of parameters, any other
+     * value as a parameter.
      */
     public OrmBuilder<T> where(String template, Object... args) {
         and();
         Object[] parts = new Object[args.length];
         for (int i = 0; i < args.length; i++) {
             boolean value = i % 2 == 1;
-            boolean list = args[i] instanceof String && ((String) args[i]).startsWith("(");
+            boolean list = args[i] instanceof Collection;
             if (value && !list) {
                 parts[i] = "?";
                 params.add(args[i]);
+            } else if (value) {
+                parts[i] = "(" + String.join(",", Collections.nCopies(((Collection<?>) args[i]).size(), "?")) + ")";
+                params.addAll((Collection<?>) args[i]);
             } else {
                 parts[i] = args[i];
             }

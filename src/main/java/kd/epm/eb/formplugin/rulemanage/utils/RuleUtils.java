@@ -1553,7 +1553,7 @@ public class RuleUtils {
         Map<Long, EbBizruleset> ebBizrulesetMap = OrmBuilder
                 .clazz(EbBizruleset.class)
                 .field("fid", "fusescope", "fperiodoffset", "fnumber", "fbizctrlrangeid")
-                .where("{} = {} and {} in {}", "fmodel", modelIdLong, "fid", DbUtils.getInValueString(ruleIdLongList))
+                .where("{} = {} and {} in {}", "fmodel", modelIdLong, "fid", ruleIdLongList)
                 .toLongRowMap("fid");
 
         if (MapUtils.isEmpty(ebBizrulesetMap)) {
